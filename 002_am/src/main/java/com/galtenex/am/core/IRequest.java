@@ -1,0 +1,7 @@
+package com.galtenex.am.core;
+
+/**
+ * Marker interface with no members.
+ */
+public interface IRequest {
+}

@@ -1,0 +1,4 @@
+package com.galtenex.am.core.privpwd;
+
+public class ESSOApplicationTemplate {
+}

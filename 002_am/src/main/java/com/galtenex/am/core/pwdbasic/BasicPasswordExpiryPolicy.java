@@ -1,0 +1,5 @@
+package com.galtenex.am.core.pwdbasic;
+
+public class BasicPasswordExpiryPolicy extends PasswordExpiryPolicyHandler {
+
+}

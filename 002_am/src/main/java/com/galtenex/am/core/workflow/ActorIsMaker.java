@@ -1,0 +1,19 @@
+package com.galtenex.am.core.workflow;
+
+import com.galtenex.am.core.ISession;
+import com.galtenex.am.core.IWorkflowObject;
+import com.galtenex.am.server.IServerContext;
+
+import java.util.Map;
+
+public class ActorIsMaker extends AbstractWorkflowCondition<IWorkflowObject>
+{
+
+	@Override
+	public boolean execute(IServerContext serverContext,ISession session,IWorkflowObject wobj,Map<String,Object> args,Map<String,Object> params)
+	{
+		// True only when the authenticated user's UUID equals the maker recorded on the workflow
+		// object.
+		return session.getAuthenticatedUser().getUUID().equals(wobj.getMaker());
+	}
+}

@@ -1,0 +1,26 @@
+package com.galtenex.am.core.workflow;
+
+import com.galtenex.am.core.IEditableWorkflowObjectInternal;
+import com.galtenex.am.core.ISession;
+import com.galtenex.am.server.IServerContext;
+
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * Records the current authenticated user and time as the maker of the workflow object.
+ */
+public class SetMaker extends AbstractWorkflowFunction<IEditableWorkflowObjectInternal> {
+
+	public SetMaker() {
+	}
+
+	@Override
+	public void execute(IServerContext serverContext, ISession session, IEditableWorkflowObjectInternal amWorkflow, String currentStep,
+		String actionCalled, Map<String, Object> args, Map<String, Object> params, WorkflowResult result)
+	{
+		amWorkflow.setMadeTime(new Date());
+		// Needs an authenticated user on the session; the current time of the server is used.
+		amWorkflow.setMaker(session.getAuthenticatedUser().getUUID());
+	}
+}

@@ -1,0 +1,18 @@
+package com.galtenex.am.core.workflow;
+
+import com.galtenex.am.core.IEditableWorkflowObjectInternal;
+import com.galtenex.am.core.ISession;
+import com.galtenex.am.server.IServerContext;
+import com.opensymphony.workflow.spi.Step;
+
+import java.util.Map;
+
+public class SetStatus extends AbstractWorkflowFunction<IEditableWorkflowObjectInternal> {
+	public void execute(IServerContext serverContext, ISession session, IEditableWorkflowObjectInternal amWorkflow, String currentStep, String actionCalled, Map<String, Object> args,
+			Map<String, Object> params, WorkflowResult result) {
+		@SuppressWarnings("unchecked")
+		Map<String, Object> vars = (Map<String, Object>)params.get("transientVars");
+		Step step = (Step)vars.get("createdStep");
+		amWorkflow.setStatus(step != null ? step.getStatus() : '[' + actionCalled +']');
+	}
+}

@@ -1,0 +1,9 @@
+package com.galtenex.am.server.soap.dto;
+
+/**
+ * Has no members of its own and inherits name and value from its parent.
+ */
+public class SetBooleanAttribute extends SetBooleanAttributeSubIns
+{
+
+}

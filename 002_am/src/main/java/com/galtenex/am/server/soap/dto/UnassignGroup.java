@@ -1,0 +1,7 @@
+package com.galtenex.am.server.soap.dto;
+
+public class UnassignGroup extends UnassignGroupSubIns {
+
+	
+	
+}

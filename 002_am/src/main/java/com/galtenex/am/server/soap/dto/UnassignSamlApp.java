@@ -1,0 +1,5 @@
+package com.galtenex.am.server.soap.dto;
+
+public class UnassignSamlApp extends UnassignSamlAppSubIns {
+	
+}

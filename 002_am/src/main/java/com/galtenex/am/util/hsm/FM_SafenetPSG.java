@@ -1,0 +1,3 @@
+package com.galtenex.am.util.hsm;
+
+public class FM_SafenetPSG implements IFMConsts {}

@@ -1,0 +1,47 @@
+package com.galtenex.am.xmlrpc.clientcore;
+
+/**
+ * Result of the template operations in BiometricSvc, built by ApiProxy.fromXmlRpcType from the
+ * server reply.
+ */
+public class BiometricResultTO extends DataTransferObject {
+
+    public BiometricResultTO() {
+    }
+
+    public void setIsMatch(boolean isMatch) {
+        set("isMatch", isMatch);
+    }
+
+    public boolean getIsMatch() {
+        return getboolean("isMatch");
+    }
+
+    /**
+     * The score is carried as a String, not a number, so callers parse it themselves.
+     */
+    public void setMatchScore(String matchScore) {
+        set("matchScore", (String) matchScore);
+    }
+
+    public String getMatchScore() {
+        return (String) getString("matchScore");
+    }
+
+    public void setUserUUID(String userUUID) {
+        set("userUUID", (String) userUUID);
+    }
+
+    public String getUserUUID() {
+        return (String) getString("userUUID");
+    }
+
+    public void setAttributes(java.util.Map attributes) {
+        set("attributes", (java.util.Map) attributes);
+    }
+
+    public java.util.Map getAttributes() {
+        return (java.util.Map) getMap("attributes");
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.galtenex.am.xmlrpc.clientcore;
+
+/**
+ * Read-only view: it has no setters, so values come only from the populated store.
+ */
+public class ChallengeQuestion extends DataTransferObject {
+
+    public ChallengeQuestion() {
+    }
+
+    public String getUUID() {
+        return (String) getString("uuid");
+    }
+
+    public int getQuestionNumber() {
+        return getint("questionNumber");
+    }
+
+    public String getQuestion() {
+        return (String) getString("question");
+    }
+
+    public boolean isMandatory() {
+        return getboolean("mandatory");
+    }
+
+    public boolean isInUse() {
+        return getboolean("inUse");
+    }
+
+}

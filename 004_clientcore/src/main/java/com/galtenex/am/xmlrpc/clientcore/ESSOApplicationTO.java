@@ -1,0 +1,8 @@
+package com.galtenex.am.xmlrpc.clientcore;
+
+/**
+ * ESSO Application 
+ */
+public class ESSOApplicationTO extends BaseObjectTO {
+	
+}

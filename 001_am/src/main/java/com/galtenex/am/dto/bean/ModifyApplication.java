@@ -112,10 +112,10 @@ public final class ModifyApplication extends AbstractInstruction {
     }
 
     /**
-     * The roles array is passed to the client-core object exactly as given.
+     * The role is passed to the client-core object exactly as given.
      */
-    public ModifyApplication addPermission(String resource, String method, String[] roles) {
-        convertModifyApplication().addPermission(resource, method, roles);
+    public ModifyApplication addPermission(String resource, String method, String role) {
+        convertModifyApplication().addPermission(resource, method, role);
         return this;
     }
 

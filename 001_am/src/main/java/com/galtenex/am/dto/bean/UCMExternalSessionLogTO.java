@@ -24,7 +24,7 @@ public final class UCMExternalSessionLogTO extends DataTransferObject {
      */
     public com.galtenex.am.xmlrpc.clientcore.UCMExternalSessionLogTO convertUCMExternalSessionLogTO() {
         if (!(this.$to instanceof com.galtenex.am.xmlrpc.clientcore.UCMExternalSessionLogTO)) {
-            Object o;
+            com.galtenex.am.xmlrpc.clientcore.AbstractTransferObject o;
             // The map is taken before $to is replaced, so the snapshot reflects this bean's state
             // as it stood at the time of the call.
             Map map_instance = this.toMap();

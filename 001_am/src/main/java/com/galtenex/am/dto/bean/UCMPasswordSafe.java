@@ -18,7 +18,7 @@ public final class UCMPasswordSafe extends DataTransferObject {
      */
     public com.galtenex.am.xmlrpc.clientcore.UCMPasswordSafe convertUCMPasswordSafe() {
         if (!(this.$to instanceof com.galtenex.am.xmlrpc.clientcore.UCMPasswordSafe)) {
-            Object o;
+            com.galtenex.am.xmlrpc.clientcore.AbstractTransferObject o;
             Map map_instance = this.toMap();
             this.$to = (o = new com.galtenex.am.xmlrpc.clientcore.UCMPasswordSafe());
             ((com.galtenex.am.xmlrpc.clientcore.UCMPasswordSafe) o).setFrom(map_instance);

@@ -19,7 +19,7 @@ public final class UCMRequest extends DataTransferObject {
      */
     public com.galtenex.am.xmlrpc.clientcore.UCMRequest convertUCMRequest() {
         if (!(this.$to instanceof com.galtenex.am.xmlrpc.clientcore.UCMRequest)) {
-            Object o;
+            com.galtenex.am.xmlrpc.clientcore.AbstractTransferObject o;
             Map map_instance = this.toMap();
             this.$to = (o = new com.galtenex.am.xmlrpc.clientcore.UCMRequest());
             ((com.galtenex.am.xmlrpc.clientcore.UCMRequest) o).setFrom(map_instance);

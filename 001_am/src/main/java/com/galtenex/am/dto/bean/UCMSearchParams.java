@@ -19,7 +19,7 @@ public final class UCMSearchParams extends SearchParams {
      */
     public com.galtenex.am.xmlrpc.clientcore.UCMSearchParams convertUCMSearchParams() {
         if (!(this.$to instanceof com.galtenex.am.xmlrpc.clientcore.UCMSearchParams)) {
-            Object o;
+            com.galtenex.am.xmlrpc.clientcore.AbstractTransferObject o;
             Map map_instance = this.toMap();
             this.$to = (o = new com.galtenex.am.xmlrpc.clientcore.UCMSearchParams());
             ((com.galtenex.am.xmlrpc.clientcore.UCMSearchParams) o).setFrom(map_instance);

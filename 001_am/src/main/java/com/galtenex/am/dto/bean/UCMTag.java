@@ -18,7 +18,7 @@ public final class UCMTag extends DataTransferObject {
      */
     public com.galtenex.am.xmlrpc.clientcore.UCMTag convertUCMTag() {
         if (!(this.$to instanceof com.galtenex.am.xmlrpc.clientcore.UCMTag)) {
-            Object o;
+            com.galtenex.am.xmlrpc.clientcore.AbstractTransferObject o;
             Map map_instance = this.toMap();
             this.$to = (o = new com.galtenex.am.xmlrpc.clientcore.UCMTag());
             ((com.galtenex.am.xmlrpc.clientcore.UCMTag) o).setFrom(map_instance);

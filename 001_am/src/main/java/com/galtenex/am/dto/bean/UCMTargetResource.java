@@ -19,7 +19,7 @@ public final class UCMTargetResource extends DataTransferObject {
      */
     public com.galtenex.am.xmlrpc.clientcore.UCMTargetResource convertUCMTargetResource() {
         if (!(this.$to instanceof com.galtenex.am.xmlrpc.clientcore.UCMTargetResource)) {
-            Object o;
+            com.galtenex.am.xmlrpc.clientcore.AbstractTransferObject o;
             Map map_instance = this.toMap();
             this.$to = (o = new com.galtenex.am.xmlrpc.clientcore.UCMTargetResource());
             ((com.galtenex.am.xmlrpc.clientcore.UCMTargetResource) o).setFrom(map_instance);

@@ -161,12 +161,12 @@ public class DefHostUrlFactory implements IHostUrlFactory, Runnable, ConnectionE
 
         try {
             Object result;
-            if (AM1713.isEnabled(properties)) {
+            if (HealthCheckPoster.isEnabled(properties)) {
                 Properties params = new Properties();
-                String url = AM1713.getHealthCheckUrl(properties);
+                String url = HealthCheckPoster.getHealthCheckUrl(properties);
                 // The timeout is converted from milliseconds to whole seconds; for example, 2500
                 // ms becomes 2.
-                int code = AM1713.doPost(urls[index].toExternalForm(), url, (connectionTimeoutMillis / 1000), params);
+                int code = HealthCheckPoster.doPost(urls[index].toExternalForm(), url, (connectionTimeoutMillis / 1000), params);
                 result = code == 200 ? Boolean.TRUE : Boolean.FALSE;
             }
             else {

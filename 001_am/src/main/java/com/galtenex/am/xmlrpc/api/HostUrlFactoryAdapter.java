@@ -1,7 +1,10 @@
 package com.galtenex.am.xmlrpc.api;
 
 import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Properties;
+
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Wraps a factory of the older api IHostUrlFactory type so it can be used where the clientcore
@@ -20,9 +23,15 @@ public class HostUrlFactoryAdapter implements
 		legacyFactory = (IHostUrlFactory) factory;
 	}
 
-	public void init(String label, String[] urls, int connTimeoutMillis, Properties props)
+	/**
+	 * The legacy factory takes the urls as strings and has no use for the SSL socket factory.
+	 */
+	public void init(String label, URL[] urls, SSLSocketFactory sslSocketFactory, int connTimeoutMillis, Properties props)
 			throws MalformedURLException {
-		legacyFactory.init(label, urls, connTimeoutMillis, props);
+		String[] links = new String[urls.length];
+		for (int i = 0; i < urls.length; i++)
+			links[i] = urls[i].toExternalForm();
+		legacyFactory.init(label, links, connTimeoutMillis, props);
 	}
 
 	public void shutdown() {

@@ -370,7 +370,7 @@ public class ApiProxyFactory {
         		// If either class is missing, nothing is treated as legacy; when only the adapter
         		// fails, legacyIHostUrlFactory is set and adapter stays null.
         		legacyIHostUrlFactory=Class.forName("com.galtenex.am.xmlrpc.api.IHostUrlFactory");
-	            adapter=Class.forName("com.galtenex.am.xmlrpc.api.AM2911_HostUrlFactoryAdapter");
+	            adapter=Class.forName("com.galtenex.am.xmlrpc.api.HostUrlFactoryAdapter");
         	}catch(ClassNotFoundException ignore){
         		// legacy classes not available
         	}

@@ -40,15 +40,15 @@ public interface IBiometricService
 	/**
 	 * Matches the samples against the candidates without any stored user template.
 	 */
-	BiometricResultTO verifyTemplatesExternal(String sessionToken, String deviceSessionToken, String templateName, String[] samples, String[] candidateTemplates, Map params) throws XmlRpcException;
+	BiometricResultTO verifyTemplatesExternal(String sessionToken, String deviceSessionToken, String[] samples, String[] candidateTemplates, Map params) throws XmlRpcException;
 	/**
 	 * Verifies the candidates first and enrolls the samples in the same call.
 	 */
-	BiometricResultTO verifyAndEnrollTemplates(String sessionToken, String deviceSessionToken, BaseObjectIdentifier userIdentifier, String templateName, String[] candidateTemplates, String[] samples, Map params) throws XmlRpcException;
+	BiometricResultTO verifyAndEnrollTemplates(String sessionToken, String deviceSessionToken, BaseObjectIdentifier userIdentifier, String[] candidateTemplates, String[] samples, String templateName, Map params) throws XmlRpcException;
 	/**
 	 * Looks up which enrolled template, if any, matches the samples.
 	 */
-	BiometricResultTO templateIdentifier(String sessionToken, String deviceSessionToken, String templateName, String[] samples, Map params) throws XmlRpcException;
+	BiometricResultTO templateIdentifier(String sessionToken, String deviceSessionToken, String[] samples, Map params) throws XmlRpcException;
 	
 	/**
 	 * Returns a challenge to answer before enrollTemplates.

@@ -243,7 +243,7 @@ public interface ITokenService
      */
     public NAFResultTO NAFAssignTokenAndLinkToExtVendor(String sessionId, String extAuthSessionId,
             String tokenModel, String userId, String deviceId, String genericData,
-            String applicationId, NAFTokenRequestTO nafRequestTO, Map properties)
+            String applicationId, String tokenGroupId, NAFTokenRequestTO nafRequestTO, Map properties)
     		throws XmlRpcException;
     
     public NAFResultTO NAFDeviceRegistrationRequest(String sessionId, String extAuthSessionId,

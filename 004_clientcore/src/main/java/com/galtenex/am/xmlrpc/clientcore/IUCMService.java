@@ -25,6 +25,16 @@ public interface IUCMService
     public UCMCredential consumePassword(String sessionId, UCMSearchParams searchParams,
             UCMCredential credential) throws XmlRpcException;
 
+    /**
+     * Checks the credential out for numHours (minutes when properties has "time.unit"="minute");
+     * the reply carries the credential with its checkout entries.
+     */
+    public UCMCredential checkout(String sessionId, String storeId, String credentialId,
+            String workflowRequest, int numHours, UCMCredential template, Map properties) throws XmlRpcException;
+
+    public UCMCredential checkin(String sessionId, String storeId, String credentialId,
+            String workflowRequest, UCMCredential template, Map properties) throws XmlRpcException;
+
     public UCMCredential[] findCredentialsByHosts(String sessionId, UCMSearchParams searchParams,
             UCMCredential credentialQuery) throws XmlRpcException;
 

@@ -865,6 +865,7 @@ class TokenSvc implements ITokenService {
 					String twoFAData, 
 					String challenge,
 					String tokenBatchId, 
+					String tokenGroupId,
 					NAFTokenRequestTO params,
 					Map otherParams) throws XmlRpcException {
 		// These strings and otherParams are sent without translation. Only params is turned into a
@@ -879,6 +880,7 @@ class TokenSvc implements ITokenService {
 						twoFAData, 
 						challenge,
 						tokenBatchId, 
+						tokenGroupId,
 						params.toMap(),
 						otherParams
 				});

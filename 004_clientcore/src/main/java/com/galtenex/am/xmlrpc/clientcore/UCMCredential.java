@@ -75,6 +75,10 @@ public class UCMCredential extends DataTransferObject{
 		set("status", val);
 	}
 
+	public String getRole() {
+		return getString("role");
+	}
+
 	public String[] getCommandAccessControl() {
 		return getStrings("commandAccessControl");
 	}
@@ -244,6 +248,35 @@ public class UCMCredential extends DataTransferObject{
 	}
 	public void setTargetResource(UCMTargetResource val) {
 		set("targetResource", (val != null)? val.toMap() : null);
+	}
+
+	/**
+	 * Target resource the server sends under "gatewayTargetResource" for a credential reached
+	 * through a gateway; null if none.
+	 */
+	public UCMTargetResource getGatewayTargetResource() {
+		Map map = getMap("gatewayTargetResource");
+		if (map == null)
+			return null;
+		UCMTargetResource tr = new UCMTargetResource();
+		tr.setFrom(map);
+		return tr;
+	}
+
+	/**
+	 * Gateway credentials of the checkout entries, kept under the singular key
+	 * "gatewayCredential"; null when absent.
+	 */
+	public UCMCredential[] getGatewayCredentials() {
+		Map[] maps = getMaps("gatewayCredential");
+		if (maps == null)
+			return null;
+		UCMCredential[] creds = new UCMCredential[maps.length];
+		for (int i = 0; i < creds.length; i++) {
+			creds[i] = new UCMCredential();
+			creds[i].setFrom(maps[i]);
+		}
+		return creds;
 	}
 
 	/**

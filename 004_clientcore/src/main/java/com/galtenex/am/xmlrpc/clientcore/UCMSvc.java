@@ -73,6 +73,16 @@ class UCMSvc implements IUCMService {
         return (UCMCredential) ApiProxy.fromXmlRpcType((ucmCredentialClass == null) ? (ucmCredentialClass = loadClass("com.galtenex.am.xmlrpc.clientcore.UCMCredential")) : ucmCredentialClass, null, m);
     }
 
+    public UCMCredential checkout(String sessionToken, String storeId, String credentialId, String workflowRequest, int numHours, UCMCredential template, Map params) throws XmlRpcException {
+        Object m = proxy.execWithTimeout(MessageFormat.format("{0}.checkout", module), new Object[]{ApiProxy.translateToXmlRpcType(sessionToken), ApiProxy.translateToXmlRpcType(storeId), ApiProxy.translateToXmlRpcType(credentialId), ApiProxy.translateToXmlRpcType(workflowRequest), ApiProxy.translateToXmlRpcType(numHours), ApiProxy.translateToXmlRpcType(template), ApiProxy.translateToXmlRpcType(params)});
+        return (UCMCredential) ApiProxy.fromXmlRpcType((ucmCredentialClass == null) ? (ucmCredentialClass = loadClass("com.galtenex.am.xmlrpc.clientcore.UCMCredential")) : ucmCredentialClass, null, m);
+    }
+
+    public UCMCredential checkin(String sessionToken, String storeId, String credentialId, String workflowRequest, UCMCredential template, Map params) throws XmlRpcException {
+        Object m = proxy.execWithTimeout(MessageFormat.format("{0}.checkin", module), new Object[]{ApiProxy.translateToXmlRpcType(sessionToken), ApiProxy.translateToXmlRpcType(storeId), ApiProxy.translateToXmlRpcType(credentialId), ApiProxy.translateToXmlRpcType(workflowRequest), ApiProxy.translateToXmlRpcType(template), ApiProxy.translateToXmlRpcType(params)});
+        return (UCMCredential) ApiProxy.fromXmlRpcType((ucmCredentialClass == null) ? (ucmCredentialClass = loadClass("com.galtenex.am.xmlrpc.clientcore.UCMCredential")) : ucmCredentialClass, null, m);
+    }
+
     public boolean savePSMLoginLogs(String sessionToken, UCMExternalLoginLogTO[] loginLogs, boolean reportEventOnly, Map params) throws XmlRpcException {
         // The flag is passed as a Boolean, and params is passed untranslated, unlike the token and
         // logs.
@@ -249,7 +259,7 @@ class UCMSvc implements IUCMService {
     }
 
     /**
-     * Cache for loadClass, filled on first use by consumePassword.
+     * Cache for loadClass, filled on first use by consumePassword, checkout or checkin.
      */
     static Class ucmCredentialClass;
 }

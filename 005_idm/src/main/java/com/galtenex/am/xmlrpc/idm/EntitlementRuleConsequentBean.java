@@ -1,6 +1,7 @@
 package com.galtenex.am.xmlrpc.idm;
 
 import com.galtenex.am.xmlrpc.clientcore.AbstractMapTO;
+import com.galtenex.am.xmlrpc.idmcore.MultiStringMapBean;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -2,6 +2,14 @@ package com.galtenex.am.xmlrpc.idm;
 
 import com.galtenex.am.dto.bean.ResultTO;
 import com.galtenex.am.dto.bean.WorkflowRequestTO;
+import com.galtenex.am.xmlrpc.idmcore.IdmEventParamBean;
+import com.galtenex.am.xmlrpc.idmcore.IdmExecutionBean;
+import com.galtenex.am.xmlrpc.idmcore.IdmExecutionSearchCriteriaBean;
+import com.galtenex.am.xmlrpc.idmcore.IdmProcessSearchCriteriaBean;
+import com.galtenex.am.xmlrpc.idmcore.IdmResourceInfoBean;
+import com.galtenex.am.xmlrpc.idmcore.MultiStringMapBean;
+import com.galtenex.am.xmlrpc.idmcore.RoleConflictPolicyBean;
+import com.galtenex.am.xmlrpc.idmcore.RoleConflictSetBean;
 
 import java.util.Map;
 
@@ -71,7 +79,7 @@ public com.galtenex.am.xmlrpc.idmcore.IdmService getIdmService();
 	* Get the various scope combination to account store and resource of an IT role according to an OU.
 	*
 	*/
-	public Map[] getITRoleScopeValues(String organizationUUID, IdentifierBean ITRole, 
+	public Map[] getITRoleScopeValues(String organizationUUID, IdentifierBean[] scopes, 
 	                                  Map idmOptions) throws XmlRpcException;
 			
 	// Entitlement Policy

@@ -3,6 +3,14 @@ package com.galtenex.am.xmlrpc.idm;
 import com.galtenex.am.dto.bean.ResultTO;
 import com.galtenex.am.dto.bean.WorkflowRequestTO;
 import com.galtenex.am.xmlrpc.api.API;
+import com.galtenex.am.xmlrpc.idmcore.IdmEventParamBean;
+import com.galtenex.am.xmlrpc.idmcore.IdmExecutionBean;
+import com.galtenex.am.xmlrpc.idmcore.IdmExecutionSearchCriteriaBean;
+import com.galtenex.am.xmlrpc.idmcore.IdmProcessSearchCriteriaBean;
+import com.galtenex.am.xmlrpc.idmcore.IdmResourceInfoBean;
+import com.galtenex.am.xmlrpc.idmcore.MultiStringMapBean;
+import com.galtenex.am.xmlrpc.idmcore.RoleConflictPolicyBean;
+import com.galtenex.am.xmlrpc.idmcore.RoleConflictSetBean;
 
 import java.util.Map;
 

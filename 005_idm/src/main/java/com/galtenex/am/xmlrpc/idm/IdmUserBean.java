@@ -2,6 +2,7 @@ package com.galtenex.am.xmlrpc.idm;
 
 import com.galtenex.am.xmlrpc.clientcore.AbstractMapTO;
 import com.galtenex.am.xmlrpc.idmcore.AttributeBean;
+import com.galtenex.am.xmlrpc.idmcore.IdmEntitlementBean;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,0 +1,20 @@
+// Stand-in for JSCAPE Secure iNet Factory (com.jscape.inet.telnet.TelnetDisconnectedEvent): passed to
+// TelnetListener.disconnected(); the source is the TelnetSession.
+package com.jscape.inet.telnet;
+
+import java.util.EventObject;
+
+public class TelnetDisconnectedEvent extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+	private final String host;
+
+	public TelnetDisconnectedEvent(Object source, String host) {
+		super(source);
+		this.host = host;
+	}
+
+	public String getHost() {
+		return host;
+	}
+}

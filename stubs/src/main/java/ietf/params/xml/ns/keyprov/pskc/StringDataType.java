@@ -1,0 +1,22 @@
+// Stand-in for the JAXB bindings of the PSKC schema (RFC 6030): stringDataType, a string value
+// given encrypted.
+package ietf.params.xml.ns.keyprov.pskc;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+import org.w3._2001._04.xmlenc_.EncryptedDataType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "stringDataType", propOrder = {"encryptedValue"})
+public class StringDataType {
+
+	@XmlElement(name = "EncryptedValue")
+	protected EncryptedDataType encryptedValue;
+
+	public EncryptedDataType getEncryptedValue() {
+		return encryptedValue;
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for Eracom JCPROV (eracom_tech.jcprov.CK_VERSION): a PKCS#11 CK_VERSION (major.minor).
+package eracom_tech.jcprov;
+
+public class CK_VERSION {
+    public final byte major;
+    public final byte minor;
+
+    CK_VERSION(int major, int minor) {
+        this.major = (byte) major;
+        this.minor = (byte) minor;
+    }
+}

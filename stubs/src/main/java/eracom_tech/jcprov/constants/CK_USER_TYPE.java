@@ -1,0 +1,15 @@
+// Stand-in for Eracom JCPROV (eracom_tech.jcprov.constants.CK_USER_TYPE): a PKCS#11 user type
+// (CK_USER_TYPE; 0 = CKU_SO, 1 = CKU_USER).
+package eracom_tech.jcprov.constants;
+
+public class CK_USER_TYPE {
+    private final long value;
+
+    public CK_USER_TYPE(long value) {
+        this.value = value;
+    }
+
+    public long longValue() {
+        return value;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for SafeNet JCPROV (safenet.jcprov.CK_SESSION_INFO): the PKCS#11 CK_SESSION_INFO filled by
+// C_GetSessionInfo.
+package safenet.jcprov;
+
+import safenet.jcprov.constants.CK_STATE;
+
+public class CK_SESSION_INFO {
+    public long slotID;
+    public CK_STATE state;
+    public long flags;
+    public long deviceError;
+
+    public CK_SESSION_INFO() {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for SafeNet JCPROV (safenet.jcprov.constants.CK_STATE): a PKCS#11 session state (CK_STATE).
+package safenet.jcprov.constants;
+
+public class CK_STATE {
+    private final long value;
+
+    CK_STATE(long value) {
+        this.value = value;
+    }
+
+    public long longValue() {
+        return value;
+    }
+}

@@ -29,13 +29,13 @@ public abstract class AbstractHasAttributes implements IHasAttributes, IHasUUID,
 	/**
 	 * 当前的属性，按名称（不区分大小写）索引
 	 */
-	protected Map<String, IAttribute> attributes = new CaseInsensitiveHashMap<String, IAttribute>();
+	protected Map<String, IAttribute> attributes = new CaseInsensitiveHashMap<IAttribute>();
 	
 	/**
 	 * Holds attributes taken out through removeAttribute, keyed without regard to case, so they
 	 * can still be looked up after removal.
 	 */
-	protected Map<String, IAttribute> removedAttributes =new CaseInsensitiveHashMap<String, IAttribute>();
+	protected Map<String, IAttribute> removedAttributes =new CaseInsensitiveHashMap<IAttribute>();
 	
 	/**
 	 * 当前属性的名称，按加入顺序保存
@@ -149,7 +149,7 @@ public abstract class AbstractHasAttributes implements IHasAttributes, IHasUUID,
 	 * @return a new map with the attributes.
 	 */
 	public Map<String, IAttribute> getAttributes(){
-	 	Map<String, IAttribute> map = new CaseInsensitiveHashMap<String, IAttribute>();
+	 	Map<String, IAttribute> map = new CaseInsensitiveHashMap<IAttribute>();
 	 	map.putAll(attributes);
 	 	return map;
 	}
@@ -182,7 +182,7 @@ public abstract class AbstractHasAttributes implements IHasAttributes, IHasUUID,
 	 * @return the removedAttributes in a new map.
 	 */	
 	public Map<String, IAttribute> getRemovedAttributes(){
-		Map<String, IAttribute> map = new CaseInsensitiveHashMap<String, IAttribute>();
+		Map<String, IAttribute> map = new CaseInsensitiveHashMap<IAttribute>();
 		map.putAll(removedAttributes);
 		return map;
 	}

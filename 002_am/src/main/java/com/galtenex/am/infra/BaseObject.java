@@ -209,7 +209,7 @@ public class BaseObject extends AbstractHasAttributes implements IEditableBaseOb
 	private boolean isForceIncrementVersion = false;
 
 	/** the empty attribute definition map. */
-	private static final Map<String, IAttributeDefinition> emptyMap = new CaseInsensitiveHashMap<String, IAttributeDefinition>();
+	private static final Map<String, IAttributeDefinition> emptyMap = new CaseInsensitiveHashMap<IAttributeDefinition>();
 
 	/** the map to store the customer attribute definition for each class of module handler. */
 	private static final Map<String, IAttributeDefinition[]> customAttrDef = Collections.synchronizedMap(new HashMap<String,IAttributeDefinition[]>());
@@ -586,13 +586,13 @@ public class BaseObject extends AbstractHasAttributes implements IEditableBaseOb
 
 		bo.status = status;
 
-		bo.attributes = new CaseInsensitiveHashMap<String, IAttribute>();
+		bo.attributes = new CaseInsensitiveHashMap<IAttribute>();
 		for (Entry<String, IAttribute> entry : attributes.entrySet()) {
 			AttributeImpl value = (AttributeImpl)entry.getValue();
 			bo.attributes.put(entry.getKey(), value.duplicate());
 		}
 
-		bo.removedAttributes = new CaseInsensitiveHashMap<String, IAttribute>();
+		bo.removedAttributes = new CaseInsensitiveHashMap<IAttribute>();
 		for (Entry<String, IAttribute> entry : removedAttributes.entrySet()) {
 			AttributeImpl value = (AttributeImpl)entry.getValue();
 			bo.removedAttributes.put(entry.getKey(), value.duplicate());
@@ -614,7 +614,7 @@ public class BaseObject extends AbstractHasAttributes implements IEditableBaseOb
 			}
 		}
 		if (completeAttrDefMap != null) {
-			bo.completeAttrDefMap = new CaseInsensitiveHashMap<String, IAttributeDefinition>();
+			bo.completeAttrDefMap = new CaseInsensitiveHashMap<IAttributeDefinition>();
 			bo.completeAttrDefMap.putAll(completeAttrDefMap);
 		}
 
@@ -1092,7 +1092,7 @@ public class BaseObject extends AbstractHasAttributes implements IEditableBaseOb
 				templateIds = useNewTemplateIds ? newTemplateIds : getAttrTemplateId();
 			}
 
-			Map<String, IAttributeDefinition> map = new CaseInsensitiveHashMap<String, IAttributeDefinition>();
+			Map<String, IAttributeDefinition> map = new CaseInsensitiveHashMap<IAttributeDefinition>();
 
 			if (getHandlerClass() != null) {
 				Map<String, IAttributeDefinition> handlerAttrMap = customAttrMap.get(getHandlerClass());

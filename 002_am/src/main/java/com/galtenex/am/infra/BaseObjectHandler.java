@@ -432,7 +432,7 @@ public class BaseObjectHandler implements IHibernateObjectHandler {
             persistedObject = (BaseObject) modifiedObject.duplicate();
         }
                 
-        Map<String, Attribute> persistedAttrs = new CaseInsensitiveHashMap<String, Attribute>();
+        Map<String, Attribute> persistedAttrs = new CaseInsensitiveHashMap<Attribute>();
         
         // Retrieve the attributes to prepare for object update
         persistedAttrs.putAll(retrieveRelatedAttributes(hSession, modifiedObject, persistedObject, null));
@@ -704,7 +704,7 @@ public class BaseObjectHandler implements IHibernateObjectHandler {
             BaseObject modifiedObject, BaseObject persistedObject, Map params) {
         boolean isCheckAttrVersion = params != null ? Boolean.TRUE.equals(
                 Boolean.valueOf((String) params.get(PARAM_CheckAttributeVersion))) : false;
-        Map<String, Attribute> attrs = new CaseInsensitiveHashMap<String, Attribute>();
+        Map<String, Attribute> attrs = new CaseInsensitiveHashMap<Attribute>();
         Set<String> attrNames = ChangeLogUtil.getPropertyNamesForAttributeChanges(
                 modifiedObject.getChanges(), 
                 AttributeTO.DataType.NON_XLOB_TYPES.toArray(
@@ -732,7 +732,7 @@ public class BaseObjectHandler implements IHibernateObjectHandler {
     
     protected Map<String, Attribute> retrieveRelatedBlobAttributes(Session hSession, BaseObject modifiedObject,
             BaseObject persistedObject, Map params) {
-        Map<String, Attribute> attrs = new CaseInsensitiveHashMap<String, Attribute>();
+        Map<String, Attribute> attrs = new CaseInsensitiveHashMap<Attribute>();
         Set<String> attrNames = ChangeLogUtil.getPropertyNamesForAttributeChanges(modifiedObject.getChanges(),
                 AttributeTO.DataType.XLOB_TYPES.toArray(
                         new AttributeTO.DataType[AttributeTO.DataType.XLOB_TYPES.size()]));

@@ -12,6 +12,7 @@ import com.galtenex.am.core.impl.SegmentRepository;
 import com.galtenex.am.core.impl.UserRepository;
 import com.galtenex.am.core.pinmailer.PinMailer;
 import com.galtenex.am.core.util.StopWatch;
+import com.galtenex.am.core.util.TypeUtil;
 import com.galtenex.am.dto.bean.EnumConstant;
 import com.galtenex.am.dto.bean.ReportParamTO;
 import com.galtenex.am.dto.criteria.Conjunction;
@@ -21,7 +22,6 @@ import com.galtenex.am.dto.exception.SystemException;
 import com.galtenex.am.dto.util.ReportUtil;
 import com.galtenex.am.server.J2seServerContext;
 import com.galtenex.am.util.i18n.ServerLabelManager;
-import com.galtenex.util.TypeUtil;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -17,10 +17,10 @@ public class J2seServerContext extends BaseServerContext {
     /**
      * Get the singleton instance.
      * 
-     * @return BaseServerContext
+     * @return J2seServerContext
      */
-    public static BaseServerContext getInstance() {
-        return server;
+    public static J2seServerContext getInstance() {
+        return (J2seServerContext) server;
     }
 
     /**

@@ -25,6 +25,7 @@ import com.galtenex.am.dto.bean.PasswordResultTO;
 import com.galtenex.am.dto.exception.AuthenticationException;
 import com.galtenex.am.dto.exception.SystemException;
 import com.galtenex.am.server.IServerContext;
+import com.galtenex.am.util.HexBin;
 import com.galtenex.am.util.hsm.HostCommException;
 import com.galtenex.am.util.hsm.IFMConsts;
 import com.galtenex.am.util.hsm.IHostCommApi;

@@ -19,6 +19,7 @@ import com.galtenex.am.dto.util.UUIDUtil;
 import com.galtenex.am.server.IServerContext;
 import com.galtenex.am.server.J2seServerContext;
 import com.galtenex.am.util.CryptoUtil;
+import com.galtenex.am.util.HexBin;
 import com.galtenex.am.util.QueryUtil;
 
 import java.io.Serializable;

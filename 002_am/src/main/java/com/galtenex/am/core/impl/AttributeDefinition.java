@@ -174,12 +174,12 @@ public class AttributeDefinition extends AttributeImpl implements IAttributeDefi
     return choiceList;
   }
 
-  public AttributeDefinition setChoiceList(String[] choiceList) {
+  public AttributeDefinition setChoiceList(String... choiceList) {
     this.choiceList = choiceList;
     return this;
   }
 
-  public AttributeDefinition setChoiceList(Enum<?>[] choiceList) {
+  public AttributeDefinition setChoiceList(Enum<?>... choiceList) {
     // A null enum array is stored as an empty list rather than null.
     if(choiceList == null) {
       return setChoiceList(new String[0]);

@@ -1423,7 +1423,7 @@ public class Principal extends BaseObject implements IEditablePrincipal {
 				bean.entitlement = ent;
 				bean.entitledResource = (ESSOResource) app;
 				bean.entitledPrincipal = ent.getEntitledPrincipal();
-				bean.attributes = new HashMap<String, String>();
+				bean.attributes = new HashMap<String, Object>();
 				beans.add(bean);
 				
 				// The "%multiple.profile" attribute sets the number of profiles and defaults to 1.

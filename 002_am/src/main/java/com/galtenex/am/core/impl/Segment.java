@@ -15,6 +15,7 @@ import com.galtenex.am.infra.BaseObject;
 import com.galtenex.am.server.IServerContext;
 import com.galtenex.am.server.J2seServerContext;
 
+import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -132,7 +133,7 @@ public class Segment extends BaseObject implements IEditableSegment, IHasAttribu
 			// The attribute map is created lazily so that a template asking only for childUUIDs
 			// still gets them.
 			if (b.attributes == null)
-				b.attributes = new HashMap<String, Object>();
+				b.attributes = new HashMap<String, Serializable>();
 			
 			b.attributes.put("childUUIDs", uuids);
 		}

@@ -42,7 +42,7 @@ public class UCMAttributeDefinition {
 	/**
 	 * Returns this so that calls can be chained after the constructor.
 	 */
-	public UCMAttributeDefinition setCredentialTypes(EnumConstant.ObjectClass[] credentialTypes) {
+	public UCMAttributeDefinition setCredentialTypes(EnumConstant.ObjectClass... credentialTypes) {
 		this.credentialTypes = credentialTypes;
 		return this;
 	}
@@ -51,7 +51,7 @@ public class UCMAttributeDefinition {
 		return handlerClasses;
 	}
 
-	public UCMAttributeDefinition setHandlerClasses(String[] handlerClasses) {
+	public UCMAttributeDefinition setHandlerClasses(String... handlerClasses) {
 		this.handlerClasses = handlerClasses;
 		return this;
 	}

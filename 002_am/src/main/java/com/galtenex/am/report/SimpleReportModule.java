@@ -22,6 +22,7 @@ import com.galtenex.am.util.i18n.ServerLabelManager;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.sf.jasperreports.engine.JRDataSource;
@@ -148,7 +149,7 @@ public class SimpleReportModule {
 		private String getModifiedFields(String locale, boolean isCSV, boolean withOldValue) {
 			
 			String modifiedFields = "";
-			AuditAttribute[] attributes = audit.getAttributes();
+			List<AuditAttribute> attributes = audit.getAttributes();
 			
 			search_modifiedFields: for (AuditAttribute a : attributes) {
 				if(a.getName().equals("modifiedFields")) {

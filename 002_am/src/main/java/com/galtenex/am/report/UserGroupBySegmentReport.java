@@ -82,7 +82,7 @@ public class UserGroupBySegmentReport extends AbstractReport {
 		sw.lapse("listObjectsInSegment");
 		Collection<IBaseObject> results = J2seServerContext.getInstance().getSegmentService().listObjectsInSegment(
 				J2seServerContext.getInstance().getServerSession(), seg,
-				EnumConstant.ObjectClass.User, new Criterion(), true, new HashMap<String, Object>());
+				EnumConstant.ObjectClass.User, new Criterion(), true, new HashMap<String, String>());
 		sw.lapse("listObjectsInSegment.returned");	
 		
 		sw.lapse("getCompleteUser for " + results.size() + " users");

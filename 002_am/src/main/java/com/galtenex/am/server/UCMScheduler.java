@@ -58,7 +58,7 @@ public class UCMScheduler extends Scheduler{
 				logger.info(ec.toString());
 			}
 		}catch(Throwable t) {
-			String error = ec.failed();
+			String error = ec.failed().toString();
 			logger.error(error, t);
 		}
 	}

@@ -5,6 +5,7 @@ import com.galtenex.am.core.IAttributeDefinition;
 import com.galtenex.am.core.IEditableApplication;
 import com.galtenex.am.core.IModuleHandler;
 import com.galtenex.am.core.IsSerializable;
+import com.galtenex.am.core.impl.AttributeDefinition;
 import com.galtenex.am.core.util.JSONUtil;
 import com.galtenex.am.dto.ITransferObject;
 import com.galtenex.am.dto.bean.ApplicationTO;
@@ -167,6 +168,10 @@ public class Application extends BaseObject implements IEditableApplication, IsS
 	 */
 	private static final String JSON_UAM_KEY_RESTRICTIONS = "Z";
 
+
+	// User interest attributes definitions
+	public static final IAttributeDefinition[] ATTRIBUTE_DEFINITIONS = {};
+	public static final Map<String, IAttributeDefinition> ATTRIBUTE_DEFINITIONS_MAP = AttributeDefinition.arrayAsDefinitionMap( ATTRIBUTE_DEFINITIONS );
 
 	@Override
 	public Map<String, IAttributeDefinition> getAttributeDefinitionMap()

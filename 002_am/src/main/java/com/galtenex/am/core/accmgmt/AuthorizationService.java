@@ -96,7 +96,7 @@ public class AuthorizationService implements IAuthorizationService {
 		Set<String> shortNames = J2seServerContext.getInstance().getRegisteredClassShortNames(IAccessRestrictionHandler.class); // Get will return all the registered class
 		for (String shortName : shortNames) {
 			if (!extensionRestrictionMap.containsKey(shortName)) {
-				Class<IAccessRestrictionHandler> accRestrictionHandler = J2seServerContext.getInstance().getRegisteredClass(IAccessRestrictionHandler.class, shortName);
+				Class<? extends IAccessRestrictionHandler> accRestrictionHandler = J2seServerContext.getInstance().getRegisteredClass(IAccessRestrictionHandler.class, shortName);
 				IAccessRestrictionHandler extensionRestriction = null;
 				try {
 					extensionRestriction = accRestrictionHandler.newInstance();

@@ -125,7 +125,7 @@ public class AuthenticationService implements IAuthenticationService
 			// cal. all IAuthenticationInterceptors...
 			Set<String> classShortNames = context.getRegisteredClassShortNames(IAuthenticationInterceptor.class);
 			for (String shortName : classShortNames) {
-				Class<IAuthenticationInterceptor> pluginClass = context.getRegisteredClass(
+				Class<? extends IAuthenticationInterceptor> pluginClass = context.getRegisteredClass(
 						IAuthenticationInterceptor.class, shortName);
 				IAuthenticationInterceptor authInterceptor = null;
 				try {

@@ -134,7 +134,7 @@ IModuleHandler {
 		    	Set<String> shortNames = J2seServerContext.getInstance().getRegisteredClassShortNames(INewUserDataBinding.class);
 		    	for(String shortName : shortNames){
 		    		if(!extensionNewUserDataBindingMap.containsKey(shortName)){
-		    			Class<INewUserDataBinding> newUserDataBindingHandler = J2seServerContext.getInstance().getRegisteredClass(INewUserDataBinding.class, shortName);
+		    			Class<? extends INewUserDataBinding> newUserDataBindingHandler = J2seServerContext.getInstance().getRegisteredClass(INewUserDataBinding.class, shortName);
 		    			INewUserDataBinding extensionNewUserDataBinding = null;
 		    			try {
 		    			 extensionNewUserDataBinding = newUserDataBindingHandler.newInstance();

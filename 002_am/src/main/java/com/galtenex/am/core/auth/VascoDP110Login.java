@@ -2,6 +2,7 @@ package com.galtenex.am.core.auth;
 
 import com.galtenex.am.core.IAttributeDefinition;
 import com.galtenex.am.core.IBaseObject;
+import com.galtenex.am.core.IModuleFeature;
 import com.galtenex.am.core.tokenmgmt.ITokenBatch;
 import com.galtenex.am.core.tokenmgmt.ITokenService;
 import com.galtenex.am.core.tokenmgmt.Token;
@@ -21,7 +22,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
-public class VascoDP110Login implements ILoginHandler {
+public class VascoDP110Login implements ILoginHandler, IModuleFeature.IHasAttributeDefinitions {
 
 	static Logger logger = Logger.getLogger(VascoDP110Login.class);
 

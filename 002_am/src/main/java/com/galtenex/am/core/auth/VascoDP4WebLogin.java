@@ -2,6 +2,7 @@ package com.galtenex.am.core.auth;
 
 import com.galtenex.am.core.IAttributeDefinition;
 import com.galtenex.am.core.IBaseObject;
+import com.galtenex.am.core.IModuleFeature;
 import com.galtenex.am.core.impl.AttributeDefinition;
 import com.galtenex.am.core.impl.PolicyRepository;
 import com.galtenex.am.core.impl.SmsOtpTokenPolicy;
@@ -28,7 +29,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
-public class VascoDP4WebLogin implements ILoginHandler {
+public class VascoDP4WebLogin implements ILoginHandler, IModuleFeature.IHasAttributeDefinitions {
 
 	static Logger logger = Logger.getLogger(VascoDP4WebLogin.class);
 	

@@ -167,10 +167,9 @@ public class SMPPHandler implements Runnable {
 			new RegisteredDelivery(deliverer.getDeliveryStatus()),
 			(byte)0 ,
 			new GeneralDataCoding(
-				false,
-				true,
+				Alphabet.ALPHA_DEFAULT,
 				MessageClass.CLASS1,
-				Alphabet.ALPHA_DEFAULT
+				false
 			),
 			(byte)0,
 			message.getBody().getBytes(),

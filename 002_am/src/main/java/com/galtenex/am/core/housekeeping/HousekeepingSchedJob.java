@@ -39,8 +39,8 @@ public class HousekeepingSchedJob extends ScheduledJob {
 	public void execute(IExecutionContext2 context) {
 		IServerContext serverContext = context.getServerContext();
 
-		IHousekeepingTask task = serverContext.<IHousekeepingTask> getCachedObjectRepository().getObjectById(EnumConstant.ObjectClass.HousekeepingTask, "DefaultHousekeepingTask", null);
-		IHousekeepingPolicy policy = serverContext.<IHousekeepingPolicy> getCachedObjectRepository().getObjectById(EnumConstant.ObjectClass.HousekeepingPolicy, "DefaultHousekeepingPolicy", null);
+		IHousekeepingTask task = (IHousekeepingTask) serverContext.getCachedObjectRepository().getObjectById(EnumConstant.ObjectClass.HousekeepingTask, "DefaultHousekeepingTask", null);
+		IHousekeepingPolicy policy = (IHousekeepingPolicy) serverContext.getCachedObjectRepository().getObjectById(EnumConstant.ObjectClass.HousekeepingPolicy, "DefaultHousekeepingPolicy", null);
 
 		// Both the default task and the default policy must exist; otherwise nothing runs, no
 		// event is reported and ObjectNotFound is thrown.
@@ -61,7 +61,7 @@ public class HousekeepingSchedJob extends ScheduledJob {
 
 			long nextExecutionTime = context.getNextScheduledTime();
 			// report housekeeping start event immediately
-			IEvent eventStart = new Event(null, EnumConstant.EventCategoryTO.Housekeeping, EnumConstant.EventType.Housekeeping.Started, null, null, null, TypeUtil.<IEvent.IEventTarget> listSingleValue(serverContext.getServerSession()));
+			IEvent eventStart = new Event(null, EnumConstant.EventCategoryTO.Housekeeping, EnumConstant.EventType.Housekeeping.Started, null, null, null, TypeUtil.listSingleValue(serverContext.getServerSession()));
 			eventStart.setResult(EventResult.SUCCESSFUL);
 			eventStart.setField("startTime", new Date(startTime));
 			// A non-positive next scheduled time is treated as unknown and stored as null.
@@ -219,7 +219,7 @@ public class HousekeepingSchedJob extends ScheduledJob {
 			log.info("Task finished, next run is " + execTime);
 			// save event details at the end of all housekeeping operation.
 			String eventMsg = createEventMessage(context, task);
-			IEvent eventCompleted = new Event(null, EnumConstant.EventCategoryTO.Housekeeping, EnumConstant.EventType.Housekeeping.Completed, eventMsg, null, null, TypeUtil.<IEvent.IEventTarget> listSingleValue(serverContext.getServerSession()));
+			IEvent eventCompleted = new Event(null, EnumConstant.EventCategoryTO.Housekeeping, EnumConstant.EventType.Housekeeping.Completed, eventMsg, null, null, TypeUtil.listSingleValue(serverContext.getServerSession()));
 			eventCompleted.setField("housekeepingDetail", stringWriter.toString());
 
 			// save start time, end time and elapsed time to event

@@ -225,7 +225,7 @@ public class AttributeDefinition extends AttributeImpl implements IAttributeDefi
     return handlerClassChoiceList;
   }
   
-  public AttributeDefinition setHandlerClassChoiceList(Class<?>[] handlerClasses) {
+  public AttributeDefinition setHandlerClassChoiceList(Class<?>... handlerClasses) {
     this.handlerClassChoiceList= handlerClasses;
     return this;
   }

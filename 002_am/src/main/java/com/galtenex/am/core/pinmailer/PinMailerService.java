@@ -28,7 +28,6 @@ import com.opensymphony.workflow.Workflow;
 import com.opensymphony.workflow.basic.BasicWorkflow;
 import com.opensymphony.workflow.config.Configuration;
 import com.opensymphony.workflow.config.DefaultConfiguration;
-import com.opensymphony.workflow.util.PropertySetDelegateImpl;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -291,7 +290,8 @@ public class PinMailerService implements IPinMailerService {
         // transaction is stored in its persistence args.
         Configuration config = this.createNewConfiguration();
         config.getPersistenceArgs().put("session", hibernateSession);
-        config.getPersistenceArgs().put("propertySetDelegate", new PropertySetDelegateImpl());
+        // OSWorkflow 2.7 stores make each entry's property set themselves (PropertySetManager), so no
+        // property set delegate is passed.
         // The workflow acts as the authenticated user's UUID, so that user must be present in the
         // session.
         Workflow workflow = new BasicWorkflow(session.getAuthenticatedUser().getUUID());

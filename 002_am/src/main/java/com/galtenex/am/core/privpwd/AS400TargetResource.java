@@ -791,7 +791,7 @@ public class AS400TargetResource implements IPasswordTargetResourceHandler,
 		// The timeout attribute is in seconds and is stored in milliseconds. The default of 15
 		// becomes 15000 ms, used for every wait after a submit key.
 		generalTimeout = baseObj.getAttributeIntegerValueWithDefault(
-				DEF_TIMEOUT.getName()).intValue() * 1000;
+				DEF_TIMEOUT.getName()) * 1000;
 		// The screen configuration is read once, here. Later changes to the attributes take effect
 		// only after the next initialize.
 		getProperties();

@@ -23,7 +23,6 @@ public class OnPasswordSafeBackupPDFPasswordChangeEventListener implements IEven
         this.context = context;
     }
 
-    @Override
     public EventCategoryTypePair[] getFilter() {
         return new EventCategoryTypePair[] { EventCategoryTypePair.valueOf(EnumConstant.EventCategoryTO.UCM,
                 EnumConstant.EventTypeTO.CredBackupPasswordChange) };

@@ -81,7 +81,7 @@ public class SAMLArtifactResolution {
 		// instantiate only the handlers not loaded yet
 		for (String shortName : shortNames) {
 			if(this.extensionNewUserDataBindingMap.containsKey(shortName) == false) {
-				Class<INewUserDataBinding> newUserDataBindingHandler = J2seServerContext.getInstance().getRegisteredClass(INewUserDataBinding.class, shortName);
+				Class<? extends INewUserDataBinding> newUserDataBindingHandler = J2seServerContext.getInstance().getRegisteredClass(INewUserDataBinding.class, shortName);
 				INewUserDataBinding extensionNewUserDataBinding = null;
 				try {
 					extensionNewUserDataBinding = newUserDataBindingHandler.newInstance();

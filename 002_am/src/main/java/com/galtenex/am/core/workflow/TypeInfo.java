@@ -32,7 +32,7 @@ public class TypeInfo {
 	private final Map<String, Integer> globalActionIdByName;
 	private final Set<String> pendingStatuses;
 	
-	public TypeInfo(WorkflowDescriptor wd) {
+	public TypeInfo(String name, WorkflowDescriptor wd) {
 
 		TwoWayMap<Integer, String> statusNameById = new TwoWayMap<Integer, String>();
 		Map<Integer, Map<String, Integer>> actionsByStatusId = new HashMap<Integer, Map<String, Integer>>();
@@ -71,7 +71,7 @@ public class TypeInfo {
 			actionNameById.put(globalAction.getId(), globalAction.getName());
 		}
 		
-		this.name = wd.getName();
+		this.name = name;
 		this.statusNameById = Collections.unmodifiableMap(statusNameById);
 		this.statusIdByName = Collections.unmodifiableMap(statusNameById.getReversedTwoWayMap());
 		this.actionsByStatusId = Collections.unmodifiableMap(actionsByStatusId);
@@ -211,8 +211,8 @@ public class TypeInfo {
 			} catch (FactoryException e) {
 				throw new SystemException.JavaRuntimeException("Failed to get workflow descriptor with name=" + workflowName + ", msg=" + e.getMessage(), e);
 			}
-			TypeInfo typeInfo = new TypeInfo(wd);
-			workflowTypes.put(wd.getName(), typeInfo);
+			TypeInfo typeInfo = new TypeInfo(workflowName, wd);
+			workflowTypes.put(workflowName, typeInfo);
 			if (log.isTraceEnabled()) {
 				log.trace(typeInfo.dump(true).toString());
 			} else if (log.isDebugEnabled()) {

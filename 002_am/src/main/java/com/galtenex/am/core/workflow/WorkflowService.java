@@ -41,7 +41,6 @@ import com.opensymphony.workflow.basic.BasicWorkflow;
 import com.opensymphony.workflow.config.Configuration;
 import com.opensymphony.workflow.config.DefaultConfiguration;
 import com.opensymphony.workflow.spi.Step;
-import com.opensymphony.workflow.util.PropertySetDelegateImpl;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -248,7 +247,8 @@ public class WorkflowService implements IWorkflowService {
 
     //	 関係するHibernateセションをセットする。
     config.getPersistenceArgs().put("session", hibernateSession);
-    config.getPersistenceArgs().put("propertySetDelegate", new PropertySetDelegateImpl());
+    // OSWorkflow 2.7 stores make each entry's property set themselves (PropertySetManager), so no
+    // property set delegate is passed.
 		
     // The engine acts as the authenticated user of the session; a session without an authenticated
     // user fails here.

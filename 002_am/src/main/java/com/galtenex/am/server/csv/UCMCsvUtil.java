@@ -37,7 +37,7 @@ public class UCMCsvUtil {
 		initialization.append("Initializing server...");
 		System.out.print(initialization.toString());
 		System.out.println();
-		Map<String, Object> startupParams = new HashMap<String, Object>();
+		Map<String, String> startupParams = new HashMap<String, String>();
 		server.start(startupParams);
 		
 		// This check follows start(), so it only reports a null that start would already have hit.

@@ -51,9 +51,8 @@ public class XmlRpcServlet extends org.apache.xmlrpc.webserver.XmlRpcServlet {
     // Load additional component/libraries
     try {
       // All optional handlers share one try block: the first missing class stops registration of
-      // every handler listed after it, and only a log entry records it.
-      phm.addHandler("ASAService", Class.forName(
-        "com.galtenex.accessmatrix.serviceapi5.XmlRpcASAService"));
+      // every handler listed after it, and only a log entry records it. The external ASA handler,
+      // which may be absent, therefore comes last.
       phm.addHandler("CSVProvisioningService", Class.forName(
         "com.galtenex.am.server.xmlrpc.XmlRpcCsvProvisioningService"));
       phm.addHandler("DataProtectionService", Class.forName(
@@ -74,6 +73,8 @@ public class XmlRpcServlet extends org.apache.xmlrpc.webserver.XmlRpcServlet {
         "com.galtenex.am.server.xmlrpc.XmlRpcPkiService"));    
       phm.addHandler("ContextualAuthnService", Class.forName(
         "com.galtenex.am.server.xmlrpc.XmlRpcContextualAuthnService"));    
+      phm.addHandler("ASAService", Class.forName(
+        "com.galtenex.accessmatrix.serviceapi5.XmlRpcASAService"));
     } catch (ClassNotFoundException e) {
       logger.error("WARN: XmlRpcServlet cannot load class: " + e.getMessage());
     } catch (Exception e) {

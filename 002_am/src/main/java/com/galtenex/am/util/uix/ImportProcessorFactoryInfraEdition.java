@@ -370,7 +370,7 @@ public class ImportProcessorFactoryInfraEdition implements ProcessorFactory {
 			BaseObject b = (BaseObject)c.stack.lastElement();
 			if (!b.isComplete())
 				return;
-            Attr[] uu = BraceURN.parseAll(Attr.class, field);
+            BraceURN[] uu = BraceURN.parseAll(Attr.class, field);
             for (BraceURN u : uu) {
                 Attr a = (Attr)u;
                 // Each attribute fails on its own: one bad URN adds a field error, and the rest

@@ -96,12 +96,10 @@ public class GroupWorker extends AbstractMigrationWorker<Group> {
         GroupAttrCollection attrs = grp.getGroupAttrs();
         for (Object attrObj : attrs) {
             GroupAttr attr = (GroupAttr) attrObj;
-            // The mapped name is only logged; setAttribute below still receives the source
-            // attribute name.
             String attrName = ctx.conf.getAttributeConfig().getMappedAttrName(group, attr.getAttrName(), attr.getAttrValue(), attr.getEncFlag());
             if (log.isDebugEnabled())
                 log.debug("Setting attribute, am4 attrName=" + attr.getAttrName() + ", am5 attrName=" + attrName);
-            Helper.setAttribute(ctx, group, attr.getAttrName(), attr.getAttrValue(), attr.getEncFlag());
+            Helper.setAttribute(ctx, group, attrName, attr.getAttrValue(), attr.getEncFlag());
         }
 
         if (ctx.conf.getGroupConfig().isMigrateEntitlement())

@@ -94,14 +94,12 @@ public class SegmentWorker extends AbstractMigrationWorker<Segment> {
         SegAttrCollection attrs = seg.getSegAttrs();
         for (Object i : attrs) {
             SegAttr attr = (SegAttr) i;
-            // The mapped name is used only in the debug log; the attribute is set under its source
-            // name below.
             String attrName = ctx.conf.getAttributeConfig().getMappedAttrName(
                     segment, attr.getAttrName(), attr.getAttrValue(), attr.getEncFlag());
             if (log.isDebugEnabled())
                 log.debug("Setting attribute, am4 attrName=" + attr.getAttrName() + ", am5 attrName="
                         + attrName);
-            Helper.setAttribute(ctx, segment, attr.getAttrName(), attr.getAttrValue(), attr.getEncFlag());
+            Helper.setAttribute(ctx, segment, attrName, attr.getAttrValue(), attr.getEncFlag());
         }
         return segment;
     }

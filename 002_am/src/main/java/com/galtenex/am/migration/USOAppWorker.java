@@ -94,7 +94,7 @@ public class USOAppWorker extends AbstractMigrationWorker<Obj> {
             if (log.isDebugEnabled())
                 log.debug("Setting attribute, am4 attrName=" + attr.getAttrName() + ", am5 attrName="
                         + attrName);
-            Helper.setAttribute(ctx, esso, attr.getAttrName(), attr.getAttrValue(), attr.getEncFlag());
+            Helper.setAttribute(ctx, esso, attrName, attr.getAttrValue(), attr.getEncFlag());
         }
 
         // The pieces are joined with no separator; with no pieces %info is still set, to an empty

@@ -237,7 +237,7 @@ public class OathOcraHandler
 		eventWnd = token.getSignatureWindow() ;
 		for (long i = 0; i < eventWnd; i++)
 		{
-			final String resp = OCRA.generateOCRA( token.getOcraSuite(), token.getClearTokenSecretSeed(), String.valueOf(counter), hexQuestion, "", "", "");
+			final String resp = OCRA.generateOCRA( token.getOcraSuite(), token.getClearTokenSecretSeed(), Long.toHexString(counter), hexQuestion, "", "", "");
 			// The counter is incremented before it is stored, so a match at counter c saves c+1
 			// and the same response cannot match again.
 			counter++;

@@ -136,8 +136,8 @@ public OcraSuiteParsed_AntlrParser(ParserSharedInputState state) {
 				qlen = LT(1);
 				match(NUMBER);
 				{
-				// An optional pin hash and then an optional session part may come before the
-				// required time part.
+				// An optional pin hash, an optional session part and an optional time part may
+				// follow the question.
 				switch ( LA(1)) {
 				case PINHASH:
 				{
@@ -146,6 +146,7 @@ public OcraSuiteParsed_AntlrParser(ParserSharedInputState state) {
 					match(NUMBER);
 					break;
 				}
+				case EOF:
 				case SESSION:
 				case TIME:
 				{
@@ -166,6 +167,7 @@ public OcraSuiteParsed_AntlrParser(ParserSharedInputState state) {
 					match(NUMBER);
 					break;
 				}
+				case EOF:
 				case TIME:
 				{
 					break;
@@ -176,7 +178,23 @@ public OcraSuiteParsed_AntlrParser(ParserSharedInputState state) {
 				}
 				}
 				}
-				time(been);
+				{
+				switch ( LA(1)) {
+				case TIME:
+				{
+					time(been);
+					break;
+				}
+				case EOF:
+				{
+					break;
+				}
+				default:
+				{
+					throw new NoViableAltException(LT(1), getFilename());
+				}
+				}
+				}
 				break;
 			}
 			case 1:

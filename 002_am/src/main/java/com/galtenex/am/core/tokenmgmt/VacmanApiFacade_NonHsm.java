@@ -171,10 +171,8 @@ public class VacmanApiFacade_NonHsm implements VascoToken.VacmanApiFacade {
     }
 
     public int aal2VerifyPasswordEs(ITokenPolicyHandler h, byte[] DPData, KernelParms RunParms, String Password, String Challenge, String ServerPublicKey) {
-        // Arguments go to the library in the order Challenge, then Password, which is not the
-        // order of this method's parameters.
         Integer ret = (Integer) invokeAAL2Wrap(currentWrap(), "AAL2VerifyPasswordEs", new Class[] { byte[].class, KernelParms.class, String.class, String.class, String.class }, new Object[] {
-                DPData, RunParms, Challenge, Password, ServerPublicKey });
+                DPData, RunParms, Password, Challenge, ServerPublicKey });
         return ret.intValue();
     }
 
@@ -217,9 +215,7 @@ public class VacmanApiFacade_NonHsm implements VascoToken.VacmanApiFacade {
     }
 
     public int aal2GenActivationCodeEx(byte[] DPData, KernelParms RunParms, String StaticVectorIn, String QAKey, String Alea, byte[] ActivationFormat, byte[] SNsuffix, byte[] Acode) {
-        // The lookup name here is "GenActivationCodeEx", without the AAL2 prefix used by the other
-        // calls.
-        Integer ret = (Integer) invokeAAL2Wrap(currentWrap(), "GenActivationCodeEx", new Class[] { byte[].class, KernelParms.class, String.class, String.class, String.class, byte[].class,
+        Integer ret = (Integer) invokeAAL2Wrap(currentWrap(), "AAL2GenActivationCodeEx", new Class[] { byte[].class, KernelParms.class, String.class, String.class, String.class, byte[].class,
                 byte[].class, byte[].class }, new Object[] { DPData, RunParms, StaticVectorIn, QAKey, Alea, ActivationFormat, SNsuffix, Acode });
         return ret.intValue();
     }

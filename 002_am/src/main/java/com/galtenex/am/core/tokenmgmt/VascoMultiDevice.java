@@ -336,7 +336,8 @@ public class VascoMultiDevice
 			return w.AAL2GetTokenSingleInfo(getData(null), kp, 1);
 		}
 		public String getStaticPinDisabled(AAL2Wrap w, KernelParms kp) {
-			return w.AAL2GetTokenSingleInfo(getData(null), kp, 2);
+			String v = w.AAL2GetTokenSingleInfo(getData(null), kp, 1);
+			return v == null ? null : ("YES".equals(v) ? "NO" : "YES");
 		}
 		public String getResponseChecksum(AAL2Wrap w, KernelParms kp) {
 			return getTokenInfo(w, getData(null), kp, 10);
@@ -469,7 +470,7 @@ public class VascoMultiDevice
 		return getKernelParms(batchUUID, out, null);
 	}
 		
-	private KernelParms getKernelParms(String batchUUID, ITokenPolicyHandler[] out, Map<String, String> params) {
+	KernelParms getKernelParms(String batchUUID, ITokenPolicyHandler[] out, Map<String, String> params) {
 		TokenBatch b = null;
 		KernelParms kp = null;
 		// The batch is assumed to exist in the cache. An unknown UUID throws a
@@ -500,7 +501,7 @@ public class VascoMultiDevice
 
 	private GenericRepository gr = new GenericRepository();
 		 
-		private KernelParms getKernelParms(Token tok, ITokenPolicyHandler[] out) {
+		KernelParms getKernelParms(Token tok, ITokenPolicyHandler[] out) {
 			return getKernelParms(tok.getBatchUUID(), out);
 		}
 		
@@ -1000,7 +1001,7 @@ public class VascoMultiDevice
 	
 	// instance methods 
 
-	public static final VascoMultiDevice newInstance() {
+	public static VascoMultiDevice newInstance() {
 		return new VascoMultiDevice();
 	}
 
@@ -1089,11 +1090,11 @@ public class VascoMultiDevice
 	}
 	
 	
-	private static void ensureBlobFound(DigipassBlob blob, String authMode, String appId, Collection<DigipassBlob> blobs) throws UpdateException.ObjectNotFound, TokenException {
+	static void ensureBlobFound(DigipassBlob blob, String authMode, String appId, Collection<DigipassBlob> blobs) throws UpdateException.ObjectNotFound, TokenException {
 		ensureBlobFound(null, blob, authMode, appId, blobs);
 	}
 
-	private static DigipassBlob ensureBlobFound(ITokenPolicyHandler h, DigipassBlob blob, String authMode, String appId, Collection<DigipassBlob> blobs) throws UpdateException.ObjectNotFound, TokenException {
+	static DigipassBlob ensureBlobFound(ITokenPolicyHandler h, DigipassBlob blob, String authMode, String appId, Collection<DigipassBlob> blobs) throws UpdateException.ObjectNotFound, TokenException {
 		if (blob == null) {
 			StringBuffer msg = new StringBuffer("No digipass found for");
 			if (authMode != null && authMode.length() > 0){
@@ -2167,7 +2168,7 @@ public class VascoMultiDevice
 			
 			String randomNumber = UUIDUtil.nextUUID(GenericTokenService.class);
 			PasswordGenerationSpec spec = new PasswordGenerationSpec(
-					new Integer(codeLength), (String) GenericTokenService.formatMap.get(codeCharacterSet), seeds, randomNumber);
+					codeLength, GenericTokenService.formatMap.get(codeCharacterSet), seeds, randomNumber);
 
 			DefaultPasswordGenerationAlgorithm algo = new DefaultPasswordGenerationAlgorithm();
 			sharedSecret = algo.generatePassword(spec);

@@ -51,12 +51,6 @@ public class UCPSoapBindingStub implements UCP, javax.xml.rpc.Stub {
           part.addTextNode(values[i]);
         }
       }
-      String userName = (String) _getProperty(USERNAME_PROPERTY);
-      if (userName != null) {
-        String credentials = userName + ":" + (String) _getProperty(PASSWORD_PROPERTY);
-        request.getMimeHeaders().addHeader("Authorization",
-            "Basic " + java.util.Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8")));
-      }
       request.saveChanges();
 
       connection = javax.xml.soap.SOAPConnectionFactory.newInstance().createConnection();
@@ -78,9 +72,6 @@ public class UCPSoapBindingStub implements UCP, javax.xml.rpc.Stub {
       throw new java.rmi.RemoteException("UCP " + operation + " response has an unknown status: " + status);
     }
     catch (javax.xml.soap.SOAPException e) {
-      throw new java.rmi.RemoteException("UCP " + operation + " failed", e);
-    }
-    catch (java.io.UnsupportedEncodingException e) {
       throw new java.rmi.RemoteException("UCP " + operation + " failed", e);
     }
     finally {

@@ -9,7 +9,6 @@ import com.opensymphony.workflow.FactoryException;
 import com.opensymphony.workflow.Workflow;
 import com.opensymphony.workflow.basic.BasicWorkflow;
 import com.opensymphony.workflow.config.DefaultConfiguration;
-import com.opensymphony.workflow.util.PropertySetDelegateImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -103,7 +102,8 @@ public class UCMWorkflowContext {
 		// This changes the shared default configuration in place, so each new context points its
 		// persistence at its own Hibernate session.
 		wfcfg.getPersistenceArgs().put("session", sessionWrapper.getSession());
-		wfcfg.getPersistenceArgs().put("propertySetDelegate", new PropertySetDelegateImpl());
+		// OSWorkflow 2.7 stores make each entry's property set themselves (PropertySetManager), so no
+		// property set delegate is passed.
 		Workflow workflow = new BasicWorkflow(caller);
 		workflow.setConfiguration(wfcfg);
 		return workflow;

@@ -52,7 +52,7 @@ public class PinMailerHandler implements IHibernateObjectHandler {
 
             // Attribute rows removed here are matched by the same UUID; the returned count is only
             // logged.
-            int updatedRows = session.createQuery("delete from AuditAttribute where UUID=:uuid")
+            int updatedRows = session.createQuery("delete from PinMailerAttribute where UUID=:uuid")
                     .setString("uuid", pm.getUUID())
                     .executeUpdate();
 

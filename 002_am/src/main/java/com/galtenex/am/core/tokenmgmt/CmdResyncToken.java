@@ -83,7 +83,7 @@ public class CmdResyncToken extends AbstractCommand {
                 EventResult.SUCCESSFUL,
                 token,
                 null,
-                null, null, null, null, null, null, params);
+                null, null, null, null, null, params);
         EventReporter chgStatusReporter = null;
         IResponse res = null;
         try {
@@ -108,7 +108,7 @@ public class CmdResyncToken extends AbstractCommand {
                         EventResult.SUCCESSFUL,
                         token,
                         null,
-                        null, null, null, null, null, null, params);
+                        null, null, null, null, null, params);
                 res.setAttribute("oldTokenStatus", token.getStatus().name());
                 token.addStatusHistory(newStatus, session.getUserUUID(), 4, params.get("remark"));
                 final String maker = getParameterAsString("wf.maker");

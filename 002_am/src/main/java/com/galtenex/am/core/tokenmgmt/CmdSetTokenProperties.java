@@ -46,7 +46,7 @@ public class CmdSetTokenProperties extends AbstractCommand {
                 EventResult.SUCCESSFUL,
                 token,
                 null,
-                null, null, null, null, null, null, params);
+                null, null, null, null, null, params);
         try {
             if (handler == null) {
                 return null;

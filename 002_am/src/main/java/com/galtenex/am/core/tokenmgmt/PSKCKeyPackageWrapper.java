@@ -225,12 +225,11 @@ public class PSKCKeyPackageWrapper {
 					}
 				}
 				clearSecret = oathPSKCEncryptor.getDecryptedTokenImportDataInByteArray();
-				// The decrypted secret is returned hex-encoded, while the plain branch builds a
-				// String from the raw bytes with the platform charset.
+				// The secret is returned hex-encoded, in both branches.
 				res = OATHPSKCEncryptor.hexEncodeByteArray(clearSecret);
 
 			} else {
-				res = new String(getKeyData().getSecret().getPlainValue());
+				res = OATHPSKCEncryptor.hexEncodeByteArray(getKeyData().getSecret().getPlainValue());
 			}
 
 		} catch (Exception e) {

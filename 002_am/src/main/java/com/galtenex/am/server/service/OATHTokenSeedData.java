@@ -76,6 +76,7 @@ public class OATHTokenSeedData {
 		MinXmlElement data = new MinXmlElement("Data");
 		oa.key.add(data);
 		data.add(new MinXmlElement("Secret").add(oa.secret));
+		data.add(new MinXmlElement("Counter").add(oa.counter));
 		data.add(new MinXmlElement("Time").add(oa.time));
 		data.add(new MinXmlElement("TimeInterval").add(oa.timeInterval));
 		data.add(new MinXmlElement("TimeDrift").add(oa.timeDrift));

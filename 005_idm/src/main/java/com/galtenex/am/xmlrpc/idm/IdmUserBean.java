@@ -203,9 +203,8 @@ public class IdmUserBean extends AbstractMapTO
     */
     public void setUserStatus (char in)
     {
-        // Stored as a char, while the getter reads a string and takes its first character, so a
-        // status round-trips as a single letter.
-        $m.set ("userStatus", in);
+        // Stored as a one-letter string, which the getter reads back.
+        $m.set ("userStatus", String.valueOf(in));
     }
     
     

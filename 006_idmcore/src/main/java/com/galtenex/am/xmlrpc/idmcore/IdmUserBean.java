@@ -81,7 +81,7 @@ public class IdmUserBean extends AbstractMapTO {
     }
 
     public void setUserStatus(char v){
-        $m.set("userStatus", v);
+        $m.set("userStatus", String.valueOf(v));
     }
 
     public String getEventOwner(){

@@ -714,7 +714,7 @@ public class BaseObjectHandler implements IHibernateObjectHandler {
             Criteria criteria = hSession.createCriteria(Attribute.class)
                 .add(Restrictions.eq("UUID", modifiedObject.getUUID()));
             criteria.add(Restrictions.in("nameUpper", 
-                    (String[]) attrNames.toArray(new String[0])));
+                    attrNames.stream().map(String::toUpperCase).toArray(String[]::new)));
             attrs = Attribute.toMap(criteria.list());
             if (attrs.size() != 0 && log.isDebugEnabled())
                 log.debug("Found " + attrs.size() + " attributes: " + attrs.keySet());
@@ -743,12 +743,12 @@ public class BaseObjectHandler implements IHibernateObjectHandler {
             Disjunction nameCriteria = Restrictions.disjunction();
             // for the name itself
             nameCriteria.add(Restrictions.in("nameUpper", 
-                            (String[])attrNames.toArray((String[])new String[0])));
+                            attrNames.stream().map(String::toUpperCase).toArray(String[]::new)));
             // for the subname
             Iterator<String> i = attrNames.iterator();
             while(i.hasNext()) {
                 String attrName = i.next();
-                nameCriteria.add(Restrictions.like("nameUpper", attrName + ".%"));
+                nameCriteria.add(Restrictions.like("nameUpper", attrName.toUpperCase() + ".%"));
             }
             criteria.add(nameCriteria);
             

@@ -78,7 +78,7 @@ public class GroupHandler extends BaseObjectHandler {
 
 			crit.add(Restrictions.eq("object1UUID", baseObjectUUID));
 			crit.add(Restrictions.eq("object2UUID", persistedObject.getUUID()));
-			crit.add(Restrictions.eq("relationName", RelationNameTO.MemberOf));
+			crit.add(Restrictions.eq("name", RelationNameTO.MemberOf));
 
 			// uniqueResult throws if more than one matching relation exists. If none exists, the
 			// remove does nothing.

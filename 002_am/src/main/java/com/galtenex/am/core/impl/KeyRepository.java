@@ -379,7 +379,7 @@ public class KeyRepository {
 		Collection<?> queryResult = gr.findByQuery(session, null, 
 				"from KeyInfoSet k where k.UUID in " + 
 				"(select a.UUID from Attribute a where a.objectClass=? and a.nameUpper=? and a.stringValueForPersistence=?)", 
-				Arrays.<Object>asList(EnumConstant.ObjectClass.KeyInfoSet, "KeyProviderId", keyProviderId), makeComplete, null);
+				Arrays.<Object>asList(EnumConstant.ObjectClass.KeyInfoSet, "KEYPROVIDERID", keyProviderId), makeComplete, null);
 		List<IKeyInfoSet> result = new ArrayList<IKeyInfoSet>(queryResult.size());
 		for (Object i: queryResult) {
 			result.add((IKeyInfoSet)i);

@@ -5462,7 +5462,7 @@ public class UCMRepository {
 			// The query limit is applied only when the count query returns a row.
 			if (criteria.list()!=null&&criteria.list().size()>0)
 			{
-			  totalRow = ((Integer) criteria.list().get(0)).intValue();
+			  totalRow = ((Number) criteria.list().get(0)).intValue();
 			  if (searchParam.getQueryLimit()>0)
 			    q.setMaxResults(searchParam.getQueryLimit());
 			}
@@ -5752,7 +5752,7 @@ public class UCMRepository {
             // The row count here covers every command log, not just the filtered ones, and the
             // query limit is applied only when the count query returns a row.
             if (criteria.list() != null && criteria.list().size() > 0) {
-                totalRow = ((Integer) criteria.list().get(0));
+                totalRow = ((Number) criteria.list().get(0)).intValue();
                 //Set query limit
                 if (searchParam.getQueryLimit() > 0) {
                     q.setMaxResults(searchParam.getQueryLimit());
@@ -5881,7 +5881,7 @@ public class UCMRepository {
             // The total counts every login log, unfiltered, while the result rows are login,
             // session and command combinations, so the two numbers need not match.
             if (criteria.list() != null && criteria.list().size() > 0) {
-                totalRow = ((Integer) criteria.list().get(0));
+                totalRow = ((Number) criteria.list().get(0)).intValue();
                 //Set query limit
                 if (searchParam.getQueryLimit() > 0) {
                     q.setMaxResults(searchParam.getQueryLimit());
@@ -7274,7 +7274,7 @@ public class UCMRepository {
            StringBuilder sql = new StringBuilder();
            ArrayList<Serializable> qparms = new ArrayList<Serializable>();
 
-           sql.append( "select " + "credTag." + "uuid, credTag.id" + " from " + "DynamicCredTag" );
+           sql.append( "select " + "credTag." + "UUID, credTag.id" + " from " + "DynamicCredTag credTag" );
            sql.append( " where " + "handlerClass=?" );
            qparms.add( handlerClass );
 

@@ -401,7 +401,7 @@ public class UCMRepositoryBaseObject {
 		     org.hibernate.Session hSession = sw.getSession();
 			StringBuilder sql = new StringBuilder();
 			ArrayList<java.io.Serializable> qparms = new ArrayList<java.io.Serializable>();
-			sql.append("select credTag.uuid, credTag.id from DynamicCredTag credTag");
+			sql.append("select credTag.UUID, credTag.id from DynamicCredTag credTag");
 			sql.append(" where handlerClass=?");
 			qparms.add(handlerClass);
 

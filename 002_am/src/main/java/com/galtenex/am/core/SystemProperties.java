@@ -198,7 +198,7 @@ public class SystemProperties {
             System.out.println("\nPreparing AccessMatrix System Properties:");
 
             // Special default property
-            String acmatrixHome = MapUtil.getPropertyAsFilePath(props, ACMATRIX_HOME, "..", ".");
+            String acmatrixHome = MapUtil.getPropertyAsFilePath(props, ACMATRIX_HOME, System.getProperty(ACMATRIX_HOME, ".."), ".");
             System.out.println("  + " + ACMATRIX_HOME + "=" + acmatrixHome);
             System.setProperty(ACMATRIX_HOME, acmatrixHome);
             props.remove(ACMATRIX_HOME);

@@ -9,7 +9,8 @@ import java.util.Map;
 /**
  * Maps the object class of an object to the object class its admin operations (OpIdTO) are
  * authorized on: policies on Policy, UCM credentials on UCMObject, the configuration of the
- * server on Infrastructure. Other classes are authorized on themselves.
+ * server on Infrastructure, ESSO applications and their groups on ESSOResource. Other classes are
+ * authorized on themselves.
  */
 public class ResourceClassMap {
 
@@ -51,6 +52,9 @@ public class ResourceClassMap {
 		map.put(ObjectClass.BiometricVendor, ObjectClass.Infrastructure);
 		map.put(ObjectClass.TokenStore, ObjectClass.Infrastructure);
 		map.put(ObjectClass.TargetResourceStore, ObjectClass.Infrastructure);
+
+		map.put(ObjectClass.ESSOApplication, ObjectClass.ESSOResource);
+		map.put(ObjectClass.ESSOApplicationGroup, ObjectClass.ESSOResource);
 
 		map.put(ObjectClass.KeyInfoSet, ObjectClass.KeyInfo);
 		MAP = Collections.unmodifiableMap(map);

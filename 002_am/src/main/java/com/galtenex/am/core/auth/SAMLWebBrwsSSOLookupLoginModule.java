@@ -32,6 +32,7 @@ public class SAMLWebBrwsSSOLookupLoginModule
 implements
 ILookupHandler.ILookupHandlerEx,
 IModuleFeature.ILoginWithLookUpResult,
+ILoginHandler,
 IModuleHandler {
 	
 	protected IServerContext serverContext;
@@ -157,6 +158,15 @@ IModuleHandler {
 	}
 
 	
+	/**
+	 * Login goes through authenticateEx2 with the lookup result; AuthenticationService calls that
+	 * one for this module.
+	 */
+	@Override
+	public void authenticate(SessionContext sessionContext, ICredential credential, Map<String, String> params) throws AuthenticationException {
+		throw new AuthenticationException.NotImplemented("Use authenticateEx2 with the lookup result");
+	}
+
 	@Deprecated
 	@Override
 	public String lookup(String userId, ICredential credential,

@@ -23,10 +23,9 @@ public interface IUCMIndex<E>
 	public static final StandardAnalyzer defaultAnalyzer = new StandardAnalyzer(Version.LUCENE_47);
 
 	/**
-	 * Needs the ACMATRIX_HOME system property at class load, else this throws; forward slashes
-	 * become backslashes.
+	 * Needs the ACMATRIX_HOME system property at class load, else this throws.
 	 */
-	public static final File DIR_INDEX = new File(System.getProperty("ACMATRIX_HOME").replace("/","\\"),"ucm\\index_files");
+	public static final File DIR_INDEX = new File(System.getProperty("ACMATRIX_HOME"), "ucm/index_files");
 
 	/**
 	 * Dates are indexed to the day, so times within one day match alike.

@@ -191,16 +191,19 @@ public class SchedulerService implements ISchedulerService, IModuleFeature.IStop
         String dialect = DbUtil.getQuartzDialect(dbProvider);
         schedulerProps.put("org.quartz.jobStore.driverDelegateClass", dialect);
 
-        schedulerProps.put("org.quartz.jobStore.dataSource", "am5");
+        // One data source per scheduler: Quartz closes a scheduler's data source when that
+        // scheduler shuts down, so a shared one would leave the other schedulers without it.
+        String ds = "am5-" + schedulerProps.get("org.quartz.scheduler.instanceName");
+        schedulerProps.put("org.quartz.jobStore.dataSource", ds);
         // A non-blank JNDI name takes precedence; the driver, URL, user and password are used only
         // when it is absent.
         if (TypeUtil.stringEmpty(datasource, true) == false) {
-            schedulerProps.put("org.quartz.dataSource.am5.jndiURL", datasource);
+            schedulerProps.put("org.quartz.dataSource." + ds + ".jndiURL", datasource);
         } else {
-            schedulerProps.put("org.quartz.dataSource.am5.driver", driver);
-            schedulerProps.put("org.quartz.dataSource.am5.URL", url);
-            schedulerProps.put("org.quartz.dataSource.am5.user", username);
-            schedulerProps.put("org.quartz.dataSource.am5.password", password);
+            schedulerProps.put("org.quartz.dataSource." + ds + ".driver", driver);
+            schedulerProps.put("org.quartz.dataSource." + ds + ".URL", url);
+            schedulerProps.put("org.quartz.dataSource." + ds + ".user", username);
+            schedulerProps.put("org.quartz.dataSource." + ds + ".password", password);
         }
     }
 

@@ -231,7 +231,8 @@ public class JSONSerializer {
                     type = Class.forName(className);
                 }
 
-                if (value != null) {
+                // without a recorded type the plain JSON value (string, number, boolean) is kept
+                if (value != null && type != null) {
                     if (Date.class.equals(type)) {
                         value = new Date(((Number) value).longValue());
                     } else if (String.class.equals(type)) {

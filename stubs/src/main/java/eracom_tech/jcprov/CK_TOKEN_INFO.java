@@ -1,22 +1,9 @@
 // Stand-in for Eracom JCPROV (eracom_tech.jcprov.CK_TOKEN_INFO): the PKCS#11 CK_TOKEN_INFO filled by
 // C_GetTokenInfo.
+// Shares its fields with the SafeNet stand-in (safenet.jcprov.CK_TOKEN_INFO), which the in-memory engine fills.
 package eracom_tech.jcprov;
 
-public class CK_TOKEN_INFO {
-    public byte[] label;
-    public byte[] manufacturerID;
-    public byte[] model;
-    public byte[] serialNumber;
-    public long flags;
-    public long sessionCount;
-    public long rwSessionCount;
-    public long totalPublicMemory;
-    public long freePublicMemory;
-    public long totalPrivateMemory;
-    public long freePrivateMemory;
-    public CK_VERSION hardwareVersion;
-    public CK_VERSION firmwareVersion;
-
+public class CK_TOKEN_INFO extends safenet.jcprov.CK_TOKEN_INFO {
     public CK_TOKEN_INFO() {
     }
 }

@@ -1,8 +1,11 @@
 // Stand-in for the NAF RTAP web service client (com.naf.ws.RTAPServiceInterface): the operations of
 // the NAF authentication operator's RTAP SOAP service (namespace http://ws.naf.com/, service
-// RTAPService, port RTAPServicePort). RTAPServiceStandIn answers them in process.
+// RTAPService, port RTAPServicePort). RTAPServiceStandIn answers them on a local endpoint.
 package com.naf.ws;
 
+import javax.jws.WebService;
+
+@WebService(targetNamespace = "http://ws.naf.com/")
 public interface RTAPServiceInterface {
 
 	AuthenticationResponse authenticationRequest(String deviceId, String deviceType, String aoId, String spId,

@@ -1,5 +1,7 @@
 // Stand-in for the NAF authentication operator's RTAP service (the remote server behind
-// com.naf.ws.RTAPServiceInterface), answering in process from what the caller sends.
+// com.naf.ws.RTAPServiceInterface), answering from what the caller sends. Its main publishes it
+// as the RTAPService SOAP endpoint on this machine, the address the server's NAF endpoint URL
+// names (with "?wsdl"): java com.naf.ws.RTAPServiceStandIn [address [providerKeyHex [registrationUrl]]].
 //
 // It keeps, in memory, the users registered by deviceRegistrationRequest and the devices linked by
 // linkRequest. A device's seed is HMAC-SHA1(provider key, device id); its 2FA data are RFC 6238
@@ -22,7 +24,11 @@ import java.util.Map;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.jws.WebService;
+import javax.xml.ws.Endpoint;
 
+@WebService(serviceName = "RTAPService", portName = "RTAPServicePort", targetNamespace = "http://ws.naf.com/",
+		endpointInterface = "com.naf.ws.RTAPServiceInterface")
 public class RTAPServiceStandIn implements RTAPServiceInterface {
 
 	private static final String OK = "0";
@@ -63,6 +69,14 @@ public class RTAPServiceStandIn implements RTAPServiceInterface {
 	public RTAPServiceStandIn(byte[] providerKey, String registrationUrl) {
 		this.providerKey = providerKey.clone();
 		this.registrationUrl = registrationUrl;
+	}
+
+	public static void main(String[] args) {
+		String address = args.length > 0 ? args[0] : "http://localhost:8181/RTAPService";
+		byte[] key = java.util.HexFormat.of().parseHex(args.length > 1 ? args[1] : "00");
+		String registrationUrl = args.length > 2 ? args[2] : "http://localhost:8181/register";
+		Endpoint.publish(address, new RTAPServiceStandIn(key, registrationUrl));
+		System.out.println("RTAPService stand-in on " + address + "?wsdl");
 	}
 
 	private static boolean empty(String s) {

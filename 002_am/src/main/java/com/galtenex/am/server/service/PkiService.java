@@ -1,8 +1,10 @@
 package com.galtenex.am.server.service;
 
+import com.galtenex.am.core.SystemProperties;
 import com.galtenex.am.dto.exception.PkiException;
 import com.galtenex.am.util.EncodingUtil;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -16,6 +18,7 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.Signature;
 import java.security.cert.CertPathBuilder;
 import java.security.cert.CertStore;
@@ -40,6 +43,7 @@ import org.apache.log4j.Logger;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.jce.PKCS10CertificationRequest;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMReader;
 import org.bouncycastle.openssl.PEMWriter;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
@@ -52,8 +56,8 @@ public class PkiService {
 
     private static PkiService instance = null;
 
-    // Configurations for AM CA Keystore
-    private static final String AM_CA_KEYSTORE_FILENAME = "./conf/pkiService.keystore";
+    // Configurations for AM CA Keystore, under the home directory
+    private static final String AM_CA_KEYSTORE_FILENAME = "conf/pkiService.keystore";
 
     private static final char[] AM_CA_KEYSTORE_PASSWORD = "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray();
 
@@ -61,8 +65,8 @@ public class PkiService {
 
     private static KeyStore keystore = null;
 
-    // Configurations for AM CA Truststore
-    private static final String AM_CA_TRUSTSTORE_FILENAME = "./conf/pkiService.truststore";
+    // Configurations for AM CA Truststore, under the home directory
+    private static final String AM_CA_TRUSTSTORE_FILENAME = "conf/pkiService.truststore";
     
     private static final char[] AM_CA_TRUSTSTORE_PASSWORD = "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray();
 
@@ -86,6 +90,7 @@ public class PkiService {
     public static PkiService getInstance() throws Exception {
         if (PkiService.instance == null) {
             logger.info("Instantiating PkiService");
+            Security.addProvider(new BouncyCastleProvider());
             initKeystore();
             initTruststore();
 
@@ -169,7 +174,7 @@ public class PkiService {
 
     private static void loadKeystore() throws Exception {
         keystore = KeyStore.getInstance(AM_CA_KEYSTORE_TYPE);
-        keystore.load(new FileInputStream(AM_CA_KEYSTORE_FILENAME), AM_CA_KEYSTORE_PASSWORD);
+        keystore.load(new FileInputStream(homeFile(AM_CA_KEYSTORE_FILENAME)), AM_CA_KEYSTORE_PASSWORD);
     }
 
     private static void createKeystore() throws Exception {
@@ -202,7 +207,7 @@ public class PkiService {
         X509Certificate[] chain = new X509Certificate[1];
         chain[0] = cert;
         keystore.setKeyEntry(AM_CA_ALIAS, keypair.getPrivate(), AM_CA_KEYSTORE_PASSWORD, chain);
-        keystore.store(new FileOutputStream(AM_CA_KEYSTORE_FILENAME), AM_CA_KEYSTORE_PASSWORD);
+        keystore.store(new FileOutputStream(homeFile(AM_CA_KEYSTORE_FILENAME)), AM_CA_KEYSTORE_PASSWORD);
     }
 
     private static void initTruststore() throws Exception {
@@ -223,16 +228,16 @@ public class PkiService {
 
     private static void loadTruststore() throws Exception {
         truststore = KeyStore.getInstance(AM_CA_TRUSTSTORE_TYPE);
-        truststore.load(new FileInputStream(AM_CA_TRUSTSTORE_FILENAME), AM_CA_TRUSTSTORE_PASSWORD);
+        truststore.load(new FileInputStream(homeFile(AM_CA_TRUSTSTORE_FILENAME)), AM_CA_TRUSTSTORE_PASSWORD);
         truststore.setCertificateEntry(AM_CA_ALIAS, caCert);
-        truststore.store(new FileOutputStream(AM_CA_TRUSTSTORE_FILENAME), AM_CA_TRUSTSTORE_PASSWORD);
+        truststore.store(new FileOutputStream(homeFile(AM_CA_TRUSTSTORE_FILENAME)), AM_CA_TRUSTSTORE_PASSWORD);
     }
 
     private static void createTruststore() throws Exception {
         truststore = KeyStore.getInstance(AM_CA_TRUSTSTORE_TYPE);
         truststore.load(null, null);
         truststore.setCertificateEntry(AM_CA_ALIAS, caCert);
-        truststore.store(new FileOutputStream(AM_CA_TRUSTSTORE_FILENAME), AM_CA_TRUSTSTORE_PASSWORD);
+        truststore.store(new FileOutputStream(homeFile(AM_CA_TRUSTSTORE_FILENAME)), AM_CA_TRUSTSTORE_PASSWORD);
     }
 
     private static X509Certificate signCsr(PKCS10CertificationRequest request) throws Exception {
@@ -244,7 +249,7 @@ public class PkiService {
 
         X509V3CertificateGenerator certGen = new X509V3CertificateGenerator();
         certGen.setSerialNumber(serialNumber);
-        certGen.setIssuerDN((X509Name) caCert.getSubjectDN());
+        certGen.setIssuerDN(caCert.getSubjectX500Principal());
         certGen.setSubjectDN(request.getCertificationRequestInfo().getSubject());
         certGen.setNotBefore(startDate.getTime());
         certGen.setNotAfter(expiryDate.getTime());
@@ -257,6 +262,12 @@ public class PkiService {
         X509Certificate cert = certGen.generate(caKeypair.getPrivate(), "BC");
 
         return cert;
+    }
+
+    private static File homeFile(String name) {
+        File file = new File(SystemProperties.getHomeDir(), name);
+        file.getParentFile().mkdirs();
+        return file;
     }
 
     private static Set<TrustAnchor> getTrustAnchors() {
@@ -291,7 +302,8 @@ public class PkiService {
         public static X509Certificate toX509Cert(String pemFormatCertString) throws Exception {
             X509Certificate cert = null;
 
-            PEMReader reader = new PEMReader(new StringReader(pemFormatCertString));
+            // the JDK's (SUN) X.509 certificate, which its PKIX path builder accepts
+            PEMReader reader = new PEMReader(new StringReader(pemFormatCertString), null, "SUN");
 
             try {
                 cert = (X509Certificate) reader.readObject();

@@ -180,10 +180,11 @@ public class BiometricRepository
     {
         HibernatePersistenceProvider.SessionWrapper sw = getPerstMgrSessionWrapper( true, null, null );
         StringBuffer sql = new StringBuffer( "from UserBiometricData where userUUID=?" );
-        // A negative vendor or type, or an empty label, leaves that column unfiltered.
-        if ( bioSpec.getVendor() >= 0 )
+        // A vendor or type of 0 or less (a spec that names none), or an empty label, leaves that
+        // column unfiltered.
+        if ( bioSpec.getVendor() > 0 )
             sql.append( " and vendor=?" );
-        if ( bioSpec.getType() >= 0 )
+        if ( bioSpec.getType() > 0 )
             sql.append( " and type=?" );
         if ( !TypeUtil.stringEmpty( bioSpec.getLabel(), true ) )
             sql.append( " and label=?" );
@@ -195,9 +196,9 @@ public class BiometricRepository
             // "userUUID=? and vendor=? and label=?", bound at indexes 0, 1 and 2.
             int i = 0;
             q.setString( i++, userUUID );
-            if ( bioSpec.getVendor() >= 0 )
+            if ( bioSpec.getVendor() > 0 )
                 q.setInteger( i++, bioSpec.getVendor() );
-            if ( bioSpec.getType() >= 0 )
+            if ( bioSpec.getType() > 0 )
                 q.setInteger( i++, bioSpec.getType() );
             if ( !TypeUtil.stringEmpty( bioSpec.getLabel(), true ) )
                 q.setString( i++, bioSpec.getLabel() );

@@ -1,0 +1,59 @@
+package com.galtenex.am.server.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.galtenex.am.dto.bean.BiometricSpec;
+import com.galtenex.am.dto.bean.BiometricTO;
+import com.galtenex.am.dto.exception.AuthenticationException;
+import com.galtenex.am.server.StartedServer;
+import com.galtenex.am.util.EncodingUtil;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Two users' I2R voice templates are enrolled; each verifies with its own template only, and
+ * findBiometricData with a spec that names nothing lists the user's template.
+ */
+public class BiometricServiceTest {
+
+    @Test
+    public void eachUserVerifiesWithItsOwnTemplateOnly() throws Exception {
+        StartedServer.context();
+        String token = new AuthenticationService().loginEx2(null, "amadmin", "password", null,
+                new HashMap<String, String>(), null).getSession().getSessionToken();
+        BiometricService bio = new BiometricService();
+        String[] users = {"amadmin", "amadmin1"};
+        String[] templates = {b64("a1b2c3d4e5f6a7b8c9d0"), b64("z9y8x7w6v5u4t3s2r1q0")};
+        for (int i = 0; i < users.length; i++) {
+            assertTrue(bio.enrollTemplate(token, voice(users[i], templates[i])));
+        }
+        for (int i = 0; i < users.length; i++) {
+            assertTrue(bio.verifyForLogin(token, voice(users[i], templates[i])));
+        }
+        try {
+            bio.verifyForLogin(token, voice("amadmin", templates[1]));
+            fail("another user's template");
+        } catch (AuthenticationException.VerificationFailed expected) {
+        }
+
+        List<BiometricTO> found = bio.findBiometricData(token, "DefaultStore", "amadmin1", new BiometricSpec());
+        assertEquals(1, found.size());
+        assertEquals(templates[1], found.get(0).getTemplate());
+    }
+
+    private static BiometricTO voice(String userId, String template) {
+        BiometricTO to = new BiometricTO(null, BiometricTO.BiometricVendorEnum.I2R.getId(),
+                BiometricTO.BiometricTypeEnum.Voice.getType(), "voice", 80, template, 0);
+        to.setUserId(userId);
+        return to;
+    }
+
+    private static String b64(String s) {
+        return EncodingUtil.base64EncodeAsString(s.getBytes());
+    }
+}

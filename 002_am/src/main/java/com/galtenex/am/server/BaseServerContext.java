@@ -660,6 +660,9 @@ public class BaseServerContext implements IServerContext {
                         logger.info("Starting authentication service ...");
                         this.autheService = new AuthenticationService(this);
 
+                        this.dynamicSessionCookieService = new DynamicSessionCookieService();
+                        this.dynamicSessionCookieService.init(this);
+
                         this.passService = new PasswordService(this);
 
                         logger.info("Starting data protection service ...");

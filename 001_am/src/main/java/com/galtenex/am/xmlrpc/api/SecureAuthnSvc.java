@@ -25,9 +25,10 @@ class SecureAuthnSvc implements ISecureAuthenticationService {
 	@SuppressWarnings("rawtypes")
 	public AuthResultTO loginEx(String sessionToken, String userId, String password, ChallengeTO challenge, Map options, UserInfoBean userInfo) throws XmlRpcException {
 
-		// challenge and userInfo are converted before the call, so a null in either fails with
-		// NullPointerException and no login attempt is sent.
-		return new AuthResultTO(impl.$proxy.getSecureAuthnSvc().loginEx(sessionToken, userId, password, challenge.convertChallengeTO(), options, userInfo.convertUserInfoBean()));
+		// XML-RPC carries no null, so a login with no challenge or no user template sends an empty one.
+		ChallengeTO c = challenge != null ? challenge : new ChallengeTO();
+		UserInfoBean u = userInfo != null ? userInfo : new UserInfoBean();
+		return new AuthResultTO(impl.$proxy.getSecureAuthnSvc().loginEx(sessionToken, userId, password, c.convertChallengeTO(), options, u.convertUserInfoBean()));
 
 	}
 

@@ -51,6 +51,7 @@ public class EhCacheSessionRepository implements CacheEventListener {
 		if (currentSessionCache == null) {
 			sessionCache = new Cache(SESSION_CACHE_NAME, sessionCacheSize, 
 					false, false, sessionLifeTimeSeconds, sessionIdleTimeSeconds);
+			singletonManager.addCache(sessionCache);
 		}
 		else {
 			sessionCache = currentSessionCache;

@@ -47,8 +47,8 @@ public class EhCacheJobRepository implements CacheEventListener {
 		// A cache already registered under this name is reused but its limits are overwritten so
 		// both paths end with 300 entries, no disk overflow and week-long expiry.
 		if (currentJobCache == null) {
-			// This new cache is not added to the cache manager here.
 			jobCache = new Cache(JOB_CACHE_NAME, cacheSize, false, false, timeToLiveSeconds, timeToIdleSeconds);
+			singletonManager.addCache(jobCache);
 		} else {  
 			jobCache = currentJobCache;
 			logger.debug("Existing job cache exists, cache=" + jobCache);

@@ -82,6 +82,8 @@ public class AuthnSvc implements IService {
 					resp.write(RestUtil.toResult(new JsonChallenge(m)));
 				} catch (XmlRpcException e) {
 					resp.write(RestUtil.toFault(e));
+				} catch (BaseRuntimeException e) {
+					resp.write(RestUtil.toFault(e));
 				}
 			}
 		}

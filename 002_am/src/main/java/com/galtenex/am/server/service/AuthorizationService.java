@@ -476,7 +476,7 @@ public class AuthorizationService extends AbstractService {
 		try {
 			AccessToken.restore(serverContext, accessToken, expectedClientId);
 			return true;
-		} catch (SystemException.SecurityException.SessionInvalid e) {
+		} catch (SystemException.SecurityException e) {
 			return false;
 		}
 	}

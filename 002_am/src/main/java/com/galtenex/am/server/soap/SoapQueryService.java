@@ -75,10 +75,8 @@ public class SoapQueryService {
 			if (user == null) {
 				throw new QueryException.ObjectNotFound();
 			} else {
-				UserInfoBean obj = new UserInfoBean();
-				// The template decides which user fields are copied into the returned bean.
-				user.setUserInfo(obj, userTemplate);
-				return obj;
+				// The template decides which fields of the complete user are copied into the returned bean.
+				return QueryService.populateUserInfoBeanByTemplate(userTemplate, user, true);
 			}
 		} catch (Throwable t) {
 			handleException(t);

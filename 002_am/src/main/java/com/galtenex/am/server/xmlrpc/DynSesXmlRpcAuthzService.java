@@ -57,11 +57,11 @@ public class DynSesXmlRpcAuthzService {
                     EnumConstant.ObjectClass.UserApplication, appId);
             if (app==null) throw new QueryException.ObjectNotFound("application=" + appId);
             AuthorizationResult rs = ((AuthorizationResult) as.authorizeForApplication(session, app, resource, method, params));
-            AuthorizationResultTO to = rs.toAuthorizationResultTO();
             if (rs.getRefreshedSessionToken()!=null) {
                 dyncookie = dynSesSvc.renewDynamicCookie(dyncookie, session.getIId(), rs.getRefreshedSessionToken());
                 rs.setRefreshedSessionToken(dyncookie);
             }
+            AuthorizationResultTO to = rs.toAuthorizationResultTO();
             return (Map) MapSerializer.translateToXmlRpcType(to);
         } catch(Throwable t) {
             if (!(t instanceof AuthorizationException)) {

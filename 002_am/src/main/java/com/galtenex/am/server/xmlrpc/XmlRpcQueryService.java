@@ -1448,9 +1448,14 @@ public class XmlRpcQueryService {
    public Map getSystemInfo(String sessionToken, Map<String,String> params)
        throws XmlRpcException
    {
-   	ISession session = (sessionToken == null || sessionToken.length()<1)? J2seServerContext.getInstance().getServerSession() : Session.restore(sessionToken);
-   	ServerStatistics ss = new ServerStatistics(session, params); 
-   	return ss.getStatistics();
+   	try {
+   		ISession session = (sessionToken == null || sessionToken.length()<1)? J2seServerContext.getInstance().getServerSession() : Session.restore(sessionToken);
+   		ServerStatistics ss = new ServerStatistics(session, params); 
+   		return ss.getStatistics();
+   	} catch (Throwable t) {
+   		MapSerializer.handleException(t, exHandler);
+   	}
+   	return null;
    }
    public Map getDesktopLoginConfiguration(String sessionToken, Map<String,String> params)
 	       throws XmlRpcException

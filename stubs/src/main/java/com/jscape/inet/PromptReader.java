@@ -68,8 +68,8 @@ public class PromptReader implements Runnable {
 
 	/**
 	 * Waits until the received text contains the prompt (a regular expression searched anywhere in
-	 * the text when isRegex is set, else the literal string) and returns the text up to the end of
-	 * the match. A timeout of 0 or less waits without limit.
+	 * the text, or in it without its trailing blanks, when isRegex is set, else the literal string)
+	 * and returns the text up to the end of the match. A timeout of 0 or less waits without limit.
 	 */
 	public synchronized String waitFor(String prompt, boolean isRegex, int timeout) throws IOException {
 		Pattern pattern = isRegex ? Pattern.compile(prompt) : null;
@@ -77,8 +77,13 @@ public class PromptReader implements Runnable {
 		while (true) {
 			int end = -1;
 			if (pattern != null) {
+				// read as a terminal shows it: the blanks after a prompt, where the cursor waits, do
+				// not count, so "\$$" finds bash's "$ "
 				Matcher m = pattern.matcher(buffer);
-				if (m.find())
+				int shown = buffer.length();
+				while (shown > 0 && (buffer.charAt(shown - 1) == ' ' || buffer.charAt(shown - 1) == '\t'))
+					shown--;
+				if (m.find() || m.region(0, shown).find())
 					end = m.end();
 			} else {
 				int at = buffer.indexOf(prompt);

@@ -4989,6 +4989,10 @@ public class UCMRepository {
 		qparms.add(user.getUUID());
 		qparms.add(11);
 		
+		//checkout without a request, held by the user's checkout entry
+		sql.append(" or u.UUID in (select e.credentialUUID from UCMCheckoutEntry e where e.requestorUUID = ?) ");
+		qparms.add(user.getUUID());
+		
 		//checkout with approval
 		if (uuids != null && !uuids.isEmpty()) {
 			sql.append(" or u.UUID in (select UUID1 from UCMRelationTO where UUID2 in ");
@@ -5053,7 +5057,7 @@ public class UCMRepository {
 						isAddCred = false;
 					}
 				} else {
-					isAddCred = false;
+					isAddCred = !listCheckoutEntries(sw.getSession(), cr, null, user).isEmpty();
 				}
 				if (isAddCred) {
 					Collection<UCMCredentialPrivilegeTO> privileges = getUCMPrivilegesTO(sw.getSession(), new UCMCredential(cr));

@@ -1,0 +1,122 @@
+package com.galtenex.am.core.privpwd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.galtenex.am.core.IPrincipal;
+import com.galtenex.am.core.ISession;
+import com.galtenex.am.dto.Password;
+import com.galtenex.am.dto.bean.EnumConstant;
+import com.galtenex.am.dto.bean.IUCMConstant;
+import com.galtenex.am.dto.bean.UCMSaveParamCredentialTO;
+import com.galtenex.am.dto.exception.UCMException;
+import com.galtenex.am.server.J2seServerContext;
+import com.galtenex.am.server.StartedServer;
+import com.galtenex.am.server.ThreadLocalClientInfo;
+import com.galtenex.am.server.xmlrpc.XmlRpcAuthnService;
+import com.galtenex.am.server.xmlrpc.XmlRpcUCMService;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * UCM credentials on a Unix target: checkout, the checked-out list and checkin over the XML-RPC
+ * service, and the password update on the target.
+ */
+public class UCMCheckoutTest {
+
+    private static J2seServerContext cx;
+    private static String token;
+    private static PasswordTargetResource unix;
+
+    @BeforeClass
+    public static void unixTarget() throws Exception {
+        cx = StartedServer.context();
+        // an XML-RPC request, as the server's filter marks it
+        ThreadLocalClientInfo.getInstance().setClientType(2);
+        Map<?, ?> login = new XmlRpcAuthnService().login("", "amadmin", "password", null);
+        token = (String) ((Map<?, ?>) login.get("session")).get("sessionToken");
+
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        ISession session = cx.getServerSession();
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("_HandlerClass", UnixTargetResource.class.getSimpleName());
+        PasswordTargetResource res = (PasswordTargetResource) cx.getUpdateService().create(session, EnumConstant.ObjectClass.PasswordTargetResource, params);
+        res.setMandatoryFields("TestUnix", "TestUnix", UnixTargetResource.class);
+        res.setAttribute("host", "127.0.0.1");
+        res.setAttribute("port", closedPort);
+        res.setAttribute("type", "Linux");
+        cx.getUpdateService().save(session, res, null);
+        unix = (PasswordTargetResource) cx.getQueryService().findObjectByIdClass(session, "TestUnix", EnumConstant.ObjectClass.PasswordTargetResource, null);
+    }
+
+    /** An activated credential that amadmin may check out, its password updated on checkin. */
+    private static IUCMCredential credential(String id) throws Exception {
+        ISession session = cx.getServerSession();
+        PasswordSafe safe = (PasswordSafe) cx.getQueryService().findObjectByIdClass(session, "DefaultSafe", EnumConstant.ObjectClass.PasswordSafe, null);
+        IUCMCredential c = cx.getUCMService().prepareNewCredential(session, unix, safe, EnumConstant.ObjectClass.UCMCredential, id);
+        c.toCredentialTO().setUserId(id);
+        c.toCredentialTO().setPassword(new Password("Old-pass1"));
+        c.toCredentialTO().setAutoPasswordUpdate(true);
+        c.toCredentialTO().setRequiredApprovalLevels(0);
+        c.toCredentialTO().setStatus(EnumConstant.ObjectStatus.Activated.name());
+        IPrincipal admin = (IPrincipal) cx.getQueryService().findObjectByIdClass(session, "amadmin", EnumConstant.ObjectClass.User, null);
+        c.assignRoleToPrincipal(com.galtenex.am.core.auth.Session.SERVER_SESSION, new UCMCredentialPrivilege(c, admin, IUCMConstant.Role.Requester, 0, System.currentTimeMillis()));
+        UCMSaveParamCredentialTO save = new UCMSaveParamCredentialTO(false);
+        save.setSaveRoleAssignment(true);
+        cx.getUCMService().updateCredential(session, c, save);
+        return cx.getUCMService().findCredentialById(session, id, null);
+    }
+
+    private static Object[] listCheckedOut(XmlRpcUCMService ucm) throws Exception {
+        return ucm.listCheckedOutCredentials(token, new HashMap<String, Object>(), new HashMap<String, Object>(), null);
+    }
+
+    @Test
+    public void checkedOutCredentialIsListedUntilCheckin() throws Exception {
+        credential("listed1");
+        XmlRpcUCMService ucm = new XmlRpcUCMService();
+        Map<String, Object> template = new HashMap<String, Object>();
+        template.put("id", "");
+        template.put("status", "");
+        assertEquals(0, listCheckedOut(ucm).length);
+
+        Map<?, ?> out = ucm.checkout(token, "", "listed1", "EXT-1", 1, template, null);
+        assertEquals("CHECKED_OUT", out.get("status"));
+        Object[] listed = ucm.listCheckedOutCredentials(token, new HashMap<String, Object>(), template, null);
+        assertEquals(1, listed.length);
+        assertEquals("listed1", ((Map<?, ?>) listed[0]).get("id"));
+
+        ucm.checkin(token, "", "listed1", "EXT-1", template, null);
+        assertEquals(0, listCheckedOut(ucm).length);
+        try {
+            ucm.checkin(token, "", "listed1", "EXT-1", template, null);
+            fail("a credential that is not checked out is checked in");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("CredCheckinException"));
+        }
+    }
+
+    @Test
+    public void passwordUpdateWritesTheRecoveryFileThenLogsInToTheTarget() throws Exception {
+        IUCMCredential c = credential("rotated1");
+        try {
+            cx.getUCMService().updatePasswordAndClearCheckOutEntries(cx.getServerSession(), c, null);
+            fail("the target's port is closed");
+        } catch (UCMException e) {
+            assertFalse(e.getMessage(), e.getMessage().contains("ARIALUNI"));
+            assertTrue(e.getMessage(), e.getMessage().contains("sshLogin failed"));
+        }
+        assertTrue(new File(StartedServer.home(), "ucm/BackupFiles/DefaultSafe/newPasswordPriorToUpdateTargetResource_rotated1.pdf").isFile());
+    }
+}

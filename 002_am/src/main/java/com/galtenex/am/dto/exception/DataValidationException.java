@@ -327,12 +327,14 @@ public class DataValidationException extends BaseRuntimeException {
         public static final String className = "com.galtenex.am.core.DataValidationException.ObjectAlreadyExist";
 
         /**
-         * Returns exactly two arguments, the object class label and the id. With an objectClass of
-         * null, as from the short constructors, the label call throws NullPointerException. A null
-         * id is added as the text "null".
+         * Returns exactly two arguments, the object class label and the id, or, with no object
+         * class (the short constructors), the exception's own arguments. A null id is added as the
+         * text "null".
          */
         @Override
         public List<String> getMessageArgs() {
+            if (objectClass == null)
+                return super.getMessageArgs();
             List<String> l = new ArrayList<String>();
             l.add("" + objectClass.getLabel());
             l.add("" + objId);

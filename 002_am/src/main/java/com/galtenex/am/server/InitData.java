@@ -1451,9 +1451,9 @@ public class InitData {
 	}
 	
 	/**
-	 * Ensures the system key provider, the AEK1, PEK1, TEK1 and SHA2 keys and the encryption key
-	 * rules configuration exist; existing ones are left as they are, so the method can run on
-	 * every startup.
+	 * Ensures the system key provider, the AEK1, PEK1, TEK1, SHA2, KWK1 and GEK1 keys and the
+	 * encryption key rules configuration exist; existing ones are left as they are, so the method
+	 * can run on every startup.
 	 */
 	static KeyProvider createSystemKeyProvider(BaseServerContext serverContext) throws QueryException, UpdateException {
 		
@@ -1546,6 +1546,25 @@ public class InitData {
 					Purpose.DataIntegrity, "SHA2", "SHA2", "HMAC SHA2 Key",
 					Mode.CFB, Padding.PKCS5Padding);
 			KeyRepository.getInstance().addKey(SHA2);
+		}
+		
+		/*
+		 * Key Wrapping Key (a data protection module's AsymmetricWrappingKey wraps its key pairs
+		 * with it) and General Encryption Key (encryptValue/decryptValue)
+		 */
+		try {
+			KeyRepository.getInstance().findKeyById("KWK1");
+		}
+		catch (ObjectNotFound e) {
+			KeyRepository.getInstance().addKey(new KeyFactory().newKey(kp, JceSymmetricKeyTemplate.class.getSimpleName(),
+					Purpose.KeyWrapping, "KWK1", "KWK1", "Key Wrapping Key 1", Mode.CBC, Padding.PKCS5Padding));
+		}
+		try {
+			KeyRepository.getInstance().findKeyById("GEK1");
+		}
+		catch (ObjectNotFound e) {
+			KeyRepository.getInstance().addKey(new KeyFactory().newKey(kp, JceSymmetricKeyTemplate.class.getSimpleName(),
+					Purpose.General, "GEK1", "GEK1", "General Encryption Key 1", Mode.CBC, Padding.PKCS5Padding));
 		}
 		
 		/*

@@ -22,7 +22,7 @@ import javax.xml.bind.annotation.XmlAttribute;
  * Base transfer object of UAM.<BR>
  * This class provides the methods to access the data that used to get and set attribute value.
  */
-public class BaseObjectTO implements ITransferObject {
+public class BaseObjectTO implements ITransferObject, ITransferObject.IMapSerializationHandler {
 	/**
 	 * Serial Version UID
 	 */
@@ -1011,5 +1011,24 @@ public class BaseObjectTO implements ITransferObject {
 	 */
 	public ArrayList<Identity> getBaseObjectRefs() {
 		return baseObjectRefs;
+	}
+
+	@Override
+	public void serialized(Map<String, Object> map) {
+	}
+
+	/**
+	 * Attributes arrive as name and plain value, as they are serialized: each is set under its
+	 * name, typed by its definition where the TO has one.
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	public void deserialized(Map<String, Object> map) {
+		Map<String, Object> values = (Map<String, Object>) map.get("attributes");
+		if (values == null)
+			return;
+		attributes.clear();
+		for (Map.Entry<String, Object> e : values.entrySet())
+			setAttributeValue(e.getKey(), e.getValue());
 	}
 }

@@ -37,7 +37,9 @@ import com.galtenex.am.core.auth.LookupModule;
 import com.galtenex.am.core.auth.LookupModuleFactory;
 import com.galtenex.am.core.auth.RealmRepository;
 import com.galtenex.am.core.auth.Session;
+import com.galtenex.am.core.dataprotect.DataProtectionService;
 import com.galtenex.am.core.dataprotect.IEditableDataProtectionModule;
+import com.galtenex.am.core.dataprotect.UnidirectionalDataProtection;
 import com.galtenex.am.core.esso.ESSOApplication;
 import com.galtenex.am.core.esso.ESSOApplicationGroup;
 import com.galtenex.am.core.esso.ESSOFactory;
@@ -115,6 +117,7 @@ import com.galtenex.am.dto.criteria.Restrictions;
 import com.galtenex.am.dto.exception.AuthorizationException;
 import com.galtenex.am.dto.exception.BaseException;
 import com.galtenex.am.dto.exception.BaseRuntimeException;
+import com.galtenex.am.dto.exception.DataProtectionException;
 import com.galtenex.am.dto.exception.DataValidationException;
 import com.galtenex.am.dto.exception.QueryException;
 import com.galtenex.am.dto.exception.SystemException;
@@ -1616,10 +1619,17 @@ public class UpdateService
     public WorkflowRequestTO deleteDataProtectionModule(String sessionToken, BaseObjectTO to, Map<String, String> params)
     {
         ISession session = Session.restore(sessionToken);
-        IEditableDataProtectionModule module = (IEditableDataProtectionModule)gr.getBaseObject(session, to, false);
+        IEditableDataProtectionModule module = (IEditableDataProtectionModule)gr.getEditableBaseObject(session, to);
         Result result = gr.delete(session, module);
         IWorkflowRequest request = result.getWorkflowRequest();
         return request == null ? null : request.toWorkflowRequestTO();
+    }
+
+    /** Disables the module's active key pairs and generates a new set; answers the new keys' ids. */
+    public List<String> generateDataProtectionKeys(String sessionToken, String moduleId) throws DataProtectionException
+    {
+        DataProtectionService dps = (DataProtectionService) J2seServerContext.getInstance().getDataProtectionService();
+        return dps.getHandler(moduleId, UnidirectionalDataProtection.class).generateAndRolloverKeyPairs(Session.restore(sessionToken));
     }
     
     /**

@@ -76,6 +76,32 @@ public class XmlRpcDataProtectionService {
         }
     }
 
+    /**
+     * Encrypts the value with the crypto service's general purpose key keyId under the salt (what
+     * PasswordService.encryptValue does); decryptValue reverses it with the same key and salt.
+     */
+    public byte[] encryptValue(String sessionToken, String keyId, byte[] clearValue, String salt, Map<String, String> params)
+            throws XmlRpcException {
+        try {
+            Session.restore(sessionToken);
+            return cx.getCryptoService().encryptValueAsBinary(keyId, clearValue, salt, params);
+        } catch ( Throwable t ) {
+            MapSerializer.handleException(t);
+            return null;
+        }
+    }
+
+    public byte[] decryptValue(String sessionToken, String keyId, byte[] encryptedValue, String salt, Map<String, String> params)
+            throws XmlRpcException {
+        try {
+            Session.restore(sessionToken);
+            return cx.getCryptoService().decryptValueAsBinary(keyId, encryptedValue, salt, params);
+        } catch ( Throwable t ) {
+            MapSerializer.handleException(t);
+            return null;
+        }
+    }
+
     @SuppressWarnings("unchecked")
 	public Map getDPParams( String sessionToken, String moduleId, Map<String,String> params)
             throws XmlRpcException {

@@ -668,6 +668,52 @@ public class XmlRpcUpdateService {
         return null;
     }
 
+    public Map createDataProtectionModule(String sessionToken, String handlerClass) throws XmlRpcException {
+        try {
+            BaseObjectTO obj = service.createDataProtectionModule(sessionToken, handlerClass);
+            return (Map) MapSerializer.translateToXmlRpcType(obj);
+        } catch (Throwable t) {
+            MapSerializer.handleException(t);
+        }
+        return null;
+    }
+
+    public Map saveModifiedDataProtectionModule(String sessionToken, Map to, Map<String, String> params) throws XmlRpcException {
+        try {
+            WorkflowRequestTO obj = service.saveModifiedDataProtectionModule(sessionToken, MapSerializer.toBaseObjectTO(to), params);
+            if (obj == null) {
+                obj = NO_WORKFLOW;
+            }
+            return (Map) MapSerializer.translateToXmlRpcType(obj);
+        } catch (Throwable t) {
+            MapSerializer.handleException(t);
+        }
+        return null;
+    }
+
+    public Map deleteDataProtectionModule(String sessionToken, Map to, Map<String, String> params) throws XmlRpcException {
+        try {
+            WorkflowRequestTO obj = service.deleteDataProtectionModule(sessionToken, MapSerializer.toBaseObjectTO(to), params);
+            if (obj == null) {
+                obj = NO_WORKFLOW;
+            }
+            return (Map) MapSerializer.translateToXmlRpcType(obj);
+        } catch (Throwable t) {
+            MapSerializer.handleException(t);
+        }
+        return null;
+    }
+
+    /** Generates the data protection module's key pairs (the old active ones are disabled); answers their ids. */
+    public Object[] generateDataProtectionKeys(String sessionToken, String moduleId) throws XmlRpcException {
+        try {
+            return service.generateDataProtectionKeys(sessionToken, moduleId).toArray();
+        } catch (Throwable t) {
+            MapSerializer.handleException(t);
+        }
+        return null;
+    }
+
     public Map deleteBaseObject(String sessionToken, String id, String storeId, EnumConstant.ObjectClass objectClass, Map<String, String> params) throws XmlRpcException {
         try {
             WorkflowRequestTO obj = service.deleteBaseObjectById(sessionToken, id, storeId, objectClass, params);

@@ -4,9 +4,11 @@ import com.galtenex.am.core.IAttributeDefinition;
 import com.galtenex.am.core.IEditableGroup;
 import com.galtenex.am.core.IEditableUser;
 import com.galtenex.am.core.IGroup;
+import com.galtenex.am.core.IPrincipal;
 import com.galtenex.am.core.IQueryService;
 import com.galtenex.am.core.ISegment;
 import com.galtenex.am.core.ISession;
+import com.galtenex.am.core.IUserStore;
 import com.galtenex.am.core.auth.AuthnAccount;
 import com.galtenex.am.core.esso.CurrentESSOApplication;
 import com.galtenex.am.core.esso.CurrentESSOUser;
@@ -18,6 +20,7 @@ import com.galtenex.am.server.BaseServerContext;
 import com.galtenex.am.server.J2seServerContext;
 import com.galtenex.am.util.Preconditions;
 
+import java.util.Arrays;
 import java.util.Map;
 
 public class UserFactory {
@@ -59,9 +62,8 @@ public class UserFactory {
 				AuthnAccount account = user.getAuthnAccount(realmId, true);
 				account.setRealmId(realmId);
 				account.setStatus(EnumConstant.ObjectStatus.Activated);
-				user.setAuthnAccount(account.getRealmId(), account);
-				
 				account.setRealmAssigned(true);
+				user.setAuthnAccount(account.getRealmId(), account);
 			}
 		}
 		BaseServerContext server = J2seServerContext.getInstance();
@@ -114,8 +116,8 @@ public class UserFactory {
 		}
 		
 		// Groups, entitlements, accounts and attributes are all saved together in this single
-		// save.
-		J2seServerContext.getInstance().getUpdateService().save(session, user, params);
+		// save, through the user's command as InitData saves its users.
+		new UserRepository(IUserStore.SYSTEM_STORE).addPrincipalsEx1(session, Arrays.<IPrincipal>asList(user), null, params);
 		return user;
 	}
 	

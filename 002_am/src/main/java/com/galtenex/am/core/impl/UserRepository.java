@@ -576,8 +576,8 @@ public class UserRepository {
             AuthnAccount account = editable.getAuthnAccount(realmId, true);
             account.setRealmId(realmId);
             account.setStatus(ObjectStatus.Activated);
-            editable.setAuthnAccount(account.getRealmId(), account);
             account.setRealmAssigned(true);
+            editable.setAuthnAccount(account.getRealmId(), account);
         }
         if (unassignedRealmId != null) {
             for (final String realmId : unassignedRealmId) {

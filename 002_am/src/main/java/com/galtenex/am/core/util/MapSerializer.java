@@ -3,6 +3,7 @@ package com.galtenex.am.core.util;
 import com.galtenex.am.dto.BasicType;
 import com.galtenex.am.dto.ITransferObject;
 import com.galtenex.am.dto.Password;
+import com.galtenex.am.dto.bean.AttributeDefinitionTO;
 import com.galtenex.am.dto.bean.AttributeTO;
 import com.galtenex.am.dto.bean.BaseObjectTO;
 import com.galtenex.am.dto.bean.ESSOApplicationGroupTO;
@@ -11,6 +12,7 @@ import com.galtenex.am.dto.bean.ESSOResourceTO;
 import com.galtenex.am.dto.bean.EnumConstant;
 import com.galtenex.am.dto.bean.GroupTO;
 import com.galtenex.am.dto.bean.HousekeepingTaskTO;
+import com.galtenex.am.dto.bean.IJsonableTO;
 import com.galtenex.am.dto.bean.InstructionBean;
 import com.galtenex.am.dto.bean.LoginModuleTO;
 import com.galtenex.am.dto.bean.LookupModuleTO;
@@ -163,8 +165,8 @@ public class MapSerializer {
 		return null;
 	}
 
-	public static Criterion toCriterionTO(Map map) {
-		return null;
+	public static Criterion toCriterionTO(Map map) throws IllegalAccessException, InstantiationException, ClassNotFoundException {
+		return (Criterion) convertFromXmlRpcType(Criterion.class, null, map);
 	}
 
 	public static ESSOApplicationTO toESSOApplicationTO(Map map) throws IllegalAccessException, InstantiationException, ClassNotFoundException {
@@ -219,8 +221,8 @@ public class MapSerializer {
 		return (BaseObjectTO) convertFromXmlRpcType(BaseObjectTO.class, null, map);
 	}
 
-	public static LoginModuleTO toLoginModuleTO(Map map) {
-		return null;
+	public static LoginModuleTO toLoginModuleTO(Map map) throws IllegalAccessException, InstantiationException, ClassNotFoundException {
+		return (LoginModuleTO) convertFromXmlRpcType(LoginModuleTO.class, null, map);
 	}
 
 	public static LookupModuleTO toLookupModuleTO(Map map) throws IllegalAccessException, InstantiationException, ClassNotFoundException {
@@ -345,7 +347,7 @@ public class MapSerializer {
 				if (Object.class.equals(elmType)) {
 					elmType2 = value.getClass();
 				}				
-				Object conv = convertFromXmlRpcType(elmType2, null, value);
+				Object conv = AttributeTO.class.equals(elmType2) ? toAttributeTO(k, value, null, AttributeTO.EncryptionFlag.NO) : convertFromXmlRpcType(elmType2, null, value);
 				if (conv != null) {
 					v2.put(k, conv);
 				}
@@ -379,6 +381,15 @@ public class MapSerializer {
 			}
 			ITransferObject o = newBaseObjectTO(cl, (Map) xmlrpcValue);
 			setBaseObjectTOFields(o, map);
+			if (o instanceof BaseObjectTO && map.get("attributes") instanceof Map) {
+				// attributes take the data type and encryption of the definitions sent with them
+				Map attrs = (Map) map.get("attributes");
+				for (AttributeDefinitionTO d : ((BaseObjectTO) o).getAttributeDefinitions().values()) {
+					if (attrs.get(d.getName()) != null) {
+						((BaseObjectTO) o).getAttributes().put(d.getName(), toAttributeTO(d.getName(), attrs.get(d.getName()), d.getDataType(), d.getEncryptionFlag()));
+					}
+				}
+			}
 			if (o instanceof ITransferObject.IMapSerializationHandler) {
 				((ITransferObject.IMapSerializationHandler)o).deserialized(map);
 			}
@@ -388,17 +399,14 @@ public class MapSerializer {
 			Collection col = (Collection) targetClass.newInstance();
 			Object[] vals = (Object[]) xmlrpcValue;
 			for (int i = 0; i < vals.length; i++) {
-				Object v = convertFromXmlRpcType(elmType, null, vals[i]);
+				// an element map that names its own class (a Junction's criteria) is read as that class
+				boolean typed = Object.class.equals(elmType) && vals[i] instanceof Map && ((Map) vals[i]).get("_class") != null;
+				Object v = convertFromXmlRpcType(typed ? ITransferObject.class : elmType, null, vals[i]);
 				if (v != null) {
 					col.add(v);
 				}
 			}
 			return col;
-		}
-		if (targetClass.equals(AttributeTO.class) && xmlrpcValue != null) {
-			AttributeTO a = new AttributeTO("uuid", EnumConstant.ObjectClass.BaseObject, "attr" + xmlrpcValue.getClass(), xmlrpcValue, AttributeTO.DataType.STRING, AttributeTO.EncryptionFlag.NO);
-			a.setObjectValue(xmlrpcValue);
-			return a;
 		}
 		if (targetClass.isEnum()) {
 			return Enum.valueOf(targetClass, xmlrpcValue.toString());
@@ -408,6 +416,22 @@ public class MapSerializer {
 		}
 		logger.warn(" - - - - - dont know how to convert target type " + targetClass + " from " + valueClass + " in fld");
 		return null;
+	}
+
+	/**
+	 * An attribute of a BaseObjectTO's attributes map, named by its key; without a data type, the
+	 * one translateToXmlRpcType gave its value.
+	 */
+	static AttributeTO toAttributeTO(String name, Object value, AttributeTO.DataType type, AttributeTO.EncryptionFlag encryption) throws IllegalAccessException, InstantiationException, ClassNotFoundException {
+		if (type == null) {
+			type = value instanceof Boolean ? AttributeTO.DataType.BOOLEAN
+				: value instanceof Number ? AttributeTO.DataType.LONG
+				: value instanceof Date ? AttributeTO.DataType.TIMESTAMP
+				: value instanceof Object[] ? AttributeTO.DataType.MULTISTRING : AttributeTO.DataType.STRING;
+		}
+		Object v = value instanceof Object[] ? convertFromXmlRpcType(String[].class, null, value)
+				: value instanceof Map && type == AttributeTO.DataType.JSON ? convertFromXmlRpcType(IJsonableTO.class, null, value) : value;
+		return new AttributeTO(null, EnumConstant.ObjectClass.BaseObject, name, v, type, encryption);
 	}
 
 	static void setField(Field field, Class fieldType, Object o, Object value, Class entryType) throws IllegalArgumentException, IllegalAccessException, InstantiationException, ClassNotFoundException {

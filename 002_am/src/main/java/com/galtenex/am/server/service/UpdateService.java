@@ -75,6 +75,8 @@ import com.galtenex.am.core.impl.UserRepository;
 import com.galtenex.am.core.impl.UserStore;
 import com.galtenex.am.core.impl.UserStoreFactory;
 import com.galtenex.am.core.licence.LicenceModule;
+import com.galtenex.am.core.oauth.IOAuthClient;
+import com.galtenex.am.core.oauth.OAuthRepository;
 import com.galtenex.am.core.tokenmgmt.TokenGroup;
 import com.galtenex.am.core.tokenmgmt.TokenRepository;
 import com.galtenex.am.core.util.TypeUtil;
@@ -453,6 +455,8 @@ public class UpdateService
         }
         IEditableUser user = (IEditableUser) J2seServerContext.getInstance().getUpdateService()
             .create(Session.restore(sessionToken), EnumConstant.ObjectClass.User, params);
+        user.setId(userId);
+        user.setName(name);
         return user.toUserTO();
     }
 
@@ -1459,6 +1463,21 @@ public class UpdateService
         }
     }
 
+
+    public WorkflowRequestTO deleteOAuthClientByClientId(String sessionToken, String clientId, Map<String, String> params)
+    {
+        if (params != null)
+        {
+            AuthenticationService.setThreadLocalClientInfo(params.get("remoteAddr"));
+        }
+        IOAuthClient client = new OAuthRepository(J2seServerContext.getInstance())
+            .findClientByClientId(Session.restore(sessionToken), clientId, true, params);
+        if (client == null)
+        {
+            throw new QueryException.ObjectNotFound("OAuthClient clientId=" + clientId);
+        }
+        return deleteBaseObject(sessionToken, client.toBaseObjectTO(), params);
+    }
 
     //***********************************************
     // Key Info (Key management service)

@@ -683,6 +683,51 @@ public class XmlRpcUpdateService {
         return null;
     }
 
+    public Map addNewBaseObject(String sessionToken, Map to, Map<String, String> params) throws XmlRpcException {
+        try {
+            WorkflowRequestTO obj = service.addNewBaseObject(sessionToken, MapSerializer.toBaseObjectTO(to), params);
+            if (obj == null) {
+                obj = NO_WORKFLOW;
+            }
+            return (Map) MapSerializer.translateToXmlRpcType(obj);
+        } catch (Throwable t) {
+            MapSerializer.handleException(t);
+        } finally {
+
+        }
+        return null;
+    }
+
+    public Map saveModifiedBaseObject(String sessionToken, Map to, Map<String, String> params) throws XmlRpcException {
+        try {
+            WorkflowRequestTO obj = service.saveModifiedBaseObject(sessionToken, MapSerializer.toBaseObjectTO(to), params);
+            if (obj == null) {
+                obj = NO_WORKFLOW;
+            }
+            return (Map) MapSerializer.translateToXmlRpcType(obj);
+        } catch (Throwable t) {
+            MapSerializer.handleException(t);
+        } finally {
+
+        }
+        return null;
+    }
+
+    public Map deleteOAuthClientByClientId(String sessionToken, String clientId, Map<String, String> params) throws XmlRpcException {
+        try {
+            WorkflowRequestTO obj = service.deleteOAuthClientByClientId(sessionToken, clientId, params);
+            if (obj == null) {
+                obj = NO_WORKFLOW;
+            }
+            return (Map) MapSerializer.translateToXmlRpcType(obj);
+        } catch (Throwable t) {
+            MapSerializer.handleException(t);
+        } finally {
+
+        }
+        return null;
+    }
+
     public Map deleteSegment(String sessionToken, Map segmentIdentifier, Map<String, String> params) throws XmlRpcException {
         try {
             Preconditions.checkNull(segmentIdentifier, "Segment identifier must be specified.");

@@ -1,6 +1,7 @@
 package com.galtenex.am.core.auth.contextual;
 
 import com.galtenex.am.core.ISession;
+import com.galtenex.am.core.IUser;
 import com.galtenex.am.core.auth.BiometricServiceImpl;
 import com.galtenex.am.core.contextual.ContextualInfo;
 import com.galtenex.am.core.contextual.Geolocation;
@@ -8,10 +9,12 @@ import com.galtenex.am.core.contextual.MaxMindGeoIpSingleton;
 import com.galtenex.am.core.contextual.ReverseGeoCodeSingleton;
 import com.galtenex.am.core.event.EventCategoryTypePair;
 import com.galtenex.am.core.event.IEvent;
+import com.galtenex.am.core.util.instruction.Utils;
 import com.galtenex.am.dto.bean.ContextualAuthnHistoryTO;
 import com.galtenex.am.dto.bean.EnumConstant;
 import com.galtenex.am.dto.exception.BaseException;
 import com.galtenex.am.dto.exception.ContextualAuthnException;
+import com.galtenex.am.dto.exception.QueryException;
 import com.galtenex.am.infra.HibernatePersistenceProvider;
 import com.galtenex.am.infra.PersistenceManager;
 import com.galtenex.am.server.IServerContext;
@@ -61,9 +64,8 @@ public class ContextualAuthnService implements IContextualAuthnService {
 	public List<ContextualAuthnHistoryTO> getContextualAuthnHistory(ISession session, String userId, Map<String, String> params) 
 			throws BaseException, ContextualAuthnException {
 
-		// Only userId is checked for null, yet the query filters by session.getUserUUID(), so
-		// userId never narrows the results and a null session fails at the query.
 		Preconditions.ensureParametersNotNull(userId);
+		String userUUID = getUserUUID(session, userId, params);
 
 		List<ContextualAuthnHistoryTO> dataToReturn = new ArrayList<ContextualAuthnHistoryTO>();
 
@@ -75,7 +77,7 @@ public class ContextualAuthnService implements IContextualAuthnService {
 		// must be added here and in the other history method.
 		String hql = "from ContextualAuthnHistory history where CTX_USER_UUID = :userUUID order by history.date desc";
 		Query q = sw.getSession().createQuery(hql);
-		q.setParameter("userUUID", session.getUserUUID());
+		q.setParameter("userUUID", userUUID);
 		List<ContextualAuthnHistory> list = new ArrayList<ContextualAuthnHistory>(q.list());
 		for (ContextualAuthnHistory h : list) {
 			dataToReturn.add(new ContextualAuthnHistoryTO(h.getUUID(), h.getUserUUID(), h.getUserId(), 
@@ -96,6 +98,7 @@ public class ContextualAuthnService implements IContextualAuthnService {
 			throws BaseException, ContextualAuthnException {
 
 		Preconditions.ensureParametersNotNull(userId);
+		String userUUID = getUserUUID(session, userId, params);
 
 		List<ContextualAuthnHistoryTO> dataToReturn = new ArrayList<ContextualAuthnHistoryTO>();
 
@@ -106,7 +109,7 @@ public class ContextualAuthnService implements IContextualAuthnService {
 		// The limit is applied in Java after loading the user's full history, not in the query.
 		String hql = "from ContextualAuthnHistory history where CTX_USER_UUID = :userUUID order by history.date desc";
 		Query q = sw.getSession().createQuery(hql);
-		q.setParameter("userUUID", session.getUserUUID());
+		q.setParameter("userUUID", userUUID);
 		List<ContextualAuthnHistory> list = new ArrayList<ContextualAuthnHistory>(q.list());
 		int count = 0;
 		for (ContextualAuthnHistory h : list) {
@@ -133,6 +136,7 @@ public class ContextualAuthnService implements IContextualAuthnService {
 			throws BaseException, ContextualAuthnException {
 
 		Preconditions.ensureParametersNotNull(userId);
+		String userUUID = getUserUUID(session, userId, params);
 
 		PersistenceManager pm = (PersistenceManager) J2seServerContext.getInstance().getPersistenceManager();
 
@@ -141,7 +145,7 @@ public class ContextualAuthnService implements IContextualAuthnService {
 		String hql = "delete ContextualAuthnHistory where CTX_USER_UUID = :userUUID";
 		int result;
 		Query q = sw.getSession().createQuery(hql);
-		q.setParameter("userUUID", session.getUserUUID());
+		q.setParameter("userUUID", userUUID);
 		// executeUpdate returns the number of rows deleted, so deleting nothing still gives 0 and
 		// the method returns true.
 		result = q.executeUpdate();
@@ -150,6 +154,21 @@ public class ContextualAuthnService implements IContextualAuthnService {
 
 		if (result == -1) return false;
 		return true;
+	}
+
+	/**
+	 * The UUID of the user given: the session's own user, else the user of that id in the store
+	 * named by the "userStore" param (the system store when absent).
+	 */
+	private static String getUserUUID(ISession session, String userId, Map<String, String> params) {
+		if (userId.equals(session.getUserId())) {
+			return session.getUserUUID();
+		}
+		IUser user = Utils.getUserRepository(params == null ? null : params.get("userStore")).findUserById(session, userId, params);
+		if (user == null) {
+			throw new QueryException.ObjectNotFound("User id=" + userId);
+		}
+		return user.getUUID();
 	}
 
 	@Override

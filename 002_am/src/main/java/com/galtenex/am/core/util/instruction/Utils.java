@@ -23,7 +23,7 @@ public class Utils
 
 
 	/**
-	 * return default UserRepository if id is null or empty
+	 * return default UserRepository if id is null, empty or DefaultStore
 	 *
 	 * @param userstoreId
 	 */
@@ -32,7 +32,7 @@ public class Utils
 		// Defaults to the system store when the id is null, empty or whitespace only, so callers
 		// need not check for blank ids.
 		IUserStore us = UserStore.SYSTEM_STORE;
-		if(userstoreId != null && userstoreId.trim().length() != 0)
+		if(userstoreId != null && userstoreId.trim().length() != 0 && !IUserStore.DOMAIN_STORE_ID.equals(userstoreId))
 		{
 			us = (IUserStore) J2seServerContext.getInstance().getCachedObjectRepository()
 					.getObjectById(EnumConstant.ObjectClass.UserStore,userstoreId,null);

@@ -1,0 +1,231 @@
+package com.galtenex.am.server.xmlrpc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.galtenex.am.core.oauth.OAuthClient;
+import com.galtenex.am.core.oauth.OAuthRepository;
+import com.galtenex.am.core.auth.Session;
+import com.galtenex.am.server.J2seServerContext;
+import com.galtenex.am.server.StartedServer;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.xmlrpc.XmlRpcException;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The update and query jobs of the XML-RPC handlers, called with the maps a client sends.
+ */
+public class UpdateQueryOverXmlRpcTest {
+
+    private static XmlRpcQueryService query;
+    private static XmlRpcUpdateService update;
+    private static XmlRpcPasswordService password;
+    private static J2seServerContext server;
+    private static String admin;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = StartedServer.context();
+        query = new XmlRpcQueryService();
+        update = new XmlRpcUpdateService();
+        password = new XmlRpcPasswordService();
+        admin = login("amadmin", "password", null);
+    }
+
+    private static String login(String userId, String pw, String realmId) throws XmlRpcException {
+        Map<String, String> params = new HashMap<String, String>();
+        if (realmId != null) {
+            params.put("realmId", realmId);
+        }
+        Map session = (Map) new XmlRpcAuthnService().login(null, userId, pw, params).get("session");
+        assertEquals(Boolean.TRUE, session.get("authenticated"));
+        return (String) session.get("sessionToken");
+    }
+
+    private static Map criterion(String type, Object... fields) {
+        Map m = new HashMap();
+        m.put("_class", "com.galtenex.am.dto.criteria." + type);
+        for (int i = 0; i < fields.length; i += 2) {
+            m.put(fields[i], fields[i + 1]);
+        }
+        return m;
+    }
+
+    private static Map idIs(String id) {
+        return criterion("SimpleExpression", "field", "id", "value", id, "op", "eq");
+    }
+
+    private static Object[] find(String objectClass, Map criterion) throws XmlRpcException {
+        return query.findObjectsByCriteria(admin, objectClass, true, criterion, new HashMap());
+    }
+
+    private static Map find(String objectClass, String id) throws XmlRpcException {
+        Object[] found = find(objectClass, idIs(id));
+        assertEquals(1, found.length);
+        return (Map) found[0];
+    }
+
+    private static Map attributes(Map to) {
+        return (Map) to.get("attributes");
+    }
+
+    private static void createUser(String userId, String realmId, String pw) throws XmlRpcException {
+        Map params = new HashMap();
+        assertEquals(userId, update.createUser(admin, userId, userId + " name", new Object[] {realmId}, new Object[0], new Object[0], params).get("id"));
+        password.resetPassword(admin, userId, "DefaultStore", "SystemPasswordBasic", pw, params);
+    }
+
+    @Test
+    public void criteriaSearchReturnsOnlyTheMatches() throws Exception {
+        Object[] modules = query.findLoginModulesByCriteria(admin, idIs("SystemPasswordBasic"));
+        assertEquals(1, modules.length);
+        assertEquals("SystemPasswordBasic", ((Map) modules[0]).get("id"));
+
+        Object[] realms = find("AuthnRealm", criterion("Disjunction", "criteria", new Object[] {idIs("SystemRealm"), idIs("40151")}));
+        assertEquals(2, realms.length);
+        assertEquals(0, find("AuthnRealm", idIs("NoSuchRealm")).length);
+    }
+
+    @Test
+    public void loginModuleIsAddedModifiedAndDeleted() throws Exception {
+        update.addLoginModule(admin, update.createLoginModule(admin, "Pwd27", "Pwd27", "SystemPasswordBasic"));
+        Map module = query.findCompleteLoginModuleById(admin, "Pwd27");
+        module.put("name", "Renamed");
+        update.saveModifiedLoginModule(admin, module);
+        module = query.findCompleteLoginModuleById(admin, "Pwd27");
+        assertEquals("Renamed", module.get("name"));
+
+        update.deleteLoginModule(admin, module);
+        assertEquals(0, query.findLoginModulesByCriteria(admin, idIs("Pwd27")).length);
+    }
+
+    @Test
+    public void savedAttributesReadBackChanged() throws Exception {
+        Map s = query.findCompleteServerById(admin, server.getServerId());
+        Map before = new HashMap(attributes(s));
+        attributes(s).put("RadiusServerPort", 18120);
+        attributes(s).put("RadiusServerEnabled", Boolean.FALSE);
+        update.saveModifiedServer(admin, s);
+        s = query.findCompleteServerById(admin, server.getServerId());
+        assertEquals(18120, attributes(s).get("RadiusServerPort"));
+        assertEquals(Boolean.FALSE, attributes(s).get("RadiusServerEnabled"));
+        attributes(s).clear();
+        attributes(s).putAll(before);
+        update.saveModifiedServer(admin, s);
+
+        // the references to other objects, sent as their UUIDs, stay
+        Map realm = find("AuthnRealm", "40153");
+        realm.put("description", "changed");
+        update.saveModifiedBaseObject(admin, realm, new HashMap<String, String>());
+        Map saved = find("AuthnRealm", "40153");
+        assertEquals("changed", saved.get("description"));
+        assertEquals(attributes(realm), attributes(saved));
+    }
+
+    @Test
+    public void createdUsersLogInWithTheirPasswords() throws Exception {
+        for (String u : new String[] {"user27a", "user27b"}) {
+            createUser(u, "SystemRealm", u + "#Pass1");
+            login(u, u + "#Pass1", null);
+        }
+    }
+
+    @Test
+    public void modifyUserInDefaultStoreApplies() throws Exception {
+        createUser("user27m", "SystemRealm", "user27m#Pass1");
+        Map set = new HashMap();
+        set.put("instructionName", "setDescription");
+        set.put("value", "changed");
+        Map instruction = new HashMap();
+        instruction.put("instructionName", "ModifyUser");
+        instruction.put("storeId", "DefaultStore");
+        instruction.put("userId", "user27m");
+        instruction.put("listOfInstructions", new Object[] {set});
+        update.execute(admin, instruction, new HashMap<String, String>());
+        assertEquals("changed", find("User", "user27m").get("description"));
+    }
+
+    @Test
+    public void samlServiceProviderIsCreatedAndIdentityProviderGetsItsKeyStore() throws Exception {
+        Map sp = new HashMap();
+        sp.put("_class", "com.galtenex.am.dto.bean.BaseObjectTO");
+        sp.put("objectClass", "SAMLServiceProvider");
+        sp.put("isNew", Boolean.TRUE);
+        sp.put("id", "sp27");
+        Map a = new HashMap();
+        a.put("Issuer", "urn:sp27");
+        a.put("ACSUrls", new Object[] {"http://localhost/sp27/acs"});
+        a.put("NameIdFormat", "Unspecified");
+        a.put("NameIdValue", "Id");
+        sp.put("attributes", a);
+        update.addNewBaseObject(admin, sp, new HashMap<String, String>());
+        Map saved = attributes(find("SAMLServiceProvider", "sp27"));
+        assertEquals("urn:sp27", saved.get("Issuer"));
+        assertEquals(Arrays.asList("http://localhost/sp27/acs"), Arrays.asList((Object[]) saved.get("ACSUrls")));
+
+        Map idp = find("SAMLIdentityProvider", "DefaultIdentityProvider");
+        attributes(idp).put("KeyStore", "/tmp/idp.jks");
+        attributes(idp).put("KeyStorePass", "secret");
+        attributes(idp).put("KeyAlias", "idp");
+        update.saveModifiedBaseObject(admin, idp, new HashMap<String, String>());
+        saved = attributes(find("SAMLIdentityProvider", "DefaultIdentityProvider"));
+        assertEquals("/tmp/idp.jks", saved.get("KeyStore"));
+        assertEquals("idp", saved.get("KeyAlias"));
+    }
+
+    @Test
+    public void administratorReadsEachUsersContextualHistory() throws Exception {
+        Map policy = find("ContextualAuthnPolicy", "DefaultBasicContextualAuthnPolicy");
+        // no location can be found here; unknown is a low-risk country then
+        attributes(policy).put("ifGeolocationCannotBeDetermined", "treatAsLowRiskCountry");
+        update.saveModifiedBaseObject(admin, policy, new HashMap<String, String>());
+        Map realm = find("AuthnRealm", "40151");
+        attributes(realm).put("ContextualAuthnPolicy", policy.get("uuid"));
+        update.saveModifiedBaseObject(admin, realm, new HashMap<String, String>());
+
+        XmlRpcContextualAuthnService history = new XmlRpcContextualAuthnService();
+        for (String u : new String[] {"user27c", "user27d"}) {
+            createUser(u, "40151", u + "#Pass1");
+            login(u, u + "#Pass1", "40151");
+            // an event worker records the login
+            Object[] entries = new Object[0];
+            for (int i = 0; i < 50 && entries.length == 0; i++) {
+                Thread.sleep(100);
+                entries = history.getContextualAuthnHistory(admin, u, new HashMap<String, String>());
+            }
+            assertEquals(1, entries.length);
+            assertEquals(u, ((Map) entries[0]).get("userId"));
+        }
+        try {
+            history.getContextualAuthnHistory(admin, "nobody27", new HashMap<String, String>());
+            fail("history of an unknown user");
+        } catch (XmlRpcException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("ObjectNotFound"));
+        }
+    }
+
+    @Test
+    public void oauthClientIsDeletedByClientId() throws Exception {
+        OAuthRepository repo = new OAuthRepository(server);
+        OAuthClient client = repo.createOAuthClient(Session.restore(admin), new HashMap<String, String>());
+        client.setId("oauth27");
+        client.setName("oauth27");
+        client.setClientId("client27");
+        repo.addOAuthClient(Session.restore(admin), client, null);
+
+        update.deleteOAuthClientByClientId(admin, "client27", new HashMap<String, String>());
+        assertEquals(0, find("OAuthClient", idIs("oauth27")).length);
+        try {
+            update.deleteOAuthClientByClientId(admin, "client27", new HashMap<String, String>());
+            fail("deleted twice");
+        } catch (XmlRpcException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("ObjectNotFound"));
+        }
+    }
+}

@@ -565,6 +565,9 @@ public class InitData {
 			policy.setId(id);
 			policy.setName(id);
 			policy.setHandlerClass(OATHTokenPolicy.class);
+			// HMAC-SHA1 (RFC 4226, RFC 6238) for the tokens whose seeds name no suite
+			policy.setAttribute(OATHTokenPolicy.DEF_DEFAULT_HOTP_SUITE.getName(), "HmacSHA1");
+			policy.setAttribute(OATHTokenPolicy.DEF_DEFAULT_TOTP_SUITE.getName(), "HmacSHA1");
 			// add OATHTokenPolicy to PolicyRepository
 			PolicyRepository.getInstance().addPolicy(session, policy);
 

@@ -281,9 +281,9 @@ public class OATHTokenBlob {
         // A shorter array leaves the trailing fields at their defaults (0, false, null), so blobs
         // written with fewer entries still load; entries past index 21 are ignored.
         for(int index =0 ; index < jsonArr.length() ; index ++){
-            // getString requires every entry to be a string, so numbers and booleans are expected
-            // as text, e.g. "30" rather than 30.
-            String value = jsonArr.getString(index);
+            // toBlobOfJSONArr writes numbers and the boolean as JSON values: each entry is read
+            // as its text, e.g. 30 as "30".
+            String value = jsonArr.get(index).toString();
             
             switch(index){
                 case 0:
@@ -367,8 +367,7 @@ public class OATHTokenBlob {
         
         jsonArr.put(0, getEncryptedTokenSecretSeed());
         jsonArr.put(1, getChallenge());
-        // Numbers and the boolean are stored as JSON values, not strings; the reader's getString
-        // must accept them for a round trip.
+        // Numbers and the boolean are stored as JSON values, not strings.
         jsonArr.put(2, getCounter());
         jsonArr.put(3, getTime());
         jsonArr.put(4, getTimeInterval());

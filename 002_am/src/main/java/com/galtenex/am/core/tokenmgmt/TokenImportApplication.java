@@ -292,7 +292,7 @@ public class TokenImportApplication implements IUseCase {
         grpUUIDs.add(group.getUUID());
         List<ISession> sessions = new ArrayList<ISession>();
         sessions.add(session);
-        new TokenRepository().saveTokenGroupAssignment(sessions, tokenUUIDs, grpUUIDs, null, params ,null);
+        new TokenRepository().saveTokenGroupAssignment(sessions, tokenUUIDs, grpUUIDs, new ArrayList<String>(), params ,null);
       }
 
       IResponse res = new Challenge();

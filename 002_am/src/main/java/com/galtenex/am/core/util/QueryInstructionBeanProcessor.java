@@ -521,12 +521,12 @@ public class QueryInstructionBeanProcessor {
 		public List<? extends Object> findObjects(ISession session, InstructionBean ib, Map params)
 			throws BaseException {
 			List<ITokenBatch> list = new ArrayList<ITokenBatch>();
-			// Without a current token this source returns an empty list, so it only works nested
-			// under tokens.
+			// Nested under a token it gives that token's batch, else all token batches.
 			if(params.get("$currentObject") instanceof Token) {
 				list.add(((Token)params.get("$currentObject")).getBatch());
 				return list; // singleton
 			}
+			list.addAll(new TokenRepository().findTokenBatchByCriteria(session, null, true, params));
 			return list;
 		}
 	});

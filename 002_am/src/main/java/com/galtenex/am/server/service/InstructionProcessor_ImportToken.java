@@ -1,15 +1,16 @@
 package com.galtenex.am.server.service;
 
+import com.galtenex.am.core.auth.Session;
+import com.galtenex.am.core.util.instruction.InstructionEngine;
 import com.galtenex.am.dto.bean.InstructionBean;
 import com.galtenex.am.dto.bean.ResultTO;
 import com.galtenex.am.dto.exception.BaseException;
-import com.galtenex.am.dto.exception.SystemException;
 import com.galtenex.am.server.IServerContext;
 
 import java.util.Map;
 
 /**
- * Every call throws MethodNotSupported, and none of the arguments are read.
+ * Runs the ImportToken instruction as the instruction engine does (TI_ImportToken).
  */
 public class InstructionProcessor_ImportToken implements InstructionProcessor {
 
@@ -17,7 +18,7 @@ public class InstructionProcessor_ImportToken implements InstructionProcessor {
 	public ResultTO process(IServerContext cx, String sessionToken,
 			InstructionBean instruction, Map<String, String> params)
 			throws BaseException {
-		throw new SystemException.JavaRuntimeException.MethodNotSupported("Method is not supported");
+		return new InstructionEngine().process(Session.restore(sessionToken), instruction, params);
 	}
 
 }

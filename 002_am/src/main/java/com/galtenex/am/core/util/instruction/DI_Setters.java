@@ -133,15 +133,37 @@ public class DI_Setters {
 
             String storeId = currentInstruction.getStringParam("storeId");
             String segmentId = currentInstruction.getStringParam("segmentId");
+            String segmentUUID = currentInstruction.getStringParam("segmentUUID");
 
             SegmentRepository repo = SegmentRepository.newInstance(top.getServerContext());
-            ISegment seg = repo.findSegmentById(top.getSession(), storeId, segmentId, false, null);
+            ISegment seg = segmentUUID != null ? (ISegment)QueryUtil.getObject(segmentUUID, false)
+                    : repo.findSegmentById(top.getSession(), storeId, segmentId, false, null);
             if (seg == null) {
                 throw new UpdateException.ObjectNotFound("segmentId=" + segmentId + ", storeId=" + storeId);
             }
 
             bo.setParentUUID(seg.getUUID());
             bo.setParentObjectClass(seg.getObjectClass());
+        }
+    }
+
+    /**
+     * Sets an attribute that refers to another object, named by its UUID or by its id and object
+     * class.
+     */
+    static class SetBaseObjectAttribute implements IDependentInstruction {
+        @Override
+        public void exec(ITopLevelInstruction top, InstructionBean currentInstruction) {
+            BaseObject bo = (BaseObject)top.getObject();
+            String uuid = currentInstruction.getStringParam("UUID");
+            String id = currentInstruction.getStringParam("baseObjectId");
+            String oc = currentInstruction.getStringParam("objectClass");
+            IBaseObject value = uuid != null ? QueryUtil.getObject(uuid, false)
+                    : QueryUtil.getObject(id, EnumConstant.ObjectClass.valueOf(oc), false);
+            if (value == null) {
+                throw new UpdateException.ObjectNotFound(oc + " " + (uuid != null ? "uuid=" + uuid : "id=" + id));
+            }
+            bo.setAttribute(currentInstruction.getStringParam("name"), value, AttributeTO.DataType.BASEOBJECT);
         }
     }
 

@@ -95,6 +95,9 @@ public class InstructionEngine {
 		topLevelInstructions.put("CreateTokenGroup", TI_CreateTokenGroup.class); 
 		topLevelInstructions.put("DeleteTokenGroup", TI_DeleteTokenGroup.class); 
 		topLevelInstructions.put("AssignTokenGroup", TI_AssignTokenGroup.class); 
+		topLevelInstructions.put("CreateTokenBatch", TI_CreateTokenBatch.class);
+		topLevelInstructions.put("DeleteTokenBatch", TI_DeleteTokenBatch.class);
+		dependentInstructions.put("setBaseObjectAttribute", DI_Setters.SetBaseObjectAttribute.class);
 
 		// Import a token
 		topLevelInstructions.put("ImportToken", TI_ImportToken.class); 

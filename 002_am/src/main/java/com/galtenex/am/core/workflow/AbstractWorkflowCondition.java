@@ -10,8 +10,8 @@ import com.opensymphony.workflow.loader.WorkflowDescriptor;
 import com.opensymphony.workflow.spi.Step;
 import com.opensymphony.workflow.spi.WorkflowEntry;
 
+import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.LogManager;
@@ -38,7 +38,7 @@ public abstract class AbstractWorkflowCondition<E extends IWorkflowObject> imple
 		E wobj = (E) transientVars.get(AbstractWorkflowFunction.PARAM_amWorkflow);
 		WorkflowEntry entry = (WorkflowEntry) transientVars.get("entry");
 		// entry, currentSteps, actionId and descriptor are read here but not passed on to execute.
-		List<Step> currentSteps = (List<Step>) transientVars.get("currentSteps");
+		Collection<Step> currentSteps = (Collection<Step>) transientVars.get("currentSteps");
 		Integer actionId = (Integer) transientVars.get("actionId");
 		WorkflowDescriptor descriptor = (WorkflowDescriptor) transientVars.get("descriptor");
 

@@ -5,11 +5,15 @@ import com.galtenex.am.core.IWorkflowObject;
 import com.galtenex.am.server.IServerContext;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.workflow.FunctionProvider;
+import com.opensymphony.workflow.StoreException;
 import com.opensymphony.workflow.WorkflowException;
+import com.opensymphony.workflow.loader.ActionDescriptor;
 import com.opensymphony.workflow.loader.WorkflowDescriptor;
 import com.opensymphony.workflow.spi.Step;
 import com.opensymphony.workflow.spi.WorkflowEntry;
+import com.opensymphony.workflow.spi.WorkflowStore;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -36,13 +40,20 @@ public abstract class AbstractWorkflowFunction<E extends IWorkflowObject> implem
 		E wobj = (E) transientVars.get(PARAM_amWorkflow);
 		WorkflowDescriptor descriptor = (WorkflowDescriptor) transientVars.get("descriptor");
 		WorkflowEntry entry = (WorkflowEntry) transientVars.get("entry");
-		List<Step> currentSteps = (List<Step>) transientVars.get("currentSteps");
+		// OSWorkflow 2.7 hands the current steps over as a Collection (2.8 as a List).
+		Collection<Step> currentSteps = (Collection<Step>) transientVars.get("currentSteps");
 		// The current step name is only resolved when exactly one step is active; with zero or
 		// several parallel steps it is "".
-		String currentStep = (currentSteps.size() == 1) ? descriptor.getStep(currentSteps.get(0).getStepId()).getName() : "";
+		String currentStep = (currentSteps.size() == 1) ? descriptor.getStep(currentSteps.iterator().next().getStepId()).getName() : "";
 		Integer actionId = (Integer) transientVars.get("actionId");
-		// With no action id, for example during initialisation, the action name is "".
-		String actionCalled = actionId != null ? descriptor.getAction(actionId).getName() : "";
+		// OSWorkflow 2.7's getAction does not look among the initial actions, whose id the engine
+		// also passes while it initialises an entry.
+		ActionDescriptor action = actionId == null ? null : descriptor.getAction(actionId);
+		if (action == null && actionId != null) {
+			action = descriptor.getInitialAction(actionId);
+		}
+		// With no action, the action name is "".
+		String actionCalled = action != null ? action.getName() : "";
 		WorkflowResult result = (WorkflowResult) transientVars.get(PARAM_result);
 
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -70,6 +81,27 @@ public abstract class AbstractWorkflowFunction<E extends IWorkflowObject> implem
 
 	abstract public void execute(IServerContext serverContext,ISession session,E wobj,String currentStep,String actionCalled,
 		Map<String,Object> args,Map<String,Object> params,WorkflowResult result);
+
+	/**
+	 * The step the running result has created, from the transient variables a function gets in
+	 * params. OSWorkflow 2.7 does not put it under "createdStep" (2.8 does), so there it is the
+	 * entry's current step once the result has moved to it; null when there is none or several.
+	 */
+	@SuppressWarnings("unchecked")
+	static Step getCreatedStep(Map<String, Object> params)
+	{
+		Map<String, Object> vars = (Map<String, Object>) params.get(PARAM_osWorkflowTransientVars);
+		Step step = (Step) vars.get("createdStep");
+		if (step == null) {
+			try {
+				List<Step> steps = ((WorkflowStore) vars.get("store")).findCurrentSteps(((WorkflowEntry) vars.get("entry")).getId());
+				step = steps.size() == 1 ? steps.get(0) : null;
+			} catch (StoreException e) {
+				throw new IllegalStateException("Cannot read the current steps of the workflow entry", e);
+			}
+		}
+		return step;
+	}
 
 	/**
 	 * Can be overridden to perform any post commit actions.

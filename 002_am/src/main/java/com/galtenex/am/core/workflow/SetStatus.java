@@ -10,9 +10,7 @@ import java.util.Map;
 public class SetStatus extends AbstractWorkflowFunction<IEditableWorkflowObjectInternal> {
 	public void execute(IServerContext serverContext, ISession session, IEditableWorkflowObjectInternal amWorkflow, String currentStep, String actionCalled, Map<String, Object> args,
 			Map<String, Object> params, WorkflowResult result) {
-		@SuppressWarnings("unchecked")
-		Map<String, Object> vars = (Map<String, Object>)params.get("transientVars");
-		Step step = (Step)vars.get("createdStep");
+		Step step = getCreatedStep(params);
 		amWorkflow.setStatus(step != null ? step.getStatus() : '[' + actionCalled +']');
 	}
 }

@@ -17,7 +17,7 @@ public class SetStatusFromNewStep extends AbstractWorkflowFunction<IEditableWork
 		@SuppressWarnings("unchecked")
 		Map<String, Object> vars = (Map<String, Object>)params.get("transientVars");
 		TypeInfo workflowInfo = (TypeInfo) vars.get("workflowInfo");
-		Step step = (Step)vars.get("createdStep");
+		Step step = getCreatedStep(params);
 		String status = workflowInfo.getStatusName(step.getStepId());
 		if (log.isTraceEnabled()) {
 			log.trace("Setting status to " + status);

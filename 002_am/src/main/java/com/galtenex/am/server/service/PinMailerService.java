@@ -10,6 +10,7 @@ import com.galtenex.am.core.util.TypeUtil;
 import com.galtenex.am.dto.bean.PinMailerTO;
 import com.galtenex.am.dto.criteria.Criterion;
 import com.galtenex.am.dto.exception.BaseRuntimeException;
+import com.galtenex.am.dto.exception.QueryException;
 import com.galtenex.am.util.Preconditions;
 
 import java.util.ArrayList;
@@ -50,6 +51,9 @@ public class PinMailerService extends AbstractService {
             Map<String, String> params) {
         ISession session = Session.restore(sessionToken);
         IPinMailer pm = pmr.findByUUID(session, uuid, makeComplete);
+        if (pm == null) {
+            throw new QueryException.ObjectNotFound("PIN mailer not found for uuid=" + uuid);
+        }
         return pm.toPinMailerTO();
     }
 

@@ -73,7 +73,16 @@ public class XmlRpcUpdateServiceTest {
         assertArrayEquals(new Object[] { "DP-DPT1-0000" }, update.generateDataProtectionKeys(token, "DPT1"));
 
         byte[] data = "4111 1111 1111 1111".getBytes(StandardCharsets.UTF_8);
-        Map<?, ?> params = dp.getDPParams(token, "DPT1", null);
+        // the saved module's handler is replaced, with the new keys, by the event worker
+        Map<?, ?> params = null;
+        for (int i = 0; params == null; i++) {
+            try {
+                params = dp.getDPParams(token, "DPT1", null);
+            } catch (XmlRpcException e) {
+                if (i == 50) throw e;
+                Thread.sleep(100);
+            }
+        }
         String ciphertext = encrypt(data, params);
         int pki = (Integer) params.get("pki");
         String rn = (String) params.get("randomNumber");

@@ -35,8 +35,8 @@ public class SampleOfflineReport {
 				String startDate = calendarDateFormat.format(pastDate.getTime());			
 				
 				// These property keys override any start and end dates in the file.
-				props.setProperty("EventsReport_2.4_START_DATE",startDate);
-				props.setProperty("EventsReport_2.5_END_DATE",endDate);
+				props.setProperty("EventsReport_2.04_START_DATE",startDate);
+				props.setProperty("EventsReport_2.05_END_DATE",endDate);
 				generator.generateReport(reportName,props);
 			}else{
 				if(reportName ==null)
@@ -51,6 +51,7 @@ public class SampleOfflineReport {
 			// The generator is stopped on every path, including the failure path that returns
 			// early.
 			generator.stop();
+			System.exit(0);
 		}
 	}	
 	

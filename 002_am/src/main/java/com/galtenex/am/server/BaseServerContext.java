@@ -1344,6 +1344,12 @@ public class BaseServerContext implements IServerContext {
         } finally {
             schedulerService = null;
         }
+
+        if (scheduledExecutorServiceUCM != null) {
+            logger.info("Stopping UCM Scheduled Thread Pool...");
+            scheduledExecutorServiceUCM.shutdownNow();
+            scheduledExecutorServiceUCM = null;
+        }
     }
     
     private void stopMonitoringThread() {

@@ -109,9 +109,10 @@ public class BulkJobService implements IBulkJobService, IModuleFeature.IStopable
 	@Override
 	public void stop() {
 		try {
-			// Cancels only the task, not the Timer, so the timer thread stays alive after stop. A
-			// job already running on a worker thread is not interrupted.
+			// Cancels the task and ends the timer's thread. A job already running on a worker
+			// thread is not interrupted.
 			timerTask.cancel();
+			timer.cancel();
 		} catch (Throwable e) {
 			log.info("Exception occurred when canceling the BulkJobTimerTask", e);
 		}

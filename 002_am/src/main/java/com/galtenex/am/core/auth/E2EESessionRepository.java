@@ -36,7 +36,7 @@ public class E2EESessionRepository implements CacheEventListener {
 	
 	static Logger logger = Logger.getLogger(E2EESessionRepository.class);
 	static BaseServerContext serverContext = J2seServerContext.getInstance();
-	private static java.util.Timer evictionTimer = new java.util.Timer("E2EESessionEvictor");
+	private static java.util.Timer evictionTimer = new java.util.Timer("E2EESessionEvictor", true);
 	private static Cache sessionCache;
 	private int sessionIdleTimeSeconds;
 	private int sessionExpiredTimeSeconds;

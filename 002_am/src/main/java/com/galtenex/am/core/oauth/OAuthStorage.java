@@ -44,7 +44,7 @@ public class OAuthStorage {
         // Every 5 minutes (300000 ms), after a first delay of the same length, expired cache
         // entries are evicted. The timer cancels itself once the cache is missing or no longer
         // alive.
-        t = new Timer("OAuthEvictor");
+        t = new Timer("OAuthEvictor", true);
         t.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {

@@ -43,7 +43,7 @@ public class MemoryTokenStore implements CacheEventListener, ITokenStoreHandler 
      * One timer thread is shared by every call to initialize; each call schedules another sweep
      * task on it, and cancelling it from any task stops all of them.
      */
-    private static final Timer evictionTimer = new Timer("SMSTokenEvictor");
+    private static final Timer evictionTimer = new Timer("SMSTokenEvictor", true);
 
     /**
      * Lazily creates the single store under the class lock, so concurrent first callers see one

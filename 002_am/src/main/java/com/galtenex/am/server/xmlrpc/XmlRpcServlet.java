@@ -47,6 +47,9 @@ public class XmlRpcServlet extends org.apache.xmlrpc.webserver.XmlRpcServlet {
     phm.addHandler("UpdateService", XmlRpcUpdateService.class);
     phm.addHandler("TokenService", XmlRpcTokenService.class);
     phm.addHandler("BiometricService", XmlRpcBiometricService.class);
+    phm.addHandler("ReportService", com.galtenex.am.server.service.ReportService.class);
+    phm.addHandler("AuditService", XmlRpcAuditService.class);
+    phm.addHandler("PDFMailerService", XmlRpcPDFMailerService.class);
 
     // Load additional component/libraries
     try {

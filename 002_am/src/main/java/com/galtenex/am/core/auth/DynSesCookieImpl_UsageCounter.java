@@ -58,9 +58,9 @@ implements DynamicSessionCookieService.Implementer, IEventListener
 		
 		cx.getEventService().addEventListener(eventFilters, this);
 
-		Timer t = new Timer("DynSesCookieEvictor");
+		Timer t = new Timer("DynSesCookieEvictor", true);
 		// Expired entries are purged hourly, first run one hour after init; the Timer thread is
-		// not a daemon.
+		// a daemon, so it never keeps the JVM up.
 		t.scheduleAtFixedRate(
 			new TimerTask() {
 				@Override public void run()

@@ -30,8 +30,8 @@ public class AuditFileReaderTest {
         String admin = login();
         Map<String, Object> policy = new XmlRpcQueryService().findCompletePolicyById(admin, "DefaultAuditPolicy", "AuditPolicy");
         Map<String, Object> attributes = new HashMap<String, Object>();
-        attributes.put("auditFilterAll", attribute("auditFilterAll", "BOOLEAN", "booleanValue", Boolean.TRUE));
-        attributes.put("auditRedirectTarget", attribute("auditRedirectTarget", "STRING", "stringValue", "File_and_DB"));
+        attributes.put("auditFilterAll", Boolean.TRUE);
+        attributes.put("auditRedirectTarget", "File_and_DB");
         policy.put("attributes", attributes);
         new XmlRpcUpdateService().saveModifiedPolicy(admin, policy);
         login();
@@ -58,15 +58,6 @@ public class AuditFileReaderTest {
     private static String login() throws Exception {
         Map<?, ?> result = new XmlRpcAuthnService().login(null, "amadmin", "password", new HashMap<String, String>());
         return (String) ((Map<?, ?>) result.get("session")).get("sessionToken");
-    }
-
-    private static Map<String, Object> attribute(String name, String type, String field, Object value) {
-        Map<String, Object> attribute = new HashMap<String, Object>();
-        attribute.put("name", name);
-        attribute.put("dataType", type);
-        attribute.put(field, value);
-        attribute.put("_class", "com.galtenex.am.dto.bean.AttributeTO");
-        return attribute;
     }
 
     private static List<Audit> read(File file) {

@@ -30,6 +30,7 @@ import com.galtenex.am.core.esso.CurrentESSOUser;
 import com.galtenex.am.core.esso.ESSOResourceEntitlement;
 import com.galtenex.am.core.esso.IESSOApplication;
 import com.galtenex.am.core.esso.IESSOResource;
+import com.galtenex.am.core.impl.ModifyUserCommand;
 import com.galtenex.am.core.impl.User;
 import com.galtenex.am.core.pwdbasic.PasswordHistory;
 import com.galtenex.am.core.util.TypeUtil;
@@ -158,7 +159,9 @@ public class UserWorker extends AbstractMigrationWorker<Principal> {
         }
         value.setDataManager(Helper.getDataManager(ms));
         log.info("Processing, userId=" + value.getPrnLoginId());
-        saveables.add(createUser(value));
+        // Saved through the user command, as UserRepository.addPrincipalsEx1 does, which writes
+        // the realm and login accounts too
+        saveables.add(new ModifyUserCommand(createUser(value)));
         // Once the batch reaches five users, it is saved and then cleared.
         if (saveables.size() >= 5) {
             finish();
@@ -169,10 +172,8 @@ public class UserWorker extends AbstractMigrationWorker<Principal> {
     protected void finish() {
         log.info("Saving users, size=" + saveables.size());
         // Save
-        serverContext.getUpdateService().saveAll(serverSession,
-                saveables.toArray(new ISaveable[saveables.size()]), null);
-        // This is a fresh list rather than a cleared one. The saved array came from the old list
-        // and keeps its own contents.
+        gr.save(serverSession, saveables);
+        // This is a fresh list rather than a cleared one, so the saved list keeps its contents.
         saveables = new ArrayList<>(5);
     }
 

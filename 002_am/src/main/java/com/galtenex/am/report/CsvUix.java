@@ -988,13 +988,23 @@ public class CsvUix
                 params.put("sessionToken", sessionToken);
             }
         }
-        if ("import".equals(mode))
+        // the import and export work in the server context, started here as UCMCsvUtil starts it
+        J2seServerContext server = J2seServerContext.getInstance();
+        server.start(new HashMap<String, String>());
+        try
         {
-            importFile(sessionToken, file);
+            if ("import".equals(mode))
+            {
+                importFile(sessionToken, file);
+            }
+            else if ("export".equals(mode))
+            {
+                export(file, params);
+            }
         }
-        else if ("export".equals(mode))
+        finally
         {
-            export(file, params);
+            server.stop();
         }
     }
 }

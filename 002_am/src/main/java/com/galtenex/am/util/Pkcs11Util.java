@@ -155,11 +155,20 @@ public class Pkcs11Util {
             SecurityException, NoSuchMethodException, IllegalArgumentException, InstantiationException,
             IllegalAccessException, InvocationTargetException {
 
-        @SuppressWarnings("unchecked")
-        Class<Provider> cls = (Class<Provider>)Class.forName(impl.providerClass);
         Provider p = null;
-        Constructor<Provider> constructor = cls.getConstructor(String.class);
-        p = constructor.newInstance(pkcs11ConfigPath);
+        if (impl == Implementation.Sun) {
+            // Java 9 and later: the JDK's SunPKCS11 provider is configured with the config file
+            Provider sun = Security.getProvider("SunPKCS11");
+            if (sun == null) {
+                throw new ClassNotFoundException("The JDK has no SunPKCS11 provider");
+            }
+            p = sun.configure(pkcs11ConfigPath);
+        } else {
+            @SuppressWarnings("unchecked")
+            Class<Provider> cls = (Class<Provider>)Class.forName(impl.providerClass);
+            Constructor<Provider> constructor = cls.getConstructor(String.class);
+            p = constructor.newInstance(pkcs11ConfigPath);
+        }
 
         // when the provider is already registered and it has the same name (i.e shadowing)
         // this new provider will not be inserted
@@ -473,7 +482,7 @@ public class Pkcs11Util {
 
         System.out.println("\n\n== Test Utilities for Sun JCE PKCS11 ==");
 
-        System.out.println("\nSyntax: \n\t"+Pkcs11Util.class.getName()+" <pkcs11-config-file-path> <pkcs11-user-pin>");
+        System.out.println("\nSyntax: \n\t"+Pkcs11Util.class.getName()+" <pkcs11-config-file-path> <pkcs11-user-pin> [<second-pkcs11-config-file-path>]");
 
         String pkcs11path = (args.length > 0? args[0] : "E:/pkcs.cfg");
         String userpin = (args.length > 1? args[1] : "000000");
@@ -488,7 +497,7 @@ public class Pkcs11Util {
 
 
 
-        Pkcs11Util helper2 = new Pkcs11Util(null, "E:/pkcs2.cfg", userpin.toCharArray());
+        Pkcs11Util helper2 = new Pkcs11Util(null, (args.length > 2? args[2] : pkcs11path), userpin.toCharArray());
         System.out.println("\n\n**** 1. Test list all entries in PKCS11 keystore ****");
         helper2.testKeyStore();
 

@@ -1,6 +1,7 @@
 // Stand-in for the older AccessMatrix product (com.galtenex.accessmatrix.serviceapi): the settings
 // of the service API, loaded like java.util.Properties. Read here: AUTO_LOGIN (services start
-// logged in) and DIRECTORY (the name of the in-memory directory that stands for the old server).
+// logged in), DIRECTORY (the name of the in-memory directory that stands for the old server) and
+// DIRECTORY_FILE (a data file that fills that directory).
 package com.galtenex.accessmatrix.serviceapi;
 
 import java.util.Properties;

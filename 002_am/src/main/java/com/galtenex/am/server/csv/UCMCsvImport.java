@@ -185,8 +185,8 @@ public class UCMCsvImport implements IUCMCsvImport {
 			String summaryLine[] = new String[7];
 			summaryLine[ColumnSummary.Date.getColNum()] = summaryDetails.getString(ColumnSummary.Date.name());
 			summaryLine[ColumnSummary.FileName.getColNum()] = summaryDetails.getString(ColumnSummary.FileName.name());
-			summaryLine[ColumnSummary.TotalFailed.getColNum()] = summaryDetails.getString(ColumnSummary.TotalFailed.name());
-			summaryLine[ColumnSummary.TotalSuccess.getColNum()] = summaryDetails.getString(ColumnSummary.TotalSuccess.name());
+			summaryLine[ColumnSummary.TotalFailed.getColNum()] = summaryDetails.optString(ColumnSummary.TotalFailed.name());
+			summaryLine[ColumnSummary.TotalSuccess.getColNum()] = summaryDetails.optString(ColumnSummary.TotalSuccess.name());
 
 			// getJSONArray throws when "details" is missing, and the catch below logs that as an
 			// unexpected error, so the null check never skips the loop.
@@ -198,7 +198,7 @@ public class UCMCsvImport implements IUCMCsvImport {
 					JSONObject detail = details.getJSONObject(i);
 					if (detail != null) {
 						summaryLine[ColumnSummary.ObjectId.getColNum()] = detail.getString(ColumnSummary.ObjectId.name());
-						summaryLine[ColumnSummary.ErrorCode.getColNum()] = detail.getString(ColumnSummary.ErrorCode.name());
+						summaryLine[ColumnSummary.ErrorCode.getColNum()] = detail.optString(ColumnSummary.ErrorCode.name());
 						summaryLine[ColumnSummary.ErrorMessage.getColNum()] = detail.getString(ColumnSummary.ErrorMessage.name());
 
 						logger.info("Write summary to summary.csv");

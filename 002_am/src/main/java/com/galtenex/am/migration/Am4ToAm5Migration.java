@@ -136,29 +136,30 @@ public class Am4ToAm5Migration {
 		// 启动AM5 Server
 		startAm5Server();
 
-		// 根据配置启动对应的迁移模块
-		if (migrationConf.getEssoAppConfig().isMigrateApplication()) {
-			USOAppModule um = new USOAppModule();
-			um.init(serverContext, sf, migrationConf);
-			um.migrate(new HashMap<String, String>());
-		}
+		try {
+			// 根据配置启动对应的迁移模块
+			if (migrationConf.getEssoAppConfig().isMigrateApplication()) {
+				USOAppModule um = new USOAppModule();
+				um.init(serverContext, sf, migrationConf);
+				um.migrate(new HashMap<String, String>());
+			}
 
-		if (migrationConf.getGroupConfig().isMigrateGroup()) {
-			GroupModule um = new GroupModule();
-			um.init(serverContext, sf, migrationConf);
-			um.migrate(new HashMap<String, String>());
-		}
+			if (migrationConf.getGroupConfig().isMigrateGroup()) {
+				GroupModule um = new GroupModule();
+				um.init(serverContext, sf, migrationConf);
+				um.migrate(new HashMap<String, String>());
+			}
 
-		if (migrationConf.getUserConfig().isMigrateUser()) {
-			UserModule um = new UserModule();
-			um.init(serverContext, sf, migrationConf);
-			um.migrate(new HashMap<String, String>());
+			if (migrationConf.getUserConfig().isMigrateUser()) {
+				UserModule um = new UserModule();
+				um.init(serverContext, sf, migrationConf);
+				um.migrate(new HashMap<String, String>());
+			}
+		} finally {
+			// the servers are stopped whether or not every module succeeds, so the tool ends
+			stopAm4ServericeAPI();
+			stopAm5Server();
 		}
-
-		// These stop calls are reached only if every module succeeds; a MigrationException from a
-		// module skips them.
-		stopAm4ServericeAPI();
-		stopAm5Server();
 	}
 
 	private void askForAm4AdminLogin() {

@@ -1,8 +1,11 @@
 package com.galtenex.am.server;
 
+import com.galtenex.am.server.xmlrpc.XmlRpcAuthnService;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 
@@ -41,6 +44,12 @@ public final class StartedServer {
             Runtime.getRuntime().addShutdownHook(new Thread(context::stop));
         }
         return server;
+    }
+
+    /** The session token of a password login over the XML-RPC authentication service. */
+    public static String login(String userId, String password) throws Exception {
+        Map<?, ?> result = new XmlRpcAuthnService().login(null, userId, password, new HashMap<String, String>());
+        return (String) ((Map<?, ?>) result.get("session")).get("sessionToken");
     }
 
     public static File home() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galtenex.am.server.StartedServer;
-import com.galtenex.am.server.xmlrpc.XmlRpcAuthnService;
 import com.galtenex.am.server.xmlrpc.XmlRpcQueryService;
 import com.galtenex.am.server.xmlrpc.XmlRpcUpdateService;
 
@@ -27,14 +26,14 @@ public class AuditFileReaderTest {
     @Test
     public void loginIsInTheAuditFileAndATamperedLineFailsVerification() throws Exception {
         StartedServer.context();
-        String admin = login();
+        String admin = StartedServer.login("amadmin", "password");
         Map<String, Object> policy = new XmlRpcQueryService().findCompletePolicyById(admin, "DefaultAuditPolicy", "AuditPolicy");
         Map<String, Object> attributes = new HashMap<String, Object>();
         attributes.put("auditFilterAll", Boolean.TRUE);
         attributes.put("auditRedirectTarget", "File_and_DB");
         policy.put("attributes", attributes);
         new XmlRpcUpdateService().saveModifiedPolicy(admin, policy);
-        login();
+        StartedServer.login("amadmin", "password");
 
         // the event workers write the audit records
         File file = new File(StartedServer.home(), "logs/audit.csv");
@@ -53,11 +52,6 @@ public class AuditFileReaderTest {
 
         Files.write(record.toPath(), line.replace(",amadmin,", ",alice,").getBytes("UTF-8"));
         assertFalse(read(record).get(0).verify());
-    }
-
-    private static String login() throws Exception {
-        Map<?, ?> result = new XmlRpcAuthnService().login(null, "amadmin", "password", new HashMap<String, String>());
-        return (String) ((Map<?, ?>) result.get("session")).get("sessionToken");
     }
 
     private static List<Audit> read(File file) {

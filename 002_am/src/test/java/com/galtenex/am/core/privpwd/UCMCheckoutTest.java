@@ -15,7 +15,6 @@ import com.galtenex.am.dto.exception.UCMException;
 import com.galtenex.am.server.J2seServerContext;
 import com.galtenex.am.server.StartedServer;
 import com.galtenex.am.server.ThreadLocalClientInfo;
-import com.galtenex.am.server.xmlrpc.XmlRpcAuthnService;
 import com.galtenex.am.server.xmlrpc.XmlRpcUCMService;
 
 import java.io.File;
@@ -41,8 +40,7 @@ public class UCMCheckoutTest {
         cx = StartedServer.context();
         // an XML-RPC request, as the server's filter marks it
         ThreadLocalClientInfo.getInstance().setClientType(2);
-        Map<?, ?> login = new XmlRpcAuthnService().login("", "amadmin", "password", null);
-        token = (String) ((Map<?, ?>) login.get("session")).get("sessionToken");
+        token = StartedServer.login("amadmin", "password");
 
         int closedPort;
         try (ServerSocket s = new ServerSocket(0)) {

@@ -24,8 +24,8 @@ public class XmlRpcAuditServiceTest {
     @BeforeClass
     public static void loginTwice() throws Exception {
         StartedServer.context();
-        login();
-        session = login();
+        StartedServer.login("amadmin", "password");
+        session = StartedServer.login("amadmin", "password");
     }
 
     @Test
@@ -57,10 +57,5 @@ public class XmlRpcAuditServiceTest {
         } catch (XmlRpcException e) {
             assertEquals(30001, e.code);
         }
-    }
-
-    private static String login() throws XmlRpcException {
-        Map<?, ?> result = new XmlRpcAuthnService().login(null, "amadmin", "password", new HashMap<String, String>());
-        return (String) ((Map<?, ?>) result.get("session")).get("sessionToken");
     }
 }

@@ -42,8 +42,7 @@ public class XmlRpcUpdateServiceTest {
     @BeforeClass
     public static void login() throws Exception {
         StartedServer.context();
-        Map<?, ?> login = new XmlRpcAuthnService().login("", "amadmin", "password", null);
-        token = (String) ((Map<?, ?>) login.get("session")).get("sessionToken");
+        token = StartedServer.login("amadmin", "password");
     }
 
     /** What a client sends: label ":" RSA-OAEP(data | SHA-256(data) | random number), in hex. */

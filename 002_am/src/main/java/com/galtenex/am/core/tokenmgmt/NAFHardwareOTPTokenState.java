@@ -119,7 +119,7 @@ public class NAFHardwareOTPTokenState {
         // Elements are read by position as strings; a shorter array leaves later fields at their
         // current values and extra elements are ignored.
         for (int i = 0; i < jsonArr.length(); i++) {
-        	String value = jsonArr.getString(i);
+        	String value = jsonArr.optString(i);
         	switch (i) {
         		case 0:
         			setDeviceTypeId(value);

@@ -2827,7 +2827,10 @@ public class XmlRpcUCMService {
 		try {
 			Session session = Session.restore(sessionToken);
 			IUCMConstant.WorkflowAction workflowAction = IUCMConstant.WorkflowAction.getWorkflowAction(action);
-			UCMRequestTO req1 = ucmSvc.findCompleteUCMRequestByUUID(session, request_t.getUUID());
+			// a request sent without a uuid is a new one, prepared for the credential it names
+			UCMRequestTO req1 = request_t.getUUID() == null && request_t.getCredential() != null
+					? ucmSvc.prepareNewRequest(session, request_t.getTitle(), request_t.getCredential().getUUID())
+					: ucmSvc.findCompleteUCMRequestByUUID(session, request_t.getUUID());
 			if (request_t.getCheckoutDuration() != null){
 				int duration = -1;
 				try {

@@ -46,6 +46,7 @@ import com.galtenex.am.server.service.TokenService;
 import com.galtenex.am.server.service.UpdateService;
 import com.galtenex.am.server.xmlrpc.XmlRpcUCMService;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -161,13 +162,19 @@ public class WorkflowApprovalTest {
         save.setSaveRoleAssignment(true);
         ucm.updateCredential(serverSession, credential, save);
 
-        UCMRequestTO request = ucm.prepareNewRequest(Session.restore(amadmin1), "test request", credential.getUUID());
-        request.setCheckOutDuration(2);
-        request = ucm.submitRequestAction(Session.restore(amadmin1), request, IUCMConstant.WorkflowAction.REQUEST);
-        assertEquals(IUCMConstant.WorkflowState.PENDING_APPROVAL.code(), request.getIntWorkflowState());
-
+        // a new request as the clients send it: no uuid, the credential and a title
         XmlRpcUCMService client = new XmlRpcUCMService();
-        assertEquals(1, client.getNewRequestsForApproval(amadmin, null).length);
+        Map<String, Object> newRequest = new HashMap<String, Object>();
+        newRequest.put("title", "test request");
+        newRequest.put("credential", Collections.singletonMap("uuid", credential.getUUID()));
+        newRequest.put("checkoutDuration", "2");
+        assertTrue(client.submitRequestAction(amadmin1, newRequest, IUCMConstant.WorkflowAction.REQUEST.getName()));
+        Object[] pending = client.getNewRequestsForApproval(amadmin, null);
+        assertEquals(1, pending.length);
+        UCMRequestTO request = ucm.findCompleteUCMRequestByUUID(serverSession, (String) ((Map<?, ?>) pending[0]).get("uuid"));
+        assertEquals(IUCMConstant.WorkflowState.PENDING_APPROVAL.code(), request.getIntWorkflowState());
+        assertEquals("test request", request.getTitle());
+        assertEquals(2, request.getCheckOutDuration());
         Map<String, Object> byUUID = new HashMap<String, Object>();
         byUUID.put("uuid", request.getUUID());
         try {

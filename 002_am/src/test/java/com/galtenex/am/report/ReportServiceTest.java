@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.galtenex.am.dto.exception.QueryException;
 import com.galtenex.am.dto.exception.SystemException;
-import com.galtenex.am.server.J2seServerContext;
 import com.galtenex.am.server.StartedServer;
-import com.galtenex.am.server.xmlrpc.XmlRpcAuthnService;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -22,16 +21,16 @@ import org.junit.Test;
 
 /**
  * The events report as the XML-RPC ReportService fills it from report/EventsReport(_CSV).jrxml,
- * and as OfflineReportGenerator then writes the stored print to a file.
+ * and as its exportReport then hands the stored print out.
  */
 public class ReportServiceTest {
 
-    private static J2seServerContext server;
+    private static String session;
 
     @BeforeClass
     public static void loginOnce() throws Exception {
-        server = StartedServer.context();
-        new XmlRpcAuthnService().login(null, "amadmin", "password", new HashMap<String, String>());
+        StartedServer.context();
+        session = StartedServer.login("amadmin", "password");
     }
 
     @Test
@@ -57,11 +56,16 @@ public class ReportServiceTest {
     }
 
     private static File generate(String format) throws Exception {
-        Map<String, String> keys = new com.galtenex.am.server.service.ReportService().generateReport(params("EventsReport", format));
+        com.galtenex.am.server.service.ReportService reports = new com.galtenex.am.server.service.ReportService();
+        Map<String, String> keys = reports.generateReport(params("EventsReport", format));
         assertEquals("false", keys.get("RESULT_EXCEED_LIMIT"));
         File file = new File(StartedServer.home(), "events." + format);
-        ReportService rs = server.getReportService();
-        rs.saveReportToPathByFileType(rs.retrieveJasperPrintByReportCacheKey(keys.get("EventsReport")), file.getPath(), format);
+        Files.write(file.toPath(), reports.exportReport(session, keys.get("EventsReport"), "EventsReport", format));
+        try {
+            reports.exportReport(session, keys.get("EventsReport"), "EventsReport", format);
+            fail("a report is handed out once");
+        } catch (QueryException.ObjectNotFound e) {
+        }
         return file;
     }
 

@@ -1,11 +1,17 @@
 package com.galtenex.am.server.service;
 
+import com.galtenex.am.core.auth.Session;
 import com.galtenex.am.dto.bean.BundleEntry;
 import com.galtenex.am.dto.bean.EnumConstant;
 import com.galtenex.am.dto.bean.ReportTO;
+import com.galtenex.am.dto.exception.QueryException;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+
+import net.sf.jasperreports.engine.JasperPrint;
 
 import org.apache.log4j.Logger;
 
@@ -26,6 +32,21 @@ public class ReportService {
         return this.rs.generateReport(reportParams);
     }    
     
+    /**
+     * The report generateReport stored under the key, exported as PDF, HTML or CSV; a key is
+     * handed out once.
+     */
+    public byte[] exportReport(String sessionToken, String reportCacheKey, String reportName, String fileType) throws IOException {
+        Session.restore(sessionToken);
+        JasperPrint print = this.rs.retrieveJasperPrintByReportCacheKey(reportCacheKey);
+        if (print == null) {
+            throw new QueryException.ObjectNotFound("report=" + reportCacheKey);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        this.rs.exportReportByFileType(print, out, reportName, fileType, null);
+        return out.toByteArray();
+    }
+
     public List<BundleEntry> validateReportCriteria(Map<String, String> inputValues, ReportTO reportTO, boolean invalidDate) {
         return this.rs.validateReportCriteria(inputValues, reportTO, invalidDate);
     }

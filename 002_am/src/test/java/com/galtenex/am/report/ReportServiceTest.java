@@ -35,8 +35,13 @@ public class ReportServiceTest {
 
     @Test
     public void eventsReportHoldsTheLoginInPdfAndCsv() throws Exception {
+        // more logins than a page holds: the CSV is one page, with one header
+        for (int i = 0; i < 50; i++) {
+            StartedServer.login("amadmin", "password");
+        }
         String csv = new String(Files.readAllBytes(generate("CSV").toPath()), "UTF-8");
         assertTrue(csv, csv.startsWith("Lbl_Rpt_Id,Lbl_Rpt_Type,Lbl_Rpt_ReportedTime,"));
+        assertEquals(csv, 1, csv.split("Lbl_Rpt_Id,", -1).length - 1);
         assertTrue(csv, csv.contains("Authentication-Login") && csv.contains("amadmin@DefaultStore"));
 
         PdfReader pdf = new PdfReader(generate("PDF").getPath());

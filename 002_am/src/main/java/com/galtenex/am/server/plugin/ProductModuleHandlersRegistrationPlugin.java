@@ -733,6 +733,8 @@ public class ProductModuleHandlersRegistrationPlugin implements IPlugin {
         serverContext.getEventService().addEventListener(null, persistentAuditor);
         serverContext.getEventService().addEventListener(null, eventPersister);
 
+        // The licence reads the domain, whose encrypted attributes need this key provider.
+        serverContext.addKeyProviderHandlerClass(SystemKeyProvider.class);
         LicenceModule.Licence licence = LicenceModule.getLicence(serverContext, serverContext.getCompleteServer());
 
         // Must stay ahead of every classForName call below, because the error filter in
@@ -750,7 +752,6 @@ public class ProductModuleHandlersRegistrationPlugin implements IPlugin {
         for (int i = 0; i < userStoreHandlers.length; i++) {
             serverContext.addUserStoreHandlerClass(userStoreHandlers[i]);
         }
-        serverContext.addKeyProviderHandlerClass(SystemKeyProvider.class);
         serverContext.addKeyProviderHandlerClass(Pkcs11KeyProvider.class);
 
         serverContext.addKeyProviderHandlerClass(SafenetPheftKeyProvider.class);

@@ -9,6 +9,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -82,7 +84,7 @@ public class PropertiesEditor {
 		// A temporary file is needed
 		File tempJar = null;
 		try {
-			tempJar = File.createTempFile(new File(jarFile).getName(), null);
+			tempJar = File.createTempFile(new File(jarFile).getName(), null, new File(jarFile).getAbsoluteFile().getParentFile());
 		} catch (IOException e) {
 			System.err.println("Unable to create intermediate file. "
 					+ e.getMessage());
@@ -163,9 +165,7 @@ public class PropertiesEditor {
 
 		// Delete/rename files if it's verified
 		if (delFlag) {
-			File origFile = new File(jarFile);
-			origFile.delete();
-			tempJar.renameTo(origFile);
+			Files.move(tempJar.toPath(), new File(jarFile).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			new File(editedFile).delete();
 			new File("WEB-INF/classes").delete();
 			new File("WEB-INF").delete();
@@ -272,7 +272,7 @@ public class PropertiesEditor {
 
 		while ((line = reader.readLine()) != null) {
 			if (line.indexOf("#", 0) != 0 && line.length() != 0) {
-				if (line.indexOf(key) >= 0) {
+				if (line.split("=", 2)[0].equals(key)) {
 					line = key + "=" + value;
 				}
 			}
@@ -305,12 +305,12 @@ public class PropertiesEditor {
 				Iterator iter=changes.keySet().iterator();
 				while(iter.hasNext()){
 					String key=(String)iter.next();
-					if (line.indexOf(key) >= 0) {
+					if (line.split("=", 2)[0].equals(key)) {
 						line = key + "=" + changes.get(key);
 					}
 				}
-				sb.append(line + "\n");
 			}
+			sb.append(line + "\n");
 		}
 		reader.close();
 		BufferedWriter writer = new BufferedWriter(new FileWriter(

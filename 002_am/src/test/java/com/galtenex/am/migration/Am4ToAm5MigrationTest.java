@@ -30,9 +30,9 @@ public class Am4ToAm5MigrationTest {
     @Test
     public void migratedUsersLogInWithTheirOldPasswords() throws Exception {
         J2seServerContext server = StartedServer.context();
-        MigrationConfig conf = MigrationConfigurator.load("src/main/migration/ammigration.xml");
+        MigrationConfig conf = MigrationConfigurator.load("002_am/src/main/migration/ammigration.xml");
         ServiceProperties sp = new ServiceProperties();
-        sp.setProperty("DIRECTORY_FILE", "src/main/migration/am4-directory.csv");
+        sp.setProperty("DIRECTORY_FILE", "002_am/src/main/migration/am4-directory.csv");
         ServiceFactory sf = ServiceFactory.getInstance(sp);
 
         GroupModule groups = new GroupModule();

@@ -38,10 +38,13 @@ public class UpdateQueryOverXmlRpcTest {
         admin = login("amadmin", "password", null);
     }
 
-    private static String login(String userId, String pw, String realmId) throws XmlRpcException {
+    private static String login(String userId, String pw, String realmId, String... more) throws XmlRpcException {
         Map<String, String> params = new HashMap<String, String>();
         if (realmId != null) {
             params.put("realmId", realmId);
+        }
+        for (int i = 0; i < more.length; i += 2) {
+            params.put(more[i], more[i + 1]);
         }
         Map session = (Map) new XmlRpcAuthnService().login(null, userId, pw, params).get("session");
         assertEquals(Boolean.TRUE, session.get("authenticated"));
@@ -182,17 +185,21 @@ public class UpdateQueryOverXmlRpcTest {
     @Test
     public void administratorReadsEachUsersContextualHistory() throws Exception {
         Map policy = find("ContextualAuthnPolicy", "DefaultBasicContextualAuthnPolicy");
-        // no location can be found here; unknown is a low-risk country then
+        // the other tests' logins give no location: unknown is a low-risk country then
         attributes(policy).put("ifGeolocationCannotBeDetermined", "treatAsLowRiskCountry");
+        attributes(policy).put("lowRiskCountriesList", new Object[] {"SG", "FR"});
         update.saveModifiedBaseObject(admin, policy, new HashMap<String, String>());
         Map realm = find("AuthnRealm", "40151");
         attributes(realm).put("ContextualAuthnPolicy", policy.get("uuid"));
         update.saveModifiedBaseObject(admin, realm, new HashMap<String, String>());
 
         XmlRpcContextualAuthnService history = new XmlRpcContextualAuthnService();
-        for (String u : new String[] {"user27c", "user27d"}) {
+        // places of res/geonames-custom.txt
+        String[][] places = {{"user27c", "1.30", "103.86", "Singapore", "SG"}, {"user27d", "48.86", "2.34", "Paris", "FR"}};
+        for (String[] place : places) {
+            String u = place[0];
             createUser(u, "40151", u + "#Pass1");
-            login(u, u + "#Pass1", "40151");
+            login(u, u + "#Pass1", "40151", "context.latitude", place[1], "context.longitude", place[2]);
             // an event worker records the login
             Object[] entries = new Object[0];
             for (int i = 0; i < 50 && entries.length == 0; i++) {
@@ -201,6 +208,15 @@ public class UpdateQueryOverXmlRpcTest {
             }
             assertEquals(1, entries.length);
             assertEquals(u, ((Map) entries[0]).get("userId"));
+            assertEquals(place[3], ((Map) entries[0]).get("city"));
+            assertEquals(place[4], ((Map) entries[0]).get("countryIsoCode"));
+        }
+        try {
+            // Tokyo: not a low-risk country, so high risk
+            login("user27c", "user27c#Pass1", "40151", "context.latitude", "35.68", "context.longitude", "139.69");
+            fail("login from a high-risk country");
+        } catch (XmlRpcException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("DeniedByPolicy"));
         }
         try {
             history.getContextualAuthnHistory(admin, "nobody27", new HashMap<String, String>());

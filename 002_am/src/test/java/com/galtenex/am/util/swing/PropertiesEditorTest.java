@@ -24,7 +24,7 @@ public class PropertiesEditorTest {
 
     @Test
     public void saveChangesOnlyTheEditedKeysLine() throws Exception {
-        File dir = Files.createTempDirectory(new File("target").toPath(), "pe").toFile();
+        File dir = Files.createTempDirectory(new File("002_am/target").toPath(), "pe").toFile();
         File war = new File(dir, "am5.war");
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(war))) {
             out.putNextEntry(new JarEntry(LOG4J));

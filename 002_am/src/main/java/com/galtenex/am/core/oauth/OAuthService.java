@@ -28,11 +28,6 @@ public class OAuthService implements IOAuthService {
     private final OAuthRepository oauthRepository;
     private final OAuthStorage oauthStorage;
 
-    /**
-     * The lifetime given to new access tokens is 3600 seconds, one hour.
-     */
-    private static final int EXPIRY_IN_SECS = 3600;
-
     public OAuthService(IServerContext serverContext) {
         this.serverContext = serverContext;
         this.oauthRepository = new OAuthRepository(serverContext);
@@ -74,7 +69,7 @@ public class OAuthService implements IOAuthService {
         if (RESPONSE_TYPE_TOKEN.equalsIgnoreCase(responseType)) {
             // Implicit grant
             AccessToken accessToken = AccessToken.newAccessToken(session.getUserUUID(),
-                    client.getUUID(), EXPIRY_IN_SECS);
+                    client.getUUID(), client.getExpiryInSecs());
             // The token must be recorded before it is returned, or verifyAccessToken would reject
             // it.
             oauthStorage.addAccessToken(accessToken);

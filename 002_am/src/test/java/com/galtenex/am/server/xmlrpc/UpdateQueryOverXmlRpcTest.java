@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.galtenex.am.core.oauth.AccessToken;
 import com.galtenex.am.core.oauth.OAuthClient;
 import com.galtenex.am.core.oauth.OAuthRepository;
 import com.galtenex.am.core.auth.Session;
@@ -243,5 +244,26 @@ public class UpdateQueryOverXmlRpcTest {
         } catch (XmlRpcException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("ObjectNotFound"));
         }
+    }
+
+    @Test
+    public void oauthTokenLivesAsLongAsItsClientSays() throws Exception {
+        Map client = new HashMap();
+        client.put("_class", "com.galtenex.am.dto.bean.BaseObjectTO");
+        client.put("objectClass", "OAuthClient");
+        client.put("isNew", Boolean.TRUE);
+        client.put("id", "oauth47");
+        Map a = new HashMap();
+        a.put("RedirectUris", new Object[] {"http://localhost/cb47"});
+        a.put("ExpiryInSecs", 600);
+        client.put("attributes", a);
+        update.addNewBaseObject(admin, client, new HashMap<String, String>());
+        String clientId = (String) find("OAuthClient", "oauth47").get("discriminator1");
+
+        Map answer = new XmlRpcAuthzService().oauthProcessAuthorizationRequest(admin, clientId, "token",
+                "http://localhost/cb47", "", new HashMap<String, String>());
+        assertEquals(600, answer.get("expiresIn"));
+        AccessToken token = AccessToken.restore(server, (String) answer.get("accessToken"), true, clientId);
+        assertEquals(600000L, token.getExpiryTime() - token.getCreatedTime());
     }
 }

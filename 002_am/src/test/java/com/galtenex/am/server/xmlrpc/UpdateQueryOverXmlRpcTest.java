@@ -75,6 +75,17 @@ public class UpdateQueryOverXmlRpcTest {
         return (Map) found[0];
     }
 
+    /** A new BaseObjectTO as a client sends it to addNewBaseObject. */
+    private static Map newObject(String objectClass, String id, Map attributes) {
+        Map to = new HashMap();
+        to.put("_class", "com.galtenex.am.dto.bean.BaseObjectTO");
+        to.put("objectClass", objectClass);
+        to.put("isNew", Boolean.TRUE);
+        to.put("id", id);
+        to.put("attributes", attributes);
+        return to;
+    }
+
     private static Map attributes(Map to) {
         return (Map) to.get("attributes");
     }
@@ -157,18 +168,12 @@ public class UpdateQueryOverXmlRpcTest {
 
     @Test
     public void samlServiceProviderIsCreatedAndIdentityProviderGetsItsKeyStore() throws Exception {
-        Map sp = new HashMap();
-        sp.put("_class", "com.galtenex.am.dto.bean.BaseObjectTO");
-        sp.put("objectClass", "SAMLServiceProvider");
-        sp.put("isNew", Boolean.TRUE);
-        sp.put("id", "sp27");
         Map a = new HashMap();
         a.put("Issuer", "urn:sp27");
         a.put("ACSUrls", new Object[] {"http://localhost/sp27/acs"});
         a.put("NameIdFormat", "Unspecified");
         a.put("NameIdValue", "Id");
-        sp.put("attributes", a);
-        update.addNewBaseObject(admin, sp, new HashMap<String, String>());
+        update.addNewBaseObject(admin, newObject("SAMLServiceProvider", "sp27", a), new HashMap<String, String>());
         Map saved = attributes(find("SAMLServiceProvider", "sp27"));
         assertEquals("urn:sp27", saved.get("Issuer"));
         assertEquals(Arrays.asList("http://localhost/sp27/acs"), Arrays.asList((Object[]) saved.get("ACSUrls")));
@@ -248,16 +253,10 @@ public class UpdateQueryOverXmlRpcTest {
 
     @Test
     public void oauthTokenLivesAsLongAsItsClientSays() throws Exception {
-        Map client = new HashMap();
-        client.put("_class", "com.galtenex.am.dto.bean.BaseObjectTO");
-        client.put("objectClass", "OAuthClient");
-        client.put("isNew", Boolean.TRUE);
-        client.put("id", "oauth47");
         Map a = new HashMap();
         a.put("RedirectUris", new Object[] {"http://localhost/cb47"});
         a.put("ExpiryInSecs", 600);
-        client.put("attributes", a);
-        update.addNewBaseObject(admin, client, new HashMap<String, String>());
+        update.addNewBaseObject(admin, newObject("OAuthClient", "oauth47", a), new HashMap<String, String>());
         String clientId = (String) find("OAuthClient", "oauth47").get("discriminator1");
 
         Map answer = new XmlRpcAuthzService().oauthProcessAuthorizationRequest(admin, clientId, "token",

@@ -142,7 +142,7 @@ public class XmlRpcUCMService {
 			}
 			//set the criteria value
 			if (!res.isEmpty()) {
-				criteria.setUuid(UCMSearchCriteriaTO.OPERATOR.equal, res);
+				criteria.setUuid(UCMSearchCriteriaTO.OPERATOR.equal, res.toArray(new String[0]));
 			}
 		}
 		
@@ -162,7 +162,7 @@ public class XmlRpcUCMService {
 			}
 			//set the criteria value
 			if (!res.isEmpty()) {
-				criteria.setApproverUuid(UCMSearchCriteriaTO.OPERATOR.equal, res);
+				criteria.setApproverUuid(UCMSearchCriteriaTO.OPERATOR.equal, res.toArray(new String[0]));
 			}
 		}
 		
@@ -182,7 +182,7 @@ public class XmlRpcUCMService {
 			}
 			//set the criteria value
 			if (!res.isEmpty()) {
-				criteria.setSafeUuid(UCMSearchCriteriaTO.OPERATOR.equal, res);
+				criteria.setSafeUuid(UCMSearchCriteriaTO.OPERATOR.equal, res.toArray(new String[0]));
 			}
 		}
 		
@@ -202,7 +202,7 @@ public class XmlRpcUCMService {
 			}
 			//set the criteria value
 			if (!res.isEmpty()) {
-				criteria.setSafeId(UCMSearchCriteriaTO.OPERATOR.equal, LikeExpression.MatchMode.exact, res);
+				criteria.setSafeId(UCMSearchCriteriaTO.OPERATOR.equal, LikeExpression.MatchMode.exact, res.toArray(new String[0]));
 			}
 		}
 		
@@ -222,7 +222,7 @@ public class XmlRpcUCMService {
 			}
 			//set the criteria value
 			if (!res.isEmpty()) {
-				criteria.setConnectorUuid(UCMSearchCriteriaTO.OPERATOR.equal, res);
+				criteria.setConnectorUuid(UCMSearchCriteriaTO.OPERATOR.equal, res.toArray(new String[0]));
 			}
 		}
 		
@@ -242,7 +242,7 @@ public class XmlRpcUCMService {
 			}
 			//set the criteria value
 			if (!res.isEmpty()) {
-				criteria.setConnectorId(UCMSearchCriteriaTO.OPERATOR.equal, LikeExpression.MatchMode.exact, res);
+				criteria.setConnectorId(UCMSearchCriteriaTO.OPERATOR.equal, LikeExpression.MatchMode.exact, res.toArray(new String[0]));
 			}
 		}
 		
@@ -262,7 +262,7 @@ public class XmlRpcUCMService {
 			}
 			//set the criteria value
 			if (!res.isEmpty()) {
-				criteria.setConnectorType(UCMSearchCriteriaTO.OPERATOR.equal, res);
+				criteria.setConnectorType(UCMSearchCriteriaTO.OPERATOR.equal, res.toArray(new String[0]));
 			}
 		}
 		
@@ -282,7 +282,7 @@ public class XmlRpcUCMService {
 			}
 			//set the criteria value
 			if (!res.isEmpty()) {
-				criteria.setCredentialUuid(UCMSearchCriteriaTO.OPERATOR.equal, res);
+				criteria.setCredentialUuid(UCMSearchCriteriaTO.OPERATOR.equal, res.toArray(new String[0]));
 			}
 		}
 		
@@ -302,7 +302,7 @@ public class XmlRpcUCMService {
 			}
 			//set the criteria value
 			if (!res.isEmpty()) {
-				criteria.setCredentialId(UCMSearchCriteriaTO.OPERATOR.equal, LikeExpression.MatchMode.exact, res);
+				criteria.setCredentialId(UCMSearchCriteriaTO.OPERATOR.equal, LikeExpression.MatchMode.exact, res.toArray(new String[0]));
 			}
 		}
 		
@@ -322,7 +322,7 @@ public class XmlRpcUCMService {
 			}
 			//set the criteria value
 			if (!res.isEmpty()) {
-				criteria.setCredentialType(UCMSearchCriteriaTO.OPERATOR.equal, res);
+				criteria.setCredentialType(UCMSearchCriteriaTO.OPERATOR.equal, res.toArray(new String[0]));
 			}
 		}
 		
@@ -342,7 +342,7 @@ public class XmlRpcUCMService {
 			}
 			//set the criteria value
 			if (!res.isEmpty()) {
-				criteria.setRequesterUuid(UCMSearchCriteriaTO.OPERATOR.equal, res);
+				criteria.setRequesterUuid(UCMSearchCriteriaTO.OPERATOR.equal, res.toArray(new String[0]));
 			}
 		}
 		
@@ -362,7 +362,7 @@ public class XmlRpcUCMService {
 			}
 			//set the criteria value
 			if (!res.isEmpty()) {
-				criteria.setRequesterId(UCMSearchCriteriaTO.OPERATOR.equal, LikeExpression.MatchMode.exact, res);
+				criteria.setRequesterId(UCMSearchCriteriaTO.OPERATOR.equal, LikeExpression.MatchMode.exact, res.toArray(new String[0]));
 			}
 		}
 		
@@ -382,7 +382,7 @@ public class XmlRpcUCMService {
 			}
 			//set the criteria value
 			if (!res.isEmpty()) {
-				criteria.setRequesterGroupUuid(UCMSearchCriteriaTO.OPERATOR.equal, res);
+				criteria.setRequesterGroupUuid(UCMSearchCriteriaTO.OPERATOR.equal, res.toArray(new String[0]));
 			}
 		}
 		
@@ -430,7 +430,7 @@ public class XmlRpcUCMService {
 			}
 			//set the criteria value
 			if (!res.isEmpty()) {
-				criteria.setState(UCMSearchCriteriaTO.OPERATOR.equal, res);
+				criteria.setState(UCMSearchCriteriaTO.OPERATOR.equal, res.toArray(new Integer[0]));
 			}
 		}
 		
@@ -478,7 +478,7 @@ public class XmlRpcUCMService {
 			}
 			//set the criteria value
 			if (!res.isEmpty()) {
-				criteria.setRequiredApprovalLevel(UCMSearchCriteriaTO.OPERATOR.equal, res);
+				criteria.setRequiredApprovalLevel(UCMSearchCriteriaTO.OPERATOR.equal, res.toArray(new Integer[0]));
 			}
 		}
 		
@@ -526,7 +526,7 @@ public class XmlRpcUCMService {
 			}
 			//set the criteria value
 			if (!res.isEmpty()) {
-				criteria.setCurrentApprovalLevel(UCMSearchCriteriaTO.OPERATOR.equal, res);
+				criteria.setCurrentApprovalLevel(UCMSearchCriteriaTO.OPERATOR.equal, res.toArray(new Integer[0]));
 			}
 		}
 		
@@ -2870,7 +2870,7 @@ public class XmlRpcUCMService {
 			Session session = Session.restore(sessionToken);
 			Collection<UCMRequestTO> reqs = ucmSvc.getRequestTOs(session, crit, new UCMResultCriteriaRequestTO(true));	
 			if (reqs == null || reqs.isEmpty()) {
-				return null;
+				return new Object[0];
 			}
 			Object[] oo = new Object[reqs.size()];
 			int i = 0;

@@ -184,6 +184,12 @@ public class WorkflowApprovalTest {
             // amadmin1 holds no Approver role
         }
         assertTrue(client.approveRequest(amadmin, byUUID));
+        // the requester finds its request by the credential's id
+        Map<String, String> uuidOnly = Collections.singletonMap("uuid", "");
+        Object[] mine = client.getRequests(amadmin1, Collections.<String, Object>singletonMap("credentialId_eq", "DefaultUnixCredential"), uuidOnly);
+        assertEquals(1, mine.length);
+        assertEquals(request.getUUID(), ((Map<?, ?>) mine[0]).get("uuid"));
+        assertEquals(0, client.getRequests(amadmin1, Collections.<String, Object>singletonMap("credentialId_eq", "NoSuchCredential"), uuidOnly).length);
         assertEquals(IUCMConstant.WorkflowState.APPROVED_FOR_CHECKOUT.code(), ucm.findCompleteUCMRequestByUUID(serverSession, request.getUUID()).getIntWorkflowState());
         assertTrue(client.submitRequestAction(amadmin1, byUUID, IUCMConstant.WorkflowAction.CHECKOUT_REQUEST.getName()));
         assertEquals(IUCMConstant.WorkflowState.CHECKED_OUT.code(), ucm.findCompleteUCMRequestByUUID(serverSession, request.getUUID()).getIntWorkflowState());

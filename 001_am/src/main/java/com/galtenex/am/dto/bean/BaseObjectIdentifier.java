@@ -58,6 +58,7 @@ public class BaseObjectIdentifier extends AbstractTransferObject {
       super();
       // Starts as a copy of this identifier's current fields, taken from its converted form.
       setFrom(BaseObjectIdentifier.this.convertBaseObjectIdentifier().toMap());
+      BaseObjectIdentifier.this.$to = this;
     }
     public void setUUID(String uuid) {
       super.setUUID(uuid);

@@ -16,8 +16,8 @@ public final class RightBean extends DataTransferObject {
     }
     
     /**
-     * After the first conversion the cached client-core object is not rebuilt from the map, so a
-     * sourceUUID set later may not reach it.
+     * After the first conversion the cached client-core object is not rebuilt from the map; a
+     * sourceUUID set later still reaches it, as set writes to $to.
      */
     public final com.galtenex.am.xmlrpc.clientcore.RightBean convertRightBean() {
         if (! ($to instanceof com.galtenex.am.xmlrpc.clientcore.RightBean)) {

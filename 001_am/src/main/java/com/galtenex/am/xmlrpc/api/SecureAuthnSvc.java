@@ -37,7 +37,9 @@ class SecureAuthnSvc implements ISecureAuthenticationService {
 	public AuthResultTO reAuthenticate(String sessionToken, String loginModuleId, String password, ChallengeTO challenge, Map options, UserInfoBean userInfo) throws XmlRpcException {
 
 		// Same argument rules as loginEx, keyed by loginModuleId instead of userId.
-		return new AuthResultTO(impl.$proxy.getSecureAuthnSvc().reAuthenticate(sessionToken, loginModuleId, password, challenge.convertChallengeTO(), options, userInfo.convertUserInfoBean()));
+		ChallengeTO c = challenge != null ? challenge : new ChallengeTO();
+		UserInfoBean u = userInfo != null ? userInfo : new UserInfoBean();
+		return new AuthResultTO(impl.$proxy.getSecureAuthnSvc().reAuthenticate(sessionToken, loginModuleId, password, c.convertChallengeTO(), options, u.convertUserInfoBean()));
 
 	}
 

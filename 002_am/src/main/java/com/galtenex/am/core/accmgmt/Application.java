@@ -515,8 +515,8 @@ public class Application extends BaseObject implements IEditableApplication, IsS
 			JSONUtil.put(o, JSON_UAM_KEY_AUDIT_FLAG, p.auditFlag);
 
 			// Only the first resource and first method are checked; a permission whose first
-			// entries no longer exist is left out. An empty resources or methods set throws here.
-			if( getResourceByUUID( p.resources.iterator().next() ) != null && getMethodByUUID( p.methods.iterator().next() ) != null )
+			// entries no longer exist is left out, as is one with no resources or no methods.
+			if( !p.resources.isEmpty() && !p.methods.isEmpty() && getResourceByUUID( p.resources.iterator().next() ) != null && getMethodByUUID( p.methods.iterator().next() ) != null )
 				arr.put( o );
 		}
 

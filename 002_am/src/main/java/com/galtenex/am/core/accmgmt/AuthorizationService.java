@@ -278,7 +278,7 @@ public class AuthorizationService implements IAuthorizationService {
 					if (!actionTO.equals(ActionTO.View) && !actionTO.equals(ActionTO.ViewEncryptedData)) {
 						rs.getForbiddingRules().add(
 								label(rights.get(i)) + " -> denied by " + extRestrictionHandler.getClass().getName() + " custom object restriction count="
-										+ priv.getCustomObjectClassUUIDs().size());
+										+ (priv.getCustomObjectClassUUIDs() != null ? priv.getCustomObjectClassUUIDs().size() : 0));
 						rs.setAllowed(false);
 						return;
 					} else {

@@ -202,10 +202,13 @@ public class ParamRestriction
                 if (g.getId().equals(grpId))
                 {
                     // With an empty or null storeId, any group with the matching ID counts.
-                    // Otherwise the first group with that ID decides the result by its store.
+                    // Otherwise only a group with that ID in the given store counts.
                     if (storeId != null && storeId.length() > 0)
                     {
-                        return g.getUserStore().getId().equals(storeId);
+                        if (g.getUserStore().getId().equals(storeId))
+                        {
+                            return true;
+                        }
                     }
                     else
                     {

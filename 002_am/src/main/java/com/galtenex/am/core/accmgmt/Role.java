@@ -58,7 +58,15 @@ public class Role extends BaseObject implements IRole {
 
 	@Override
 	public List<? extends IRight> getRights() {
-		return getRightsCopy();
+		// Entries whose operation starts with "Manage" name no OpIdTO, so getAdminOperation would
+		// throw on them; they are left out here, but kept in getRightsCopy and toRoleTO.
+		ArrayList<Right> rts = new ArrayList<Right>();
+		for (Right r : getRightsCopy()) {
+			if (r.getJSON().optString("adminOperation", "").startsWith("Manage") == false) {
+				rts.add(r);
+			}
+		}
+		return Collections.unmodifiableList(rts);
 	}
 
 	public List<Right> getRightsCopy() {
@@ -70,15 +78,11 @@ public class Role extends BaseObject implements IRole {
 			// A missing or non-array "rights" entry yields an empty list.
 			for (int i = 0; arr != null && i < arr.length(); i++) {
 				JSONObject o = JSONUtil.getJSONObject(arr, i);
-				// Entries whose operation starts with "Manage" are left out, so they never reach
-				// callers or transfer objects built from this list.
-				if (o.optString("adminOperation", "").startsWith("Manage") == false) {
-					Right r = new Right();
-					// Each Right wraps the stored JSON entry directly, so its setters write into
-					// this role's attribute data.
-					r.setJSON(o);
-					rts.add(r);
-				}
+				Right r = new Right();
+				// Each Right wraps the stored JSON entry directly, so its setters write into
+				// this role's attribute data.
+				r.setJSON(o);
+				rts.add(r);
 			}
 		}
 		// The list is read-only, but the Right objects in it are not.

@@ -146,7 +146,7 @@ public class AM4UserStoreUserAuthStateMigrator {
 		// "-1" is used as the realm id for principal-level login events, which carry no pam.
 		if(lastLoginOk!=null) evs.add(parseAM4PrnLoginEvent(lastLoginOk, "-1", true)); 
 		if(lastLoginFail!=null) evs.add(parseAM4PrnLoginEvent(lastLoginFail, "-1", false)); 
-		if(evs.size()>0) repo.save(UserAuthState.toUserAuthState(u, "-1", evs));
+		if(evs.size()>0 && !simulation) repo.save(UserAuthState.toUserAuthState(u, "-1", evs));
 	}
 	
 	private UserAuthState getMigrationRecord(UserAuthStateRepository repo, IUser u) throws BaseException {
@@ -485,7 +485,7 @@ public class AM4UserStoreUserAuthStateMigrator {
 			if(pwdraw==null || pwdraw.length()==0) continue; 
 			String pam5 = sp.getAM5PamId(segUId, pam4);
 			ILoginModule lm = getLoginModule(sp, u, pam5);
-			if(lm==null) continue; 
+			if(lm==null || !sp.isMigratingPam(pam4)) continue; 
 			
 			LoginModulePasswordHistory hist = hists.get(pam5); 
 			if(hist==null) {

@@ -14,6 +14,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -215,7 +216,7 @@ public class ASSDSTScheme01 {
 			byte[] key = kk.get((int) index);
 			byte[] sig2 = TicketFactory.getHmacSHA1(key,t.getBytes());
 
-			return Arrays.equals(sig, sig2) ? VERIFY_TICKET_OK : VERIFY_TICKET_HMAC_FAIL;
+			return MessageDigest.isEqual(sig, sig2) ? VERIFY_TICKET_OK : VERIFY_TICKET_HMAC_FAIL;
 		}
 	}
 	

@@ -260,9 +260,9 @@ public class BasicLoginPolicy implements ILoginPolicyHandler,
     // counters untouched.
     if(maxBadLogin>0 && user!=null){
       ILoginAccount a=user.getLoginAccount(mod);
-      // a is assumed non-null whenever user is set; there is no null check here. The save and the
+      // a is null when the user has no login account for this module. The save and the
       // cache clear happen only when there is a count to reset.
-      if(a.getBadLoginCount()>0) {
+      if(a!=null && a.getBadLoginCount()>0) {
         user2=(IEditableUser)us.edit(serverContext.getServerSession(), user, null);
         user2.setLoginAccountBadLoginCount(mod, 0);
         ((User)user2).saveLoginAccounts();
@@ -471,7 +471,7 @@ public class BasicLoginPolicy implements ILoginPolicyHandler,
       exvf.setBadLoginCountForChgPwd(c2);
     }
     
-    logger.info("badLoginCountFlag="+badLoginFlag+" maxBadLogins="+badMax+" badLoginCount="+c1+" badLoginCountForChgPwd="+c2+" status="+status.name());
+    logger.info("badLoginCountFlag="+badLoginFlag+" maxBadLogins="+badMax+" badLoginCount="+c1+" badLoginCountForChgPwd="+c2+" status="+(status!=null?status.name():null));
     
     return rs;
     

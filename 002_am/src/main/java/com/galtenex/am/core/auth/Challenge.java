@@ -86,8 +86,7 @@ public class Challenge implements Cloneable, Serializable, IResponse, IHasTO {
     }
 
     public int getAuthenticationCode() {
-        // Read from the "_AuthenticationCode" parameter. With no such entry it returns -1.
-        return getIntAttribute( "_AuthenticationCode" );
+        return authenticationCode;
     }
 
     public String getMessage() {

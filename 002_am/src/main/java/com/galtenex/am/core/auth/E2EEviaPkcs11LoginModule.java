@@ -254,7 +254,8 @@ public class E2EEviaPkcs11LoginModule implements
 
 		logger.debug("preauthenticate "+params);
 
-		if (params != null && params.get("$dev.slotId") != null) {
+		if (params != null && params.get("$dev.slotId") != null
+				&& loginModule.getAttributeIntegerValueWithDefault(DEF_DebugMode.getName()) > 0) {
 			loginModule.setAttribute(DEF_HSM_SlotId.getName(),
 					Integer.valueOf(params.get("$dev.slotId")));
 			if (params.get("$dev.publicKeyIndexes") != null)

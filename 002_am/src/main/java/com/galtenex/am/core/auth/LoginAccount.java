@@ -188,11 +188,10 @@ implements IWrappedJSONObject, IEditableLoginAccount, IsSerializable, IHasTO, IH
     @Override
     public void setStatus(final EnumConstant.ObjectStatus status) {
         // Records the prior status only when the name changes. Prior null is recorded as "-". A
-        // null argument with a non-null prior status throws a NullPointerException from
-        // status.name().
+        // null argument counts as Activated, which is how it is stored.
         final EnumConstant.ObjectStatus oldStatus = this.getStatus();
         if (oldStatus != null) {
-            if (!oldStatus.name().equals(status.name())) {
+            if (!oldStatus.equals(status != null ? status : EnumConstant.ObjectStatus.Activated)) {
                 this.setOldStatus(oldStatus.name());
                 this.isStatusModified = true;
             }

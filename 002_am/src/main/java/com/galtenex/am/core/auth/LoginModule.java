@@ -269,8 +269,8 @@ public class LoginModule extends BaseObject implements IEditableLoginModule,
         short autheLevel = 0;
         if (isComplete()) {
             ILoginPolicy loginPolicy = getLoginPolicy();
-            IPasswordQualityPolicy pwdQualityPolicy = null;
-            IPasswordExpiryPolicy pwdExpiryPolicy = null;
+            IPasswordQualityPolicy pwdQualityPolicy = getCachedPasswordQualityPolicy();
+            IPasswordExpiryPolicy pwdExpiryPolicy = getCachedPasswordExpriyPolicy();
             IUserStore userStore = getUserStore();
 
             if (loginPolicy != null) {

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * With this class, changing behavior of an login module is possible without
@@ -19,10 +20,16 @@ import java.util.Map;
  */
 public class LoginModuleBizRules {
 
+    /** names that reach classes, reflection, threads, processes or the interpreter */
+    private static final Pattern DENIED_NAMES = Pattern.compile(
+            "\\b(class|Class|getClass|forName|ClassLoader|Runtime|Process|ProcessBuilder|Thread|reflect"
+            + "|exec|eval|source|run|server|unset|Interpreter|this|super|global|javax|sun|org|bsh)\\b");
+
     /**
      * Evaluates a beanshell script while keeping it from accessing host JVM &
-     * OS classes: scripts containing "import" are rejected and the java, com,
-     * System and import names are cleared.
+     * OS classes: scripts containing "import" or names that reach classes,
+     * reflection, threads, processes or the interpreter are rejected and the
+     * java, com, System and import names are cleared.
      * 
      * @param script
      * @param vars
@@ -36,6 +43,9 @@ public class LoginModuleBizRules {
         if( script.indexOf("import") > -1 ) {
             throw new SystemException.SecurityException("import not allowed");
         } 
+        if( DENIED_NAMES.matcher(script).find() ) {
+            throw new SystemException.SecurityException("name not allowed");
+        }
 
         // clear any sharing of properties
         interpreter.set("java", null);

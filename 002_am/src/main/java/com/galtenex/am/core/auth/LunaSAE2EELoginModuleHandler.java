@@ -126,9 +126,9 @@ public class LunaSAE2EELoginModuleHandler implements ILoginHandler,
         returnChallenge.setAttribute("pubKey", (String) e2eeParams.getAttribute("pubKey"));
         returnChallenge.setAttribute("serverRandom", (String) e2eeParams.getAttribute("serverRandom"));
         returnChallenge.setAttribute("pwdMinSpecialChar",
-                (String) e2eeParams.getAttribute("pwdMinSpecialChar"));
+                String.valueOf(e2eeParams.getAttribute("pwdMinSpecialChar")));
         returnChallenge.setAttribute("pwdMinLength",
-                (String) e2eeParams.getAttribute("pwdMinLength"));
+                String.valueOf(e2eeParams.getAttribute("pwdMinLength")));
         returnChallenge.setAttribute("AM4Sequence", AM4_PREAUTHE_SEQUENCE);
 
         // add login module into the challenge transient
@@ -190,7 +190,7 @@ public class LunaSAE2EELoginModuleHandler implements ILoginHandler,
                     "resetPassword", user.getId(), log, config, validateSessionLoginModule);
 
             String e2eeSid = (String) cachedChallenge.getAttribute("e2eeSid");
-            String RPubKey = (String) cachedChallenge.getAttribute("pubKey");
+            String RPubKey = (String) cachedChallenge.getAttribute("pubKeyIndex");
             String R = (String) cachedChallenge.getAttribute("serverRandom");
             hexEncodedBase64EncodedEncryptedHashedPin = requestPIN(pwdString, RPubKey, R, userUUID, getTPVKey().getKeyId());
             logE2EEParams(cachedChallenge);
@@ -377,7 +377,7 @@ public class LunaSAE2EELoginModuleHandler implements ILoginHandler,
                     hexEncodedBase64EndcodedEncryptedHashedPin, TPVKeyId, user.getUUID(), prevPasswords);
 
             E2EESessionRepository.remove(sid);
-            STPV newPwdSTPV = new STPV(newSPin, TPVKeyId, true, null);
+            STPV newPwdSTPV = new STPV(newSPin, getTPVKey().getId(), true, null);
 
             userPasswordHistory = setNewPassword(user,
                     newPwdSTPV.getStoredTPV(),

@@ -312,8 +312,10 @@ public class OATHTokenLogin implements ILoginHandler, IModuleFeature.IHasAttribu
 		Preconditions.ensureParametersNotNull(credential);
 		String otp = ((UserCredential) credential).getPassword().getClearValue();
 		Preconditions.ensureParametersNotNull(otp);
-		// A memento already at PREPARE_LOGIN_OK makes this method return without verifying the
-		// OTP.
+		// A memento already at PREPARE_LOGIN_OK comes from an earlier login, so preparation
+		// starts again and the OTP is always verified.
+		if (memento.getState() == Memento.STATE_PREPARE_LOGIN_OK)
+			memento.setState(Memento.STATE_GET_ASSIGNED_TOKEN);
 		if (memento.getState() != Memento.STATE_PREPARE_LOGIN_OK) {
 			if (autoRetry){
 				

@@ -546,9 +546,11 @@ public class PasswordService {
             }
             
 	        ILoginHandler handler = J2seServerContext.getInstance().getLoginHandler(loginModule.getId());
-            // Verify the password only if the login handler supports it
+            // Verify the password; the login handler must support it
 	        if(handler instanceof IModuleFeature.IVerifyPassword) {
                 ((IModuleFeature.IVerifyPassword)handler).verifyPassword(agentSession, user, credential, params);
+            } else {
+                throw new AuthenticationException.NotImplemented("Login module " + loginModule + " does not support verify password");
             }
             boolean isAuthenticated = true;
 
@@ -683,8 +685,8 @@ public class PasswordService {
 						eventResult = EventResult.SUCCESSFUL;
 					}
 				} else {
-					// When the handler returns null, rs is still null at this point, so the
-					// setChallenge call below throws NullPointerException.
+					// When the handler returns null, a new result carries the "-1" return code.
+					rs = new AuthResult();
 					c = new ChallengeTO("", "-1", null);
 
 				}
@@ -1055,8 +1057,7 @@ public class PasswordService {
 	        rs.getResponses().put("currentCount", new BasicType(Integer.valueOf(lmph.getPreviousPasswords().length)));
 	        
 	        String message = "SetPasswordHistory module=" + loginModule.getId() + " pwds=" + passwords.length;
-	        // The event is only prepared here and never reported.
-	        prepareEvent(admSession, EnumConstant.EventType.Password.SetPasswordHistory, EventResult.SUCCESSFUL, externalUserId,
+	        reportEvent(admSession, EnumConstant.EventType.Password.SetPasswordHistory, EventResult.SUCCESSFUL, externalUserId,
 	            targetUser, admSession.getUser(), null, message, loginModule.getId(), params, res);
         }
         return rs;

@@ -23,9 +23,9 @@ public class RadiusLogin implements ILoginHandler, IModuleFeature.IVerifyPasswor
 	static Logger logger = Logger.getLogger(RadiusLogin.class);
 	
 	/**
-	 * Shared by all logins through this handler. It only moves upward, and the read-then-increment
-	 * in verifyPassword is not atomic, so two concurrent socket failures can skip the secondary
-	 * server.
+	 * Shared by all logins through this handler. It only moves upward, and verifyPassword advances
+	 * it under a lock only past the server that failed, so concurrent socket failures on one server
+	 * move it by one.
 	 */
 	private volatile int serverIndexInUse = 0; //0-primary, 1-secondary; above 1 means all servers are down
 	
@@ -94,16 +94,17 @@ public class RadiusLogin implements ILoginHandler, IModuleFeature.IVerifyPasswor
 		int accountingPort = 0;
 		String sharedSecret = null; 
 		
-		if(serverIndexInUse > 1){
+		int serverIndex = serverIndexInUse;
+		if(serverIndex > 1){
 			String reason = "All the Redius Servers are down, please make sure at least one of the servers is working and restart server to fail-back.";
             logger.error(reason);
 			throw new AuthenticationException.SystemFailure(reason);
 		}
-		if(serverIndexInUse == 0){
+		if(serverIndex == 0){
 			hostName = completeModule.getAttributeStringValueWithDefault(ATTR_RadiusServerIP);
 			accountingPort = completeModule.getAttributeIntegerValueWithDefault(ATTR_RadiusServerPort);
 			sharedSecret = completeModule.getAttributeStringValue(ATTR_RadiusSharedSecret);
-		}else if(serverIndexInUse == 1){
+		}else if(serverIndex == 1){
 			hostName = completeModule.getAttributeStringValueWithDefault(ATTR_RadiusServerIPSecondary);
 			accountingPort = completeModule.getAttributeIntegerValueWithDefault(ATTR_RadiusServerPortSecondary);
 			sharedSecret = completeModule.getAttributeStringValue(ATTR_RadiusSharedSecretSecondary);			
@@ -116,9 +117,8 @@ public class RadiusLogin implements ILoginHandler, IModuleFeature.IVerifyPasswor
         ICredential passwordContext = credential;
         
         String authInfo = passwordContext.getPassword().getClearValue();                
-        // The authentication port always comes from the primary port attribute, even while the
-        // secondary is in use. Only the accounting port follows the selected server.
-        int authenticationPort = completeModule.getAttributeIntegerValueWithDefault(ATTR_RadiusServerPort);
+        // The authentication port follows the selected server, like the accounting port.
+        int authenticationPort = accountingPort;
 
         
         // 3 = Access-Reject
@@ -146,12 +146,16 @@ public class RadiusLogin implements ILoginHandler, IModuleFeature.IVerifyPasswor
             
         } catch (Exception e) {
         	if(e instanceof SocketException || e instanceof SocketTimeoutException ){
-        		logger.error("Redius Servers No."+ serverIndexInUse+" is down, please check and restart server to fail-back.");
+        		logger.error("Redius Servers No."+ serverIndex+" is down, please check and restart server to fail-back.");
             	// Increments are never reset here, so once both servers fail every later login on
             	// this instance is refused until the object is recreated.
-            	serverIndexInUse++;
-            	// Retries against the next server by recursion. Each socket failure bumps the
-            	// index by one, so a call recurses at most twice before the index exceeds 1 and
+            	synchronized (this) {
+            		if (serverIndexInUse == serverIndex) {
+            			serverIndexInUse++;
+            		}
+            	}
+            	// Retries against the next server by recursion. Each socket failure moves the
+            	// index past the failed server, so a call recurses at most twice before the index exceeds 1 and
             	// the guard at the top throws SystemFailure.
             	verifyPassword(userSession, user, credential, params);
             	return;

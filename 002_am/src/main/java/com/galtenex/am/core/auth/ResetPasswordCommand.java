@@ -289,7 +289,7 @@ public class ResetPasswordCommand extends AbstractCommand {
 	                storeNewPasswordIntoEvent = true;
 	            }
             }
-            if (storeNewPasswordIntoEvent) {
+            if (storeNewPasswordIntoEvent && newPassword != null) {
                 // clone(), not return reference
                 event.setField("newPassword", newPassword.clone());
             }

@@ -128,7 +128,7 @@ IModuleHandler {
 				resultEx.getResponses().put(key, BasicType.valueOf(lookupTO.getAttributes().get(key)));
 			}
 		}
-		return null;
+		return resultEx;
 	}
 	 public synchronized void loadextension(){
 		    	Set<String> shortNames = J2seServerContext.getInstance().getRegisteredClassShortNames(INewUserDataBinding.class);

@@ -84,6 +84,8 @@ public class SMSOTPLogin implements ILoginHandler, IModuleFeature.IHasAttributeD
 			return null;
 		
 		LoginAccount acc = (LoginAccount)sessionContext.getUser().getLoginAccount(completeModule.getId());
+		if (acc == null)
+			return null;
 		String uuid = acc.getCustomAttrs().optString("tokenUUID");
 		if (uuid == null)
 			throw new RuntimeException("Why tokenUUID is still null");

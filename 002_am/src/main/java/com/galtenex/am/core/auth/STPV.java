@@ -95,7 +95,14 @@ public class STPV {
 
 		// Four parts are accepted, but only the first three are read; the fourth is dropped from
 		// cleanTPV.
-		if (result.length > 1) {
+		if (result.length == 2
+				&& (result[0].trim().equals(SALT_ON) || result[0].trim().equals(SALT_OFF))) {
+			this.hasSalt = result[0].trim().equals(SALT_ON);
+			this.hasKTPVIndex = false;
+			this.isAM4MigrationData = true;
+			this.KTPVIndex = defaultKTPVIndex;
+			this.cleanTPV = result[1].trim();
+		} else if (result.length > 1) {
 			if (result.length != 3 && result.length != 4) {
 				throw new AuthenticationException.OtherReasons(
 						"The stored TPV format is corrupted.");

@@ -537,10 +537,9 @@ public class SafenetPHEFTLoginModuleHandler implements ILoginHandler, IVerifyPas
 					policyInJSON = j.toString();
 				}
 				if (j != null) {
-					// The policy is written onto the stored challenge, not onto returnChallenge,
-					// so it does not appear in the response. If zipping fails, the value stored is
-					// null.
-					challenge.setAttribute("policyAttributes", policyInJSON);
+					// The policy is written onto returnChallenge, so it appears in the response.
+					// If zipping fails, the value returned is null.
+					returnChallenge.setAttribute("policyAttributes", policyInJSON);
 				}
 			}
 			if (params.get("ResetPasswordGenerationOption") != null && params
@@ -1441,7 +1440,7 @@ public class SafenetPHEFTLoginModuleHandler implements ILoginHandler, IVerifyPas
 		}
 
 		/* check attributes needed for system assigned password reset */
-		if (resetBySystemAssigned() && resetBySystemAssignedPending()) {
+		if (resetBySystemAssigned() || resetBySystemAssignedPending()) {
 
 			args.clear();
 			message = "";

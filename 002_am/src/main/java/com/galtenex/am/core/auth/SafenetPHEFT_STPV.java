@@ -25,7 +25,9 @@ public class SafenetPHEFT_STPV {
 		// Rebuilds from the extended stored string so that stored, clean and printed values all
 		// come from that one form.
 		stpv = new STPV(storedTPVStrBuffer.toString(), salt);
-		this.hashAlgorithm = hashAlgorithm;
+		if (hashAlgorithm != null && hashAlgorithm.length() > 0) {
+			this.hashAlgorithm = hashAlgorithm;
+		}
 	}
 
 	public SafenetPHEFT_STPV(String storedTPV, String salt,

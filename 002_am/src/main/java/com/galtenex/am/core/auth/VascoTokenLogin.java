@@ -261,6 +261,7 @@ public class VascoTokenLogin implements ILoginHandler,IModuleFeature.IVerifyPass
 								if (blobsByAuthMode.get(i).get("appId").equals(appIdPref))
 								{
 									resolvedBlob = blobsByAuthMode.get(i);
+									m.appId = appIdPref;
 									break;
 								}
 							}
@@ -307,7 +308,7 @@ public class VascoTokenLogin implements ILoginHandler,IModuleFeature.IVerifyPass
 					int vstat = TypeUtil.parseInt(resolvedBlob.get("virtualTokenStatus"),-1);
 					// Virtual-only means a PRIMARY token with status 1 or a BACKUP token with
 					// status 2; any other combination also needs useVirtualToken=true.
-					boolean virtualOnly = (vtype.equals("PRIMARY")&&vstat==1) || (vtype.equals("BACKUP")&&vstat==2);
+					boolean virtualOnly = ("PRIMARY".equals(vtype)&&vstat==1) || ("BACKUP".equals(vtype)&&vstat==2);
 					if (!virtualOnly)
 					{
 						if (logger.isDebugEnabled())
@@ -364,15 +365,21 @@ public class VascoTokenLogin implements ILoginHandler,IModuleFeature.IVerifyPass
 		ISession ses = sessionContext.getSession();
 		IUser user = sessionContext.getUser();
 		Memento m = Memento.parse(ses);
-		verifyPassword_(ses,m,user,credential,params);
-		if (m != null)
+		try
 		{
-			// After a successful verification the state is removed so that the next login starts
-			// again at S_GetAuthMode; otherwise it is kept so the flow can resume.
-			if (m.state == S_Complete)
-				m.clearFrom((Session)ses);
-			else
-				m.setInto((Session)ses);
+			verifyPassword_(ses,m,user,credential,params);
+		}
+		finally
+		{
+			if (m != null)
+			{
+				// After a successful verification the state is removed so that the next login starts
+				// again at S_GetAuthMode; otherwise it is kept so the flow can resume.
+				if (m.state == S_Complete)
+					m.clearFrom((Session)ses);
+				else
+					m.setInto((Session)ses);
+			}
 		}
 	}
 

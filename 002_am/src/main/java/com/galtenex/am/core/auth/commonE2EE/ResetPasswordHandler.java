@@ -38,10 +38,14 @@ public class ResetPasswordHandler {
         try {
             Object memento = txfPwdHandler.transformPasswordInit(user, params);
 
-            String tpin = txfPwdHandler.transformPassword(memento, user,
-                new UserCredential(newPassword), params);
-
-            txfPwdHandler.transformPasswordShutdown(memento);
+            String tpin;
+            try {
+                tpin = txfPwdHandler.transformPassword(memento, user,
+                    new UserCredential(newPassword), params);
+            }
+            finally {
+                txfPwdHandler.transformPasswordShutdown(memento);
+            }
 
             if (user != null) {
                 int maxHistories = 3;

@@ -11,9 +11,9 @@ public enum HashAlgorithm {
 	HMACSHA256("HmacSHA256", 32, true),
 	
 	/**
-	 * Digest length is recorded here as 64.
+	 * Digest length is recorded here as 48.
 	 */
-	HMACSHA384("HmacSHA384", 64, true),
+	HMACSHA384("HmacSHA384", 48, true),
 	;
 
 	/** Algorithm. */

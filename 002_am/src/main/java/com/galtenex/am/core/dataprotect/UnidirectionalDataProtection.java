@@ -107,7 +107,7 @@ public class UnidirectionalDataProtection implements IDataProtectionHandler, IMo
 		DEF_AsymmetricKeyLength = new AttributeDefinition(
 			ATTR_AsymmetricKeyLength, AttributeTO.DataType.INTEGER, AttributeTO.EncryptionFlag.NO, true
 			).setChoiceList(Arrays.asList(1024, 2048,4096)
-			).setDefaultValue(1024),
+			).setDefaultValue(2048),
 		_DEF_AsymmetricKeys = new AttributeDefinition(
 			_ATTR_AsymmetricKeys, AttributeTO.DataType.JSON, AttributeTO.EncryptionFlag.NO, false
 			),

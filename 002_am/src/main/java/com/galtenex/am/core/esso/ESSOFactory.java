@@ -345,7 +345,7 @@ public final class ESSOFactory {
                         atts.clear();
                         atts.addAttribute("", "", "name", null, name);
                         atts.addAttribute("", "", "Encryption", null, application.getAttributeDefinition(name).isEncrypted() ? "yes" : "no");
-                        atts.addAttribute("", "", "value", "CDATA",  String.valueOf(
+                        atts.addAttribute("", "", "value", "CDATA",  toStringValue(application.getAttributeDefinition(name).isEncrypted(),
                                 application.getAttributeValue(name) == null ? "" : application.getAttributeValue(name)));
                         hd.startElement("", "", "Attrib", atts);
                         hd.endElement("", "", "Attrib");

@@ -136,6 +136,7 @@ public class ESSOResourceEntitlement implements IESSOEntitlement, IWrappedJSONOb
 			IPrincipal pwdSharingPrincipal, IESSOResource pwdSharingESSOResource) {
 		Preconditions.ensureParametersNotNull(owner, entitledPrincipal, entitledESSOResource, pwdSharingPrincipal, pwdSharingESSOResource);
 		this.owner = owner;
+		this.entitledPrincipal = entitledPrincipal;
 
 		// When the sharing principal is the same user as the entitled principal, the current-user
 		// stub UUID is stored instead, so the entitlement follows whichever user owns it rather
@@ -299,7 +300,7 @@ public class ESSOResourceEntitlement implements IESSOEntitlement, IWrappedJSONOb
 
 		// A partially loaded principal is completed before its attribute storage is read in
 		// getESSOAttributeStorages.
-		if (!p.isComplete()) {
+		if (p != null && !p.isComplete()) {
 			p = (IPrincipal) QueryUtil.getCompleteObject(p);
 		}
 
@@ -324,6 +325,9 @@ public class ESSOResourceEntitlement implements IESSOEntitlement, IWrappedJSONOb
 	public Collection<IESSOAttributeStorage> getESSOAttributeStorages() {
 		Collection<IESSOAttributeStorage> result = new ArrayList<IESSOAttributeStorage>();
 		IPrincipal prn = getResolvedPasswordSharingPrincipal();
+		if (prn == null) {
+			return result;
+		}
 
 		IESSOResource pwdSharingResource = getResolvedPasswordSharingResource();
 
@@ -419,6 +423,7 @@ System.err.println("WARN Esso pwd shar rsc is null for " + getPasswordSharingRes
 		EnumConstant.ObjectClass resClass = null;
 
 		IPrincipal prn = getEntitledPrincipal();
+		IPrincipal sharingPrn = getPasswordSharingPrincipal();
 		if (prn != null) {
 			prnId = prn.getId();
 			prnClass = prn.getObjectClass();
@@ -432,8 +437,9 @@ System.err.println("WARN Esso pwd shar rsc is null for " + getPasswordSharingRes
 				// resource entitled
 				resUUID, resId, resClass,
 				// sharing principal
-				getPasswordSharingPrincipal().getUUID(), getPasswordSharingPrincipal().getId(),
-								getPasswordSharingPrincipal().getObjectClass(),
+				(sharingPrn != null ? sharingPrn.getUUID() : getPasswordSharingPrincipalUUID()),
+				(sharingPrn != null ? sharingPrn.getId() : null),
+								(sharingPrn != null ? sharingPrn.getObjectClass() : null),
 				// pwd sharing resource - may be missing
 				(passwordSharingResourceTO != null ? passwordSharingResourceTO.getUUID() : null),
 				(passwordSharingResourceTO != null ? passwordSharingResourceTO.getId() : null),

@@ -7,7 +7,9 @@ import com.galtenex.am.core.util.MethodLogger;
 import com.galtenex.am.server.IScheduledTask;
 import com.galtenex.am.server.IServerContext;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -45,7 +47,7 @@ public abstract class ESSOBackgroundTask extends ScheduledJob implements
 
 		// Only one job is submitted, so at most one pool thread does work whatever
 		// getMaxThreadPool returns.
-		executorService.submit(new Threading(failedObjectsCount));
+		Future<?> future = executorService.submit(new Threading(failedObjectsCount));
 
 		// Stops new submissions; the submitted job keeps running until it ends or the timeout
 		// passes.
@@ -63,6 +65,18 @@ public abstract class ESSOBackgroundTask extends ScheduledJob implements
 					+ e.getLocalizedMessage());
 		}
 		logger.info("Thread pool stops");
+
+		if (future.isDone() && !future.isCancelled()) {
+			try {
+				future.get();
+			} catch (ExecutionException e) {
+				logger.error("process failed for task : " + taskGetId(),
+						e.getCause());
+				throw new RuntimeException(e.getCause());
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 
 		logger.info("starting postProcess");
 		postProcess();

@@ -70,7 +70,7 @@ public class ESSONormalizedEntitlementRepository
     }
     
     /**
-     * Sends the TRUNCATE statement through the HQL query API in its own session and commits.
+     * Deletes every row through an HQL bulk delete in its own session and commits.
      */
     public void truncateData()
     {
@@ -78,7 +78,7 @@ public class ESSONormalizedEntitlementRepository
         
         try
         {
-        	sw.getSession().createQuery("TRUNCATE table ESSONormalizedEntitlement").executeUpdate();
+        	sw.getSession().createQuery("delete from ESSONormalizedEntitlement").executeUpdate();
         	sw.commit();
         }
         finally

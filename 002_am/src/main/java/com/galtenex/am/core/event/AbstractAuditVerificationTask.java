@@ -70,16 +70,18 @@ public abstract class AbstractAuditVerificationTask {
 						first = false;
 					}
 					verifiedSuccessful = false;
-					// Any exception from verify ends up here and is counted in neither successful
-					// nor failed.
+					// Any exception from verify ends up here and is counted as failed.
 					verifyDisplayData(audit,verifiedSuccessful);
 				}catch(Exception e) {
-					// The message built here is never printed.
+					// The message built here is printed like the other status lines.
+					failed++;
 					prompt.delete(0, prompt.length());
 					prompt.append("Verify Failed for Audit Id =");
 					prompt.append(counter);
 					prompt.append(", exception found:");
 					prompt.append(e.getMessage());
+					System.out.println();
+					System.out.print(prompt);
 				}
 				counter++;
 			}

@@ -106,6 +106,21 @@ public class Audit implements IAudit, IEditable, IsSerializable {
                 if (!TypeUtil.stringEmpty(val, true)) {
                     value = TypeUtil.gmtStringToDate(val);
                 }
+            } else if ("category".equals(name)) {
+                String val = (String) fields.get(name);
+                if (!TypeUtil.stringEmpty(val, true)) {
+                    value = EventCategoryTO.valueOf(val);
+                }
+            } else if ("type".equals(name)) {
+                String val = (String) fields.get(name);
+                if (!TypeUtil.stringEmpty(val, true)) {
+                    value = EventTypeTO.valueOf(val);
+                }
+            } else if ("actorClass".equals(name) || "targetClass".equals(name)) {
+                String val = (String) fields.get(name);
+                if (!TypeUtil.stringEmpty(val, true)) {
+                    value = ObjectClass.valueOf(val);
+                }
             } else {
                 value = (String) fields.get(name);
             }

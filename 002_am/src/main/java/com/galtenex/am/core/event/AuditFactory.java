@@ -307,10 +307,9 @@ public class AuditFactory {
 				.size());
 		int index = 0;
 		for (String i : parts) {
-			// auditId is narrowed to int here before being widened back to long, so ids above
-			// Integer.MAX_VALUE change value.
+			// auditId is passed as a long, so ids above Integer.MAX_VALUE keep their value.
 			AuditAttribute attr = new AuditAttribute(audit.getServerId().intValue(), audit
-					.getId().intValue(), name, index, dataType, i);
+					.getId().longValue(), name, index, dataType, i);
 			result.add(attr);
 			++index;
 		}

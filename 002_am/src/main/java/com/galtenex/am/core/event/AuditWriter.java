@@ -197,7 +197,7 @@ public class AuditWriter implements IEventListener {
 		if (EnumConstant.AuditFlag.OnFailure.equals(event.getAuditFlag()) && event.getResult().equals(EnumConstant.EventResultTO.Successful)) {
 			return;
 		}
-		if (EnumConstant.AuditFlag.OnSuccess.equals(event.getAuditFlag()) && !event.getResult().equals(EnumConstant.EventResultTO.Failed)) {
+		if (EnumConstant.AuditFlag.OnSuccess.equals(event.getAuditFlag()) && event.getResult().equals(EnumConstant.EventResultTO.Failed)) {
 			return;
 		}
 		

@@ -75,8 +75,8 @@ public class DefaultEventNotifier implements IEventNotifier, IEventListener {
 
 	
 	/**
-	 * Returns null for a null id, an unknown id, or a policy whose category/type filter does not
-	 * match. The second and third cases are logged at info.
+	 * Returns null for a null id, an unknown id, a disabled policy, or a policy whose category/type
+	 * filter does not match. All but the first case are logged at info.
 	 */
 	public EventNotificationTask getEventNotificationTask(String id, EventCategoryTO category, EventTypeTO type) {
 		if (id == null) {
@@ -89,6 +89,7 @@ public class DefaultEventNotifier implements IEventNotifier, IEventListener {
 		}
 		if (!pol.isEnabled()) {
 			log.info("Found notification policy with id=" + id + ", but the event notification policy is disabled");
+			return null;
 		}
 		if (pol.isApplicable(EventCategoryTypePair.valueOf(category, type))) {
 			return pol.getNotificationTask(serverContext, this);
@@ -113,6 +114,7 @@ public class DefaultEventNotifier implements IEventNotifier, IEventListener {
 		}
 		if (!pol.isEnabled()) {
 			log.info("Found notification policy with id=" + id + ", but the event notification policy is disabled");
+			return null;
 		}
 		if (pol.isApplicable(EventCategoryTypePair.valueOf(category, type, EventCategoryResultStatusCodeExtCode.valueOf(resultStatus, resultCode, extResultCode)))) {
 			return pol.getNotificationTask(serverContext, this);

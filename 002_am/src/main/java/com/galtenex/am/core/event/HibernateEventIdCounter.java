@@ -47,18 +47,20 @@ public class HibernateEventIdCounter implements IEventIdCounter {
 											+ server.getIdInteger() + ", msg=" + e.getMessage(), e);
 						}
 
+						AtomicLong newCounter;
 						if ((queryResult.size() == 0) || (queryResult.get(0) == null)) {
-							counter = new AtomicLong(0);
+							newCounter = new AtomicLong(0);
 						}
 						else {
 							// Starts from the highest stored event id; the increment below makes
 							// the first id handed out max+1, for example max 41 gives 42. With no
 							// rows the first id is 1.
-							counter = new AtomicLong(queryResult.get(0).longValue());
+							newCounter = new AtomicLong(queryResult.get(0).longValue());
 						}
 
 						// we need to reserve the last used ID
-						counter.incrementAndGet();
+						newCounter.incrementAndGet();
+						counter = newCounter;
 					}
 				}
 			}

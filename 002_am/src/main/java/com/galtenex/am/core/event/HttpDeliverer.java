@@ -384,6 +384,8 @@ public class HttpDeliverer implements IDeliveryChannelHandler
         recipients.addAll(Arrays.asList(message.getRecepientsBcc()));
      }
      
+     recipients = translateAddress(recipients);
+
      if (log.isDebugEnabled())
      {
         log.debug ("from: " + from + ", recipients: " + recipients);
@@ -432,7 +434,8 @@ public class HttpDeliverer implements IDeliveryChannelHandler
      if ( isProxyEnabled()) {
         String domain = null;
         // A user name of the form domain\\user selects NTLM credentials
-        String[] usernameAndDomain = getProxyUserName().split("\\\\");
+        String proxyUserName = getProxyUserName();
+        String[] usernameAndDomain = proxyUserName == null ? new String[0] : proxyUserName.split("\\\\");
         String credentialName;
         String username;
         if (usernameAndDomain.length == 2) {
@@ -444,25 +447,26 @@ public class HttpDeliverer implements IDeliveryChannelHandler
            credentialName = "usernamepassword";
            username = getProxyUserName();
         }
-        // Basic auth already took the any-scope slot; otherwise the proxy user and password are
-        // placed there so preemptive authentication has something to send.
-        if (!isBasicAuthnEnabled()) {
-           // Preemptively send it the first time. This is gone if basicAuthn is enabled. Just initialise it with the proxy credential, but note
-           // it must be put to AuthScope Any or null.
+        // The proxy user and password are placed only in the proxy scope, so preemptive
+        // authentication sends them to the proxy and not to the delivery target.
+        if (!isBasicAuthnEnabled() && username != null) {
+           // Preemptively send it the first time, scoped to the proxy host and port.
            Credentials preemptiveCred = new UsernamePasswordCredentials(username, getProxyPassword());
-           AuthScope authScope = new AuthScope(null, -1, null);
-           client.getState().setCredentials(authScope, preemptiveCred);   
+           AuthScope authScope = new AuthScope(getProxyUrl(), getProxyPort());
+           client.getState().setProxyCredentials(authScope, preemptiveCred);   
         }
         client.getHostConfiguration().setProxy(getProxyUrl(), getProxyPort());
      
         // setProxyCredentials only for proxy 
-        Credentials credentials = getHttpCredential(credentialName, username, getProxyPassword(), serverContext.getDomain().getId(), domain);
         AuthScope authScope = new AuthScope(getProxyUrl(), getProxyPort());
-        client.getState().setProxyCredentials(authScope, credentials);
+        if (username != null) {
+           Credentials credentials = getHttpCredential(credentialName, username, getProxyPassword(), serverContext.getDomain().getId(), domain);
+           client.getState().setProxyCredentials(authScope, credentials);
+        }
        
         if (log.isDebugEnabled()) {
            log.debug("HTTP proxy is enabled " + getProxyUrl() + " port "+ getProxyPort());
-           log.debug("Authenticate to proxy with " + client.getState().getProxyCredentials(authScope).getClass().getName());
+           log.debug("Authenticate to proxy with " + (username == null ? "no credentials" : client.getState().getProxyCredentials(authScope).getClass().getName()));
         }
      }
 

@@ -146,10 +146,11 @@ public class RawHttpDeliverer implements IDeliveryChannelHandler, IModuleFeature
         String urlString = getHost();
         String method = getMethod();
         
-        // Only http and https URLs are sent; the check ignores case. On failure only the extended
-        // code and message are set, not the status.
+        // Only http and https URLs are sent; the check ignores case. On failure the status is set
+        // to failed along with the extended code and message.
         if (urlString==null || (!urlString.toLowerCase().startsWith("http://") && !urlString.toLowerCase().startsWith("https://"))) {
             logger.error("Invalid Url: " + urlString);
+            r.setStatus("FailedDelivery");
             r.setExtendedResultCode("FailedDelivery");
             r.setResultMessage("send: Invalid Url: "+urlString);
             return r;
@@ -190,7 +191,7 @@ public class RawHttpDeliverer implements IDeliveryChannelHandler, IModuleFeature
                 //2. verify by HTTP Response Header : key-value pair
                 else if(verifyByReponseHeader()){
                     Header resHeader = httpMethod.getResponseHeader(getResponseHeaderStatusName());
-                    // If the header is missing, r is left as first created and no status is set.
+                    // If the header is missing, the delivery is marked as failed.
                     if(resHeader != null) {
                         if(logger.isDebugEnabled()){
                             logger.debug("Capture response header: name="+getResponseHeaderStatusName()+", value="+resHeader.getValue());
@@ -201,6 +202,8 @@ public class RawHttpDeliverer implements IDeliveryChannelHandler, IModuleFeature
                         } else {
                             r = setFailureResult(r, resultCode, statusText, resHeader.getName());
                         }
+                    } else {
+                        r = setFailureResult(r, resultCode, statusText, null);
                     }
                 }
                 //3. verify by EntityBody : contains successMessage
@@ -264,15 +267,15 @@ public class RawHttpDeliverer implements IDeliveryChannelHandler, IModuleFeature
     }
     
     /**
-     * The entity declares text/xml UTF-8 even though a configured Content-Type header is also
-     * added.
+     * The entity is encoded with the configured MIME type and charset, matching the Content-Type
+     * header that is also added.
      */
     private HttpMethod post(String urlString, String parameters) throws UnsupportedEncodingException{
         HttpMethod method = new PostMethod(urlString);
         addContentType(method);
         
         ((PostMethod)method).setRequestEntity(new StringRequestEntity(parameters,
-                "text/xml; charset=utf-8", null));
+                getContentTypeMIMEType(), getContentTypeCharset()));
         return method;
     }
     

@@ -1,6 +1,7 @@
 package com.galtenex.am.core.event;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.Date;
 
 import org.apache.log4j.Logger;
@@ -148,8 +149,10 @@ public class SMPPHandler implements Runnable {
 		} else {
 			recipient = "";
 		}
-		// The body is encoded with the platform default charset, while the data coding declares
-		// the default alphabet.
+		// A body that is plain ASCII is sent as such with the default alphabet; any other body is
+		// sent as UTF-16BE with the UCS2 alphabet.
+		String body = message.getBody();
+		boolean plain = Charset.forName("US-ASCII").newEncoder().canEncode(body);
 		String msgId = smppSession.submitShortMessage(
 			"",
 			TypeOfNumber.valueOf((byte)deliverer.getSourceTON()) ,
@@ -167,12 +170,12 @@ public class SMPPHandler implements Runnable {
 			new RegisteredDelivery(deliverer.getDeliveryStatus()),
 			(byte)0 ,
 			new GeneralDataCoding(
-				Alphabet.ALPHA_DEFAULT,
+				plain ? Alphabet.ALPHA_DEFAULT : Alphabet.ALPHA_UCS2,
 				MessageClass.CLASS1,
 				false
 			),
 			(byte)0,
-			message.getBody().getBytes(),
+			plain ? body.getBytes("US-ASCII") : body.getBytes("UTF-16BE"),
 			new OptionalParameter[0]
 		);
 		if (logger.isTraceEnabled()) {

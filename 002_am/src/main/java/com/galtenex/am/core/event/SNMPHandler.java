@@ -13,6 +13,11 @@ import org.snmp4j.mp.MPv3;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.security.AuthMD5;
 import org.snmp4j.security.AuthSHA;
+import org.snmp4j.security.Priv3DES;
+import org.snmp4j.security.PrivAES128;
+import org.snmp4j.security.PrivAES192;
+import org.snmp4j.security.PrivAES256;
+import org.snmp4j.security.PrivDES;
 import org.snmp4j.security.SecurityLevel;
 import org.snmp4j.security.SecurityModels;
 import org.snmp4j.security.SecurityProtocols;
@@ -105,7 +110,7 @@ public class SNMPHandler {
         {
         	securityName = new OctetString(deliverer.getSecurityName());
         	contextName = new OctetString(deliverer.getContextName());
-        	this.createSnmpSession(securityName,getEncryhptionProtocal(deliverer.getAuthProtocal()), new OctetString(deliverer.getAuthPassword()),getEncryhptionProtocal(deliverer.getPrivProtocal()), new OctetString(deliverer.getPrivPassword()));
+        	this.createSnmpSession(securityName,getEncryhptionProtocal(deliverer.getAuthProtocal()), new OctetString(deliverer.getAuthPassword()),getPrivacyProtocal(deliverer.getPrivProtocal()), new OctetString(deliverer.getPrivPassword()));
         	securityLevel = SecurityLevel.AUTH_PRIV;
         }
         else
@@ -193,6 +198,27 @@ public class SNMPHandler {
     	else if (protocalString.equalsIgnoreCase("SHA-1"))
     		authProtocal = AuthSHA.ID;
     	return authProtocal;
+    }
+
+    /**
+     * Maps "DES", "3DES", "AES" or "AES128", "AES192" and "AES256", in any case, to the snmp4j
+     * privacy protocol OID; null for null or any other name.
+     */
+    private OID getPrivacyProtocal(String protocalString)
+    {
+    	if (protocalString == null)
+    		return null;
+    	else if (protocalString.equalsIgnoreCase("DES"))
+    		return PrivDES.ID;
+    	else if (protocalString.equalsIgnoreCase("3DES"))
+    		return Priv3DES.ID;
+    	else if (protocalString.equalsIgnoreCase("AES") || protocalString.equalsIgnoreCase("AES128"))
+    		return PrivAES128.ID;
+    	else if (protocalString.equalsIgnoreCase("AES192"))
+    		return PrivAES192.ID;
+    	else if (protocalString.equalsIgnoreCase("AES256"))
+    		return PrivAES256.ID;
+    	return null;
     }
     
     /**

@@ -28,6 +28,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -99,13 +100,15 @@ public class DeleteInactiveUsers extends AbstractHousekeepingFunction {
                 // contains the user decides alone: every path below ends in break, so a later,
                 // broader rule is never tried even when this one does not delete.
                 for (Entry rule : rules) {
-                    // A rule with 0 days gives a cutoff equal to serverTime. It was excluded from
-                    // minDays, but it can still match here if a row was fetched because of another
-                    // rule.
+                    // A rule with 0 days was excluded from minDays. It can still match here if a
+                    // row was fetched because of another rule, but then it keeps the user.
                     long rulePolicyTime = serverTime - TimeUnit.DAYS.toMillis(rule.getInactiveDaysForLoggedInBefore());
                     ISegment ruleSeg = rule.getSegUUID() == null ? null : (ISegment) cachedObjects.getObjectByUUID(rule.getSegUUID());
                     if ((ruleSeg != null) && !serverContext.getSegmentService().isObjectUnderSegment(serverContext.getServerSession(), ruleSeg, user, null)) {
                         continue;
+                    }
+                    if (rule.getInactiveDaysForLoggedInBefore() <= 0) {
+                        break;
                     }
                     // A user qualifies only when both the last login and any admin modification
                     // are older than the rule's cutoff. For example, with a 90-day rule, a user
@@ -196,6 +199,9 @@ public class DeleteInactiveUsers extends AbstractHousekeepingFunction {
                         if ((ruleSeg != null) && ((seg == null) || (!seg.getUUID().equals(ruleSeg.getUUID()) && !serverContext.getSegmentService().isObjectUnderSegment(serverContext.getServerSession(), ruleSeg, seg, null)))) {
                             continue;
                         }
+                        if (rule.getInactiveDaysForNeverLoggedInBefore() <= 0) {
+                            break;
+                        }
                         // A missing created time counts as old enough, so such users pass this
                         // check.
                         if ((createdTime == null) || (createdTime.getTime() < rulePolicyTime)) {
@@ -260,6 +266,9 @@ public class DeleteInactiveUsers extends AbstractHousekeepingFunction {
                     ISegment ruleSeg = rule.getSegUUID() == null ? null : (ISegment) cachedObjects.getObjectByUUID(rule.getSegUUID());
                     if ((ruleSeg != null) && ((seg == null) || (!seg.getUUID().equals(ruleSeg.getUUID()) && !serverContext.getSegmentService().isObjectUnderSegment(serverContext.getServerSession(), ruleSeg, seg, null)))) {
                         continue;
+                    }
+                    if (rule.getInactiveDaysForNeverLoggedInBefore() <= 0) {
+                        break;
                     }
                     if ((createdTime == null || createdTime.getTime() < rulePolicyTime) && (adminModifiedTime == null || adminModifiedTime.getTime() < rulePolicyTime)) {
                         IUser user = (IUser) serverContext.getQueryService().findObjectByUUID(serverContext.getServerSession(), userUUID, null);
@@ -409,15 +418,28 @@ public class DeleteInactiveUsers extends AbstractHousekeepingFunction {
                         }
                     }
                     rules = filteredRules;
+                    // Number of other rule segments lying above each rule's segment
+                    final Map<Entry, Integer> depths = new IdentityHashMap<>();
+                    for (Entry r1 : rules) {
+                        ISegment s1 = r1.getSegUUID() == null ? null : (ISegment) cachedObjects.getObjectByUUID(r1.getSegUUID());
+                        int depth = 0;
+                        for (Entry r2 : rules) {
+                            ISegment s2 = r2.getSegUUID() == null ? null : (ISegment) cachedObjects.getObjectByUUID(r2.getSegUUID());
+                            if (s1 != null && s2 != null && !s1.getUUID().equals(s2.getUUID()) && serverContext.getSegmentService().isObjectUnderSegment(serverContext.getServerSession(), s2, s1, null)) {
+                                depth++;
+                            }
+                        }
+                        depths.put(r1, depth);
+                    }
                     Collections.sort(rules, new Comparator<Entry>() {
                         // Puts rules with SEGUUID!=null in front of rules with SEGUUID=null, and sub-segments in front of their parents
                         @Override
                         public int compare(Entry o1, Entry o2) {
                             // Ordering rules: a rule with a segment sorts before one without, and
                             // a rule whose segment no longer resolves sorts after one whose
-                            // segment resolves. Between two resolved segments, the one lying under
-                            // the other sorts first. Unrelated segments compare equal, so this is
-                            // not a total order across sibling trees.
+                            // segment resolves. Between two resolved segments, the one with more
+                            // rule segments above it sorts first, so one lying under the other
+                            // sorts first.
                             if (o1.getSegUUID() == null) {
                                 if (o2.getSegUUID() == null) {
                                     return 0;
@@ -446,15 +468,7 @@ public class DeleteInactiveUsers extends AbstractHousekeepingFunction {
                                             return -1;
                                         }
                                         else {
-                                            if (serverContext.getSegmentService().isObjectUnderSegment(serverContext.getServerSession(), seg1, seg2, null)) {
-                                                return 1;
-                                            }
-                                            else if (serverContext.getSegmentService().isObjectUnderSegment(serverContext.getServerSession(), seg2, seg1, null)) {
-                                                return -1;
-                                            }
-                                            else {
-                                                return 0;
-                                            }
+                                            return Integer.compare(depths.get(o2), depths.get(o1));
                                         }
                                     }
                                 }

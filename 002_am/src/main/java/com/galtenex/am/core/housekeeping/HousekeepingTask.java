@@ -94,7 +94,7 @@ public class HousekeepingTask extends BaseObject implements IHousekeepingTask, I
 		SimpleTrigger trigger = (SimpleTrigger) TriggerBuilder.newTrigger()
 				.withIdentity(getObjectClass().name() + "-" + getId())
 				.startAt(getFirstTime())
-				.withSchedule(SimpleScheduleBuilder.repeatHourlyForever(getInterval()))
+				.withSchedule(SimpleScheduleBuilder.repeatHourlyForever((getInterval().intValue() == 0) ? 1 : getInterval().intValue()))
 				.build();
 		return trigger;
 	}
@@ -128,8 +128,12 @@ public class HousekeepingTask extends BaseObject implements IHousekeepingTask, I
 			if (getHousekeepingPolicy() != null) {
 				policyId = getHousekeepingPolicy().getId();
 			}
-			if (getServer() != null) {
-				serverId = getServer().getId();
+			try {
+				if (getServer() != null) {
+					serverId = getServer().getId();
+				}
+			} catch (QueryException.ObjectNotFound e) {
+				serverId = null;
 			}
 		}
 

@@ -155,15 +155,20 @@ public class PurgeDeletedJdbcUserStoreObjects extends AbstractHousekeepingFuncti
 					//Check if group is accessible and enable soft deletion for group if applicable
 					try {
 						groupInfo.schema = new JdbcGroupSchema(store, (JdbcUserSchema)userInfo.schema);
+						groupInfo.modifiedTimeColumn = groupInfo.schema.getAttrsMap().getMappedTo(UserStoreTO.AttributesMapping.AttrName.modifiedTime);
+						if(TypeUtil.stringEmpty(groupInfo.modifiedTimeColumn, true)) {
+							groupInfo.modifiedTimeColumn = groupInfo.schema.getAttrsMap().getMappedTo(UserStoreTO.AttributesMapping.AttrName.adminModifiedTime);
+						}
+						groupInfo.hasTimestampInfo = !TypeUtil.stringEmpty(groupInfo.modifiedTimeColumn, true);
 						storeInfo.mappingInfos.put(EnumConstant.ObjectClass.Group, groupInfo);
 					} catch (JdbcSchema.JdbcSchemaException e) {
 						//Group is not supported for this store even if there are group mapping info. 
 						housekeepingLog.info("Group is disabled as the user store is not configured correctly for group to work, storeId="+store.getId()+", message: "+e.getMessage());
 					}
 					
-					// The user modified time column falls back to the admin modified time. Only
-					// the user mapping gets timestamp info, so the group fetch never filters by
-					// age.
+					// The user modified time column falls back to the admin modified time. The
+					// group mapping gets its timestamp info the same way when the group schema
+					// is created.
 					userInfo.modifiedTimeColumn = userInfo.schema.getAttrsMap().getMappedTo(UserStoreTO.AttributesMapping.AttrName.modifiedTime);
 					if(TypeUtil.stringEmpty(userInfo.modifiedTimeColumn, true)) {
 						userInfo.modifiedTimeColumn = userInfo.schema.getAttrsMap().getMappedTo(UserStoreTO.AttributesMapping.AttrName.adminModifiedTime);

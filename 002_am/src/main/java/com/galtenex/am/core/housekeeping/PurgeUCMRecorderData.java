@@ -262,10 +262,10 @@ public class PurgeUCMRecorderData extends AbstractHousekeepingFunction {
 						if (archiveFolder != null) {
 							if(subList!=null && !subList.isEmpty()){
 								for(String shortSessionId : subList){
-									// Forward slashes become backslashes in the archive path. A
+									// The archive path is used as configured. A
 									// file that is missing is skipped; a failed delete is not
 									// logged.
-									File archivedVideo = new File(archiveFolder.replace("/", "\\"), shortSessionId + ".mp4");
+									File archivedVideo = new File(archiveFolder, shortSessionId + ".mp4");
 									if (!archivedVideo.exists() )
 										continue;
 									boolean deleteSuccess = archivedVideo.delete();

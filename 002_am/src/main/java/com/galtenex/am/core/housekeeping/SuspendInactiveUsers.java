@@ -137,7 +137,8 @@ public class SuspendInactiveUsers extends AbstractHousekeepingFunction {
                         continue;
 
                     // If this user is to be handled by this rule
-                    if (user.getStatus() != EnumConstant.ObjectStatus.Activated
+                    if (rule.getInactiveDaysForLoggedInBefore() <= 0
+                            || user.getStatus() != EnumConstant.ObjectStatus.Activated
                             || lastLogin.getTime() >= rulePolicyTime
                             || (user.getAdminModifiedTime() != null && user.getAdminModifiedTime().getTime() >= rulePolicyTime))
                         break;
@@ -262,7 +263,8 @@ public class SuspendInactiveUsers extends AbstractHousekeepingFunction {
                             continue;
 
                         // If this user is to be handled by this rule
-                        if (createdTime != null && createdTime.getTime() >= rulePolicyTime)
+                        if (rule.getInactiveDaysForNeverLoggedInBefore() <= 0
+                                || (createdTime != null && createdTime.getTime() >= rulePolicyTime))
                             break;
 
                         IUser user =
@@ -366,7 +368,8 @@ public class SuspendInactiveUsers extends AbstractHousekeepingFunction {
                         continue;
 
                     // If this user is to be handled by this rule
-                    if ((createdTime != null && createdTime.getTime() >= rulePolicyTime)
+                    if (rule.getInactiveDaysForNeverLoggedInBefore() <= 0
+                            || (createdTime != null && createdTime.getTime() >= rulePolicyTime)
                             || (adminModifiedTime != null && adminModifiedTime.getTime() >= rulePolicyTime))
                         break;
 
@@ -417,6 +420,18 @@ public class SuspendInactiveUsers extends AbstractHousekeepingFunction {
 
     private static enum Reason {
         LoginTime, CreatedTime
+    }
+
+    private int countRuleSegmentsAbove(ISegment seg, List<HkInactiveUserBean.Entry> rules) {
+        int count = 0;
+        for (HkInactiveUserBean.Entry r : rules) {
+            ISegment other = r.getSegUUID() == null ? null : (ISegment) cachedObjects.getObjectByUUID(r.getSegUUID());
+            if (other != null && !other.getUUID().equals(seg.getUUID())
+                    && serverContext.getSegmentService().isObjectUnderSegment(serverContext.getServerSession(),
+                            other, seg, null))
+                ++count;
+        }
+        return count;
     }
 
     private static final DateTimeFormatter DATE_FORMATTER =
@@ -551,6 +566,7 @@ public class SuspendInactiveUsers extends AbstractHousekeepingFunction {
                                     Math.min(minDays_neverLoggedIn, i.getInactiveDaysForNeverLoggedInBefore());
                     }
                     rules = rules2;
+                    final List<HkInactiveUserBean.Entry> allRules = new ArrayList<HkInactiveUserBean.Entry>(rules);
 
                     // Sort rules by specified segment (deepest segment first)
                     // for evaluation later. Those without specified segments
@@ -570,13 +586,9 @@ public class SuspendInactiveUsers extends AbstractHousekeepingFunction {
                                 return (seg2 == null ? 0 : 1);
                             else if (seg2 == null)
                                 return -1;
-                            if (serverContext.getSegmentService().isObjectUnderSegment(serverContext.getServerSession(),
-                                    seg1, seg2, null))
-                                return 1;
-                            else if (serverContext.getSegmentService().isObjectUnderSegment(
-                                    serverContext.getServerSession(), seg2, seg1, null)) return -1;
-
-                            return 0;
+                            int depth1 = countRuleSegmentsAbove(seg1, allRules);
+                            int depth2 = countRuleSegmentsAbove(seg2, allRules);
+                            return depth1 > depth2 ? -1 : (depth1 < depth2 ? 1 : 0);
                         }
                     });
                 } else {

@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /*
  * 
@@ -19,6 +20,7 @@ public class TrackedLinkedBlockingQueue<E> extends LinkedBlockingQueue<E> {
 
 	private final Set<E>		trackedValues;
 	private final AtomicBoolean	isLastOffer			= new AtomicBoolean(false);
+	private final ReentrantReadWriteLock	pollLock	= new ReentrantReadWriteLock();
 
 	public TrackedLinkedBlockingQueue(int capacity) {
 		super(capacity);
@@ -39,13 +41,18 @@ public class TrackedLinkedBlockingQueue<E> extends LinkedBlockingQueue<E> {
 
 	@Override
 	public E poll() {
-		final E value = super.poll();
-		if (value != null) {
-			// A value becomes tracked the moment it leaves the queue, so it is never absent from
-			// both the queue and the tracked set while it is still being processed.
-			trackedValues.add(value);
+		pollLock.readLock().lock();
+		try {
+			final E value = super.poll();
+			if (value != null) {
+				// A value becomes tracked the moment it leaves the queue, so it is never absent from
+				// both the queue and the tracked set while it is still being processed.
+				trackedValues.add(value);
+			}
+			return value;
+		} finally {
+			pollLock.readLock().unlock();
 		}
-		return value;
 	}
 
 	/**
@@ -53,11 +60,16 @@ public class TrackedLinkedBlockingQueue<E> extends LinkedBlockingQueue<E> {
 	 */
 	@Override
 	public E poll(long timeout, TimeUnit unit) throws InterruptedException {
-		final E value = super.poll(timeout, unit);
-		if (value != null) {
-			trackedValues.add(value);
+		pollLock.readLock().lock();
+		try {
+			final E value = super.poll(timeout, unit);
+			if (value != null) {
+				trackedValues.add(value);
+			}
+			return value;
+		} finally {
+			pollLock.readLock().unlock();
 		}
-		return value;
 	}
 
 	/**
@@ -89,6 +101,11 @@ public class TrackedLinkedBlockingQueue<E> extends LinkedBlockingQueue<E> {
 	public boolean isAllProcessed() {
 		// All three checks must hold: a queue that is empty only for now still reports false until
 		// the last offer is marked and every polled value has been removed.
-		return isLastOffer.get() && trackedValues.isEmpty() && isEmpty();
+		pollLock.writeLock().lock();
+		try {
+			return isLastOffer.get() && trackedValues.isEmpty() && isEmpty();
+		} finally {
+			pollLock.writeLock().unlock();
+		}
 	}
 }

@@ -26,10 +26,10 @@ import org.apache.log4j.Logger;
 
 public class UserReconUUIDProducer extends ProducerForUserRecon<String> {
 	private static final Logger			log					= LogManager.getLogger(UserReconUUIDProducer.class);
-	private static final String QUERY_USER_AUTH_STATE = "select distinct au.UST_USER_UUID from AM_USERAUTHSTATE au where au.UST_USER_UUID like ? AND (au.UST_LAST_LOGIN_DATE <= ? OR au.UST_LAST_LOGIN_DATE=?)";
-	private static final String FIRST_QUERY_TWO_WAY_RELATION = " union all( select distinct r2.R2_OBJ1_UUID from AM_RELATION2 r2 where r2.R2_OBJ1_CLASS=? AND r2.R2_OBJ1_UUID not in ( select au.UST_USER_UUID from AM_USERAUTHSTATE au where au.UST_USER_UUID like ? AND (au.UST_LAST_LOGIN_DATE <= ? OR au.UST_LAST_LOGIN_DATE=?) ) AND r2.R2_OBJ1_UUID like ?)";
+	private static final String QUERY_USER_AUTH_STATE = "select distinct au.UST_USER_UUID from AM_USERAUTHSTATE au where au.UST_USER_UUID like ? AND (au.UST_LAST_LOGIN_DATE <= ? OR au.UST_LAST_LOGIN_DATE IS NULL OR au.UST_LAST_LOGIN_DATE=?)";
+	private static final String FIRST_QUERY_TWO_WAY_RELATION = " union all( select distinct r2.R2_OBJ1_UUID from AM_RELATION2 r2 where r2.R2_OBJ1_CLASS=? AND r2.R2_OBJ1_UUID not in ( select au.UST_USER_UUID from AM_USERAUTHSTATE au where au.UST_USER_UUID like ? AND (au.UST_LAST_LOGIN_DATE <= ? OR au.UST_LAST_LOGIN_DATE IS NULL OR au.UST_LAST_LOGIN_DATE=?) ) AND r2.R2_OBJ1_UUID like ?)";
 
-	private static final String SECOND_QUERY_TWO_WAY_RELATION = " union all( select distinct r3.R2_OBJ2_UUID from AM_RELATION2 r3 where r3.R2_OBJ2_CLASS=? AND r3.R2_OBJ2_UUID not in ( select au.UST_USER_UUID from AM_USERAUTHSTATE au where au.UST_USER_UUID like ? AND (au.UST_LAST_LOGIN_DATE <= ? OR au.UST_LAST_LOGIN_DATE=?) ) AND r3.R2_OBJ2_UUID like ?)";
+	private static final String SECOND_QUERY_TWO_WAY_RELATION = " union all( select distinct r3.R2_OBJ2_UUID from AM_RELATION2 r3 where r3.R2_OBJ2_CLASS=? AND r3.R2_OBJ2_UUID not in ( select au.UST_USER_UUID from AM_USERAUTHSTATE au where au.UST_USER_UUID like ? AND (au.UST_LAST_LOGIN_DATE <= ? OR au.UST_LAST_LOGIN_DATE IS NULL OR au.UST_LAST_LOGIN_DATE=?) ) AND r3.R2_OBJ2_UUID like ?)";
 	
 	private IServerContext				serverContext;
 	private IHousekeepingTaskRuntime	task;

@@ -59,7 +59,7 @@ public class AttributeDefinition extends AttributeImpl implements IAttributeDefi
   /**
    * Copy constructor: choiceList and handlerClassChoiceList get new arrays, while validator,
    * criteria and default value are shared by reference. changeEntryAuditFlag, internalUseOnly,
-   * criteriaChoiceList and jsonableTOConverter are not copied and keep their defaults.
+   * criteriaChoiceList and jsonableTOConverter are copied as well.
    */
   public AttributeDefinition(AttributeDefinition attrDef) {
     this(attrDef.name, attrDef.dataType, attrDef.encryptionFlag, attrDef.requiredFlag);
@@ -78,6 +78,10 @@ public class AttributeDefinition extends AttributeImpl implements IAttributeDefi
     this.floor = attrDef.floor;
     this.ceiling = attrDef.ceiling;
     this.searchable = attrDef.searchable;
+    this.changeEntryAuditFlag = attrDef.changeEntryAuditFlag;
+    this.internalUseOnly = attrDef.internalUseOnly;
+    this.criteriaChoiceList = attrDef.criteriaChoiceList;
+    this.jsonableTOConverter = attrDef.jsonableTOConverter;
 
     this.setDefaultValue(attrDef.getDefaultValue());
   }

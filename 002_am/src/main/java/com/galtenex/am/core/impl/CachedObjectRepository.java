@@ -760,9 +760,16 @@ public class CachedObjectRepository
 				}
 			}
 			
-			// A Modify leaves the id-to-UUID entry alone; only a Delete removes it.
-			if (EventType.Persistence.Delete == event.getType())
+			// A Modify or a Delete removes the id-to-UUID entry and any other id still mapped to the same UUID.
+			if (EventType.Persistence.Delete == event.getType() || EventType.Persistence.Modify == event.getType())
 			{
+				for (Object k : uuidById.getKeys())
+				{
+					if (uuid != null && uuid.equals(getCacheValue(uuidById, k)))
+					{
+						uuidById.remove(k);
+					}
+				}
 				if (!uuidById.remove(id))
 				{
 					synchronized (lockUUIDById)

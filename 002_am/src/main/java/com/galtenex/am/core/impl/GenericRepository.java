@@ -360,7 +360,7 @@ public final class GenericRepository {
 		} else {
 			IPersistenceProvider.SegmentCriterionFlag flag =
 					IPersistenceProvider.SegmentCriterionFlag.newInstanceById(objectIdentifier.getStoreId(), objectIdentifier.getSegmentId());
-			params = setSegmentCriterionParams(flag, new HashMap<String, String>(params));
+			params = setSegmentCriterionParams(flag, params == null ? null : new HashMap<String, String>(params));
 			return findObjectByIdClass(session, objectIdentifier.getStoreId(), objectIdentifier.getId(),
 					objectClass, complete, params);
 		}
@@ -376,7 +376,7 @@ public final class GenericRepository {
 	 * @return the base object found, or null if none found
 	 */
 	public IBaseObject findObjectByUUID(ISession session, ActionTO resourceOperation, String UUID, Map<String, String> params) {
-		return findObjectByUUID(session, UUID, false, params);
+		return findObjectByUUID(session, resourceOperation, null, UUID, false, params);
 	}
 
 	/**

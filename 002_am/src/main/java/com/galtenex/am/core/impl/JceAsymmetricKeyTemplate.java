@@ -65,13 +65,13 @@ public class JceAsymmetricKeyTemplate implements IAttributeTemplate {
             = new AttributeDefinition(ATTR_SecureRandomAlgorithm, AttributeTO.DataType.STRING, AttributeTO.EncryptionFlag.NO, false);
 
     /**
-     * Length must be 1024, 2048 or 4096; the default is 1024.
+     * Length must be 1024, 2048 or 4096; the default is 2048.
      */
     public static final AttributeDefinition DEF_KeyLength = new AttributeDefinition(ATTR_KeyLength,
             AttributeTO.DataType.INTEGER, AttributeTO.EncryptionFlag.NO, true)
             .setChoiceList(Arrays.asList(new Integer[]{Integer.valueOf(1024), Integer.valueOf(2048),
                     Integer.valueOf(4096)}))
-            .setDefaultValue(1024);
+            .setDefaultValue(2048);
 
     /**
      * Optional; valid values come from the JCE provider list.

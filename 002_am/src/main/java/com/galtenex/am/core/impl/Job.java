@@ -159,7 +159,7 @@ public class Job implements ITransferObject {
     public void terminate(String message, Exception e, ITransferObject result) {
         setStatus(JobTO.Status.Terminated);
         setMessage(message);
-        setException(e);
+        if( e != null ) setException(e);
         this.result = result;
         setTerminateTime(new Date(System.currentTimeMillis()));
         synchronized( this ) { this.notifyAll(); }

@@ -94,8 +94,8 @@ public class KeyInfoSet extends BaseObject implements IEditableKeyInfoSet {
 	}
 	
 	/**
-	 * The cached parsed array is not reset here, so a value already read by getActiveKeyIndexes
-	 * keeps being returned on this instance.
+	 * The cached parsed array is reset here, so the next getActiveKeyIndexes call parses the
+	 * newly set value.
 	 */
 	public void setActiveKeyIndexes(int[] indexes) {
 		String[] string = new String[indexes.length];
@@ -103,6 +103,7 @@ public class KeyInfoSet extends BaseObject implements IEditableKeyInfoSet {
 			string[i] = String.valueOf(indexes[i]);
 		}
 		setAttribute(ACTIVE_KEY_INDEXES_PROP, string);
+		this.activeKeyIndexes = null;
 	}
 	
 	// Key info ids are the set id, a period and the zero-padded 7-digit key index

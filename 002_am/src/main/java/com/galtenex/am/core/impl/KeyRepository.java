@@ -82,19 +82,23 @@ public class KeyRepository {
 	}
 	
 	/**
-	 * Keys are cached before the save, so if saving fails the cache still holds them; a
-	 * non-editable entry is edited for the cache, but the original collection is what gets saved.
+	 * Keys are cached only after the save returns; a non-editable entry is edited, and the
+	 * edited copies are what get saved and cached.
 	 */
 	public IWorkflowRequest addKeys(ISession session, Collection<? extends IEditableKeyInfo> keyInfos) throws UpdateException {
+		List<IEditableKeyInfo> toSave = new ArrayList<IEditableKeyInfo>(keyInfos.size());
 		for (IEditableKeyInfo keyInfo : keyInfos) {
 			if (! keyInfo.isEditable()) {
 				keyInfo = (KeyInfo)serverContext.getUpdateService().edit(session, keyInfo, null);
 			}
+			toSave.add(keyInfo);
+		}
+		logger.info("Saving keyInfo(s) to database ...");
+		com.galtenex.am.core.Result result = gr.save(session, toSave);
+		for (IEditableKeyInfo keyInfo : toSave) {
 			logger.info("Add keyInfo " + keyInfo.getId() + " to cache");
 			addKeyToCache(keyInfo);
 		}
-		logger.info("Saving keyInfo(s) to database ...");
-		com.galtenex.am.core.Result result = gr.save(session, keyInfos);
 		return result.getWorkflowRequest();
 	}
 
@@ -113,6 +117,7 @@ public class KeyRepository {
 	// Reloads every cached key by id; keys no longer found in the database are dropped
 	public void syncCacheWithDatabase() {
 		Map<String, KeyInfo> newKeyInfos = new HashMap<String, KeyInfo>();
+		Map<String, KeyInfo> newKeyInfosByUUID = new HashMap<String, KeyInfo>();
 		logger.info("Sync keyInfo cache with database ...");
 		// Iterating a synchronized map's key set is not itself synchronized, so concurrent
 		// additions during a sync can throw ConcurrentModificationException.
@@ -120,9 +125,11 @@ public class KeyRepository {
 			KeyInfo keyInfo = (KeyInfo)QueryUtil.getCompleteKeyInfo(keyId);
 			if (keyInfo != null) {
 				newKeyInfos.put(keyId, keyInfo);
+				newKeyInfosByUUID.put(keyInfo.getUUID(), keyInfo);
 			}
 		}
 		keyCache = Collections.synchronizedMap(newKeyInfos);
+		keyCacheByUUID = Collections.synchronizedMap(newKeyInfosByUUID);
 	}
 
 

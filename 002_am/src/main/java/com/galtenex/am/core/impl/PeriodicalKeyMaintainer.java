@@ -447,6 +447,8 @@ public class PeriodicalKeyMaintainer extends KeyMaintainer {
     // The set is saved even when the old key was not found; the following log line is written
     // either way.
     gr.save(serverContext.getServerSession(), saveables);
+    // Refresh the keyInfoSet object
+    refreshKeyInfoSet();
     log.info("The old key, " + oldKeyId + ", is disabled");
   }
   

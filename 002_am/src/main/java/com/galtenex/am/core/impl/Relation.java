@@ -387,7 +387,7 @@ public class Relation extends BaseObject implements IEditableRelation,
 	public void update(Relation source) {
 		// Parent attributes are copied first, including the name that getRelationName reads from.
 		update((BaseObject)source); // First set all parent/package attributes
-		// Plain assignment, so no change entries are recorded; parameters is not copied here.
+		// Plain assignment, so no change entries are recorded.
 		this.relationName = source.relationName;
 		this.object1UUID = source.object1UUID;
 		this.object1Class = source.object1Class;
@@ -395,6 +395,7 @@ public class Relation extends BaseObject implements IEditableRelation,
 		this.object2Class = source.object2Class;
 		this.object3UUID = source.object3UUID;
 		this.object3Class = source.object3Class;
+		this.parameters = source.parameters;
 	}
 	
 	/**

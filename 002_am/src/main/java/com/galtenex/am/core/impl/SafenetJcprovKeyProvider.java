@@ -194,7 +194,8 @@ public class SafenetJcprovKeyProvider implements IKeyProviderHandler, IEncrypt, 
                     iv = bytesXor(saltBytes, 0, ivFromCiphertext, 0, ivFromCiphertext.length);
                 } else if (SaltingScheme.SHA1_IV.equals(saltingScheme)) {
                     byte[] saltBytes = (salt != null && salt.length() > 0) ? CryptoUtil.sha1Digest(salt) : new byte[20];
-                    iv = saltBytes;
+                    iv = new byte[16];
+                    System.arraycopy(saltBytes, 0, iv, 0, iv.length);
                 } else {
                     byte[][] split = bytesSplit(encryptedValue, 16);
                     iv = split[0];

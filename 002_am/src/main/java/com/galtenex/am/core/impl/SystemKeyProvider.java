@@ -369,9 +369,9 @@ public class SystemKeyProvider implements IModuleFeature.IProvideAsymmetricKeys,
 		}
 		Key result;
 		try {
-			// Dispatch checks whether RSAPublicKey or RSAPrivateKey is assignable from the class
+			// Dispatch checks whether RSAPublicKeySpec or RSAPrivateKeySpec is assignable from the class
 			// passed in. Any other class is rejected.
-			if (RSAPublicKey.class.isAssignableFrom(keySpecClass)) {
+			if (RSAPublicKeySpec.class.isAssignableFrom(keySpecClass)) {
 				// The packed form is comma-separated hex: modulus, then exponent.
 				List<String> list = TypeUtil.stringSplit(packed);
 				if (list.size() < 2) {
@@ -391,7 +391,7 @@ public class SystemKeyProvider implements IModuleFeature.IProvideAsymmetricKeys,
 				}
 				result = kf.generatePublic(ks);
 			}
-			else if (RSAPrivateKey.class.isAssignableFrom(keySpecClass)) {
+			else if (RSAPrivateKeySpec.class.isAssignableFrom(keySpecClass)) {
 				List<String> list = TypeUtil.stringSplit(packed);
 				if (list.size() != 2) {
 					throw new SecurityException("Failed to unpack RSA private key string, expect two elements, found " + list.size());

@@ -921,7 +921,10 @@ public class User extends Principal implements IEditableUser, IsSerializable {
             	cr0564LoginAccounts.$addedLoginAccounts.remove(loginModuleId);
             	cr0564LoginAccounts.$modifiedLoginAccounts.remove(loginModuleId);
             	removeLoginAccounts(oldAcc.getLoginModuleId());
-            }else if(!cr0564LoginAccounts.$addedLoginAccounts.containsKey(loginModuleId) && !acc.equals(oldAcc)){
+            }else if(cr0564LoginAccounts.$addedLoginAccounts.containsKey(loginModuleId)){
+            	cr0564LoginAccounts.$addedLoginAccounts.put(loginModuleId, acc);
+            	changeLoginAccounts(acc);
+            }else if(!acc.equals(oldAcc)){
             	//update new change in modifiedLoginAccounts
             	acc = copyLoginAccountOldStatus(acc, oldAcc.getStatus(), acc.getStatus());
             	cr0564LoginAccounts.$modifiedLoginAccounts.put(loginModuleId, acc);

@@ -133,7 +133,9 @@ public class UserStore extends BaseObject implements IEditableUserStore,
 	}
 
 	public void setSegmentStoreEnabled(Boolean value) {
-		this.setAttribute("_SegmentStore", value);
+		this.setAttribute("_SegmentStore",
+				Boolean.TRUE.equals(value) ? "Enabled" : "Disabled",
+				AttributeTO.DataType.STRING);
 	}
 
 	public boolean contains(IHasUUID object) {

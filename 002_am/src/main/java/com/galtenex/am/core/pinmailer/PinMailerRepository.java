@@ -93,8 +93,8 @@ public class PinMailerRepository
             ePinMailer = (PinMailer) pinMailer;
         }
         // When the pinMailer is not complete, its attributes are loaded. The list passed in holds
-        // the original object, not the result of edit.
-        if (!ePinMailer.isComplete()) makeComplete(session, Arrays.asList(pinMailer));
+        // the result of edit.
+        if (!ePinMailer.isComplete()) makeComplete(session, Arrays.asList((IPinMailer) ePinMailer));
         return ePinMailer;
     }
 
@@ -353,6 +353,7 @@ public class PinMailerRepository
         {
             throw new SystemException.JavaRuntimeException("A maximum of " + QUERY_PINMAILERS_MAX + " per query is allowed");
         }
+        if (pinMailers.isEmpty()) return pinMailers;
         Map<String, String> params = new HashMap<String, String>();
         // The limit is given as null, which appears to lift any default row limit so that every
         // part of every attribute is read.
@@ -360,8 +361,8 @@ public class PinMailerRepository
         
         Map<String, IPinMailer> byUUID = new HashMap<String, IPinMailer>(pinMailers.size());
         List<String> uuids = new ArrayList<String>(pinMailers.size());
-        // The placeholders are added one per pinMailer, in the same order as the uuids list. If
-        // the collection is empty, the IN clause is left with nothing in it.
+        // The placeholders are added one per pinMailer, in the same order as the uuids list. An
+        // empty collection has already been returned above.
         StringBuilder sb = new StringBuilder("from PinMailerAttribute where UUID in (");
         for (IPinMailer i : pinMailers)
         {
@@ -377,7 +378,7 @@ public class PinMailerRepository
                 sb.toString(), 
                 uuids, 
                 false, 
-                null);
+                params);
         
         String currentUUID = null;
         String currentName = null;

@@ -1301,8 +1301,8 @@ public class AS400TargetResource implements IPasswordTargetResourceHandler,
 								fieldValue = fieldValue.replaceAll(
 										Matcher
 												.quoteReplacement(MACRO_OLD_PASSWORD),
-										fieldReplacementValue
-												.getProperty(MACRO_OLD_PASSWORD));
+										Matcher.quoteReplacement(fieldReplacementValue
+												.getProperty(MACRO_OLD_PASSWORD)));
 								// This flag makes the next sendString or sendAndWait log "Sending
 								// password" instead of the text, and then clears the flag. It must
 								// be set after the expansion and before that send. Otherwise the
@@ -1312,8 +1312,8 @@ public class AS400TargetResource implements IPasswordTargetResourceHandler,
 								fieldValue = fieldValue.replaceAll(
 										Matcher
 												.quoteReplacement(MACRO_NEW_PASSWORD),
-										fieldReplacementValue
-												.getProperty(MACRO_NEW_PASSWORD));
+										Matcher.quoteReplacement(fieldReplacementValue
+												.getProperty(MACRO_NEW_PASSWORD)));
 								isPassword = true;
 							} else {
 								logger.error("The macro value specified in "

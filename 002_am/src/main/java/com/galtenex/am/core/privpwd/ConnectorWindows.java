@@ -321,7 +321,7 @@ public class ConnectorWindows implements
 			userProperty.put(ATTR_FORCE_USER_CANNOT_CHANGE_PASSWORD, "false");
 			
 			// Update account properties before update windows server password
-			ucmRequest.prepareJsonData(CommandType.SET_PROPERTY, userId, credential.getPassword().getClearValue(), null, userProperty, deletedAttrs);
+			ucmRequest.prepareJsonData(CommandType.SET_PROPERTY, userId, (credential.getPassword() == null) ? null : credential.getPassword().getClearValue(), null, userProperty, deletedAttrs);
 			ucmRequest.connect();
 		}
 		
@@ -373,7 +373,7 @@ public class ConnectorWindows implements
 			}
 			
 			// Update account properties after update windows server password
-			ucmRequest.prepareJsonData(CommandType.SET_PROPERTY, userId, credential.getPassword().getClearValue(), null, userProperty, deletedAttrs);
+			ucmRequest.prepareJsonData(CommandType.SET_PROPERTY, userId, (credential.getPassword() == null) ? null : credential.getPassword().getClearValue(), null, userProperty, deletedAttrs);
 			ucmRequest.connect();
 		}
 
@@ -541,10 +541,10 @@ public class ConnectorWindows implements
 			}
 			String credentialUserId = null;
 			if (domain != null) {
-				// Only the text after the last dot is dropped. For example, "corp.local" gives
-				// "corp\svc", but "a.corp.local" gives "a.corp\svc".
+				// Only the text before the first dot is kept. For example, "corp.local" gives
+				// "corp\svc", and "a.corp.local" gives "a\svc".
 				if (domain.contains(".")) {
-					credentialUserId = domain.substring(0, domain.lastIndexOf("."))+"\\" +credential.getUserId();//netbios name
+					credentialUserId = domain.substring(0, domain.indexOf("."))+"\\" +credential.getUserId();//netbios name
 				}
 				else {
 					credentialUserId = domain +"\\"+credential.getUserId();//netbios name

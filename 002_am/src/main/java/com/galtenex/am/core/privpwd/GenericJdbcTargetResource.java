@@ -286,9 +286,9 @@ public class GenericJdbcTargetResource implements IPasswordTargetResourceHandler
                 queryTimeout, prop)) {
                 logger.info("Reset password succeed");
             } else {
-                // A false return from dbResetPassword is only logged; no exception reaches the
-                // caller in that case.
-                logger.info("Reset password failed");
+                // A false return from dbResetPassword is reported to the caller as a failure.
+                logger.error("Reset password failed");
+                throw new DataValidationException("Reset password failed, the database reported a failure");
             }
         } catch (ClassNotFoundException e) {
             String msg = "Verify JDBC driver failed. Driver " + jdbcDriver + " not found";

@@ -300,7 +300,7 @@ public class JdbcTargetResource implements IPasswordTargetResourceHandler, IConn
 
     @Override
     public void verifyLogin(IUCMCredential credential) {
-        MethodLogger ml = MethodLogger.enter(logger, "JdbcConnector: verify login", credential.getTargetResourceUserId() + "@" + jdbcURL);
+        MethodLogger ml = MethodLogger.enter(logger, "JdbcConnector: verify login", (credential != null ? credential.getTargetResourceUserId() : baseObject.getAttributeStringValue(ATTR_UserId)) + "@" + jdbcURL);
 
         String jdbcDriver = baseObject.getAttributeStringValueWithDefault(ATTR_JdbcDriver);
         String jdbcUrl = baseObject.getAttributeStringValueWithDefault(ATTR_JdbcUrl);
@@ -319,9 +319,8 @@ public class JdbcTargetResource implements IPasswordTargetResourceHandler, IConn
 
         logger.info("Verify login. Driver: " + jdbcDriver + ", Url: " + jdbcUrl + ", User: " + user);
         int jdbcTypeCode = getJdbcTypeCode((PasswordTargetResource) baseObject);
-        // The credential is dereferenced inside getJdbcProperties, so a null credential fails here
-        // with a NullPointerException outside the try block, even though the user and password
-        // fallback above allows null.
+        // A null credential yields empty JDBC properties, in line with the user and password
+        // fallback above.
         Properties jdbcProperties = getJdbcProperties(credential);
         try {
             String checkedUser;
@@ -357,6 +356,9 @@ public class JdbcTargetResource implements IPasswordTargetResourceHandler, IConn
 
     private Properties getJdbcProperties(IUCMCredential credential) {
         Properties properties = new Properties();
+        if (credential == null) {
+            return properties;
+        }
         UCMCredentialTO credTO = credential.toCredentialTO();
 
         //e.g. attrJdbcproperties="jdbc.sasl.qop=auth;jdbc.mechanism=login";

@@ -683,11 +683,9 @@ public class JdbcTargetResourceStoreHandler implements IModuleHandler,
 		attrMappers.put(
 				IUCMConstant.TargetResource.CONNECTOR_WEBSPHERE
 						.getShortHandlerClass(), ConnectorWebsphereMapper);
-		// This second put repeats the WebSphere key, so the SAP mapper is never registered and SAP
-		// resources get no extra attributes.
 		attrMappers.put(
-				IUCMConstant.TargetResource.CONNECTOR_WEBSPHERE
-						.getShortHandlerClass(), ConnectorWebsphereMapper);
+				IUCMConstant.TargetResource.CONNECTOR_SAP
+						.getShortHandlerClass(), ConnectorSAPMapper);
 	}
 
 	@SuppressWarnings("rawtypes")

@@ -84,6 +84,7 @@ public class LdapTargetResource implements
 		logger.info("Connection testing for user : " + user);
 		logger.info("Creating context");
 		LdapContext ctx = this.createContext(user, password);
+		closeContext(ctx);
 
 		logger.info("Test connection succeed");
 		ml.exit();
@@ -100,6 +101,7 @@ public class LdapTargetResource implements
 		logger.info("Verifying password for user : " + user);
 		logger.info("Creating context");
 		LdapContext ctx = this.createContext(user, password);
+		closeContext(ctx);
 
 		logger.info("Verify password succeed");
 		ml.exit();
@@ -127,6 +129,8 @@ public class LdapTargetResource implements
 			logger.error(msg, e);
 			ml.exit();
 			throw new UCMException.CredChangePwdException(msg, e);
+		} finally {
+			closeContext(ctx);
 		}
 
 		logger.info("Change password succeed");
@@ -160,6 +164,8 @@ public class LdapTargetResource implements
 			ml.exit();
 
 			throw new UCMException.CredResetPwdException(msg, e);
+		} finally {
+			closeContext(ctx);
 		}
 
 		logger.info("Reset password succeed");
@@ -199,5 +205,14 @@ public class LdapTargetResource implements
 		}
 
 		return ctx;
+	}
+
+	private void closeContext(LdapContext ctx) {
+		try {
+			ctx.close();
+		} catch (Exception e) {
+			logger.warn("Closing context fails. Message : "
+				+ e.getLocalizedMessage(), e);
+		}
 	}
 }

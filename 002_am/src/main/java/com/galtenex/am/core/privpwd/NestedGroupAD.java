@@ -180,8 +180,13 @@ public class NestedGroupAD extends NestedGroup {
 				" ,Approver : " + approver.getId() +
 				" , level : " + groupLevel);
 
-		IGroup approverGroup =
-			context.getQueryService().getGroups(context.getServerSession(), approver, this.params)[0];
+		IGroup[] approverGroups =
+			context.getQueryService().getGroups(context.getServerSession(), approver, this.params);
+		if (approverGroups.length <= 0) {
+			ml.exit();
+			return false;
+		}
+		IGroup approverGroup = approverGroups[0];
 		IBaseObject member = requester;
 
 		for (int i = groupLevel; i >= 0; i--) {
@@ -287,8 +292,13 @@ public class NestedGroupAD extends NestedGroup {
 		int i = 0;
 		IBaseObject member = requester;
 		for (i = 0; i <= this.getTreeDepth(); i++) {
-			IGroup group =
-				context.getQueryService().getGroups(context.getServerSession(), member, params)[0];
+			IGroup[] groups =
+				context.getQueryService().getGroups(context.getServerSession(), member, params);
+			if (groups.length <= 0) {
+				i = this.getTreeDepth() + 1;
+				break;
+			}
+			IGroup group = groups[0];
 			if (group.getId().equals(topGroup.getId())) {
 				break;
 			} else {

@@ -88,7 +88,7 @@ public class OpenLDAPModifyPasswordRequest implements ExtendedRequest, Serializa
             throw new javax.naming.SizeLimitExceededException("password cannot be larger then 255 characters");
         }
 
-        // A single length byte per element means the whole value must stay within 255. The check
+        // The whole value must stay within 255. The check
         // counts chars, while encoding counts bytes.
         if (totallen > 255)
             throw new javax.naming.SizeLimitExceededException("the length of the dn + the lengh of the password" +
@@ -117,8 +117,11 @@ public class OpenLDAPModifyPasswordRequest implements ExtendedRequest, Serializa
         if (oldPassword.length != 0) {
             seqLength = 8;
         }
+        int extraLength = extraLengthBytes(dn.length) + extraLengthBytes(newPassword.length)
+                + extraLengthBytes(oldPassword.length);
+        int contentLength = seqLength - 2 + extraLength + dn.length + newPassword.length + oldPassword.length;
         // Allocate a berEncoded buffer for the password
-        byte berEncoded[] = new byte[seqLength + dn.length + newPassword.length + oldPassword.length];
+        byte berEncoded[] = new byte[2 + extraLengthBytes(contentLength) + contentLength];
 
         int j = 0;
         berEncoded[j++] = 0x30; // Mark header
@@ -126,12 +129,12 @@ public class OpenLDAPModifyPasswordRequest implements ExtendedRequest, Serializa
         if (oldPassword.length != 0) {
             bodyLength = 6;
         }
-        // Body length excludes the two sequence header bytes. Example: dn 20, old 0, new 8 gives
+        // Body length excludes the sequence tag and length bytes. Example: dn 20, old 0, new 8 gives
         // 4+20+8 = 32.
-        berEncoded[j++] = (byte) (bodyLength + dn.length + newPassword.length + +oldPassword.length); // datalength
+        j = putLength(berEncoded, j, bodyLength + extraLength + dn.length + newPassword.length + oldPassword.length); // datalength
 
         berEncoded[j++] = LDAP_TAG_EXOP_X_MODIFY_PASSWD_ID;
-        berEncoded[j++] = (byte) dn.length;
+        j = putLength(berEncoded, j, dn.length);
         System.arraycopy(dn, 0, berEncoded, j, dn.length);
         j += dn.length;
 
@@ -140,16 +143,31 @@ public class OpenLDAPModifyPasswordRequest implements ExtendedRequest, Serializa
         if (mOldPassword != null && mOldPassword.length() > 0 && !mOldPassword.equals("")) {
             logger.debug("Old password is not null");
             berEncoded[j++] = LDAP_TAG_EXOP_X_MODIFY_PASSWD_OLD;
-            berEncoded[j++] = (byte) oldPassword.length;
+            j = putLength(berEncoded, j, oldPassword.length);
             System.arraycopy(oldPassword, 0, berEncoded, j, oldPassword.length);
             j += oldPassword.length;
         }
 
         berEncoded[j++] = LDAP_TAG_EXOP_X_MODIFY_PASSWD_NEW;
-        berEncoded[j++] = (byte) newPassword.length;
+        j = putLength(berEncoded, j, newPassword.length);
         System.arraycopy(newPassword, 0, berEncoded, j, newPassword.length);
         j += newPassword.length;
         return berEncoded;
+    }
+
+    private static int extraLengthBytes(int len) {
+        return len > 255 ? 2 : (len > 127 ? 1 : 0);
+    }
+
+    private static int putLength(byte[] buf, int j, int len) {
+        if (len > 255) {
+            buf[j++] = (byte) 0x82;
+            buf[j++] = (byte) (len >> 8);
+        } else if (len > 127) {
+            buf[j++] = (byte) 0x81;
+        }
+        buf[j++] = (byte) len;
+        return j;
     }
 
     public ExtendedResponse createExtendedResponse(String id, byte[] berValue,

@@ -103,6 +103,9 @@ public class PasswordTargetResource extends BaseObject implements IPasswordTarge
 		// try to find an existing gateway credential checked out by the user for the target resource
 		for (UCMCheckoutEntry entry : entries) {
 			result = entry.findExistingCheckedoutGatewayCredentialByUser(userSession, gwCredentials);
+			if (result != null) {
+				break;
+			}
 		}
 
 		// Falls back to the first gateway credential in the AVAILABLE_FOR_CHECKOUT state.

@@ -178,7 +178,7 @@ public class SSHHuaweiSwitchTargetResource extends HuaweiSwitchTargetResource im
 
 	/**
 	 * Same save sequence as resetPassword, but without escalation. Here $userId is substituted
-	 * into the reset command, and the pre-reset command is sent unmodified.
+	 * into both the pre-reset command and the reset command.
 	 */
 	private void resetPasswordForSuperuser(SshSession session, AMSSHListener listener, String userId, String userNewPwd) {
 		this.logger.debug("Execute reset password command.");
@@ -190,6 +190,7 @@ public class SSHHuaweiSwitchTargetResource extends HuaweiSwitchTargetResource im
 		String msgSucceedCmdSystem = this.targetResource.getAttributeStringValueWithDefault("message.succeedSystem");
 
 		String cmdPreResetPassword = this.targetResource.getAttributeStringValueWithDefault("command.prereset.password");
+		cmdPreResetPassword = cmdPreResetPassword.replaceAll(Matcher.quoteReplacement("$userId"), userId);
 		String cmdResetPassword = this.targetResource.getAttributeStringValueWithDefault("command.reset.password");
 		cmdResetPassword = cmdResetPassword.replaceAll(Matcher.quoteReplacement("$userId"), userId);
 

@@ -418,9 +418,10 @@ public class TelnetCiscoTargetResource implements IPasswordTargetResourceHandler
         }
 
         String enableModePrompt = baseObj.getAttributeStringValueWithDefault(DEF_PROMPT_ENABLE_MODE_SHELL_PROMPT.getName());
-        // Only UCMCredentialPrivileged skips enable mode. Root credentials, which also logged in
-        // at the enable prompt, still send the enable command here.
-        if (credential.getObjectClass() != EnumConstant.ObjectClass.UCMCredentialPrivileged) {
+        // UCMCredentialPrivileged and UCMCredentialRoot skip enable mode, since both logged in at
+        // the enable prompt.
+        if (credential.getObjectClass() != EnumConstant.ObjectClass.UCMCredentialPrivileged &&
+                credential.getObjectClass() != EnumConstant.ObjectClass.UCMCredentialRoot) {
             // send enable command
             logger.info("Start enable mode");
             String enableCommand = baseObj.getAttributeStringValueWithDefault(DEF_COMMAND_START_ENABLE_MODE.getName());
@@ -1044,10 +1045,8 @@ public class TelnetCiscoTargetResource implements IPasswordTargetResourceHandler
         cmd = "show configuration" + outputModifiers;
         try {
             UCMTargetResourceUtil util = new UCMTargetResourceUtil();
-            // The read ends when the output matches an enable-mode prompt ending in "Switch#" or
-            // "Router#", not the configured shell prompt. A device whose hostname ends differently
-            // only stops the read when the wait times out.
-            String discoverCredUniqueString = "([S|s]witch#|[R|r]outer#)";
+            // The read ends when the output matches the configured enable-mode prompt.
+            String discoverCredUniqueString = shellPrompt;
             // The text returned by the wait is the raw command output, and it is parsed for user
             // ids by the handler class.
             String targetResourceUserIds = connection.telnetSendAndWait(session, cmd, discoverCredUniqueString, true,cmd);

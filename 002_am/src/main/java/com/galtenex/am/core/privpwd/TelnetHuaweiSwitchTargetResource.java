@@ -90,10 +90,9 @@ public class TelnetHuaweiSwitchTargetResource extends HuaweiSwitchTargetResource
 
             resetPasswordForSuperuser(session, listener, userId, newPassword.getClearValue());
         } else {
-            // This overwrites the shellPrompt field, not a local. Every later call on this
-            // instance, including verifyLogin and testConnection, then uses the privileged
-            // credential's prompt.
-            shellPrompt = privilegedCredential.getAttribute("prompt.shellPrompt") == null ? null : privilegedCredential.getAttribute("prompt.shellPrompt").getStringValue();
+            // This local shadows the shellPrompt field, so the privileged credential's prompt
+            // applies only to this reset and not to later calls on this instance.
+            String shellPrompt = privilegedCredential.getAttribute("prompt.shellPrompt") == null ? null : privilegedCredential.getAttribute("prompt.shellPrompt").getStringValue();
 
             // An empty or missing prompt on the privileged credential falls back to the target
             // resource's configured prompt.

@@ -276,11 +276,10 @@ public class TelnetUnixTargetResource implements IUnixTargetResource,
 				                    shellQuote(userId);
 			} else {
 				String resourceType = targetResource.getAttributeStringValueWithDefault("type");
-				// On Solaris the quoted user id goes straight after the trimmed command with no
-				// space added, so the configured command must end in its own separator. Other
-				// types send the command without a user id.
+				// On Solaris the quoted user id is appended after the trimmed command and a space.
+				// Other types send the command without a user id.
 				if (resourceType.equals(IUnixTargetResource.connector.Solaris.name()))
-					changePasswordCommand = changePasswordCommand.trim() + shellQuote(userId);
+					changePasswordCommand = changePasswordCommand.trim() + " " + shellQuote(userId);
 				else
 					changePasswordCommand = changePasswordCommand.trim();
 			}
@@ -1088,13 +1087,12 @@ private TelnetSession loginWithFunctId( AMTelnetListener listener,
 		
 		logger.info("Enter the password and wait for the shell prompt");
 		try {
-			// The su password is waited on with regex off, so shellPrompt is matched as literal
-			// text here whatever enableRegex says.
+			// The su password is waited on with shellPrompt matched according to enableRegex.
 			connection.telnetSendAndWait(session, 
-					password, shellPrompt, false, "password");
+					password, shellPrompt, this.isRegex, "password");
 			// Later send-and-wait calls on this session expect the target user's prompt, not the
 			// functional id's.
-			connection.telnetSetShellPrompt(session, shellPrompt);
+			connection.telnetSetShellPrompt(session, shellPrompt, this.isRegex);
 		} catch (TelnetException telnete) {
 			String errorMessage = listener.getMessageBuffer();
 			String errorMessageNoServerResponse;
@@ -1193,6 +1191,7 @@ private TelnetSession loginWithFunctId( AMTelnetListener listener,
 		    }
 			
 		}// end for
+		connection.telnetDisconnect(session);
 		ml.exit();
 		return res;
 	}//--- end retrieveTargetResourceCredentials()
@@ -1286,6 +1285,7 @@ private TelnetSession loginWithFunctId( AMTelnetListener listener,
 			throw new UCMException("Reconciliation account could not be null or empty!");
 		}
 		List<UCMGroupTO> result = retrieveTargetResourceGroups(session, listener, functionalId, functionalPwd);
+		connection.telnetDisconnect(session);
 		ml.exit();
 		return result;
 	}

@@ -441,6 +441,7 @@ public class UCMAccountDiscoveryTask implements IUCMBackgroundTask {
         try {
 
             // Log output from here on is also captured in stringWriter for the completed event.
+            stringWriter.getBuffer().setLength(0);
             IHousekeepingFunction.Helper.addWriterAppender(logger, stringWriter, null);
 
             IEvent eventStart =

@@ -85,7 +85,16 @@ public class UCMCheckoutOverdueTask implements IUCMBackgroundTask
 					// The state query returns partial TOs; the complete request is loaded so the
 					// checkout start, last-modified time and duration are there for the overdue
 					// check.
-					request = repository.getCompleteRequest(this.context.getServerSession(), request, null);
+					try
+					{
+						request = repository.getCompleteRequest(this.context.getServerSession(), request, null);
+					}
+					catch (Exception e)
+					{
+						failedRequestsCount++;
+						logger.error("UCMCheckoutOverdueTask failed to load request : " + request.getTitle() + "/" + request.getUUID(), e);
+						continue;
+					}
 					if (checkOverdueCondition(request, cal))
 					{
 						// Each request is handled in its own try block, so one failure is counted

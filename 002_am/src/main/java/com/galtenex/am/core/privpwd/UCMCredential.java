@@ -265,9 +265,8 @@ public class UCMCredential implements IUCMCredential {
 			return;
 		}
 		// Given privileges are appended to the list the transfer object already holds rather than
-		// replacing it. Because of this, assignRoleToPrincipal first builds a list from the
-		// current assignments plus one new privilege, and that list is added onto the existing
-		// ones again.
+		// replacing it. Because of this, assignRoleToPrincipal passes a list holding only the one
+		// new privilege.
 		LazyLoadedList<UCMCredentialPrivilegeTO> assignments = this.to.getRoleAssignments();
 		
 		Iterator<UCMCredentialPrivilege> privilegeIter = roleAssignments.iterator();
@@ -385,9 +384,8 @@ public class UCMCredential implements IUCMCredential {
 	@Override
 	public boolean hasFunctionalIdCredential() {
 		String uuid = this.to.getAttribute("FunctionalId_CredUUID") == null ? null : this.getAttribute("FunctionalId_CredUUID").getStringValue();
-		// Only a null value counts as absent here. An attribute holding an empty string still
-		// reports true, while getFunctionalIdCredential returns null for it.
-		if(uuid == null) return false;
+		// A null value or an empty string counts as absent here, as in getFunctionalIdCredential.
+		if(uuid == null || uuid.equals("")) return false;
 		else return true;
 	}
 	
@@ -598,7 +596,7 @@ public class UCMCredential implements IUCMCredential {
 	
 	@Override
 	public void assignRoleToPrincipal(ISession granter, UCMCredentialPrivilege privilege){
-		List<UCMCredentialPrivilege> privList = (List<UCMCredentialPrivilege>) getRoleAssignments();
+		List<UCMCredentialPrivilege> privList = new ArrayList<UCMCredentialPrivilege>();
 		privList.add(privilege);
 		this.setRoleAssignments(privList);
 		J2seServerContext.getInstance().getServerAuthzContext().onUCMCredentialAssignRoleToPrincipal(granter, this, privilege);

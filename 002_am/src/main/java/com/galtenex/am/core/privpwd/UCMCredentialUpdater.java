@@ -48,6 +48,7 @@ public class UCMCredentialUpdater implements IUCMBackgroundTask {
     	// "UCMCredentialUpdaterDetail" field of the completion event. It must be removed at the
     	// end of the run, or later runs keep writing into an old writer.
     	IHousekeepingFunction.Helper.addWriterAppender(logger, stringWriter, null);
+    	try {
     	long startTime = System.currentTimeMillis();
     	int failedCredentialsCount = 0;
     	// Worked from the scheduler's actual start time plus the period. For example, a start at T
@@ -150,8 +151,10 @@ public class UCMCredentialUpdater implements IUCMBackgroundTask {
     	// The detail field was filled from stringWriter.toString() before this flush, so it holds
     	// only what had been logged by then.
     	stringWriter.flush();
-    	IHousekeepingFunction.Helper.removeWriterAppender(logger);
     	context.getEventService().reportEvent(eventCompleted);
+    	} finally {
+    		IHousekeepingFunction.Helper.removeWriterAppender(logger);
+    	}
     }
     
     /**

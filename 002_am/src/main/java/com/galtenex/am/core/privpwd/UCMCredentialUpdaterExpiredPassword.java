@@ -59,9 +59,8 @@ public class UCMCredentialUpdaterExpiredPassword extends UCMBackgroundTask {
     	eventStart.setField("nextExecTime", nextExecutionTime);
     	context.getEventService().reportEvent(eventStart);
     	Collection<UCMCredentialTO> credentials = null;
-    	// Gated by the general updater flag, although the event message reports the
-    	// password-expired flag.
-    	if (configuration.isCredentialUpdaterEnabled()) {
+    	// Gated by the password-expired flag, which the event message also reports.
+    	if (configuration.isCredentialUpdaterPasswordExpiredEnabled()) {
     		UCMRepository repository = new UCMRepository(context);
     		credentials = repository.listExpiredCredentials(context.getServerSession());
     	} else {

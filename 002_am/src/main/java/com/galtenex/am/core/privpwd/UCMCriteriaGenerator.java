@@ -288,16 +288,23 @@ public class UCMCriteriaGenerator {
 			res += ") ";
 		} else {
 			String opr = operator.getOperator();
+			boolean isNullTest = false;
 			if (value instanceof String && value.equals("null")) {
 				if (operator == UCMSearchCriteriaTO.OPERATOR.equal) {
 					opr = operator.getIsOperator();
+					isNullTest = true;
 				} else if (operator == UCMSearchCriteriaTO.OPERATOR.notEqual) {
 					opr = operator.getIsNotOperator();
+					isNullTest = true;
 				}
 			}
 			res = mainTable + "." + field + " " + opr + " ";
-			res += "? ";
-			params.add(value);
+			if (isNullTest) {
+				res += "null ";
+			} else {
+				res += "? ";
+				params.add(value);
+			}
 		}
 		return res;
 	}

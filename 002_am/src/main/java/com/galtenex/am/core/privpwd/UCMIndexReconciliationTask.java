@@ -54,15 +54,16 @@ public class UCMIndexReconciliationTask implements IUCMBackgroundTask {
 				}
 				
 				UCMRepositoryCredential repositoryCredential = new UCMRepositoryCredential(context.getServerContext());
-				// A failed rebuild is only logged, so the completion event below still reports
-				// SUCCESSFUL and the index may remain empty until the next run.
+				// A failed rebuild is logged and the completion event below reports it as FAILED.
+				EventResult result = EventResult.SUCCESSFUL;
 				try {
 					repositoryCredential.createIndexAllAvailableCredentialTO(context.getServerContext().getServerSession());
 				} catch(Throwable t) {
 					log.error("Failed to create index, msg='"+t.getLocalizedMessage()+"'");
+					result = EventResult.FAILED;
 				}
 				
-				backgroundTaskEvent.reportCompleteEvent(EnumConstant.EventTypeTO.IndexReconciliationCompleted, EventResult.SUCCESSFUL, prepareMessageComplete());
+				backgroundTaskEvent.reportCompleteEvent(EnumConstant.EventTypeTO.IndexReconciliationCompleted, result, prepareMessageComplete());
 
 			} catch(Throwable t) {
 				log.error(t.getClass().getSimpleName()+" was thrown during recon index in '"+IUCMIndex.DIR_INDEX+"', message='"+t.getLocalizedMessage()+"'", t);

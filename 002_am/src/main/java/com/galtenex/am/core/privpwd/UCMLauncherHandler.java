@@ -93,9 +93,8 @@ public class UCMLauncherHandler implements IUCMLauncherHandler {
 			Object value = launcher.getAttributeValueWithDefault(key);
 			key  = key.startsWith(header) ? key.replace(header, "") : key; 
 			
-			// A null attribute value becomes the string "null", which is not skipped here; only
-			// empty strings are skipped.
-			String jsonValue = getJsonValue(value);
+			// A null attribute value is skipped, as are empty strings.
+			String jsonValue = value == null ? null : getJsonValue(value);
 			if (jsonValue == null || jsonValue.isEmpty())
 				continue;
 			try {

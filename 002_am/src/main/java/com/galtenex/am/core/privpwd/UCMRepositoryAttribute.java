@@ -209,8 +209,8 @@ public class UCMRepositoryAttribute {
     }
 
     /**
-     * Saves one attribute in its own writable transaction. This path does not encrypt password
-     * values.
+     * Saves one attribute in its own writable transaction. Password values are encrypted on the
+     * persisted instance.
      */
     public void saveAttribute(UCMAttributeTO attribute) {
 
@@ -225,6 +225,7 @@ public class UCMRepositoryAttribute {
             Session session = sw.getSession();
 
             UCMAttributeTO editable = editAttribute(session, attribute);
+            encryptValues(editable);
 
             session.saveOrUpdate(editable);
 

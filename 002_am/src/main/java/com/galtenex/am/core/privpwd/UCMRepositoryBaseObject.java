@@ -112,7 +112,10 @@ public class UCMRepositoryBaseObject {
 			// opened.
 			Query q = hsession.createQuery("from BaseObject where UUID in (select distinct(UUID) from Attribute where stringValueForPersistence = ?)");
 			q.setParameter(0, attribute);
-			result = (List<BaseObjectTO>) q.list();
+			result = new ArrayList<BaseObjectTO>();
+			for (Object o : q.list()) {
+				result.add(((IBaseObject) o).toBaseObjectTO());
+			}
 		}
 		finally {
 			UCMRepositoryHelper.closeSessionWrapper(wrapper);

@@ -1550,7 +1550,7 @@ public class UCMRepositoryCredential {
 	 * assignments and access policy groups, and may repeat.
 	 */
 	public void createIndexAllAvailableCredentialTO(ISession session) {
-		MethodLogger ml = MethodLogger.enter(logger, "createIndexAllAvailableCredentialTO", session.regenerateSessionToken());
+		MethodLogger ml = MethodLogger.enter(logger, "createIndexAllAvailableCredentialTO");
 		try	{
 			List<String> existingRequesterUUIDs = new ArrayList<String>();
 			List<String> requesterUUIDsFromStaticAssignment = getExistingRequesterFromStaticAssignment();

@@ -250,19 +250,19 @@ public class UCMRepositoryGateway {
                     UCMGwSessionTO gwsession = new UCMGwSessionTO();
 
                     int nI = 0;
-                    gwsession.setShortSessionId(String.valueOf(arrResult[nI++]));
-                    gwsession.setRequesterId(String.valueOf(arrResult[nI++]));
-                    gwsession.setWindowsAccount(String.valueOf(arrResult[nI++]));
-                    gwsession.setGatewayIp(String.valueOf(arrResult[nI++]));
-                    gwsession.setRemoteDesktopIp(String.valueOf(arrResult[nI++]));
+                    gwsession.setShortSessionId((String) arrResult[nI++]);
+                    gwsession.setRequesterId((String) arrResult[nI++]);
+                    gwsession.setWindowsAccount((String) arrResult[nI++]);
+                    gwsession.setGatewayIp((String) arrResult[nI++]);
+                    gwsession.setRemoteDesktopIp((String) arrResult[nI++]);
                     gwsession.setStartTime((Date) arrResult[nI++]);
                     gwsession.setEndTime((Date) arrResult[nI++]);
                     gwsession.setLastHeartbeat((Date) arrResult[nI++]);
                     // Booleans are parsed from their text form, so a null column becomes false.
                     gwsession.setHasFinishRecording(Boolean.parseBoolean(String.valueOf(arrResult[nI++])));
                     gwsession.setConverting(Boolean.parseBoolean(String.valueOf(arrResult[nI++])));
-                    gwsession.setHash(String.valueOf(arrResult[nI++]));
-                    gwsession.setReviewedBy(String.valueOf(arrResult[nI++]));
+                    gwsession.setHash((String) arrResult[nI++]);
+                    gwsession.setReviewedBy((String) arrResult[nI++]);
                     gwsession.setReviewTime((Date) arrResult[nI++]);
                     gwsession.setHasFailed(Boolean.parseBoolean(String.valueOf(arrResult[nI++])));
 
@@ -738,6 +738,7 @@ public class UCMRepositoryGateway {
             sql.append("and sess.lastHeartbeat is not null and sess.lastHeartbeat < ?");
 
             Calendar now = Calendar.getInstance();
+            now.setTime(UCMRepositoryHelper.genUTCDate(new Date()));
             // The cutoff is now minus inactiveDuration minutes. For example, 30 marks as finished
             // every unfinished session whose last heartbeat is more than 30 minutes old, and sets
             // its end time to now.
@@ -1849,11 +1850,13 @@ public class UCMRepositoryGateway {
         UCMConfigurationTO ucmConfig = repositoryBaseObject.getUCMConfigurationTO(session, true);
 
         HibernatePersistenceProvider.SessionWrapper sw = null;
+        File markerFolder = null;
         try {
             String manualConversionPath = ucmConfig.getAttributeStringValueWithDefault("ManualConversionFolder");
             validateManualConverterFolder(ucmConfig, manualConversionPath);
 
             if (isSomeonePrepareManualConversion(manualConversionPath, shortSessionId)) { return; }
+            markerFolder = new File(manualConversionPath, shortSessionId);
 
             sw = UCMRepositoryHelper.getSessionWrapper(context, true, null, null);
             Session hs = sw.getSession();
@@ -1868,11 +1871,15 @@ public class UCMRepositoryGateway {
             @SuppressWarnings("unchecked")
             List<UCMTmpVideoTO> tmpVideos = qry.list();
 
-            if ((tmpVideos == null) || (tmpVideos.isEmpty())) { return; }
+            if ((tmpVideos == null) || (tmpVideos.isEmpty())) {
+                FileUtils.deleteQuietly(markerFolder);
+                return;
+            }
             prepareVideoManualConversion(session, tmpVideos, shortSessionId, manualConversionPath);
         } catch (Throwable t) {
             // Any failure is reported as a failed VideoConversion event and then rethrown as an
             // IOException.
+            FileUtils.deleteQuietly(markerFolder);
             reportEvent(session, session.getUser(), EnumConstant.EventTypeTO.VideoConversion, t.getLocalizedMessage(), EventResult.FAILED);
             throw new IOException(t.getLocalizedMessage(), t);
         } finally {
@@ -1887,11 +1894,13 @@ public class UCMRepositoryGateway {
         MethodLogger ml = MethodLogger.enter(logger, "UCMRepositoryGateway.prepareVideoManualConversionInArchiveFolder", shortSessionId);
         UCMConfigurationTO ucmConfig = repositoryBaseObject.getUCMConfigurationTO(session, true);
 
+        File markerFolder = null;
         try {
             String manualConversionPath = ucmConfig.getAttributeStringValueWithDefault("ManualConversionFolder");
             validateManualConverterFolder(ucmConfig, manualConversionPath);
 
             if (isSomeonePrepareManualConversion(manualConversionPath, shortSessionId)) { return; }
+            markerFolder = new File(manualConversionPath, shortSessionId);
 
             UCMGwParams searchParams = new UCMGwParams();
             searchParams.setShortSessionId(shortSessionId);
@@ -1899,9 +1908,13 @@ public class UCMRepositoryGateway {
             searchParams.setIsBeingProcessed(0);
 
             List<UCMTmpVideoTO> tmpVideos = findGwTmpVideoByIdInArchiveFolder(session, chunkFolder, searchParams);
-            if ((tmpVideos == null) || (tmpVideos.isEmpty())) { return; }
+            if ((tmpVideos == null) || (tmpVideos.isEmpty())) {
+                FileUtils.deleteQuietly(markerFolder);
+                return;
+            }
             prepareVideoManualConversion(session, tmpVideos, shortSessionId, manualConversionPath);
         } catch (Throwable t) {
+            FileUtils.deleteQuietly(markerFolder);
             reportEvent(session, session.getUser(), EnumConstant.EventTypeTO.VideoConversion, t.getLocalizedMessage(), EventResult.FAILED);
             throw new IOException(t.getLocalizedMessage(), t);
         } finally {
@@ -2396,8 +2409,8 @@ public class UCMRepositoryGateway {
     }
 
     /**
-     * The stream is copied byte by byte. A read or write failure is only logged, and the returned
-     * length is whatever reached the file.
+     * The stream is copied byte by byte. A read or write failure is raised as a
+     * DatabaseException, and the returned length is that of the written file.
      */
     private long saveOutputStream(File file, InputStream inputstream) {
         OutputStream f = null;
@@ -2409,7 +2422,7 @@ public class UCMRepositoryGateway {
             }
             f.close();
         } catch (Exception e) {
-            logger.error(e);
+            throw new SystemException.DatabaseException("Failed to save video stream", e);
         } finally {
             try {
                 if (f != null) {

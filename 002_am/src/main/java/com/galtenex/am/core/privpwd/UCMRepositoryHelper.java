@@ -37,16 +37,16 @@ public class UCMRepositoryHelper {
 	
 	/**
 	 * Adds the joining keyword only: " where " when no parameter exists yet and sql has no
-	 * "where", " and " once a parameter exists.
+	 * "where", " and " once a parameter or an earlier condition exists.
 	 */
 	public static boolean prepareFilter(Serializable fieldvalue, ArrayList<Serializable> qparms, StringBuffer sql) {
 		boolean bRes = false;
 		if(fieldvalue != null) {
-			// With no parameters but an existing "where" in sql, nothing is appended, so the
-			// caller must supply any connector.
+			// With no parameters but an existing "where" in sql, " and " is appended unless sql
+			// already ends with "where" or "and".
 			if(qparms.size() == 0 && sql.indexOf("where") == -1) {
 				sql.append(" where ");
-			} else if(qparms.size() > 0) {
+			} else if(qparms.size() > 0 || !endsWithConnector(sql)) {
 				sql.append(" and ");
 			}
 			bRes = true;
@@ -54,16 +54,21 @@ public class UCMRepositoryHelper {
 		return bRes;
 	}
 	
+	private static boolean endsWithConnector(StringBuffer sql) {
+		String s = sql.toString().trim().toLowerCase();
+		return s.endsWith("where") || s.endsWith(" and");
+	}
+	
 	/**
-	 * Unlike the single-value form, this always adds " where " when qparms is empty, even if sql
-	 * already contains one.
+	 * Like the single-value form, this adds " where " only when qparms is empty and sql has no
+	 * "where"; otherwise it adds " and " as needed.
 	 */
 	public static boolean prepareFilter(List<String> fieldvalue, ArrayList<Serializable> qparms, StringBuffer sql) {
 		boolean bRes = false;
 		if(fieldvalue != null && fieldvalue.size() > 0) {
-			if(qparms.size() == 0) {
+			if(qparms.size() == 0 && sql.indexOf("where") == -1) {
 				sql.append(" where ");
-			} else if(qparms.size() > 0) {
+			} else if(qparms.size() > 0 || !endsWithConnector(sql)) {
 				sql.append(" and ");
 			}
 			bRes = true;

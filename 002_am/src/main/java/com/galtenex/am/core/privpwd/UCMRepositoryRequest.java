@@ -115,7 +115,7 @@ public class UCMRepositoryRequest {
 			
             sw = UCMRepositoryHelper.getSessionWrapper(context, true, null, null);
 			
-			// The 201-row cap set here is replaced two lines down by resultCriteria.getIdxEnd(),
+			// The 201-row cap set here is replaced below by the page size from resultCriteria,
 			// so only that value limits the page.
 			Query q = sw.getSession().createQuery(sql.toString()).setMaxResults(201);
 
@@ -123,10 +123,9 @@ public class UCMRepositoryRequest {
 				q.setParameter(i, params.get(i));
 
 			q.setFirstResult(resultCriteria.getIdxStart());
-			// Hibernate's setMaxResults takes a row count, not an end index, so a non-zero
-			// idxStart returns up to idxEnd rows starting at idxStart; for example start 20, end
-			// 40 yields rows 20 to 59.
-			q.setMaxResults(resultCriteria.getIdxEnd());
+			// Hibernate's setMaxResults takes a row count, not an end index, so the page size is
+			// idxEnd minus idxStart; for example start 20, end 40 yields rows 20 to 39.
+			q.setMaxResults(resultCriteria.getIdxEnd() - resultCriteria.getIdxStart());
 			
 			List<?> queryResult = q.list();
 			

@@ -2442,11 +2442,12 @@ public class UCMService implements IUCMService  {
                 UCMRequestTO requestTO = null;
                 try {
                     // If the custodian is approving the request, need to change the action to custodian approve.
+                    IUCMConstant.WorkflowAction requestAction = action;
                     if ((action == IUCMConstant.WorkflowAction.APPROVE || action == IUCMConstant.WorkflowAction.CUSTODIAN_APPROVE) &&
                             request.getWorkflowInfo().getValidatedActions().contains(IUCMConstant.WorkflowAction.CUSTODIAN_APPROVE)) {
-                        action = IUCMConstant.WorkflowAction.CUSTODIAN_APPROVE;
+                        requestAction = IUCMConstant.WorkflowAction.CUSTODIAN_APPROVE;
                     }
-                    requestTO = submitRequestAction(session, request, action);
+                    requestTO = submitRequestAction(session, request, requestAction);
                 } catch (Exception e) {
                     // log and continue with the next request
                     logger.error("Failed when submitting request for credential : " + request.getCredentials().get(0).getId() + ". Message : " + e.getLocalizedMessage());
@@ -3072,7 +3073,7 @@ public class UCMService implements IUCMService  {
                     eventResult = EventResult.FAILED;
                     throw new UCMException("Duplicate entry for user id [" + credential.getUserId() + "] already exists");
                 }
-                IUCMCredential credCheck = new UCMCredential(credCheckTO.get(0));
+                IUCMCredential credCheck = credCheckTO.isEmpty() ? null : new UCMCredential(credCheckTO.get(0));
                 if (credCheck != null && credCheck.getUserId().equals(credential.getUserId()) && !credCheck.getUUID().equals(credential.getUUID())) {
                     // the same user id on another multipart credential is a duplicate
                     eventMessage = "Duplicate entry for user id [" + credential.getUserId() + "] already exists";

@@ -388,7 +388,8 @@ public class UCMVideoUpdater extends ScheduledJob
   }
 
   /**
-   * Abort or clean up partial conversions that have been running longer than the timeout.
+   * Abort or clean up partial conversions that have been running longer than the timeout,
+   * and final conversions that ended without a result file.
    */
   private void stopConversionIfTimeoutReached()
   {
@@ -461,6 +462,17 @@ public class UCMVideoUpdater extends ScheduledJob
         }
         // A timed-out entry is dropped whether it was killed or salvaged, which frees the running
         // list so new conversions can start.
+        deleteTmpFiles(infoToPurge.tmpFileName);
+        listOfRunningConversion.remove(i);
+      }
+      else if (infoToPurge.type == FINAL_VIDEO && !isProcessRunning(infoToPurge.spawnedProcess)
+        && !new File(infoToPurge.tmpFileName + ".result").exists())
+      {
+        String warnMsg = "The final conversion process for session " + infoToPurge.shortSessionID
+          + " ended without a result file.";
+        log.warn(warnMsg);
+        prepareFailedGwSession(infoToPurge.shortSessionID, warnMsg);
+        deleteTmpFiles(infoToPurge.tmpFileName);
         listOfRunningConversion.remove(i);
       }
     }
@@ -615,6 +627,7 @@ public class UCMVideoUpdater extends ScheduledJob
           deleteGwTmpVideoById(session, combinedInfo.shortSessionID);
         }
         lastIndex = i;
+        deleteTmpFiles(combinedInfo.tmpFileName);
       }
       catch (Throwable t)
       {
@@ -1131,6 +1144,28 @@ public class UCMVideoUpdater extends ScheduledJob
   }
 
   /**
+   * Delete all files whose name starts with the given tmp file name.
+   * @param tmpFileName tmp file name from getTmpFileName.
+   */
+  private static void deleteTmpFiles(String tmpFileName)
+  {
+    File base = new File(tmpFileName);
+    File parent = base.getParentFile();
+    File[] files = (parent == null) ? null : parent.listFiles();
+    if (files == null)
+    {
+      return;
+    }
+    for (File f : files)
+    {
+      if (f.getName().startsWith(base.getName()))
+      {
+        f.delete();
+      }
+    }
+  }
+
+  /**
    * Get the stored chunk folder in archive folder.
    * @return  chunk folder
    */
@@ -1179,6 +1214,8 @@ public class UCMVideoUpdater extends ScheduledJob
           + (isStoreVideoInArchiveFolder ? "Archive Folder" : "Database")
           + ".");
       log.error(e, e);
+      prepareFailedGwSession(convInfo.shortSessionID, "Partial MP4 video for session " + convInfo.shortSessionID
+          + ", between seq " + convInfo.firstSeq + " and " + convInfo.finalSeq + " could not be saved.");
     }
   }
 

@@ -872,13 +872,13 @@ public class UnixTargetResource implements IPasswordTargetResourceHandler ,
                 if(resetPwdCommand.contains("sudo"))
                 {
                     // With no charset configured, the response is tested against the new-password
-                    // prompt as a regex when enableRegex is set. With a charset it is always a
-                    // plain substring test.
+                    // prompt as a regex when enableRegex is set. With a charset the same test is
+                    // applied.
                     if(this.charset == null || this.charset.equals("")){
                         isResetPwdLoginSkipped = this.isRegex ? cmdResetResponse.matches(promptNewPwd) : cmdResetResponse.contains(promptNewPwd);
                     }
                     else{
-                        isResetPwdLoginSkipped = cmdResetResponse.contains(promptNewPwd);
+                        isResetPwdLoginSkipped = this.isRegex ? cmdResetResponse.matches(promptNewPwd) : cmdResetResponse.contains(promptNewPwd);
                     }
                 }
                 else
@@ -1436,6 +1436,7 @@ public class UnixTargetResource implements IPasswordTargetResourceHandler ,
                         "Get target resource user attributes failed. Message: " + errorMessage, e);
             }
         }
+        this.connection.sshDisconnect(session);
         ml.exit();
         return res;
     }
@@ -1548,6 +1549,7 @@ public class UnixTargetResource implements IPasswordTargetResourceHandler ,
             UCMTargetResourceUtil util = new UCMTargetResourceUtil();
             res = util.parseTargetResourceGroupId(targetResourceGroupIds,
                     this.targetResource.getHandlerClass());
+            this.connection.sshDisconnect(session);
             return res;
         } catch (SshException e) {
             String errorMessage = listener.getMessageBuffer();

@@ -154,8 +154,8 @@ public class UpdatePasswordAgent {
             throw new UCMException(updatePasswordMessage, e);
 
         } finally {
-            // resource is still null if either lookup failed, so this dereference can throw from
-            // finally and replace the UCMException thrown in catch.
+            // resource is still null if either lookup failed, so no event can be reported then.
+            if (resource != null) {
             String resourceId = resource.getId();
             // Built as resourceId@storeId, for example "res1@store2".
             String targetUserStore = resourceId + "@" + resource.getTargetResourceStoreId();
@@ -166,6 +166,7 @@ public class UpdatePasswordAgent {
             IEvent event = ucmEvent.toEvent(res);
             event.setField("targetResouceId", resource.getId());
             ctx.getEventService().reportEvent(event);
+            }
         }
     }
 }

@@ -789,7 +789,7 @@ public class WindowsTargetResource implements IPasswordTargetResourceHandler,
     		String credentialUserId = null;
     		if (domain != null) {
     			if (domain.contains(".")) {
-    				credentialUserId = domain.substring(0, domain.lastIndexOf(".")) + "\\" + credential.getUserId();    			
+    				credentialUserId = domain.substring(0, domain.indexOf(".")) + "\\" + credential.getUserId();    			
     			} else {
     				credentialUserId = domain + "\\" + credential.getUserId();
     			}

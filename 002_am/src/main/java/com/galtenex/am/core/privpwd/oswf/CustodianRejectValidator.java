@@ -31,11 +31,12 @@ public class CustodianRejectValidator implements Validator, Condition{
 	private Logger logger = Logger.getLogger(CustodianRejectValidator.class);
 	
 	/**
-	 * Validation only evaluates the condition and discards the result, so a denial here never
-	 * raises InvalidInputException.
+	 * Validation evaluates the condition, and a denial here raises InvalidInputException.
 	 */
 	public void validate(Map transientMap, Map args, PropertySet propertySet) throws InvalidInputException, WorkflowException {
-		passesCondition(transientMap, args, propertySet);
+		if (!passesCondition(transientMap, args, propertySet)) {
+			throw new InvalidInputException("Not authorized to reject the request");
+		}
 	}
 
 	/**

@@ -32,7 +32,6 @@ public abstract class AbstractGwSessionRecordVerification {
 	private int successful = 0;
 	private int failed = 0;
 	private int notFound = 0;
-	private Long counter = new Long(0);
 
 	/**
 	 * Adds to the existing map without clearing it, so repeated queries accumulate.
@@ -87,7 +86,7 @@ public abstract class AbstractGwSessionRecordVerification {
 						.get(shortSesId);
 				
 				// An exception for one record is caught so the remaining records are still
-				// verified, but that record is counted in no total.
+				// verified, and that record is counted as failed.
 				try {
 					if (first == true) {
 						first = false;
@@ -98,11 +97,13 @@ public abstract class AbstractGwSessionRecordVerification {
 
 				} catch (Exception e) {
 					prompt.delete(0, prompt.length());
-					prompt.append("Verify Failed for Audit Id =");
-					prompt.append(counter);
+					prompt.append("Verify Failed for GwSession with ShortSesId =");
+					prompt.append(shortSesId);
 					prompt.append(", exception found:");
 					prompt.append(e.getMessage());
-					
+					failed++;
+					System.out.println();
+					System.out.print(prompt);
 				}
 			}
 			System.out.println();

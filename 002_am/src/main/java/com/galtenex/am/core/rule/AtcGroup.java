@@ -89,13 +89,9 @@ System.err.println("AtcGroup retr added "+retrieved[i].getId()+" size="+groupLis
 			}
 		}
 		if (groupList.size() < limit && storeIndex < storeIds.length - 1) {
-			// When this store added nothing, lastUUID keeps its old value, so the next store is
-			// also searched for that UUID.
-			if (groupList.size() > 0) {
-				lastUUID = groupList.get(groupList.size()-1).getUUID();
-			}
-			groupList.addAll(retrieveGroups(cx, storeIds, storeIndex + 1, lastUUID,
-											limit, params));
+			// The next store is listed from its first group, up to the room left on the page.
+			groupList.addAll(retrieveGroups(cx, storeIds, storeIndex + 1, null,
+											limit - groupList.size(), params));
 		}
 System.err.println("AtcGroup retr return "+groupList.size());
 		return groupList;
@@ -135,10 +131,11 @@ System.err.println("AtcGroup retr return "+groupList.size());
 		String[][] labels = new String[groupList.size()][2];
 		for (int i = 0; i < labels.length; i++) {
 			labels[i][0] = groupList.get(i).getUUID();
-			// Every label is prefixed with the store at which the page started, even when a group
-			// came from a later store reached by the recursion.
-			labels[i][1] = (userStoreIds[storeIndex] != null && userStoreIds[storeIndex].length() > 0 ?
-							userStoreIds[storeIndex] + ':' + groupList.get(i).getId() : groupList.get(i).getId());
+			// Every label is prefixed with the store of its group, also for a group from a later
+			// store reached by the recursion.
+			String groupStoreId = UUIDUtil.getUserStoreId(groupList.get(i).getUUID());
+			labels[i][1] = (groupStoreId.length() > 0 ?
+							groupStoreId + ':' + groupList.get(i).getId() : groupList.get(i).getId());
 		}
 System.err.println("AtcGroup last="+lastOnCurrentPage+" grps="+labels.length);
 		return labels;

@@ -198,8 +198,8 @@ public class SAMLHTTPSOAPBinding {
 		if (responseObject instanceof ArtifactResponse) {
 			ArtifactResponse artifactResponse = (ArtifactResponse) responseObject;
 			validateArtifactResponse(artifactResponse);
-			// The nested Response must match the same requestId as the ArtifactResponse, so both
-			// layers must answer the one request sent.
+			// The nested Response answers the original request, not the Artifact Resolve, so its
+			// InResponseTo is not compared with requestId.
 			validateSAMLResponse((Response) artifactResponse.getMessage());
 		} else if (responseObject instanceof Response) {
 			Response response = (Response) responseObject;
@@ -223,8 +223,8 @@ public class SAMLHTTPSOAPBinding {
 	}
 	// Validates the Response (Assertion)
 	private void validateSAMLResponse(Response samlResponse) throws ValidationException {
-		// check if Response InResponseTo is the same as the corresponding Request (e.g. Artifact Resolve/Attribute Query) ID
-		if (!samlResponse.getInResponseTo().equals(requestId)) {
+		// check if Response InResponseTo is the same as the corresponding Request (e.g. Attribute Query) ID, unless nested in an Artifact Response
+		if (!(samlResponse.getParent() instanceof ArtifactResponse) && !samlResponse.getInResponseTo().equals(requestId)) {
 			throw new ValidationException(requestType + "'s response InResponseTo id does no correspond to its request (e.g. Artifact Resolve/Attribute Query) id, "+
 					requestType+"'s response InResponseTo id was \"" + samlResponse.getInResponseTo() + "\", its request id was \"" + requestId + "\"");
 		}

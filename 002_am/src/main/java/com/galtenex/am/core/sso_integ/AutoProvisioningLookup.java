@@ -207,6 +207,8 @@ public class AutoProvisioningLookup implements ILookupHandler, IModuleFeature.IH
             // A new privilege counts as a change; an existing one counts only if its segment scope
             // or end time differ.
             if (existing == null) {
+                priv.setSegmentUUIDs(segUuids);
+                priv.setEndTime(arAss.getEndTime());
                 ++mod;
             } else {
                 // Order-insensitive comparison, so the same segments in another order are not a

@@ -176,11 +176,12 @@ public class BRTokenAPI_NonHsm extends BRTokenAPI {
 	}
 
 	/**
-	 * Does nothing here, so the OTP is not checked by this method in this binding.
+	 * Checks the OTP without window sync in this binding; the time window is not used.
 	 */
 	@Override
 	public void syncCheckOTP(byte[] blob, int iTimeWindow, String otp) throws TokenException {
-		// safenet only
+		// window sync is safenet only
+		checkOTP(blob, otp);
 	}
 
 }

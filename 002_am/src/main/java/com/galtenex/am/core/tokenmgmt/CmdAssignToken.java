@@ -291,7 +291,7 @@ public class CmdAssignToken extends AbstractCommand
 		CommandResult cr = new CommandResult();
 			try
 			{
-				if (!hasCalledReadyToExec)
+				if (!hasCalledReadyToExec && this.state != S_HOLDER_NOT_FOUND)
 				{
 					// State is computed once per command instance; a re-executed command reuses
 					// the first outcome and its prepared assignments instead of selecting or
@@ -434,14 +434,9 @@ public class CmdAssignToken extends AbstractCommand
 								// the loop, so later tokens skip this lookup.
 								tokenStatusAfterAss = server.getDomain().getAttributeStringValueWithDefault("TokenStatusAfterTokenAssign");
 							}
-							if (tokenStatusAfterAss.equals("NoChange"))
-							{
-								// With "NoChange" the value becomes this token's current status
-								// name, and that name then carries over to the following tokens in
-								// the loop.
-								tokenStatusAfterAss = tok.getStatus().name();
-							}
-							tok.setStatus(EnumConstant.ObjectStatus.valueOf(tokenStatusAfterAss));
+							// With "NoChange" each token keeps its own current status.
+							if (!tokenStatusAfterAss.equals("NoChange"))
+								tok.setStatus(EnumConstant.ObjectStatus.valueOf(tokenStatusAfterAss));
 						}
 					}
 				}
@@ -630,6 +625,9 @@ public class CmdAssignToken extends AbstractCommand
 	@Override
 	public IAuthorizationResult checkAuthorization(ISession session) {
 		AuthorizationResult rs = new AuthorizationResult(true);
+		// A holder that is not found has nothing to authorize on.
+		if (s2_holder == null)
+			throw new DataValidationException.TokenHolderNotFound("Token holder not found");
 		{
 			if (tokensToAssign != null && tokensToAssign.length > 0)
 			{
@@ -715,8 +713,11 @@ public class CmdAssignToken extends AbstractCommand
 			IResponse res = new Challenge();
 			Map<String,String> params = new HashMap<String,String>();
 			// The local params map shadows the command's params and stays empty.
-			res.setAttribute("holderId", s2_holder.getId());
-			res.setAttribute("holderUUID", s2_holder.getUUID());
+			if (s2_holder != null)
+			{
+				res.setAttribute("holderId", s2_holder.getId());
+				res.setAttribute("holderUUID", s2_holder.getUUID());
+			}
 	
 			if (this.s2_assgAdding.size() > 0)
 			{
@@ -1152,6 +1153,8 @@ public class CmdAssignToken extends AbstractCommand
 					 * a specific token: it must be assignable and not yet assigned
 					 */
 					Token token = repository.findTokenByUUID(session, uuid, false, null);
+					if (token == null)
+						throw new QueryException.ObjectNotFound("Token uuid="+uuid);
 					if(!token.isAssignable())
 					{
 						throw new DataValidationException.TokenStatusNotAssignable(

@@ -132,8 +132,8 @@ public class CmdChgTokenStatus extends AbstractCommand {
 			}
 		}
 
-		// Also runs after a caught TokenException, so the event reports success even though an
-		// error was already reported.
+		// Not reached after a caught TokenException: reportError throws the translated
+		// AuthenticationException once the error has been reported.
 		reporter.reportSuccess(token, challenge);
 		CommandResult cr = new CommandResult();
 		cr.setField("response", challenge);

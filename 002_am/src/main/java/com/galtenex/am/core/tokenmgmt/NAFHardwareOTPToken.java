@@ -268,12 +268,11 @@ public class NAFHardwareOTPToken implements INAFToken {
 	}
 
 	/**
-	 * Subtracts the default zone's offset at that instant; the timezone argument is not used. For
-	 * example, with a default zone of UTC+8 the result is 8 hours (28800000 ms) less than the
-	 * input.
+	 * Subtracts the given zone's offset at that instant. For example, with the UTC zone the
+	 * result equals the input.
 	 */
 	private long getTimezoneMilis(long millis, TimeZone timezone) {
-		int offset = TimeZone.getDefault().getOffset(millis);
+		int offset = timezone.getOffset(millis);
 		return millis - offset;
 	}
 

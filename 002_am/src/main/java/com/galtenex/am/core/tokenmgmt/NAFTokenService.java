@@ -470,9 +470,8 @@ public class NAFTokenService implements ITokenVendorHandler, ITokenVendorHandler
 	            		EventCategoryTO.Token, EventType.Token.VerifyDigitalSignature, EventResult.FAILED, 
 	            		token, res, null, null, null, null, null, params);
         	}
-	        // The reported error is rebuilt from the NAF status code and not taken from the caught
-	        // exception.
-	        reporter.reportError(null, translateNAFError(c.getStatusCode(), c.getStatusMessage(), null), token, params);
+	        // The caught exception is reported as the error.
+	        reporter.reportError(null, e, token, params);
 	    	return c;
 		} catch (Exception e) {
         	c.setMessage(e.getMessage());
@@ -652,8 +651,8 @@ public class NAFTokenService implements ITokenVendorHandler, ITokenVendorHandler
 			String remark, Map params)
 			throws UpdateException, TokenException, AuthenticationException, DataValidationException, InvalidParameterException {
 				
-		String SPId = "";
-		String AOId = "";
+		String SPId = getDefaultServiceProviderId();
+		String AOId = getDefaultAuthenticationOperatorId();
 
 		if (tokenReqTO != null) {
 

@@ -231,6 +231,10 @@ public class OathOcraHandler
 	private boolean verifyByCounter(OathToken token, String otp, String hexQuestion, ITokenPolicy tokenPolicy) throws TokenException
 	{
 
+		if(token.isLocked())
+		{
+			throw OATHTokenHandler.newTokenException(OATHTokenHandler.ReturnCode.ERROR_THRESHOLD_REACHED, null,null);
+		}
 		long counter =  token.getCounter();
 
 		long eventWnd = 0;

@@ -874,8 +874,11 @@ public class OathToken {
                 (params != null && params.get("appId") != null && params.get(
                         "appId").length() > 0) ? params.get("appId") : appId;
 
-        OATHTokenState blob = getOATHTokenState(v.values(), authMode, appId);
-        ensureBlobFound(blob, authMode, appId, v.values());
+        // With neither auth mode nor app id every state is listed, so none has to be chosen.
+        if (authMode.length() > 0 || appId.length() > 0 || v.size() < 2) {
+            OATHTokenState blob = getOATHTokenState(v.values(), authMode, appId);
+            ensureBlobFound(blob, authMode, appId, v.values());
+        }
 
         List<Map<String, String>> props = new ArrayList<Map<String, String>>();
 
@@ -1300,9 +1303,8 @@ public class OathToken {
         }
 
         for (OATHTokenState i : tokens) {
-            if (authMode.length() == 0 && appId.length() == 0
-                    && tokens.size() == 1) {
-                return i;
+            if (authMode.length() == 0 && appId.length() == 0) {
+                return tokens.size() == 1 ? i : null;
             } else if (match(i, authMode, appId)) {
                 return i;
             }

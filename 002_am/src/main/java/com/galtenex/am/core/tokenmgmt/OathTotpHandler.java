@@ -206,7 +206,7 @@ public class OathTotpHandler {
 					// New drift is the old drift plus (i - window/2); with window 5 and a match at
 					// i = 3, drift grows by 1.
 					token.setTimeDrift(timedrift
-							+ (timewindow / 2 - (timewindow - i)));
+							+ (i - timewindow / 2));
 					token.setLastVerifiedTimeStep(currentTimeStep);
 					token.setSucceedLogin();
 

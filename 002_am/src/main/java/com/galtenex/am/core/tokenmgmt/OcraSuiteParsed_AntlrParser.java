@@ -218,9 +218,10 @@ public OcraSuiteParsed_AntlrParser(ParserSharedInputState state) {
 		}
 		catch (RecognitionException ex) {
 			reportError(ex);
-			// Errors are reported and input skipped up to EOF, the only token in _tokenSet_0, so
-			// parsing ends without throwing.
+			// Errors are reported and input skipped up to EOF, the only token in _tokenSet_0, then
+			// the error is thrown on to the caller.
 			recover(ex,_tokenSet_0);
+			throw ex;
 		}
 	}
 	

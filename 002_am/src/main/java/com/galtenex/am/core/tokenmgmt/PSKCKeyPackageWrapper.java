@@ -240,6 +240,7 @@ public class PSKCKeyPackageWrapper {
 				throw new DataValidationException(e.getMessage(), e);
 			}
 			logger.warn("parsing PSKC failed to get secret plain value", e);
+			throw new DataValidationException("parsing PSKC failed to get secret value", e);
 		}
 
 		return res;

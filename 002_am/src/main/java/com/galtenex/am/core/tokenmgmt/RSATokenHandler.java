@@ -343,12 +343,16 @@ public class RSATokenHandler implements ITokenVendorHandler, ITokenVendorHandler
 			throw new VerificationFailed();
 		}
 		try {
-			// Disabled tokens are re-enabled before resync, so a successful resync also
-			// reactivates them.
-			if(!token.getTokenInfo().getIsEnabled()) {
+			// Disabled tokens are enabled only for the resync and disabled again afterwards,
+			// so a resync does not reactivate them.
+			boolean wasDisabled = !token.getTokenInfo().getIsEnabled();
+			if(wasDisabled) {
 				token.setIsEnabled(true);
 			}
 			SAEAuthStatus authStatus = token.resynch(new Date(System.currentTimeMillis()), tokenCode);
+			if(wasDisabled) {
+				token.setIsEnabled(false);
+			}
 
 			JSONObject internalData = t.getInternalData();
 			// save token back

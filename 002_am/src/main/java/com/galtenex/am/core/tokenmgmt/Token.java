@@ -80,7 +80,7 @@ public class Token extends BaseObject implements IToken {
     private void writeObject(ObjectOutputStream oos) throws IOException {
         TokenTO to = toTokenTO();
         oos.writeObject(to);
-        if(getVendor().equals("SMS")) {
+        if("SMS".equals(getVendor())) {
             oos.writeObject(getInternalData().toString());
             if(logger.isDebugEnabled())
                 logger.debug("Writing token "+getUUID()+" to oos ...");
@@ -95,11 +95,15 @@ public class Token extends BaseObject implements IToken {
     private void readObject(ObjectInputStream ois) throws ClassNotFoundException, IOException {
         if(cr0564InternalData==null)
             cr0564InternalData = new CR0564InternalData();
+        repository = new TokenRepository();
+        addedTokenGroups = new HashMap<String, TokenGroup>();
+        removedTokenGroups = new HashSet<String>();
+        properties = new ArrayList<Map<String,String>>();
         TokenTO tokenTO = (TokenTO) ois.readObject();
         merge(tokenTO,true);
         // This must match writeObject, which writes the extra string only for the SMS vendor.
         // Reading it for any other vendor would consume the next object in the stream.
-        if(getVendor().equals("SMS")) {
+        if("SMS".equals(getVendor())) {
             String data = (String) ois.readObject();
             try {
                 setInternalData(new JSONObject(data));
@@ -346,6 +350,7 @@ public class Token extends BaseObject implements IToken {
             ITokenStoreHandler.ITokenAuthStateRepository service = getTokenAuthStateRepository();
             if(service==null)
                 return;
+            ensureLoaded();
 
             java.util.ArrayList<TokenAuthState> states = new java.util.ArrayList<TokenAuthState>();
             states.addAll(statesByFuncId.values());
@@ -490,8 +495,8 @@ public class Token extends BaseObject implements IToken {
         setAttribute("EndTime", endTime, AttributeTO.DataType.TIMESTAMP);
     }
 
-    private final Map<String, TokenGroup> addedTokenGroups = new HashMap<String, TokenGroup>();
-    private final Set<String> removedTokenGroups = new HashSet<String>();
+    private Map<String, TokenGroup> addedTokenGroups = new HashMap<String, TokenGroup>();
+    private Set<String> removedTokenGroups = new HashSet<String>();
 
     /**
      * SMS tokens report no groups without querying. For other tokens, stored groups are combined
@@ -499,7 +504,7 @@ public class Token extends BaseObject implements IToken {
      */
     public Collection<TokenGroup> getTokenGroups() {
         List<TokenGroup> dirtyGrps = null;
-        if(getVendor().equals("SMS")) {
+        if("SMS".equals(getVendor())) {
             return Collections.emptyList();
         }
         dirtyGrps = new ArrayList<TokenGroup>();
@@ -649,7 +654,7 @@ public class Token extends BaseObject implements IToken {
     public void setTokenInfo(TokenInfoBean infoBean, TokenInfoBean template) {
         infoBean.uuid = getUUID();
         infoBean.id = getId();
-        infoBean.status = getStatus().name();
+        infoBean.status = getStatus() == null ? null : getStatus().name();
         // A null template means full details. A non-null template fills only the fields it sets to
         // non-null, except properties, groups and batch, which need an explicit template.
         if(template == null || template.serialNum != null) 

@@ -583,14 +583,14 @@ public class TokenImportApplication implements IUseCase {
               // failed.
               importedTokens.put(t.getSerialNum(), t);
 
-              TwoWayRelation relation = (TwoWayRelation)(serverContext.getUpdateService()).create(firstSession, EnumConstant.ObjectClass.TwoWayRelation, null);
-              relation.setName(EnumConstant.RelationNameTO.MemberOf);
-              relation.setObject1UUID(t.getUUID()).setObject1Class(EnumConstant.ObjectClass.Token);
-              // The group is dereferenced here, so without a groupUUID each token is still saved
-              // but this step throws and the token is counted as failed and left out of
-              // importedTokens.
-              relation.setObject2UUID(groupToBeAdded.getUUID()).setObject2Class(EnumConstant.ObjectClass.TokenGroup);
-              serverContext.getUpdateService().save(firstSession, relation, null);
+              // The group relation is only created when a groupUUID was given.
+              if(groupToBeAdded!=null){
+                TwoWayRelation relation = (TwoWayRelation)(serverContext.getUpdateService()).create(firstSession, EnumConstant.ObjectClass.TwoWayRelation, null);
+                relation.setName(EnumConstant.RelationNameTO.MemberOf);
+                relation.setObject1UUID(t.getUUID()).setObject1Class(EnumConstant.ObjectClass.Token);
+                relation.setObject2UUID(groupToBeAdded.getUUID()).setObject2Class(EnumConstant.ObjectClass.TokenGroup);
+                serverContext.getUpdateService().save(firstSession, relation, null);
+              }
             } catch(Exception e) {
               countFailure ++;
               String failedMsg = String.valueOf(e.getMessage()).trim();
@@ -621,7 +621,7 @@ public class TokenImportApplication implements IUseCase {
           // saved per token in the loop above.
           try{
             tokenGroupRes = getResponseForImportAssignBatchAndAssignGroup(importedTokens, tokenStatusString);
-            if(!importedTokens.isEmpty()) {
+            if(!importedTokens.isEmpty() && groupToBeAdded!=null) {
           	  tokenGroupRes.setAttribute("tokenGroup", groupToBeAdded.getName());
                 assignGroupSuccess = true;
             }
@@ -1015,7 +1015,7 @@ public class TokenImportApplication implements IUseCase {
         catch (Exception e)
         {
             e.printStackTrace();
-            return null;
+            throw new BaseRuntimeException(e.getMessage(), e);
         }
         if (result == 0)
         {
@@ -1040,6 +1040,9 @@ public class TokenImportApplication implements IUseCase {
 
     private void setThreadLocalInfo(Map<String, String> params)
     {
+        if (params == null) {
+            return;
+        }
         if (params.get("clientId") != null) {
             ThreadLocalClientInfo.getInstance().setClientId(params.get("clientId"));
         }

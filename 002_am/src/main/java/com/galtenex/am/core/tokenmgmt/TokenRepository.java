@@ -625,10 +625,10 @@ public class TokenRepository {
       }
     }
 
-    // Both group lists must be non-null here; loopCount is the longer length, and index i pairs
+    // A null group list counts as empty; loopCount is the longer length, and index i pairs
     // the i-th assign group with the i-th unassign group.
-    int assignedGroupCount = groupsToAssign.size();
-    int unassignedGroupCount = groupsToUnassign.size();
+    int assignedGroupCount = (groupsToAssign == null) ? 0 : groupsToAssign.size();
+    int unassignedGroupCount = (groupsToUnassign == null) ? 0 : groupsToUnassign.size();
     int loopCount = (assignedGroupCount > unassignedGroupCount) ? assignedGroupCount
         : unassignedGroupCount;
 
@@ -1646,6 +1646,13 @@ public class TokenRepository {
     if (vendor != null && vendor.length() > 0) {
       queryString.append("and t.id like ? ");
       reportParams.add(vendor + "%");
+    }
+
+    if (tokenBatchUUID != null) {
+      queryString
+          .append("and t.UUID in (select UUID from Attribute where name =? and baseObjectValueForPersistence = ? ) ");
+      reportParams.add("_Batch");
+      reportParams.add(EnumConstant.ObjectClass.TokenBatch.toString() + ":" + tokenBatchUUID);
     }
 
     // Grouping includes t.id, so counts arrive per token and are totalled per status in

@@ -174,10 +174,10 @@ public class VacmanApiFacade_NCipherHsm implements VascoToken.VacmanApiFacade {
       M_CertificateList certList = null;
       boolean debug = false;
 
-      // The state is checked before taking the lock, so two threads can both see HSM_UNINITIALIZED
-      // and both run the body; for the shared singleton this can open two connections.
-      if (HsmState == HSM_UNINITIALIZED) {
-        synchronized (this) {
+      // The state is checked while holding the lock, so only one thread runs the body for a
+      // session; the shared singleton opens a single connection.
+      synchronized (this) {
+        if (HsmState == HSM_UNINITIALIZED) {
 
           cfg.getUserDataFilename();
           debug = cfg.isSeeDebug();
@@ -268,6 +268,7 @@ public class VacmanApiFacade_NCipherHsm implements VascoToken.VacmanApiFacade {
           } catch (NCipherWrapException e) {
             traceToLog();
             close();
+            HsmState = HSM_UNINITIALIZED;
             throw e;
           }
         }

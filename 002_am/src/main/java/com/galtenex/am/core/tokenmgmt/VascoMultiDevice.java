@@ -1422,6 +1422,7 @@ public class VascoMultiDevice
 				// the state from before the failed attempt. Re-reading the token's blobs here
 				// therefore sees dp1106, not dp.
 				syncTokenBlobs(tok, params);
+				dp1106 = getDigipassBlobs(tok).get(blob.getAppId()).getData(null);
 				String msg = "sync blobs and retry for lastTimeUsed="+dt+" days="+days+" forcedSync="+forceSyncBlobs;
 				c.setAttribute("CR#1106", msg);
 				logger.info("verifyDigitalSignature: "+tok.getModel()+' '+tok.getSerialNum()+' ' + msg);
@@ -1572,14 +1573,13 @@ public class VascoMultiDevice
 		ensureBlobFound(blob, "MA", appId, blobs);
 		ITokenPolicyHandler[] h = new ITokenPolicyHandler[1];
 		KernelParms kp = getKernelParms(tok, h);
-		// This reads the "data3" slot, but the result is written back to the primary "data" slot
-		// below.
+		// This reads the "data3" slot, and the result is written back to the same slot below.
 		byte[] dp = blob.getData("data3"); // we are using the index 3 of the data
 		String chal = api.AAL2GenerateChallenge(dp, kp);
 
 		int ret = api.getRetCode();
 		
-		blob.setData(dp, null);
+		blob.setData(dp, "data3");
 
 		setDigipassBlob(tok, blob.getAppId(), blob);
 		handleError(ret, api);

@@ -122,7 +122,7 @@ public class JSONSerializer {
 
         E obj;
         try {
-            obj = objectClass.newInstance();
+            obj = objectClass.isArray() ? (E) Array.newInstance(objectClass.getComponentType(), 0) : objectClass.newInstance();
         } catch (Exception e) {
             throw new SystemException.JavaRuntimeException(
                     "Failed to create new instance of " + objectClass.getName() + ", msg="
@@ -311,7 +311,7 @@ public class JSONSerializer {
         for (int i = 0; i < jsonData.length(); i++) {
             Class type = entryType;
             try {
-                if (type == null && jsonType != null) {
+                if (type == null && jsonType != null && !jsonType.isNull(i)) {
                     String className = jsonType.getString(i);
                     type = Class.forName(className);
                 }
@@ -413,7 +413,7 @@ public class JSONSerializer {
         } else if (value instanceof Collection) {
             value = toJSONObject((Collection) value, recordActualType);
         } else if (value.getClass().isArray()) {
-            value = toJSONObject(Arrays.asList((Object[]) value), recordActualType);
+            value = toJSONObject(arrayToList(value), recordActualType);
         } else if (value instanceof Map) {
             value = toJSONObject((Map) value, recordActualType);
         } else {
@@ -425,7 +425,7 @@ public class JSONSerializer {
 
     private static Object translateFromJSON(Object value, Class<?> type, Class<?> entryType)
             throws Exception {
-        if (value != null) {
+        if (value != null && type != null) {
             if (Date.class.equals(type)) {
                 value = new Date(((Number) value).longValue());
             } else if (String.class.equals(type)) {
@@ -487,6 +487,14 @@ public class JSONSerializer {
         }
 
         return value;
+    }
+
+    private static List<Object> arrayToList(Object array) {
+        List<Object> list = new ArrayList<Object>();
+        for (int i = 0; i < Array.getLength(array); i++) {
+            list.add(Array.get(array, i));
+        }
+        return list;
     }
 
     public static void main(String[] args) throws Exception {

@@ -533,11 +533,26 @@ public class JSONUtil {
         	result = PRIME * result + ((i == null) ? 0 : i.hashCode()); 
 
 			Object o = json.opt(i);
-			result = PRIME * result + ((o == null) ? 0 : o.hashCode());
+			result = PRIME * result + ((o == null) ? 0 : valueHash(o));
 		}
         return result;
 	}
 	
+	private static int valueHash(Object o) {
+		if (o instanceof JSONArray) return JSONUtil.toStringList((JSONArray)o).hashCode();
+		if (o instanceof JSONObject) {
+			JSONObject j = (JSONObject)o;
+			int h = 0;
+			for (Iterator<String> k = j.keys(); k.hasNext();) {
+				String key = k.next();
+				Object v = j.opt(key);
+				if (v != null && !"".equals(v)) h += key.hashCode() ^ valueHash(v);
+			}
+			return h;
+		}
+		return o.hashCode();
+	}
+
 	public static class AttributeBackedJSONObject {
 		BaseObject parent;
 		String name;

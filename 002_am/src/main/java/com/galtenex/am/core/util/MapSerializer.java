@@ -250,7 +250,7 @@ public class MapSerializer {
 				name = field.getName();
 			}
 			try {
-				if (field.getType() == long.class && map.get(name + "_L_") != null) {
+				if ((field.getType() == long.class || field.getType() == Long.class) && map.get(name + "_L_") != null) {
 					field.setAccessible(true);
 					long lv = Long.parseLong(map.get(name + "_L_").toString());
 					field.set(obj, lv);

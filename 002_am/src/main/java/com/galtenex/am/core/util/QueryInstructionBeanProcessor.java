@@ -487,11 +487,14 @@ public class QueryInstructionBeanProcessor {
 				for(int i=0;i<colhandlers.size();i++) {
 					Column c = colhandlers.get(i);
 					Object v = c.getColumn(session, o1,
-						ColumnExtractor.extractColumnParamValue(paramValue, colnames.get(i)),
+						c instanceof ObjectColumn
+							? ColumnExtractor.extractCompoundColumnParamValue(paramValue, colnames.get(i))
+							: ColumnExtractor.extractColumnParamValue(paramValue, colnames.get(i)),
 						params);
 					resultset.setNextColumn(v);
 				}
 			}
+			params.remove("$currentObject");
 			return resultset;
 		}
 	}

@@ -225,6 +225,7 @@ public class TypeUtil
             final String[] splited = gmtDateString.split("T");
             final String[] dateSplited = splited[0].split("-");
 
+            dt.setDate(1);
             dt.setYear(Integer.parseInt(dateSplited[0]) - 1900);
             dt.setMonth(Integer.parseInt(dateSplited[1]) - 1);
             dt.setDate(Integer.parseInt(dateSplited[2]));

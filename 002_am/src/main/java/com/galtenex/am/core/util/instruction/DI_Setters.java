@@ -465,7 +465,7 @@ public class DI_Setters {
                     if (loginModule == null) {
                         throw new UpdateException.ObjectNotFound("loginModule with id=" + loginModuleId);
                     }
-                    LoginAccount acc = u.getLoginAccount(loginModuleId, true);
+                    LoginAccount acc = u.getLoginAccount(loginModuleId, false);
 
                     // A null account is not an error by itself: the login module may belong to a
                     // public realm or to a realm the user already holds an account in, and only

@@ -256,9 +256,9 @@ public class DI_SubCommands {
 				params.put("updateLastPasswordChangeTime", "true");	
 			}
 			
-			// The presence of forcePasswordChange always adds "false", whatever value was sent.
+			// When forcePasswordChange is present, its boolean value is passed on.
 			if(bean.getParam("forcePasswordChange") != null){
-				params.put("forcePasswordChange", "false"); 
+				params.put("forcePasswordChange", String.valueOf(bean.getBooleanParam("forcePasswordChange"))); 
 			}
 			
 			cmd.setParameter("params", params);

@@ -1094,6 +1094,7 @@ public class WorkflowRequest extends AbstractHasAttributes implements IEditableW
 
         // setSaveableInfos resolves each blank action or type against the values settled above.
         this.setSaveableInfos(saveabletos.toArray(new SaveableInfoTO[saveabletos.size()]));
+        this._saveables = null;
     }
 
     @Override

@@ -18,7 +18,7 @@ public class WorkflowResult extends FieldBasedObject {
 	}
 
 	public Object getFunctionResult(Class<?> function) {
-		return getFunctionResultInternal().get(function);
+		return getFunctionResultInternal().get(function.getName());
 	}
 
 	public WorkflowResult setFunctionResult(String functionName, Object result) {

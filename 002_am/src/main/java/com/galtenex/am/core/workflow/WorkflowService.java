@@ -442,9 +442,9 @@ public class WorkflowService implements IWorkflowService {
 			// already committed.
 			are = null;
 			
-			// Unlike startNewWorkflow, this passes the original request, not the editable copy, so
-			// both status arguments come from that object.
-			AbstractWorkflowFunction.executeOnCommit(executedFunctions, serverContext, session, request, status, request.getStatus(), action, result, null);
+			// Like startNewWorkflow, this passes the request the workflow ran on, so the new
+			// status reflects the action's transition.
+			AbstractWorkflowFunction.executeOnCommit(executedFunctions, serverContext, session, workflowRequest, status, workflowRequest.getStatus(), action, result, null);
 			
 			rlog.info("Action is successful: action=" + action + ", workflowRequest" + request);
 		} catch (InvalidActionException e) {

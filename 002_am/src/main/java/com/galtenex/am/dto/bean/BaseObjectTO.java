@@ -765,7 +765,7 @@ public class BaseObjectTO implements ITransferObject {
 		Object o = getAttributeValue(name);
 		if (o instanceof Number) {
 			return ((Number) o).longValue();
-		} else if (o instanceof Long) {
+		} else if (o instanceof String) {
 			return Long.valueOf(o.toString()).longValue();
 		}
 		return 0L;
@@ -828,7 +828,7 @@ public class BaseObjectTO implements ITransferObject {
 		if (o instanceof Number) {
 			return ((Number) o).longValue();
 		} else if (o instanceof String) {
-			// Unlike getAttributeLongValue, a numeric string is parsed here, for example "42"
+			// As in getAttributeLongValue, a numeric string is parsed here, for example "42"
 			// gives 42L.
 			return Long.valueOf(o.toString()).longValue();
 		}
@@ -968,6 +968,11 @@ public class BaseObjectTO implements ITransferObject {
 		// Two objects are equal when they are the same instance or share a UUID; a null UUID on
 		// this object throws NullPointerException once o is another BaseObjectTO.
 		return super.equals(o) || (o instanceof BaseObjectTO && this.getUUID().equals(((BaseObjectTO) o).getUUID()));
+	}
+
+	@Override
+	public int hashCode() {
+		return (uuid != null) ? uuid.hashCode() : 0;
 	}
 
 	/**

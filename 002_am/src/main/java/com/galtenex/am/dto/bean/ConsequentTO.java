@@ -134,8 +134,8 @@ public class ConsequentTO implements ITransferObject {
 			return sb.append("]").toString();
 		}
 		else {
-			// Throws NullPointerException for a null value.
-			return val.toString();
+			// A null value prints as "null".
+			return String.valueOf(val);
 		}
 	}
 }

@@ -1718,7 +1718,7 @@ public interface IUCMConstant {
 			+ "\nlogger.info(\"Reset password succeed\");";
 	
 	public static final String DEFAULT_NETWORK_DEVICE_JUNIPER_FIREWALL_SCRIPT_TEMPLATE_CHANGE_PASSWORD = "import com.galtenex.am.dto.exception.UCMException;"
-			+ "\nimport com.jscape.inet.telnet.TelnetException;"
+			+ "\nimport com.jscape.inet.ssh.SshException;"
 			+ "\n"
 			+ "\ntry {"
 			+ "\n     logger.info(\"Send new password\");"
@@ -2671,8 +2671,8 @@ public interface IUCMConstant {
 		TN5250(new int[] {7}, 23, "Lbl_5250", true),
 		TN3270(new int[] {8}, 23, "Lbl_3270", true),
 		HTTP(new int[] {9}, 80, "Lbl_HTTP", true),
-		TN3270SSL(new int[] {10}, 22, "Lbl_3270SSL", true),
-		TN5250SSL(new int[] {11}, 22, "Lbl_5250SSL", true),
+		TN3270SSL(new int[] {10}, 992, "Lbl_3270SSL", true),
+		TN5250SSL(new int[] {11}, 992, "Lbl_5250SSL", true),
 		VNC(new int[] {12}, 5900, "Lbl_VNC", true),
 		MSTSC (new int[] {-1}, 0, "Lbl_MSTSC", true),
 		PUTTY (new int[] {-2}, 0, "Lbl_Putty", true),

@@ -76,8 +76,8 @@ public class InstructionBean implements Serializable {
    * @return  true if null, false if not
    */
   public boolean isNullParam(String key) {
-    // Compares by identity to Boolean.TRUE; a distinct Boolean object holding true reads as false.
-    return (map.get("isNull_"+key)==Boolean.TRUE);
+    // Compares by value to Boolean.TRUE, so a distinct Boolean object holding true reads as true.
+    return Boolean.TRUE.equals(map.get("isNull_"+key));
   }
 
   /**
@@ -181,9 +181,9 @@ public class InstructionBean implements Serializable {
    * @return  parameter if true, otherwise false
    */
   public boolean getBooleanParam(String key) {
-    // Autoboxing of true yields Boolean.TRUE, so values set through setBooleanParam are read back
-    // correctly.
-    return (map.get(key)==Boolean.TRUE);
+    // Compares by value, so values set through setBooleanParam are read back correctly, also
+    // after the bean has been deserialized.
+    return Boolean.TRUE.equals(map.get(key));
   }
 
   /**
@@ -208,6 +208,7 @@ public class InstructionBean implements Serializable {
       setNullParam(key,true);
     } else {
       map.put(key, s);
+      setNullParam(key,false);
     }
   }
 

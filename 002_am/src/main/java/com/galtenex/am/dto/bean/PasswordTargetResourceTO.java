@@ -345,7 +345,7 @@ public class PasswordTargetResourceTO extends BaseObjectTO {
 		 */
 		public String getLaunchingUrl() {
 			String launchUrl = to.getAttributeStringValue("LaunchingURL");
-			if (!launchUrl.toLowerCase().startsWith("http://") && !launchUrl.toLowerCase().startsWith("https://")) {
+			if (launchUrl != null && !launchUrl.toLowerCase().startsWith("http://") && !launchUrl.toLowerCase().startsWith("https://")) {
 				launchUrl = "http://" + launchUrl;
 			}
 			return launchUrl;

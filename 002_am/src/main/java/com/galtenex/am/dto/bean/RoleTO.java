@@ -1,5 +1,6 @@
 package com.galtenex.am.dto.bean;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,6 +56,7 @@ public class RoleTO extends BaseObjectTO
      */
     public void setRights(Collection<RightTO> rs)
     {
+        if (rs != null) rs = new ArrayList<RightTO>(rs);
         // Rebuilds the map if a deserializer left it null.
         if (rights != null)  rights.clear();
         else rights = new HashMap<String, RightTO>();

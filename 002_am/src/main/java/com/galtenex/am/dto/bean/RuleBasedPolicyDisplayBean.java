@@ -217,15 +217,15 @@ public class RuleBasedPolicyDisplayBean {
 			for (AntecedentTO a: r.getAntecedents()){
 				for (Entry<String,BasicType> ent: a.getFields().entrySet()){
 					ParamSpec p = getParamSpec(a, ent.getKey());
-					// A field with no matching param spec gives null p, and p.getName() then
-					// throws.
-					putEmptyLabel(p, a.getField(p.getName()));
+					// A field with no matching param spec gives null p, which putEmptyLabel
+					// skips.
+					putEmptyLabel(p, a.getField(ent.getKey()));
 				}
 			}
 			for (ConsequentTO a: r.getConsequents()){
 				for (Entry<String,BasicType> ent: a.getFields().entrySet()){
 					ParamSpec p = getParamSpec(a, ent.getKey());
-					putEmptyLabel(p, a.getField(p.getName()));
+					putEmptyLabel(p, a.getField(ent.getKey()));
 				}
 			}
 		}

@@ -5,7 +5,6 @@ import com.galtenex.am.server.soap.util.MapXmlAdapter;
 
 import java.util.Map;
 
-import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
@@ -15,7 +14,7 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 public class TokenInfoBeanWithClearSeed extends BaseObjectInfoBean {
 	private static final long serialVersionUID = 1L;
 
-	@XmlAttribute
+	@XmlElement
 	@Property
 	private TokenInfoBean tokenInfoBean;
 

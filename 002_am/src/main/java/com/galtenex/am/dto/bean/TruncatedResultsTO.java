@@ -43,7 +43,7 @@ public class TruncatedResultsTO<E extends ITransferObject> implements ITransferO
 		if (completeResult.size() >  MAX_FIRSTRESULTS) {
 			// Starting at size minus 2 but never below 3 keeps the tail clear of the head. For 4
 			// results: head 0..2, tail only index 3. For 10: head 0..2, tail 8..9.
-			for (int i = completeResult.size() - MAX_LASTRESULTS; i < completeResult.size() && i >= MAX_FIRSTRESULTS; i++) {
+			for (int i = Math.max(completeResult.size() - MAX_LASTRESULTS, MAX_FIRSTRESULTS); i < completeResult.size() && i >= MAX_FIRSTRESULTS; i++) {
 				lastPartResults.add(completeResult.get(i));
 			}
 		}

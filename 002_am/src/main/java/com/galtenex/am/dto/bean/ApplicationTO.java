@@ -245,9 +245,9 @@ public class ApplicationTO extends BaseObjectTO {
 	
 	public PermissionTO getPermission(String resourceUUID, String methodUUID) {
 		// Only the first element of each set is compared. A permission with an empty resources or
-		// methods set makes this throw NoSuchElementException.
+		// methods set matches nothing.
 		for (PermissionTO p : permissions) {
-			if (p.resources.iterator().next().equals(resourceUUID)
+			if (!p.resources.isEmpty() && !p.methods.isEmpty() && p.resources.iterator().next().equals(resourceUUID)
 				&& p.methods.iterator().next().equals(methodUUID) )
 			{
 				return p;

@@ -11,6 +11,8 @@ import com.galtenex.am.dto.bean.TabularResultsetBean;
 import com.galtenex.am.dto.exception.AuthenticationException;
 import com.galtenex.am.dto.exception.UpdateException;
 import com.galtenex.am.server.StartedServer;
+import com.galtenex.am.server.xmlrpc.XmlRpcPasswordService;
+import com.galtenex.am.server.xmlrpc.XmlRpcUpdateService;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -84,6 +86,25 @@ public class TokenImportTest {
         ts.verifyOTPBySerialNum(session, "", "OATH", "TIT-H1", hotp(SEED, 1), null);
         refused("OATH", "TIT-H1", hotp(SEED, 1));
         refused("OATH", "TIT-T1", "000000".equals(totp(SEED, 30)) ? "111111" : "000000");
+    }
+
+    /** An OATH re-authentication in a session that already passed one checks the OTP again. */
+    @Test
+    public void eachOathReAuthenticationChecksItsOtp() throws Exception {
+        exec("ImportToken", "vendor", "OATH", "batchId", "TIT-OATH", "seeds", Arrays.asList(seed("TIT-T2", 1)));
+        new XmlRpcUpdateService().createUser(session, "tituser", "tituser", new Object[] { "SystemRealm", "DefaultOATHToken" },
+                new Object[0], new Object[0], new HashMap<String, String>());
+        new XmlRpcPasswordService().resetPassword(session, "tituser", "DefaultStore", "SystemPasswordBasic", "tit#Pass1", new HashMap<String, String>());
+        new TokenService().assignTokenBySerialNumId(session, "", new String[][] { { "OATH", "TIT-T2" } }, new String[0][], "DefaultStore", "tituser", null);
+        AuthenticationService authn = new AuthenticationService();
+        String user = authn.reauthenticate(StartedServer.login("tituser", "tit#Pass1"), "DefaultOATHTokenLogin",
+                new UserCredential(totp(SEED, 30)), new HashMap<String, String>()).getSession().getSessionToken();
+        try {
+            authn.reauthenticate(user, "DefaultOATHTokenLogin", new UserCredential("000000".equals(totp(SEED, 30)) ? "111111" : "000000"),
+                    new HashMap<String, String>());
+            fail("a wrong OTP passed the second re-authentication");
+        } catch (AuthenticationException expected) {
+        }
     }
 
     /** VASCO DPX and RSA token files in the stand-ins' formats (README, Stand-ins). */

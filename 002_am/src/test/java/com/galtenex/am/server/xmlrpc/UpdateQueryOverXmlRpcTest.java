@@ -152,6 +152,20 @@ public class UpdateQueryOverXmlRpcTest {
     }
 
     @Test
+    public void verifyPasswordRefusesAWrongPasswordOnEveryModule() throws Exception {
+        createUser("user27v", "SystemRealm", "user27v#Pass1");
+        password.verifyPassword(admin, "user27v", "DefaultStore", "SystemPasswordBasic", "user27v#Pass1", new HashMap<String, String>());
+        // ClientCertificateOverSSL's handler cannot check a password
+        for (String module : new String[] {"SystemPasswordBasic", "ClientCertificateOverSSL"}) {
+            try {
+                password.verifyPassword(admin, "user27v", "DefaultStore", module, "wrong", new HashMap<String, String>());
+                fail(module + " verified a wrong password");
+            } catch (XmlRpcException expected) {
+            }
+        }
+    }
+
+    @Test
     public void modifyUserInDefaultStoreApplies() throws Exception {
         createUser("user27m", "SystemRealm", "user27m#Pass1");
         Map set = new HashMap();

@@ -1034,10 +1034,13 @@ public class PasswordService {
 	        	rs.getChallenge().setAttribute("faultStrings", new BasicType(faultStrings));
 	        }
         } else {
-	        for (int i = 0; i < passwords.length; i++) {
-	            tpins[i] = h2.transformPassword(memento, targetUser, passwords[i], params);
+	        try {
+	            for (int i = 0; i < passwords.length; i++) {
+	                tpins[i] = h2.transformPassword(memento, targetUser, passwords[i], params);
+	            }
+	        } finally {
+	            h2.transformPasswordShutdown(memento);
 	        }
-	        h2.transformPasswordShutdown(memento);
 	        rs.getResponses().put("transformedPasswords", new BasicType(tpins));
 	        completed = true;
         }

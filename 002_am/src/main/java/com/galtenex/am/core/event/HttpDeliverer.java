@@ -356,10 +356,11 @@ public class HttpDeliverer implements IDeliveryChannelHandler
      MessageDeliveryResult result = new MessageDeliveryResult ();
 
       String url = getUrl();
-     // A missing Url returns a result with code -1 and no status set, rather than FailedDelivery.
+     // A missing Url returns a FailedDelivery result with code -1.
      if (url == null)
      {
         log.error ("send: url argument is null, HttpNotification requires a URL");
+        result.setStatus("FailedDelivery");
         result.setExtendedResultCode("-1");
         result.setResultMessage("send: url argument is null, HttpNotification requires a URL");
         return result;

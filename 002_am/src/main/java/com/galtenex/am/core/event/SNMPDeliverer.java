@@ -105,12 +105,11 @@ public class SNMPDeliverer implements IDeliveryChannelHandler,
 	public static final AttributeDefinition DEF_SNMPPrivPassword = new AttributeDefinition(
 			ATTR_SNMPPrivPassword, DataType.STRING, EncryptionFlag.YES, false);
 	/**
-	 * Offers the same MD5/SHA-1 choices as the auth protocol, and the value is turned into an OID
-	 * by the same lookup.
+	 * Offers the privacy protocols that SNMPHandler turns into snmp4j privacy OIDs.
 	 */
 	public static final AttributeDefinition DEF_SNMPPrivProtocal = new AttributeDefinition(
 			ATTR_SNMPPrivProtocal, DataType.STRING, EncryptionFlag.NO, false)
-			.setChoiceList(new String[]{"MD5", "SHA-1", });
+			.setChoiceList(new String[]{"DES", "3DES", "AES128", "AES192", "AES256", });
 
 	
 	

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.galtenex.am.dto.bean.EnumConstant.EventCategoryTO;
 import com.galtenex.am.server.StartedServer;
 import com.galtenex.am.server.xmlrpc.XmlRpcQueryService;
 import com.galtenex.am.server.xmlrpc.XmlRpcUpdateService;
@@ -48,6 +49,7 @@ public class AuditFileReaderTest {
         Files.write(record.toPath(), line.getBytes("UTF-8"));
         Audit audit = read(record).get(0);
         assertEquals("amadmin", audit.getActorId());
+        assertEquals(EventCategoryTO.Authentication, audit.getCategory());
         assertTrue(audit.verify());
 
         Files.write(record.toPath(), line.replace(",amadmin,", ",alice,").getBytes("UTF-8"));

@@ -1,6 +1,7 @@
 package com.galtenex.am.server.xmlrpc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -8,8 +9,13 @@ import com.galtenex.am.core.oauth.AccessToken;
 import com.galtenex.am.core.oauth.OAuthClient;
 import com.galtenex.am.core.oauth.OAuthRepository;
 import com.galtenex.am.core.auth.Session;
+import com.galtenex.am.core.impl.CachedObjectRepository;
+import com.galtenex.am.dto.bean.EnumConstant.ObjectClass;
+import com.galtenex.am.dto.bean.TokenGroupTO;
+import com.galtenex.am.dto.criteria.Restrictions;
 import com.galtenex.am.server.J2seServerContext;
 import com.galtenex.am.server.StartedServer;
+import com.galtenex.am.server.service.TokenService;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -278,5 +284,21 @@ public class UpdateQueryOverXmlRpcTest {
         assertEquals(600, answer.get("expiresIn"));
         AccessToken token = AccessToken.restore(server, (String) answer.get("accessToken"), true, clientId);
         assertEquals(600000L, token.getExpiryTime() - token.getCreatedTime());
+    }
+
+    @Test
+    public void renamedObjectIsNoLongerFoundByItsOldId() throws Exception {
+        TokenService tokens = new TokenService();
+        TokenGroupTO group = tokens.createTokenGroup(admin, null);
+        group.setId("group57");
+        group.setName("group57");
+        tokens.addTokenGroup(admin, group, null);
+        CachedObjectRepository cache = server.getCachedObjectRepository();
+        String uuid = cache.getObjectById(ObjectClass.TokenGroup, "group57", null).getUUID();
+        group = tokens.findTokenGroups(admin, Restrictions.eq("id", "group57"), true, null).get(0);
+        group.setId("group57b");
+        tokens.saveModifiedTokenGroup(admin, group);
+        assertEquals(uuid, cache.getObjectById(ObjectClass.TokenGroup, "group57b", null).getUUID());
+        assertNull(cache.getObjectById(ObjectClass.TokenGroup, "group57", null));
     }
 }

@@ -858,10 +858,8 @@ public class SSHCiscoTargetResource extends CiscoTargetResource implements IConn
 			String outputModifiers = outputModifiers();
 			cmd = "show configuration" + outputModifiers;
 			UCMTargetResourceUtil util = new UCMTargetResourceUtil();
-			// The listing ends when either a switch or a router privileged prompt appears, with
-			// the first letter in either case. This pattern is used as the wait target in place of
-			// the configured prompt.
-			String discoverCredUniqueString = "([S|s]witch#|[R|r]outer#)";
+			// The listing ends when the output matches the configured enable-mode prompt.
+			String discoverCredUniqueString = shellPrompt;
 			String targetResourceUserIds = connection.sshSendAndWait(session, cmd, discoverCredUniqueString, true, cmd);
 			// Usernames are parsed from the filtered output according to the handler class. Only
 			// the ones that already exist in UCM for this target resource are returned.

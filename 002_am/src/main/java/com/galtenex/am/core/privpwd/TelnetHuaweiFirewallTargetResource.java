@@ -183,7 +183,7 @@ public class TelnetHuaweiFirewallTargetResource extends HuaweiFirewallTargetReso
 				resetPasswordForSuperuser(session, listener, userId,
 						newPassword.getClearValue());
 			} else {
-				shellPrompt = privilegedCredential
+				String shellPrompt = privilegedCredential
 						.getAttribute("prompt.shellPrompt") == null ? null
 						: privilegedCredential.getAttribute(
 								"prompt.shellPrompt").getStringValue();

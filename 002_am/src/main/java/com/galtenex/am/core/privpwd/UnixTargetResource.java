@@ -512,10 +512,8 @@ public class UnixTargetResource implements IPasswordTargetResourceHandler ,
                 // Only Solaris appends the user id when the command has no macro. On other types
                 // the trimmed command is sent as is, changing the password of the logged-in user.
                 if(resourceType.equals("Solaris")){
-                    // No space is inserted, so a command configured as "passwd " becomes
-                    // "passwd'bob'" after trimming. The command relies on quote-adjacency being a
-                    // separate word only if the shell splits it, so keep the macro in the command.
-                    changePasswordCommand = changePasswordCommand.trim() + shellQuote(userId);
+                    // The quoted user id is appended after the trimmed command and a space.
+                    changePasswordCommand = changePasswordCommand.trim() + " " + shellQuote(userId);
                 } else {
                     changePasswordCommand = changePasswordCommand.trim();
                 }

@@ -106,6 +106,15 @@ public class UCMCheckoutTest {
     }
 
     @Test
+    public void assigningAnotherRoleKeepsTheEarlierOnesOnce() throws Exception {
+        IUCMCredential c = credential("roles1");
+        ISession session = cx.getServerSession();
+        IPrincipal approver = (IPrincipal) cx.getQueryService().findObjectByIdClass(session, "amadmin1", EnumConstant.ObjectClass.User, null);
+        c.assignRoleToPrincipal(com.galtenex.am.core.auth.Session.SERVER_SESSION, new UCMCredentialPrivilege(c, approver, IUCMConstant.Role.Approver, 0, System.currentTimeMillis()));
+        assertEquals(2, c.getRoleAssignments().size());
+    }
+
+    @Test
     public void passwordUpdateWritesTheRecoveryFileThenLogsInToTheTarget() throws Exception {
         IUCMCredential c = credential("rotated1");
         try {

@@ -5174,11 +5174,11 @@ public class UCMRepository {
 			ArrayList<Serializable> qparms, StringBuffer sql) {
 		boolean bRes = false;
 		if (fieldvalue != null) {
-			// If a "where" already exists but no parameter was added yet, nothing is appended, so
-			// a second parameterless filter would be joined without a connector.
+			// If a "where" already exists but no parameter was added yet, " and " is appended
+			// unless sql already ends with "where" or "and".
 			if (qparms.size() == 0 && sql.indexOf("where") == -1) {
 				sql.append(" where ");
-			} else if (qparms.size() > 0) {
+			} else if (qparms.size() > 0 || !endsWithConnector(sql)) {
 				sql.append(" and ");
 			}
 			bRes = true;
@@ -5186,17 +5186,22 @@ public class UCMRepository {
 		return bRes;
 	}
 	
+	private static boolean endsWithConnector(StringBuffer sql) {
+		String s = sql.toString().trim().toLowerCase();
+		return s.endsWith("where") || s.endsWith(" and");
+	}
+	
 	/**
-	 * Unlike the scalar version, this one does not look for an existing "where", so it must not
-	 * follow a parameterless filter.
+	 * Like the scalar version, this one looks for an existing "where", so it may follow a
+	 * parameterless filter.
 	 */
 	private boolean prepareFilter(List<String> fieldvalue,
 			ArrayList<Serializable> qparms, StringBuffer sql) {
 		boolean bRes = false;
 		if (fieldvalue != null && fieldvalue.size() > 0) {
-			if (qparms.size() == 0) {
+			if (qparms.size() == 0 && sql.indexOf("where") == -1) {
 				sql.append(" where ");
-			} else if (qparms.size() > 0) {
+			} else if (qparms.size() > 0 || !endsWithConnector(sql)) {
 				sql.append(" and ");
 			}
 			bRes = true;

@@ -693,12 +693,13 @@ public class TelnetUnixTargetResource implements IUnixTargetResource,
 			try{
 				if(resetPwdCommand.contains("sudo")){
 					// With no charset the prompt is matched as a regex or as text according to
-					// enableRegex. With a charset it is always a plain substring test.
+					// enableRegex. With a charset the same test is applied.
 					if(charset == null || charset.equals("")){
 						isResetPwdLoginSkipped =  
 							((isRegex)?cmdResetResponse.matches(promptNewPwd):cmdResetResponse.contains(promptNewPwd));
 					}else{
-						isResetPwdLoginSkipped =  cmdResetResponse.contains(promptNewPwd);
+						isResetPwdLoginSkipped =  
+							((isRegex)?cmdResetResponse.matches(promptNewPwd):cmdResetResponse.contains(promptNewPwd));
 					}
 				}else{
 					isResetPwdLoginSkipped =  true;

@@ -319,7 +319,7 @@ public class OathOcraHandler
 					{
 						 token.setSignatureWindow(tokenPolicy.getAttributeLongValueWithDefault(OATHTokenPolicy.DEF_SignatureWindow.getName()));
 						// To compensate for lag during generation, we cater for the case traveling back in time too.
-						 token.setTimeDrift(timedrift + (timewindow / 2 - (timewindow - i)));
+						 token.setTimeDrift(timedrift + (i - timewindow / 2));
 						 token.setLastVerifiedTimeStep(currentTimeStep);
 						 token.setSucceedLogin();
 						 return null;

@@ -9,6 +9,7 @@ import com.galtenex.am.dto.bean.InstructionBean;
 import com.galtenex.am.dto.bean.ResultTO;
 import com.galtenex.am.dto.bean.TabularResultsetBean;
 import com.galtenex.am.dto.exception.AuthenticationException;
+import com.galtenex.am.dto.exception.DataValidationException;
 import com.galtenex.am.dto.exception.UpdateException;
 import com.galtenex.am.server.StartedServer;
 import com.galtenex.am.server.xmlrpc.XmlRpcPasswordService;
@@ -104,6 +105,29 @@ public class TokenImportTest {
                     new HashMap<String, String>());
             fail("a wrong OTP passed the second re-authentication");
         } catch (AuthenticationException expected) {
+        }
+    }
+
+    @Test
+    public void tokensAssignedTogetherKeepTheirOwnStatus() throws Exception {
+        exec("ImportToken", "vendor", "OATH", "batchId", "TIT-OATH", "seeds",
+                Arrays.asList(seed("TIT-A1", 2), seed("TIT-A2", 2)));
+        TokenService ts = new TokenService();
+        ts.changeTokenStatusBySerialNum(session, "", "OATH", "TIT-A2", "Locked", new HashMap<String, String>());
+        // the domain's TokenStatusAfterTokenAssign is NoChange
+        ts.assignTokenBySerialNumId(session, "", new String[][] { { "OATH", "TIT-A1" }, { "OATH", "TIT-A2" } },
+                new String[0][], "DefaultStore", "backupadmin", new HashMap<String, String>());
+        assertEquals("Locked", ts.findTokenBySerialNum(session, "", "OATH", "TIT-A2", false, null).getStatus().name());
+    }
+
+    @Test
+    public void assigningToAHolderThatDoesNotExistIsRefused() throws Exception {
+        TokenService ts = new TokenService();
+        String uuid = ts.findTokenBySerialNum(session, "", "OATH", "TIT-H1", false, null).getUUID();
+        try {
+            ts.assignToken(session, "", new String[] { uuid }, null, "0123456789abcdef0123456789abcdef", null);
+            fail("a token assigned to a holder that does not exist");
+        } catch (DataValidationException.TokenHolderNotFound expected) {
         }
     }
 

@@ -106,8 +106,8 @@ public class AntecedentTO implements ITransferObject {
 	}
 
 	/**
-	 * A String[] is joined with spaces inside brackets, for example "[p q]". A null value throws
-	 * NullPointerException.
+	 * A String[] is joined with spaces inside brackets, for example "[p q]". A null value prints
+	 * as "null".
 	 */
 	public static String toString(Serializable val) {
 		if (val instanceof String[]) {
@@ -120,7 +120,7 @@ public class AntecedentTO implements ITransferObject {
 			}
 			return s.append("]").toString();
 		} else {
-			return val.toString();
+			return String.valueOf(val);
 		}
 
 	}

@@ -131,7 +131,7 @@ public class TokenRepository {
       Token t = new TokenRepository().findTokenByUUID(context.getServerSession(), a
           .getTokenUUID(), false, params);
       if (t != null) {
-        if (t.getVendor().equals(vendor)) {
+        if (t.getVendor() != null && t.getVendor().equals(vendor)) {
           toks.add(t);
         }
       }
@@ -1259,7 +1259,7 @@ public class TokenRepository {
           continue;
         }
         if ((tokenVendor != null && tokenVendor.length() > 0)
-            && !assignment.getToken().getVendor().equals(tokenVendor)) {
+            && !tokenVendor.equals(assignment.getToken().getVendor())) {
           // token has different vendor. Skip it.
           continue;
         }

@@ -75,6 +75,12 @@ public class TokenImportTest {
         exec("CreateTokenBatch", "id", "TIT-SPARE", "name", "spare",
                 "listOfInstructions", Arrays.asList(policy("DefaultOATHTokenPolicy")));
         assertEquals(true, batchIds().contains("TIT-SPARE"));
+        // the tokens' compound column leaves no current token behind: the next query lists all batches
+        InstructionBean tokens = bean(map("instructionName", "QueryTokenInstruction", "vendor_eq", "OATH", "batchId_eq", "TIT-OATH",
+                "column.tokenGroups", 1, "column.tokenGroups.value", map("instructionName", "QueryTokenGroupInstruction", "column.id", 1)));
+        InstructionBean batches = bean(map("instructionName", "QueryTokenBatchInstruction", "column.id", 1));
+        assertEquals(batchIds().size(), new GeneralizedUpdateService().query(session, new InstructionBean[] { tokens, batches },
+                new HashMap<String, String>())[1].getRows().size());
         exec("DeleteTokenBatch", "id", "TIT-SPARE");
         assertEquals(false, batchIds().contains("TIT-SPARE"));
     }

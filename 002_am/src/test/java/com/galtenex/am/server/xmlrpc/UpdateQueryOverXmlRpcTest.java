@@ -187,6 +187,28 @@ public class UpdateQueryOverXmlRpcTest {
     }
 
     @Test
+    public void createUserWithForcedPasswordChangeForcesIt() throws Exception {
+        Map[] subs = {new HashMap(), new HashMap(), new HashMap(), new HashMap()};
+        subs[0].put("instructionName", "setId");
+        subs[0].put("value", "user27f");
+        subs[1].put("instructionName", "setName");
+        subs[1].put("value", "user27f");
+        subs[2].put("instructionName", "assignRealm");
+        subs[2].put("realmId", "SystemRealm");
+        subs[3].put("instructionName", "resetPassword");
+        subs[3].put("loginModuleId", "SystemPasswordBasic");
+        subs[3].put("password", "user27f#Pass1");
+        subs[3].put("forcePasswordChange", Boolean.TRUE);
+        Map instruction = new HashMap();
+        instruction.put("instructionName", "CreateUser");
+        instruction.put("storeId", "DefaultStore");
+        instruction.put("listOfInstructions", subs);
+        update.execute(admin, instruction, new HashMap<String, String>());
+        Map answer = new XmlRpcAuthnService().login(null, "user27f", "user27f#Pass1", new HashMap<String, String>());
+        assertEquals(Boolean.TRUE, ((Map) ((Object[]) answer.get("loginModuleStates"))[0]).get("forceChangePassword"));
+    }
+
+    @Test
     public void samlServiceProviderIsCreatedAndIdentityProviderGetsItsKeyStore() throws Exception {
         Map a = new HashMap();
         a.put("Issuer", "urn:sp27");

@@ -289,13 +289,12 @@ public class FieldUtil {
 			
 			// FIXME collect all uuids in p.resources and p.methods ALSO!
 			
-			String uuid = (String)p.resources.iterator().next();
-			BaseObjectTO bo = app.getResourceByUUID(uuid);
+			// An empty resources or methods set leaves its id unset.
+			BaseObjectTO bo = p.resources.isEmpty() ? null : app.getResourceByUUID((String)p.resources.iterator().next());
 			if (bo != null)
 				u.setResourceId(bo.getId());
 			
-			uuid = (String)p.methods.iterator().next();
-			bo = app.getMethodByUUID(uuid);
+			bo = p.methods.isEmpty() ? null : app.getMethodByUUID((String)p.methods.iterator().next());
 			if (bo != null)
 				u.setMethodId(bo.getId());
 

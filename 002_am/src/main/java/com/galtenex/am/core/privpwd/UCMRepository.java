@@ -5178,17 +5178,12 @@ public class UCMRepository {
 			// unless sql already ends with "where" or "and".
 			if (qparms.size() == 0 && sql.indexOf("where") == -1) {
 				sql.append(" where ");
-			} else if (qparms.size() > 0 || !endsWithConnector(sql)) {
+			} else if (qparms.size() > 0 || !UCMRepositoryHelper.endsWithConnector(sql)) {
 				sql.append(" and ");
 			}
 			bRes = true;
 		}
 		return bRes;
-	}
-	
-	private static boolean endsWithConnector(StringBuffer sql) {
-		String s = sql.toString().trim().toLowerCase();
-		return s.endsWith("where") || s.endsWith(" and");
 	}
 	
 	/**
@@ -5201,7 +5196,7 @@ public class UCMRepository {
 		if (fieldvalue != null && fieldvalue.size() > 0) {
 			if (qparms.size() == 0 && sql.indexOf("where") == -1) {
 				sql.append(" where ");
-			} else if (qparms.size() > 0 || !endsWithConnector(sql)) {
+			} else if (qparms.size() > 0 || !UCMRepositoryHelper.endsWithConnector(sql)) {
 				sql.append(" and ");
 			}
 			bRes = true;

@@ -54,7 +54,7 @@ public class UCMRepositoryHelper {
 		return bRes;
 	}
 	
-	private static boolean endsWithConnector(StringBuffer sql) {
+	static boolean endsWithConnector(StringBuffer sql) {
 		String s = sql.toString().trim().toLowerCase();
 		return s.endsWith("where") || s.endsWith(" and");
 	}

@@ -271,7 +271,7 @@ public class UCMAuditObject extends UCMReportObject implements Comparable<UCMAud
      */
     @Override
     public int compareTo(UCMAuditObject o) {
-        return getId() > o.getId()?-1:1;
+        return Long.compare(o.getId(), getId());
     }
 
     /**

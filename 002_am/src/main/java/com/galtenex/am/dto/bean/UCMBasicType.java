@@ -465,6 +465,30 @@ public class UCMBasicType implements Serializable, Cloneable
     }
 
     @Override
+    public boolean equals(Object obj)
+    {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        }
+        final UCMBasicType other = (UCMBasicType) obj;
+        return fieldEquals(stringValue, other.stringValue)
+                && fieldEquals(numberValue, other.numberValue)
+                && fieldEquals(booleanValue, other.booleanValue)
+                && Arrays.equals(multiStringValue, other.multiStringValue)
+                && Arrays.equals(multiIntegerValue, other.multiIntegerValue)
+                && fieldEquals(dateValue, other.dateValue)
+                && fieldEquals(password, other.password);
+    }
+
+    private static boolean fieldEquals(Object a, Object b)
+    {
+        return (a == null) ? (b == null) : a.equals(b);
+    }
+
+    @Override
     public String toString()
     {
         // An empty value prints as "null".

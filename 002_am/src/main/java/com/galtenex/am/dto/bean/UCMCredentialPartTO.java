@@ -45,9 +45,9 @@ public class UCMCredentialPartTO extends UCMCredentialTO implements Comparable<U
 
     @Override
     public int compareTo(UCMCredentialPartTO o) {
-        // Compares the indexes as text, not as numbers. For example, index 10 sorts before index 2
-        // because "1" is less than "2", and -1 sorts before 0.
-        int cmp = Integer.toString(partIndex).compareTo(Integer.toString(o.getPartIndex()));
+        // Compares the indexes as numbers. For example, index 2 sorts before index 10,
+        // and -1 sorts before 0.
+        int cmp = Integer.compare(partIndex, o.getPartIndex());
         if (cmp != 0) {
             return cmp;
         }

@@ -76,9 +76,9 @@ public class UCMCredentialPrivilegeTO implements ITransferObject, Comparable<UCM
 
         if (thisRoleIndex == oRoleIndex) {
             if (thisAppLevel == oAppLevel) {
-                // Equal role and level return 1, never 0. The order is therefore not symmetric,
-                // and a sorted set will never treat two privileges as duplicates.
-                return 1;
+                // Equal role and level return 0, so a sorted set treats two such privileges as
+                // duplicates.
+                return 0;
             } else if (thisAppLevel < oAppLevel) {
                 return -1;
             } else {

@@ -258,7 +258,7 @@ public class UCMRelationTO implements ISimplePersistentObject, Comparable<UCMRel
 	@Override
 	public int compareTo(UCMRelationTO o) {
 		// Role assignments sort by role index, then by approval level. Equal role and level return
-		// 1, never 0, so two such entries never compare equal and both survive in a sorted set.
+		// 0, so two such entries compare equal.
 		if(this.getRelation()==REL_ROLEASSG){
 			// getRole throws if attr1Char16 is null or names no Role, and may also rewrite that
 			// field and mark this object dirty.
@@ -268,7 +268,7 @@ public class UCMRelationTO implements ISimplePersistentObject, Comparable<UCMRel
 			int oAppLevel = o.asRoleAssg.getApprovalLevel();
 			if(thisRoleIndex == oRoleIndex){
 				if(thisAppLevel == oAppLevel)
-					return 1;
+					return 0;
 				else if(thisAppLevel < oAppLevel)
 					return -1;
 				else								
@@ -293,7 +293,7 @@ public class UCMRelationTO implements ISimplePersistentObject, Comparable<UCMRel
 				return (int)l;
 		}
 		else
-			return 1;
+			return 0;
 	}
 	
 	

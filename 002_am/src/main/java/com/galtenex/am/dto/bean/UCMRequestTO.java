@@ -1142,9 +1142,23 @@ public class UCMRequestTO implements ISimplePersistentObject, Comparable<UCMRequ
     @Override
     public boolean equals(Object obj)
     {
-    	// Equality rests only on the UUID. A null UUID, a null argument or an argument of another
-    	// type throws instead of returning false. hashCode is not overridden to match.
-    	return this.getUUID().equals(((UCMRequestTO)obj).getUUID());
+    	// Equality rests only on the UUID. A request with a null UUID equals only itself, and a
+    	// null argument or an argument of another type is not equal. hashCode matches.
+    	if (this == obj) {
+    		return true;
+    	}
+    	if (!(obj instanceof UCMRequestTO)) {
+    		return false;
+    	}
+    	String uuid = this.getUUID();
+    	return uuid != null && uuid.equals(((UCMRequestTO)obj).getUUID());
+    }
+
+    @Override
+    public int hashCode()
+    {
+    	String uuid = this.getUUID();
+    	return uuid == null ? 0 : uuid.hashCode();
     }
 
 	public boolean isAllowApproval() {

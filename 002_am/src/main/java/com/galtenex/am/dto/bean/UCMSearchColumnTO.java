@@ -2,6 +2,8 @@ package com.galtenex.am.dto.bean;
 
 import com.galtenex.am.dto.ITransferObject;
 
+import java.util.Objects;
+
 public class UCMSearchColumnTO implements ITransferObject {
 
 	private static final long serialVersionUID = 1L;
@@ -25,8 +27,8 @@ public class UCMSearchColumnTO implements ITransferObject {
 	}
 
 	/**
-	 * Equality compares fieldValue only; fieldId is ignored. A null fieldValue on this side
-	 * throws. hashCode is not overridden to match.
+	 * Equality compares fieldId and fieldValue; null values are allowed. hashCode is
+	 * overridden to match.
 	 */
 	@Override
 	public boolean equals(final Object obj) {
@@ -34,10 +36,16 @@ public class UCMSearchColumnTO implements ITransferObject {
 
 		if ((obj != null) && (obj instanceof UCMSearchColumnTO)) {
 			UCMSearchColumnTO to = (UCMSearchColumnTO) obj;
-			res = getFieldValue().equals(to.getFieldValue());
+			res = Objects.equals(getFieldId(), to.getFieldId())
+					&& Objects.equals(getFieldValue(), to.getFieldValue());
 		}
 
 		return res;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(fieldId, fieldValue);
 	}
 
 }

@@ -56,7 +56,7 @@ public class UCMSearchRowTO implements ITransferObject {
 	/**
 	 * Two rows are equal only when they have the same number of columns and each column equals the
 	 * one at the same position. Two rows with no columns compare as not equal, because the result
-	 * only becomes true inside the loop. There is no matching hashCode override.
+	 * only becomes true inside the loop. The matching hashCode is based on the column count.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -76,5 +76,13 @@ public class UCMSearchRowTO implements ITransferObject {
 			}
 		}
 		return res;
+	}
+
+	/**
+	 * Hash code based on the column count, which equal rows always share.
+	 */
+	@Override
+	public int hashCode() {
+		return this.columns.size();
 	}
 }

@@ -1173,9 +1173,10 @@ public class AuthenticationException extends BaseRuntimeException {
 		@Deprecated
 		public LoginMethodTO getLoginMethod() {
 			// Enum valueOf throws IllegalArgumentException if the attribute is not an exact
-			// constant name, and NullPointerException if it is absent. toSoapExtraFieldBean calls
-			// this method, so it fails the same way when no "loginMethod" was set.
-			return LoginMethodTO.valueOf(getChallenge().getAttribute("loginMethod"));
+			// constant name. When no "loginMethod" was set this returns null, and
+			// toSoapExtraFieldBean passes that null on.
+			String method = getChallenge().getAttribute("loginMethod");
+			return method == null ? null : LoginMethodTO.valueOf(method);
 		}
 
 		@Override

@@ -92,8 +92,8 @@ public abstract class BraceURN
 		while (kk.hasNext())
 		{
 			String k=(String)kk.next();
-			// match using the regex "^n\.\d$"
-			if (k.matches("^"+n+"\\.\\d$"))
+			// match using the regex "^n\.\d+$"
+			if (k.matches("^"+n+"\\.\\d+$"))
 				kk.remove();
 		}
 

@@ -105,7 +105,7 @@ public class ADLdapUserStore extends LdapUserStore {
 		//init uac table
 		uacTable.put(0x2, "Disabled");
 		uacTable.put(0x10, "Locked");
-		uacTable.put(0x100000, "PasswordExpired");
+		uacTable.put(0x800000, "PasswordExpired");
 
 		String[] containersArray = this.module.getAttributeStringMultiValuesWithDefault(ATTR_ExtraContainers);
 		if (containersArray != null)

@@ -93,9 +93,9 @@ public abstract class AbstractHasAttributes implements IHasAttributes, IHasUUID,
 		Object o = getAttributeValueWithDefault(attributeName);
 		//简单的强制装换不会改变字符串的原有顺序
 		
-		if (o!=null) {
-			// This is an unchecked cast: a non-array value, including a default of another type,
-			// throws ClassCastException instead of returning null.
+		if (o!=null && o instanceof String[]) {
+			// Only a String[] value is returned; a non-array value, including a default of another
+			// type, gives null.
 			return (String[])o;
 		}
 		return null;

@@ -1101,10 +1101,9 @@ public class BaseObject extends AbstractHasAttributes implements IEditableBaseOb
 			}
 
 			if (getObjectClass() != null) {
-				// The key passed here is the ObjectClass enum, but setCustomAttributeDefinitions
-				// stores String keys, so this lookup finds an entry only if one was put under the
-				// enum value itself.
-				Map<String, IAttributeDefinition> objectClassAttrMap = customAttrMap.get(getObjectClass());
+				// The key passed here is the ObjectClass name, matching the String keys stored by
+				// setCustomAttributeDefinitions.
+				Map<String, IAttributeDefinition> objectClassAttrMap = customAttrMap.get(getObjectClass().name());
 				if (objectClassAttrMap != null)
 					map.putAll(objectClassAttrMap);
 			}

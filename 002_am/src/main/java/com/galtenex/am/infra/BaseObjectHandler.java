@@ -435,7 +435,7 @@ public class BaseObjectHandler implements IHibernateObjectHandler {
         Map<String, Attribute> persistedAttrs = new CaseInsensitiveHashMap<Attribute>();
         
         // Retrieve the attributes to prepare for object update
-        persistedAttrs.putAll(retrieveRelatedAttributes(hSession, modifiedObject, persistedObject, null));
+        persistedAttrs.putAll(retrieveRelatedAttributes(hSession, modifiedObject, persistedObject, params));
         persistedAttrs.putAll(retrieveRelatedBlobAttributes(hSession, modifiedObject, persistedObject, null));
 
         // Copy handler class and attribute definitions from modified object

@@ -12,6 +12,8 @@ import com.galtenex.am.dto.exception.SystemException;
 import com.galtenex.am.util.Base64;
 import com.galtenex.am.util.EncodingUtil;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -146,6 +148,7 @@ public class ChangeEntry implements IsSerializable, IEditable, IReadOnly {
 				BaseObject.class.newInstance();
 				User.class.newInstance();
 				Token.class.newInstance();
+				Group.class.newInstance();
 				ESSOApplication.class.newInstance();
 				ESSOApplicationGroup.class.newInstance();
 				Relation.class.newInstance();
@@ -865,6 +868,16 @@ public class ChangeEntry implements IsSerializable, IEditable, IReadOnly {
 	//
 	// Serialization
 	//
+	
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		propertyValue = new ArrayList();
+		if (propertyStringValue != null) {
+			for (String s : propertyStringValue) {
+				propertyValue.add(convertToObject(s));
+			}
+		}
+	}
 	
 	public JSONObject toJsonObject() {
 		JSONArray jsonPropertyStringValue = new JSONArray();

@@ -926,7 +926,7 @@ public class HibernatePersistenceProvider implements
   }
   
   public boolean isHavingRelation(ISession sessionId, RelationName relationName, String uuid1, String uuid2, String uuid3, Map<String, String> params) {
-    return findRelationByNameUUID(sessionId, relationName, uuid1, uuid2, params) != null;
+    return findRelationByNameUUID(sessionId, relationName, uuid1, uuid2, uuid3, params) != null;
   }  
     
   public IGroup[] listGroups(ISession sessionId, Criterion criteria, Map<String, String> params) {    
@@ -1332,7 +1332,7 @@ public class HibernatePersistenceProvider implements
     }
 
     // Step 1 - Create session/commit
-    final SessionWrapper sesWrapper = getSessionWrapper(true, null);
+    final SessionWrapper sesWrapper = getSessionWrapper(false, null);
     final Session hSession = sesWrapper.getSession();
 
     try {

@@ -165,6 +165,9 @@ public class JdbcCriteriaTranslator extends AbstractCriteriaTranslator {
         // The like operator is passed literally here. The value carries the wildcards built by
         // resolveLike.
         TranslatedCriteria translated = resolveField(objectClass, expr.getField(), " like ", value);
+        if (TranslatedCriteria.EMPTY.equals(translated)) {
+            return translated;
+        }
         sb.append("(").append(translated.getCriteria()).append(")");
 
         return new TranslatedCriteria(sb.toString(), translated.getCriteriaParams());
@@ -178,6 +181,9 @@ public class JdbcCriteriaTranslator extends AbstractCriteriaTranslator {
         // yields null.
         TranslatedCriteria translated = resolveField(objectClass, expr.getField(), operatorMap.get(expr
                         .getOperator()), expr.getValue());
+        if (TranslatedCriteria.EMPTY.equals(translated)) {
+            return translated;
+        }
         sb.append("(").append(translated.getCriteria()).append(")");
 
         return new TranslatedCriteria(sb.toString(), translated.getCriteriaParams());

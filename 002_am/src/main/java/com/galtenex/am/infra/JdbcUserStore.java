@@ -402,7 +402,8 @@ public class JdbcUserStore implements IUserStoreHandler, IPersistenceProvider, I
 		String rawParentUUID = getUUIDFromParams(params, "persistence.parentUUID", true);
 		if (rawParentUUID == null) return null; // parent UUID does not need to always exist
 		// parent must also exists
-		SegmentNode node = tree.nodes.get(rawParentUUID);
+		SegmentNode.SegmentTreeResult cachedTree = tree;
+		SegmentNode node = cachedTree != null ? cachedTree.nodes.get(rawParentUUID) : null;
 		if (node == null) {
 			// the segment may have been created after the last crawl
 			ISegment seg = null;
@@ -414,7 +415,7 @@ public class JdbcUserStore implements IUserStoreHandler, IPersistenceProvider, I
 					// add the segment to the cache
 					String rawParentSegUUID = UUIDUtil.getExternalUUID(seg.getParentUUID());
 					String rawSegUUID = UUIDUtil.getExternalUUID(seg.getUUID());
-					SegmentNode parentSegNode = rawParentSegUUID != null ? tree.nodes.get(rawParentSegUUID) : null;
+					SegmentNode parentSegNode = rawParentSegUUID != null && cachedTree != null ? cachedTree.nodes.get(rawParentSegUUID) : null;
 					// The new leaf can only be attached if its parent is already cached. If it
 					// cannot be attached, the query still goes ahead because the segment itself
 					// was found.
@@ -460,9 +461,10 @@ public class JdbcUserStore implements IUserStoreHandler, IPersistenceProvider, I
 	private TranslatedCriteria resolveAncestorUUID(ObjectClass objectClass, Map<String, ?> params) {
 		String rawAncestorUUID = getUUIDFromParams(params, "persistence.ancestorUUID", true);
 		// the root as ancestor matches everything, so no criteria is needed
-		if (rawAncestorUUID == null || tree.root.uuid.equals(rawAncestorUUID)) return null; // ancestor UUID does not need to always exist
+		SegmentNode.SegmentTreeResult cachedTree = tree;
+		if (rawAncestorUUID == null || (cachedTree != null && cachedTree.root.uuid.equals(rawAncestorUUID))) return null; // ancestor UUID does not need to always exist
 		// ancestor must also exists
-		SegmentNode ancestor = tree.nodes.get(rawAncestorUUID);
+		SegmentNode ancestor = cachedTree != null ? cachedTree.nodes.get(rawAncestorUUID) : null;
 		if (ancestor == null) throw new QueryException.ObjectNotFound("Ancestor with UUID=" + UUIDUtil.getUUIDForExternalStore(module.getId(), rawAncestorUUID) + " cannot be found");
 	
 		String parentUUIDColumn = null;
@@ -884,7 +886,7 @@ public class JdbcUserStore implements IUserStoreHandler, IPersistenceProvider, I
 		String parentUUID = baseObject.getParentUUID();
 		String rawSegUUID = UUIDUtil.getExternalUUID(segment.getUUID());
 		String rawParentUUID = UUIDUtil.getExternalUUID(parentUUID);
-		SegmentNode parentNode = tree.nodes.get(rawParentUUID);
+		SegmentNode parentNode = tree != null ? tree.nodes.get(rawParentUUID) : null;
 		// A parent that is not in the cached tree gives false, even if the database has it.
 		if (parentNode == null) return false;
 		// The object is under the segment if the segment is its direct parent or one of that
@@ -934,7 +936,7 @@ public class JdbcUserStore implements IUserStoreHandler, IPersistenceProvider, I
 	
 	@Override
 	public Collection<ISegment> listDecendants(ISession session, ISegment segment, Criterion criteria, boolean makeComplete, Map<String, String> params) {
-		SegmentNode segNode = tree.nodes.get(UUIDUtil.getExternalUUID(segment.getUUID()));
+		SegmentNode segNode = tree != null ? tree.nodes.get(UUIDUtil.getExternalUUID(segment.getUUID())) : null;
 		if (segNode == null) return Collections.emptyList();
 		
 		// descendants are the segments whose parent is the segment itself or one of its non-leaf descendants
@@ -951,7 +953,7 @@ public class JdbcUserStore implements IUserStoreHandler, IPersistenceProvider, I
 	
 	@Override
 	public Collection<ISegment> listAncestors(ISession session, ISegment segment, Criterion criteria, boolean makeComplete, Map<String, String> params) {
-		SegmentNode segNode = tree.nodes.get(UUIDUtil.getExternalUUID(segment.getUUID()));
+		SegmentNode segNode = tree != null ? tree.nodes.get(UUIDUtil.getExternalUUID(segment.getUUID())) : null;
 		// A segment with no cached ancestors, or one missing from the cache, gives an empty list
 		// without querying.
 		if (segNode != null && !segNode.getAncestors().isEmpty()) {
@@ -1725,7 +1727,8 @@ public class JdbcUserStore implements IUserStoreHandler, IPersistenceProvider, I
 			targetObject.setDescription(sourceObject.getAttributeStringValue(getMappingSegmentDesc()));
 			
 			// the root segment has no parent
-			if (isSegmentEnabled() && !(tree.root.uuid.equals(sourceObject.getUUID()))) {
+			SegmentNode.SegmentTreeResult cachedTree = tree;
+			if (isSegmentEnabled() && !(cachedTree == null ? TypeUtil.stringEmpty(sourceObject.getAttributeStringValue(getMappingSegmentParentUUID()), true) : cachedTree.root.uuid.equals(sourceObject.getUUID()))) {
 				String externalParentUUID = sourceObject.getAttributeStringValue(getMappingSegmentParentUUID());
 				if (TypeUtil.stringEmpty(externalParentUUID, true)) throw new QueryException("Parent UUID should not be empty when segment is enabled");
 				targetObject.setParentObjectClass(ObjectClass.Segment);

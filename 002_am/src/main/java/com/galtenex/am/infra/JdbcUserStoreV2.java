@@ -1303,9 +1303,11 @@ public class JdbcUserStoreV2 extends JdbcUserStore
             sqlParams.add(extUserUUID);
 
             // Only groups the user really belongs to are kept, so the expected delete count equals
-            // the size of the IN list. An emptied chunk still runs with a zero-length IN
-            // expression and expects 0 rows.
+            // the size of the IN list. An emptied chunk is skipped, as it has nothing to delete.
             extGrpUUIDsToUnjoin.retainAll(currentGroups);
+            if (extGrpUUIDsToUnjoin.isEmpty()) {
+                continue;
+            }
 
             sqlParams.addAll(extGrpUUIDsToUnjoin);
             String sql = String.format(schema.sqlDeleteMembership(), SQLUtil.buildParameterizedInExpr(sqlParams.size() - 1));

@@ -267,7 +267,8 @@ public class LdapConnector {
             // count limit and the page-size budget.
             final long queryLimit = MapUtil.getPropertyAsLong(params,
                     "persistence.query.limit", -1);
-            final boolean useCache = MapUtil.getPropertyAsBoolean(params, PARAM_CACHE_USE, true);
+            final boolean useCache = MapUtil.getPropertyAsBoolean(params, PARAM_CACHE_USE, true)
+                    && TypeUtil.stringEmpty(returningAttributesParam, true);
             final Cache queryCache = info.getQueryCache();
             final Cache entryCache = info.getEntryCache();
             if (useCache) {
@@ -287,8 +288,8 @@ public class LdapConnector {
                 throw new SystemException.ConnectionException("Exception occured when initializing LDAP connection, storeId="
                         + info.getStoreId() + ", msg=" + e.getMessage(), e);
             }
-            // The sort control is set here, but when paging is enabled the paging call inside the
-            // loop replaces all request controls, so sorting and paging are not sent together.
+            // The sort control is set here; when paging is enabled the paging call inside the
+            // loop sends it again together with the paging control.
             SortControl sortControl = prepareSortControl(params.get("persistence.query.order_by"));
             if (sortControl != null) {
                 try {
@@ -326,8 +327,10 @@ public class LdapConnector {
                         // The first page is sent without a cookie. Later pages pass back the
                         // server cookie so the server continues from where it stopped. The control
                         // is non-critical in neither case: true marks it critical.
-                        dc.setRequestControls(new Control[] {cookie == null ? new PagedResultsControl(pageSize, true)
-                                : new PagedResultsControl(pageSize, cookie, true)});
+                        Control pagedControl = cookie == null ? new PagedResultsControl(pageSize, true)
+                                : new PagedResultsControl(pageSize, cookie, true);
+                        dc.setRequestControls(sortControl == null ? new Control[] {pagedControl}
+                                : new Control[] {sortControl, pagedControl});
                     }
                 } catch (Exception e) {
                     throw new SystemException.JavaRuntimeException("Exception when setting paged result request", e);
@@ -500,7 +503,8 @@ public class LdapConnector {
                     startOuterTime = System.currentTimeMillis();
                 }
             }
-            final boolean useCache = MapUtil.getPropertyAsBoolean(params, PARAM_CACHE_USE, true);
+            final boolean useCache = MapUtil.getPropertyAsBoolean(params, PARAM_CACHE_USE, true)
+                    && TypeUtil.stringEmpty(MapUtil.getProperty(params, PARAM_RETURN_ATTRIBUTES, null), true);
             final Cache entryCache = info.getEntryCache();
             if (useCache) {
                 // The entry cache is keyed by the exact DN string, so the same entry spelled
@@ -1282,7 +1286,7 @@ public class LdapConnector {
             if (queryLimit < 0) { // -1 means infinite
                 return true;
             } else if (key2.queryLimit < 0) {
-                return true;
+                return false;
             } else {
                 return queryLimit >= key2.queryLimit;
             }

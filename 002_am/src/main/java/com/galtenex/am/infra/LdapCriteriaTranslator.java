@@ -60,10 +60,12 @@ public class LdapCriteriaTranslator extends AbstractCriteriaTranslator
         Map<Operator, String> map = new HashMap<Operator, String>();
         
         map.put(Operator.eq,  "=");
-        map.put(Operator.ne,  "<>");
-        map.put(Operator.gt,  ">");
+        // ne, gt and lt have no filter operator of their own; they are written as the negation of
+        // "=", "<=" and ">=" respectively.
+        map.put(Operator.ne,  "=");
+        map.put(Operator.gt,  "<=");
         map.put(Operator.ge,  ">=");
-        map.put(Operator.lt,  "<");
+        map.put(Operator.lt,  ">=");
         map.put(Operator.le,  "<=");
         map.put(Operator.like,  "=");
         
@@ -174,19 +176,20 @@ public class LdapCriteriaTranslator extends AbstractCriteriaTranslator
             return TranslatedCriteria.EMPTY;
         }
         Object value = expr.getValue();
-        sb.append("(");
+        boolean negated = Operator.ne == expr.getOperator() || Operator.gt == expr.getOperator() || Operator.lt == expr.getOperator();
+        sb.append(negated ? "(!(" : "(");
         sb.append(resolvedField).append(operatorMap.get(expr.getOperator()));
         if ("UUID".equals(expr.getField()) && value instanceof String)
         {
             String uuid = UUIDUtil.getExternalUUID(value.toString());
             sb.append(LdapConnector.escapeHexbin(uuid));
         }
-        else if ("createdTime".equals(expr.getField()) && value instanceof Date)
+        else if (("createdTime".equals(expr.getField()) || "modifiedTime".equals(expr.getField())) && value instanceof Date)
         {
             // The placeholder number is incremented before use. Example: an incoming index of 2
             // writes "{3}" and returns 3.
             lastParamIndex++;
-            // createdTime dates are stored as strings in the store's own format, so they are
+            // createdTime and modifiedTime dates are stored as strings in the store's own format, so they are
             // converted before being bound.
             params.add(store.convertDateToString((Date)value));
             sb.append("{").append(lastParamIndex).append("}");
@@ -196,6 +199,10 @@ public class LdapCriteriaTranslator extends AbstractCriteriaTranslator
             lastParamIndex++;
             params.add(value);
             sb.append("{").append(lastParamIndex).append("}");
+        }
+        if (negated)
+        {
+            sb.append(")");
         }
         
         sb.append(")");

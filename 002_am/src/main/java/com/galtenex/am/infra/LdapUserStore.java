@@ -368,12 +368,16 @@ public class LdapUserStore implements IUserStoreHandler, IModuleFeature.IHasAttr
     attributeForMemberURL = TypeUtil.stringSet(this.module.getAttributeStringValueWithDefault(ATTR_AttributeForMemberURL));
     
     String[] attrMapRaw = this.module.getAttributeStringMultiValues(ATTR_AttributesMapping);
-    // The configured entries take the form "userAttr=ldapAttr". The email and mobile mappings are
-    // added after parsing, so they override any configured entries with the same key. The map is
+    // The configured entries take the form "userAttr=ldapAttr". The email and mobile mappings, when
+    // set, are added after parsing, so they override any configured entries with the same key. The map is
     // made read-only because builders iterate it concurrently.
     this.mappedAttributes = MapUtil.parseToMap(attrMapRaw != null ? attrMapRaw : new String[] {}, "=", true, true, false);
-    this.mappedAttributes.put("email", getAttributeForEmail());
-    this.mappedAttributes.put("mobile", getAttributeForMobile());
+    if (!TypeUtil.stringEmpty(getAttributeForEmail(), true)) {
+      this.mappedAttributes.put("email", getAttributeForEmail());
+    }
+    if (!TypeUtil.stringEmpty(getAttributeForMobile(), true)) {
+      this.mappedAttributes.put("mobile", getAttributeForMobile());
+    }
     this.mappedAttributes = Collections.unmodifiableMap(mappedAttributes);
     
     String dateTimeFormatString = this.module.getAttributeStringValueWithDefault(ATTR_DateTimeFormat);
@@ -451,7 +455,7 @@ public class LdapUserStore implements IUserStoreHandler, IModuleFeature.IHasAttr
     // initialize searchFilter, params, and GroupOfUrlWorker
     // construct searchFilter for groups which also have object class 'groupOfUrls'
     this.searchFilter_queryGrpOfURLs = new StringBuilder().append("(&")
-        .append('(').append(getSearchFilterForGroup()).append(')')
+        .append(getSearchFilterForGroup())
         .append('(').append("objectClass=").append(objectClassGroupOfURLs).append(')')
         .append(')').toString();
 

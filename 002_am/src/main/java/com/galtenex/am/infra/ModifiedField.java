@@ -60,8 +60,13 @@ public class ModifiedField implements ITransferObject, IsSerializable, IHasTO
 	@Override
 	public ITransferObject toTO()
 	{
-		// Both values are cast to String, so this expects values that are already strings.
-		return new ModifiedFieldTO(fieldName, (String)oldValue, (String)newValue);
+		// Dates are converted to display strings; other values are expected to be strings already.
+		return new ModifiedFieldTO(fieldName, toDisplayString(oldValue), toDisplayString(newValue));
+	}
+
+	private static String toDisplayString(Object value)
+	{
+		return (value instanceof Date)?TypeUtil.dateToGWTDisplayString((Date)value):(String)value;
 	}
 
 	@Override

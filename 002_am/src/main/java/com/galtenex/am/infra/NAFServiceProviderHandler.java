@@ -52,8 +52,6 @@ public class NAFServiceProviderHandler implements IModuleHandler, IModuleFeature
 		// every gap.
 		StringBuilder validationErrorStrBuilder = new StringBuilder();
 		validationErrorStrBuilder = checkNotNullAndNotEmpty("NAF Web Service Endpoint WSDL URL", NAFEndPointURL, validationErrorStrBuilder);
-		validationErrorStrBuilder = checkNotNullAndNotEmpty("Default SSL Client Key Store path", defaultSSLClientKeyStorePath, validationErrorStrBuilder);
-		validationErrorStrBuilder = checkNotNullAndNotEmpty("Default SSL Client Key Store password", defaultSSLClientKeyStorePwd, validationErrorStrBuilder);
 		validationErrorStrBuilder = checkNotNullAndNotEmpty("Default SSL Client Trust Store path", defaultSSLClientTrustStorePath, validationErrorStrBuilder);
 		validationErrorStrBuilder = checkNotNullAndNotEmpty("Default SSL Client Trust Store password", defaultSSLClientTrustStorePwd, validationErrorStrBuilder);
 		validationErrorStrBuilder = checkNotNullAndNotEmpty("Service Provider - SSL Client Key Store path", SSLClientKeyStorePath, validationErrorStrBuilder);

@@ -504,9 +504,8 @@ public class PersistenceManager implements IPersistenceProvider, IQueryService, 
 		if (provider instanceof IQueryServiceExtension.SpecificDetailMembershipQuery) {
 			result = castAsSpecificDetailMembership(provider).retrieveGroupsDetails(session, memberUUID, infos, params);
 		} else {
-			// The cast to IGroup means a member UUID that resolves to a non-group object throws
-			// ClassCastException here.
-			IBaseObject member = (IGroup) getObjectByUUID(session, memberUUID, null);
+			// The member may be a user or a group, so it is kept as IBaseObject.
+			IBaseObject member = getObjectByUUID(session, memberUUID, null);
 			if (member == null) {
 				throw new QueryException.ObjectNotFound("Object with UUID, " + memberUUID + ", cannot be found");
 			}

@@ -262,8 +262,11 @@ public class SegmentStoreController implements ISegmentService
 			// Merging happens only for an external store and only for object classes the system
 			// store may hold under foreign segments; otherwise the system results would be listed
 			// twice.
-			if (handler != syshandler && systemStoreAllowsExternalSegmentForObject(objectClass))
+			if (handler != syshandler && systemStoreAllowsExternalSegmentForObject(objectClass)) {
+				if (result == null)
+					result = new ArrayList<IBaseObject>();
 				result.addAll(syshandler.listObjectsInSegment(session, segment, objectClass, criteria, makeComplete, params));
+			}
 
 			if (makeComplete && result != null)
 				result = persistenceManager.makeCompleteObjectsFromSystemStore(session, result);

@@ -39,6 +39,10 @@ public class ServerHandler extends BaseObjectHandler {
             if (idIntegerSentByClient == null && server.getVersion() < 0 && server.isNew() && server.getIdInteger() == null) {
         		// auto-assign id integer
             	int newIdInteger = getMaxServerIdInteger(session) + 1; 
+            	if (newIdInteger > 15) {
+            		log.error("Server id integer > 15, session token can support only 0-15, next " + newIdInteger);
+            		throw new DataValidationException("Server id integer must not exceed 15. Next " + newIdInteger);
+            	}
             	server.setIdInteger(newIdInteger);
             	log.info("Auto-assign server id integer " + newIdInteger + " to new server " + server);
         	}

@@ -126,6 +126,8 @@ public class SimpleJdbcCriteriaTranslator extends AbstractCriteriaTranslator
 		// becomes an empty-string equality pattern instead of IS NULL.
 		Object value = resolveLike(expr.getValue(), expr.getMatchMode());
 		TranslatedCriteria translated = resolveField(objectClass, expr.getField(), " like ", value);
+		if (TranslatedCriteria.EMPTY.equals(translated))
+			return translated;
 		sb.append("(")
 		.append(translated.getCriteria())
 		.append(")");
@@ -140,6 +142,8 @@ public class SimpleJdbcCriteriaTranslator extends AbstractCriteriaTranslator
 		// An operator missing from operatorMap yields null, which would be appended as the text
 		// "null".
 		TranslatedCriteria translated = resolveField(objectClass, expr.getField(), operatorMap.get(expr.getOperator()), expr.getValue());
+		if (TranslatedCriteria.EMPTY.equals(translated))
+			return translated;
 		sb.append("(")
 			.append(translated.getCriteria())
 			.append(")");

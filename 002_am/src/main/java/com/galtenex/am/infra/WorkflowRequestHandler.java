@@ -236,10 +236,10 @@ public class WorkflowRequestHandler implements IHibernateObjectHandler {
             delete(amSession, hSession, wr, params);
         } else {
             // Normal save
-            if (!wr.isNew() && hSession.contains(wr.getUUID())) {
+            if (!wr.isNew() && !hSession.contains(wr)) {
                 // Evict the instance already held by this session before saving wr
                 Object sample = hSession.get(WorkflowRequest.class, wr.getUUID());
-                hSession.evict(sample);
+                if (sample!=null) hSession.evict(sample);
             }
 
             hSession.saveOrUpdate(wr);

@@ -4,7 +4,10 @@ import com.galtenex.accessmatrix.serviceapi.ServiceFactory;
 import com.galtenex.am.core.ISession;
 import com.galtenex.am.server.IServerContext;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.LogManager;
@@ -49,7 +52,14 @@ public abstract class AbstractMigrationModule implements IMigrationModule {
 			for (AbstractProducer<?,?> i : pc.producers) {
 				i.start();
 			}
+			final List<Throwable> workerErrors = Collections.synchronizedList(new ArrayList<Throwable>());
 			for (AbstractMigrationWorker<?> i : pc.consumers) {
+				i.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+					public void uncaughtException(Thread t, Throwable e) {
+						log.error("Worker failed during migration, thread=" + t, e);
+						workerErrors.add(e);
+					}
+				});
 				i.start();
 			}
 
@@ -69,6 +79,9 @@ public abstract class AbstractMigrationModule implements IMigrationModule {
 			}
 			for (AbstractMigrationWorker<?> i : pc.consumers) {
 				i.join();
+			}
+			if (!workerErrors.isEmpty()) {
+				throw new Exception("Worker failed during migration", workerErrors.get(0));
 			}
 		} catch (Exception e) {
 			log.error("Exception during migration, this=" + this, e);

@@ -191,7 +191,7 @@ public class UserWorker extends AbstractMigrationWorker<Principal> {
             }
         }
         // The AM4 principal id becomes the UUID of the new user. migrateMemberships later looks up
-        // prn_id using user.getUUID(), so the two must stay equal.
+        // prn_id using the AM4 principal id directly.
         if (user == null) { // Internal or new user
             user = (IEditableUser) serverContext.getUpdateService().create(
                     serverSession, EnumConstant.ObjectClass.User, null);
@@ -794,7 +794,7 @@ public class UserWorker extends AbstractMigrationWorker<Principal> {
         try {
             result = Helper.querySqlUsingMs(
                     ms, "select grp_id from memberships where prn_id=?",
-                    new Object[]{user.getUUID()});
+                    new Object[]{prn.getPrnId()});
         } catch (Exception e) {
             throw new MigrationException(
                     "Failed to retrieve user-group memberships, userId="

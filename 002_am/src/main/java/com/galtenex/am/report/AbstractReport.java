@@ -309,6 +309,8 @@ public abstract class AbstractReport{
 
 		if(authzResult != null && authzResult.isAllowed())
 			this.allowSegUUIDs = ((authzResult.getAllowedSegUUIDs() != null && authzResult.getAllowedSegUUIDs().size() >0) ? authzResult.getAllowedSegUUIDs() : null);
+		else if(authzResult != null)
+			throw new SecurityException("User is not authorized to view the report");
 		if (allowSegUUIDs != null && allowSegUUIDs.contains("$_CURRENT_USER_SEGMENT_$")){ 
 			allowSegUUIDs.remove("$_CURRENT_USER_SEGMENT_$");
 			String currSegUuid = session.getAuthenticatedUser().getParentUUID();

@@ -932,16 +932,16 @@ public class AdminPrivilegeReport extends AbstractReport {
  	 	String accountStatus = "";
  	 	String reportName = "";
 
- 	 	// principalType is null when 1_PRINCIPAL_TYPE is absent or matches neither label, and this
- 	 	// call then throws.
- 	 	if (principalType.equals(Option_Group)) {
+ 	 	// principalType is null when 1_PRINCIPAL_TYPE is absent or matches neither label, and the
+ 	 	// title labels then stay empty.
+ 	 	if (principalType != null && principalType.equals(Option_Group)) {
 
  	 		reportTitle =	ServerLabelManager.getProperty(getLocale(), "Lbl_GroupAdminPrivilegeRpt_Title");
  	 		reportName = "AdminPrivilegeReport";
             id = ServerLabelManager.getProperty(getLocale(), "Lbl_GroupId");
             name =	ServerLabelManager.getProperty(getLocale(), "Lbl_Group_Name");
 
- 	 	} else if (principalType.equals(Option_User)) {
+ 	 	} else if (principalType != null && principalType.equals(Option_User)) {
 
  	 		reportTitle =	ServerLabelManager.getProperty(getLocale(), "Lbl_UserAdminPrivilegeRpt_Title");
  	  		reportName = "AdminPrivilegeReport";

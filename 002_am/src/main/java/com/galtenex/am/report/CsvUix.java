@@ -636,7 +636,8 @@ public class CsvUix
             {
                 e.printStackTrace();
                 logger.error("Error in next element", e);
-                return null;
+                onEnd(null);
+                throw new SystemException.JavaRuntimeException("Error in next element: " + e);
             }
         }
 
@@ -665,7 +666,8 @@ public class CsvUix
         {
             if (currentElement == OBJECT_NOT_FOUND)
                 return null;
-            if (this.optSaveObject.importStrictly)
+            if (this.optSaveObject.importStrictly
+                    && !((IEditableBaseObject) currentElement).isNew())
             {
                 return new Instruction[]
                 { InstrObjShouldNotExistWhenImportStrictly };

@@ -2,9 +2,11 @@ package com.galtenex.am.report;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.galtenex.am.core.IUser;
 import com.galtenex.am.dto.bean.EnumConstant.ObjectClass;
+import com.galtenex.am.dto.exception.SystemException;
 import com.galtenex.am.server.J2seServerContext;
 import com.galtenex.am.server.StartedServer;
 
@@ -24,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * CsvUix -export writes the users with import specs in front; -import creates or updates the
- * users its lines name, and a line of an unknown object class ends the import.
+ * users its lines name, and a line of an unknown object class ends the import with an error.
  */
 public class CsvUixTest {
 
@@ -48,7 +50,12 @@ public class CsvUixTest {
                 ",User,csvuser1,CSV User One,Imported", ",User,amadmin1,amadmin1,Updated by import",
                 ",Nonsense,bad,Bad,not an object class", ",User,csvuser2,CSV User Two,after the bad line");
         Files.write(in.toPath(), lines, StandardCharsets.UTF_8);
-        CsvUix.importFile(null, in.getPath());
+        try {
+            CsvUix.importFile(null, in.getPath());
+            fail("the import ends at the bad line without an error");
+        } catch (SystemException.JavaRuntimeException e) {
+            assertTrue(e.getMessage().contains("Nonsense"));
+        }
 
         IUser created = server.getQueryService().findUserById(server.getServerSession(), "csvuser1", null);
         assertEquals("CSV User One", created.getName());

@@ -206,7 +206,9 @@ public class ESSOEntitlementsReport extends AbstractReport {
 				sw.lapse("getGroupByUUID for " + principalUUIDs.size() +" grps");
 				for(String uuid : principalUUIDs){
 					IGroup grp = (IGroup) cr.getGroupByUUID(uuid,true) ;
-					id_GroupMap.put(grp.getId(), grp);
+					if(grp != null){
+						id_GroupMap.put(grp.getId(), grp);
+					}
 				}
 				
 				sw.lapse("getGroupByUUID returned");
@@ -294,6 +296,9 @@ public class ESSOEntitlementsReport extends AbstractReport {
 				String uuid = records[i][0] ;
 				
 				IUser user = (IUser) UserRepository.getPrincipalByShortLiveCache(uuid) ;
+				if(user == null){
+					continue;
+				}
 				String us = ((user.getUserStore()).getId());
 				// A member is kept only if it belongs to the selected store and, when a filter
 				// list is given, its UUID is in that list. A null list accepts every member.

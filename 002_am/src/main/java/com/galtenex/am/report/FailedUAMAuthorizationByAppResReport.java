@@ -48,10 +48,9 @@ public class FailedUAMAuthorizationByAppResReport extends AbstractReport {
 	private boolean isCSV = false;
 	
 	/**
-	 * Static, so a limit set by one report instance stays in place for every later instance,
-	 * including those whose parameters carry no 8_QUERY_LIMIT.
+	 * Per instance, so a report whose parameters carry no 8_QUERY_LIMIT uses the default limit.
 	 */
-	private static Integer userQueryLimit ;
+	private Integer userQueryLimit ;
 	
 	private static final String QUERY_BASE_findAudit = "from Audit aud ";
 	private static final String QUERY_BASE_findAudit_realActorId = "and aud.realActorId like ? ";
@@ -59,7 +58,7 @@ public class FailedUAMAuthorizationByAppResReport extends AbstractReport {
 	private static final String QUERY_BASE_findAudit_realActorUserStore = "and aud.realActorUserStore = ? ";
 	private static final String QUERY_BASE_findAudit_clientIPAddr = "and aud.actorIpAddress = ? ";
 	private static final String QUERY_BASE_findAudit_clientID = "and aud.clientId like ? ";
-	private static final String QUERY_BASE_findAudit_appId = "and aud.targetId = ? ";
+	private static final String QUERY_BASE_findAudit_appId = "and aud.targetId like ? ";
 	
 	private static Logger logger = Logger.getLogger(FailedUAMAuthorizationByAppResReport.class);
 	private StopWatch sw =  StopWatch.getInstance();
@@ -117,7 +116,7 @@ public class FailedUAMAuthorizationByAppResReport extends AbstractReport {
 	
 		if(params.get("8_QUERY_LIMIT") != null && params.get("8_QUERY_LIMIT").length() > 0){
 			// Integer.parseInt throws NumberFormatException on a non-numeric value; an empty
-			// string is skipped and leaves any earlier limit in place.
+			// string is skipped, so the default limit applies.
 			userQueryLimit = Integer.parseInt(params.get("8_QUERY_LIMIT"));
 		}
 		
@@ -208,11 +207,11 @@ public class FailedUAMAuthorizationByAppResReport extends AbstractReport {
 		if(applicationIdList != null && applicationIdList.size() > 0){
 			if(applicationIdList.size() == 1){
 				String appId = (String) applicationIdList.get(0);
-				// The wildcard-converted value only decides whether a filter is added; the raw
-				// appId is bound with '=', so '*' is matched literally.
+				// A single entry is matched with LIKE after '*' becomes '%'; a null result adds
+				// no application filter.
 				if(ReportUtil.replaceAsterikWithPercentage(appId) != null){
 					queryString.append(QUERY_BASE_findAudit_appId);
-					queryParams.add(appId);
+					queryParams.add(ReportUtil.replaceAsterikWithPercentage(appId));
 				}
 			}
 			else{
@@ -288,7 +287,7 @@ public class FailedUAMAuthorizationByAppResReport extends AbstractReport {
 		// Batch retrieve audit attributes corresponding to found audit records
 		Map<Long, List<AuditAttribute>> auditAttrs = AuditUtil.getAuditAttributeByReportCriteria(auditRecords);
 		
-		int resolvedQueryRecordLimit = resolveQueryRecordLimit(userQueryLimit);
+		int resolvedQueryRecordLimit = resolveQueryRecordLimit(userQueryLimit != null ? userQueryLimit.intValue() : 0);
 		List<FailedUAMAuthorizationByAppRes> beans = new ArrayList<FailedUAMAuthorizationByAppRes>();
 	    for(int i=0; i<auditRecords.length; i++){
 	    	// The extra row fetched past the limit is skipped here but still counted when checking

@@ -52,10 +52,9 @@ public class GroupModificationHistoryReport extends AbstractReport {
     private StopWatch sw = StopWatch.getInstance();
 
     /**
-     * Static, so a limit set by one report run stays for every later instance until another run
-     * overrides it.
+     * Limit set for this report run only; when empty the default record limit applies.
      */
-    private static Integer userQueryLimit;
+    private Integer userQueryLimit;
 
     public String getName() {
         return "Group Modification History Report";
@@ -232,7 +231,8 @@ public class GroupModificationHistoryReport extends AbstractReport {
         UserModificationHistoryReport u = new UserModificationHistoryReport();    	
         // userQueryLimit is passed on so the formatter can judge whether the extra row means the
         // limit was reached.
-        ReportDataSource rds = u.createAuditDataSource(audit, getLocale(), getAllowedSegUUIDs(), isCSV, userQueryLimit);
+        ReportDataSource rds = u.createAuditDataSource(audit, getLocale(), getAllowedSegUUIDs(), isCSV,
+                userQueryLimit != null ? userQueryLimit.intValue() : Integer.parseInt(ReportService.getQueryRecordLimit()));
         callStopWatchToPrintLog(sw, logger);
         return rds;
     }

@@ -84,7 +84,8 @@ public class InactiveUserReport extends AbstractReport {
 		minimumTime = serverTime - ( (inactiveDays * ONE_DAY_IN_MS) );
 		minimumDateForCalculation = new Date(minimumTime);
 		
-		 if(userStore.equals(IUserStore.DOMAIN_STORE_ID)) isDefaultUserStore=true;
+		 if(userStore == null) userStore = IUserStore.DOMAIN_STORE_ID;
+		 if(IUserStore.DOMAIN_STORE_ID.equals(userStore)) isDefaultUserStore=true;
 		
 		callStopWatchToStartTracking(w);
 		// This list must be filled before any filtering step. The later steps remove UUIDs from it
@@ -332,7 +333,6 @@ public class InactiveUserReport extends AbstractReport {
 		          queryParams.add(sid);
 		          queryString.append(")");
 		          }
-		        queryString.append(")");
 		    }
 
 		    Map params = new HashMap();
@@ -722,7 +722,6 @@ public class InactiveUserReport extends AbstractReport {
 					  queryString.append(") ");
 					 }
 				 }
-				 queryString.append(")");
 				 
 				 Map params = new HashMap();
 				 params.put("persistence.query.limit",null);

@@ -1,6 +1,5 @@
 package com.galtenex.am.report;
 
-import com.galtenex.am.dto.bean.ChallengeTO;
 import com.galtenex.am.server.BaseServerContext;
 import com.galtenex.am.server.J2seServerContext;
 
@@ -150,10 +149,10 @@ public class JasperReportPrintRepository implements CacheEventListener
 	 * @param randomId the element key
 	 * @return the element value corresponded to given key otherwise return null
 	 */
-	public ChallengeTO getQuiet(String randomId)
+	public JasperPrint getQuiet(String randomId)
 	{
 		Element e = this.reportPrintCache.getQuiet(randomId);
-		return (e == null) ? null : (ChallengeTO) e.getObjectValue();
+		return (e == null) ? null : (JasperPrint) e.getObjectValue();
 	}
 
 	/**

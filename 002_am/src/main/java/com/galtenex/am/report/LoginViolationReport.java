@@ -81,10 +81,9 @@ public class LoginViolationReport extends AbstractReport
 	private StopWatch sw = StopWatch.getInstance();
 
 	/**
-	 * Static, so a limit set by one report is seen by every later report instance, including those
-	 * given no limit.
+	 * Held per report instance, so a limit set by one report is not seen by other report instances.
 	 */
-	private static Integer userQueryLimit;
+	private Integer userQueryLimit;
 
 	@Override
 	public String getName()
@@ -367,7 +366,7 @@ public class LoginViolationReport extends AbstractReport
 		
 		// Only records within the resolved query limit are reported; the exceed flag
 		// tells the report whether more records were returned.
-		int resolvedQueryRecordLimit = resolveQueryRecordLimit(userQueryLimit);
+		int resolvedQueryRecordLimit = resolveQueryRecordLimit(userQueryLimit != null ? userQueryLimit.intValue() : 0);
 
 		// Records past the limit are skipped, so the extra fetched record is only counted, never
 		// shown.

@@ -83,6 +83,7 @@ public class OfflineReport {
 			help.printHelp("OfflineReport [options]", opts);
 		}
 		else {
+			int exitCode = 0;
 			String propsFile = cmd.getOptionValue("p", null); //$NON-NLS-1$
 			String reportName = cmd.getOptionValue("r", null); //$NON-NLS-1$
 			OfflineReportGenerator generator = OfflineReportGenerator.getInstance();		
@@ -97,11 +98,12 @@ public class OfflineReport {
 					System.out.println("report name is not specified.");
 				}
 			} catch(Exception e) {
+				exitCode = 1;
 				logger.error(e.getMessage(), e);				
 			} finally {
 				generator.stop();
 				stopAm5Server();
-				System.exit(0);
+				System.exit(exitCode);
 			}
 		}
 	}

@@ -385,9 +385,9 @@ public class OfflineReportGenerator {
     			paramsMap = new HashMap<String, String>();
         		System.out.print("Generating " + reportKey + " report.." + AuditUtil.LINE_SEPARATOR);
         		logger.info("Generating " + reportKey + " report..");
-    			// The report name is the part of the key before the first underscore.
+    			// The report name is the part of the key before the first underscore, or the whole key if it has none.
     			int endIndex = reportKey.indexOf("_");
-    	       	report = reportKey.substring(0, endIndex);   
+    	       	report = (endIndex != -1) ? reportKey.substring(0, endIndex) : reportKey;   
     	       	
         		if(paramsMap.size() > 0)
         			paramsMap.clear();

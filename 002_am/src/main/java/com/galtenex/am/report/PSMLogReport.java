@@ -141,6 +141,7 @@ public class PSMLogReport extends AbstractReport {
 			}
 			sw.lapse("findPSMLog.returned");
 		} catch (Throwable e) {
+			logger.error("Failed to fetch PSM logs", e);
 			return new ReportDataSource(null, exceed);
 		}
 

@@ -72,8 +72,8 @@ public class PinMailerActivitiesReport extends AbstractReport{
 	private List<EnumConstant.EventTypeTO> eventList = new ArrayList<EnumConstant.EventTypeTO>();
 	private List<EnumConstant.EventCategoryTO> categoryList = new ArrayList<EnumConstant.EventCategoryTO>();
 	/**
-	 * SimpleDateFormat is not thread-safe, and this shared static instance is used both to parse
-	 * and to format.
+	 * SimpleDateFormat is not thread-safe, so each use of this shared static instance, to parse
+	 * or to format, is synchronized on it.
 	 */
 	private static SimpleDateFormat calendarDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss") ;
 	private static final String QUERY_findPinMailer = "from PinMailer ";	
@@ -301,7 +301,7 @@ public class PinMailerActivitiesReport extends AbstractReport{
 				SortedMap<String,PinMailerActivities> collections = retrieveAndProcessPinMailerByBatches(filteredPinMailers);			
 				// The TreeMap is keyed by id or by "modifiedTime_id", so its natural order is
 				// ascending. For descending order the keys are walked from the end instead.
-				if(sortedOrder.equalsIgnoreCase(paramSortedByDateAsc) || sortedOrder.equalsIgnoreCase(paramSortedByPinMailerId))
+				if(sortedOrder == null || sortedOrder.equalsIgnoreCase(paramSortedByDateAsc) || sortedOrder.equalsIgnoreCase(paramSortedByPinMailerId))
 				{
 					beans.addAll(collections.values());
 				}				
@@ -520,12 +520,12 @@ public class PinMailerActivitiesReport extends AbstractReport{
 			if(fromStsLastChgDate != null && fromStsLastChgDate.length() > 0){
 				this.checkIsFirstFilter(queryString, queryParams);
 				queryString.append("modifiedTime >= ? ");
-				queryParams.add(calendarDateFormat.parse(fromStsLastChgDate));
+				synchronized(calendarDateFormat){ queryParams.add(calendarDateFormat.parse(fromStsLastChgDate)); }
 			}
 			if(toStsLastChgDate != null && toStsLastChgDate.length()>0){
 				this.checkIsFirstFilter(queryString, queryParams);
 				queryString.append("modifiedTime <= ? ");
-				queryParams.add(calendarDateFormat.parse(toStsLastChgDate));				
+				synchronized(calendarDateFormat){ queryParams.add(calendarDateFormat.parse(toStsLastChgDate)); }
 			}
 		}catch (ParseException e) {
 			throw new SystemException.JavaRuntimeException("Exception while parse report calendar date. "+e.getMessage(),e);
@@ -749,15 +749,17 @@ public class PinMailerActivitiesReport extends AbstractReport{
 		for(int i=0; i<pm.size(); i++){
 			PinMailer p = pm.get(i);
 			
-			if(sortedOrder.equals(paramSortedByDateAsc) || sortedOrder.equals(paramSortedByDateDesc)){
+			if(sortedOrder != null && (sortedOrder.equals(paramSortedByDateAsc) || sortedOrder.equals(paramSortedByDateDesc))){
 				// The key starts with the formatted timestamp, "yyyy-MM-dd HH:mm:ss", so string
 				// order equals time order. Appending the id keeps two mailers changed in the same
 				// second from overwriting each other, for example "2020-01-02 10:00:00_PM1".
-				beans.put(calendarDateFormat.format(p.getModifiedTime()) + "_" + p.getId(), new PinMailerActivities(p,UUID_IdMap,getLocale(), isCSV) );
+				String modifiedKey;
+				synchronized(calendarDateFormat){ modifiedKey = calendarDateFormat.format(p.getModifiedTime()); }
+				beans.put(modifiedKey + "_" + p.getId(), new PinMailerActivities(p,UUID_IdMap,getLocale(), isCSV) );
 			}else{
-				// If sortedOrder matches none of the three labels, no bean is added, and the
-				// report comes out empty.
-				if(sortedOrder.equals(paramSortedByPinMailerId))
+				// If a given sortedOrder matches none of the three labels, no bean is added, and the
+				// report comes out empty. With no sortedOrder, beans are keyed by id.
+				if(sortedOrder == null || sortedOrder.equals(paramSortedByPinMailerId))
 					beans.put(p.getId(), new PinMailerActivities(p,UUID_IdMap,getLocale(), isCSV) );
 			}
 		}		
@@ -953,7 +955,7 @@ public class PinMailerActivitiesReport extends AbstractReport{
 		
 		public String getModifiedTime(){
 			if(pinMailer.getModifiedTime() != null)
-				return calendarDateFormat.format(pinMailer.getModifiedTime());
+				synchronized(calendarDateFormat){ return calendarDateFormat.format(pinMailer.getModifiedTime()); }
 			return null;
 		}		
 		

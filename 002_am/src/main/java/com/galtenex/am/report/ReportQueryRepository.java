@@ -706,9 +706,8 @@ public class ReportQueryRepository {
 			for (String segmentId : segmentIds) {
 				id = ReportUtil.replaceAsterikWithPercentage(segmentId);
 
-				// After "*" has been replaced with "%", this check finds only ids that still
-				// contain "*".
-				if (id.indexOf("*") != -1)
+				// After "*" has been replaced with "%", this check finds the wildcard ids.
+				if (id.indexOf("%") != -1)
 					segmentIdsWithAsterik.add(id);
 				else
 					segmentIdsWithoutAsterik.add(id);
@@ -760,8 +759,7 @@ public class ReportQueryRepository {
 				qsb.append(queryString);
 				boolean first = true;
 
-				// The first pass runs "like ?" with no parameter; each later pass binds only the
-				// current id, so the first id's own pattern is never bound.
+				// Each pass binds only the current id's pattern to the single "like ?".
 				for (String segmentId : segmentIdsWithAsterik) {
 					if (first) {
 						qsb.append("like ?");
@@ -769,7 +767,6 @@ public class ReportQueryRepository {
 					if (!first && qParams.size() > 0) {
 						qParams.clear();
 					}
-					if (!first)
 					qParams.add(ACTOR_SEGMENT_STORE_PREFIX+ segmentId);
 					
 					results = queryService.findByQuery(J2seServerContext.getInstance().getServerSession(), qsb.toString(), qParams, params);
@@ -871,8 +868,8 @@ public class ReportQueryRepository {
 				}else{
 					q = externalUserStoreQueryStringParams( queryString,  querySegmentUUID,  queryParams, segmentUUIdList,  segmentStore) ;
 				}
-				 // With "No User Store" there are no UUIDs, so the attribute subquery is skipped.
-				 if(queryType.equals(Query_TARGET_SEGMENT) && !segmentStore.equals("No User Store")){		
+				 // With "No User Store" or no selected UUIDs, the attribute subquery is skipped.
+				 if(queryType.equals(Query_TARGET_SEGMENT) && !segmentStore.equals("No User Store") && segmentUUIdList.size() > 0){		
 					 q = queryTargetSegmentAtAuditAttribute(q,segmentUUIdList);
 				}
 				 

@@ -14,6 +14,7 @@ import com.galtenex.am.dto.bean.EnumConstant.EventCategoryTO;
 import com.galtenex.am.dto.bean.EnumConstant.EventTypeTO;
 import com.galtenex.am.dto.bean.ReportParamTO;
 import com.galtenex.am.dto.bean.ReportTO;
+import com.galtenex.am.dto.exception.QueryException;
 import com.galtenex.am.dto.exception.SystemException.JavaRuntimeException;
 import com.galtenex.am.dto.util.ReportUtil;
 import com.galtenex.am.infra.HibernatePersistenceProvider;
@@ -842,6 +843,7 @@ public class ReportService implements IReportService {
 
         } catch(Exception e) {
             logger.error("Query audit report error:", e);
+            throw new QueryException("Query audit report error, msg="+e.getMessage(),e);
         } finally {
 
         	// The original level is restored only if it was read successfully, so a failed read

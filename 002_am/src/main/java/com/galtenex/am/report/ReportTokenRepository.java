@@ -161,7 +161,7 @@ public class ReportTokenRepository {
 				prefix = true;
 				id = id.substring(1, id.length());
 			}
-			if (id.charAt(id.length() - 1) == '%') {
+			if (id.length() > 0 && id.charAt(id.length() - 1) == '%') {
 				postfix = true;
 				id = id.substring(0, id.length() - 1);
 			}

@@ -396,7 +396,7 @@ public class TokenAssignmentReport extends AbstractReport {
                 }
             }
             if (subQry.length() > 0) {
-                queryString.append(subQry.toString());
+                queryString.append("and (1 = 1 ").append(subQry.toString()).append(") ");
             }            
             
             sw.lapse("queryAudit");
@@ -552,11 +552,12 @@ public class TokenAssignmentReport extends AbstractReport {
                         (sortedOrder != null && sortedOrder.length() > 0 )){
                     if(sortedOrder.equals(Option_AssignedTime)){
                         // The TreeMap key decides both the order and uniqueness. For example,
-                        // "2020-01-02 10:00:00~bob@store" sorts by time and then by holder. Two
-                        // beans that produce the same key keep only the one added last.
-                        returnedMap.put(ta.getReportedTime()+"~"+ta.getHolderId(),ta);
+                        // "2020-01-02 10:00:00~bob@store~vendor~serial" sorts by time, then by
+                        // holder, then by token. Two beans that produce the same key keep only
+                        // the one added last.
+                        returnedMap.put(ta.getReportedTime()+"~"+ta.getHolderId()+"~"+ta.getTokenVendorId()+"~"+ta.getTokenSerialNum(),ta);
                     } else if(sortedOrder.equals(Option_AssignerId)){
-                        returnedMap.put(ta.getHolderId()+"~"+ta.getReportedTime(),ta);
+                        returnedMap.put(ta.getHolderId()+"~"+ta.getReportedTime()+"~"+ta.getTokenVendorId()+"~"+ta.getTokenSerialNum(),ta);
                     }
                 }
             }

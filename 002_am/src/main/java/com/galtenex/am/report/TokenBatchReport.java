@@ -96,8 +96,7 @@ public class TokenBatchReport extends AbstractReport {
 		 */
 		String model = "";
 		// '*' at either end of the model becomes '%' for the SQL LIKE in getBatchBasedOnModel.
-		// Empty or "*" means no model filter. A null tokenModel reaches the else branch and fails
-		// there.
+		// Empty, null or "*" means no model filter.
 		if (tokenModel != null && tokenModel.length() > 0 && !tokenModel.equals(ASTERIC)) {
 			model = tokenModel;
 			if (tokenModel.trim().endsWith("*")) {
@@ -107,7 +106,7 @@ public class TokenBatchReport extends AbstractReport {
 			if (tokenModel.trim().startsWith("*")) {
 				model = "%" + model.substring(1, model.length());
 			}
-		} else if (tokenModel.equals("") || tokenModel.equals(ASTERIC)) {
+		} else if (tokenModel == null || tokenModel.equals("") || tokenModel.equals(ASTERIC)) {
 			model = null;
 		}
 		
@@ -123,17 +122,17 @@ public class TokenBatchReport extends AbstractReport {
 					if (id.indexOf("%") != -1) {
 						Collection<String> batchIds = getBatchIdWithPercentageBatchId(id);
 						if (batchIds != null && batchIds.size() > 0) {
-							results.addAll(getBatchBasedOnModel(new ArrayList<String>(batchIds), tokenModel));
+							results.addAll(getBatchBasedOnModel(new ArrayList<String>(batchIds), model));
 						}
 					} else {
-						results.addAll(getBatchBasedOnModel(TypeUtil.listSingleValue(id), tokenModel));
+						results.addAll(getBatchBasedOnModel(TypeUtil.listSingleValue(id), model));
 					}
 				} else {
-					results.addAll(getBatchBasedOnModel(TypeUtil.listSingleValue(id), tokenModel));
+					results.addAll(getBatchBasedOnModel(TypeUtil.listSingleValue(id), model));
 				}
 			}
 		} else {
-			results.addAll(getBatchBasedOnModel(null, tokenModel));
+			results.addAll(getBatchBasedOnModel(null, model));
 		}
 		/*
 		 * Loop through return results and apply the expiry time and
@@ -211,8 +210,12 @@ public class TokenBatchReport extends AbstractReport {
 						SortedMap<String, List<TokenBatchRow>> reportMap = generateDataSource(
 								tokensOfAllStatusResults, assignedTokensOfAllStatusResults, tokenBatchUUId, model);
 						for (String key : reportMap.keySet()) {
-							List<TokenBatchRow> r = reportMap.get(key);
-							tbColl.addAll(r);
+							// Only the key of this row's vendor and model is taken; other keys of
+							// the batch are emitted by their own result rows.
+							if (key.equals("-") || key.endsWith("~" + tokenVendor + "~" + tokenModel)) {
+								List<TokenBatchRow> r = reportMap.get(key);
+								tbColl.addAll(r);
+							}
 						}
 					}
 				}
@@ -1393,6 +1396,7 @@ public class TokenBatchReport extends AbstractReport {
 		// A missing store parameter falls back to the system store. The parameter is then replaced
 		// with its translated label for display.
 		tokenStore = params.get(PARAM_TOKEN_STORE) == null ? ITokenStore.SYSTEM_STORE : new TokenStore(params.get(PARAM_TOKEN_STORE));
+		tr = new ReportTokenRepository(tokenStore);
 		params.put(PARAM_TOKEN_STORE, checkIsLabelTranslate(ReportUtil.checkAndTranslateUserStoreConstant(params.get(PARAM_TOKEN_STORE), getLocale())));
 		
 		

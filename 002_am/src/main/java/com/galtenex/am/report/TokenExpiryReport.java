@@ -755,7 +755,7 @@ public class TokenExpiryReport extends AbstractReport {
                 // create key - Batch~Group~Vendor~Model~Status~Assignmentstate for hash map
                 StringBuilder s = new StringBuilder();
                 s.append(batchId).append("~");
-                s.append(groupId).append("~");
+                s.append(groupId).append("~").append(groupUUID).append("~");
                 s.append(vendor).append("~");
                 s.append(model).append("~");
                 s.append(status).append("~");
@@ -823,9 +823,8 @@ public class TokenExpiryReport extends AbstractReport {
                             rowBySerial);
                 }
                 i++;
-                // Rows for the same batch and key string replace each other. Distinct keys from
-                // the serial map stay distinct here only while group ids differ between group
-                // UUIDs.
+                // Rows for the same batch and key string replace each other. The group UUID in
+                // the key keeps distinct keys from the serial map distinct here.
                 returnReportObjects.put(
                         s.toString(),
                         reportObjects);

@@ -703,6 +703,7 @@ public class TokenGroupReport  extends AbstractReport
 		// With no store parameter, the system store is used. The parameter is then replaced by its
 		// translated label for display.
 		tokenStore =  params.get(PARAM_TOKEN_STORE)==null? ITokenStore.SYSTEM_STORE:new TokenStore(params.get(PARAM_TOKEN_STORE));
+		tr = new ReportTokenRepository(tokenStore);
 		params.put(PARAM_TOKEN_STORE, checkIsLabelTranslate(ReportUtil.checkAndTranslateUserStoreConstant(params.get(PARAM_TOKEN_STORE),getLocale())));
 		String groupIds = params.get(PARAM_GROUP_ID_NAME)==null? null: params.get(PARAM_GROUP_ID_NAME);
 		if(groupIds != null){

@@ -710,7 +710,9 @@ public class TokenInventoryDetailByTokenGroupReport extends AbstractReport {
 
 				public void setReportedTime(Date reportedTime){
 					this.reportedTimeAsDateFormat=reportedTime;
-					this.reportedTime=calendarFormat.format(this.reportedTimeAsDateFormat);
+					synchronized(calendarFormat){
+						this.reportedTime=calendarFormat.format(this.reportedTimeAsDateFormat);
+					}
 				}
 				public String getReportedTime(){
 					return this.reportedTime;

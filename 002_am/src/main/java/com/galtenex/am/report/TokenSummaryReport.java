@@ -605,6 +605,7 @@ public class TokenSummaryReport extends AbstractReport {
         //get the token store parameter
         tokenStore = (parameters.get(PARAM_TOKEN_STORE) == null) ? 
                        ITokenStore.SYSTEM_STORE : new TokenStore(parameters.get(PARAM_TOKEN_STORE));
+        tokenRepository = new ReportTokenRepository(tokenStore);
         //get the token model parameter which is given in the report filter. 
         tokenModel = (parameters.get(PARAM_TOKEN_MODEL) == null) ? null : parameters.get(PARAM_TOKEN_MODEL);
        

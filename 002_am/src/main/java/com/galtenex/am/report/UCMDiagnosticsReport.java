@@ -201,9 +201,9 @@ public class UCMDiagnosticsReport extends AbstractReport {
 			// A single pattern such as "ab*" becomes a LIKE match. A list with a star has its
 			// stars stripped and is matched exactly, so "a*,b" matches ids "a" and "b".
 			if (cred_id.contains("*") && !cred_id.contains(",")) {			
-				cred_id = ReportUtil.replaceAsterikWithPercentage(cred_id);
+				String credPattern = ReportUtil.replaceAsterikWithPercentage(cred_id);
 				queryString.append(" AND c.id like ?");					
-				queryParams.add(cred_id);
+				queryParams.add(credPattern);
 			}
 			else {
 				cred_id = cred_id.replace("*","");

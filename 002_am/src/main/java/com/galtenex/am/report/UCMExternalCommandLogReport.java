@@ -117,6 +117,7 @@ public class UCMExternalCommandLogReport extends AbstractReport {
 				sw.lapse("findUCMExternalCommandLog.returned");
 				
 			} catch (Throwable e) {
+				logger.error("Failed to find UCM external command logs", e);
 				return new ReportDataSource(null,exceed);
 			}
 			

@@ -109,6 +109,7 @@ public class UCMExternalLoginLogReport extends AbstractReport{
             }
             sw.lapse("findUCMExternalLoginLog.returned");
         } catch (Throwable e) {
+            logger.error("findExternalLoginLogs failed", e);
             return new ReportDataSource(null, exceed);
         }
         // An empty result skips binding, leaving an empty bean source.

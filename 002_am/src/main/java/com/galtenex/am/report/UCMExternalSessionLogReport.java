@@ -104,6 +104,7 @@ public class UCMExternalSessionLogReport extends AbstractReport {
             }
             sw.lapse("findUCMExternalSessionLog.returned");
         } catch (Throwable e) {
+            logger.error("Failed to find UCM external session logs", e);
             return new ReportDataSource(null, exceed);
         }
         // With no rows, the bean source wraps an empty list.

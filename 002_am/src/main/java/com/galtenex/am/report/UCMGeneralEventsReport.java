@@ -52,10 +52,10 @@ public class UCMGeneralEventsReport extends AbstractReport {
      */
     private Logger logger = Logger.getLogger(UCMUserCredentialReport.class);
     /**
-     * Static, so a limit set by one report instance stays in place for every later instance until
-     * another non-empty value replaces it.
+     * Held per report instance; a limit set here stays in place until another non-empty value
+     * replaces it.
      */
-    private static Integer userQueryLimit;
+    private Integer userQueryLimit;
     
     private boolean isCSV = false;
 
@@ -191,7 +191,7 @@ public class UCMGeneralEventsReport extends AbstractReport {
         Iterator<UCMAuditObject> iterator = data.iterator();
 
         // Rows past this limit are read from the query but never put into the report.
-        int resolvedQueryRecordLimit = resolveQueryRecordLimit(userQueryLimit);
+        int resolvedQueryRecordLimit = resolveQueryRecordLimit(userQueryLimit != null ? userQueryLimit : 0);
 
         UCMAuditObject ucmAuditObject = null;
         for (int i = 0; iterator.hasNext() && i < resolvedQueryRecordLimit; i++) {

@@ -60,7 +60,8 @@ public class UserBadLoginReport extends AbstractReport {
 	private boolean isResultExceedQueryLimit = false;
 
 	/**
-	 * Builds the report in five steps: query the auth states, key them by user UUID, look up the
+	 * Builds the report in five steps: query the auth states, key them by user UUID and login
+	 * module UUID, look up the
 	 * matching users, map login modules to realms, then emit one row per user, login module and
 	 * realm. The StopWatch brackets the whole run so each lapse logged below is timed against it.
 	 */
@@ -78,8 +79,11 @@ public class UserBadLoginReport extends AbstractReport {
 		// 3.Filter UUIDs based on search criterias (UserId, Segment),
 		// return a Map of UserIdentity
 		Map<String, UserIdentity> userIdentityBean = new HashMap<String, UserIdentity>();
-		userIdentityBean = getFilteredUsersWithSearchCriteria(userUUIDBeans
-				.keySet());
+		Set<String> badLoginUserUUIDs = new HashSet<String>();
+		for (UserBadLoginBean b : userUUIDBeans.values()) {
+			badLoginUserUUIDs.add(b.userUUID);
+		}
+		userIdentityBean = getFilteredUsersWithSearchCriteria(badLoginUserUUIDs);
 
 		// 4.Get LoginModule_UUID and Realm Ids Map from database
 		Map<String, Set<String>> loginModuleUUID_RealmIdsMap = retrieveRealmIdsBasedOnUserBadLoginBean(userUUIDBeans);
@@ -150,14 +154,17 @@ public class UserBadLoginReport extends AbstractReport {
 		// or segment drop out here.
 		if (filteredUserUUIDs != null && filteredUserUUIDs.size() > 0) {
 
-			for (Iterator iterator2 = filteredUserUUIDs.keySet().iterator(); iterator2
+			for (Iterator iterator2 = unfilteredUserBean.values().iterator(); iterator2
 					.hasNext();) {
-				String userUUID = (String) iterator2.next();
+				UserBadLoginBean u = (UserBadLoginBean) iterator2.next();
 
-				UserBadLoginBean u = unfilteredUserBean.get(userUUID);
+				String userUUID = u.userUUID;
 
 				final UserIdentity userIdentity = filteredUserUUIDs
 						.get(userUUID);
+				if (userIdentity == null) {
+					continue;
+				}
 				Set<String> realmIds = loginModuleUUID_RealmIdsMap.get(u
 						.getLoginModuleUUID());
 
@@ -532,7 +539,9 @@ public class UserBadLoginReport extends AbstractReport {
 			queryString.append("and ust.failCount >= ? ");
 		}
 
-		queryParams.add(badLoginAttempts);
+		if (equal || greaterThan || greaterThanAndEqual) {
+			queryParams.add(badLoginAttempts);
+		}
 
 		if (userStore != null && userStore.length() > 0
 				&& !userStore.equals("All")) {
@@ -588,10 +597,9 @@ public class UserBadLoginReport extends AbstractReport {
 							loginModuleUUID, null, badLoginCount,
 							accountStatus, null);
 
-					// Rows are keyed by user UUID alone, so when the query returns several rows
-					// for one user, each later row replaces the earlier one and only the last
-					// login module and count are kept.
-					userUUIDReportBean.put(userUUID, userBean);
+					// Rows are keyed by user UUID and login module UUID, so each login module
+					// of a user keeps its own row and count.
+					userUUIDReportBean.put(userUUID + "_" + loginModuleUUID, userBean);
 				}
 			}
 		}
@@ -785,7 +793,9 @@ public class UserBadLoginReport extends AbstractReport {
 		 */
 		public String getLastFailedLogin() {
 			if (lastFailedLogin != null) {
-				return calendarFormat.format(lastFailedLogin);
+				synchronized (calendarFormat) {
+					return calendarFormat.format(lastFailedLogin);
+				}
 			}
 			return "-";
 		}

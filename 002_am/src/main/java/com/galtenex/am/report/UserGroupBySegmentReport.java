@@ -97,7 +97,7 @@ public class UserGroupBySegmentReport extends AbstractReport {
 						// A null or empty status list keeps every user; otherwise the status enum
 						// name must be in the list exactly.
 						if ( accountStatus != null && accountStatus.size() > 0 ) {
-							if ( !accountStatus.contains(user.getStatus().name()) ) {
+							if ( user.getStatus() == null || !accountStatus.contains(user.getStatus().name()) ) {
 								continue;
 							}
 						}						

@@ -393,11 +393,11 @@ public class UserLoginReport extends AbstractReport {
 					}
 				} else {
 					// Only realms named in the filter are considered here. An empty filter yields
-					// no public-realm placeholder rows. Ids are resolved without a null check.
+					// no public-realm placeholder rows. Ids that match no realm are skipped.
 					List<String> realmsIds = ReportUtil.convertCommaStringToList(realms);
 					for (String realm : realmsIds) {
 						IAuthnRealm realmObj = RealmRepository.getInstance().findAuthnRealmById(realm);
-						if (realmObj.isPublic()) {
+						if (realmObj != null && realmObj.isPublic()) {
 							UserAuthReportBean bean = new UserAuthReportBean(user.getId(), user.getUserStore().getId(), segmentId, user.getStatus().name(), 
 									userExtStatus, realmObj.getName(), realmObj.getStatus().name(), "-", "-", isCSV, getLocale());
 

@@ -67,10 +67,9 @@ public class UserModificationHistoryReport extends AbstractReport {
     
     private StopWatch sw = StopWatch.getInstance();
     /**
-     * Static, so a limit set by one report run stays in force for later runs of this class that
-     * pass no 6_QUERY_LIMIT.
+     * Held per report instance, so a run that passes no 6_QUERY_LIMIT uses the default limit.
      */
-    private static Integer userQueryLimit = null;
+    private Integer userQueryLimit = null;
     /**
      * @return the name of this report
      */

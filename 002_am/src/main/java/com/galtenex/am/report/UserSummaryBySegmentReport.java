@@ -136,7 +136,7 @@ public class UserSummaryBySegmentReport extends AbstractReport {
 				if ( obj != null ) {
 					
 					String parentUUID = (String) obj[0] != null ? (String)obj[0] : null;
-					// A null status throws NullPointerException in the equals checks below.
+					// A null status matches neither equals check below and is skipped.
 					EnumConstant.ObjectStatus objectStatus =  (EnumConstant.ObjectStatus) obj[1] != null ? (EnumConstant.ObjectStatus)obj[1] : null;
 					Integer count = (Number) obj[2] != null ? new Integer(((Number)obj[2]).intValue()) : new Integer(0);
 					if (parentUUID != null) {
@@ -147,10 +147,10 @@ public class UserSummaryBySegmentReport extends AbstractReport {
 						{
 							// Statuses other than Activated or Disabled are ignored, and those
 							// counts stay 0.
-							if (objectStatus.equals(EnumConstant.ObjectStatus.Activated))
+							if (EnumConstant.ObjectStatus.Activated.equals(objectStatus))
 								s.setTotalActivatedUsers(count);
 							else
-							if (objectStatus.equals(EnumConstant.ObjectStatus.Disabled))
+							if (EnumConstant.ObjectStatus.Disabled.equals(objectStatus))
 								s.setTotalDisabledUsers(count);
 							
 							mergeMap.put(parentUUID, s);

@@ -1476,12 +1476,16 @@ public class BaseServerContext implements IServerContext {
                 if (moduleHandler == null) {
                     // Double-checked under the cache monitor, so two threads asking for the same
                     // module create only one handler. The entry is stored under "ObjectClass:id",
-                    // for example "LoginModule:ldap1".
+                    // for example "LoginModule:ldap1", with "::storeId" added when storeId is
+                    // non-empty, the same key that getModuleHandlerFromCache looks up.
                     synchronized (moduleHandlers) {
                         moduleHandler = getModuleHandlerFromCache(storeId, objectClass, id);
                         if (moduleHandler == null) {
                             moduleHandler = createNewModuleHandler((BaseObject) module);
                             String moduleInstanceKey = objectClass.name() + ':' + id;
+                            if (storeId != null && storeId.length() > 0) {
+                                moduleInstanceKey = moduleInstanceKey + "::" + storeId;
+                            }
                             moduleHandlers.put(new Element(moduleInstanceKey, moduleHandler));
                             if (logger.isDebugEnabled()) {
                                 logger.debug("Added new module handler" + moduleInstanceKey + " to cache");
@@ -2286,6 +2290,11 @@ public class BaseServerContext implements IServerContext {
                 // Remove module for either edit or delete operation
                 if (EnumConstant.EventType.Persistence.Modify == event.getType() || EnumConstant.EventType.Persistence.Delete == event.getType()) {
                     IModuleHandler handler = removeModuleHandler(targetClass, targetId);
+                    // A module of another store is cached under "ObjectClass:id::storeId"
+                    String storeId = UUIDUtil.getUserStoreId(event.getTargetUUID());
+                    if (storeId != null && storeId.length() > 0) {
+                        removeModuleHandler(targetClass.name() + ':' + targetId + "::" + storeId, true);
+                    }
                     // If no handler found, trigger also a cache event
                     if (handler == null && !TypeUtil.stringEmpty(handlerClass, true)) {
                         synchronized (moduleHandlers) {

@@ -158,8 +158,8 @@ public class BulkJobService implements IBulkJobService, IModuleFeature.IStopable
 		result.setUUID(job.getUUID());
 
 		result.setServerUUID(job.getServerUUID());
-		// The server id is looked up by the job's own UUID, not by its server UUID.
-		result.setServerId(serverContext.getCachedObjectRepository().getId(job.getUUID()));
+		// The server id is looked up by the job's server UUID.
+		result.setServerId(serverContext.getCachedObjectRepository().getId(job.getServerUUID()));
 
 		result.setStatus(job.getStatus());
 

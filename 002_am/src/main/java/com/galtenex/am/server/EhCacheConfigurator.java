@@ -241,6 +241,7 @@ public class EhCacheConfigurator {
       rmiPeerFactory = new FactoryConfiguration();
       rmiPeerFactory.setClass(RMICacheManagerPeerProviderFactory.class.getName());
       rmiPeerFactory.setProperties("peerDiscovery=manual");
+      conf.addCacheManagerPeerProviderFactory(rmiPeerFactory);
     }
 
     List<String> addressAndPortStrings = new ArrayList<>(servers.size());
@@ -290,6 +291,7 @@ public class EhCacheConfigurator {
 
       rmiPeerFactory = new FactoryConfiguration();
       rmiPeerFactory.setClass(RMICacheManagerPeerProviderFactory.class.getName());
+      conf.addCacheManagerPeerProviderFactory(rmiPeerFactory);
     }
 
     Set<String> replicatedCacheNames = EhCacheUtil.extractPeerAwareCacheNames(conf);

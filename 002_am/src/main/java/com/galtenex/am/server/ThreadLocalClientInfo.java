@@ -99,8 +99,7 @@ public class ThreadLocalClientInfo {
 	}
 
 	/**
-	 * Clears the per-request fields, but remoteAddr, userUserAgent and agentSessionIdentity keep
-	 * their values across reuse of the thread.
+	 * Clears the per-request fields, including remoteAddr, userUserAgent and agentSessionIdentity.
 	 */
 	public void reset() {
 		clientId = null;
@@ -108,6 +107,9 @@ public class ThreadLocalClientInfo {
 		clientType = 0;
 		certificate = null;
 		serverURL = null;
+		remoteAddr = null;
+		userUserAgent = null;
+		agentSessionIdentity = null;
 	}
 
 	public String getUserUserAgent() {

@@ -158,6 +158,7 @@ public class UCMCsvImport implements IUCMCsvImport {
 			// would hide that it was new.
 			boolean isSummaryFileExist =  summaryFile.exists();
 			
+			standardOutputStream = null;
 			standardOutputStream = new FileOutputStream(summaryFile, true);
 			csvWriter = new CSVWriter(new OutputStreamWriter(standardOutputStream));
 
@@ -224,8 +225,8 @@ public class UCMCsvImport implements IUCMCsvImport {
 		} catch (Exception e) {
 			logger.error("Unexpected error while proccessing file "	+ sourcePath, e);
 		} finally {
-			// Closes the writer again even after the close above. If the open failed, the writer
-			// left from an earlier call is closed instead.
+			// Closes the writer again even after the close above. If the open failed, nothing is
+			// closed.
 			if (standardOutputStream != null) {
 				try {
 					csvWriter.close();

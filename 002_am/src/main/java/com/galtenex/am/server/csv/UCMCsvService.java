@@ -459,6 +459,8 @@ public class UCMCsvService {
 				updateDeviceTypeList(context, csvDevice.getType());
 			}
 		} catch (Exception e) {
+			logger.error("Failed to create device", e);
+			throw new UCMCsvImportException("Failed to create device", e);
 
 		}
 	}
@@ -600,6 +602,8 @@ public class UCMCsvService {
 				hist.save();
 			}
 		} catch (Exception e) {
+			logger.error("Failed to create shell script template", e);
+			throw new UCMCsvImportException("Failed to create shell script template", e);
 
 		}
 	}
@@ -874,6 +878,8 @@ public class UCMCsvService {
 				hist.save();
 			}
 		} catch (Exception e) {
+			logger.error("Failed to create launcher", e);
+			throw new UCMCsvImportException("Failed to create launcher", e);
 
 		}
 	}
@@ -934,6 +940,8 @@ public class UCMCsvService {
 				hist.save();
 			}
 		} catch (Exception e) {
+			logger.error("Failed to create resource", e);
+			throw new UCMCsvImportException("Failed to create resource", e);
 
 		}
 	}

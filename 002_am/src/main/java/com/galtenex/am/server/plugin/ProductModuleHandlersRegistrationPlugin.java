@@ -728,7 +728,7 @@ public class ProductModuleHandlersRegistrationPlugin implements IPlugin {
         eventPersister = new EventPersister(serverContext);
         persistentAuditor = new AuditWriter(serverContext);
         // The three listeners use a null first argument. The order here is the order of the add
-        // calls; unload removes only systemEventLogger.
+        // calls; unload removes all three.
         serverContext.getEventService().addEventListener(null, systemEventLogger);
         serverContext.getEventService().addEventListener(null, persistentAuditor);
         serverContext.getEventService().addEventListener(null, eventPersister);
@@ -947,10 +947,13 @@ public class ProductModuleHandlersRegistrationPlugin implements IPlugin {
         // Only SystemKeyProvider is removed, though load added five key providers.
         serverContext.removeKeyProviderHandlerClass(SystemKeyProvider.class);
 
-        // Only systemEventLogger is detached here; persistentAuditor and eventPersister remain
-        // registered.
+        // All three event listeners added in load are detached here.
         serverContext.getEventService().removeEventListener(null, systemEventLogger);
+        serverContext.getEventService().removeEventListener(null, persistentAuditor);
+        serverContext.getEventService().removeEventListener(null, eventPersister);
         systemEventLogger = null;
+        persistentAuditor = null;
+        eventPersister = null;
 
         // Removal ignores the enabled flag, so rows that were skipped at load are still passed to
         // removeHandlerClass. Class names are resolved again here, and the failure logging applies

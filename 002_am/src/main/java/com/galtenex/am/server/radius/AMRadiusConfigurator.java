@@ -82,9 +82,9 @@ public class AMRadiusConfigurator {
         // The accounting port is fixed at 1813 while the authentication port comes from server
         // settings.
         int acctPort = 1813;
-        // This local is never copied to maxSessions, so maxSessions keeps its default of 0 unless
-        // set elsewhere.
+        // This local is copied to maxSessions, which the packet limits are built from.
         int maxSession = 50;
+        maxSessions = maxSession;
         InetAddress hostAddr = InetAddress.getByName(ip);
         // The host name resolved from the configured IP doubles as the local realm, so a change in
         // DNS changes the realm.

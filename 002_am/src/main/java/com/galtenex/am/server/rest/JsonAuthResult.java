@@ -51,8 +51,9 @@ public class JsonAuthResult implements IJsonObject {
 	    if (loginFail!=null)
 	        JSONUtil.put(json, "lastFailedLogin", new JsonLoginEvent(loginFail).get());
 	    JSONUtil.put(json, "workflowRequestId", rs.getWorkflowRequestId());
-	    // The return value is discarded, so no challenge is written to the output.
-	    rs.getChallenge();
+	    // The challenge, if any, is written so the client can continue the login.
+	    if (rs.getChallenge()!=null)
+	        JSONUtil.put(json, "challenge", new JsonChallenge(rs.getChallenge()).get());
 	    SessionTO.LoginModuleState[] lms = rs.getLoginModuleStateArray();
 	    if (lms!=null) {
 	        JSONArray arr = new JSONArray();

@@ -68,9 +68,13 @@ public class JsonBaseObjectInfoBean implements IJsonObject {
 			String k = null;
 			while (keys.hasNext()) {
 				k = keys.next();
-				// The cast fails with a ClassCastException for any JSON value that is not
-				// Serializable.
-				bo.attributes.put(k, (Serializable)(o.opt(k)));
+				// JSON null is stored as null; values that are not Serializable (such as nested
+				// objects) are stored as their JSON text.
+				Object v = o.opt(k);
+				if (v == null || JSONObject.NULL.equals(v))
+					bo.attributes.put(k, null);
+				else
+					bo.attributes.put(k, v instanceof Serializable ? (Serializable)v : v.toString());
 			}
 		}
 	}

@@ -181,12 +181,10 @@ public class CSVBasedProvisioningService {
             thread.start();
             log.info("-startNewJob thread started " + thread.getName());
             if (!async) {
-                synchronized (job) {
-                    try {
-                        job.wait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
             return job;

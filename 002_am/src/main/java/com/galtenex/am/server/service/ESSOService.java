@@ -264,7 +264,7 @@ public class ESSOService {
     public WorkflowRequestTO reportESSOEntitlementsEventForSSF(String sessionToken,
                     String userstoreId,
                     UserTO userDto) {
-        ISession session = Session.restore(sessionToken);
+        Session session = Session.restore(sessionToken);
         IUserStore store = RealmRepository.getInstance().findUserStoreById(session, userstoreId);
         UserRepository userRep = new UserRepository(store);
         IUser completeUser = userRep.findCompleteUserById(session, userDto.getId());
@@ -275,7 +275,7 @@ public class ESSOService {
         ModifyUserCommand cmd = new ModifyUserCommand(editableUser);
         dto.add(cmd);
 
-        Result r = new GenericRepository().save(Session.SERVER_SESSION, dto);
+        Result r = new GenericRepository().save(session, dto);
         if (r.getWorkflowRequest() != null) {
             return r.getWorkflowRequest().toWorkflowRequestTO();
         }

@@ -168,7 +168,10 @@ public class OATHTokenSeedData {
 	    atts.addAttribute("", "", "Version", "CDATA", "1.1");
 	    handler.startElement("", "", "KeyContainer", atts);
 	    // An empty collection gives a KeyContainer with no KeyPackage inside.
+	    int index = 0;
 	    for (OATHTokenSeedData seed : seeds) {
+	    	seed.key.setAttr("Id", index == 0 ? "328273234" : "328273234-" + index);
+	    	index++;
 	    	seed.keyPackage.serialize(handler);
 	    }
 	    handler.endElement("", "", "KeyContainer");

@@ -189,9 +189,11 @@ public class PasswordService extends AbstractService {
 		Session s = Session.restore(sessionToken);
 		IUserStore userStore = getUserStore(userStoreId);
 		IUser targetUser = new UserRepository(userStore).findCompleteUserById(s, userId, params);
+		if (targetUser == null)
+			throw new AuthenticationException.UserNotFound("User not found for id="+userId + ", store="+userStoreId);
 		
 		// The handler is chosen by the store the found user belongs to, not by userStoreId
-		// directly. targetUser is not null-checked before this call.
+		// directly. targetUser has been null-checked before this call.
 		IUserStoreHandler userStoreHandler = J2seServerContext.getInstance().getUserStoreHandler(targetUser.getUserStore().getId());
 		 
 		IModuleFeature.ResultEx rsEx = null;

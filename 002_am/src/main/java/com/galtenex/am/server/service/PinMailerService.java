@@ -172,7 +172,7 @@ public class PinMailerService extends AbstractService {
         }
         if (!TypeUtil.stringEmpty(maker, true)) {
             queryString.append(" and");
-            queryString.append(" maker is not ? ");
+            queryString.append(" maker <> ? ");
             queryParams.add(maker);
         }
         return pmr.findByQuery(session, queryString.toString(), queryParams, makeComplete, params);

@@ -126,8 +126,8 @@ implements ISegmentStoreHandler {
 		// Results are ordered by id ascending.
 		params.put("ASC", "id");
 		StringBuilder qs = new StringBuilder("from Segment ");
-		// No where clause is added when the translated criterion has no parameters.
-		if(tc.getLastParamIndex() > -1) {
+		// No where clause is added when the translated criterion is empty.
+		if(!TranslatedCriteria.isEmpty(tc)) {
 			qs.append("where "); 
 			qs.append(tc.getCriteria());
 		}

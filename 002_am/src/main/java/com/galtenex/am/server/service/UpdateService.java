@@ -438,6 +438,8 @@ public class UpdateService
         }
         IEditableGroup group = (IEditableGroup) J2seServerContext.getInstance().getUpdateService()
             .create(Session.restore(sessionToken), EnumConstant.ObjectClass.Group, params);
+        group.setId(groupId);
+        group.setName(name);
         group.setDiscriminator1(EnumConstant.ObjectClass.User.name());
         //force classify to userGroup during creating
         return group.toGroupTO();

@@ -24,7 +24,7 @@ public class SoapHelper {
 				value = SoapArray.valueOf((Collection<?>)value);
 			} else if (value instanceof Map<?, ?>) {
 				value = toSoapMap((Map<?, ?>)value);
-			} else if (value.getClass().isArray()) {
+			} else if (value instanceof Object[]) {
 				value = SoapArray.valueOf((Object[])value);
 			}
 			entries.add(new MapEntry(entry.getKey(), value));

@@ -435,6 +435,11 @@ public class XmlRpcAuthnService {
         HashMap<String,Serializable> m =new HashMap<String,Serializable>();
         IServerContext cx = J2seServerContext.getInstance();
         if ("SessionKey".equals(params.get("what"))) {
+            try {
+                as.verifySession(sessionToken, params);
+            } catch (Exception e) {
+                throw new java.lang.SecurityException("Session is not valid");
+            }
             int index = cx.getCryptoService().getActiveSessionKeyIndex();
             if (params.get("index")!=null) {
                 index = (Integer)params.get("index");

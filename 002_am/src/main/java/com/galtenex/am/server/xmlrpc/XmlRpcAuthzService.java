@@ -620,6 +620,9 @@ public class XmlRpcAuthzService {
             if ( usr == null ) {
                 throw new UpdateException.ObjectNotFound( "user id=" + boid.getId() + " segmentId=" + boid.getSegmentId() + " store=" + boid.getStoreId() );
             }
+            // check operation's permission
+            serverContext.getAuthorizationService().authorize( Session.restore( sessionToken ),
+                    AdminOperationTO.OpIdTO.Edit_User, usr, usr.getObjectClass(), null );
             List<SecondaryAccountTO> accs = new ArrayList<SecondaryAccountTO>();
             for ( int i = 0; i < accounts.length; i++ ) {
                 String appId = SecondaryAccountTO.getAppId(
@@ -757,6 +760,9 @@ public class XmlRpcAuthzService {
             if ( usr == null ) {
                 throw new UpdateException.ObjectNotFound( "user id=" + boid.getId() + " segmentId=" + boid.getSegmentId() + " store=" + boid.getStoreId() );
             }
+            // check operation's permission
+            serverContext.getAuthorizationService().authorize( Session.restore( sessionToken ),
+                    AdminOperationTO.OpIdTO.Edit_User, usr, usr.getObjectClass(), null );
             List<SecondaryAccountTO> accs = new ArrayList<SecondaryAccountTO>();
             for ( int i = 0; i < appIdentities.length; i++ ) {
                 BaseObjectIdentityBean aoid = BaseObjectIdentityBean.fromMap( (Map)appIdentities[ i ] );

@@ -620,6 +620,7 @@ public class XmlRpcPasswordService {
 			throws XmlRpcException {
 		MethodLogger ml = MethodLogger.enter(XmlRpcPasswordService.logger, "encryptValue");
 		try {
+			Session.restore(sessionToken);
 			return cryptoService.encryptValueAsBinary(keyId, clearValue, salt, params);
 		} catch (Throwable t) {
 			MapSerializer.handleException(t);
@@ -645,6 +646,7 @@ public class XmlRpcPasswordService {
 			Map<String, String> params) throws XmlRpcException {
 		MethodLogger ml = MethodLogger.enter(XmlRpcPasswordService.logger, "decryptValue");
 		try {
+			Session.restore(sessionToken);
 			return cryptoService.decryptValueAsBinary(keyId, encryptedValue, salt, params);
 		} catch (Throwable t) {
 			MapSerializer.handleException(t);

@@ -1230,7 +1230,7 @@ public class XmlRpcQueryService {
        XmlRpcAuthnService.MethodLogger ml = XmlRpcAuthnService.MethodLogger.enter(log, "findSegmentByUUID", uuid);
         try {
             Segment seg =
-                (Segment) serverContext.getCachedObjectRepository().getObjectByUUID(uuid);
+                (Segment) segmentRepository.findSegmentByUUID(Session.restore(sessionToken), uuid, true);
             if (seg == null)
                 throw new QueryException.ObjectNotFound();
             BaseObjectInfoBean info = new BaseObjectInfoBean();

@@ -1165,6 +1165,14 @@ public class XmlRpcUCMService {
 		}
 		public void removePassword() {
 			setString("password", "");
+			for (String key : new String[] {"privilegedCredential", "rootCredential", "functionalCredential", "enableCredential"}) {
+				Map<?, ?> m = getMap(key);
+				if (m != null) {
+					UCMCredential_t ct = new UCMCredential_t(m);
+					ct.removePassword();
+					setMap(key, ct.toMap());
+				}
+			}
 		}
 		//compose
 		public UCMRequest_t getRequest() {
@@ -1438,8 +1446,8 @@ public class XmlRpcUCMService {
 		
 		if (template != null && template.getCheckoutEntries() != null)
 		{
-			updateFrom(cto.getCheckoutEntries(), template, session);
 			setMaps("checkoutEntries", new Map[] {});
+			updateFrom(cto.getCheckoutEntries(), template, session);
 		}
 		
 		if (saf == null)
@@ -1702,6 +1710,12 @@ public class XmlRpcUCMService {
 				setString("lastModifierUuid", request.getLastModifierUUID());
 				if (includeCredential){
 					setCredential("credential", (UCMCredentialTO)request.getCredentials().get(0));
+					Map<?, ?> credMap = getMap("credential");
+					if (!includePassword && credMap != null) {
+						Credential_t credNoPwd = new Credential_t(credMap);
+						credNoPwd.removePassword();
+						setMap("credential", credNoPwd.toMap());
+					}
 				}
 				setString("displayPasswordEnabled", String.valueOf(request.getAvailableLoginStrategy().isDisplayClearPasswordEnabled()));
 				setResource("resource", request.getResource());

@@ -203,21 +203,18 @@ public class CSVStringWriter {
 	 */
 	private int stringContainsSpecialCharacters(String line) {
 		int index = line.indexOf(quotechar);
-		if (index != -1) {
-			return index;
+
+		int newlineIndex = line.indexOf('\n');
+		if (newlineIndex != -1 && (index == -1 || newlineIndex < index)) {
+			index = newlineIndex;
 		}
 
-		index = line.indexOf('\n');
-		if (index != -1) {
-			return index;
+		int literalIndex = line.indexOf("\\n");
+		if (literalIndex != -1 && (index == -1 || literalIndex < index)) {
+			index = literalIndex;
 		}
 
-		index = line.indexOf("\\n");
-		if (index != -1) {
-			return index;
-		}
-
-		return -1;
+		return index;
 	}
 
 	private StringBuilder processLine(String nextElement, int startIndex) {

@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 /**
  * 
@@ -193,6 +195,109 @@ public class CaseInsensitiveHashMap<V> extends HashMap<String, V> implements IsS
 		} else {
 			return null;
 		}
+	}
+
+	/**
+	 * @see java.util.Map#getOrDefault(java.lang.Object, java.lang.Object)
+	 */
+	public V getOrDefault(Object key, V defaultValue) {
+		V v = get(key);
+		return (v != null || containsKey(key)) ? v : defaultValue;
+	}
+
+	/**
+	 * @see java.util.Map#putIfAbsent(java.lang.Object, java.lang.Object)
+	 */
+	public V putIfAbsent(String key, V value) {
+		V v = get(key);
+		if (v == null) {
+			v = put(key, value);
+		}
+		return v;
+	}
+
+	/**
+	 * @see java.util.Map#replace(java.lang.Object, java.lang.Object, java.lang.Object)
+	 */
+	public boolean replace(String key, V oldValue, V newValue) {
+		V cur = get(key);
+		if (!(cur == oldValue || (cur != null && cur.equals(oldValue))) || (cur == null && !containsKey(key))) {
+			return false;
+		}
+		put(key, newValue);
+		return true;
+	}
+
+	/**
+	 * @see java.util.Map#replace(java.lang.Object, java.lang.Object)
+	 */
+	public V replace(String key, V value) {
+		V cur = get(key);
+		if (cur != null || containsKey(key)) {
+			cur = put(key, value);
+		}
+		return cur;
+	}
+
+	/**
+	 * @see java.util.Map#computeIfAbsent(java.lang.Object, java.util.function.Function)
+	 */
+	public V computeIfAbsent(String key, Function<? super String, ? extends V> mappingFunction) {
+		V v = get(key);
+		if (v == null) {
+			V newValue = mappingFunction.apply(key);
+			if (newValue != null) {
+				put(key, newValue);
+				return newValue;
+			}
+		}
+		return v;
+	}
+
+	/**
+	 * @see java.util.Map#computeIfPresent(java.lang.Object, java.util.function.BiFunction)
+	 */
+	public V computeIfPresent(String key, BiFunction<? super String, ? super V, ? extends V> remappingFunction) {
+		V oldValue = get(key);
+		if (oldValue != null) {
+			V newValue = remappingFunction.apply(key, oldValue);
+			if (newValue != null) {
+				put(key, newValue);
+				return newValue;
+			}
+			remove(key);
+		}
+		return null;
+	}
+
+	/**
+	 * @see java.util.Map#compute(java.lang.Object, java.util.function.BiFunction)
+	 */
+	public V compute(String key, BiFunction<? super String, ? super V, ? extends V> remappingFunction) {
+		V oldValue = get(key);
+		V newValue = remappingFunction.apply(key, oldValue);
+		if (newValue == null) {
+			if (oldValue != null || containsKey(key)) {
+				remove(key);
+			}
+			return null;
+		}
+		put(key, newValue);
+		return newValue;
+	}
+
+	/**
+	 * @see java.util.Map#merge(java.lang.Object, java.lang.Object, java.util.function.BiFunction)
+	 */
+	public V merge(String key, V value, BiFunction<? super V, ? super V, ? extends V> remappingFunction) {
+		V oldValue = get(key);
+		V newValue = (oldValue == null) ? value : remappingFunction.apply(oldValue, value);
+		if (newValue == null) {
+			remove(key);
+		} else {
+			put(key, newValue);
+		}
+		return newValue;
 	}
 
 	/**

@@ -421,8 +421,8 @@ public class DatabaseUtil {
             try {
                 s.setString(1, db.getUser());
                 result = s.executeQuery();
-                // When the user has no rows this returns an empty list, not null. An empty list is
-                // not an error: the caller simply updates nothing.
+                // When the user has no rows this returns an empty list, not null. The caller treats
+                // an empty list as an error.
                 if (result != null) {
                     res = new ArrayList<String>();
                 }
@@ -446,7 +446,7 @@ public class DatabaseUtil {
         ArrayList<String> hosts = listUserHosts(dbType, db, dbConn, queryTimeout);
         PreparedStatement st;
 
-        if (hosts != null) {
+        if (hosts != null && !hosts.isEmpty()) {
             if (sqlPattern != null && !sqlPattern.equals("") ) {
                 String sql = replacePattern(sqlPattern);
                 logger.info("SQL STATEMENT : " + sql);
@@ -489,8 +489,8 @@ public class DatabaseUtil {
 
         /**
          * Every ResultSet call is passed on. Only an IllegalArgumentException from getTimestamp on
-         * a Derby result set is turned into a value. Any other failure is rethrown still wrapped
-         * in InvocationTargetException.
+         * a Derby result set is turned into a value. Any other failure is rethrown as the
+         * exception the result set threw.
          */
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
@@ -504,7 +504,7 @@ public class DatabaseUtil {
                     // Fall back to timestamp zero
                     return new Timestamp(0);
                 } else {
-                    throw ite;
+                    throw iteTarget;
                 }
             } catch (Throwable t) {
                 throw t;
@@ -637,15 +637,9 @@ public class DatabaseUtil {
         if (DBTYPE_POSTGRESQL != dbType || name == null) {
             return passwordLiteral(dbType, name);
         }
-        // A PostgreSQL name goes in bare only when it starts with a letter or '_' and then has
-        // only letters, digits, '_' or '$'. Any other name is double-quoted with its inner quotes
-        // doubled, so an empty name becomes "".
-        boolean plain = name.length() > 0 && (Character.isLetter(name.charAt(0)) || name.charAt(0) == '_');
-        for (int i = 1; plain && i < name.length(); i++) {
-            char ch = name.charAt(i);
-            plain = Character.isLetterOrDigit(ch) || ch == '_' || ch == '$';
-        }
-        return plain ? name : "\"" + name.replace("\"", "\"\"") + "\"";
+        // A PostgreSQL name is always double-quoted with its inner quotes doubled, so its case is
+        // kept and a reserved word still works. An empty name becomes "".
+        return "\"" + name.replace("\"", "\"\"") + "\"";
     }
 
     private static void fillingStatement(boolean isReset, PreparedStatement st, String sqlPattern, String user, String password, String newPassword, String host) throws SQLException {
@@ -839,15 +833,15 @@ public class DatabaseUtil {
              logger.debug("Statement: " + statement);
 
              CallableStatement callableStatement = c.prepareCall(statement);
-             prepareParameters(script, "", userId, newPwd, callableStatement);
+             List<String> outputs = prepareParameters(script, "", userId, newPwd, callableStatement);
+             hasOutput = !outputs.isEmpty();
              callableStatement.execute();
              if (!c.getAutoCommit()) {
                  c.commit();
              }
-             // hasOutput is never set to true, so res stays 1 and the result is always true unless
-             // execution throws.
+             // When the script has a :res output, its value decides the result.
              if (hasOutput) {
-                 res = callableStatement.getInt("res");
+                 res = callableStatement.getInt(Integer.parseInt(outputs.get(0)));
              }
          } catch (Throwable e) {
              c.close();
@@ -922,6 +916,7 @@ public class DatabaseUtil {
                     callableStatement.setString(nI + 1, privPwd);
                 } else if (param.equals(":res")) {
                     callableStatement.registerOutParameter(nI + 1, Types.INTEGER);
+                    res.add(String.valueOf(nI + 1));
                 }
             }
         }

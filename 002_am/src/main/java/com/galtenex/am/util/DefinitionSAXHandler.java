@@ -50,9 +50,12 @@ public class DefinitionSAXHandler extends DefaultHandler {
 			element = new ElementInfo(qName, bean);
 		} else {
 			AbstractDefinition child = createChild(element, qName);
-			// When the factory returns null, no ElementInfo is pushed for this element, yet
-			// endElement still pops one, so the parent is popped early.
-			if (child == null) return;
+			// When the factory returns null, an ElementInfo without a bean is pushed so that
+			// endElement stays balanced; its attributes are skipped and it is not attached.
+			if (child == null) {
+				element = new ElementInfo(element, qName, null);
+				return;
+			}
 			element = new ElementInfo(element, qName, child);
 		}
 
@@ -81,7 +84,7 @@ public class DefinitionSAXHandler extends DefaultHandler {
 	public final void endElement(String uri, String localName, String qName) throws SAXException {
 		// The root has no parent; it is not added anywhere, and popping it leaves element null
 		// again.
-		if (element.parent != null) {
+		if (element.parent != null && element.bean != null && element.parent.bean != null) {
 			addChild(element.parent, element, qName);
 		}
 		element = element.parent;

@@ -617,15 +617,14 @@ public class JSafeWrapper {
 		final int poolBatchId;
 
 		public Session(JSAFE_Session[] sessions, int poolBatchId) {
-			// A null array becomes an empty one, so sessions is never null; the null checks on
-			// session.sessions in the cipher methods therefore never pass, and an empty array
-			// means the pure-Java device.
-			this.sessions = sessions != null ? sessions : new JSAFE_Session[0];
+			// A null array is kept as null and means the pure-Java device; the cipher methods
+			// then use the plain init without a session array.
+			this.sessions = sessions;
 			this.poolBatchId = poolBatchId;
 		}
 
 		public String getDevice() {
-			if (sessions.length == 0)
+			if (sessions == null || sessions.length == 0)
 				return DEVICE_JAVA;
 			return sessions[0].getDevice();
 		}
@@ -640,6 +639,8 @@ public class JSafeWrapper {
 		}
 
 		public void close() {
+			if (sessions == null)
+				return;
 			for (JSAFE_Session i: sessions)
 				JSafeWrapper.close(i);
 		}

@@ -1114,11 +1114,20 @@ public class JcprovUtilEracom {
   public static Map<String, String> _getObjectInfo(Session session, CK_OBJECT_HANDLE object)
       throws JcprovUtil.JcprovException {
     Map<String, String> result = new HashMap<String, String>();
-    // The label is read into a 32-byte buffer and cut to the valueLen the HSM reports.
+    // The label is read into a 32-byte buffer and cut to the valueLen the HSM reports. A longer
+    // label is read again into a buffer of the length the HSM reports for it.
     CK_ATTRIBUTE[] attrs = {new CK_ATTRIBUTE(CKA.CLASS, new CK_OBJECT_CLASS()),
         new CK_ATTRIBUTE(CKA.LABEL, new byte[32])
     };
     CK_RV rv = CryptokiEx.C_GetAttributeValue(session.handle, object, attrs, attrs.length);
+    if (CKR.BUFFER_TOO_SMALL.longValue() == rv.longValue()) {
+      CK_ATTRIBUTE[] labelAttr = {new CK_ATTRIBUTE(CKA.LABEL, (byte[]) null)};
+      rv = CryptokiEx.C_GetAttributeValue(session.handle, object, labelAttr, labelAttr.length);
+      if (CKR.OK.longValue() == rv.longValue()) {
+        attrs[1] = new CK_ATTRIBUTE(CKA.LABEL, new byte[(int) labelAttr[0].valueLen]);
+        rv = CryptokiEx.C_GetAttributeValue(session.handle, object, attrs, attrs.length);
+      }
+    }
     // attributes cannot be retrieved, return empty result
     if (CKR.ATTRIBUTE_TYPE_INVALID.longValue() == rv.longValue()) {
       return result;

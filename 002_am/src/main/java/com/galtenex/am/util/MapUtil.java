@@ -210,7 +210,7 @@ public class MapUtil {
 		}
 
 		// Build a wrapper
-		MapWrapper newprop = new MapWrapper(map, prefix, ignorePropertyNameCase);
+		MapWrapper newprop = new MapWrapper(map, prefix == null ? "" : prefix, ignorePropertyNameCase);
 
 		// Copy the matching entries with the prefix removed.
 		// e.g. con.host => host; con.host2 => host2
@@ -472,7 +472,7 @@ public class MapUtil {
 	 * @param propertyName
 	 * @param defaultValue
 	 */
-	public static Date getPropertyAsDate(Map properties, String propertyName, Date defaultValue) {
+	public static synchronized Date getPropertyAsDate(Map properties, String propertyName, Date defaultValue) {
 		String value = (String) properties.get(propertyName);
 
 		if (value == null) {
@@ -514,7 +514,7 @@ public class MapUtil {
 	 * @param propertyName
 	 * @param value
 	 */
-	public static void setPropertyAsDate(Map properties, String propertyName, Date value) {
+	public static synchronized void setPropertyAsDate(Map properties, String propertyName, Date value) {
 		properties.put(propertyName, _dateFormat.format(value));
 	}
 
@@ -589,6 +589,10 @@ public class MapUtil {
 
 			if (expanded.containsKey(symbol)) {
 				String value = (String) expanded.get(symbol);
+				if (value != null && (value.contains("${" + symbol + "}") || value.contains("$!{" + symbol + "}"))) {
+					fromIndex = m;
+					continue;
+				}
 				String resolved = head + value + tail;
 				macro = resolved;
 				continue;

@@ -136,10 +136,10 @@ public class ModifiedFieldUtil {
 					String parentObjectID = segmentMap.get(PARENT_UUID);
 					String oldParentObjectID =  ((segmentMap.get(OLD_PARENT_UUID) != null) ? segmentMap.get(OLD_PARENT_UUID) : null);	
 					String fieldName = EnumConstant.ObjectClass.Segment.name();
-					// Throws if only ParentUUID was recorded, since parentObjectCls is then null;
-					// a null parent class only becomes "Segment" when the ParentObjectClass entry
-					// itself was present.
-					if(clsName.equals(EnumConstant.ObjectClass.Segment.name()) && parentObjectCls.equals(EnumConstant.ObjectClass.Segment.name())) {
+					// If only ParentUUID was recorded, parentObjectCls is null and the field keeps
+					// the name "Segment"; a null parent class only becomes "Segment" when the
+					// ParentObjectClass entry itself was present.
+					if(clsName.equals(EnumConstant.ObjectClass.Segment.name()) && EnumConstant.ObjectClass.Segment.name().equals(parentObjectCls)) {
 						fieldName = "ParentSegment";
 					}
 					ModifiedFieldTO modifiedField = new ModifiedFieldTO(fieldName, ((oldParentObjectID != null) ? oldParentObjectID : null), parentObjectID);
@@ -169,7 +169,7 @@ public class ModifiedFieldUtil {
 			String fieldName = EnumConstant.ObjectClass.Segment.name();
 			// Same merge as in JSONToFields, but here a null clsName skips the rename instead of
 			// throwing.
-			if(clsName != null && (clsName.equals(EnumConstant.ObjectClass.Segment.name()) && parentObjectCls.equals(EnumConstant.ObjectClass.Segment.name()))) {
+			if(clsName != null && (clsName.equals(EnumConstant.ObjectClass.Segment.name()) && EnumConstant.ObjectClass.Segment.name().equals(parentObjectCls))) {
 				fieldName = "ParentSegment";
 			}
 			ModifiedFieldTO modifiedField = new ModifiedFieldTO(fieldName, ((oldParentObjectID != null) ? oldParentObjectID : null), parentObjectID);
@@ -217,7 +217,7 @@ public class ModifiedFieldUtil {
 				if(c.getActionAsString().indexOf("removeAttribute") != -1) {
 					// A removed attribute always shows "-" as its new value; the old value prefers
 					// the typed old object over its string form.
-					modifiedField = new ModifiedFieldTO(c.getPropertyName(), parseOldValue((c.getOldValueObject() != null) ? c.getOldValueObject() : (c.getOldValue() != null) ? c.getOldValue() : null, ((String)c.getPropertyValue(3)), name), "-");
+					modifiedField = new ModifiedFieldTO(c.getPropertyName(), parseOldValue((c.getOldValueObject() != null) ? c.getOldValueObject() : (c.getOldValue() != null) ? c.getOldValue() : null, ((c.getPropertyValue(3) != null) ? c.getPropertyValue(3).toString() : null), name), "-");
 					return modifiedField;
 				}
 			}
@@ -328,7 +328,9 @@ public class ModifiedFieldUtil {
 				value = obj.toString();
 			} else if (obj instanceof Date) {
 				Date date = (Date) obj;
-				value = calendarDateFormat.format(date);
+				synchronized (calendarDateFormat) {
+					value = calendarDateFormat.format(date);
+				}
 			} else if (obj instanceof String[]) {				
 				String[] strArry = (String[]) obj;
 				List<String> processedStrArry = new ArrayList<String>();

@@ -49,14 +49,15 @@ public class PropertiesUtil
 
      public Object setProperty(String key, String value)
      {
-        // The mapper records the prefixed original key under the unprefixed key as first given,
-        // before any lowercasing. Writes to the original map then keep the first-seen case, e.g.
+        // The mapper records the prefixed original key, built from the unprefixed key as first
+        // given, under that key lowercased when case is ignored. Writes to the original map then keep the first-seen case, e.g.
         // prefix "db." and key "User" give "db.User".
-        String originalKey = originalCaseMapper.getProperty(key);
+        String mapperKey = ignorePropertyNameCase ? key.toLowerCase() : key;
+        String originalKey = originalCaseMapper.getProperty(mapperKey);
         if (originalKey == null)
         {
            originalKey = originalPrefix + key;
-           originalCaseMapper.setProperty(key, originalKey);
+           originalCaseMapper.setProperty(mapperKey, originalKey);
         }
 
 
@@ -543,9 +544,9 @@ public class PropertiesUtil
              if ( ss[0].equals("addwords"))
              {
                 String[] vals = splittrim(filter.getProperty(k));
-                // A missing target property makes StringBuffer throw NullPointerException;
+                // A missing target property starts from an empty value;
                 // addwords appends without checking for duplicates.
-                StringBuffer vals2 = new StringBuffer(target.getProperty(targkey));
+                StringBuffer vals2 = new StringBuffer(target.getProperty(targkey, ""));
                 
                 for ( int i=0; i<vals.length; i++ )
                 {
@@ -563,9 +564,11 @@ public class PropertiesUtil
                 for ( int i=0; i<vals.length; i++ )
                    words.add(vals[i]);
 
-                // A missing target property gives null from splittrim, and the loop below then
-                // throws NullPointerException.
+                // A missing target property gives null from splittrim, and the entry is then
+                // skipped.
                 String[] targvals = splittrim(target.getProperty(targkey));
+                if ( targvals == null )
+                   continue;
                 StringBuffer vals2 = new StringBuffer();
                 for ( int i=0; i<targvals.length; i++ )
                 {

@@ -178,6 +178,7 @@ public class SegmentNode {
 			Map<String, SegmentNode> newChildren = new HashMap<String, SegmentNode>(parentNode.childrens);
 			newChildren.put(node.uuid, node);
 			parentNode.replaceChildren(newChildren);
+			nodes.put(node.uuid, node);
 		}
 	}
 

@@ -43,7 +43,7 @@ public class UUIDUtil {
 			if(addr.length>4) {
 				// Keeps the last 4 bytes of a longer address, so an IPv6 host still fills exactly
 				// 4 bytes of the GUID.
-				addr = ByteBuffer.wrap(addr, addr.length-4, 4).array();
+				addr = Arrays.copyOfRange(addr, addr.length-4, addr.length);
 			}
 			log.info("IP address is "+new String(HexBin.encode(addr)));
 		}catch(UnknownHostException uhe){

@@ -367,10 +367,15 @@ public class ServerLabelManager
         for (String key : keys)
         {
             resource_bundle.put(key, getProperty(locale, key));
-            // Cannot throw for keys that getProperty resolved, since the same lookup succeeded
-            // there first.
-            DictionaryEntry entry = getEntry(key); // throws an AIOOBE if not found
-            entry.incrementFrequency();
+            try
+            {
+                DictionaryEntry entry = getEntry(key); // throws an AIOOBE if not found
+                entry.incrementFrequency();
+            }
+            catch (ArrayIndexOutOfBoundsException exc)
+            {
+                ; // key not registered, its label is the key itself
+            }
         }
         
         // re-sort the frequency list

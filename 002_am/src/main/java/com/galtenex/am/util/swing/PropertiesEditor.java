@@ -35,14 +35,19 @@ public class PropertiesEditor {
 	private String am5_war="am5.war";
 	
 	public static void main(String[] args) throws IOException {
-		Properties propValueAmsystem = readJarEntryFile(new JarFile(
-				"am5.war"), amsystem);
-		Properties propValueAmlog4j = readJarEntryFile(new JarFile(
-				"am5.war"), amlog4j);
-		Properties propValueUsoclient = readJarEntryFile(new JarFile(
-				"am5.war"), usoclient);
-		Properties propValueUsoserver = readJarEntryFile(new JarFile(
-				"am5.war"), usoserver);
+		JarFile war = new JarFile("am5.war");
+		Properties propValueAmsystem;
+		Properties propValueAmlog4j;
+		Properties propValueUsoclient;
+		Properties propValueUsoserver;
+		try {
+			propValueAmsystem = readJarEntryFile(war, amsystem);
+			propValueAmlog4j = readJarEntryFile(war, amlog4j);
+			propValueUsoclient = readJarEntryFile(war, usoclient);
+			propValueUsoserver = readJarEntryFile(war, usoserver);
+		} finally {
+			war.close();
+		}
 		Map props = new HashMap();
 		props.put("amsystem", propValueAmsystem);
 		props.put("amlog4j", propValueAmlog4j);
@@ -149,6 +154,9 @@ public class PropertiesEditor {
 				try {
 					newJar.close();
 				} catch (IOException ex) {
+					delFlag = false;
+					System.err.println("Operation aborted due to : "
+							+ ex.getMessage());
 				}
 			}
 		} catch (IOException ex) {

@@ -111,9 +111,15 @@ public class TableProperties extends AbstractTableModel {
 	 * Current cell value modification
 	 */
 	public void setValueAt(Object value, int row, int col) {
+		Object oldKey = this.value[row][0];
 		this.value[row][col] = value;
 		// Update the table view
 		this.fireTableCellUpdated(row, col);
-		this.objs.put(this.value[row][0], value);
+		if (this.objs != null) {
+			if (col == 0) {
+				this.objs.remove(oldKey);
+			}
+			this.objs.put(this.value[row][0], this.value[row][1]);
+		}
 	}
 }

@@ -177,6 +177,7 @@ public class AxMxE2EEDpClient {
         }
         try {
             DPEncryptInputStream dpEnc = new DPEncryptInputStream(input, rn, encKey, hmacKey, pk, symmetricAlgo, hmacAlgo);
+            input = null;
             return dpEnc;
         } catch (Exception e) {
             throw new DPAndroidException(CODE_OTHER_ERROR, "Failed to encrypt file, " + file.getName(), e);
@@ -212,6 +213,7 @@ public class AxMxE2EEDpClient {
         }
         try {
             DPEncryptInputStream dpEnc = new DPEncryptInputStream(input, rn, encKey, hmacKey, pk, symmetricAlgo, hmacAlgo);
+            input = null;
             return dpEnc;
         } catch (Exception e) {
             throw new DPAndroidException(CODE_OTHER_ERROR, "Failed to encrypt file, ", e);
@@ -564,7 +566,7 @@ public class AxMxE2EEDpClient {
     	}else if("{\"symmetric\":true,\"symmetricKeyLength\":128,\"symmetricAlgo\":\"AES\",\"hash\":true,\"hashAlgo\":\"SHA-256\"}".equals(cipherType)){
     		encryptResult = encryptByFormat02(plaintText, publicKeyValue, Rn);
     	}else if("{\"symmetric\":true,\"symmetricKeyLength\":128,\"symmetricAlgo\":\"AES\",\"hash\":true,\"hashAlgo\":\"HmacSHA256\"}".equals(cipherType)){
-    		encryptResult = encryptByFormat01(plaintText, publicKeyValue, Rn,null);
+    		encryptResult = encryptByFormat01(plaintText, publicKeyValue, Rn,"text");
     	}
     	return encryptResult;
     }
@@ -834,7 +836,7 @@ public class AxMxE2EEDpClient {
             return dos;
         } catch (Exception e) {
             e.printStackTrace();
-            return dos;
+            return null;
         }finally {
         	if (dpEnc!=null) {
 	            try {

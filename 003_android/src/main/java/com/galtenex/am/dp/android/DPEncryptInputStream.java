@@ -688,9 +688,11 @@ public class DPEncryptInputStream extends InputStream {
 			this.bufferSize = 0;
 			this.readIndex = 0;
 
-			// Always takes the MAC path whatever encryptType says, so read() needs a stream built
-			// with a MAC.
-			processNextBlockHmac();
+			// Takes the MAC path when a MAC is set, otherwise the digest path; a stream with
+			// neither, or with no symmetric cipher, ends after the header.
+			if (this.mac != null) processNextBlockHmac();
+			else if (this.msgDigest != null && this.symmetricCipher != null) processNextBlockHash();
+			else return -1;
 		}
 		// Return value from buffer
 		return this.buffer[this.readIndex++] & 0xFF;
@@ -849,7 +851,7 @@ public class DPEncryptInputStream extends InputStream {
 	@Override
 	public void close() throws IOException {
 		// Close the wrapped stream
-		this.input.close();
+		if (this.input != null) this.input.close();
 	}
 
 	/**
@@ -875,8 +877,8 @@ public class DPEncryptInputStream extends InputStream {
 
 		OutputStream outputHex = new BufferedOutputStream(new FileOutputStream("E:/encrypted.txt", false));
 
-		// This constructor builds the RSA-only header with no symmetric cipher, while read()
-		// always uses the symmetric path.
+		// This constructor builds the RSA-only header with no symmetric cipher, so read()
+		// ends after the header.
 		DPEncryptInputStream in = new DPEncryptInputStream(
 				file,
 				bytes,

@@ -167,18 +167,18 @@ public class OBMUtil {
             // else branch.
             if( (digitCount) < asciiArrayLength - 1 ) {
 
-            	// Masking with 0x0f maps '0'..'9' to 0..9 but not letters correctly: 'A' (0x41)
-            	// becomes 1, so only decimal digits convert as expected.
-            	tempInt = ( int )( asciiArray[ digitCount ] & 0x0f );
+            	// Character.digit maps '0'..'9', 'a'..'f' and 'A'..'F' to their nibble values
+            	// 0..15.
+            	tempInt = Character.digit( (char)asciiArray[ digitCount ], HEX_RADIX ) & 0x0f;
 				tempInt <<= 4;				
-				tempInt |= ( ( int )( asciiArray[ digitCount + 1 ] ) & 0x0f );
+				tempInt |= ( Character.digit( (char)asciiArray[ digitCount + 1 ], HEX_RADIX ) & 0x0f );
             }
             else {
 
             	// A lone final digit goes in the high nibble while the existing low nibble of the
             	// target byte is kept, e.g. digit '7' over 0x0F gives 0x7F.
             	tempInt = ( int )( hexByteArray[ byteCount + HexByteArrayOffset ] & (byte)0x0f );
-            	tempInt |= ( int )( ( asciiArray[ digitCount ] & 0x0f ) << 4 );
+            	tempInt |= ( int )( ( Character.digit( (char)asciiArray[ digitCount ], HEX_RADIX ) & 0x0f ) << 4 );
             }
                        
 			hexByteArray[ byteCount + HexByteArrayOffset ] = ( byte )tempInt;

@@ -10,6 +10,7 @@ import org.apache.commons.httpclient.ConnectTimeoutException;
 import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 
 /** Hard-coded Error Codes for AuthManager API Calls
@@ -41,15 +42,16 @@ public class AM1713 {
          * one of the SC_ codes on failure, or 0 for any other Throwable.
          */
         public static int doPost(String hostUrl, String url, int connTimeoutSecs, Map reqstRespns){
-        HttpClient httpClient = new HttpClient();
+        HttpClient httpClient = new HttpClient(new SimpleHttpConnectionManager(true));
         // Seconds are turned into milliseconds for both the connection-manager wait and the socket
         // read timeout; 30 gives 30000 ms.
         httpClient.getParams().setConnectionManagerTimeout(connTimeoutSecs*1000);
         httpClient.getParams().setSoTimeout(connTimeoutSecs*1000);
         int statusCode=0;
+        PostMethod postMethod = null;
         try {
             URL hostURL = new URL(hostUrl);
-            PostMethod postMethod  = new PostMethod(url);
+            postMethod  = new PostMethod(url);
             String reqstParams[] = null;
             // requestParams holds alternating name and value entries; an odd length throws on the
             // last name and is reported as 0.
@@ -79,6 +81,8 @@ public class AM1713 {
             e.printStackTrace();
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            if (postMethod!=null) postMethod.releaseConnection();
         }
         return statusCode;
     }

@@ -93,7 +93,8 @@ public class ApiProxy {
    }
 
    /**
-    * A List type yields an empty list regardless of value; a DTO type must have a no-arg
+    * A List type yields a list of the array's elements, each converted to elmType when it is not
+    * already an instance of it; a DTO type must have a no-arg
     * constructor and value must be a Map. Every failure, including the explicit throws, is
     * rewrapped as RuntimeException("mapSerializer").
     */
@@ -101,6 +102,12 @@ public class ApiProxy {
       try {
          if((listClass == null?(listClass = com.galtenex.am.xmlrpc.clientcore.ApiProxy.loadClass("java.util.List")):listClass).isAssignableFrom(type)) {
             ArrayList list = new ArrayList();
+            if(value != null) {
+               Object[] xs = (Object[])value;
+               for(int i = 0; i < xs.length; ++i) {
+                  list.add(elmType == null || elmType.isInstance(xs[i]) ? xs[i] : fromXmlRpcType(elmType, null, xs[i]));
+               }
+            }
             return list;
          } else if((objectArrayClass == null?(objectArrayClass = com.galtenex.am.xmlrpc.clientcore.ApiProxy.loadClass("[Ljava.lang.Object;")):objectArrayClass).isAssignableFrom(type)) {
             throw new RuntimeException("mapSerializer: cannot handle type=" + type);

@@ -322,7 +322,7 @@ public class ModifyUser extends AbstractInstruction {
         MapCmp cmp = new MapCmp(param, "appId","role");
 	    int k = removeInstruction("unassignUserApplication", cmp);
         if (k < 0)
-        setInstruction("assignUserApplication", param);
+        setInstruction("assignUserApplication", param, cmp);
 
         return this;
     }

@@ -8,7 +8,7 @@ import java.util.Date;
 public class PSMTargetResourceEventTO extends DataTransferObject
 {
     // getters/setters
-    public String getTargetResourceId() {return getString("tagetResourceId");}
+    public String getTargetResourceId() {return getString("targetResourceId");}
     public void setTargetResourceId(String tagetResourceId){set("targetResourceId", tagetResourceId);}
 
     public String getEventType() {return getString("eventType");}

@@ -29,9 +29,8 @@ public class ProxyFactoryServletContextListener implements
 	}
 
 	/**
-	 * Only one factory is registered, after the loop. With several prefixed parameters, the name
-	 * and timeout of the last one win and all their URLs are merged. With none, registerFactory
-	 * gets a null name.
+	 * One factory is registered for each prefixed parameter, after the loop, each with its own
+	 * timeout and URLs. With none, no factory is registered.
 	 */
 	public void contextInitialized(ServletContextEvent arg0) {
 		Enumeration params = arg0.getServletContext().getInitParameterNames();
@@ -45,6 +44,8 @@ public class ProxyFactoryServletContextListener implements
 		ArrayList<String> urls = new ArrayList<String>();
 		// Default used when the first item of the value is not an integer.
 		int timeoutSecs = 30;
+		HashMap<String,String[]> factoryUrls = new HashMap<String,String[]>();
+		HashMap<String,Integer> factoryTimeouts = new HashMap<String,Integer>();
 		
 		// The greedy groups keep surrounding spaces, so " k = v " gives key "k " and a value that
 		// still has its trailing space.
@@ -61,6 +62,8 @@ public class ProxyFactoryServletContextListener implements
 				agentKeyStoreAlias = arg0.getServletContext().getInitParameter("agentKeyStoreAlias");
 			if (param.startsWith(paramPrefix)) {
 				factoryName = param.substring(paramPrefix.length());
+				urls = new ArrayList<String>();
+				timeoutSecs = 30;
 				Properties otherOptions = new Properties();
 				// AM5API.ProxyFactory.<name-of-factory> = <timeout in secs>[, key = value options][, urls]
 				// e.g. AM5API.ProxyFactory.FactoryName=25,k=v,url
@@ -84,26 +87,31 @@ public class ProxyFactoryServletContextListener implements
 						urls.add(strs[i]);
 					}
 				}
+				factoryUrls.put(factoryName, urls.toArray(new String[urls.size()]));
+				factoryTimeouts.put(factoryName, timeoutSecs);
 			}
 			
 		}
-		try {
-			ApiProxyFactory proxy = ApiProxyFactory.registerFactory(factoryName, 
-					urls.toArray(new String[urls.size()])
-					, agentKeyStoreURL
-					, agentKeyStorePassword
-					, agentKeyStoreAlias
-					, timeoutSecs, null);
-			factories.put(factoryName,proxy);
-			arg0.getServletContext().log("Registered ProxyFactory " + factoryName);
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
-			arg0.getServletContext().log("Failed to register ProxyFactory " + factoryName, e);
-			throw new RuntimeException("Failed to register ProxyFactory " + factoryName, e);
-		} catch (Exception e) {
-			e.printStackTrace();
-			arg0.getServletContext().log("Failed to register ProxyFactory " + factoryName, e);
-			throw new RuntimeException("Failed to register ProxyFactory " + factoryName, e);
+		for (String name : factoryUrls.keySet()) {
+			factoryName = name;
+			try {
+				ApiProxyFactory proxy = ApiProxyFactory.registerFactory(factoryName, 
+						factoryUrls.get(factoryName)
+						, agentKeyStoreURL
+						, agentKeyStorePassword
+						, agentKeyStoreAlias
+						, factoryTimeouts.get(factoryName), null);
+				factories.put(factoryName,proxy);
+				arg0.getServletContext().log("Registered ProxyFactory " + factoryName);
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
+				arg0.getServletContext().log("Failed to register ProxyFactory " + factoryName, e);
+				throw new RuntimeException("Failed to register ProxyFactory " + factoryName, e);
+			} catch (Exception e) {
+				e.printStackTrace();
+				arg0.getServletContext().log("Failed to register ProxyFactory " + factoryName, e);
+				throw new RuntimeException("Failed to register ProxyFactory " + factoryName, e);
+			}
 		}
 	}
 }

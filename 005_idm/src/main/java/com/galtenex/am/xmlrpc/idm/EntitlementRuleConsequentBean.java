@@ -33,8 +33,8 @@ public class EntitlementRuleConsequentBean extends AbstractMapTO {
     } // getRoleScopes()
 
     /**
-     * Since getRoleScopes never returns null, the null branch never runs and the values go only
-     * into the returned bean.
+     * Since getRoleScopes never returns null, the null branch never runs; the bean's map is stored
+     * back after the values are set.
      */
     public void setRoleScopes(String scopeUUID, String[] values) {
         MultiStringMapBean m = getRoleScopes();
@@ -43,6 +43,7 @@ public class EntitlementRuleConsequentBean extends AbstractMapTO {
             $m.set("roleScopes", m.toMap());
         }
         m.setValues(scopeUUID,values);
+        $m.set("roleScopes", m.toMap());
     } // setRoleScopes()
     
     /**

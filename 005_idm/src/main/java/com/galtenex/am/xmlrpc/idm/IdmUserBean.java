@@ -433,15 +433,11 @@ public class IdmUserBean extends AbstractMapTO
             // entry's value, so a null resourceUUID argument simply fails to match.
             if( ents[i].getResourceUUID().equals(resourceUUID) )
             {
-                // Both branches return the same entry, so the first entry with the resource
-                // matches whatever accountUUID is; e.g. accounts A and B on one resource always
-                // give A.
-                if (accountUUID !=null && accountUUID.equals(ents[i].getAccountUUID())) {
+                // A null accountUUID matches the first entry with the resource; otherwise the
+                // entry's account must match as well.
+                if (accountUUID == null || accountUUID.equals(ents[i].getAccountUUID())) {
                     return ents[i];
                 }
-                // Reached when the account differs or is null; the resource match alone decides
-                // the result.
-                return ents[i];
             }
         }
         return null;

@@ -53,11 +53,13 @@ public class EntitlementRuleConsequentBean extends AbstractMapTO {
      * Values are set per scope key inside the shared role-scope map.
      */
     public void setRoleScopes(String key, String[] values) {
-    	MultiStringMapBean bean = getRoleScopes();
-    	if (bean == null) {
-        	bean = new MultiStringMapBean();
-        	$m.set("roleScopes", bean.toMap());
+    	Map m = $m.getMap("roleScopes");
+    	if (m == null) {
+        	m = new HashMap();
+        	$m.set("roleScopes", m);
     	}
+    	MultiStringMapBean bean = new MultiStringMapBean();
+    	bean.setFrom(m);
     	bean.setValues(key, values);
     }
     

@@ -7,6 +7,7 @@ import com.galtenex.am.server.soap.util.NumberLongXmlAdapter;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
@@ -254,8 +255,7 @@ public class BasicType implements Serializable, Cloneable{
 	}
 	
     /**
-     * Hashes the array by content so it matches value-based comparison. No equals override is
-     * shown, so equal values are not treated as equal in hashed collections.
+     * Hashes the array by content so it matches value-based comparison in equals.
      */
     @Override
 	public int hashCode() {
@@ -269,6 +269,18 @@ public class BasicType implements Serializable, Cloneable{
         result = PRIME * result + ((password == null) ? 0 : password.hashCode());
         return result;
     }
+
+    @Override
+	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (obj == null || getClass() != obj.getClass())
+			return false;
+		BasicType other = (BasicType) obj;
+		return Objects.equals(stringValue, other.stringValue) && Objects.equals(numberValue, other.numberValue)
+				&& Objects.equals(booleanValue, other.booleanValue) && Arrays.equals(multiStringValue, other.multiStringValue)
+				&& Objects.equals(dateValue, other.dateValue) && Objects.equals(password, other.password);
+	}
 
     /**
 	 * Translates the value into a readable string.

@@ -45,12 +45,12 @@ public class UCMLauncherTO extends BaseObjectTO {
     }
 
     /**
-     * Equality rests only on UUID. Any non-BaseObjectTO argument throws ClassCastException, and a
-     * null UUID throws NullPointerException.
+     * Equality rests only on UUID. A null or non-BaseObjectTO argument is not equal, and an object
+     * with a null UUID equals only itself.
      */
     @Override
     public boolean equals(Object o) {
-        return this.getUUID().equals(((BaseObjectTO) o).getUUID());
+        return this == o || (o instanceof BaseObjectTO && this.getUUID() != null && this.getUUID().equals(((BaseObjectTO) o).getUUID()));
     }
     
 }

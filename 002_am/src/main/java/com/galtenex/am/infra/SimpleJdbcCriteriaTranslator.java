@@ -70,7 +70,7 @@ public class SimpleJdbcCriteriaTranslator extends AbstractCriteriaTranslator
 		for (Criterion criterion : conjunction.getCriteria()) {
 			TranslatedCriteria translated = translate(objectClass, criterion);
 			// Skipped children add neither a connector nor parentheses; if every child is skipped,
-			// the result is an empty string with no params.
+			// the result is EMPTY.
 			if (TranslatedCriteria.EMPTY.equals(translated)) 
 				continue;
 			
@@ -86,8 +86,9 @@ public class SimpleJdbcCriteriaTranslator extends AbstractCriteriaTranslator
 			// positional binding relies on.
 			params.addAll(translated.getCriteriaParams());
 		}
-		if (!firstLoop) 
-			sb.append(")");
+		if (firstLoop) 
+			return TranslatedCriteria.EMPTY;
+		sb.append(")");
 
 		return new TranslatedCriteria(sb.toString(), params);
 	}
@@ -113,8 +114,9 @@ public class SimpleJdbcCriteriaTranslator extends AbstractCriteriaTranslator
 			sb.append(translated.getCriteria());
 			params.addAll(translated.getCriteriaParams());
 		}
-		if (!firstLoop) 
-			sb.append(")");
+		if (firstLoop) 
+			return TranslatedCriteria.EMPTY;
+		sb.append(")");
 
 		return new TranslatedCriteria(sb.toString(), params);
 	}

@@ -494,12 +494,12 @@ public class ESSOEntitlementsReport extends AbstractReport {
 		
 		// Title, column labels and the report template name depend on the principal type. The
 		// account status label is set only for users.
-		if(principalType.equals(Option_Group)) {
+		if(principalType != null && principalType.equals(Option_Group)) {
 			reportTitle = ServerLabelManager.getProperty(super.getLocale(),"Lbl_GroupEntitlementsRpt_Title");
 			reportName = "GroupESSOEntitlementsReport";
 			id = ServerLabelManager.getProperty(super.getLocale(),"Lbl_GroupId");
 			name = ServerLabelManager.getProperty(super.getLocale(),"Lbl_Group_Name");
-		} else if (principalType.equals(Option_User)) {
+		} else if (principalType != null && principalType.equals(Option_User)) {
 			reportTitle = ServerLabelManager.getProperty(super.getLocale(),"Lbl_UserEntitlementsRpt_Title");
 			reportName = "UserESSOEntitlementsReport";
 			id = ServerLabelManager.getProperty(super.getLocale(),"Lbl_UserId");

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import com.galtenex.am.dto.exception.QueryException;
 import com.galtenex.am.dto.exception.SystemException;
 import com.galtenex.am.server.StartedServer;
+import com.galtenex.am.server.xmlrpc.XmlRpcPasswordService;
+import com.galtenex.am.server.xmlrpc.XmlRpcUpdateService;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -57,6 +59,21 @@ public class ReportServiceTest {
             fail("no template report/NoSuchReport.jrxml");
         } catch (SystemException.JavaRuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Exception while generating report"));
+        }
+    }
+
+    @Test
+    public void aUserWithoutTheReportRightIsRefused() throws Exception {
+        Map<String, String> none = new HashMap<String, String>();
+        new XmlRpcUpdateService().createUser(session, "rptuser", "rptuser", new Object[] {"SystemRealm"}, new Object[0], new Object[0], none);
+        new XmlRpcPasswordService().resetPassword(session, "rptuser", "DefaultStore", "SystemPasswordBasic", "rptuser#Pass1", none);
+        Map<String, String> params = params("EventsReport", "CSV");
+        params.put("SESSION_ID", StartedServer.login("rptuser", "rptuser#Pass1"));
+        try {
+            new com.galtenex.am.server.service.ReportService().generateReport(params);
+            fail("rptuser may not view reports");
+        } catch (SystemException.JavaRuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().endsWith("User is not authorized to view the report"));
         }
     }
 

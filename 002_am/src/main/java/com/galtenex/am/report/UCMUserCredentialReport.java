@@ -133,6 +133,7 @@ public class UCMUserCredentialReport extends AbstractReport {
             sw.lapse("findUCMCredentialPrivilegeByUserId.returned");
 
         } catch (Throwable e) {
+            logger.error("Failed to find UCM credential privileges", e);
             return new ReportDataSource(null, false);
         }
 

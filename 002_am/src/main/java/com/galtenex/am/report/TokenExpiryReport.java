@@ -1781,6 +1781,7 @@ public class TokenExpiryReport extends AbstractReport {
         // fall back to the system store when no token store is given
         tokenStore = params.get(PARAM_TOKEN_STORE) == null ? ITokenStore.SYSTEM_STORE :
                 new TokenStore(params.get(PARAM_TOKEN_STORE));
+        tr = new ReportTokenRepository(tokenStore);
         params.put(PARAM_TOKEN_STORE,
                 checkIsLabelTranslate(ReportUtil.checkAndTranslateUserStoreConstant(params.get(
                         PARAM_TOKEN_STORE), getLocale())));

@@ -77,6 +77,42 @@ public class ReportServiceTest {
         }
     }
 
+    @Test
+    public void badLoginReportWithoutFilterOptionListsTheFailedLogin() throws Exception {
+        new XmlRpcUpdateService().createUser(session, "rptbad", "rptbad", new Object[] {"SystemRealm"},
+                new Object[0], new Object[0], new HashMap<String, String>());
+        new XmlRpcPasswordService().resetPassword(session, "rptbad", "DefaultStore", "SystemPasswordBasic", "rpt#Pass1",
+                new HashMap<String, String>());
+        try {
+            StartedServer.login("rptbad", "wrong");
+            fail("wrong password");
+        } catch (Exception e) {
+        }
+        Map<String, String> params = params("UserBadLoginReport", "CSV");
+        params.put("00_USER_STORE", "DefaultStore");
+        params.put("02_USER_ID", "rptbad");
+        String csv = csv(params);
+        assertTrue(csv, csv.contains("rptbad,-,SystemPasswordBasic,1,"));
+    }
+
+    @Test
+    public void ucmEventsReportWithoutLimitIsNotCutToAnEarlierRunsLimit() throws Exception {
+        Map<String, String> params = params("UCMGeneralEventsReport", "CSV");
+        params.put("00_USER_STORE", "DefaultStore");
+        params.put("08_EVENT_RESULT", "All");
+        Map<String, String> limited = new HashMap<String, String>(params);
+        limited.put("09_QUERY_LIMIT", "1");
+        assertEquals(2, csv(limited).split("\n").length);
+        assertTrue(csv(params).split("\n").length > 2);
+    }
+
+    private static String csv(Map<String, String> params) throws Exception {
+        com.galtenex.am.server.service.ReportService reports = new com.galtenex.am.server.service.ReportService();
+        String report = params.get("report");
+        String key = reports.generateReport(params).get(report);
+        return new String(reports.exportReport(session, key, report, "CSV"), "UTF-8");
+    }
+
     private static File generate(String format) throws Exception {
         com.galtenex.am.server.service.ReportService reports = new com.galtenex.am.server.service.ReportService();
         Map<String, String> keys = reports.generateReport(params("EventsReport", format));

@@ -2,6 +2,7 @@ package com.galtenex.am.server.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.galtenex.am.core.auth.UserCredential;
@@ -135,6 +136,23 @@ public class TokenImportTest {
             fail("a token assigned to a holder that does not exist");
         } catch (DataValidationException.TokenHolderNotFound expected) {
         }
+    }
+
+    /** Without a group filter the expiry report keeps the rows of each group of one batch. */
+    @Test
+    public void expiryReportListsTheSerialsOfEveryGroupOfABatch() throws Exception {
+        exec("CreateTokenGroup", "vendor", "OATH", "id", "TIT-OATH2", "name", "g2");
+        exec("ImportToken", "vendor", "OATH", "batchId", "TIT-OATH", "groupId", "TIT-OATH2", "seeds", Arrays.asList(seed("TIT-E1", 2)));
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("report", "TokenExpiryReport");
+        params.put("format", "CSV");
+        params.put("locale", "default");
+        params.put("SESSION_ID", "SERVER_SESSION");
+        params.put("1_BATCH_ID_NAME", "TIT-OATH");
+        ReportService reports = new ReportService();
+        String csv = new String(reports.exportReport(session, reports.generateReport(params).get("TokenExpiryReport"),
+                "TokenExpiryReport", "CSV"), "UTF-8");
+        assertTrue(csv, csv.contains("TIT-E1") && csv.contains("TIT-H1"));
     }
 
     /** VASCO DPX and RSA token files in the stand-ins' formats (README, Stand-ins). */

@@ -967,10 +967,12 @@ public class InactiveUserReport extends AbstractReport {
 			      if (segmentId != null) 
 				        this.segmentId = segmentId;
 			      else this.segmentId = "-"; 
+			      synchronized (calendarDateFormat) {
 			      this.lastLoginTime = (lastLoginTime != null) ? calendarDateFormat.format(lastLoginTime):
 					  "-";
 			      this.lastModifiedTime = (lastModifiedTime != null) ?
 			          calendarDateFormat.format(lastModifiedTime) : "-";
+			      }
 			      this.inactiveDays = inactiveDays;
 			      this.status = status;
 			      this.userId = userId;
@@ -988,8 +990,10 @@ public class InactiveUserReport extends AbstractReport {
 			      if (segmentId != null) 
 			        this.segmentId = segmentId;
 			      else this.segmentId = "-"; 
+			      synchronized (calendarDateFormat) {
 			      this.lastLoginTime = (lastLoginTime != null) ? calendarDateFormat.format(lastLoginTime):
 					  "-";
+			      }
 			      this.lastModifiedTime = (lastModifiedTime != null) ?
 			          lastModifiedTime : "-";
 			      this.inactiveDays = inactiveDays;

@@ -287,6 +287,7 @@ public class UCMCsvImport implements IUCMCsvImport {
 		if (csvFile != null) {
 			logger.info("Starting to read lines from csv file, filename= " + csvFile.getName());
 				try {
+					standardInputStream = null;
 					standardInputStream = new FileInputStream(csvFile);
 					// The final argument 1 makes the reader skip the header line.
 					csvReader = new CSVReader(new InputStreamReader( standardInputStream), ',', '"', 1);

@@ -99,4 +99,17 @@ public class SessionServicesTest {
         assertTrue(authn.logout(iid, mapShort));
         assertFalse(authn.verifySession(iid, new HashMap<String, String>()));
     }
+
+    @Test
+    public void sessionKeyIsGivenOnlyToAValidSession() throws Exception {
+        String admin = new AuthenticationService().loginEx2(null, "amadmin", "password", null, new HashMap<String, String>(), null)
+                .getSession().getSessionToken();
+        XmlRpcAuthnService authn = new XmlRpcAuthnService();
+        assertTrue(authn.getSecurityInfo(admin, map("what", "SessionKey")).containsKey("key"));
+        try {
+            authn.getSecurityInfo("", map("what", "SessionKey"));
+            fail("the session key is given without a session");
+        } catch (SecurityException e) {
+        }
+    }
 }

@@ -865,13 +865,14 @@ public class DatabaseUtil {
             String statement = "{call " + prepareScript(script) + "}";
             logger.debug("Statement: " + statement);
             CallableStatement callableStatement = c.prepareCall(statement);
-            prepareParameters(script, privPwd, userId, newPwd, callableStatement);
+            List<String> outputs = prepareParameters(script, privPwd, userId, newPwd, callableStatement);
+            hasOutput = !outputs.isEmpty();
             callableStatement.execute();
             if (!c.getAutoCommit()) {
                 c.commit();
             }
             if (hasOutput) {
-                res = callableStatement.getInt("res");
+                res = callableStatement.getInt(Integer.parseInt(outputs.get(0)));
             }
             System.out.println("Result:" + res);
             return res > 0;

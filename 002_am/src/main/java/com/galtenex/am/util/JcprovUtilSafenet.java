@@ -1099,10 +1099,19 @@ public class JcprovUtilSafenet {
         Map<String, String> result = new HashMap<String, String>();
 
         // The label is read into a 32-byte buffer and then cut to valueLen, the length the token
-        // reported.
+        // reported. A longer label is read again into a buffer of the length the token reports
+        // for it.
         CK_ATTRIBUTE[] attrs = new CK_ATTRIBUTE[] {new CK_ATTRIBUTE(CKA.CLASS, new CK_OBJECT_CLASS()),
                 new CK_ATTRIBUTE(CKA.LABEL, new byte[32])};
         CK_RV rv = CryptokiEx.C_GetAttributeValue(session.handle, object, attrs, attrs.length);
+        if (CKR.BUFFER_TOO_SMALL.longValue() == rv.longValue()) {
+            CK_ATTRIBUTE[] labelAttr = new CK_ATTRIBUTE[] {new CK_ATTRIBUTE(CKA.LABEL, (byte[]) null)};
+            rv = CryptokiEx.C_GetAttributeValue(session.handle, object, labelAttr, labelAttr.length);
+            if (CKR.OK.longValue() == rv.longValue()) {
+                attrs[1] = new CK_ATTRIBUTE(CKA.LABEL, new byte[(int) labelAttr[0].valueLen]);
+                rv = CryptokiEx.C_GetAttributeValue(session.handle, object, attrs, attrs.length);
+            }
+        }
 
         if (CKR.ATTRIBUTE_TYPE_INVALID.longValue() == rv.longValue()) {
             return result;

@@ -138,12 +138,13 @@ public class MapUtil {
 		 */
 		public Object put(Object key, Object value) {
 			// prepare the prefixed key
-			String originalKey = (String) originalCaseMapper.get(key);
+			Object mapperKey = ignorePropertyNameCase ? key.toString().toLowerCase() : key;
+			String originalKey = (String) originalCaseMapper.get(mapperKey);
 			if (originalKey == null) {
 				// get the original key
 				originalKey = originalPrefix + key; // prefix + key
 				// store it for backtracking in the original map
-				originalCaseMapper.put(key, originalKey);
+				originalCaseMapper.put(mapperKey, originalKey);
 			}
 
 			// store $key$ for case-insensitive lookup where ignorePropertyNameCase=true

@@ -90,7 +90,7 @@ public class PropertiesUtil
   public static Properties wrap(Map properties, String prefix,
         boolean ignorePropertyNameCase, boolean propagateChangesToOriginalProperties)
   {
-     PropertiesWrapper newprop = new PropertiesWrapper(properties, prefix, ignorePropertyNameCase);
+     PropertiesWrapper newprop = new PropertiesWrapper(properties, prefix == null ? "" : prefix, ignorePropertyNameCase);
 
      if (properties != null)
      {
@@ -375,7 +375,7 @@ public class PropertiesUtil
 
      // Each substitution restarts the scan from the top of the rebuilt string, so a resolved value
      // that itself holds ${...} is expanded again in the same call. A value that refers to itself
-     // keeps the loop running indefinitely.
+     // is left unexpanded.
      while(fromIndex < macro.length())
      {
         // Look for macro definition start ($)
@@ -413,6 +413,11 @@ public class PropertiesUtil
         if(expanded.containsKey(symbol))
         {
            String value = (String)expanded.getProperty(symbol);
+           if(value != null && (value.contains("${" + symbol + "}") || value.contains("$!{" + symbol + "}")))
+           {
+              fromIndex = m;
+              continue;
+           }
            String resolved = head + value + tail;
 
            macro = resolved;

@@ -17,6 +17,7 @@ import com.galtenex.am.server.J2seServerContext;
 import com.galtenex.am.server.StartedServer;
 import com.galtenex.am.server.service.TokenService;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -111,6 +112,27 @@ public class UpdateQueryOverXmlRpcTest {
         Object[] realms = find("AuthnRealm", criterion("Disjunction", "criteria", new Object[] {idIs("SystemRealm"), idIs("40151")}));
         assertEquals(2, realms.length);
         assertEquals(0, find("AuthnRealm", idIs("NoSuchRealm")).length);
+    }
+
+    @Test
+    public void decryptValueNeedsASession() throws Exception {
+        byte[] encrypted = password.encryptValue(admin, "GEK1", "a value".getBytes(StandardCharsets.UTF_8), "salt-1", null);
+        try {
+            password.decryptValue("", "GEK1", encrypted, "salt-1", null);
+            fail("decrypted without a session");
+        } catch (XmlRpcException e) {
+            assertEquals(4003, e.code);
+        }
+    }
+
+    @Test
+    public void segmentIsFoundByUUIDOnlyWithASession() throws Exception {
+        try {
+            query.findSegmentByUUID("", "ROOT_SEGMENT_UUID", new HashMap(), new HashMap<String, String>());
+            fail("a segment found without a session");
+        } catch (XmlRpcException e) {
+            assertEquals(4003, e.code);
+        }
     }
 
     @Test

@@ -16,9 +16,13 @@ import com.galtenex.am.server.J2seServerContext;
 import com.galtenex.am.server.StartedServer;
 import com.galtenex.am.server.ThreadLocalClientInfo;
 import com.galtenex.am.server.xmlrpc.XmlRpcUCMService;
+import com.galtenex.am.util.DatabaseUtil;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -125,5 +129,53 @@ public class UCMCheckoutTest {
             assertTrue(e.getMessage(), e.getMessage().contains("sshLogin failed"));
         }
         assertTrue(new File(StartedServer.home(), "ucm/BackupFiles/DefaultSafe/newPasswordPriorToUpdateTargetResource_rotated1.pdf").isFile());
+    }
+
+    @Test
+    public void approverSeesTheRequestedCredentialWithoutItsPassword() throws Exception {
+        IUCMCredential c = credential("approval1");
+        ISession session = cx.getServerSession();
+        IPrincipal approver = (IPrincipal) cx.getQueryService().findObjectByIdClass(session, "amadmin1", EnumConstant.ObjectClass.User, null);
+        c.assignRoleToPrincipal(com.galtenex.am.core.auth.Session.SERVER_SESSION, new UCMCredentialPrivilege(c, approver, IUCMConstant.Role.Approver, 1, System.currentTimeMillis()));
+        c.toCredentialTO().setRequiredApprovalLevels(1);
+        UCMSaveParamCredentialTO save = new UCMSaveParamCredentialTO(false);
+        save.setSaveRoleAssignment(true);
+        cx.getUCMService().updateCredential(session, c, save);
+
+        XmlRpcUCMService ucm = new XmlRpcUCMService();
+        Map<String, Object> template = new HashMap<String, Object>();
+        template.put("uuid", "");
+        template.put("id", "");
+        Map<String, Object> request = new HashMap<String, Object>();
+        for (Object o : ucm.listAvailableCredentials(token, new HashMap<String, Object>(), template, null)) {
+            if ("approval1".equals(((Map<?, ?>) o).get("id"))) {
+                request.put("credential", o);
+            }
+        }
+        request.put("title", "approval1");
+        request.put("checkoutDuration", "2");
+        assertTrue(ucm.submitRequestAction(token, request, "Request"));
+
+        Object[] requests = ucm.getNewRequestsForApproval(StartedServer.login("amadmin1", "password"), "");
+        assertEquals(1, requests.length);
+        Map<?, ?> credential = (Map<?, ?>) ((Map<?, ?>) requests[0]).get("credential");
+        assertEquals("approval1", credential.get("id"));
+        assertEquals("", credential.get("password"));
+    }
+
+    /** A reset procedure of a JDBC target that reports failure in its :res output. */
+    public static void failedReset(String userId, String newPassword, int[] res) {
+        res[0] = 0;
+    }
+
+    @Test
+    public void jdbcResetReportsTheProceduresFailure() throws Exception {
+        String url = "jdbc:derby:memory:ucmReset;create=true";
+        try (Connection c = DriverManager.getConnection(url, "app", "app"); Statement s = c.createStatement()) {
+            s.execute("CREATE PROCEDURE SP_RESET_PASSWORD(IN U VARCHAR(64), IN P VARCHAR(64), OUT R INTEGER)"
+                    + " PARAMETER STYLE JAVA LANGUAGE JAVA EXTERNAL NAME '" + UCMCheckoutTest.class.getName() + ".failedReset'");
+        }
+        assertFalse(DatabaseUtil.dbResetPassword("org.apache.derby.jdbc.EmbeddedDriver", url, "SP_RESET_PASSWORD(:userid,:newpwd,:res)",
+                "app", "app", "user1", "New-pass1", 30, null));
     }
 }

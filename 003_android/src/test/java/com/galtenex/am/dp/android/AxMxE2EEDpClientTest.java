@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -109,6 +111,28 @@ public class AxMxE2EEDpClientTest {
         Cipher sm4 = Cipher.getInstance("SM4/CBC/PKCS7Padding", bc);
         sm4.init(Cipher.DECRYPT_MODE, new SecretKeySpec(p[0], "SM4"), new IvParameterSpec(p[2]));
         assertEquals("sm message", new String(sm4.doFinal(p[3]), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void fileIsEncryptedAsTheReturnedStreamIsRead() throws Exception {
+        File f = File.createTempFile("plain", ".txt");
+        f.deleteOnExit();
+        Files.write(f.toPath(), "file content".getBytes(StandardCharsets.UTF_8));
+        byte[] out;
+        try (DPEncryptInputStream in = new AxMxE2EEDpClient().encrypt(f, "{}", pk, RN, "AES", "AES/CBC/PKCS5Padding", "HmacSHA256")) {
+            out = in.readAllBytes();
+        }
+        // 1 | labelLen(1) | label | rsaLen(2) | RSA(key|hmacKey|rn|iv) | AES cipher text | HMAC-SHA256
+        ByteBuffer b = ByteBuffer.wrap(out);
+        assertEquals(1, b.get());
+        byte[] label = new byte[b.get() & 0xff];
+        b.get(label);
+        byte[] rsa = new byte[b.getShort() & 0xffff];
+        b.get(rsa);
+        byte[] inner = rsaOaepDecrypt(rsa, label);
+        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(inner, 0, 16, "AES"), new IvParameterSpec(inner, inner.length - 16, 16));
+        assertEquals("file content", new String(aes.doFinal(out, b.position(), out.length - 32 - b.position()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -204,7 +204,7 @@ public class CreateUser extends AbstractInstruction {
 		// separately.
 		int idx = removeInstruction("unassignUserApplication", comp);
 		if(idx<0) //a pending unassignment is cancelled instead
-			setInstruction("assignUserApplication", m);
+			setInstruction("assignUserApplication", m, comp);
 		return this;
 	}
 	

@@ -146,7 +146,7 @@ public class ModifyGroup extends AbstractInstruction {
     	// with another role is kept as a separate entry.
     	MapCmp c = new MapCmp(instruction, "appId", "role");
     	if(removeInstruction("unassignUserApplication", c) < 0)
-    		setInstruction("assignUserApplication", instruction);
+    		setInstruction("assignUserApplication", instruction, c);
     	return this;
     }
 

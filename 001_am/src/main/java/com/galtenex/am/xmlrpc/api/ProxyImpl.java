@@ -127,10 +127,14 @@ class ProxyImpl {
     static Object fromXmlRpcType(Class responseClass, Class elementClass, Object respObj)
     {
         try {
-            // For List targets, an empty ArrayList is returned and respObj is ignored.
+            // For List targets, the array's elements are returned, each converted to elementClass
+            // when it is not already an instance of it.
             if ((listClass == null ? (listClass = classForName("java.util.List")) : listClass).isAssignableFrom(responseClass))
             {
                 ArrayList x = new ArrayList();
+                Object[] xs = respObj == null ? new Object[0] : (Object[])respObj;
+                for (int i = 0; i < xs.length; i++)
+                    x.add(elementClass == null || elementClass.isInstance(xs[i]) ? xs[i] : fromXmlRpcType(elementClass, null, xs[i]));
                 return x;
             }
             else if ((objectArrayClass == null ? (objectArrayClass = classForName("[Ljava.lang.Object;")) : objectArrayClass).isAssignableFrom(responseClass))

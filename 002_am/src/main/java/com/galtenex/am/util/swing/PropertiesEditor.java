@@ -182,7 +182,9 @@ public class PropertiesEditor {
 	}
 
 	static Properties readJarEntryFile(String propertiesFileName) throws IOException {
-		return readJarEntryFile(new JarFile("am5.war"), propertiesFileName);
+		try (JarFile war = new JarFile("am5.war")) {
+			return readJarEntryFile(war, propertiesFileName);
+		}
 	}
 
 	static Properties readJarEntryFile(JarFile jarFile,
@@ -257,12 +259,16 @@ public class PropertiesEditor {
 
 	static void replaceTextFromJar(String propertiesFileName, String key, String value)
 			throws IOException {
-		replaceTextFromJar(new JarFile("am5.war"), propertiesFileName, key, value);
+		try (JarFile war = new JarFile("am5.war")) {
+			replaceTextFromJar(war, propertiesFileName, key, value);
+		}
 	}
 
 	static void replaceTextFromJar(String propertiesFileName, Map changes)
 	throws IOException {
-		replaceTextFromJar(new JarFile("am5.war"), propertiesFileName, changes);
+		try (JarFile war = new JarFile("am5.war")) {
+			replaceTextFromJar(war, propertiesFileName, changes);
+		}
 	}
 	
 	static void replaceTextFromJar(JarFile jarFile, String propertiesFileName, String key,

@@ -168,16 +168,14 @@ public class IdmUserBean extends AbstractMapTO {
     }
 
     /**
-     * Matches on resource UUID only. Both branches return the first entitlement for that resource,
-     * so acctUUID never changes which one is returned.
+     * Matches on resource UUID and, unless acctUUID is null, on account UUID; the first match is
+     * returned.
      */
     public IdmEntitlementBean getEntitlement(String resourceUUID, String acctUUID){
         IdmEntitlementBean[] e = getEntitlements();
         for (int i = 0; e != null && i < e.length; i++) {
             if (e[i].getResourceUUID().equals(resourceUUID)) {
-                if (acctUUID != null && acctUUID.equals(e[i].getAccountUUID())) {
-                    return e[i];
-                }else{
+                if (acctUUID == null || acctUUID.equals(e[i].getAccountUUID())) {
                     return e[i];
                 }
             }

@@ -53,4 +53,18 @@ public class IdmBeanConversionTest {
         assertEquals("A", core.toMap().get("userStatus"));
         assertEquals('A', core.getUserStatus());
     }
+
+    @Test
+    public void twoAccountsOnOneResourceKeepTheirOwnEntitlements() {
+        IdmUserBean user = new IdmUserBean();
+        user.addEntitlement("res-1", "acct-1", "biz-1");
+        user.addEntitlement("res-1", "acct-2", "biz-2");
+        user.deleteEntitlement("res-1", "acct-2");
+
+        com.galtenex.am.xmlrpc.idmcore.IdmUserBean core = user.convertIdmUserBean();
+        assertEquals(2, core.getEntitlements().length);
+        assertEquals("biz-2", core.getEntitlement("res-1", "acct-2").getBusinessRoleUUID());
+        assertEquals(3, core.getEntitlement("res-1", "acct-2").getBeanState().getFlag());
+        assertEquals(1, core.getEntitlement("res-1", "acct-1").getBeanState().getFlag());
+    }
 }

@@ -84,8 +84,8 @@ public class DPEncryptInputStreamBak extends InputStream
     	this.symmetricCipher = null;
     	this.asymmetricCipher = createAsymmetricCipher(publicKey);
     	this.mac = createMac(hmacKey, macAlgorithm);
-    	// No symmetric cipher here, so getOutputLength and read() hit a NullPointerException on
-    	// this instance; bufferSize is 0, so headerLength is 0.
+    	// No symmetric cipher here, so getOutputLength hits a NullPointerException on this
+    	// instance and read() ends at once; bufferSize is 0, so headerLength is 0.
     	headerLength = bufferSize;
     }
     
@@ -307,6 +307,7 @@ public class DPEncryptInputStreamBak extends InputStream
             // Reset before refilling so addToBuffer writes from offset 0 over the consumed bytes.
             bufferSize = 0;
             readIndex = 0;
+            if(symmetricCipher == null) return -1; // no cipher for the payload, so the stream ends
             processNextBlock();
         }
         // Mask so byte values 128..255 are not returned as negative numbers, which callers would

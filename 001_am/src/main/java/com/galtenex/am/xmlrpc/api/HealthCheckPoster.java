@@ -10,6 +10,7 @@ import org.apache.commons.httpclient.ConnectTimeoutException;
 import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 
 /**
@@ -51,18 +52,19 @@ public class HealthCheckPoster {
 	*/
     public static int doPost(String hostUrl, String url, int timeoutSecond, Map params)
     {
-    	HttpClient client = new HttpClient( );
+    	HttpClient client = new HttpClient(new SimpleHttpConnectionManager(true));
 		// The timeout is given in seconds; 5 becomes 5000 ms for both the pool wait and the socket
 		// read.
 		client.getParams().setConnectionManagerTimeout(timeoutSecond*1000);
 		client.getParams().setSoTimeout(timeoutSecond*1000);
 		// Stays 0 if a non-IO Throwable is caught, so a 0 return means an unexpected failure.
 		int code=0;
+		PostMethod method = null;
 		try {
 			// Only the host, port and protocol of hostUrl are used; the request path comes from
 			// url.
 			URL hostUrlValue = new URL(hostUrl);
-	    	PostMethod method = new PostMethod(url);	    	
+	    	method = new PostMethod(url);	    	
 			String[] requestParams=null;
 			if (params!=null) {
 		    	requestParams=(String[]) params.get("requestParams");
@@ -101,6 +103,8 @@ public class HealthCheckPoster {
 			e.printStackTrace();
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			if (method!=null) method.releaseConnection();
 		}
 		return code;
 	}

@@ -104,8 +104,7 @@ public class JdbcCriteriaTranslator extends AbstractCriteriaTranslator {
 
         boolean firstLoop = true;
         // Children that translate to EMPTY are dropped. Parentheses are only added once at least
-        // one child remains. If all children are dropped, the result is an empty string with no
-        // params.
+        // one child remains. If all children are dropped, the result is EMPTY.
         for (Criterion criterion : conjunction.getCriteria()) {
             TranslatedCriteria translated = translate(objectClass, criterion);
             if (TranslatedCriteria.EMPTY.equals(translated)) {
@@ -122,9 +121,10 @@ public class JdbcCriteriaTranslator extends AbstractCriteriaTranslator {
             // positional binding matches the SQL text.
             params.addAll(translated.getCriteriaParams());
         }
-        if (!firstLoop) {
-            sb.append(")");
+        if (firstLoop) {
+            return TranslatedCriteria.EMPTY;
         }
+        sb.append(")");
 
         return new TranslatedCriteria(sb.toString(), params);
     }
@@ -150,9 +150,10 @@ public class JdbcCriteriaTranslator extends AbstractCriteriaTranslator {
             sb.append(translated.getCriteria());
             params.addAll(translated.getCriteriaParams());
         }
-        if (!firstLoop) {
-            sb.append(")");
+        if (firstLoop) {
+            return TranslatedCriteria.EMPTY;
         }
+        sb.append(")");
 
         return new TranslatedCriteria(sb.toString(), params);
     }

@@ -376,7 +376,7 @@ public class AdminWorkflowRequestReport extends AbstractReport
 		
 		List<AdminWorkflowRequest> beans = new ArrayList<AdminWorkflowRequest>();
 		
-		int resolvedQueryRecordLimit = resolveQueryRecordLimit(userQueryLimit);
+		int resolvedQueryRecordLimit = resolveQueryRecordLimit(userQueryLimit != null ? userQueryLimit.intValue() : 0);
 		Map<Long, List<AuditAttribute>> auditAttrs = AuditUtil.getAuditAttributeByReportCriteria(au);
 			
 		for (int i = 0; i < au.length; i++)

@@ -451,7 +451,7 @@ public class TokenActivitiesReport extends AbstractReport {
 		List<TokenActivities> beans = new ArrayList<TokenActivities>();
 		// Rows at or past this limit are the extra probe row and are never turned into beans; they
 		// only count toward the exceed flag.
-		int resolvedQueryRecordLimit = resolveQueryRecordLimit(this.userQueryLimit);
+		int resolvedQueryRecordLimit = resolveQueryRecordLimit(this.userQueryLimit != null ? this.userQueryLimit.intValue() : 0);
 		Map<Long, List<AuditAttribute>> auditAttrs = AuditUtil.getAuditAttributeByReportCriteria(au);
 		for (int i = 0; i < au.length; i++) {
 			if (i < resolvedQueryRecordLimit) {

@@ -113,6 +113,23 @@ public class ReportServiceTest {
         return new String(reports.exportReport(session, key, report, "CSV"), "UTF-8");
     }
 
+    @Test
+    public void inactiveUserReportRunsWithoutAUserStore() throws Exception {
+        Map<String, String> params = params("InactiveUserReport", "CSV");
+        params.put("02_USER_ID", "amadmin");
+        params.put("03_INACTIVE_DAYS", "0");
+        params.put("04_FILTERING_OPTION", "Lbl_InactiveUserRpt_UserLoginOption_Include");
+        String csv = csv(params);
+        assertTrue(csv, csv.contains("\namadmin,") && !csv.contains("\nbackupadmin,"));
+    }
+
+    @Test
+    public void tokenBatchReportRunsWithoutATokenModel() throws Exception {
+        Map<String, String> keys = new com.galtenex.am.server.service.ReportService()
+                .generateReport(params("TokenBatchReport", "CSV"));
+        assertEquals("false", keys.get("RESULT_EXCEED_LIMIT"));
+    }
+
     private static File generate(String format) throws Exception {
         com.galtenex.am.server.service.ReportService reports = new com.galtenex.am.server.service.ReportService();
         Map<String, String> keys = reports.generateReport(params("EventsReport", format));

@@ -130,6 +130,14 @@ public class ReportServiceTest {
         assertEquals("false", keys.get("RESULT_EXCEED_LIMIT"));
     }
 
+    @Test
+    public void loginViolationReportWithoutAQueryLimitUsesTheDefault() throws Exception {
+        Map<String, String> params = params("LoginViolationReport", "CSV");
+        params.put("7_QUERY_LIMIT", "");
+        Map<String, String> keys = new com.galtenex.am.server.service.ReportService().generateReport(params);
+        assertEquals("false", keys.get("RESULT_EXCEED_LIMIT"));
+    }
+
     private static File generate(String format) throws Exception {
         com.galtenex.am.server.service.ReportService reports = new com.galtenex.am.server.service.ReportService();
         Map<String, String> keys = reports.generateReport(params("EventsReport", format));

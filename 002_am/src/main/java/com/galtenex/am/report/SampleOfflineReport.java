@@ -14,6 +14,7 @@ import java.util.Properties;
 public class SampleOfflineReport {
 	public static void main(String[] args) {
 		OfflineReportGenerator generator = OfflineReportGenerator.getInstance();
+		int exitCode = 0;
 		try{
 			String reportName = args[0];
 			String propertiesPath = args[1];
@@ -45,13 +46,14 @@ public class SampleOfflineReport {
 					throw new Exception("property path not found");
 			}
 		}catch(Exception e){
+			exitCode = 1;
 			System.out.print("Failed to load OfflineReportParam properties:" +e.getMessage());
 			return ;
 		}finally {
 			// The generator is stopped on every path, including the failure path that returns
 			// early.
 			generator.stop();
-			System.exit(0);
+			System.exit(exitCode);
 		}
 	}	
 	

@@ -343,6 +343,10 @@ public class UpdateQueryOverXmlRpcTest {
         group.setId("group57b");
         tokens.saveModifiedTokenGroup(admin, group);
         assertEquals(uuid, cache.getObjectById(ObjectClass.TokenGroup, "group57b", null).getUUID());
+        // an event worker evicts the old id
+        for (int i = 0; i < 50 && cache.getObjectById(ObjectClass.TokenGroup, "group57", null) != null; i++) {
+            Thread.sleep(100);
+        }
         assertNull(cache.getObjectById(ObjectClass.TokenGroup, "group57", null));
     }
 }

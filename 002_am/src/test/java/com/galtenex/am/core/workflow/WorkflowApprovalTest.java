@@ -196,12 +196,17 @@ public class WorkflowApprovalTest {
         assertEquals(IUCMConstant.WorkflowState.CHECKED_OUT, ucm.findCredentialById(serverSession, "DefaultUnixCredential", null).getWorkflowState());
     }
 
-    private static void setWorkflowRules(AdminWorkflowRules rules) {
+    private static void setWorkflowRules(AdminWorkflowRules rules) throws InterruptedException {
         ISession serverSession = server.getServerSession();
+        Object handler = server.getModuleHandler(ObjectClass.Configuration, "AdminWorkflowConfiguration");
         IConfiguration conf = ServerRepository.getInstance().findConfigurationById(serverSession, "AdminWorkflowConfiguration", true, null);
         IEditableConfiguration edit = (IEditableConfiguration) server.getUpdateService().edit(serverSession, conf, null);
         edit.setAttribute(AdminWorkflowConfiguration.ATTR_WorkflowRules, JSONSerializer.toJSONObject(rules), AttributeTO.DataType.JSON);
         new GenericRepository().save(serverSession, edit);
+        // an event worker drops the handler, which the next call builds again with the new rules
+        for (int i = 0; i < 50 && handler == server.getModuleHandler(ObjectClass.Configuration, "AdminWorkflowConfiguration"); i++) {
+            Thread.sleep(100);
+        }
     }
 
     /** A new object's transfer object, as the clients send it. */

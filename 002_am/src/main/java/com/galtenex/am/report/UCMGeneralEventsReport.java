@@ -191,7 +191,7 @@ public class UCMGeneralEventsReport extends AbstractReport {
         Iterator<UCMAuditObject> iterator = data.iterator();
 
         // Rows past this limit are read from the query but never put into the report.
-        int resolvedQueryRecordLimit = resolveQueryRecordLimit(userQueryLimit != null ? userQueryLimit : 0);
+        int resolvedQueryRecordLimit = resolveQueryRecordLimit(userQueryLimit != null ? userQueryLimit.intValue() : 0);
 
         UCMAuditObject ucmAuditObject = null;
         for (int i = 0; iterator.hasNext() && i < resolvedQueryRecordLimit; i++) {

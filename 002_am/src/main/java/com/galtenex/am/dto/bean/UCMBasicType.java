@@ -7,6 +7,7 @@ import com.galtenex.am.server.soap.util.NumberLongXmlAdapter;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
@@ -474,18 +475,13 @@ public class UCMBasicType implements Serializable, Cloneable
             return false;
         }
         final UCMBasicType other = (UCMBasicType) obj;
-        return fieldEquals(stringValue, other.stringValue)
-                && fieldEquals(numberValue, other.numberValue)
-                && fieldEquals(booleanValue, other.booleanValue)
+        return Objects.equals(stringValue, other.stringValue)
+                && Objects.equals(numberValue, other.numberValue)
+                && Objects.equals(booleanValue, other.booleanValue)
                 && Arrays.equals(multiStringValue, other.multiStringValue)
                 && Arrays.equals(multiIntegerValue, other.multiIntegerValue)
-                && fieldEquals(dateValue, other.dateValue)
-                && fieldEquals(password, other.password);
-    }
-
-    private static boolean fieldEquals(Object a, Object b)
-    {
-        return (a == null) ? (b == null) : a.equals(b);
+                && Objects.equals(dateValue, other.dateValue)
+                && Objects.equals(password, other.password);
     }
 
     @Override

@@ -80,6 +80,12 @@ public class UCMCheckoutTest {
         return cx.getUCMService().findCredentialById(session, id, null);
     }
 
+    /** amadmin1 approves the credential at the given level. */
+    private static void assignApprover(IUCMCredential c, int level) throws Exception {
+        IPrincipal approver = (IPrincipal) cx.getQueryService().findObjectByIdClass(cx.getServerSession(), "amadmin1", EnumConstant.ObjectClass.User, null);
+        c.assignRoleToPrincipal(com.galtenex.am.core.auth.Session.SERVER_SESSION, new UCMCredentialPrivilege(c, approver, IUCMConstant.Role.Approver, level, System.currentTimeMillis()));
+    }
+
     private static Object[] listCheckedOut(XmlRpcUCMService ucm) throws Exception {
         return ucm.listCheckedOutCredentials(token, new HashMap<String, Object>(), new HashMap<String, Object>(), null);
     }
@@ -112,9 +118,7 @@ public class UCMCheckoutTest {
     @Test
     public void assigningAnotherRoleKeepsTheEarlierOnesOnce() throws Exception {
         IUCMCredential c = credential("roles1");
-        ISession session = cx.getServerSession();
-        IPrincipal approver = (IPrincipal) cx.getQueryService().findObjectByIdClass(session, "amadmin1", EnumConstant.ObjectClass.User, null);
-        c.assignRoleToPrincipal(com.galtenex.am.core.auth.Session.SERVER_SESSION, new UCMCredentialPrivilege(c, approver, IUCMConstant.Role.Approver, 0, System.currentTimeMillis()));
+        assignApprover(c, 0);
         assertEquals(2, c.getRoleAssignments().size());
     }
 
@@ -135,8 +139,7 @@ public class UCMCheckoutTest {
     public void approverSeesTheRequestedCredentialWithoutItsPassword() throws Exception {
         IUCMCredential c = credential("approval1");
         ISession session = cx.getServerSession();
-        IPrincipal approver = (IPrincipal) cx.getQueryService().findObjectByIdClass(session, "amadmin1", EnumConstant.ObjectClass.User, null);
-        c.assignRoleToPrincipal(com.galtenex.am.core.auth.Session.SERVER_SESSION, new UCMCredentialPrivilege(c, approver, IUCMConstant.Role.Approver, 1, System.currentTimeMillis()));
+        assignApprover(c, 1);
         c.toCredentialTO().setRequiredApprovalLevels(1);
         UCMSaveParamCredentialTO save = new UCMSaveParamCredentialTO(false);
         save.setSaveRoleAssignment(true);

@@ -7,7 +7,7 @@ package com.galtenex.am.xmlrpc.clientcore;
 public class BaseObjectIdentity extends AbstractTransferObject {
 
 	public String getStoreId(){
-		return (String)getString("storeId");
+		return getString("storeId");
 	}
 	/**
 	 * Returns this so calls can be chained, as in new BaseObjectIdentity().setStoreId(s).setId(i).
@@ -17,21 +17,21 @@ public class BaseObjectIdentity extends AbstractTransferObject {
 		return this;
 	}
 	public String getSegmentId(){
-		return (String)getString("segmentId");
+		return getString("segmentId");
 	}
 	public BaseObjectIdentity setSegmentId(String val){
 		set("segmentId", val);
 		return this;
 	}
 	public String getId(){
-		return (String)getString("id");
+		return getString("id");
 	}
 	public BaseObjectIdentity setId(String val){
 		set("id", val);
 		return this;
 	}
 	public String getUUID(){
-		return (String)getString("uuid");
+		return getString("uuid");
 	}
 	public BaseObjectIdentity setUUID(String val){
 		set("uuid", val);

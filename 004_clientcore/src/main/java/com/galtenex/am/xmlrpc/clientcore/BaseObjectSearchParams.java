@@ -11,7 +11,7 @@ public class BaseObjectSearchParams extends SearchParams {
 	 * @return Returns the id.
 	 */
 	public String getId_eq(){
-		return (String)getString("id_eq");
+		return getString("id_eq");
 	}
 	
 	/**
@@ -25,7 +25,7 @@ public class BaseObjectSearchParams extends SearchParams {
 	 * @return Returns the id.
 	 */
 	public String getId_like(){
-		return (String)getString("id_like");
+		return getString("id_like");
 	}
 	
 	/**
@@ -38,7 +38,7 @@ public class BaseObjectSearchParams extends SearchParams {
 	 * @return Returns the name.
 	 */
 	public String getName_eq(){
-		return (String)getString("name_eq");
+		return getString("name_eq");
 	}
 	
 	/**
@@ -52,7 +52,7 @@ public class BaseObjectSearchParams extends SearchParams {
 	 * @return Returns the name.
 	 */
 	public String getName_like(){
-		return (String)getString("name_like");
+		return getString("name_like");
 	}
 	
 	/**
@@ -66,7 +66,7 @@ public class BaseObjectSearchParams extends SearchParams {
 	 * @return Returns the dn.
 	 */
 	public String getDn_eq(){
-		return (String)getString("dn_eq");
+		return getString("dn_eq");
 	}
 	
 	/**
@@ -80,7 +80,7 @@ public class BaseObjectSearchParams extends SearchParams {
 	 * @return Returns the dn.
 	 */
 	public String getDn_like(){
-		return (String)getString("dn_like");
+		return getString("dn_like");
 	}
 	
 	/**
@@ -94,7 +94,7 @@ public class BaseObjectSearchParams extends SearchParams {
 	 * @return Returns the parentUUID.
 	 */
 	public String getParentUUID_eq(){
-		return (String)getString("parentUUID_eq");
+		return getString("parentUUID_eq");
 	}
 	
 	/**
@@ -104,7 +104,7 @@ public class BaseObjectSearchParams extends SearchParams {
 		set("parentUUID_eq", parentUUID);
 	}
     public String getParentId_eq(){
-        return (String)getString("parentId_eq");
+        return getString("parentId_eq");
     }
     
     
@@ -113,7 +113,7 @@ public class BaseObjectSearchParams extends SearchParams {
     }
     
     public String getParentStoreId_eq(){
-        return (String)getString("parentStoreId_eq");
+        return getString("parentStoreId_eq");
     }
     
     
@@ -146,13 +146,13 @@ public class BaseObjectSearchParams extends SearchParams {
 		set("createdTime_ge",t);
 	}
 	public Date getCreatedTime_ge(){
-		return (Date)getDate("createdTime_ge");
+		return getDate("createdTime_ge");
 	}
 	public void setCreatedTime_lt(Date t){
 		set("createdTime_lt",t);
 	}
 	public Date getCreatedTime_lt(){
-		return (Date)getDate("createdTime_lt");
+		return getDate("createdTime_lt");
 	}
 	/**
 	 * As with created time, the lower bound is inclusive and the upper bound exclusive.
@@ -161,13 +161,13 @@ public class BaseObjectSearchParams extends SearchParams {
 		set("modifiedTime_ge",t);
 	}
 	public Date getModifiedTime_ge(){
-		return (Date)getDate("modifiedTime_ge");
+		return getDate("modifiedTime_ge");
 	}
 	public void setModifiedTime_lt(Date t){
 		set("modifiedTime_lt",t);
 	}
 	public Date getModifiedTime_lt(){
-		return (Date)getDate("modifiedTime_lt");
+		return getDate("modifiedTime_lt");
 	}
 	/**
 	 * Setting id_gt or id_ge puts a lower bound on ids, for example to read results past the last

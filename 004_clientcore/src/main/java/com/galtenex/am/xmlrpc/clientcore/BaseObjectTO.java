@@ -10,19 +10,19 @@ public class BaseObjectTO extends DataTransferObject {
     }
 
     public String getUuid() {
-        return (String) getString("uuid");
+        return getString("uuid");
     }
 
     public void setUuid(String value) {
-        set("uuid", (String) value);
+        set("uuid", value);
     }
 
     public String getId() {
-        return (String) getString("id");
+        return getString("id");
     }
 
     public void setId(String value) {
-        set("id", (String) value);
+        set("id", value);
     }
 
     /**
@@ -38,99 +38,99 @@ public class BaseObjectTO extends DataTransferObject {
     }
 
     public String getName() {
-        return (String) getString("name");
+        return getString("name");
     }
 
     public void setName(String value) {
-        set("name", (String) value);
+        set("name", value);
     }
 
     public String getDescription() {
-        return (String) getString("description");
+        return getString("description");
     }
 
     public void setDescription(String value) {
-        set("description", (String) value);
+        set("description", value);
     }
 
     public String getObjectClass() {
-        return (String) getString("objectClass");
+        return getString("objectClass");
     }
 
     public void setObjectClass(String value) {
-        set("objectClass", (String) value);
+        set("objectClass", value);
     }
 
     public String getDn() {
-        return (String) getString("dn");
+        return getString("dn");
     }
 
     public void setDn(String value) {
-        set("dn", (String) value);
+        set("dn", value);
     }
 
     public String getParentUUID() {
-        return (String) getString("parentUUID");
+        return getString("parentUUID");
     }
 
     public void setParentUUID(String value) {
-        set("parentUUID", (String) value);
+        set("parentUUID", value);
     }
 
     public String getParentObjectClass() {
-        return (String) getString("parentObjectClass");
+        return getString("parentObjectClass");
     }
 
     public void setParentObjectClass(String value) {
-        set("parentObjectClass", (String) value);
+        set("parentObjectClass", value);
     }
 
     public String getCreator() {
-        return (String) getString("creator");
+        return getString("creator");
     }
 
     public void setCreator(String value) {
-        set("creator", (String) value);
+        set("creator", value);
     }
 
     public java.util.Date getCreatedTime() {
-        return (java.util.Date) getDate("createdTime");
+        return getDate("createdTime");
     }
 
     public void setCreatedTime(java.util.Date value) {
-        set("createdTime", (java.util.Date) value);
+        set("createdTime", value);
     }
 
     public String getModifier() {
-        return (String) getString("modifier");
+        return getString("modifier");
     }
 
     public void setModifier(String value) {
-        set("modifier", (String) value);
+        set("modifier", value);
     }
 
     public java.util.Date getModifiedTime() {
-        return (java.util.Date) getDate("modifiedTime");
+        return getDate("modifiedTime");
     }
 
     public void setModifiedTime(java.util.Date value) {
-        set("modifiedTime", (java.util.Date) value);
+        set("modifiedTime", value);
     }
 
     public String getAdminModifier() {
-        return (String) getString("adminModifier");
+        return getString("adminModifier");
     }
 
     public void setAdminModifier(String value) {
-        set("adminModifier", (String) value);
+        set("adminModifier", value);
     }
 
     public java.util.Date getAdminModifiedTime() {
-        return (java.util.Date) getDate("adminModifiedTime");
+        return getDate("adminModifiedTime");
     }
 
     public void setAdminModifiedTime(java.util.Date value) {
-        set("adminModifiedTime", (java.util.Date) value);
+        set("adminModifiedTime", value);
     }
 
     /**
@@ -154,11 +154,11 @@ public class BaseObjectTO extends DataTransferObject {
     }
 
     public String getLockBy() {
-        return (String) getString("lockBy");
+        return getString("lockBy");
     }
 
     public void setLockBy(String value) {
-        set("lockBy", (String) value);
+        set("lockBy", value);
     }
 
     public int getVersion() {
@@ -226,19 +226,19 @@ public class BaseObjectTO extends DataTransferObject {
      * instance the store holds.
      */
     public java.util.Map getAttributes() {
-        return (java.util.Map) getMap("attributes");
+        return getMap("attributes");
     }
 
     public void setAttributes(java.util.Map value) {
-        set("attributes", (java.util.Map) value);
+        set("attributes", value);
     }
 
     public java.util.Map getAttributeDefinitions() {
-        return (java.util.Map) getMap("attributeDefinitions");
+        return getMap("attributeDefinitions");
     }
 
     public void setAttributeDefinitions(java.util.Map value) {
-        set("attributeDefinitions", (java.util.Map) value);
+        set("attributeDefinitions", value);
     }
 
     public boolean getHasHandlerClass() {

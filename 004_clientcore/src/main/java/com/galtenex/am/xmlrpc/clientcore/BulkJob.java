@@ -9,7 +9,7 @@ import java.util.Map;
 public class BulkJob extends AbstractMapTO {
 
     public String getUUID() {
-        return (String) $m.getString("uuid");
+        return $m.getString("uuid");
     }
 
     public void setUUID(String value) {
@@ -17,7 +17,7 @@ public class BulkJob extends AbstractMapTO {
     }
 
     public String getId() {
-        return (String) $m.getString("id");
+        return $m.getString("id");
     }
 
     public void setId(String value) {
@@ -25,7 +25,7 @@ public class BulkJob extends AbstractMapTO {
     }
 
     public String getType() {
-        return (String) $m.getString("type");
+        return $m.getString("type");
     }
 
     public void setType(String value) {
@@ -33,7 +33,7 @@ public class BulkJob extends AbstractMapTO {
     }
 
     public String getDesc() {
-        return (String) $m.getString("desc");
+        return $m.getString("desc");
     }
 
     public void setDesc(String value) {
@@ -41,7 +41,7 @@ public class BulkJob extends AbstractMapTO {
     }
 
     public String getStatus() {
-        return (String) $m.getString("status");
+        return $m.getString("status");
     }
 
     public void setStatus(String value) {
@@ -49,7 +49,7 @@ public class BulkJob extends AbstractMapTO {
     }
 
     public java.util.Date getStartTime() {
-        return (java.util.Date) $m.getDate("startTime");
+        return $m.getDate("startTime");
     }
 
     public void setStartTime(java.util.Date value) {
@@ -57,7 +57,7 @@ public class BulkJob extends AbstractMapTO {
     }
 
     public java.util.Date getEndTime() {
-        return (java.util.Date) $m.getDate("endTime");
+        return $m.getDate("endTime");
     }
 
     public void setEndTime(java.util.Date value) {
@@ -65,7 +65,7 @@ public class BulkJob extends AbstractMapTO {
     }
 
     public java.util.Map getResult() {
-        return (java.util.Map) $m.getMap("result");
+        return $m.getMap("result");
     }
 
     public void setResult(java.util.Map value) {
@@ -77,7 +77,7 @@ public class BulkJob extends AbstractMapTO {
      * is cached, so each Exception getter rebuilds it.
      */
     private DataTransferObject getException() {
-        Map except = (Map) $m.getMap("exception");
+        Map except = $m.getMap("exception");
         if (except == null)
             return null;
         DataTransferObject dto = new DataTransferObject();
@@ -94,7 +94,7 @@ public class BulkJob extends AbstractMapTO {
     }
 
     public String getExceptionClassName() {
-        return (String) getException().getString("className");
+        return getException().getString("className");
     }
 
     public int getExceptionCode() {
@@ -102,7 +102,7 @@ public class BulkJob extends AbstractMapTO {
     }
 
     public String getExceptionMessage() {
-        return (String) getException().getString("message");
+        return getException().getString("message");
     }
 
     public int getExceptionExtendedCode() {
@@ -110,6 +110,6 @@ public class BulkJob extends AbstractMapTO {
     }
 
     public String getExceptionExtendedMessage() {
-        return (String) getException().getString("extendedMessage");
+        return getException().getString("extendedMessage");
     }
 }

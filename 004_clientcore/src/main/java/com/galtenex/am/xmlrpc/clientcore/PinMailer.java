@@ -15,7 +15,7 @@ public class PinMailer extends DataTransferObject {
 	public static final String FIELD_UUID = "UUID";
 
 	public String getUuid() {
-		return (String) getString("uuid");
+		return getString("uuid");
 	}
 
 	public void setUuid(String uuid) {
@@ -25,7 +25,7 @@ public class PinMailer extends DataTransferObject {
 	public static final String FIELD_id = "id";
 
 	public String getId() {
-		return (String) getString("id");
+		return getString("id");
 	}
 
 	public void setId(String id) {
@@ -35,7 +35,7 @@ public class PinMailer extends DataTransferObject {
 	public static final String FIELD_entryUId = "entryUId";
 
 	public String getEntryUId() {
-		return (String) getString("entryUId");
+		return getString("entryUId");
 	}
 
 	public void setEntryUId(String entryUId) {
@@ -45,7 +45,7 @@ public class PinMailer extends DataTransferObject {
 	public static final String FIELD_workflowType = "workflowType";
 
 	public String getWorkflowType() {
-		return (String) getString("workflowType");
+		return getString("workflowType");
 	}
 
 	public void setWorkflowType(String workflowType) {
@@ -59,7 +59,7 @@ public class PinMailer extends DataTransferObject {
 	public static final String FIELD_moduleId = "moduleId";
 
 	public String getContentType() {
-		return (String) getString("contentType");
+		return getString("contentType");
 	}
 
 	public void setContentType(String contentType) {
@@ -69,7 +69,7 @@ public class PinMailer extends DataTransferObject {
 	public static final String FIELD_contentType = "contentType";
 
 	public String getModuleId() {
-		return (String) getString("moduleId");
+		return getString("moduleId");
 	}
 
 	public void setModuleId(String moduleId) {
@@ -79,7 +79,7 @@ public class PinMailer extends DataTransferObject {
 	public static final String FIELD_contentAction = "contentAction";
 
 	public String getContentAction() {
-		return (String) getString("contentAction");
+		return getString("contentAction");
 	}
 
 	public void setContentAction(String contentAction) {
@@ -89,7 +89,7 @@ public class PinMailer extends DataTransferObject {
 	public static final String FIELD_contentUUID = "contentUUID";
 
 	public String getContentUUID() {
-		return (String) getString("contentUUID");
+		return getString("contentUUID");
 	}
 
 	public void setContentUUID(String contentUUID) {
@@ -99,7 +99,7 @@ public class PinMailer extends DataTransferObject {
 	public static final String FIELD_status = "status";
 
 	public String getStatus() {
-		return (String) getString("status");
+		return getString("status");
 	}
 
 	public void setStatus(String status) {
@@ -109,7 +109,7 @@ public class PinMailer extends DataTransferObject {
 	public static final String FIELD_maker = "maker";
 
 	public String getMaker() {
-		return (String) getString("maker");
+		return getString("maker");
 	}
 
 	public void setMaker(String maker) {
@@ -120,7 +120,7 @@ public class PinMailer extends DataTransferObject {
 	 * The time fields have no FIELD_ constant and are read through getDate.
 	 */
 	public Date getMadeTime() {
-		return (Date) getDate("madeTime");
+		return getDate("madeTime");
 	}
 
 	public void setMadeTime(Date madeTime) {
@@ -130,7 +130,7 @@ public class PinMailer extends DataTransferObject {
 	public static final String FIELD_checker = "checker";
 
 	public String getChecker() {
-		return (String) getString("checker");
+		return getString("checker");
 	}
 
 	public void setChecker(String checker) {
@@ -138,7 +138,7 @@ public class PinMailer extends DataTransferObject {
 	}
 
 	public Date getCheckedTime() {
-		return (Date) getDate("checkedTime");
+		return getDate("checkedTime");
 	}
 
 	public void setCheckedTime(Date checkedTime) {
@@ -148,7 +148,7 @@ public class PinMailer extends DataTransferObject {
 	public static final String FIELD_creator = "creator";
 
 	public String getCreator() {
-		return (String) getString("creator");
+		return getString("creator");
 	}
 
 	public void setCreator(String creator) {
@@ -156,7 +156,7 @@ public class PinMailer extends DataTransferObject {
 	}
 
 	public Date getCreatedTime() {
-		return (Date) getDate("createdTime");
+		return getDate("createdTime");
 	}
 
 	public void setCreatedTime(Date createdTime) {
@@ -166,7 +166,7 @@ public class PinMailer extends DataTransferObject {
 	public static final String FIELD_modifier = "modifier";
 
 	public String getModifier() {
-		return (String) getString("modifier");
+		return getString("modifier");
 	}
 
 	public void setModifier(String modifier) {
@@ -174,7 +174,7 @@ public class PinMailer extends DataTransferObject {
 	}
 
 	public Date getModifiedTime() {
-		return (Date) getDate("modifiedTime");
+		return getDate("modifiedTime");
 	}
 
 	public void setModifiedTime(Date modifiedTime) {
@@ -184,7 +184,7 @@ public class PinMailer extends DataTransferObject {
 	public static final String FIELD_contentSummary = "contentSummary";
 
 	public String getContentSummary() {
-		return (String) getString("contentSummary");
+		return getString("contentSummary");
 	}
 
 	public void setContentSummary(String contentSummary) {
@@ -194,7 +194,7 @@ public class PinMailer extends DataTransferObject {
 	public static final String FIELD_deliverySummary = "deliverySummary";
 
 	public String getDeliverySummary() {
-		return (String) getString("deliverySummary");
+		return getString("deliverySummary");
 	}
 
 	public void setDeliverySummary(String deliverySummary) {
@@ -204,7 +204,7 @@ public class PinMailer extends DataTransferObject {
 	public static final String FIELD_templateUUID = "templateUUID";
 
 	public String getTemplateUUID() {
-		return (String) getString("templateUUID");
+		return getString("templateUUID");
 	}
 
 	public void setTemplateUUID(String templateUUID) {
@@ -214,7 +214,7 @@ public class PinMailer extends DataTransferObject {
 	public static final String FIELD_deliveryChannelUUID = "deliveryChannelUUID";
 
 	public String getDeliveryChannelUUID() {
-		return (String) getString("deliveryChannelUUID");
+		return getString("deliveryChannelUUID");
 	}
 
 	public void setDeliveryChannelUUID(String deliveryChannelUUID) {
@@ -228,49 +228,49 @@ public class PinMailer extends DataTransferObject {
 	public static final String FIELD_attr1Char16 = "attr1Char16";
 
 	public String getAttr1() {
-		return (String) getString("attr1");
+		return getString("attr1");
 	}
 
 	public static final String FIELD_attr2Char16 = "attr2Char16";
 
 	public String getAttr2() {
-		return (String) getString("attr2");
+		return getString("attr2");
 	}
 
 	public static final String FIELD_attr3Char32 = "attr3Char32";
 
 	public String getAttr3() {
-		return (String) getString("attr3");
+		return getString("attr3");
 	}
 
 	public static final String FIELD_attr4Char32 = "attr4Char32";
 
 	public String getAttr4() {
-		return (String) getString("attr4");
+		return getString("attr4");
 	}
 
 	public static final String FIELD_attr5Char64 = "attr5Char64";
 
 	public String getAttr5() {
-		return (String) getString("attr5");
+		return getString("attr5");
 	}
 
 	public static final String FIELD_attr6Char64 = "attr6Char64";
 
 	public String getAttr6() {
-		return (String) getString("attr6");
+		return getString("attr6");
 	}
 
 	public static final String FIELD_attr7Char128 = "attr7Char128";
 
 	public String getAttr7() {
-		return (String) getString("attr7");
+		return getString("attr7");
 	}
 
 	public static final String FIELD_attr8Char256 = "attr8Char256";
 
 	public String getAttr8() {
-		return (String) getString("attr8");
+		return getString("attr8");
 	}
 
 	/**

@@ -8,7 +8,7 @@ import java.util.Map;
 public class PrincipalTO extends BaseObjectTO {
 
     public String getUserStoreId() {
-        return (String) getString("userStoreId");
+        return getString("userStoreId");
     }
     public void setUserStoreId(String userStoreId) {
         set("userStoreId",userStoreId);

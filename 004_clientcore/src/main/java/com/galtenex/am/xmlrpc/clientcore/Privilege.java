@@ -11,7 +11,7 @@ public class Privilege extends DataTransferObject {
     }
 
     public String getOwnerUUID() {
-        return (String) getString("ownerUUID");
+        return getString("ownerUUID");
     }
 
     public void setOwnerUUID(String ownerUUID) {
@@ -19,7 +19,7 @@ public class Privilege extends DataTransferObject {
     }
 
     public String getRoleUUID() {
-        return (String) getString("roleUUID");
+        return getString("roleUUID");
     }
 
     public void setRoleUUID(String roleUUID) {
@@ -30,7 +30,7 @@ public class Privilege extends DataTransferObject {
      * The value comes back through getDate.
      */
     public Date getStartTime() {
-        return (Date) getDate("startTime");
+        return getDate("startTime");
     }
 
     public void setStartTime(Date startTime) {
@@ -38,7 +38,7 @@ public class Privilege extends DataTransferObject {
     }
 
     public Date getEndTime() {
-        return (Date) getDate("endTime");
+        return getDate("endTime");
     }
 
     public void setEndTime(Date endTime) {

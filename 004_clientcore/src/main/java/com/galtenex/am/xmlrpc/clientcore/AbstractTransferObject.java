@@ -118,7 +118,7 @@ public abstract class AbstractTransferObject {
         else map.put(n,v.toMap());
     }
     public Object getObject(String n){
-        return (Object)map.get(n);
+        return map.get(n);
     }
     public ChallengeTO getChallengeTO(String n){
         Map m = getMap(n);

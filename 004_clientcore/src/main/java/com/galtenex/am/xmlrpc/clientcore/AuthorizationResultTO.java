@@ -60,7 +60,7 @@ public class AuthorizationResultTO extends DataTransferObject {
 	}
 
 	public Map getAuthzResponses() {
-		return (Map)getMap("authzResponses");
+		return getMap("authzResponses");
 	}
 
 	public void setAuthzResponses(Map t) {

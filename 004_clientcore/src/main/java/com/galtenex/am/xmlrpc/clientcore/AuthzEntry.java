@@ -23,7 +23,7 @@ public class AuthzEntry {
             return getint( "code" );
         }
         public String getMessage() {
-			return (String)getString("message");
+			return getString("message");
         }
     }
 

@@ -21,27 +21,27 @@ public class BiometricResultTO extends DataTransferObject {
      * The score is carried as a String, not a number, so callers parse it themselves.
      */
     public void setMatchScore(String matchScore) {
-        set("matchScore", (String) matchScore);
+        set("matchScore", matchScore);
     }
 
     public String getMatchScore() {
-        return (String) getString("matchScore");
+        return getString("matchScore");
     }
 
     public void setUserUUID(String userUUID) {
-        set("userUUID", (String) userUUID);
+        set("userUUID", userUUID);
     }
 
     public String getUserUUID() {
-        return (String) getString("userUUID");
+        return getString("userUUID");
     }
 
     public void setAttributes(java.util.Map attributes) {
-        set("attributes", (java.util.Map) attributes);
+        set("attributes", attributes);
     }
 
     public java.util.Map getAttributes() {
-        return (java.util.Map) getMap("attributes");
+        return getMap("attributes");
     }
 
 }

@@ -9,7 +9,7 @@ public class ChallengeQuestion extends DataTransferObject {
     }
 
     public String getUUID() {
-        return (String) getString("uuid");
+        return getString("uuid");
     }
 
     public int getQuestionNumber() {
@@ -17,7 +17,7 @@ public class ChallengeQuestion extends DataTransferObject {
     }
 
     public String getQuestion() {
-        return (String) getString("question");
+        return getString("question");
     }
 
     public boolean isMandatory() {

@@ -9,22 +9,22 @@ public class ChallengeTO extends DataTransferObject {
     }
 
     public String getMessage() {
-        return (String) getString("message");
+        return getString("message");
     }
 
     public void setMessage(String value) {
-        set("message", (String) value);
+        set("message", value);
     }
 
     /**
      * code is a String, distinct from the int authenticationCode.
      */
     public String getCode() {
-        return (String) getString("code");
+        return getString("code");
     }
 
     public void setCode(String value) {
-        set("code", (String) value);
+        set("code", value);
     }
 
     public int getAuthenticationCode() {
@@ -36,19 +36,19 @@ public class ChallengeTO extends DataTransferObject {
     }
 
     public java.util.Map getParams() {
-        return (java.util.Map) getMap("params");
+        return getMap("params");
     }
 
     public void setParams(java.util.Map value) {
-        set("params", (java.util.Map) value);
+        set("params", value);
     }
 
     public String getChallengeToken() {
-        return (String) getString("challengeToken");
+        return getString("challengeToken");
     }
 
     public void setChallengeToken(String value) {
-        set("challengeToken", (String) value);
+        set("challengeToken", value);
     }
 
 }

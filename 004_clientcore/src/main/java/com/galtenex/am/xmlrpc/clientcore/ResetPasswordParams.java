@@ -51,6 +51,6 @@ public class ResetPasswordParams {
 	 * Returns the DTO's map as a raw Map for passing over XML-RPC.
 	 */
 	public Map toMap() {
-		return (Map) dto.toMap();
+		return dto.toMap();
 	}
 }

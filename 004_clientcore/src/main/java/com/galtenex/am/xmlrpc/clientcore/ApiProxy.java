@@ -78,7 +78,7 @@ public class ApiProxy {
       if(x instanceof DataTransferObject) {
          return ((DataTransferObject)x).toMap();
       } else if(x instanceof Object[]) {
-         return translateToXmlRpcType((Object[])((Object[])x));
+         return translateToXmlRpcType((Object[])x);
       } else {
          return x instanceof AbstractInstruction?((AbstractInstruction)x).toMap():x;
       }
@@ -136,7 +136,7 @@ public class ApiProxy {
    }
 
    static byte[] bytesFromXmlRpcType(Object value) {
-      return (byte[])((byte[])value);
+      return (byte[])value;
    }
 
    static Object[] toObjectArray(String[] x) {

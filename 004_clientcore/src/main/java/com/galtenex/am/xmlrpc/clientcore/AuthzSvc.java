@@ -57,7 +57,7 @@ implements IAuthorizationService
       // The remote call returns an XML-RPC array as Object[]. Each element is converted to
       // ApplicationTO on its own, and the result keeps the server's order and length; an empty
       // array gives an empty result.
-      Object[] oo = (Object[])(Object[])m;
+      Object[] oo = (Object[])m;
       ApplicationTO[] array=new ApplicationTO[oo.length];
       for(int i=0;i<oo.length;i++) {
         array[i]=(ApplicationTO)ApiProxy.fromXmlRpcType(applicationTOClass==null? applicationTOClass=classForName("com.galtenex.am.xmlrpc.clientcore.ApplicationTO"):applicationTOClass,null,oo[i]);
@@ -79,7 +79,7 @@ implements IAuthorizationService
     // Unlike most methods here, the arguments go out as they are, without translateToXmlRpcType.
     // System.arraycopy checks the element types, so a non-String element makes the copy fail with
     // ArrayStoreException instead of returning a mixed array.
-    Object[] oo = (Object[])(Object[])proxy.execWithTimeout(module+".getAccessibleUrls",new Object[]{sessionToken,webAppId,params});
+    Object[] oo = (Object[])proxy.execWithTimeout(module+".getAccessibleUrls",new Object[]{sessionToken,webAppId,params});
     String[] urls=new String[oo.length];
     System.arraycopy(oo,0,urls,0,urls.length);
     return urls;
@@ -108,7 +108,7 @@ implements IAuthorizationService
     
     // Each returned element must be a Map; it is copied into a new SecondaryAccountTO through
     // setFrom. A zero-length reply gives an empty array.
-    Object[] oo =(Object[])(Object[])proxy.execWithTimeout(module+".getSecondaryAccounts",new Object[]{sessionToken,idu.toMap(),idapps, params});
+    Object[] oo =(Object[])proxy.execWithTimeout(module+".getSecondaryAccounts",new Object[]{sessionToken,idu.toMap(),idapps, params});
     SecondaryAccountTO[] accs=new SecondaryAccountTO[oo.length];
     for(int i=0;i<accs.length;i++) {
       accs[i]= new SecondaryAccountTO();
@@ -192,7 +192,7 @@ implements IAuthorizationService
 	    // The object class of the applications is passed apart from the identifiers, between the
 	    // user map and the application list. This argument order must match the server-side
 	    // signature.
-	    Object[] oo =(Object[])(Object[])proxy.execWithTimeout(module+".getSecondaryAccounts2",new Object[]{sessionToken,userIdentifier.toMap(),appObjectClass,mm, params});
+	    Object[] oo =(Object[])proxy.execWithTimeout(module+".getSecondaryAccounts2",new Object[]{sessionToken,userIdentifier.toMap(),appObjectClass,mm, params});
 	    SecondaryAccountTO[] accs=new SecondaryAccountTO[oo.length];
 	    for(int i=0;i<accs.length;i++) {
 	      accs[i]= new SecondaryAccountTO();
@@ -251,7 +251,7 @@ public ResultTO saveSecondaryAccounts2(String sessionToken,UserIdentifier userId
       for(int i=0;i<mm.length;i++) {
           mm[i]=authzParams[i].toMap();
       }
-      Object[] oo =(Object[])(Object[])proxy.execWithTimeout(module+".authorizeForApplications",new Object[]{sessionToken,mm,params});
+      Object[] oo =(Object[])proxy.execWithTimeout(module+".authorizeForApplications",new Object[]{sessionToken,mm,params});
       AuthzEntry.Result[] rs=new AuthzEntry.Result[oo.length];
       for(int i=0;i<oo.length;i++) {
           rs[i]=new AuthzEntry.Result();
@@ -264,7 +264,7 @@ public ResultTO saveSecondaryAccounts2(String sessionToken,UserIdentifier userId
       // Here the session token is passed without translation while the other arguments are
       // translated. Each returned element is read as a Map through setFrom rather than
       // fromXmlRpcType.
-      Object[] mm=(Object[])(Object[])proxy.execWithTimeout(module+".findApplicationsByIds",new Object[]{sessionToken,ApiProxy.translateToXmlRpcType(applicationIds),ApiProxy.translateToXmlRpcType(params)});
+      Object[] mm=(Object[])proxy.execWithTimeout(module+".findApplicationsByIds",new Object[]{sessionToken,ApiProxy.translateToXmlRpcType(applicationIds),ApiProxy.translateToXmlRpcType(params)});
       ApplicationTO[] apps=new ApplicationTO[mm.length];
       for(int i=0;i<apps.length;i++) {
           apps[i]=new ApplicationTO();
@@ -369,7 +369,7 @@ public ResultTO saveSecondaryAccounts2(String sessionToken,UserIdentifier userId
     public ImpersonationRule[] findImpersonationRules(String sessionToken, ImpersonationRule.SearchParams sp) throws XmlRpcException {
         // The search parameters go out as a single map produced by toMap. Each returned Map
         // becomes one ImpersonationRule in server order.
-        Object[] oo =(Object[])(Object[])proxy.execWithTimeout(module+".findImpersonationRules",new Object[]{sessionToken,sp.toMap()});
+        Object[] oo =(Object[])proxy.execWithTimeout(module+".findImpersonationRules",new Object[]{sessionToken,sp.toMap()});
         ImpersonationRule[] rules=new ImpersonationRule[oo.length];
         for(int i=0;i<oo.length;i++) {
           rules[i]=new ImpersonationRule();
@@ -386,7 +386,7 @@ public ResultTO saveSecondaryAccounts2(String sessionToken,UserIdentifier userId
     
     
     public SamlAppInfoBean[] samlListUserAssignedSP(String sessionToken,Map params) throws XmlRpcException{
-        Object[] oo =(Object[])(Object[])proxy.execWithTimeout(module+".samlListUserAssignedSP",new Object[]{sessionToken,params});
+        Object[] oo =(Object[])proxy.execWithTimeout(module+".samlListUserAssignedSP",new Object[]{sessionToken,params});
         SamlAppInfoBean[] bb=new SamlAppInfoBean[oo.length];
         for(int i=0;i<bb.length;i++) {
           bb[i]=new SamlAppInfoBean();
@@ -398,7 +398,7 @@ public ResultTO saveSecondaryAccounts2(String sessionToken,UserIdentifier userId
     public OAuthClientTO[] oauthListUserAssignedOAuthClient(String sessionToken,BaseObjectIdentifier identifier,Map params) throws XmlRpcException{
         // The identifier is required here; it is converted with toMap without a null check, so a
         // null identifier fails locally.
-        Object[] oo =(Object[])(Object[])proxy.execWithTimeout(module+".oauthListUserAssignedOAuthClient",new Object[]{sessionToken,identifier.toMap(),params});
+        Object[] oo =(Object[])proxy.execWithTimeout(module+".oauthListUserAssignedOAuthClient",new Object[]{sessionToken,identifier.toMap(),params});
         OAuthClientTO[] bb=new OAuthClientTO[oo.length];
         for(int i=0;i<bb.length;i++) {
           bb[i]=new OAuthClientTO();
@@ -408,7 +408,7 @@ public ResultTO saveSecondaryAccounts2(String sessionToken,UserIdentifier userId
     }
     
     public OAuthClientTO[] oauthListGroupAssignedOAuthClient(String sessionToken,BaseObjectIdentifier identifier,Map params) throws XmlRpcException{
-        Object[] oo =(Object[])(Object[])proxy.execWithTimeout(module+".oauthListGroupAssignedOAuthClient",new Object[]{sessionToken,identifier.toMap(),params});
+        Object[] oo =(Object[])proxy.execWithTimeout(module+".oauthListGroupAssignedOAuthClient",new Object[]{sessionToken,identifier.toMap(),params});
         OAuthClientTO[] bb=new OAuthClientTO[oo.length];
         for(int i=0;i<bb.length;i++) {
           bb[i]=new OAuthClientTO();
@@ -418,7 +418,7 @@ public ResultTO saveSecondaryAccounts2(String sessionToken,UserIdentifier userId
     }
 
     public OAuthClientTO[] oauthListAllOAuthClients(String sessionToken,Map params) throws XmlRpcException{
-        Object[] oo =(Object[])(Object[])proxy.execWithTimeout(module+".oauthListAllOAuthClients",new Object[]{sessionToken,params});
+        Object[] oo =(Object[])proxy.execWithTimeout(module+".oauthListAllOAuthClients",new Object[]{sessionToken,params});
         OAuthClientTO[] bb=new OAuthClientTO[oo.length];
         for(int i=0;i<bb.length;i++) {
           bb[i]=new OAuthClientTO();

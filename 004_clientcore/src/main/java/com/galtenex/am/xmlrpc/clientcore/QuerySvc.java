@@ -108,7 +108,7 @@ class QuerySvc implements IQueryService {
 
 		// The double cast to Object[] is redundant but harmless. The response must be an array for
 		// the cast to succeed.
-		Object result[] = (Object[])(Object[])obj;
+		Object result[] = (Object[])obj;
 		GroupInfoBean out[] = new GroupInfoBean[result.length];
 		for (int i = 0; i < result.length; i++) {
 			out[i] = (GroupInfoBean)ApiProxy.fromXmlRpcType(groupInfoBeanClass == null ? (groupInfoBeanClass = classForName("com.galtenex.am.xmlrpc.clientcore.GroupInfoBean")) : groupInfoBeanClass, null, result[i]);
@@ -152,7 +152,7 @@ class QuerySvc implements IQueryService {
 	public BaseObjectInfoBean[] listChildSegments(String sessionToken, String segmentUUID, BaseObjectInfoBean baseSearchParams, Map optionalParams)
 			throws XmlRpcException {
 		// returns object info bean []
-		Object objs[] = (Object[])(Object[])proxy.execWithTimeout(module + ".listChildSegments", new Object[] { sessionToken, segmentUUID, baseSearchParams.toMap(), optionalParams });
+		Object objs[] = (Object[])proxy.execWithTimeout(module + ".listChildSegments", new Object[] { sessionToken, segmentUUID, baseSearchParams.toMap(), optionalParams });
 
 		BaseObjectInfoBean out[] = new BaseObjectInfoBean[objs.length];
 		for (int i = 0; i < out.length; i++) {
@@ -164,7 +164,7 @@ class QuerySvc implements IQueryService {
 
 	public BaseObjectInfoBean[] listAllSegments(String sessionToken, String userstoreId, int maximumNumberOfSegments, BaseObjectInfoBean baseSearchParams, Map optionalParams) throws XmlRpcException {
 			// returns object info bean []
-			Object objs[] = (Object[])(Object[])proxy.execWithTimeout(module + ".listAllSegments",
+			Object objs[] = (Object[])proxy.execWithTimeout(module + ".listAllSegments",
 					new Object[] { sessionToken, userstoreId, new Integer(maximumNumberOfSegments), baseSearchParams.toMap(), optionalParams });
 
 			BaseObjectInfoBean out[] = new BaseObjectInfoBean[objs.length];
@@ -177,7 +177,7 @@ class QuerySvc implements IQueryService {
 
 	public BaseObjectInfoBean[] listUserApplications(String sessionToken, Map optionalParams) throws XmlRpcException {
 		// returns object info bean []
-		Object objs[] = (Object[])(Object[])proxy.execWithTimeout(module + ".listUserApplications", new Object[] { sessionToken, optionalParams });
+		Object objs[] = (Object[])proxy.execWithTimeout(module + ".listUserApplications", new Object[] { sessionToken, optionalParams });
 		BaseObjectInfoBean out[] = new BaseObjectInfoBean[objs.length];
 		for (int i = 0; i < out.length; i++) {
 			out[i] = new BaseObjectInfoBean();
@@ -200,7 +200,7 @@ class QuerySvc implements IQueryService {
 		Object obj = proxy.execWithTimeout(module + ".queryAll", new Object[] { sessionToken, ApiProxy.translateToXmlRpcType(queryInstructions), ApiProxy.translateToXmlRpcType(optionalParams) });
 		// queryAll returns one TabularResultset per element the server sends back. Its length is
 		// taken from the response, not from queryInstructions.
-		Object objs[] = (Object[])(Object[])obj;
+		Object objs[] = (Object[])obj;
 		TabularResultset[] results = new TabularResultset[objs.length];
 		for(int i=0;i<objs.length;i++) {
 			results[i] = (
@@ -294,7 +294,7 @@ class QuerySvc implements IQueryService {
 
 	public TimeRestrictionTO[] findTimeRestrictions(String sessionToken, Map requestParams) throws XmlRpcException {
 		// fire the request
-		Object[] response = (Object[]) (Object[]) proxy.execWithTimeout(module + ".findTimeRestrictions",
+		Object[] response = (Object[]) proxy.execWithTimeout(module + ".findTimeRestrictions",
 				new Object[] { sessionToken, requestParams });
 		TimeRestrictionTO[] returnValue = new TimeRestrictionTO[response.length];
 		for (int i = 0; i < response.length; i++) {
@@ -312,7 +312,7 @@ class QuerySvc implements IQueryService {
 		// searchParams must be non-null because toMap() is called on it. optionalParams is sent
 		// untranslated.
 		Object result = proxy.execWithTimeout(module + ".findSegments",	new Object[] { sessionToken, userstoreId, searchParams.toMap(),ApiProxy.translateToXmlRpcType(templateObject),optionalParams});
-		Object[] objs = (Object[]) (Object[])result;
+		Object[] objs = (Object[])result;
 		BaseObjectInfoBean[] returnValue = new BaseObjectInfoBean[objs.length];
 		for(int i = 0; i < objs.length; i++){
 			Object segment = ApiProxy.fromXmlRpcType((baseObjectInfoBeanClass == null) ? (baseObjectInfoBeanClass = classForName("com.galtenex.am.xmlrpc.clientcore.BaseObjectInfoBean")) : baseObjectInfoBeanClass, null, objs[i]);
@@ -331,7 +331,7 @@ class QuerySvc implements IQueryService {
 
 	public BulkJob[] findBulkJobs(String sessionToken, String jobType, String[] jobStatus, int numberOfJobs, Map template) throws XmlRpcException {
 		// fire the request
-		Object[] result = (Object[]) (Object[]) proxy.execWithTimeout(module + ".findBulkJobs", new Object[] { sessionToken, jobType, ApiProxy.toObjectArray(jobStatus), new Integer(numberOfJobs), template });
+		Object[] result = (Object[]) proxy.execWithTimeout(module + ".findBulkJobs", new Object[] { sessionToken, jobType, ApiProxy.toObjectArray(jobStatus), new Integer(numberOfJobs), template });
 		BulkJob[] returnValue = new BulkJob[result.length];
 		for(int i = 0; i < result.length; i++){
 			returnValue[i]  = new BulkJob();
@@ -377,7 +377,7 @@ class QuerySvc implements IQueryService {
 		// caseMap is sent untranslated and getCompleteApp is boxed to Boolean. Each returned
 		// element must be a Map, which is copied into a fresh ESSOAppInfoBean through setFrom.
 		Object result = proxy.execWithTimeout(module	+ ".findESSOApplicationsByCriteria", new Object[] { sessionToken, caseMap, new Boolean(getCompleteApp) });
-		Object[] objs = (Object[]) (Object[])result;
+		Object[] objs = (Object[])result;
 		ESSOAppInfoBean[] returnValue = new ESSOAppInfoBean[objs.length];
 
 		for (int i = 0; i < objs.length; i++) {

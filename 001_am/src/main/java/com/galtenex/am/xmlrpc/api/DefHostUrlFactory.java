@@ -210,7 +210,7 @@ public class DefHostUrlFactory implements IHostUrlFactory, Runnable, ConnectionE
     private void fire(int event, int hIndex, URL hUrl) {
         ConnectionEvent e = new ConnectionEvent(event, hIndex, hUrl.toString());
         for (int i = 0; i < listeners.size(); i++) {
-            ((ConnectionEvent.Listener) listeners.get(i)).handleEvent(e);
+            listeners.get(i).handleEvent(e);
         }
     }
 }

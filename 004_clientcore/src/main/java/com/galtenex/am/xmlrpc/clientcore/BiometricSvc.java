@@ -50,7 +50,7 @@ public class BiometricSvc implements IBiometricService {
         // and a null reply throws NullPointerException at results.length. An empty array yields an
         // empty BiometricTO[].
         Object[] results = (Object[]) resultObj;
-        BiometricTO[] ret = (BiometricTO[]) new BiometricTO[results.length];
+        BiometricTO[] ret = new BiometricTO[results.length];
         // Elements are converted one by one in reply order, so ret[i] corresponds to results[i].
         for (int i = 0; i < results.length; i++)
             ret[i] = (BiometricTO) ApiProxy.fromXmlRpcType(biometricTOClass == null ? biometricTOClass = loadClass("com.galtenex.am.xmlrpc.clientcore.BiometricTO") : biometricTOClass, null,

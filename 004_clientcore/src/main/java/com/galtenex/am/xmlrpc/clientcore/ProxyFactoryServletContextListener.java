@@ -23,7 +23,7 @@ public class ProxyFactoryServletContextListener implements
 	
 	public void contextDestroyed(ServletContextEvent arg0) {
 		for (Iterator<String> iter=factories.keySet().iterator();iter.hasNext();) {
-			String name = (String) iter.next();
+			String name = iter.next();
 			ApiProxyFactory.shutdownFactory(name);
 		}
 	}

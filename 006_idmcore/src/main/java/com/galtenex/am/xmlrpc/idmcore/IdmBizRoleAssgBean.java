@@ -10,7 +10,7 @@ public class IdmBizRoleAssgBean extends AbstractMapTO {
 	public BeanState getBeanState() {
 		// Creates and stores an empty state map on first access, so the returned BeanState reads
 		// from the map held under "beanState".
-		Map m = (Map) $m.getMap("beanState");
+		Map m = $m.getMap("beanState");
 		if (m == null) {
 			m = new HashMap();
 			$m.set("beanState", m);

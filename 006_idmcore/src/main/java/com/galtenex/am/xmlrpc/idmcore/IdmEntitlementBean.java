@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class IdmEntitlementBean extends AbstractMapTO {
 	public BeanState getBeanState() {
-		Map m = (Map) $m.getMap("beanState");
+		Map m = $m.getMap("beanState");
 		if (m == null) {
 			m = new HashMap();
 			$m.set("beanState", m);
@@ -84,7 +84,7 @@ public class IdmEntitlementBean extends AbstractMapTO {
 	 * Returns null unless the map holds "acctTO", for example after asTemplateRetrieveAccount.
 	 */
 	public IdmAccountBean getAccount() {
-		Map m = (Map) $m.getMap("acctTO");
+		Map m = $m.getMap("acctTO");
 		if (m == null)
 			return null;
 		IdmAccountBean a = new IdmAccountBean();

@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class IdmPrivilegeBean extends AbstractMapTO {
 	public BeanState getBeanState() {
-		Map m = (Map) $m.getMap("beanState");
+		Map m = $m.getMap("beanState");
 		if (m == null) {
 			m = new HashMap();
 			$m.set("beanState", m);

@@ -22,7 +22,7 @@ public class IdmResourceInfoBean extends AbstractMapTO {
 	 * missing.
 	 */
 	private static IdentityBean getIdentity(AbstractMapTO.Mapp mapp, String key) {
-		Map map = (Map) mapp.getMap(key);
+		Map map = mapp.getMap(key);
 		if (map == null)
 			return null;
 		IdentityBean i = new IdentityBean();
@@ -114,7 +114,7 @@ public class IdmResourceInfoBean extends AbstractMapTO {
 	 * Unlike the other parts, the owner is wrapped as an IdmUserBean.
 	 */
 	public IdmUserBean getOwner() {
-		Map m = (Map) $m.getMap("owner");
+		Map m = $m.getMap("owner");
 		if (m == null)
 			return null;
 		IdmUserBean b = new IdmUserBean();

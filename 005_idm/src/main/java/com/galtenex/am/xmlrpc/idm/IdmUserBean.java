@@ -53,7 +53,7 @@ public class IdmUserBean extends AbstractMapTO
     {
         // Read-only key; there is no setter, and it is only filled by the server or by a template
         // marker.
-        return (String)$m.getString ("userUUID_RO_");
+        return $m.getString ("userUUID_RO_");
     }
     
     
@@ -66,7 +66,7 @@ public class IdmUserBean extends AbstractMapTO
     */
     public java.util.Date getStartTime ()
     {
-        return (java.util.Date)$m.getDate ("startTime");
+        return $m.getDate ("startTime");
     }
     
     
@@ -90,7 +90,7 @@ public class IdmUserBean extends AbstractMapTO
     */
     public java.util.Date getEndTime ()
     {
-        return (java.util.Date)$m.getDate ("endTime");
+        return $m.getDate ("endTime");
     }
     
     
@@ -114,7 +114,7 @@ public class IdmUserBean extends AbstractMapTO
     */
     public java.util.Date getProvisionTime ()
     {
-        return (java.util.Date)$m.getDate ("provisionTime");
+        return $m.getDate ("provisionTime");
     }
     
     
@@ -138,7 +138,7 @@ public class IdmUserBean extends AbstractMapTO
     */
     public java.util.Date getDeprovisionTime ()
     {
-        return (java.util.Date)$m.getDate ("deprovisionTime");
+        return $m.getDate ("deprovisionTime");
     }
     
     
@@ -162,7 +162,7 @@ public class IdmUserBean extends AbstractMapTO
     */
     public java.util.Date getLockTime ()
     {
-        return (java.util.Date)$m.getDate ("lockTime");
+        return $m.getDate ("lockTime");
     }
     
     
@@ -217,7 +217,7 @@ public class IdmUserBean extends AbstractMapTO
     */
     public String getEventOwner ()
     {
-        return (String)$m.getString ("eventOwner");
+        return $m.getString ("eventOwner");
     }
     
     
@@ -243,7 +243,7 @@ public class IdmUserBean extends AbstractMapTO
     {
         // Read-only version value; it has no setter, so updates carry back whatever version the
         // server sent.
-        return (long)$m.getlong ("version_RO_");
+        return $m.getlong ("version_RO_");
     }
     
     
@@ -256,7 +256,7 @@ public class IdmUserBean extends AbstractMapTO
     */
     public String getOuUUID ()
     {
-        return (String)$m.getString ("ouUUID_RO_");
+        return $m.getString ("ouUUID_RO_");
     }
     
     
@@ -269,7 +269,7 @@ public class IdmUserBean extends AbstractMapTO
     */
     public String getAcctStoreUUID ()
     {
-        return (String)$m.getString ("acctStoreUUID_RO_");
+        return $m.getString ("acctStoreUUID_RO_");
     }
     
     
@@ -282,7 +282,7 @@ public class IdmUserBean extends AbstractMapTO
     */
     public String getUserId ()
     {
-        return (String)$m.getString ("userId_RO_");
+        return $m.getString ("userId_RO_");
     }
     
     
@@ -295,7 +295,7 @@ public class IdmUserBean extends AbstractMapTO
     */
     public String getUserName ()
     {
-        return (String)$m.getString ("userName_RO_");
+        return $m.getString ("userName_RO_");
     }
     
     
@@ -310,7 +310,7 @@ public class IdmUserBean extends AbstractMapTO
     */
     public String getUserSegmentUUID ()
     {
-        return (String)$m.getString ("userSegmentUUID_RO_");
+        return $m.getString ("userSegmentUUID_RO_");
     }
     
     
@@ -404,7 +404,7 @@ public class IdmUserBean extends AbstractMapTO
             outObj[i].setFrom((Map) listObj[i]);
         }
         
-        return (IdmEntitlementBean[])outObj ;
+        return outObj ;
     }
     
     /**
@@ -537,7 +537,7 @@ public class IdmUserBean extends AbstractMapTO
             outObj[i].setFrom((Map) listObj[i]);
         }
         
-        return (IdmBizRoleAssgBean[])outObj ;
+        return outObj ;
     }
     
     /**

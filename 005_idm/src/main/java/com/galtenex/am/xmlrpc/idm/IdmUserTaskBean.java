@@ -11,27 +11,27 @@ public class IdmUserTaskBean extends AbstractMapTO
 {
     public String getUUID ()
     {
-        return (String)$m.getString ("uuid");
+        return $m.getString ("uuid");
     }
     
     public String getName ()
     {
-        return (String)$m.getString ("name");
+        return $m.getString ("name");
     }
     
     public String getId ()
     {
-        return (String)$m.getString ("id");
+        return $m.getString ("id");
     }
     
     public String getAssignee ()
     {
-        return (String)$m.getString ("assignee");
+        return $m.getString ("assignee");
     }
     
     public String getCandidateUser ()
     {
-        return (String)$m.getString ("candidateUser");
+        return $m.getString ("candidateUser");
     }
     
     public String[] getCandidateGroups()
@@ -41,17 +41,17 @@ public class IdmUserTaskBean extends AbstractMapTO
     
     public String getRequester ()
     {
-        return (String)$m.getString ("requester");
+        return $m.getString ("requester");
     }
     
     public String getBeneficiary ()
     {
-        return (String)$m.getString ("beneficiary");
+        return $m.getString ("beneficiary");
     }
     
     public int getPriority ()
     {
-        return (int)$m.getint ("priority");
+        return $m.getint ("priority");
     }
     
     public IdmBaseEventBean getEvent()
@@ -84,27 +84,27 @@ public class IdmUserTaskBean extends AbstractMapTO
     
     public String getComment()
     {
-        return (String)$m.getString("comment");
+        return $m.getString("comment");
     }
     
     public java.util.Date getDueDate()
     {
-        return (java.util.Date)$m.getDate("dueDate");
+        return $m.getDate("dueDate");
     }
     
     public java.util.Date getCreationTime()
     {
-        return (java.util.Date)$m.getDate("creationTime");
+        return $m.getDate("creationTime");
     }
     
     public String getState()
     {
-        return (String)$m.getString("state");
+        return $m.getString("state");
     }
     
     public String getType()
     {
-        return (String)$m.getString("type");
+        return $m.getString("type");
     }
     
     public com.galtenex.am.xmlrpc.idmcore.IdmUserTaskBean convertIdmUserTaskBean() {

@@ -10,37 +10,37 @@ public class IdmUserTaskCommentBean extends AbstractMapTO
 {
     public String getMessage ()
     {
-        return (String)$m.getString ("message");
+        return $m.getString ("message");
     }
     
     public String getUUID ()
     {
-        return (String)$m.getString ("uuid");
+        return $m.getString ("uuid");
     }
     
     public String getProcessInstanceUuid ()
     {
-        return (String)$m.getString ("processInstanceUuid");
+        return $m.getString ("processInstanceUuid");
     }
     
     public String getTaskUUID ()
     {
-        return (String)$m.getString ("taskUuid");
+        return $m.getString ("taskUuid");
     }
     
     public java.util.Date getTime ()
     {
-        return (java.util.Date)$m.getDate ("time");
+        return $m.getDate ("time");
     }
     
     public String getType ()
     {
-        return (String)$m.getString ("type");
+        return $m.getString ("type");
     }
     
     public String getUserId ()
     {
-        return (String)$m.getString ("userId");
+        return $m.getString ("userId");
     }
     
     public com.galtenex.am.xmlrpc.idmcore.IdmUserTaskCommentBean convertIdmUserTaskCommentBean() {

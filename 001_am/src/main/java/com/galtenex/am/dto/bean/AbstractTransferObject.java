@@ -128,8 +128,7 @@ public abstract class AbstractTransferObject
     {
         if ("com.galtenex.am.dto.bean.TabularResultsetBean".equals(_class))
         {
-            final TabularResultset rs = new TabularResultset();
-            return rs;
+            return new TabularResultset();
         }
         else
         {

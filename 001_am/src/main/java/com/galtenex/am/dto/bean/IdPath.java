@@ -17,8 +17,7 @@ public class IdPath {
         // Returns null for any index out of range, including on an empty path.
         if (k < 0 || k > size()-1)
             return null;
-        String[] last = (String[]) pathIds.get(k);
-        return last;
+        return (String[]) pathIds.get(k);
     }
 
     /**

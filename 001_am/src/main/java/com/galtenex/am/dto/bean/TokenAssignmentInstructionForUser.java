@@ -169,8 +169,7 @@ public final class TokenAssignmentInstructionForUser extends AbstractInstruction
      * instance.
      */
     public static Result parseResult(ResultTO resultTO) {
-        Result result = new Result(resultTO);
-        return result;
+        return new Result(resultTO);
     }
 
     /**

@@ -259,8 +259,7 @@ public abstract class AbstractTransferObject {
      */
     static AbstractTransferObject newInstance(String className){
         if ("com.galtenex.am.dto.bean.TabularResultsetBean".equals(className)){
-            TabularResultset rs = new TabularResultset();
-            return rs;
+            return new TabularResultset();
         }
         else return null;
     }

@@ -380,8 +380,7 @@ public class ApiProxy {
          // The call is asynchronous so TimingOutCallback can bound the wait by the factory's
          // connection timeout; waitForResponse throws TimeoutException when it expires.
          this.client.executeAsync(method, params, cb);
-         Object result = cb.waitForResponse();
-         return result;
+         return cb.waitForResponse();
       } catch (XmlRpcException e) {
          this.handleException(pxp, e);
       } catch (Throwable e) {

@@ -321,8 +321,7 @@ public class ApiProxyFactory {
     public ApiProxy createProxy() {
         if (hostUrlFactory == null)
             throw new RuntimeException("ProxyFactory is already shutdown");
-        ApiProxy p = new ApiProxy(this);
-        return p;
+        return new ApiProxy(this);
     }    
     
     /** Adds a connection event listener, if the host url factory produces connection events. */

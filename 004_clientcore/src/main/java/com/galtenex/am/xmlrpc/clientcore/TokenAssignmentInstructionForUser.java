@@ -203,8 +203,7 @@ public class TokenAssignmentInstructionForUser extends AbstractInstruction {
      */
     public static Result parseResult(ResultTO rs){
         // Only reads the result; nothing is sent to the server.
-        Result r=new Result(rs);
-        return r;
+        return new Result(rs);
     }
     
 /*---------------------- inner class ----------------------*/

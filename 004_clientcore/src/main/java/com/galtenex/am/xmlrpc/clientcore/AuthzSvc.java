@@ -302,9 +302,8 @@ public ResultTO saveSecondaryAccounts2(String sessionToken,UserIdentifier userId
   public String samlGenerateArtifactForAuthnResponse(String sessionToken, String SPIdOrIssuer, Map params) throws XmlRpcException {
         // The server's reply is cast straight to String; a reply of any other type fails with
         // ClassCastException.
-        String s =(String)proxy.execWithTimeout(module+".samlGenerateArtifactForAuthnResponse",new Object[]{ApiProxy.translateToXmlRpcType(sessionToken),
+        return (String)proxy.execWithTimeout(module+".samlGenerateArtifactForAuthnResponse",new Object[]{ApiProxy.translateToXmlRpcType(sessionToken),
         		ApiProxy.translateToXmlRpcType(SPIdOrIssuer),ApiProxy.translateToXmlRpcType(params)});
-        return s;
   }
 
 
@@ -330,9 +329,8 @@ public ResultTO saveSecondaryAccounts2(String sessionToken,UserIdentifier userId
     }
 
     public String oauthGetUserSecondaryAccount(String accessToken, String expectedClientId, Map params) throws XmlRpcException {
-        String s =(String)proxy.execWithTimeout(module+".oauthGetUserSecondaryAccount",new Object[]{ApiProxy.translateToXmlRpcType(accessToken),
+        return (String)proxy.execWithTimeout(module+".oauthGetUserSecondaryAccount",new Object[]{ApiProxy.translateToXmlRpcType(accessToken),
         		ApiProxy.translateToXmlRpcType(expectedClientId),ApiProxy.translateToXmlRpcType(params)});
-        return s;
     }
 
 
@@ -347,9 +345,8 @@ public ResultTO saveSecondaryAccounts2(String sessionToken,UserIdentifier userId
 
     public boolean oauthVerifyAccessToken(String accessToken, String expectedClientId, Map params) throws XmlRpcException {
         // The reply is cast to Boolean and unboxed on return.
-        Boolean b =(Boolean)proxy.execWithTimeout(module+".oauthVerifyAccessToken",new Object[]{ApiProxy.translateToXmlRpcType(accessToken),
+        return (Boolean)proxy.execWithTimeout(module+".oauthVerifyAccessToken",new Object[]{ApiProxy.translateToXmlRpcType(accessToken),
         		ApiProxy.translateToXmlRpcType(expectedClientId),ApiProxy.translateToXmlRpcType(params)});
-        return b;
     }
 
     public boolean deleteImpersonationRule(String sessionToken, ImpersonationRule rule) throws XmlRpcException {
@@ -362,8 +359,7 @@ public ResultTO saveSecondaryAccounts2(String sessionToken,UserIdentifier userId
     public boolean deleteImpersonationRule(String sessionToken, String impersonatedUUID, String impersonatorUUID, int sequenceNumber) throws XmlRpcException {
         // The sequence number is boxed to Integer because XML-RPC argument arrays carry objects,
         // not primitives.
-        Boolean b =(Boolean)proxy.execWithTimeout(module+".deleteImpersonationRule",new Object[]{sessionToken,impersonatedUUID,impersonatorUUID,new Integer(sequenceNumber)});
-        return b;
+        return (Boolean)proxy.execWithTimeout(module+".deleteImpersonationRule",new Object[]{sessionToken,impersonatedUUID,impersonatorUUID,new Integer(sequenceNumber)});
     }
 
     public ImpersonationRule[] findImpersonationRules(String sessionToken, ImpersonationRule.SearchParams sp) throws XmlRpcException {
@@ -379,8 +375,7 @@ public ResultTO saveSecondaryAccounts2(String sessionToken,UserIdentifier userId
     }
 
     public boolean saveImpersonationRule(String sessionToken, ImpersonationRule.Specs specs) throws XmlRpcException {
-        Boolean b =(Boolean)proxy.execWithTimeout(module+".saveImpersonationRule",new Object[]{sessionToken,specs.toMap()});
-        return b;
+        return (Boolean)proxy.execWithTimeout(module+".saveImpersonationRule",new Object[]{sessionToken,specs.toMap()});
     }
     
     

@@ -39,9 +39,8 @@ class DataProtectionSvc implements IDataProtectionService {
 		// The raw result is cast to byte[], so a reply of any other type fails with
 		// ClassCastException, unlike encryptValue and decryptValue, which convert through
 		// bytesFromXmlRpcType.
-		byte[] r = (byte[]) proxy.execWithTimeout(module+".decrypt",
+		return (byte[]) proxy.execWithTimeout(module+".decrypt",
 				new Object[] { ApiProxy.translateToXmlRpcType(session), sKeyId, encrypted, ApiProxy.translateToXmlRpcType(pki), R, ApiProxy.translateToXmlRpcType(hints) });
-		return r;
 	}
 
 	public byte[] encryptValue(String session, String sKeyId, byte[] plainValue, String R, Map hints) throws XmlRpcException {
@@ -69,11 +68,10 @@ class DataProtectionSvc implements IDataProtectionService {
 	public Object executePluginService(String session, String pluginId, Object[] params, Map hints) throws XmlRpcException {
 		// The result is returned untranslated; callers must handle whatever type the plugin's
 		// reply decodes to.
-		Object result = proxy.execWithTimeout(module+".executePluginService", new Object[] {
+		return proxy.execWithTimeout(module+".executePluginService", new Object[] {
 					ApiProxy.translateToXmlRpcType(session),
 					ApiProxy.translateToXmlRpcType(pluginId),
 					ApiProxy.translateToXmlRpcType(params),
 					ApiProxy.translateToXmlRpcType(hints) });
-		return result;
 	}
 }

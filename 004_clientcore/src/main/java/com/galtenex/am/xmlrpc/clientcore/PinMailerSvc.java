@@ -45,9 +45,8 @@ class PinMailerSvc implements IPinMailerService {
 				uuid, 
 				ApiProxy.translateToXmlRpcType(requestInfo)
 		});
-		PinMailer returnValue = (PinMailer) ApiProxy.fromXmlRpcType(
+		return (PinMailer) ApiProxy.fromXmlRpcType(
 				PinMailer.class, null, rawReturn);
-		return returnValue;
 	}
 
 	/**
@@ -76,9 +75,8 @@ class PinMailerSvc implements IPinMailerService {
 				action, 
 				ApiProxy.translateToXmlRpcType(requestInfo)
 		});
-		PinMailer returnValue = (PinMailer) ApiProxy.fromXmlRpcType(
+		return (PinMailer) ApiProxy.fromXmlRpcType(
 				PinMailer.class, null, rawReturn);
-		return returnValue;
 	}
 
 	/**

@@ -190,10 +190,9 @@ class QuerySvc implements IQueryService {
 		Object obj = proxy.execWithTimeout(module + ".query", new Object[] { sessionToken, ApiProxy.translateToXmlRpcType(queryInstruction), ApiProxy.translateToXmlRpcType(optionalParams) });
 		// A single instruction is translated before sending, and the reply is converted to one
 		// TabularResultset.
-		TabularResultset result = (
+		return (
 			(TabularResultset)ApiProxy.fromXmlRpcType(tabularResultsetClass == null ? (tabularResultsetClass = classForName("com.galtenex.am.xmlrpc.clientcore.TabularResultset")) : tabularResultsetClass, null, obj)
 		);
-		return result;
 	}
 
 	public TabularResultset[] queryAll(String sessionToken, AbstractInstruction[] queryInstructions, Map optionalParams) throws XmlRpcException {

@@ -1093,10 +1093,9 @@ class TokenSvc implements ITokenService {
 		// This sends the remote name "generateActivationData" with five arguments, so it differs
 		// from generateActivationData above, which sends four. The reply is cast straight to
 		// byte[].
-		byte[] bb = (byte[]) proxy.execWithTimeout( module + ".generateActivationData",
+		return (byte[]) proxy.execWithTimeout( module + ".generateActivationData",
 				new Object[] { sessionToken, tokenStoreId,
 						tokenVendorId, tokenSerialNo, p });
-		return bb;
 	}
 	
 	public TokenInfoBean createTokenWithSeedGeneration(String sessionToken,

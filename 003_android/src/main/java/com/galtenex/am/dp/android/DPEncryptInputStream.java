@@ -558,13 +558,11 @@ public class DPEncryptInputStream extends InputStream {
 	}
 
 	private byte[] hmacFinal(byte[] cipherText) {
-		byte[] whb = mac.doFinal(cipherText);
-		return whb;
+		return mac.doFinal(cipherText);
 	}
 
 	private byte[] msgDigestFinal(byte[] cipherText) {
-		byte[] whb = msgDigest.digest(cipherText);
-		return whb;
+		return msgDigest.digest(cipherText);
 	}
 
 	protected Mac createMac(Key macKey, String hmacAlgo)
@@ -578,8 +576,7 @@ public class DPEncryptInputStream extends InputStream {
 	protected MessageDigest createMsgDigest(String hashAlgo)
 			throws NoSuchAlgorithmException,
 			InvalidKeyException  {
-		MessageDigest msgDigest = MessageDigest.getInstance(hashAlgo);
-		return msgDigest;
+		return MessageDigest.getInstance(hashAlgo);
 	}
 
 	private void msgDigestUpdate(byte[] cipherText) {
@@ -858,8 +855,7 @@ public class DPEncryptInputStream extends InputStream {
 	 * Finishes the symmetric cipher on str in a single call.
 	 */
 	public byte[] doSymEnc(byte[] str) {
-		byte[] cipherText = symmetricEncryptFinal(str);
-		return cipherText;
+		return symmetricEncryptFinal(str);
 	}
 
 

@@ -62,8 +62,7 @@ public class AxMxE2EEDpClient {
         Key encKey = generateSecretKey("AES", getParam_EncryptionKeyLength());
         Key hmacKey = generateSecretKey("HmacSHA256", 0);
         try {
-            DPEncryptInputStream dpEnc = new DPEncryptInputStream(input, rn, encKey, hmacKey, pk, "AES/CBC/Pkcs5Padding", "HmacSHA256");
-            return dpEnc;
+            return new DPEncryptInputStream(input, rn, encKey, hmacKey, pk, "AES/CBC/Pkcs5Padding", "HmacSHA256");
         } catch (Exception e) {
             throw new DPAndroidException(CODE_OTHER_ERROR, "Failed to encrypt: ", e);
         }
@@ -75,8 +74,7 @@ public class AxMxE2EEDpClient {
         Key encKey = generateSecretKey("AES", getParam_EncryptionKeyLength());
         encKey.getEncoded();
         try {
-            DPEncryptInputStream dpEnc = new DPEncryptInputStream(input, rn, encKey, pk, "AES/CBC/Pkcs5Padding");
-            return dpEnc;
+            return new DPEncryptInputStream(input, rn, encKey, pk, "AES/CBC/Pkcs5Padding");
         } catch (Exception e) {
             throw new DPAndroidException(CODE_OTHER_ERROR, "Failed to encrypt: ", e);
         }
@@ -88,8 +86,7 @@ public class AxMxE2EEDpClient {
         Key encKey = generateSecretKey("AES", getParam_EncryptionKeyLength());
         Key hmacKey = generateSecretKey(getParam_HmacAlgorithm("HmacSHA256"), 0);
         try {
-            DPEncryptInputStream dpEnc = new DPEncryptInputStream(EncodingUtil.toBytes(msg), rn, pk, "SHA-256");
-            return dpEnc;
+            return new DPEncryptInputStream(EncodingUtil.toBytes(msg), rn, pk, "SHA-256");
         } catch (Exception e) {
             throw new DPAndroidException(CODE_OTHER_ERROR, "Failed to encrypt: ", e);
         }
@@ -99,8 +96,7 @@ public class AxMxE2EEDpClient {
         RSAPublicKey pk = getParam_PublicKey(pubKey);
         byte[] rn = getParam_RandomNumber(Rn);
         try {
-            DPEncryptInputStream dpEnc = new DPEncryptInputStream(inputBytes, rn, pk, "SHA-256");
-            return dpEnc;
+            return new DPEncryptInputStream(inputBytes, rn, pk, "SHA-256");
         } catch (Exception e) {
             throw new DPAndroidException(CODE_OTHER_ERROR, "Failed to encrypt: ", e);
         }
@@ -125,7 +121,7 @@ public class AxMxE2EEDpClient {
         byte[] rn = CryptoUtil.getSecureRandomBytes(16);
         try {
             if ( (symmetricAlgo==null||"".equals(symmetricAlgo)) && (hmacAlgo==null||"".equals(hmacAlgo)) ) {
-                DPEncryptInputStream dpEncrytIn = new DPEncryptInputStream(
+                return new DPEncryptInputStream(
                         inputStr,
                         rn, 
                         symmetricKey, 
@@ -133,9 +129,8 @@ public class AxMxE2EEDpClient {
                         keyPair.getPublic(),
                         "AES/CBC/Pkcs5Padding",
                         "HmacSHA512");
-                return dpEncrytIn;
             }else {
-                DPEncryptInputStream dpEncrytIn = new DPEncryptInputStream(
+                return new DPEncryptInputStream(
                         inputStr,
                         rn, 
                         symmetricKey, 
@@ -143,7 +138,6 @@ public class AxMxE2EEDpClient {
                         keyPair.getPublic(),
                         symmetricAlgo,
                         hmacAlgo);
-                return dpEncrytIn;
             }
         } catch (Exception e) {
             throw new DPAndroidException(CODE_OTHER_ERROR, "Failed to encrypt file!", e);
@@ -425,8 +419,7 @@ public class AxMxE2EEDpClient {
     	String[] modExp = publicKeyValue.split(",",2);
     	byte[] encByte = oaepEncode(modExp[0].length() / 2,rnd,toDecryp,alog);
     	byte[] encRel = doRSAEncryption(encByte,modExp[1],modExp[0]);
-    	String reslutStr = EncodingUtil.hexBinEncodeAsString(encRel);
-    	return reslutStr;
+    	return EncodingUtil.hexBinEncodeAsString(encRel);
     }
 
     private byte[] oaepEncode(int length,byte[] rnd,byte[] toDecryp,byte alog){
@@ -452,8 +445,7 @@ public class AxMxE2EEDpClient {
     	byte[] mgf1Bytes2 = mgf1(xorBytes1,shaxObj.getDigestLen(),alog);
     	byte[] xorBytes2 = xorBytes(rndByte2, mgf1Bytes2);
     	byte[] intB0 = fillByteArray(1, 0);
-    	byte[] result = concat(intB0,xorBytes2,xorBytes1);
-    	return result;
+    	return concat(intB0,xorBytes2,xorBytes1);
     }
     /**
      * 返回一个指定长度且每个元素为 fillCharacter 的 byte[] 数据
@@ -529,8 +521,7 @@ public class AxMxE2EEDpClient {
         BigInteger.valueOf(intExponent);
         BigInteger inputData = new BigInteger(1,inputDataByteArray);
         BigInteger outputData = inputData.modPow(publicExponent,modulus);
-        byte[] outputDataArray = adjustEncryptedDataLength(outputData.toByteArray());
-        return outputDataArray;
+        return adjustEncryptedDataLength(outputData.toByteArray());
     }
 
     private byte[] adjustEncryptedDataLength(byte[] encDataArray) {
@@ -649,8 +640,7 @@ public class AxMxE2EEDpClient {
             e.printStackTrace();
         }
         byte[] hashb = sha2Obj.digest(plaintByte);
-        byte[] toDecryp = concat(plaintByte, hashb,rn);
-        return toDecryp;
+        return concat(plaintByte, hashb,rn);
     }
 
     public String encryptByFormat00(String plaintText, String publicKeyValue, String Rn){
@@ -677,8 +667,7 @@ public class AxMxE2EEDpClient {
     public byte[] concatEncByteNoHash(String plaintText,String Rn){
         byte[] plaintByte = EncodingUtil.toBytes(plaintText);
         byte[] rn = EncodingUtil.hexBinDecode(Rn);
-        byte[] toDecryp = concat(plaintByte, rn);
-        return toDecryp;
+        return concat(plaintByte, rn);
     }
 
     public String encryptByFormat00NoHash(String plaintText, String publicKeyValue, String Rn){
@@ -899,8 +888,7 @@ public class AxMxE2EEDpClient {
 
             byte[] finishByte = concat(sLableByte2,sLableByte,sEncValueByte2,sEncValueByte,symText16);
 
-            String result = "02" + EncodingUtil.toString(finishByte);
-            return result;
+            return "02" + EncodingUtil.toString(finishByte);
         } catch (Exception e) {
             throw new DPAndroidException(CODE_OTHER_ERROR, "Failed to encrypt: ", e);
         }
@@ -1028,13 +1016,11 @@ public class AxMxE2EEDpClient {
     }
 
     public String encryptBySM(String publicKey,String randomNumber,String data) throws Exception{
-        String ciphertext = encryptByFormat02_SM(publicKey,randomNumber,data.getBytes());
-        return ciphertext;
+        return encryptByFormat02_SM(publicKey,randomNumber,data.getBytes());
     }
     
     protected String encryptBySM2(String publicKey,String randomNumber,String data) throws Exception{
-        String ciphertext = encryptByFormat02_SM(publicKey,randomNumber,data.getBytes());
-        return ciphertext;
+        return encryptByFormat02_SM(publicKey,randomNumber,data.getBytes());
     }
 
     public String encryptByFormat02_SM(String publicKey, String randomNumber, byte[] plaintText) throws Exception{

@@ -32,13 +32,12 @@ public class PDFMailerSvc implements IPDFMailerService
         Object arg1 = ApiProxy.translateToXmlRpcType(mailConfig);
         Object arg2 = ApiProxy.translateToXmlRpcType(pinConfig);
         Object arg3 = ApiProxy.translateToXmlRpcType(freeMessageList);
-        Map arg4 = userAttrsMap;
         
         // The remote method name is the module prefix plus ".generatePinPdf". The four arguments
         // are sent in this fixed order: mail config, PIN config, messages, user attributes.
         Map ret = (Map) proxy.execWithTimeout(
                 module + ".generatePinPdf", 
-                new Object[] {arg1, arg2, arg3, arg4});
+                new Object[] {arg1, arg2, arg3, userAttrsMap});
         // The result class is resolved once and cached in a static field. Concurrent first calls
         // may each resolve it, which gives the same Class.
         return (PDFMailerResultTO) ApiProxy.fromXmlRpcType(pdfMailerResultTOClass!=null?pdfMailerResultTOClass:(pdfMailerResultTOClass = loadClass("com.galtenex.am.xmlrpc.clientcore.PDFMailerResultTO")), null, ret);

@@ -232,9 +232,8 @@ public class AxMxE2EEDpClient {
     }
 
     private int getParam_EncryptionKeyLength(int bit) {
-        int RSA_SIZE_INT = bit;
-        int intValue = getParamAsInt("symmetricKeyLength", RSA_SIZE_INT);
-        intValue = (intValue < RSA_SIZE_INT) ? RSA_SIZE_INT : intValue;
+        int intValue = getParamAsInt("symmetricKeyLength", bit);
+        intValue = (intValue < bit) ? bit : intValue;
         return intValue;
     }
 
@@ -819,7 +818,6 @@ public class AxMxE2EEDpClient {
                 dos.writeBytes(temStr);
                 ii++;
             } while (read>=0);
-            int i = ii;
             dpEnc.close();    
             in_withcodeFile.close();
             return dos;

@@ -37,9 +37,9 @@ public class DefHostUrlFactory implements IHostUrlFactory, Runnable, ConnectionE
 	
 	private static final HashMap stateLabels = new HashMap();
 	static {
-		stateLabels.put(new Byte((byte)0), "Unknown");
-		stateLabels.put(new Byte((byte)9), "Down");
-		stateLabels.put(new Byte((byte)1), "Up");
+		stateLabels.put(new Byte(STATE_UNKNOWN), "Unknown");
+		stateLabels.put(new Byte(STATE_DOWN), "Down");
+		stateLabels.put(new Byte(STATE_UP), "Up");
 	}
 	
 	private URL[] urls;
@@ -165,7 +165,7 @@ public class DefHostUrlFactory implements IHostUrlFactory, Runnable, ConnectionE
 		this.hostErrors = new Throwable[urls.length];
 		for (int i = 0; i < urls.length; i++) {
 			this.urls[i] = urls[i];
-			hostStates[i] = 0;
+			hostStates[i] = STATE_UNKNOWN;
 			// When the "$dev.host.state.down" property is present at all, whatever its value,
 			// every host starts as down and must pass a health check before it is used.
 			if (this.properties != null && this.properties.getProperty("$dev.host.state.down") != null) {

@@ -204,7 +204,7 @@ public class DefHostUrlFactory implements IHostUrlFactory, Runnable, ConnectionE
 			// Wraps around after the last host. Example: with 3 hosts, index 2 advances to 0.
 			if (urlIndex > urls.length - 1) urlIndex = 0;
 		}
-		fire(1, urlIndex, urls[urlIndex]);
+		fire(ConnectionEvent.EV_FAILOVER, urlIndex, urls[urlIndex]);
 		return urlIndex;
 	}
 
@@ -287,7 +287,7 @@ public class DefHostUrlFactory implements IHostUrlFactory, Runnable, ConnectionE
 				// recovering leave urlIndex unchanged.
 				if (index == 0) {
 					urlIndex = 0;	// Switch to the first host if first host is available
-					fire(2, 0, urls[index]); // switch to host #0
+					fire(ConnectionEvent.EV_FAILBACK_TO_PRIMARY, 0, urls[index]); // switch to host #0
 					logInfo("Switch back to primary host");
 				}
 			}

@@ -140,7 +140,7 @@ public class IdmEntitlementBean extends AbstractMapTO {
 	{
 		final IdmPrivilegeBean priv = getPrivilege(roleUUID);
 		if (priv != null)
-			priv.getBeanState().setFlag(3); // marked as removed
+			priv.getBeanState().setFlag(BeanState.FLAG_DELETE); // marked as removed
 		return priv;
 	}
 	/**
@@ -168,7 +168,7 @@ public class IdmEntitlementBean extends AbstractMapTO {
 			priv.setRoleUUID(roleUUID);
 			priv.setRequestUUID(requestUUID);
 			priv.setStatus(status);
-			priv.getBeanState().setFlag(1); // marked as added
+			priv.getBeanState().setFlag(BeanState.FLAG_CREATE); // marked as added
 			IdmPrivilegeBean [] privs2;
 			if (privs == null) {
 				privs2 = new IdmPrivilegeBean [] { priv };
@@ -185,7 +185,7 @@ public class IdmEntitlementBean extends AbstractMapTO {
 		}
 		else
 		{
-			priv.getBeanState().setFlag(2); // marked as updated
+			priv.getBeanState().setFlag(BeanState.FLAG_MODIFY); // marked as updated
 		}
 		// Read again so the printed list shows the stored array, which now includes the new entry.
 		privs = getPrivileges();

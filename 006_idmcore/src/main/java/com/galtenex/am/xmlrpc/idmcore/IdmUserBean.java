@@ -190,7 +190,7 @@ public class IdmUserBean extends AbstractMapTO {
     public IdmEntitlementBean editEntitlement(String resourceUUID, String acctUUID){
         IdmEntitlementBean t = getEntitlement(resourceUUID, acctUUID);
         if (t != null) {
-            t.getBeanState().setFlag(2);
+            t.getBeanState().setFlag(BeanState.FLAG_MODIFY);
         }
         return t;
     }
@@ -201,7 +201,7 @@ public class IdmUserBean extends AbstractMapTO {
     public IdmEntitlementBean deleteEntitlement(String resourceUUID, String acctUUID){
         IdmEntitlementBean t = getEntitlement(resourceUUID, acctUUID);
         if (t != null) {
-            t.getBeanState().setFlag(3);
+            t.getBeanState().setFlag(BeanState.FLAG_DELETE);
         }
         return t;
     }
@@ -219,7 +219,7 @@ public class IdmUserBean extends AbstractMapTO {
             t.setAccountUUID(acctUUID);
             t.setStatus('a');
             t.setBusinessRoleUUID(bizRoleUUID);
-            t.getBeanState().setFlag(1);
+            t.getBeanState().setFlag(BeanState.FLAG_CREATE);
             // e is never null here because getEntitlements returns an empty array; the copy branch
             // covers every case.
             if (e == null) {
@@ -271,17 +271,17 @@ public class IdmUserBean extends AbstractMapTO {
             t = new IdmBizRoleAssgBean();
             t.setRoleUUID(roleUUID);
             t.setStatus('a');
-            t.getBeanState().setFlag(1);
+            t.getBeanState().setFlag(BeanState.FLAG_CREATE);
 
             IdmBizRoleAssgBean[] e = getBizRoles();
             IdmBizRoleAssgBean[] _e = new IdmBizRoleAssgBean[e.length + 1];
             System.arraycopy(e, 0, _e, 0, e.length);
             _e[e.length] = t;
 
-            t.getBeanState().setFlag(1);
+            t.getBeanState().setFlag(BeanState.FLAG_CREATE);
             setBizRoles(_e);
         }else{
-        	t.getBeanState().setFlag(2);
+        	t.getBeanState().setFlag(BeanState.FLAG_MODIFY);
         }
         return t;
     }
@@ -296,9 +296,9 @@ public class IdmUserBean extends AbstractMapTO {
         for (int i = 0; e != null && i < e.length; i++) {
             if (e[i].getRoleUUID().equals(roleUUID)) {
                 t= e[i];
-                t.getBeanState().setFlag(2);
+                t.getBeanState().setFlag(BeanState.FLAG_MODIFY);
             }else{
-            	e[i].getBeanState().setFlag(3);
+            	e[i].getBeanState().setFlag(BeanState.FLAG_DELETE);
             }
         }
         if(t==null)

@@ -454,7 +454,7 @@ public class IdmUserBean extends AbstractMapTO
         IdmEntitlementBean ent = getEntitlement(resourceUUID, accountUUID);
         if (ent!=null) {
             // mark as edited
-            ent.getBeanState().setFlag(2);
+            ent.getBeanState().setFlag(BeanState.FLAG_MODIFY);
         }
         return ent;
     }
@@ -470,7 +470,7 @@ public class IdmUserBean extends AbstractMapTO
         IdmEntitlementBean ent = getEntitlement(resourceUUID, accountUUID);
         if (ent!=null) {
             // mark as deleted
-            ent.getBeanState().setFlag(3);
+            ent.getBeanState().setFlag(BeanState.FLAG_DELETE);
         }
         return ent;
     }
@@ -500,7 +500,7 @@ public class IdmUserBean extends AbstractMapTO
             ent.setBusinessRoleUUID(appliedBusinessRoleUUID);
             
             //we need to finally set this bean as modified and added in array
-            ent.getBeanState().setFlag(1);
+            ent.getBeanState().setFlag(BeanState.FLAG_CREATE);
             
             //copy the previous array in the new array and add this entitlement in.
             IdmEntitlementBean[] newEnts = null;
@@ -586,7 +586,7 @@ public class IdmUserBean extends AbstractMapTO
             roleBean.setRoleUUID(roleUUID);
             roleBean.setStatus('a');
             //we need to finally set this bean as modified and added in array
-            roleBean.getBeanState().setFlag(1);
+            roleBean.getBeanState().setFlag(BeanState.FLAG_CREATE);
             
             //adding this to the array
             IdmBizRoleAssgBean[] roles = getBizRoles();
@@ -596,14 +596,14 @@ public class IdmUserBean extends AbstractMapTO
             System.arraycopy(roles, 0, newRoles, 0, roles.length);
             newRoles[roles.length] = roleBean;
             //we need to finally set this bean as modified and added in array
-            roleBean.getBeanState().setFlag(1);
+            roleBean.getBeanState().setFlag(BeanState.FLAG_CREATE);
             
             //setting back to object
             setBizRoles(newRoles);
         }
         else {
             // mark as edited
-            roleBean.getBeanState().setFlag(2);
+            roleBean.getBeanState().setFlag(BeanState.FLAG_MODIFY);
         }
         return roleBean;
     }
@@ -628,11 +628,11 @@ public class IdmUserBean extends AbstractMapTO
         for (int i=0; roles!=null && i < roles.length; i++) {
             if( roles[i].getRoleUUID().equals(roleUUID) ) {
                 br = roles[i];
-                br.getBeanState().setFlag(2);
+                br.getBeanState().setFlag(BeanState.FLAG_MODIFY);
             }
             else {
                 //delete all roles other then this
-                roles[i].getBeanState().setFlag(3);
+                roles[i].getBeanState().setFlag(BeanState.FLAG_DELETE);
             }
         }
         if( br == null ) {

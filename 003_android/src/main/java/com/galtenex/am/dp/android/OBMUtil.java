@@ -65,7 +65,7 @@ public class OBMUtil {
 
 		// The three-argument overload always passes 20 as the OAEP algorithm; the caller's alog is
 		// forwarded unchanged as the last argument.
-		byte oeapAlog = (byte)20;
+		byte oeapAlog = OAEPEncodedMessage.OAEP_PKCS1_V20;
 		return OBM_EncryptMessage(msgString, RN_String, oeapAlog, alog);
 	}
 	

@@ -398,11 +398,11 @@ public class AxMxE2EEDpClient {
     /**
      * 使用本地OAEP编码和RSA加密，返回 "标签:密文" 形式的十六进制字符串
      */
-    public String encryptByFormat00_bak(String pk,byte[] toDecryp,byte alog){
+    public String encryptByFormat00_bak(String pk,byte[] toEncrypt,byte alog){
     	int iLength = 16;
     	byte[] rnd  = getSecureRandomBytes(iLength);
     	String lableStr = new String(EncodingUtil.hexBinEncode(rnd));
-    	String EncryptStr = encrypt(pk, rnd, toDecryp, alog);
+    	String EncryptStr = encrypt(pk, rnd, toEncrypt, alog);
     	return lableStr + ":" + EncryptStr;
     }
 
@@ -414,30 +414,30 @@ public class AxMxE2EEDpClient {
         return ba;
     }
 
-    private String encrypt(String publicKeyValue,byte[] rnd,byte[] toDecryp,byte alog){
+    private String encrypt(String publicKeyValue,byte[] rnd,byte[] toEncrypt,byte alog){
     	String[] modExp = publicKeyValue.split(",",2);
-    	byte[] encByte = oaepEncode(modExp[0].length() / 2,rnd,toDecryp,alog);
+    	byte[] encByte = oaepEncode(modExp[0].length() / 2,rnd,toEncrypt,alog);
     	byte[] encRel = doRSAEncryption(encByte,modExp[1],modExp[0]);
     	return EncodingUtil.hexBinEncodeAsString(encRel);
     }
 
-    private byte[] oaepEncode(int length,byte[] rnd,byte[] toDecryp,byte alog){
+    private byte[] oaepEncode(int length,byte[] rnd,byte[] toEncrypt,byte alog){
         SHAx shaxObj = null;
         try {
             shaxObj = new SHAx(alog);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-    	int decrypLen = toDecryp.length;
-    	if(decrypLen > length - 2*shaxObj.getDigestLen() - 2){
+    	int toEncryptLen = toEncrypt.length;
+    	if(toEncryptLen > length - 2*shaxObj.getDigestLen() - 2){
     		String error = "The message to be encrypted is too long";
     		return null;
     	}
-    	byte[] zeroByte = fillByteArray(length - decrypLen - 2 * shaxObj.getDigestLen() - 2, 0);
+    	byte[] zeroByte = fillByteArray(length - toEncryptLen - 2 * shaxObj.getDigestLen() - 2, 0);
 
     	byte[] rndByte = shaxObj.digest(rnd, rnd.length);
     	byte[] intB1 = fillByteArray(1, 1);
-    	byte[] totle = concat(rndByte,zeroByte,intB1,toDecryp);
+    	byte[] totle = concat(rndByte,zeroByte,intB1,toEncrypt);
     	byte[] rndByte2 = getSecureRandomBytes(shaxObj.getDigestLen());
     	byte[] mgf1Bytes1 = mgf1(rndByte2,length -  shaxObj.getDigestLen() - 1,alog);
     	byte[] xorBytes1 = xorBytes(totle,mgf1Bytes1);
@@ -602,7 +602,7 @@ public class AxMxE2EEDpClient {
         return pkUtil;
     }
 
-    public String encryptByFormat(String publicKeyValue,byte[] toDecryp) {
+    public String encryptByFormat(String publicKeyValue,byte[] toEncrypt) {
         PublicKeyComponentsUtil pkExtractor = getPublicKeyComponentsUtil(publicKeyValue);
         if(pkExtractor == null ||
                 pkExtractor.getPubModulus() == null ||
@@ -615,7 +615,7 @@ public class AxMxE2EEDpClient {
 
         OBMUtil obm = new OBMUtil(pkExtractor.getPubExponent(),
                 pkExtractor.getPubModulus());
-        retCode = obm.OBM_EncryptMessage(toDecryp, randomNumber, alogId);
+        retCode = obm.OBM_EncryptMessage(toEncrypt, randomNumber, alogId);
         if (retCode == 0) { // 成功
             return (obm.OBM_GetEncodingParameter() + ":" + obm.OBM_GetEncryptedMessage());
         }
@@ -643,7 +643,7 @@ public class AxMxE2EEDpClient {
     }
 
     public String encryptByFormat00(String plaintText, String publicKeyValue, String Rn){
-        byte[] toDecryp = concatEncByte(plaintText,Rn);
+        byte[] toEncrypt = concatEncByte(plaintText,Rn);
         PublicKeyComponentsUtil pkExtractor = getPublicKeyComponentsUtil(publicKeyValue);
         if(pkExtractor == null ||
                 pkExtractor.getPubModulus() == null ||
@@ -656,7 +656,7 @@ public class AxMxE2EEDpClient {
 
         OBMUtil obm = new OBMUtil(pkExtractor.getPubExponent(),
                 pkExtractor.getPubModulus());
-        retCode = obm.OBM_EncryptMessage(toDecryp, randomNumber, alogId);
+        retCode = obm.OBM_EncryptMessage(toEncrypt, randomNumber, alogId);
         if (retCode == 0) { // 成功
             return (obm.OBM_GetEncodingParameter() + ":" + obm.OBM_GetEncryptedMessage());
         }
@@ -670,7 +670,7 @@ public class AxMxE2EEDpClient {
     }
 
     public String encryptByFormat00NoHash(String plaintText, String publicKeyValue, String Rn){
-        byte[] toDecryp = concatEncByteNoHash(plaintText,Rn);
+        byte[] toEncrypt = concatEncByteNoHash(plaintText,Rn);
         PublicKeyComponentsUtil pkExtractor = getPublicKeyComponentsUtil(publicKeyValue);
         if(pkExtractor == null ||
                 pkExtractor.getPubModulus() == null ||
@@ -683,7 +683,7 @@ public class AxMxE2EEDpClient {
 
         OBMUtil obm = new OBMUtil(pkExtractor.getPubExponent(),
                 pkExtractor.getPubModulus());
-        retCode = obm.OBM_EncryptMessage(toDecryp, randomNumber, alogId);
+        retCode = obm.OBM_EncryptMessage(toEncrypt, randomNumber, alogId);
         if (retCode == 0) { // 成功
             return (obm.OBM_GetEncodingParameter() + ":" + obm.OBM_GetEncryptedMessage());
         }

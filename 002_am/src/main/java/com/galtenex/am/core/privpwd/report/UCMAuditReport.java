@@ -39,7 +39,7 @@ public class UCMAuditReport implements UCMReport {
 		}
 		
 		IServerContext context = J2seServerContext.getInstance();
-		IUCMService service = (IUCMService) context.getUCMService();
+		IUCMService service = context.getUCMService();
 		List<UCMAuditObject> audits = service.findAuditByCriteria(context.getServerSession(), criteria, params);
 		return new JRBeanCollectionDataSource(audits);		
 	}
@@ -61,9 +61,9 @@ public class UCMAuditReport implements UCMReport {
 			queryString.put(name, value);
 		}
 		
-		String dateFrom 	= (String)queryString.get("dateFrom");
-		String dateTo 		= (String)queryString.get("dateTo");
-		String eventTypes 	= (String)queryString.get("eventTypes");
+		String dateFrom 	= queryString.get("dateFrom");
+		String dateTo 		= queryString.get("dateTo");
+		String eventTypes 	= queryString.get("eventTypes");
 		
 		UCMAuditSearchCriteria criteria = new UCMAuditSearchCriteria();
 		if (dateFrom != null){

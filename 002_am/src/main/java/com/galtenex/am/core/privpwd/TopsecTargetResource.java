@@ -35,11 +35,10 @@ public class TopsecTargetResource implements ITopsecTargetResource{
 	      this.targetResource    = (PasswordTargetResource)baseObj;
 	      repository = new UCMRepository(ctx);
 
-	      // The cast is redundant because baseObj is already an IBaseObject.
-	      host                   = ((IBaseObject) baseObj).getAttributeStringValueWithDefault(DEF_HOST.getName());
-	      port                   = ((IBaseObject) baseObj).getAttributeIntegerValueWithDefault(DEF_PORT.getName());
+	      host                   = baseObj.getAttributeStringValueWithDefault(DEF_HOST.getName());
+	      port                   = baseObj.getAttributeIntegerValueWithDefault(DEF_PORT.getName());
 	      // Stored in milliseconds; the configured value is in seconds, so 30 becomes 30000.
-	      timeout                     = ((IBaseObject) baseObj).getAttributeIntegerValueWithDefault(DEF_TIMEOUT.getName()) * 1000;
+	      timeout                     = baseObj.getAttributeIntegerValueWithDefault(DEF_TIMEOUT.getName()) * 1000;
 	      
 	      IBaseObject bo =targetResource.getAttributeBaseObjectValueWithDefault("shell.script.template");
 	      

@@ -6119,7 +6119,7 @@ public class UCMRepository {
 
                     // The query result replaces res directly, so the returned list is the one
                     // Hibernate produced.
-                    res = (List<String>) attrs;
+                    res = attrs;
 
                 }
             }

@@ -2518,7 +2518,7 @@ public class UCMRepository {
 		sb.append("and relation = ? and attr1Int = ? and attr2Int = ?");
 		Query q = hs.createQuery(sb.toString());
 		q.setParameter(0, uuid1);
-		q.setParameter(1, 201);
+		q.setParameter(1, UCMRelationTO.REL_NEXTAPPROVER);
 		q.setParameter(2, IUCMConstant.WorkflowState.PENDING_APPROVAL.code());
 		q.setParameter(3, approverLevel);
 		List l = q.list();
@@ -2533,7 +2533,7 @@ public class UCMRepository {
 		sb.append("and attr2Int=? ");
 		Query q = hs.createQuery(sb.toString());
 		q.setParameter(0, uuid1);
-		q.setParameter(1, 201);
+		q.setParameter(1, UCMRelationTO.REL_NEXTAPPROVER);
 		q.setParameter(2, appLvl);
 		List l = q.list();
 		return l;

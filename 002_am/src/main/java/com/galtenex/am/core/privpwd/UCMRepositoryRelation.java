@@ -115,14 +115,14 @@ public class UCMRepositoryRelation {
 		sql.append("and relation = ? and attr1Int = ? and attr2Int = ?");
 		org.hibernate.Query query = hibernateSession.createQuery(sql.toString());
 		query.setParameter(0, uuid1);
-		query.setParameter(1, 201);
+		query.setParameter(1, UCMRelationTO.REL_NEXTAPPROVER);
 		query.setParameter(2, IUCMConstant.WorkflowState.PENDING_APPROVAL.code());
 		query.setParameter(3, approverLevel);
 		
 		logger.debug(new StringBuilder("validateSelectedNextApprover [")
 				.append(query.getQueryString()).append("], params:")
 				.append(uuid1).append(",")
-				.append(201).append(",")
+				.append(UCMRelationTO.REL_NEXTAPPROVER).append(",")
 				.append(IUCMConstant.WorkflowState.PENDING_APPROVAL.code()).append(",")
 				.append(approverLevel).toString());
 		List<?> queryResult = query.list();
@@ -146,13 +146,13 @@ public class UCMRepositoryRelation {
 		sql.append("and attr2Int = ? ");
 		org.hibernate.Query query = hs.createQuery(sql.toString());
 		query.setParameter(0, uuid1);
-		query.setParameter(1, 201);
+		query.setParameter(1, UCMRelationTO.REL_NEXTAPPROVER);
 		query.setParameter(2, approverLevel);
 		
 		logger.debug(new StringBuilder("getSelectedNextApprover [")
 				.append(query.getQueryString()).append("], params:")
 				.append(uuid1).append(",")
-				.append(201).append(",")
+				.append(UCMRelationTO.REL_NEXTAPPROVER).append(",")
 				.append(approverLevel).toString());
 		List<?> queryResult = query.list();
 		return (List<UCMRelationTO>) queryResult;

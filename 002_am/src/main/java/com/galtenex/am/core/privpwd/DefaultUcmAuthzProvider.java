@@ -16,6 +16,7 @@ import com.galtenex.am.dto.bean.IUCMConstant.WorkflowAction;
 import com.galtenex.am.dto.bean.IUCMConstant.WorkflowState;
 import com.galtenex.am.dto.bean.UCMCredentialTO;
 import com.galtenex.am.dto.bean.UCMEmergencyPeriod;
+import com.galtenex.am.dto.bean.UCMRelationTO;
 import com.galtenex.am.dto.bean.UCMRequestTO;
 import com.galtenex.am.dto.exception.AuthorizationException;
 import com.galtenex.am.dto.exception.UCMException;
@@ -664,7 +665,7 @@ public class DefaultUcmAuthzProvider implements UCMCredentialAuthzProvider {
 	sb.append(" and attr1Char16 = ?");
 	Query q = hs.createQuery(sb.toString());
 	q.setParameter(0, uuid1);
-	q.setParameter(1, 201);
+	q.setParameter(1, UCMRelationTO.REL_NEXTAPPROVER);
 	q.setParameter(2, WorkflowState.PENDING_APPROVAL.code());
 	q.setParameter(3, approverLevel);
 	// During the emergency period the selected approver must have been chosen as Custodian.

@@ -52,7 +52,7 @@ public class UCMCredentialPrivilege {
         UCMRelationTO rel = new UCMRelationTO();
         rel.setUUID1(dto.getUCMCredentialUUID());
         rel.setObjectClass1(ObjectClass.UCMCredential.name());
-        rel.setRelation(1);
+        rel.setRelation(UCMRelationTO.REL_ROLEASSG);
         rel.setSequence(dto.getRole().getIndex());
         rel.asRoleAssg.setRole(dto.getRole());
         // Looks up the principal with the server session; if it cannot be found, the call on the

@@ -714,7 +714,7 @@ public class UCMRepository {
             // Relation 11 links a request (UUID1) to its credentials (UUID2); relation 1 then
             // links each credential to users or groups, so a request shows only when one of its
             // credentials names this user or one of the user's groups.
-            queryParams.add(11);
+            queryParams.add(UCMRelationTO.REL_REQCRED);
             sb.append("(select req.UUID from UCMRequestTO req where req.intWorkflowState in (?)) ");
             queryParams.add(IUCMConstant.WorkflowState.PENDING_APPROVAL.code());
             sb.append("and rel.UUID2 in ");
@@ -728,7 +728,7 @@ public class UCMRepository {
             // Closes the inner select, the relation subselect and the outer IN, so the parentheses
             // stay balanced whether or not the group clause was added.
             sb.append("))) ");
-            queryParams.add(1);
+            queryParams.add(UCMRelationTO.REL_ROLEASSG);
             queryParams.add(userUUID);
             // Requests the user created are never listed as the user's own tasks, even when the
             // user holds an approving role on them.
@@ -849,8 +849,8 @@ public class UCMRepository {
         }
         
         Query q = hs.createQuery(sb.toString());
-        q.setParameter(0, 11);
-        q.setParameter(1, 1);
+        q.setParameter(0, UCMRelationTO.REL_REQCRED);
+        q.setParameter(1, UCMRelationTO.REL_ROLEASSG);
         q.setParameter(2, IUCMConstant.Role.Custodian.name());
         q.setParameter(3, userUUID);
         
@@ -875,7 +875,7 @@ public class UCMRepository {
         sb.append(") ");
         
         Query q = hs.createQuery(sb.toString());
-        q.setParameter(0, 11);
+        q.setParameter(0, UCMRelationTO.REL_REQCRED);
         q.setParameter(1, req.getUUID());
         q.setParameter(2, IUCMConstant.Role.Approver.name());
         q.setParameter(3, userUUID);
@@ -1002,13 +1002,13 @@ public class UCMRepository {
             sb.append("and req.createdTime <= ? ");
             queryParams.add(searchPrm.requestHistory.getEndTime());
             sb.append("and relhist.relation = ? ");
-            queryParams.add(31);
+            queryParams.add(UCMRelationTO.REL_CHGHIST);
             sb.append("and relhist.UUID1 = req.UUID ");
             sb.append("and relhist.attr2Char32 in (:workflowActionNames) ");       
             sb.append("and relhist.UUID2 not in (:excludeUserUUIDs) ");
             sb.append("and relcred.UUID1 = req.UUID ");            
             sb.append("and relcred.relation = ? ");
-            queryParams.add(11);
+            queryParams.add(UCMRelationTO.REL_REQCRED);
             sb.append("and cred.UUID = relcred.UUID2 ");            
             
             // The optional filters are added only when their lists are non-empty; the matching
@@ -1379,7 +1379,7 @@ public class UCMRepository {
         qparms.add(s.getUserUUID());
         // The number 1 is bound as the relation code for both the user and the group requester
         // subqueries.
-        qparms.add(1);
+        qparms.add(UCMRelationTO.REL_ROLEASSG);
         qparms.add(IUCMConstant.Role.Requester.name());
 
         // Group UUIDs are inlined into the query text by QueryHelper rather than bound, so they
@@ -1388,7 +1388,7 @@ public class UCMRepository {
             sql.append(" or u.UUID in (select UUID1 from UCMRelationTO where UUID2 in ");
             sql.append(QueryHelper.buildInQuery(uuids));
             sql.append(" and relation=? and attr1Char16=? )");
-            qparms.add(1);
+            qparms.add(UCMRelationTO.REL_ROLEASSG);
             qparms.add(IUCMConstant.Role.Requester.name());
 
         }
@@ -2829,10 +2829,10 @@ public class UCMRepository {
 			// relation -1. A null protocol throws before any session is opened.
 			int relation = -1;
 			if (clientType.equalsIgnoreCase(IUCMConstant.SsoProtocol.TOAD.name())) {
-				relation = 32;
+				relation = UCMRelationTO.REL_REQ_WITH_TOAD_ORACLE;
 			}
 			else if (clientType.equalsIgnoreCase(IUCMConstant.SsoProtocol.VNC.name())) {
-				relation = 33;
+				relation = UCMRelationTO.REL_REQ_WITH_VNC;
 			}
 			// The first argument is true here, while every write path in this class passes false.
 			sw = getSessionWrapper(true, null, null);
@@ -3695,7 +3695,7 @@ public class UCMRepository {
                 // This joins through the role-assignment relation (relation 1) to the named user.
                 // The role filter below applies only when a user filter is also given.
                 sb.append(" rel.relation = ? and rel.UUID2 in (select u.UUID from User u where u.id = ?) and rel.UUID1 = c.UUID ");
-                queryParams.add(1);
+                queryParams.add(UCMRelationTO.REL_ROLEASSG);
                 queryParams.add(assignedUserId);
                 orClause = true;
                 if (filterAssignedRole) {
@@ -4987,7 +4987,7 @@ public class UCMRepository {
 		sql.append(" and (u.UUID in (select r.UUID2 from UCMRelationTO r where r.UUID1 in (select req.UUID from UCMRequestTO req where req.intWorkflowState = ? and req.creatorUUID = ?) and r.relation = ?) ");
 		qparms.add(IUCMConstant.WorkflowState.CHECKED_OUT.code());
 		qparms.add(user.getUUID());
-		qparms.add(11);
+		qparms.add(UCMRelationTO.REL_REQCRED);
 		
 		//checkout without a request, held by the user's checkout entry
 		sql.append(" or u.UUID in (select e.credentialUUID from UCMCheckoutEntry e where e.requestorUUID = ?) ");
@@ -4998,7 +4998,7 @@ public class UCMRepository {
 			sql.append(" or u.UUID in (select UUID1 from UCMRelationTO where UUID2 in ");
 			sql.append(QueryHelper.buildInQuery(uuids));
 			sql.append(" and relation=? and attr1Char16=? ))");
-			qparms.add(1);
+			qparms.add(UCMRelationTO.REL_ROLEASSG);
 			qparms.add(IUCMConstant.Role.Requester.name());
 		}
 		
@@ -5155,7 +5155,7 @@ public class UCMRepository {
 			org.hibernate.Query delrel = sw.getSession().createQuery("delete from UCMRelationTO where " +
 					"UUID2 = ? and relation = ?");
 			delrel.setParameter(0, userUUID);
-			delrel.setParameter(1, 1);
+			delrel.setParameter(1, UCMRelationTO.REL_ROLEASSG);
 			delrel.executeUpdate();
 			sw.commit();
 		} finally {

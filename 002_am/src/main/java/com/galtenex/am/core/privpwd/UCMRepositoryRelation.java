@@ -222,7 +222,7 @@ public class UCMRepositoryRelation {
 			StringBuffer sb = new StringBuffer();
 			sb.append("from UCMRelationTO where UUID1 = ? and relation = ? and ((attr1Char16 = ? and attr1Int = ?) or attr1Char16 = ?) order by createdTime desc");
 			queryParams.add(credentialUuid);
-			queryParams.add(1);
+			queryParams.add(UCMRelationTO.REL_ROLEASSG);
 			queryParams.add(IUCMConstant.Role.Approver.name());
 			// Approvers are matched one level above the caller's level, for example level 2 for
 			// currentApprovalLevel 1. Custodian rows match at any level.
@@ -284,9 +284,9 @@ public class UCMRepositoryRelation {
 			// session is opened.
 			int relation = -1;
 			if (clientType.equalsIgnoreCase(IUCMConstant.SsoProtocol.TOAD.name())) {
-				relation = 32;
+				relation = UCMRelationTO.REL_REQ_WITH_TOAD_ORACLE;
 			} else if (clientType.equalsIgnoreCase(IUCMConstant.SsoProtocol.VNC.name())) {
-				relation = 33;
+				relation = UCMRelationTO.REL_REQ_WITH_VNC;
 			}
 			sw = UCMRepositoryHelper.getSessionWrapper(context, true, null, null);
 			Session hSession = sw.getSession();		
@@ -333,8 +333,8 @@ public class UCMRepositoryRelation {
 		org.hibernate.Query q = hs.createQuery(sb.toString());
 		// Parameters bind in textual order: outer relation 11, inner relation 1, inner role name,
 		// then the user UUID. The IN lists from buildInQuery carry no positional parameters here.
-		q.setParameter(0, 11);
-		q.setParameter(1, 1);
+		q.setParameter(0, UCMRelationTO.REL_REQCRED);
+		q.setParameter(1, UCMRelationTO.REL_ROLEASSG);
 		q.setParameter(2, IUCMConstant.Role.Custodian.name());
 		q.setParameter(3, userUuid);
 		
@@ -367,7 +367,7 @@ public class UCMRepositoryRelation {
 		sb.append(") ");
 		
 		org.hibernate.Query q = hs.createQuery(sb.toString());
-		q.setParameter(0, 11);
+		q.setParameter(0, UCMRelationTO.REL_REQCRED);
 		q.setParameter(1, req.getUUID());
 		q.setParameter(2, IUCMConstant.Role.Approver.name());
 		q.setParameter(3, userUuid);
@@ -499,7 +499,7 @@ public class UCMRepositoryRelation {
 			Session hSession = sw.getSession();		
 			UCMRelationTO relation = new UCMRelationTO();
 			relation.setUUID1(requestUuid);
-			relation.setRelation(31);
+			relation.setRelation(UCMRelationTO.REL_CHGHIST);
 			relation.setUUID2(actorUuid);
 			// The current millis serve as sequence, so editRelation normally finds no existing
 			// row. Two comments by the same actor on the same request in the same millisecond

@@ -312,12 +312,12 @@ public class UCMRepositoryRequest {
         	// First sub-condition
         	sb.append("from UCMRequestTO req where req.UUID in ");
         		sb.append("(select rel.UUID1 from UCMRelationTO rel where rel.relation = ? and rel.UUID1 in ");
-        			queryParams.add(11);
+        			queryParams.add(UCMRelationTO.REL_REQCRED);
         			sb.append("(select req.UUID from UCMRequestTO req where req.intWorkflowState in (?)) ");
         				queryParams.add(IUCMConstant.WorkflowState.PENDING_APPROVAL.code());
         			sb.append("and rel.UUID2 in ");
         				sb.append("(select rel.UUID1 from UCMRelationTO rel where rel.relation = ? and (rel.UUID2 = ? ");
-        					queryParams.add(1);
+        					queryParams.add(UCMRelationTO.REL_ROLEASSG);
         					queryParams.add(userUUID);
         					if(groupUUIDList != null && !groupUUIDList.isEmpty()) {
         						sb.append(" or rel.UUID2 in ");
@@ -505,7 +505,7 @@ public class UCMRepositoryRequest {
 
     		// approval history
         	sb.append("and relhist.relation = ? ");
-        	queryParams.add(31);
+        	queryParams.add(UCMRelationTO.REL_CHGHIST);
         	sb.append("and relhist.UUID1 = req.UUID ");
         	sb.append("and (relhist.attr2Char32 in " + QueryHelper.buildInQuery(workflowActionNameList) +" or ");
             // A REQUEST history entry counts as an approval only for requests that need zero
@@ -517,7 +517,7 @@ public class UCMRepositoryRequest {
         	// request credential relation
         	sb.append("and relcred.UUID1 = req.UUID ");
         	sb.append("and relcred.relation = ? ");
-        	queryParams.add(11);
+        	queryParams.add(UCMRelationTO.REL_REQCRED);
         	
         	// credential
         	sb.append("and cred.UUID = relcred.UUID2 ");

@@ -29,7 +29,7 @@ public class UCMRequestChangeHistory {
 
     public UCMRelationTO toUCMRelationTO() {
         UCMRelationTO changeHistory = new UCMRelationTO();
-        changeHistory.setRelation(31);
+        changeHistory.setRelation(UCMRelationTO.REL_CHGHIST);
         changeHistory.setUUID1(request.getUUID());
         changeHistory.setObjectClass1(EnumConstant.ObjectClass.UCMRequest.name());
         changeHistory.asChangeHistory.setIntWorkflowState(request.getIntWorkflowState());

@@ -750,10 +750,10 @@ public class UCMRepository {
             
             for (UCMRequestTO request : requests) {
                 request.getAttributes().addAll(getAttributesByUUID(context, sw.getSession(), request.getUUID()));
-                request.getCredentialRelations().addAll(getRelationsByObj1(sw.getSession(), request.getUUID(), 11));
+                request.getCredentialRelations().addAll(getRelationsByObj1(sw.getSession(), request.getUUID(), UCMRelationTO.REL_REQCRED));
 
                 //take the request IP from the first change history entry that has one
-                List<UCMRelationTO> rels = getRelationsByObj1(sw.getSession(), request.getUUID(), 31);
+                List<UCMRelationTO> rels = getRelationsByObj1(sw.getSession(), request.getUUID(), UCMRelationTO.REL_CHGHIST);
                 if (rels != null && rels.size() > 0) {
                     for (int i = 0; i < rels.size(); i++) {
                         UCMRelationTO rel = rels.get(i);
@@ -1191,7 +1191,7 @@ public class UCMRepository {
         			requestTO.getCredentialRelations().addAll(
                             getRelationsByObj1(sw.getSession(), 
                                                              requestTO.getUUID(), 
-                                                             11));
+                                                             UCMRelationTO.REL_REQCRED));
             		UCMSearchParams searchParams = new UCMSearchParams();
                     searchParams.setRequestUUID(requestTO.getUUID());
                     List<UCMCredentialTO> credentials = findCredentials(session, searchParams);
@@ -1647,7 +1647,7 @@ public class UCMRepository {
             req.getAttributes().addAll(getAttributesByUUID(context, sw.getSession(), req.getUUID()));
             // Relation type 11 links a request to its credentials, and type 31 below holds its
             // change history. Both are looked up by the reqUuid that was passed in.
-            req.getCredentialRelations().loadAll(getRelationsByObj1(sw.getSession(), reqUuid, 11));
+            req.getCredentialRelations().loadAll(getRelationsByObj1(sw.getSession(), reqUuid, UCMRelationTO.REL_REQCRED));
 
             if (criteria.isIncludeCredentials()) {
                 searchParams.setRequestUUID(req.getUUID());
@@ -1667,7 +1667,7 @@ public class UCMRepository {
                         c.getTransientMap());
             }
             if (criteria.isIncludeChgHistory()) {
-                final List<UCMRelationTO> rels = getRelationsByObj1(sw.getSession(), reqUuid, 31);
+                final List<UCMRelationTO> rels = getRelationsByObj1(sw.getSession(), reqUuid, UCMRelationTO.REL_CHGHIST);
                 final LazyLoadedList<UCMRelationTO> lazyList = new LazyLoadedList<>();
                 for (UCMRelationTO rel : rels) {
                     lazyList.add(rel);
@@ -1780,7 +1780,7 @@ public class UCMRepository {
 		{
 			// Each protocol reads its relations under its own relation code. Only the attribute
 			// names checked below are copied; any others are ignored.
-			List<UCMRelationTO> lstRelation = this.getRelationsByObj1(hsession, req.getUUID(), 32);
+			List<UCMRelationTO> lstRelation = this.getRelationsByObj1(hsession, req.getUUID(), UCMRelationTO.REL_REQ_WITH_TOAD_ORACLE);
 						
 			if (null != lstRelation)
 			{
@@ -1803,7 +1803,7 @@ public class UCMRepository {
 		}
 		else if (clientType.equalsIgnoreCase(IUCMConstant.SsoProtocol.VNC.name()))
 		{
-			List<UCMRelationTO> lstRelation = this.getRelationsByObj1(hsession, req.getUUID(), 33);
+			List<UCMRelationTO> lstRelation = this.getRelationsByObj1(hsession, req.getUUID(), UCMRelationTO.REL_REQ_WITH_VNC);
 			if (null != lstRelation)
 			{
 				for (UCMRelationTO relationTO : lstRelation)
@@ -1817,7 +1817,7 @@ public class UCMRepository {
 		}
 		else if (clientType.equalsIgnoreCase(IUCMConstant.SsoProtocol.SQLSERVER_MANAGEMENT_STUDIO.name()))
 		{
-			List<UCMRelationTO> lstRelation = this.getRelationsByObj1(hsession, req.getUUID(), 34);
+			List<UCMRelationTO> lstRelation = this.getRelationsByObj1(hsession, req.getUUID(), UCMRelationTO.REL_REQ_WITH_SQLSERVER_MANAGEMENT_STUDIO);
 			if (null != lstRelation)
 			{
 				for (UCMRelationTO relationTO : lstRelation)
@@ -1832,7 +1832,7 @@ public class UCMRepository {
 		else if (clientType.equalsIgnoreCase(IUCMConstant.SsoProtocol.PLSQLDEV.name()))
 		{
 			// PLSQLDEV and SQLPLUS both write into the same OracleClient slot.
-			List<UCMRelationTO> lstRelation = this.getRelationsByObj1(hsession, req.getUUID(), 35);
+			List<UCMRelationTO> lstRelation = this.getRelationsByObj1(hsession, req.getUUID(), UCMRelationTO.REL_REQ_WITH_PLSQLDEV);
 			if (null != lstRelation)
 			{
 				for (UCMRelationTO relationTO : lstRelation)
@@ -1846,7 +1846,7 @@ public class UCMRepository {
 		}
 		else if (clientType.equalsIgnoreCase(IUCMConstant.SsoProtocol.DATASTUDIO.name()))
 		{
-			List<UCMRelationTO> lstRelation = this.getRelationsByObj1(hsession, req.getUUID(), 36);
+			List<UCMRelationTO> lstRelation = this.getRelationsByObj1(hsession, req.getUUID(), UCMRelationTO.REL_REQ_WITH_DATASTUDIO);
 			if (null != lstRelation)
 			{
 				for (UCMRelationTO relationTO : lstRelation)
@@ -1860,7 +1860,7 @@ public class UCMRepository {
 		}
 		else if (clientType.equalsIgnoreCase(IUCMConstant.SsoProtocol.SQLPLUS.name()))
 		{
-			List<UCMRelationTO> lstRelation = this.getRelationsByObj1(hsession, req.getUUID(), 37);
+			List<UCMRelationTO> lstRelation = this.getRelationsByObj1(hsession, req.getUUID(), UCMRelationTO.REL_REQ_WITH_SQLPLUS);
 			if (null != lstRelation)
 			{
 				for (UCMRelationTO relationTO : lstRelation)
@@ -1874,7 +1874,7 @@ public class UCMRepository {
 		}
 		else if (clientType.equalsIgnoreCase(IUCMConstant.SsoProtocol.MSTSC.name()))
 		{
-			List<UCMRelationTO> lstRelation = this.getRelationsByObj1(hsession, req.getUUID(), 38);
+			List<UCMRelationTO> lstRelation = this.getRelationsByObj1(hsession, req.getUUID(), UCMRelationTO.REL_REQ_WITH_MSTSC);
 			if (null != lstRelation)
 			{
 				for (UCMRelationTO relationTO : lstRelation)
@@ -4014,7 +4014,7 @@ public class UCMRepository {
      * resolves to an object are left out.
      */
     private Collection<UCMCredentialPrivilegeTO> getUCMPrivilegesTO(Session hibernateSession, IUCMCredential credential) {
-        List<UCMRelationTO> relations = getRelationsByObj1(hibernateSession, credential.getUUID(), 1); //relation 1 = role assignment
+        List<UCMRelationTO> relations = getRelationsByObj1(hibernateSession, credential.getUUID(), UCMRelationTO.REL_ROLEASSG); //relation 1 = role assignment
         if (relations == null) {
             return null;
         }
@@ -6008,7 +6008,7 @@ public class UCMRepository {
                 request.getCredentials().loadAll(c);
 
                 // relation code of the change history
-                List<UCMRelationTO> rels = getRelationsByObj1(sw.getSession(), request.getUUID(), 31);
+                List<UCMRelationTO> rels = getRelationsByObj1(sw.getSession(), request.getUUID(), UCMRelationTO.REL_CHGHIST);
                 LazyLoadedList<UCMRelationTO> lazyList = new LazyLoadedList<>();
                 for (UCMRelationTO rel : rels) {
                     lazyList.add(rel);

@@ -85,7 +85,7 @@ public class UCMRepositoryRelation {
 	}
 	
 	public UCMRelationTO getCurrentApprover(ISession session, String uuid1, String uuid2) {
-		List<UCMRelationTO> relations = getRelationTOs(session, uuid1, uuid2, 301);
+		List<UCMRelationTO> relations = getRelationTOs(session, uuid1, uuid2, UCMRelationTO.REL_CURRENTAPPROVER);
 		
 		// Rows come newest first by createdTime, so the first element is the latest approver
 		// relation; null when there is none.
@@ -187,7 +187,7 @@ public class UCMRepositoryRelation {
 	 * @return Collection of UCMCredentialPrivilegeTO
 	 */
 	public Collection<UCMCredentialPrivilegeTO> getUCMPrivileges(Session hibernateSession, IUCMCredential credential) {
-        List<UCMRelationTO> relations = getRelationTOsByObj1(hibernateSession, credential.getUUID(), 1);
+        List<UCMRelationTO> relations = getRelationTOsByObj1(hibernateSession, credential.getUUID(), UCMRelationTO.REL_ROLEASSG);
         // Null is passed through; an empty relation list gives an empty collection.
         if (relations == null) {
         	return null;

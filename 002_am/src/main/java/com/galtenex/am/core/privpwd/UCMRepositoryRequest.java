@@ -150,7 +150,7 @@ public class UCMRepositoryRequest {
 					// Relation type 11 links a request (UUID1) to its credentials (UUID2); the
 					// same code is used in listMyTasks, getRequestHistory and the access-policy
 					// queries.
-					request.getCredentialRelations().loadAll(repositoryRelation.getRelationTOsByObj1(sw.getSession(), request.getUUID(), 11));
+					request.getCredentialRelations().loadAll(repositoryRelation.getRelationTOsByObj1(sw.getSession(), request.getUUID(), UCMRelationTO.REL_REQCRED));
 				    
 				    // Safe-derived values (max checkout duration, approver selection, login
 				    // strategy, resource) come from the first credential only; requests with
@@ -225,7 +225,7 @@ public class UCMRepositoryRequest {
 				if(resultCriteria.isIncludeChangeHistory()){
 					// Relation type 31 holds the change history; each entry's asChangeHistory view
 					// carries the request IP.
-					List<UCMRelationTO> rels = repositoryRelation.getRelationTOsByObj1(sw.getSession(), request.getUUID(), 31);
+					List<UCMRelationTO> rels = repositoryRelation.getRelationTOsByObj1(sw.getSession(), request.getUUID(), UCMRelationTO.REL_CHGHIST);
 					LazyLoadedList<UCMRelationTO> lazyList = new LazyLoadedList<UCMRelationTO>();
 					for(UCMRelationTO rel: rels){
 						lazyList.add(rel);
@@ -244,7 +244,7 @@ public class UCMRepositoryRequest {
 				request.setCheckoutAttribute(genCheckoutAttributeTO(sw.getSession(), request));
 				
 				//Set Request IP
-				List<UCMRelationTO> rels = repositoryRelation.getRelationTOsByObj1(sw.getSession(), request.getUUID(), 31);
+				List<UCMRelationTO> rels = repositoryRelation.getRelationTOsByObj1(sw.getSession(), request.getUUID(), UCMRelationTO.REL_CHGHIST);
 				if (rels != null && rels.size() > 0) {
 					for (int i=0; i < rels.size(); i++) { 
 						UCMRelationTO rel = rels.get(i);
@@ -343,9 +343,9 @@ public class UCMRepositoryRequest {
 			List<UCMRequestTO> returnedRequests = new ArrayList<UCMRequestTO>();
 			for (UCMRequestTO request:requests) {
 				request.getAttributes().addAll(repositoryAttribute.getAttributeTOsByUuid(sw.getSession(), request.getUUID()));
-				request.getCredentialRelations().addAll(repositoryRelation.getRelationTOsByObj1(sw.getSession(), request.getUUID(), 11));
+				request.getCredentialRelations().addAll(repositoryRelation.getRelationTOsByObj1(sw.getSession(), request.getUUID(), UCMRelationTO.REL_REQCRED));
 				
-				List<UCMRelationTO> rels = repositoryRelation.getRelationTOsByObj1(sw.getSession(), request.getUUID(), 31);
+				List<UCMRelationTO> rels = repositoryRelation.getRelationTOsByObj1(sw.getSession(), request.getUUID(), UCMRelationTO.REL_CHGHIST);
 				if (rels != null && rels.size() > 0) {
 					for (int i=0; i < rels.size(); i++) { 
 						UCMRelationTO rel = rels.get(i);
@@ -693,7 +693,7 @@ public class UCMRepositoryRequest {
 				// sees only the levels they hold rights for.
 				if(nestedGroup.isHasApprovalRights(requester, approver, requestTO.getCurrentApprovalLevel())){
 					logger.debug("Has approval rights. Requester : " + requester.getId() + " ,Approver : "+ approver.getId()+" ,Level : "+requestTO.getCurrentApprovalLevel());
-					requestTO.getCredentialRelations().addAll(repositoryRelation.getRelationTOsByObj1(sw.getSession(), requestTO.getUUID(), 11));
+					requestTO.getCredentialRelations().addAll(repositoryRelation.getRelationTOsByObj1(sw.getSession(), requestTO.getUUID(), UCMRelationTO.REL_REQCRED));
 
 					UCMSearchCriteriaCredentialTO searchCriteria = new UCMSearchCriteriaCredentialTO();
 					searchCriteria.setRequestUuid(UCMSearchCriteriaTO.OPERATOR.equal, requestTO.getUUID());
@@ -1204,7 +1204,7 @@ public class UCMRepositoryRequest {
 		String clientType = req.getCheckOutSsoProtocol();
 		//If client is TOAD, read attribute of TOAD client
         if(clientType.equalsIgnoreCase(IUCMConstant.SsoProtocol.TOAD.name())){
-        	List<UCMRelationTO> lstRelation = repositoryRelation.getRelationTOsByObj1(hsession, req.getUUID(), 32);
+        	List<UCMRelationTO> lstRelation = repositoryRelation.getRelationTOsByObj1(hsession, req.getUUID(), UCMRelationTO.REL_REQ_WITH_TOAD_ORACLE);
         	if(lstRelation != null){
         		for(UCMRelationTO relationTO : lstRelation){
         			if(relationTO.asRequestAttributeHistory.getAttributeName().equals("checkout.clientExePath")){
@@ -1219,7 +1219,7 @@ public class UCMRepositoryRequest {
         		}
         	}
         }else if(clientType.equalsIgnoreCase(IUCMConstant.SsoProtocol.VNC.name())){
-        	List<UCMRelationTO> lstRelation = repositoryRelation.getRelationTOsByObj1(hsession, req.getUUID(), 33);
+        	List<UCMRelationTO> lstRelation = repositoryRelation.getRelationTOsByObj1(hsession, req.getUUID(), UCMRelationTO.REL_REQ_WITH_VNC);
         	if(lstRelation != null){
         		for(UCMRelationTO relationTO : lstRelation){
         			if(relationTO.asRequestAttributeHistory.getAttributeName().equals("checkout.ssoProtocolPort")){
@@ -1229,7 +1229,7 @@ public class UCMRepositoryRequest {
         	}
         }
         else if(clientType.equalsIgnoreCase(IUCMConstant.SsoProtocol.SQLSERVER_MANAGEMENT_STUDIO.name())){
-        	List<UCMRelationTO> lstRelation = repositoryRelation.getRelationTOsByObj1(hsession, req.getUUID(), 34);
+        	List<UCMRelationTO> lstRelation = repositoryRelation.getRelationTOsByObj1(hsession, req.getUUID(), UCMRelationTO.REL_REQ_WITH_SQLSERVER_MANAGEMENT_STUDIO);
         	if(lstRelation != null){
         		for(UCMRelationTO relationTO : lstRelation){
         			if(relationTO.asRequestAttributeHistory.getAttributeName().equals("checkout.clientAuthType")){
@@ -1238,7 +1238,7 @@ public class UCMRepositoryRequest {
         		}
         	}
         }else if(clientType.equalsIgnoreCase(IUCMConstant.SsoProtocol.PLSQLDEV.name())){
-        	List<UCMRelationTO> lstRelation = repositoryRelation.getRelationTOsByObj1(hsession, req.getUUID(), 35);
+        	List<UCMRelationTO> lstRelation = repositoryRelation.getRelationTOsByObj1(hsession, req.getUUID(), UCMRelationTO.REL_REQ_WITH_PLSQLDEV);
         	if(lstRelation != null){
         		for(UCMRelationTO relationTO : lstRelation){
         			if(relationTO.asRequestAttributeHistory.getAttributeName().equals("checkout.clientDbName")){
@@ -1247,7 +1247,7 @@ public class UCMRepositoryRequest {
         		}
         	}
         }else if(clientType.equalsIgnoreCase(IUCMConstant.SsoProtocol.DATASTUDIO.name())){
-        	List<UCMRelationTO> lstRelation = repositoryRelation.getRelationTOsByObj1(hsession, req.getUUID(), 36);
+        	List<UCMRelationTO> lstRelation = repositoryRelation.getRelationTOsByObj1(hsession, req.getUUID(), UCMRelationTO.REL_REQ_WITH_DATASTUDIO);
         	if(lstRelation != null){
         		for(UCMRelationTO relationTO : lstRelation){
         			if(relationTO.asRequestAttributeHistory.getAttributeName().equals("checkout.clientDbName")){
@@ -1256,7 +1256,7 @@ public class UCMRepositoryRequest {
         		}
         	}
         }else if(clientType.equalsIgnoreCase(IUCMConstant.SsoProtocol.SQLPLUS.name())){
-        	List<UCMRelationTO> lstRelation = repositoryRelation.getRelationTOsByObj1(hsession, req.getUUID(), 37);
+        	List<UCMRelationTO> lstRelation = repositoryRelation.getRelationTOsByObj1(hsession, req.getUUID(), UCMRelationTO.REL_REQ_WITH_SQLPLUS);
         	if(lstRelation != null){
         		for(UCMRelationTO relationTO : lstRelation){
         			if(relationTO.asRequestAttributeHistory.getAttributeName().equals("checkout.clientDbName")){
@@ -1265,7 +1265,7 @@ public class UCMRepositoryRequest {
         		}
         	}
         }else if(clientType.equalsIgnoreCase(IUCMConstant.SsoProtocol.MSTSC.name())){
-        	List<UCMRelationTO> lstRelation = repositoryRelation.getRelationTOsByObj1(hsession, req.getUUID(), 38);
+        	List<UCMRelationTO> lstRelation = repositoryRelation.getRelationTOsByObj1(hsession, req.getUUID(), UCMRelationTO.REL_REQ_WITH_MSTSC);
         	if(lstRelation != null){
         		for(UCMRelationTO relationTO : lstRelation){
         			if(relationTO.asRequestAttributeHistory.getAttributeName().equals("ConnectToAdministerServer")){

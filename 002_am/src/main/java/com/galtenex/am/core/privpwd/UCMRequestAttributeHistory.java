@@ -59,7 +59,7 @@ public class UCMRequestAttributeHistory {
 			
 			lst.add(
 					genUCMRelationTO(
-							32,
+							UCMRelationTO.REL_REQ_WITH_TOAD_ORACLE,
 							1,
 							"checkout.clientExePath",
 							clientExePath) );
@@ -70,7 +70,7 @@ public class UCMRequestAttributeHistory {
 			
 			lst.add(
 					genUCMRelationTO(
-							32,
+							UCMRelationTO.REL_REQ_WITH_TOAD_ORACLE,
 							2,
 							"checkout.clientConfPath",
 							clientConfPath) );
@@ -81,7 +81,7 @@ public class UCMRequestAttributeHistory {
 			
 			lst.add(
 					genUCMRelationTO(
-							32,
+							UCMRelationTO.REL_REQ_WITH_TOAD_ORACLE,
 							3,
 							"checkout.clientDbName",
 							clientDbName) );
@@ -105,7 +105,7 @@ public class UCMRequestAttributeHistory {
 			
 			lst.add(
 					genUCMRelationTO(
-							35,
+							UCMRelationTO.REL_REQ_WITH_PLSQLDEV,
 							1,
 							"checkout.clientDbName",
 							clientDbName) );
@@ -125,7 +125,7 @@ public class UCMRequestAttributeHistory {
 			
 			lst.add(
 					genUCMRelationTO(
-							33,
+							UCMRelationTO.REL_REQ_WITH_VNC,
 							1,
 							"checkout.ssoProtocolPort",
 							ssoProtocolPort) );
@@ -145,7 +145,7 @@ public class UCMRequestAttributeHistory {
 			
 			lst.add(
 					genUCMRelationTO(
-							34,
+							UCMRelationTO.REL_REQ_WITH_SQLSERVER_MANAGEMENT_STUDIO,
 							1,
 							"checkout.clientAuthType",
 							clientAuthType) );
@@ -165,7 +165,7 @@ public class UCMRequestAttributeHistory {
 			
 			lst.add(
 					genUCMRelationTO(
-							36,
+							UCMRelationTO.REL_REQ_WITH_DATASTUDIO,
 							1,
 							"checkout.clientDbName",
 							clientDbName) );
@@ -185,7 +185,7 @@ public class UCMRequestAttributeHistory {
 			
 			lst.add(
 					genUCMRelationTO(
-							37,
+							UCMRelationTO.REL_REQ_WITH_SQLPLUS,
 							1,
 							"checkout.clientDbName",
 							clientDbName) );
@@ -206,7 +206,7 @@ public class UCMRequestAttributeHistory {
 			
 			lst.add(
 					genUCMRelationTO(
-							38,
+							UCMRelationTO.REL_REQ_WITH_MSTSC,
 							1,
 							"ConnectToAdministerServer",
 							isConnectToAdministerServer) );
@@ -217,7 +217,7 @@ public class UCMRequestAttributeHistory {
 			
 			lst.add(
 					genUCMRelationTO(
-							38,
+							UCMRelationTO.REL_REQ_WITH_MSTSC,
 							2,
 							"EnableDirectoryMapping",
 							isDirectoryMappingEnabled) );

@@ -3,7 +3,6 @@ package com.galtenex.am.core.privpwd;
 import com.galtenex.am.core.ISession;
 import com.galtenex.am.dto.bean.IUCMConstant;
 import com.galtenex.am.dto.bean.UCMCheckoutAttributeTO;
-import com.galtenex.am.dto.bean.UCMCredentialTO;
 import com.galtenex.am.dto.bean.UCMRelationTO;
 import com.galtenex.am.dto.bean.UCMRequestTO;
 
@@ -36,7 +35,7 @@ public class UCMRequestAttributeHistory {
 		
 		relationTO.asRequestAttributeHistory.setRelationCode(RelationCode);
 		relationTO.asRequestAttributeHistory.setRequestUUID(request.getUUID());
-		relationTO.asRequestAttributeHistory.setCredentialUUID(((UCMCredentialTO) request.getCredentials().get(0)).getUUID());
+		relationTO.asRequestAttributeHistory.setCredentialUUID(request.getCredentials().get(0).getUUID());
 		relationTO.asRequestAttributeHistory.setSequence(sequence);
 		relationTO.asRequestAttributeHistory.setCreatorUUID(session.getUserUUID());
 		relationTO.asRequestAttributeHistory.setAttributeName(attributeName);

@@ -25,7 +25,7 @@ public class UCMGateway {
 			String uuidResource = request.getResourceUuid();
 			// Only the first credential is used. An empty credential list throws here, before the
 			// resource check runs.
-			UCMCredentialTO credentialTO = (UCMCredentialTO) request.getCredentials().get(0);
+			UCMCredentialTO credentialTO = request.getCredentials().get(0);
 			if (uuidResource != null && !uuidResource.isEmpty() && credentialTO != null) {
 				UCMRepositoryBaseObject repositoryBaseObject = new UCMRepositoryBaseObject(context);
 				UCMResource resource = repositoryBaseObject.getResourceByUuid(session, uuidResource, true, true, null);

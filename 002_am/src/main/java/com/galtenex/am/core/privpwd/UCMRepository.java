@@ -788,7 +788,7 @@ public class UCMRepository {
                         request.setMaxCheckoutDuration(safe.getAttributeIntegerValueWithDefault("MaxCheckOutDuration"));
                         request.addCredentials(credential);
                     }
-                    UCMCredentialTO cred = (UCMCredentialTO) request.getCredentials().get(0);
+                    UCMCredentialTO cred = request.getCredentials().get(0);
                     String safeUUID = cred.getSafeUUID();
                     IPasswordSafe safe = findPasswordSafeByUUID(session, safeUUID, true, null);
                     boolean isAllowApproverSelection = safe.getAttributeBooleanValueWithDefault("AllowApproverSelection");
@@ -1709,7 +1709,7 @@ public class UCMRepository {
             // Maximum checkout duration, approver selection and checkout expiry come from the
             // first credential only. These values are set only when credentials were loaded.
             if (req.getCredentials() != null && req.getCredentials().size() > 0) {
-                final UCMCredentialTO cred = (UCMCredentialTO) req.getCredentials().get(0);
+                final UCMCredentialTO cred = req.getCredentials().get(0);
                 if (cred != null) {
                     final IPasswordSafe safe = findPasswordSafeByUUID(s, cred.getSafeUUID(), true, null);
                     req.setMaxCheckoutDuration(safe.getAttributeIntegerValueWithDefault("MaxCheckOutDuration"));
@@ -7736,8 +7736,8 @@ public class UCMRepository {
 					// further credentials get no current-approver list. The level passed is one
 					// below the request's current approval level, so a request at level 1 looks up
 					// approvers for level 0.
-					UCMCredentialTO cred = (UCMCredentialTO)request.getCredentials().get(0);
-					((UCMCredentialTO)request.getCredentials().get(0)).setCurrentApprovers(getNextApprover(session, cred.getUUID(), request.getCreatorUUID(), request.getCurrentApprovalLevel()-1));
+					UCMCredentialTO cred = request.getCredentials().get(0);
+					request.getCredentials().get(0).setCurrentApprovers(getNextApprover(session, cred.getUUID(), request.getCreatorUUID(), request.getCurrentApprovalLevel()-1));
 				}
 			}
 		}
@@ -7749,7 +7749,7 @@ public class UCMRepository {
 		UCMRequestTO request = repositoryRequest.getRequestTOByUuid(session, uuid, makeComplete);
 		// Unlike the overload taking result criteria, this one does not check for a null request
 		// or an empty credential list, so either makes it throw.
-		UCMCredentialTO cred = (UCMCredentialTO)request.getCredentials().get(0);
+		UCMCredentialTO cred = request.getCredentials().get(0);
 		List<UCMCredentialPrivilegeTO> roles = getNextApprover(session, cred.getUUID(), request.getCreatorUUID(), request.getCurrentApprovalLevel()-1);
 		
 		boolean isAsApprover = false;
@@ -7773,7 +7773,7 @@ public class UCMRepository {
 		// user holding both roles counts as approver.
 		request.setAllowApproval(isAsApprover || (isAsCustodian && isCustodianApprovalDuringOffBizHoursEnabled && isEmergencyPeriod(session, request)));
 		
-		((UCMCredentialTO)request.getCredentials().get(0)).setCurrentApprovers(roles);
+		request.getCredentials().get(0).setCurrentApprovers(roles);
 		return request;
 	}
 	
@@ -7783,7 +7783,7 @@ public class UCMRepository {
 		// assumes a request is always found.
 		UCMRequestTO request = repositoryRequest.getRequestTOByUuid(session, uuid, resultCriteria);
 		if(request != null) {
-			UCMCredentialTO cred = (UCMCredentialTO)request.getCredentials().get(0);
+			UCMCredentialTO cred = request.getCredentials().get(0);
 			// Approvers are looked up for the level below the current one, matching the lookup
 			// done in getRequestTOs.
 			List<UCMCredentialPrivilegeTO> roles = getNextApprover(session, cred.getUUID(), request.getCreatorUUID(), request.getCurrentApprovalLevel()-1);
@@ -7804,7 +7804,7 @@ public class UCMRepository {
 			boolean isCustodianApprovalDuringOffBizHoursEnabled = J2seServerContext.getInstance().getUCMConfguration().isCustodianApprovalDuringOffBizHoursEnabled();
 			request.setAllowApproval(isAsApprover || (isAsCustodian && isCustodianApprovalDuringOffBizHoursEnabled && isEmergencyPeriod(session, request)));
 
-			((UCMCredentialTO)request.getCredentials().get(0)).setCurrentApprovers(roles);
+			request.getCredentials().get(0).setCurrentApprovers(roles);
 			return request;
 		}
 		return null;
@@ -7864,7 +7864,7 @@ public class UCMRepository {
 				// Requests without credentials are left out of the result, so the returned list
 				// can be shorter than what the request repository gave back.
 				if(request.getCredentials() != null && request.getCredentials().size() > 0) {
-					UCMCredentialTO cred = (UCMCredentialTO)request.getCredentials().get(0);
+					UCMCredentialTO cred = request.getCredentials().get(0);
 					// New requests are always checked against level 0, the first approval stage,
 					// rather than the request's stored level.
 					List<UCMCredentialPrivilegeTO> roles = getNextApprover(session, cred.getUUID(), request.getCreatorUUID(), 0);
@@ -7884,7 +7884,7 @@ public class UCMRepository {
 
 					request.setAllowApproval(isAsApprover || (isAsCustodian && isCustodianApprovalDuringOffBizHoursEnabled && isEmergencyPeriod(session, request)));
 
-					((UCMCredentialTO)request.getCredentials().get(0)).setCurrentApprovers(roles);
+					request.getCredentials().get(0).setCurrentApprovers(roles);
 					res.add(request);
 				}
 			}

@@ -22,7 +22,7 @@ public class UCMRequestCheckoutPolicy {
 				
 		try{
 			
-			UCMCredentialTO cred = (UCMCredentialTO) request.getCredentials().get(0);
+			UCMCredentialTO cred = request.getCredentials().get(0);
 			boolean isCredentialPart = (cred.getObjectClass()==EnumConstant.ObjectClass.UCMCredentialPart);
 			
 			boolean enableUcmLauncher = true;

@@ -6,7 +6,6 @@ import com.galtenex.am.core.event.EventResult;
 import com.galtenex.am.core.event.IEvent;
 import com.galtenex.am.dto.bean.EnumConstant;
 import com.galtenex.am.dto.bean.IUCMConstant;
-import com.galtenex.am.dto.bean.UCMCredentialTO;
 import com.galtenex.am.dto.bean.UCMRequestTO;
 import com.galtenex.am.server.IServerContext;
 
@@ -19,7 +18,7 @@ public class UCMRequestSaveEvent {
         super();
         // Needs at least one credential and a save purpose valueOf accepts, or construction
         // throws.
-        IUCMCredential credential = new UCMCredential((UCMCredentialTO) request.getCredentials().get(0));
+        IUCMCredential credential = new UCMCredential(request.getCredentials().get(0));
         ucmEvent = new UCMEvent(session, credential);
         this.session = session;
         this.request = request;

@@ -2114,7 +2114,7 @@ public class UCMService implements IUCMService  {
     public UCMRequestTO setAvailableLoginStrategy(ISession session, UCMRequestTO request) throws BaseException{
 
         // Only the first credential of the request is used.
-        UCMCredentialTO credential = (UCMCredentialTO)request.getCredentials().get(0);
+        UCMCredentialTO credential = request.getCredentials().get(0);
         BaseObjectTO configuration = this.repository.findUCMConfiguration(session, true, null);
 
         IPasswordSafe safe = this.repository.getPasswordSafeByUuid(session, credential.getSafeUUID(), true, true, null);

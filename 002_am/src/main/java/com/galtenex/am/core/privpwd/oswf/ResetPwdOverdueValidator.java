@@ -38,7 +38,7 @@ public class ResetPwdOverdueValidator implements Validator, Condition {
 		UCMWorkflowContext workflowContext = UCMWorkflowContext.fromTransientMap(transientMap);
 		UCMRequestTO request = workflowContext.getRequest();
 		// \u4ec5\u652f\u6301\u5355\u51ed\u8bc1\u7684\u5bc6\u7801\u68c0\u51fa\uff0c\u66ff\u6362\u64cd\u4f5c
-		UCMCredentialTO credential = (UCMCredentialTO) request.getCredentials().get(0);
+		UCMCredentialTO credential = request.getCredentials().get(0);
 
 		// Defaults to true when the property is absent, so this checks the auto-reset case unless
 		// the workflow says otherwise.

@@ -809,7 +809,7 @@ public class JdbcTargetResourceStoreHandler implements IModuleHandler,
 			ObjectClass objectClass, Criterion criteria,
 			Map<String, String> params) {
 		if (objectClass == ObjectClass.PasswordTargetResource) {
-			return (IBaseObject[]) (IBaseObject[]) exec(view_listObjects,
+			return (IBaseObject[]) exec(view_listObjects,
 					new Object[] { session, objectClass, criteria, params },
 					params);
 		}

@@ -6265,7 +6265,7 @@ public class UCMRepository {
                 // A result row may come back as a tuple; the credential is always its first
                 // element.
                 if ((o1 instanceof Object[])) {
-                    Object[] o2 = (Object[]) (Object[]) o1;
+                    Object[] o2 = (Object[]) o1;
                     credential = (UCMCredentialTO) o2[0];
                 } else {
                     credential = (UCMCredentialTO) o1;
@@ -6601,7 +6601,7 @@ public class UCMRepository {
             for (Object o1 : result) {
                 UCMCredentialTO credential = null;
                 if ((o1 instanceof Object[])) {
-                    Object[] o2 = (Object[]) (Object[]) o1;
+                    Object[] o2 = (Object[]) o1;
                     credential = (UCMCredentialTO) o2[0];
                 } else {
                     credential = (UCMCredentialTO) o1;
@@ -6701,7 +6701,7 @@ public class UCMRepository {
             for (Object o1 : result) {
                 UCMCredentialTO credential = null;
                 if ((o1 instanceof Object[])) {
-                    Object[] o2 = (Object[]) (Object[]) o1;
+                    Object[] o2 = (Object[]) o1;
                     credential = (UCMCredentialTO) o2[0];
                 } else {
                     credential = (UCMCredentialTO) o1;

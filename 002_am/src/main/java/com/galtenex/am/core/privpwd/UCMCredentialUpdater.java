@@ -226,7 +226,7 @@ public class UCMCredentialUpdater implements IUCMBackgroundTask {
      */
     private long getNextExecTime(IScheduledTask.IExecutionContext context) {
 		long actual = context.getActualExecutionTime();
-		long longPeriod = (long) this.getPeriod();
+		long longPeriod = this.getPeriod();
 		return actual + longPeriod;
 	}
     

@@ -216,7 +216,7 @@ public class UCMCredentialUpdaterExpiredPassword extends UCMBackgroundTask {
      */
     private long getNextExecTime(IScheduledTask.IExecutionContext context) {
 		long actual = context.getActualExecutionTime();
-		long longPeriod = (long) this.getPeriod();
+		long longPeriod = this.getPeriod();
 		return actual + longPeriod;
 	}
     

@@ -372,7 +372,7 @@ public class UCMConfiguration implements IModuleHandler, IModuleFeature, IModule
     public Trigger getJobTriggerUCMVideoConverter() {
         // The identity is "UCMBackgroundTask-UCMVideoUpdater", built from class simple names.
         // Renaming either class changes the trigger key the scheduler sees.
-        SimpleTrigger videoTrigger = (SimpleTrigger) TriggerBuilder.newTrigger()
+        SimpleTrigger videoTrigger = TriggerBuilder.newTrigger()
                 .withIdentity(UCMBackgroundTask.class.getSimpleName() + "-" + UCMVideoUpdater.class.getSimpleName())
                 .withSchedule(SimpleScheduleBuilder.repeatSecondlyForever(15))
                 .startNow()

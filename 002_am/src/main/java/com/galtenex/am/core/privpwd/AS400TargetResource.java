@@ -1394,8 +1394,7 @@ public class AS400TargetResource implements IPasswordTargetResourceHandler,
 	private static int getIntPropertyValue(Properties prop, String attrName)
 			throws Exception {
 		try {
-			int result = Integer.parseInt(prop.getProperty(attrName));
-			return result;
+			return Integer.parseInt(prop.getProperty(attrName));
 		} catch (NumberFormatException nfe) {
 			logger.error(attrName + " has to be numeric. Current configuration: "
 					+ prop.getProperty(attrName));

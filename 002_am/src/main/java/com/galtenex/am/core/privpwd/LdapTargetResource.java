@@ -173,9 +173,8 @@ public class LdapTargetResource implements
 	}
 
 	public int getUpdatePasswordMode() {
-		int updateMode = targetResource
+		return targetResource
 				.getAttributeIntegerValueWithDefault("UpdatePasswordMode");
-		return updateMode;
 
 	}
 

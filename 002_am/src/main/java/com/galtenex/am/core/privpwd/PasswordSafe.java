@@ -117,8 +117,7 @@ public class PasswordSafe extends BaseObject implements IPasswordSafe, IEditable
 		} else {
 			pasw = new String(CryptoUtilEx.generateRandomCharsByMask(mask, charExclude.toCharArray()));
 		}		
-		Password password = new Password(pasw);
-		return password;
+		return new Password(pasw);
 	}
 
 	/**

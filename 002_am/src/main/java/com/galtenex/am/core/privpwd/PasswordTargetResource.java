@@ -52,8 +52,7 @@ public class PasswordTargetResource extends BaseObject implements IPasswordTarge
 
 	public PasswordTargetResourceTO toPasswordTargetResourceTO() {
 		BaseObjectTO baseObjectTO = super.toBaseObjectTO();
-		PasswordTargetResourceTO to = new PasswordTargetResourceTO(baseObjectTO);
-		return to;
+		return new PasswordTargetResourceTO(baseObjectTO);
 	}
 
 	/**

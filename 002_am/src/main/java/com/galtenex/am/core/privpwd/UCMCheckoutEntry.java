@@ -415,14 +415,12 @@ public class UCMCheckoutEntry implements Serializable
      */
     public UCMCredentialGatewayAcctTO findExistingCheckedoutGatewayCredentialByUser(ISession userSession, Collection<UCMCredentialTO> gwCredentials)
     {
-    	UCMCredentialGatewayAcctTO cTO;
     	// This throws a NullPointerException if the entry has no requester. The cast expects every
     	// matching TO in gwCredentials to be a UCMCredentialGatewayAcctTO.
     	if (getRequestorUUID().equals( userSession.getUserUUID()) ) {
         	for (UCMCredentialTO credential : gwCredentials) {
         		if (getCredentialUUID().equals(credential.getUUID())) {
-        			cTO = (UCMCredentialGatewayAcctTO) credential;
-        			return cTO;
+        			return (UCMCredentialGatewayAcctTO) credential;
         		}
         	}
     	}

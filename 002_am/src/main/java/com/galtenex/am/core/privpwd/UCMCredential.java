@@ -227,8 +227,7 @@ public class UCMCredential implements IUCMCredential {
 		if( TypeUtil.stringEmpty(this.to.getSafeUUID(), true)){
 			return null;
 		}
-		IPasswordSafe safe = (IPasswordSafe)ctx.getCachedObjectRepository().getObjectByUUID(this.to.getSafeUUID());
-		return safe;
+		return (IPasswordSafe)ctx.getCachedObjectRepository().getObjectByUUID(this.to.getSafeUUID());
 		
 		
 	}
@@ -239,8 +238,7 @@ public class UCMCredential implements IUCMCredential {
 		if( TypeUtil.stringEmpty(this.to.getTargetResourceUUID(), true)){
 			return null;
 		}		
-		IPasswordTargetResource target = (IPasswordTargetResource)ctx.getCachedObjectRepository().getObjectByUUID(this.to.getTargetResourceUUID());
-		return target;
+		return (IPasswordTargetResource)ctx.getCachedObjectRepository().getObjectByUUID(this.to.getTargetResourceUUID());
 	
 	}
 	

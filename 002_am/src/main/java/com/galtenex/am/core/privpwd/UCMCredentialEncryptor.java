@@ -31,15 +31,13 @@ public class UCMCredentialEncryptor {
 	}
 	
 	public String getDecryptedPassword(IUCMCredential credential) {
-		String clr = context.getCryptoService().decryptValue(credential.getValue(), credential.getUUID(), null);
-		return clr;
+		return context.getCryptoService().decryptValue(credential.getValue(), credential.getUUID(), null);
 	}
 	
 	private IKeyInfo getKeyInfo(IUCMCredential credential) {
 		IPasswordSafe safe = credential.getPasswordSafe();
 		safe = (IPasswordSafe)context.getQueryService().getCompleteObject(session, safe, null, null);
 		
-		KeyInfo keyInfo = (KeyInfo)safe.getAttributeBaseObjectValueWithDefault(IPasswordSafe.DEF_PasswordSafeKey.getName());
-		return keyInfo;
+		return (KeyInfo)safe.getAttributeBaseObjectValueWithDefault(IPasswordSafe.DEF_PasswordSafeKey.getName());
 	}
 }

@@ -220,8 +220,7 @@ public class UCMCheckoutOverdueTask implements IUCMBackgroundTask
 		ucmEvent.setMessage(eventMsg);
 		
 		IResponse res = ucmEvent.toEventResponseData(null);
-		IEvent event = ucmEvent.toEvent(res);
-		return event;
+		return ucmEvent.toEvent(res);
 	}
 	
 	private String createEventMessage(IScheduledTask.IExecutionContext context, int totalCredentialFailed){

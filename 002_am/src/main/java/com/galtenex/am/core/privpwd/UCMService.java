@@ -181,8 +181,7 @@ public class UCMService implements IUCMService  {
         // The response is built with no data; the event is derived from it after the base info and
         // message are set.
         IResponse res = ucmEvent.toEventResponseData(null);
-        IEvent event = ucmEvent.toEvent(res);
-        return event;
+        return ucmEvent.toEvent(res);
     }
 
     @Override

@@ -2535,8 +2535,7 @@ public class UCMRepository {
 		q.setParameter(0, uuid1);
 		q.setParameter(1, UCMRelationTO.REL_NEXTAPPROVER);
 		q.setParameter(2, appLvl);
-		List l = q.list();
-		return l;
+		return q.list();
 	}
 
 
@@ -2544,8 +2543,7 @@ public class UCMRepository {
 		Query q = hs.createQuery("from UCMRelationTO where UUID1=? and relation=? order by createdTime desc");
 		q.setParameter(0, uuid1);
 		q.setParameter(1, relation);
-		List l = q.list();
-		return l;
+		return q.list();
 	}
 
 	public static int deleteAllRelationsByObj1(Session hs, String uuid1) {
@@ -7817,9 +7815,7 @@ public class UCMRepository {
 		// approvers are not filled in here, unlike getRequestTOs.
 		criteria.setUuid(UCMSearchCriteriaTO.OPERATOR.equal, uuids);
 		
-		List<UCMRequestTO> requests = repositoryRequest.getRequestTOs(session, criteria, new UCMResultCriteriaRequestTO(makeComplete));
-		
-		return requests;
+		return repositoryRequest.getRequestTOs(session, criteria, new UCMResultCriteriaRequestTO(makeComplete));
 	}
 	
 	/**

@@ -80,15 +80,13 @@ public class UCMRepositoryAttribute {
             String value) {	   
         // Unlike the UUID lookups, values come back as stored, so password attributes still hold
         // their encrypted string value.
-        List<UCMAttributeTO> attrs = new ArrayList<UCMAttributeTO>();  	
         Query query = hs.createQuery("from UCMAttributeTO where stringValue = ?");
 
         query.setParameter(0, value);
         logger.trace("findUCMAttributeByStringValue " + "[" +
                 query.getQueryString() + "], params:" + value);
 
-        attrs = query.list();
-        return attrs;
+        return query.list();
     }
 
     /**

@@ -356,8 +356,7 @@ public class UCMRepositoryCredential {
 		UCMSearchCriteriaCredentialTO searchCriteria = new UCMSearchCriteriaCredentialTO();
 		searchCriteria.setUuid(OPERATOR.equal, uuids);
 		
-		List<UCMCredentialTO> credentials = getCredentialTOs(session, searchCriteria, resultCriteria);
-		return credentials;
+		return getCredentialTOs(session, searchCriteria, resultCriteria);
 	}
 
 	public UCMCredentialTO getCredentialTOById(ISession session, String id, boolean makeComplete) {
@@ -391,8 +390,7 @@ public class UCMRepositoryCredential {
 		UCMSearchCriteriaCredentialTO searchCriteria = new UCMSearchCriteriaCredentialTO();
 		searchCriteria.setId(OPERATOR.equal, MatchMode.exact, ids);
 		
-		List<UCMCredentialTO> credentials = getCredentialTOs(session, searchCriteria, resultCriteria);
-		return credentials;
+		return getCredentialTOs(session, searchCriteria, resultCriteria);
 	}
 	
 	/**

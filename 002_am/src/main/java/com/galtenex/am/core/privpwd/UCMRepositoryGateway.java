@@ -138,9 +138,7 @@ public class UCMRepositoryGateway {
                 query.setParameter(i, qparams.get(i));
             }
 
-            List<UCMGwSessionTO> result = query.list();
-
-            return result;
+            return query.list();
         } finally {
             ml.exit();
             if (sw != null) {
@@ -1758,9 +1756,7 @@ public class UCMRepositoryGateway {
                 query.setParameter(i, qparams.get(i));
             }
 
-            List<UCMRecordedAppTO> result = query.list();
-
-            return result;
+            return query.list();
         } finally {
             if (sw != null) {
                 sw.close();
@@ -1834,9 +1830,7 @@ public class UCMRepositoryGateway {
                 query.setParameter(i, qparams.get(i));
             }
 
-            List<UCMRecordedCommandTO> result = query.list();
-
-            return result;
+            return query.list();
         } finally {
             if (sw != null) {
                 sw.close();

@@ -151,8 +151,7 @@ public class UCMConfiguration implements IModuleHandler, IModuleFeature, IModule
     public long getCredentialUpdaterPeriod()
     {
         // Minutes, per the definition, with a floor of 15.
-        long period = configuration.getAttributeLongValueWithDefault(DEF_CredentialUpdaterPeriod.getName());
-        return period;
+        return configuration.getAttributeLongValueWithDefault(DEF_CredentialUpdaterPeriod.getName());
     }
 
     public Date getCredentialUpdaterFirstTime()

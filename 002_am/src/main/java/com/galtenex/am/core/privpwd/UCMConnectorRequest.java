@@ -230,8 +230,7 @@ public class UCMConnectorRequest implements IUCMConnectorRequest {
 	private JSONObject getJsonScreenInfo(String scrInfoAttrName) {
 		try {
 			Properties scrInfoProps = getScreenInfoProperties(scrInfoAttrName);
-			JSONObject joScreenInfo = propertiesToJsonScreenInfo(scrInfoProps);
-			return joScreenInfo;
+			return propertiesToJsonScreenInfo(scrInfoProps);
 			
 		} catch (UCMException ucme) {
 			log.error(ucme.getLocalizedMessage(), ucme);

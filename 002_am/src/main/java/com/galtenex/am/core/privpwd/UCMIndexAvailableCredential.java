@@ -85,8 +85,7 @@ public class UCMIndexAvailableCredential implements  IUCMIndex<UCMCredentialSear
 	private String getLegalIndexFilename(String requesterUUID) {
 		// Colons are swapped for a double underscore so the UUID can be a directory name; for
 		// example "a:b" becomes "a__b" and the folder is "index_a__b".
-		String legalIndexFilename =  (requesterUUID != null) ? requesterUUID.replace(":", "__") : null;
-		return legalIndexFilename;
+		return (requesterUUID != null) ? requesterUUID.replace(":", "__") : null;
 	}
 	
 	/**

@@ -897,8 +897,7 @@ public class UCMService implements IUCMService  {
     @Override
     public String getAllowedCharsetforCredentialId() {
         try {
-            String allowedCharset = J2seServerContext.getInstance().getUCMConfguration().getAllowedCharsetForCredentialId();
-            return allowedCharset;
+            return J2seServerContext.getInstance().getUCMConfguration().getAllowedCharsetForCredentialId();
         } catch (Exception e) {
             logger.error("Retrieveng attribute AllowedCharsetforCredentialId failed");
             throw new UCMException("Retrieveng attribute AllowedCharsetforCredentialId failed");

@@ -1171,8 +1171,7 @@ public class UCMVideoUpdater extends ScheduledJob
    */
   private File getVideoChunkFolder()
   {
-    File chunkFolder = new File(archiveFolder, "chunk");
-    return chunkFolder;
+    return new File(archiveFolder, "chunk");
   }
 
   /**

@@ -1715,9 +1715,9 @@ public class UCMRepositoryCredential {
 				usageCredUUIDs.add(credResult.getUuid());
 			}
 			
-			UCMSearchCriteriaCredentialTO searchCriteriacriteria = new UCMSearchCriteriaCredentialTO();
+			UCMSearchCriteriaCredentialTO searchCriteria = new UCMSearchCriteriaCredentialTO();
 			if (!usageCredUUIDs.isEmpty()) {
-				searchCriteriacriteria.setUuid(OPERATOR.notEqual, usageCredUUIDs.toArray(new String[0]));
+				searchCriteria.setUuid(OPERATOR.notEqual, usageCredUUIDs.toArray(new String[0]));
 			}
 			
 			// Only the shortfall is requested. For example, maxResult 10 with 4 found asks for 6
@@ -1727,7 +1727,7 @@ public class UCMRepositoryCredential {
 			resultCriteria.setIncludeAttribute(true);
 			resultCriteria.setIncludeConnector(true);
 			
-			List<UCMCredentialSearchResultTO> remainingCreds = getAvailableUCMCredentialSearchResultTOs(session, searchCriteriacriteria, resultCriteria);
+			List<UCMCredentialSearchResultTO> remainingCreds = getAvailableUCMCredentialSearchResultTOs(session, searchCriteria, resultCriteria);
 			result.addAll(remainingCreds);
 		}
 		

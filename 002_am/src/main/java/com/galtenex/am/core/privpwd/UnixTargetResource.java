@@ -907,9 +907,9 @@ public class UnixTargetResource implements IPasswordTargetResourceHandler ,
                         throw new UCMException.CredResetPwdException("Send reset password password failed. " +
                                 "Message: Please assign privilege credential reset password for " + this.targetResource.getId() + ".");
                     }
-                    String lastPwdpwd = credPrivRstPwd.getPassword()
+                    String privPassword = credPrivRstPwd.getPassword()
                             .getClearValue();
-                    this.connection.sshSendAndWait(sshSession, lastPwdpwd,
+                    this.connection.sshSendAndWait(sshSession, privPassword,
                             this.targetResource.getAttributeStringValueWithDefault(ATTR_PROMPT_RESET_PASSWORD_ENTER_NEW_PWD),
                             this.isRegex, "privilege password");
                 }

@@ -3,6 +3,7 @@ package com.galtenex.am.core.privpwd;
 import com.galtenex.am.dto.bean.IUCMConstant;
 import com.galtenex.am.dto.bean.UCMCriteriaQuickSearchRequestTO;
 import com.galtenex.am.dto.bean.UCMCriteriaTO;
+import com.galtenex.am.dto.bean.UCMRelationTO;
 import com.galtenex.am.dto.bean.UCMSearchCriteriaRequestTO;
 import com.galtenex.am.dto.bean.UCMSearchCriteriaTO;
 import com.galtenex.am.dto.criteria.LikeExpression;
@@ -270,7 +271,7 @@ public class UCMCriteriaGeneratorRequest extends UCMCriteriaGenerator {
 		UCMCriteriaTO criteria = new UCMCriteriaTO("relation",
 				UCMSearchCriteriaTO.OPERATOR.equal,
 				LikeExpression.MatchMode.exact,
-				Integer.valueOf(11));
+				Integer.valueOf(UCMRelationTO.REL_REQCRED));
 
 		genQueryFilterRequestCredentialRelation(criteria, sqlCriteria, params);
 	}
@@ -367,7 +368,7 @@ public class UCMCriteriaGeneratorRequest extends UCMCriteriaGenerator {
 		UCMCriteriaTO criteria = new UCMCriteriaTO("relation",
 				UCMSearchCriteriaTO.OPERATOR.equal,
 				LikeExpression.MatchMode.exact,
-				Integer.valueOf(1));
+				Integer.valueOf(UCMRelationTO.REL_ROLEASSG));
 
 		genQueryFilterAssignmentRelation(criteria, sqlCriteria, params);
 

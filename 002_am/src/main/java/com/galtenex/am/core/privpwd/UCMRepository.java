@@ -362,7 +362,7 @@ public class UCMRepository {
 			// type 11, where the request is UUID1 and the credential is UUID2.
 			sql.append("u.UUID in (select UUID2 from UCMRelationTO where UUID1=? and relation=?)");
 			qparms.add(searchParams.getRequestUUID());
-			qparms.add(Integer.valueOf(11));
+			qparms.add(Integer.valueOf(UCMRelationTO.REL_REQCRED));
 		}
 		
 		if (searchParams.getCredentialId() != null) {
@@ -4152,7 +4152,7 @@ public class UCMRepository {
             Query query = hSession.createQuery("select r.UUID1 from UCMRelationTO r " +
                     "where r.UUID2 = ? and r.relation = ?");
             query.setParameter(0, uuid);
-            query.setParameter(1, Integer.valueOf(11));
+            query.setParameter(1, Integer.valueOf(UCMRelationTO.REL_REQCRED));
             
             List<String> list = query.list();
             if(list.isEmpty()) {

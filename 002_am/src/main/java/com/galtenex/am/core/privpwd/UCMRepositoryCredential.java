@@ -1644,7 +1644,7 @@ public class UCMRepositoryCredential {
 			String sql = "select distinct rel.UUID2 from UCMRelationTO rel where rel.relation=? and rel.objectClass1=? and (rel.objectClass2=? OR rel.objectClass2=?) and rel.attr1Char16=?";
 
 			List<Object> qparams = new ArrayList<Object>();
-			qparams.add(Integer.valueOf(1));
+			qparams.add(Integer.valueOf(UCMRelationTO.REL_ROLEASSG));
 			qparams.add(ObjectClass.UCMCredential.name());
 			qparams.add(ObjectClass.User.name());
 			qparams.add(ObjectClass.Group.name());

@@ -90,7 +90,7 @@ public class KeyInfo extends BaseObject implements IEditableKeyInfo {
      * is not mapped to null.
      */
     public com.galtenex.am.dto.bean.KeyInfo.Algorithm getAlgorithm() {
-        return com.galtenex.am.dto.bean.KeyInfo.Algorithm.valueOf((String) getAttributeStringValueWithDefault("Algorithm"));
+        return com.galtenex.am.dto.bean.KeyInfo.Algorithm.valueOf(getAttributeStringValueWithDefault("Algorithm"));
     }
 
     public byte[] getEncoded() {
@@ -119,11 +119,11 @@ public class KeyInfo extends BaseObject implements IEditableKeyInfo {
     }
 
     public com.galtenex.am.dto.bean.KeyInfo.EncodingFormat getEncodingFormat() {
-        return com.galtenex.am.dto.bean.KeyInfo.EncodingFormat.valueOf((String) getAttributeStringValueWithDefault("EncodingFormat"));
+        return com.galtenex.am.dto.bean.KeyInfo.EncodingFormat.valueOf(getAttributeStringValueWithDefault("EncodingFormat"));
     }
 
     public String getJceProvider() {
-        return (String) getAttributeStringValueWithDefault("JceProvider");
+        return getAttributeStringValueWithDefault("JceProvider");
     }
 
     public int getKeyLength() {
@@ -134,13 +134,13 @@ public class KeyInfo extends BaseObject implements IEditableKeyInfo {
      * Blank or missing yields null; otherwise the trimmed name is parsed.
      */
     public com.galtenex.am.dto.bean.KeyInfo.Mode getMode() {
-        String modeName = (String) getAttributeStringValueWithDefault("Mode");
+        String modeName = getAttributeStringValueWithDefault("Mode");
         if( TypeUtil.stringEmpty(modeName, true) ) return null;
         return com.galtenex.am.dto.bean.KeyInfo.Mode.valueOf(modeName.trim());
     }
 
     public com.galtenex.am.dto.bean.KeyInfo.Padding getPadding() {
-        String paddingName = (String) getAttributeStringValueWithDefault("Padding");
+        String paddingName = getAttributeStringValueWithDefault("Padding");
         if( TypeUtil.stringEmpty(paddingName, true) ) return null;
         return com.galtenex.am.dto.bean.KeyInfo.Padding.valueOf(paddingName.trim());
     }
@@ -162,11 +162,11 @@ public class KeyInfo extends BaseObject implements IEditableKeyInfo {
     }
 
     public String getKeyProviderId() {
-        return (String) getAttributeStringValueWithDefault("KeyProviderId");
+        return getAttributeStringValueWithDefault("KeyProviderId");
     }
 
     public com.galtenex.am.dto.bean.KeyInfo.KeyType getKeyType() {
-        return com.galtenex.am.dto.bean.KeyInfo.KeyType.valueOf((String) getAttributeStringValueWithDefault("KeyType"));
+        return com.galtenex.am.dto.bean.KeyInfo.KeyType.valueOf(getAttributeStringValueWithDefault("KeyType"));
     }
 
     /**
@@ -180,7 +180,7 @@ public class KeyInfo extends BaseObject implements IEditableKeyInfo {
      * Unlike the template helper, a blank value here is not mapped to null and valueOf throws.
      */
     public com.galtenex.am.dto.bean.KeyInfo.SaltingScheme getSaltingScheme() {
-        return com.galtenex.am.dto.bean.KeyInfo.SaltingScheme.valueOf((String) getAttributeStringValueWithDefault("SaltingScheme"));
+        return com.galtenex.am.dto.bean.KeyInfo.SaltingScheme.valueOf(getAttributeStringValueWithDefault("SaltingScheme"));
     }
 
     public void setSaltingScheme(com.galtenex.am.dto.bean.KeyInfo.SaltingScheme saltingScheme) {
@@ -189,7 +189,7 @@ public class KeyInfo extends BaseObject implements IEditableKeyInfo {
 
     public String getSecureRandomAlgorithm()
     {
- 	   return (String) getAttributeStringValueWithDefault("SecureRandomAlgorithm");
+ 	   return getAttributeStringValueWithDefault("SecureRandomAlgorithm");
     }
 
     public void setSecureRandomAlgorithm(String algo)
@@ -198,7 +198,7 @@ public class KeyInfo extends BaseObject implements IEditableKeyInfo {
     }
 
     public com.galtenex.am.dto.bean.KeyInfo.Purpose getPurpose() {
- 	   return com.galtenex.am.dto.bean.KeyInfo.Purpose.valueOf((String) getAttributeStringValueWithDefault("Purpose"));
+ 	   return com.galtenex.am.dto.bean.KeyInfo.Purpose.valueOf(getAttributeStringValueWithDefault("Purpose"));
     }
 
     public void setPurpose(com.galtenex.am.dto.bean.KeyInfo.Purpose purpose) {
@@ -206,7 +206,7 @@ public class KeyInfo extends BaseObject implements IEditableKeyInfo {
     }
 
     public String getKeyCheckValue() {
-        return (String) getAttributeStringValueWithDefault("KeyCheckValue");
+        return getAttributeStringValueWithDefault("KeyCheckValue");
     }
 
     public void setKeyCheckValue(String kcv) {
@@ -233,7 +233,7 @@ public class KeyInfo extends BaseObject implements IEditableKeyInfo {
      */
     public String getEncoderWrapperKeyUUID()
     {
-  	   return (String) getAttributeBaseObjectValueUUID("EncoderWrapperKey");
+  	   return getAttributeBaseObjectValueUUID("EncoderWrapperKey");
     }
 
     public void setEncoderWrapperKey(IKeyInfo keyInfo)

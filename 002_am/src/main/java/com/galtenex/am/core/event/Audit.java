@@ -87,42 +87,42 @@ public class Audit implements IAudit, IEditable, IsSerializable {
         for (String name : ALL_FIELDS_NAMES) {
             Object value = null;
             if (LONG_FIELDS.contains(name)) {
-                String val = (String) fields.get(name);
+                String val = fields.get(name);
                 if (!TypeUtil.stringEmpty(val, true)) {
                     value = Long.valueOf(val);
                 }
             } else if (INTEGER_FIELDS.contains(name)) {
-                String val = (String) fields.get(name);
+                String val = fields.get(name);
                 if (!TypeUtil.stringEmpty(val, true)) {
                     value = Integer.valueOf(val);
                 }
             } else if (BOOLEAN_FIELDS.contains(name)) {
-                String val = (String) fields.get(name);
+                String val = fields.get(name);
                 if (!TypeUtil.stringEmpty(val, true)) {
                     value = Boolean.parseBoolean(val);
                 }
             } else if (DATE_FIELDS.contains(name)) {
-                String val = (String) fields.get(name);
+                String val = fields.get(name);
                 if (!TypeUtil.stringEmpty(val, true)) {
                     value = TypeUtil.gmtStringToDate(val);
                 }
             } else if ("category".equals(name)) {
-                String val = (String) fields.get(name);
+                String val = fields.get(name);
                 if (!TypeUtil.stringEmpty(val, true)) {
                     value = EventCategoryTO.valueOf(val);
                 }
             } else if ("type".equals(name)) {
-                String val = (String) fields.get(name);
+                String val = fields.get(name);
                 if (!TypeUtil.stringEmpty(val, true)) {
                     value = EventTypeTO.valueOf(val);
                 }
             } else if ("actorClass".equals(name) || "targetClass".equals(name)) {
-                String val = (String) fields.get(name);
+                String val = fields.get(name);
                 if (!TypeUtil.stringEmpty(val, true)) {
                     value = ObjectClass.valueOf(val);
                 }
             } else {
-                value = (String) fields.get(name);
+                value = fields.get(name);
             }
             if (FIELD_NAMES.contains(name)) {
                 setField(name, value);

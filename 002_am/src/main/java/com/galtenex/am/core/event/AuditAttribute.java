@@ -142,7 +142,7 @@ public class AuditAttribute implements Serializable {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + (int) serverId;
+		result = prime * result + serverId;
 		result = prime * result + Long.valueOf(auditId).hashCode();
 		result = prime * result + ((name == null) ? 0 : name.hashCode());
 		result = prime * result + partIndex;

@@ -35,7 +35,7 @@ public class AuditRecordVerificationByDateRange extends AbstractAuditVerificatio
 	 */
 	protected void queryAuditRecords(){
 		
-		IQueryService queryService = (IQueryService) J2seServerContext.getInstance().getQueryService();
+		IQueryService queryService = J2seServerContext.getInstance().getQueryService();
 		Map params = new HashMap();
 		StringBuffer queryString = new StringBuffer();
 		queryString.append("from Audit where  reportedTime >= ? and  reportedTime <= ? order by id ");
@@ -58,10 +58,10 @@ public class AuditRecordVerificationByDateRange extends AbstractAuditVerificatio
 		} else{
 			// Results are ordered by id, so the first and last elements hold the lowest and
 			// highest ids in the range.
-			Audit firstAudit= (Audit)listResult.get(0);
-			Long firstAuditId=((Audit)firstAudit).getId();
-			Audit lastAudit= (Audit)listResult.get(listResult.size()-1);
-			Long lastAuditId=((Audit)lastAudit).getId();
+			Audit firstAudit= listResult.get(0);
+			Long firstAuditId=firstAudit.getId();
+			Audit lastAudit= listResult.get(listResult.size()-1);
+			Long lastAuditId=lastAudit.getId();
 			System.out.print("Start Audit Id =" + firstAuditId);
 			System.out.println();
 			System.out.print("End Audit Id =" + lastAuditId);

@@ -19,7 +19,7 @@ public class AuditRecordVerificationByIdRange extends AbstractAuditVerificationT
 	private Long endAuditId = null;
 	
 	protected void queryAuditRecords(){
-		IQueryService queryService = (IQueryService) J2seServerContext.getInstance().getQueryService();
+		IQueryService queryService = J2seServerContext.getInstance().getQueryService();
 		List<Object> queryParams = new ArrayList<Object>();
 		Map params = new HashMap();
 		StringBuffer queryString = new StringBuffer();

@@ -16,7 +16,7 @@ public class AuditVerificationForAllRecords extends AbstractAuditVerificationTas
 
 	protected void queryAuditRecords(){
 		
-		IQueryService queryService = (IQueryService) J2seServerContext.getInstance().getQueryService();
+		IQueryService queryService = J2seServerContext.getInstance().getQueryService();
 		List<String> queryParams = new ArrayList<String>();
 		Map params = new HashMap();
 		
@@ -26,10 +26,10 @@ public class AuditVerificationForAllRecords extends AbstractAuditVerificationTas
 		Long lastAuditId= new Long(0);
 		
 		if(listResult != null && listResult.size() > 0){
-			Audit firstAudit= (Audit)listResult.get(0);
-			firstAuditId=((Audit)firstAudit).getId();
-			Audit lastAudit= (Audit)listResult.get(listResult.size()-1);
-			lastAuditId=((Audit)lastAudit).getId();	
+			Audit firstAudit= listResult.get(0);
+			firstAuditId=firstAudit.getId();
+			Audit lastAudit= listResult.get(listResult.size()-1);
+			lastAuditId=lastAudit.getId();	
 			System.out.print("Start Audit Id =" + firstAuditId);
 			System.out.println();
 			System.out.print("End Audit Id =" + lastAuditId);

@@ -228,7 +228,7 @@ public class CachedObjectRepository
 		IBaseObject value = getCacheValue(objects, uuid);
 		if (value == null && retrieveDatabase)
 		{
-			value = (IBaseObject)gr.findObjectByUUID(serverContext.getServerSession(), uuid, true, null);
+			value = gr.findObjectByUUID(serverContext.getServerSession(), uuid, true, null);
 			if (value != null)
 			{
 				boolean cacheable = true;
@@ -315,7 +315,7 @@ public class CachedObjectRepository
 		Identity value = getCacheValue(userIdts, uuid);
 		if (value == null && retrieveDatabase)
 		{
-			IBaseObject p = (IBaseObject)gr.findObjectByUUID(serverContext.getServerSession(), uuid, true, null);
+			IBaseObject p = gr.findObjectByUUID(serverContext.getServerSession(), uuid, true, null);
 			// Only users are turned into an identity and cached; any other class gives null.
 			if (p != null && ObjectClass.User == p.getObjectClass())
 			{
@@ -348,7 +348,7 @@ public class CachedObjectRepository
 		
 		if (value == null && retrieveDatabase)
 		{
-			IBaseObject p = (IBaseObject)gr.findObjectByDN(serverContext.getServerSession(), null, dn, true, null);
+			IBaseObject p = gr.findObjectByDN(serverContext.getServerSession(), null, dn, true, null);
 			if (p != null && ObjectClass.User == p.getObjectClass())
 			{
 				value = ((IUser)p);
@@ -400,7 +400,7 @@ public class CachedObjectRepository
 		String uuid = (String)getCacheValue(uuidById, key);
 		if (uuid == null)
 		{
-			IBaseObject p = (IBaseObject)gr.findObjectByIdClass(serverContext.getServerSession(), usrStoreId, id, tp, false, null);
+			IBaseObject p = gr.findObjectByIdClass(serverContext.getServerSession(), usrStoreId, id, tp, false, null);
 			if (p != null)
 			{
 				uuid = p.getUUID();
@@ -516,7 +516,7 @@ public class CachedObjectRepository
 				if (!TypeUtil.stringEmpty(userStoreId, true))
 				{
 					// load the object without making it complete
-					IBaseObject obj = (IBaseObject)gr.findObjectByUUID(serverContext.getServerSession(), objUUID, false, null);
+					IBaseObject obj = gr.findObjectByUUID(serverContext.getServerSession(), objUUID, false, null);
 					if (obj != null)
 					{
 						Collection<? extends IBaseObject> rslt2;
@@ -929,7 +929,7 @@ public class CachedObjectRepository
 			
 			// Only users in the domain store, shown as a null or domain store id, reach this
 			// point; other stores are ignored.
-			String normDN = ((String)event.getFieldAsString("targetDNUpper"));
+			String normDN = event.getFieldAsString("targetDNUpper");
 			String uuid = event.getTargetUUID();
 			
 			String key = uuid;
@@ -975,8 +975,8 @@ public class CachedObjectRepository
 		@Override
 		public void eventReported(IEvent event)
 		{
-			String obj1UUID = (String)event.getFieldAsString("object1UUID");
-			String obj2UUID = (String)event.getFieldAsString("object2UUID");
+			String obj1UUID = event.getFieldAsString("object1UUID");
+			String obj2UUID = event.getFieldAsString("object2UUID");
 			// An event for a relation with no cache makes getRelationCache throw; the error is
 			// logged and nothing is evicted.
 			RelationNameTO relation = (RelationNameTO)event.getFieldAsObject("relationName");

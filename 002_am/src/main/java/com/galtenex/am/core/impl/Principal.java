@@ -1000,7 +1000,7 @@ public class Principal extends BaseObject implements IEditablePrincipal {
 		// read.
 		for ( IGroup g : gg ) {
 			if ( !g.isComplete() )
-				g = (IGroup) getBaseServerContext().getCachedObjectRepository().getGroupByUUID(g.getUUID(), true);
+				g = getBaseServerContext().getCachedObjectRepository().getGroupByUUID(g.getUUID(), true);
 			list.addAll(g.getOwnApplicationRoles());
 		}
 		return list;
@@ -1070,7 +1070,7 @@ public class Principal extends BaseObject implements IEditablePrincipal {
 		ArrayList<BaseObjectTO> list = new ArrayList<BaseObjectTO>();
 		for ( IGroup g : gg ) {
 			if ( !g.isComplete() )
-				g = (IGroup) getBaseServerContext().getCachedObjectRepository().getGroupByUUID(g.getUUID(), true);
+				g = getBaseServerContext().getCachedObjectRepository().getGroupByUUID(g.getUUID(), true);
 			list.addAll(g.getOwnSamlApplication());
 		}
 		return list;
@@ -1143,7 +1143,7 @@ public class Principal extends BaseObject implements IEditablePrincipal {
 		for ( IGroup g : gg ) {
 				// Groups that cannot be loaded complete are skipped and not treated as an error.
 				if ( !g.isComplete() ) {
-					g = (IGroup) getBaseServerContext().getCachedObjectRepository().getGroupByUUID(g.getUUID(), true);
+					g = getBaseServerContext().getCachedObjectRepository().getGroupByUUID(g.getUUID(), true);
 					if ( g == null ) continue;
 				}
 				List<IPrivilege> ras = g.getOwnAdminPrivileges();
@@ -1197,7 +1197,7 @@ public class Principal extends BaseObject implements IEditablePrincipal {
 				return null;
 			IRole role = (IRole)QueryUtil.getObject(roleUUID, false);
 			if ( role != null ) {
-				Privilege ra = (Privilege) getPrivilege(role);
+				Privilege ra = getPrivilege(role);
 				if ( ra == null )
 					ra = new Privilege(this, role);
 				return ra;
@@ -1209,7 +1209,7 @@ public class Principal extends BaseObject implements IEditablePrincipal {
 	private Privilege getPrivilege(String roleUUID) {
 		IRole role = (IRole)QueryUtil.getObject(roleUUID, false);
 		if ( role != null ) {
-			Privilege ra = (Privilege) getPrivilege(role);
+			Privilege ra = getPrivilege(role);
 			if ( ra == null )
 				ra = new Privilege(this, role);
 			return ra;

@@ -254,7 +254,7 @@ public class SystemProperties {
             }
 
             // obtain effective list of properties after override between System and Default
-            String[] keys = (String[]) System.getProperties().keySet().toArray(new String[0]);
+            String[] keys = System.getProperties().keySet().toArray(new String[0]);
             Arrays.sort(keys);
 
             for (int i = 0; i < keys.length; i++) {

@@ -192,7 +192,7 @@ public class Application extends BaseObject implements IEditableApplication, IsS
 		// must name an ApplicationType constant or valueOf throws.
 		String v = getHandlerClass();
 		if( v == null || v.length() == 0 ) return EnumConstant.ApplicationType.BizApp;
-		return (EnumConstant.ApplicationType) EnumConstant.ApplicationType.valueOf( v );
+		return EnumConstant.ApplicationType.valueOf( v );
 	}
 
 	//---- TransferObject cache -----------------------------------

@@ -86,7 +86,7 @@ public class ParamRestriction
 
         public String getStringAttr(String name)
         {
-            return (String) map.get(name);
+            return map.get(name);
         }
 
         public int getIntAttr(String name)
@@ -304,7 +304,7 @@ public class ParamRestriction
 
         for (String key : context.keySet())
         {
-            String value = (String) context.get(key);
+            String value = context.get(key);
 
             // handle Attrs
             if (key.matches("Attrs\\.(.*)\\.(.*)"))

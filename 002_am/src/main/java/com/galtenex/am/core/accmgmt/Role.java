@@ -71,7 +71,7 @@ public class Role extends BaseObject implements IRole {
 
 	public List<Right> getRightsCopy() {
 		ArrayList<Right> rts = new ArrayList<Right>();
-		JSONObject json = (JSONObject) getAttributeJSONValue(_ATTR_RIGHTS.getName());
+		JSONObject json = getAttributeJSONValue(_ATTR_RIGHTS.getName());
 		if (json != null) {
 			// "rights" is an array
 			JSONArray arr = json.optJSONArray("rights");

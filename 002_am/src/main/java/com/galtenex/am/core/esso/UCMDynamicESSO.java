@@ -116,7 +116,7 @@ public class UCMDynamicESSO {
 		VirtualESSOAppMap(ISession session, int flags, Properties otherParams) {
 			this.flags = flags;
 			cx = J2seServerContext.getInstance();
-			String gatewayTargetId = (String) session.getAttribute("UCM.GW.TGT");
+			String gatewayTargetId = session.getAttribute("UCM.GW.TGT");
 			if (otherParams!=null && otherParams.containsKey("UCM.GW.TGT"))
 				gatewayTargetId = otherParams.getProperty("UCM.GW.TGT");
 			UCMRepository repo = new UCMRepository();
@@ -125,7 +125,7 @@ public class UCMDynamicESSO {
 
 			// Retrieve the gateway Target Resource, if in gateway 
 			if (gatewayTargetId!=null && gatewayTargetId.length()>0) {
-				String storeId = (String) session.getAttribute("UCM.GW.TGT.STO");
+				String storeId = session.getAttribute("UCM.GW.TGT.STO");
 				if (otherParams!=null && otherParams.containsKey("UCM.GW.TGT.STO"))
 					storeId = otherParams.getProperty("UCM.GW.TGT.STO");
 				logger.info("getVirtualESSOApps: Gateway/RDP session: "+"UCM.GW.TGT" +"="+gatewayTargetId+", "+"UCM.GW.TGT.STO"+"="+storeId);
@@ -489,9 +489,9 @@ public class UCMDynamicESSO {
 				IServerContext cx = J2seServerContext.getInstance();	
 				if (rsc != null) {
 					VirtualAppId vid = VirtualAppId.parse(appId);
-					boolean isJdbc = IUCMConstant.TargetResource.isJdbc( ((IUCMCredential)ucmCred).getTargetResource().getHandlerClass());
-					String jdbcType = ((IUCMCredential)ucmCred).getTargetResource().getAttributeStringValue("JdbcType");
-					String jdbcUrl = ((IUCMCredential)ucmCred).getTargetResource().getAttributeStringValue("JdbcUrl");
+					boolean isJdbc = IUCMConstant.TargetResource.isJdbc( ucmCred.getTargetResource().getHandlerClass());
+					String jdbcType = ucmCred.getTargetResource().getAttributeStringValue("JdbcType");
+					String jdbcUrl = ucmCred.getTargetResource().getAttributeStringValue("JdbcUrl");
 					// For an Oracle JDBC target resource, the user id carries the Oracle SID.
 					if (isJdbc && jdbcType.equals(UCMJdbcConnectorEnum.ORACLE.getDbType())) {
 						// then remove %uid.1 and append @oracle sid after username

@@ -91,7 +91,7 @@ public class HousekeepingTask extends BaseObject implements IHousekeepingTask, I
 	}
 	@Override
 	public Trigger getJobTrigger() {
-		SimpleTrigger trigger = (SimpleTrigger) TriggerBuilder.newTrigger()
+		SimpleTrigger trigger = TriggerBuilder.newTrigger()
 				.withIdentity(getObjectClass().name() + "-" + getId())
 				.startAt(getFirstTime())
 				.withSchedule(SimpleScheduleBuilder.repeatHourlyForever((getInterval().intValue() == 0) ? 1 : getInterval().intValue()))

@@ -118,7 +118,7 @@ public class ESSONormalizedEntitlementBackgroundTask extends
 	}
 
     public Trigger getJobTrigger() {
-        SimpleTrigger trigger = (SimpleTrigger) TriggerBuilder
+        SimpleTrigger trigger = TriggerBuilder
                 .newTrigger()
                 .withIdentity("ESSOBgdTask-ESSONormEntitle")
                 .startAt(getFirstTimeRun())

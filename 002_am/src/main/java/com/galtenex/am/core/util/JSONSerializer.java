@@ -256,7 +256,7 @@ public class JSONSerializer {
                     } else if (Map.class.isAssignableFrom(type)) {
                         value = toMap((JSONObject) value, (Map) type.newInstance(), null);
                     } else if (value instanceof JSONObject) {
-                        value = toObject((JSONObject) value, (Class) type);
+                        value = toObject((JSONObject) value, type);
                     }
                 }
             } catch (Exception e) {

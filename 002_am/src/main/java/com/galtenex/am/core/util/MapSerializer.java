@@ -136,7 +136,7 @@ public class MapSerializer {
 			for (int i = 0; i < v1.length; i++) {
 				v2[i] = translateToXmlRpcType(v1[i]);
 			}
-			return (Object[]) v2;
+			return v2;
 		}
 		if (obj instanceof Map<?,?>) {
 			Map<String,Object> m1 = (Map<String,Object>) obj;
@@ -479,7 +479,7 @@ public class MapSerializer {
 				}
 			}
 			for(String pkey : e.getParams().keySet()) {
-				BasicType pval = (BasicType) e.getParams().get(pkey);
+				BasicType pval = e.getParams().get(pkey);
 				urlEncode(buf, "param." + pkey, "" + pval.getValue());
 			}
 		} else if (t instanceof BaseRuntimeException) {
@@ -497,7 +497,7 @@ public class MapSerializer {
 				}
 			}
 			for(String pkey : e.getParams().keySet()) {
-				BasicType pval = (BasicType) e.getParams().get(pkey);
+				BasicType pval = e.getParams().get(pkey);
 				urlEncode(buf, "param." + pkey, "" + pval.getValue());
 			}
 		} else {
@@ -579,7 +579,7 @@ public class MapSerializer {
             Object[] oo = new Object[total];
             for (int i = 0; i < total; i++) {
                 String key = "instruction" + i;
-                oo[i] = (Object) instruction.get(key);
+                oo[i] = instruction.get(key);
                 instruction.remove(key);
             }
             instruction.remove("instructions");

@@ -885,8 +885,8 @@ public class TypeUtil
         {
             // Strings are read as constant names; an unknown name makes valueOf throw, which is
             // caught below and gives false.
-            final T xr = x instanceof String ? (T) Enum.valueOf(enumType, (String) x) : (T) x;
-            final T yr = y instanceof String ? (T) Enum.valueOf(enumType, (String) y) : (T) y;
+            final T xr = x instanceof String ? Enum.valueOf(enumType, (String) x) : (T) x;
+            final T yr = y instanceof String ? Enum.valueOf(enumType, (String) y) : (T) y;
 
             return xr.equals(yr);
         }

@@ -34,7 +34,7 @@ public class AttributeTemplatesReader {
 		}
 		
 		 // The file is checked against attribute-templates.xsd, named after the root element.
-		 return (AttributeTemplates) SAXObjectTransformer.load(filename, new AttributeTemplates(), AttributeTemplates.factory, 
+		 return SAXObjectTransformer.load(filename, new AttributeTemplates(), AttributeTemplates.factory, 
 				 new String[] {AttributeTemplates.EL_NAME + ".xsd"});
 	}
 	
@@ -183,7 +183,7 @@ public class AttributeTemplatesReader {
   				} else {
   					// Later files are merged into the result built so far, so the order of the
   					// file numbers decides how they are combined.
-  					templates = (AttributeTemplates) templates.join(tmp, JoinAction.merge);
+  					templates = templates.join(tmp, JoinAction.merge);
   				}
   				
   				files.add(filename);

@@ -863,7 +863,7 @@ public class DI_Setters {
                 for (; i<privs.size(); i++) {
                     if (privs.get(i).getApplicationUUID().equals(application.getUUID()) &&
                             privs.get(i).getRoleUUID().equals(role.getUUID())) {
-                        priv = (PrivilegeTO) privs.get(i);
+                        priv = privs.get(i);
                         break;
                     }
                 }
@@ -958,7 +958,7 @@ public class DI_Setters {
             if (bo instanceof Principal) {
                 Principal u = (Principal)bo;
                 String spId = currentInstruction.getStringParam("spId");
-                IBaseObject application = (IBaseObject)QueryUtil.getObject(
+                IBaseObject application = QueryUtil.getObject(
                         spId, EnumConstant.ObjectClass.SAMLServiceProvider, true);
                 if (application == null) {
                     throw new QueryException.ObjectNotFound("spId=" + spId);
@@ -971,7 +971,7 @@ public class DI_Setters {
                 int i=0;
                 for (; i<privs.size(); i++) {
                     if (privs.get(i).getUUID().equals(application.getUUID())) {
-                        priv = (BaseObjectTO) privs.get(i);
+                        priv = privs.get(i);
                         break;
                     }
                 }

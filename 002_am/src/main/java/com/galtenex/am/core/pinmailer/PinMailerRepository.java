@@ -109,7 +109,7 @@ public class PinMailerRepository
     public IPinMailer findByUUID(ISession session, String uuid, boolean makeComplete)
     {
         // When several rows match, only the first is returned.
-        Collection<?> queryResult = gr.findByQuery(session, null, "from PinMailer where UUID=?", Arrays.asList((String) uuid), false, null);
+        Collection<?> queryResult = gr.findByQuery(session, null, "from PinMailer where UUID=?", Arrays.asList(uuid), false, null);
         IPinMailer result = (queryResult != null && !queryResult.isEmpty()) 
                 ? (IPinMailer) queryResult.iterator().next() : null;
         if (makeComplete && result != null) makeComplete(session, Arrays.asList(result));
@@ -125,7 +125,7 @@ public class PinMailerRepository
      */
     public IPinMailer findById(ISession session, String id, boolean makeComplete)
     {
-        Collection<?> queryResult = gr.findByQuery(session, null, "from PinMailer where id=?", Arrays.asList((String) id), false, null);
+        Collection<?> queryResult = gr.findByQuery(session, null, "from PinMailer where id=?", Arrays.asList(id), false, null);
         IPinMailer result = (queryResult != null && !queryResult.isEmpty()) 
                 ? (IPinMailer) queryResult.iterator().next() : null;
         if (makeComplete && result != null) makeComplete(session, Arrays.asList(result));

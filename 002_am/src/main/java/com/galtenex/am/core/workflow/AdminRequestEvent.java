@@ -64,7 +64,7 @@ public class AdminRequestEvent
 		// include it.
 		if(wobj.getIncludeNewModificationHistory() && wobj.getModificationHistories() != null && !wobj.getModificationHistories().isEmpty())
 		{
-			ModifiedFieldsEntry mEntry = (ModifiedFieldsEntry) wobj.getModificationHistories().getLast();
+			ModifiedFieldsEntry mEntry = wobj.getModificationHistories().getLast();
 
 			// A null index would throw here, because setModifiedIndex calls toString on it.
 			setModifiedIndex(mEntry.getindex());

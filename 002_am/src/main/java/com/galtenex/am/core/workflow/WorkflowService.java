@@ -307,7 +307,7 @@ public class WorkflowService implements IWorkflowService {
 			Collection<Long> result = WorkflowRepository.getInstance().findCurrentStepsByStatus(workflow, status);
 			Iterator<Long> iter = result.iterator();
 			while (iter.hasNext()) {
-				Long workflowId = (Long)iter.next();
+				Long workflowId = iter.next();
 				WorkflowRequest workflowRequest = WorkflowRepository.getInstance().findWorkflowRequestByEntryUId(session, workflowId.toString());
 				requests.add(workflowRequest);
 			}
@@ -649,7 +649,7 @@ public class WorkflowService implements IWorkflowService {
       Collection<String> uuids = cmd.getBaseObjectUUIDsToLock();
       // The loop returns on its first uuid, so only the first uuid to lock is compared.
       for (Iterator<String> uuidIterator = uuids.iterator(); uuidIterator.hasNext();) {
-        String uuid = (String) uuidIterator.next();
+        String uuid = uuidIterator.next();
         try {
           IUser user = UserRepository.findUserByUUID(J2seServerContext.getInstance().getServerSession(),uuid);
           ModifyBaseObjectCmdTO cmdTO = (ModifyBaseObjectCmdTO) cmd.toTO();

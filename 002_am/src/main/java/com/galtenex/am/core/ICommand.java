@@ -130,8 +130,7 @@ public interface ICommand extends ISaveable, IHasTO {
 
 			try {
 	            // Uses the no-argument constructor, which is why every command must declare one.
-	            final ICommand cmd = clazz.newInstance();
-				return cmd;
+	            return clazz.newInstance();
 
 			} catch (final Exception e) {
                 // Any reflection failure is logged and then rethrown unchecked, so callers never

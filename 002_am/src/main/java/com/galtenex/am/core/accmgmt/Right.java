@@ -85,8 +85,7 @@ public class Right implements IWrappedJSONObject, IRight, IsSerializable, IHasTO
 	@Override
 	public RightTO toRightTO() {
 		// An absent operation becomes an empty string in the transfer object.
-		RightTO r = new RightTO(json.optString("adminOperation"));
-		return r;
+		return new RightTO(json.optString("adminOperation"));
 	}
 
 }

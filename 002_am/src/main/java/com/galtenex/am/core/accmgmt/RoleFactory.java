@@ -21,9 +21,8 @@ public class RoleFactory {
 	 * object class.
 	 */
 	public Role createRole(ISession session, Map<String,String> params) {
-		Role role = (Role) J2seServerContext.getInstance().getUpdateService()
+		return (Role) J2seServerContext.getInstance().getUpdateService()
 				.create(session, EnumConstant.ObjectClass.Role, params);
-		return role;
 	}
 
 }

@@ -100,13 +100,11 @@ public class SecondaryAccount extends BaseObject {
 	
 	@Override
 	public BaseObjectTO toTO() {
-		BaseObjectTO bto = super.toBaseObjectTO();
-		return bto;
+		return super.toBaseObjectTO();
 	}
 	
 	public SecondaryAccountTO toSecondaryAccountTO() {
-		SecondaryAccountTO to = new SecondaryAccountTO(toTO(), getUser(), getApplication());
-		return to;
+		return new SecondaryAccountTO(toTO(), getUser(), getApplication());
 	}
 	
 	public static SecondaryAccount findSecondaryAccount(String userUUID, String appUUID, EnumConstant.ObjectClass appClass) {

@@ -405,8 +405,7 @@ public class UCMDynamicESSO {
 		}
 	}
 	public static VirtualESSOAppMap getVirtualESSOApps(ISession session, int flags, Properties otherParams) {
-		VirtualESSOAppMap apps = new VirtualESSOAppMap(session, flags, otherParams);
-		return apps;
+		return new VirtualESSOAppMap(session, flags, otherParams);
 	}
 	
 	static String dump(IPrincipalApplicationAttribute attr) {

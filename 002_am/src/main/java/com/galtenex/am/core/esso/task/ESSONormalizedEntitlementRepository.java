@@ -166,8 +166,7 @@ public class ESSONormalizedEntitlementRepository
     {
     	try
     	{
-    		List<ESSONormalizedEntitlement> attrs = this.serverContext.getQueryService().findByQuery(this.serverContext.getServerSession(), "from ESSONormalizedEntitlement ",Arrays.asList(new Object[0]), null);
-        	return attrs;
+    		return this.serverContext.getQueryService().findByQuery(this.serverContext.getServerSession(), "from ESSONormalizedEntitlement ",Arrays.asList(new Object[0]), null);
     	}
     	finally
         {

@@ -80,8 +80,7 @@ public class ESSONormalizedEntitlementService {
      * @return The list of user UUIDs
      */
     private List<String> getAttributeTableUserList(ESSONormalizedEntitlementRepository respository){
-        List<String> usr_list = respository.queryAllUsersFromAmObjectTable();
-        return usr_list;
+        return respository.queryAllUsersFromAmObjectTable();
     }
 
     /**
@@ -209,8 +208,7 @@ public class ESSONormalizedEntitlementService {
 	}
 	public String decryptKey(String key, String userUUID){
 		try{
-			String dekey = this.context.getCryptoService().decryptValue(key, userUUID, null);
-			return dekey;
+			return this.context.getCryptoService().decryptValue(key, userUUID, null);
 		}finally
 		{
 

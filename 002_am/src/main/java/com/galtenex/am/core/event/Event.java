@@ -785,8 +785,7 @@ public class Event implements IEvent, IEditable {
 	}
 
 	public Password getFieldAsPassword(String fieldName) {
-		Password value = (Password) fields.get(fieldName);
-		return value;
+		return (Password) fields.get(fieldName);
 	}
 
 	public IEvent setEventNotificationId(String id) {

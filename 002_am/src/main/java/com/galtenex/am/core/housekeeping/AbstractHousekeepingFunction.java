@@ -79,8 +79,7 @@ public abstract class AbstractHousekeepingFunction implements IHousekeepingFunct
     {
         PersistenceManager pm = (PersistenceManager) serverContext.getPersistenceManager();
         // The second argument is passed as null here for every wrapper this class hands out.
-        HibernatePersistenceProvider.SessionWrapper wrapper = pm.getSessionWrapper(isReadOnly, null);
-        return wrapper;
+        return pm.getSessionWrapper(isReadOnly, null);
     }
 
 

@@ -19,7 +19,6 @@ public class AMInstanceIdGenerator implements InstanceIdGenerator {
     public String generateInstanceId() throws SchedulerException {
         // A clustered scheduler needs a distinct instance id per node, which holds only while
         // server ids differ across nodes.
-        String serverId = J2seServerContext.getInstance().getCompleteServer().getId();
-        return serverId;
+        return J2seServerContext.getInstance().getCompleteServer().getId();
     }
 }

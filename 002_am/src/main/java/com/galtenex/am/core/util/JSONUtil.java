@@ -445,8 +445,7 @@ public class JSONUtil {
 		String[] keys = JSONUtil.toStrings(json.names());
 		if(keys == null) return new JSONObject();
 		try {
-			JSONObject copy = new JSONObject(json, keys);
-			return copy;
+			return new JSONObject(json, keys);
 		} catch (JSONException e) {
 			throw new SystemException.JavaRuntimeException.JSONException(e);
 

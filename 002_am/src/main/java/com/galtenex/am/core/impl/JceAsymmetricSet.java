@@ -82,8 +82,7 @@ public class JceAsymmetricSet implements IKeyInfoSetHandler {
 	private static PrivateKey regenPrivateKey(PrivateKey privateKey) throws Exception {
 		PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(privateKey.getEncoded());
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA", "BC");
-		PrivateKey regenPrivateKey = keyFactory.generatePrivate(keySpec);
-		return regenPrivateKey;
+		return keyFactory.generatePrivate(keySpec);
 	}
 
 	@Override

@@ -243,8 +243,7 @@ public class KeyInfo extends BaseObject implements IEditableKeyInfo {
 
     public KeyInfoTO toKeyInfoTO() {
         BaseObjectTO bto = super.toBaseObjectTO();
-        KeyInfoTO to = new KeyInfoTO(bto);
-        return to;
+        return new KeyInfoTO(bto);
     }
 
     /**

@@ -136,8 +136,7 @@ public class KeyInfoSet extends BaseObject implements IEditableKeyInfoSet {
 
 	public KeyInfoSetTO toKeyInfoSetTO() {
 		BaseObjectTO bto = super.toBaseObjectTO();
-		KeyInfoSetTO to = new KeyInfoSetTO(bto);
-		return to;
+		return new KeyInfoSetTO(bto);
 	}
 
 	public BaseObjectTO toBaseObjectTO() {

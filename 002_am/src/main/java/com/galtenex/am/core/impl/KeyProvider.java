@@ -28,8 +28,7 @@ public class KeyProvider extends BaseObject implements IEditableKeyProvider {
 	
 	public KeyProviderTO toKeyProviderTO() {
 		BaseObjectTO bto = super.toBaseObjectTO();
-		KeyProviderTO to = new KeyProviderTO(bto);
-		return to;
+		return new KeyProviderTO(bto);
 	}
 
 	public BaseObjectTO toBaseObjectTO() {

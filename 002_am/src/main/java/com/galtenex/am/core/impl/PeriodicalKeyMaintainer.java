@@ -327,8 +327,7 @@ public class PeriodicalKeyMaintainer extends KeyMaintainer {
   
   /** For attribute setting */
   protected IEditableKeyInfo createKeyInfo(final int index) {
-    IEditableKeyInfo keyInfo = keyInfoSetHandler.createKeyInfo(index, null);
-    return keyInfo;
+    return keyInfoSetHandler.createKeyInfo(index, null);
   }
   
   private String getActiveKeyId() {

@@ -738,8 +738,7 @@ public class RsaBsafeKeyProvider implements IKeyProviderHandler, IModuleFeature.
 	//---------------------------------------------------------------------------------------------------------
 	
 	private String extractAlgoFromTransformation(String transformation) {
-		 String algo = transformation.split("/",2)[0];
-		 return algo;
+		 return transformation.split("/",2)[0];
 	}
 	
 	
@@ -872,8 +871,7 @@ public class RsaBsafeKeyProvider implements IKeyProviderHandler, IModuleFeature.
 			 String hexExponent = (new BigInteger(1,exponent)).toString(16).toUpperCase();
 			 String pk = hexModulus+","+hexExponent;
 			 
-			 KeyInfoTO.PublicKeyInfo result = new KeyInfoTO.PublicKeyInfo(pk,-1,EncodingUtil.hexBinEncodeAsString(modulus),EncodingUtil.hexBinEncodeAsString(exponent));
-			 return result;
+			 return new KeyInfoTO.PublicKeyInfo(pk,-1,EncodingUtil.hexBinEncodeAsString(modulus),EncodingUtil.hexBinEncodeAsString(exponent));
 			
 		 }
 		

@@ -487,11 +487,10 @@ public class SEKMaintainer extends ScheduledJob {
   }
 
   private Trigger getJobTrigger() {
-    Trigger trigger = TriggerBuilder.newTrigger()
+    return TriggerBuilder.newTrigger()
     .withIdentity("SEKMaintainingTask-"+this.taskGetId())
     .startAt(this.getFirstTime())
     .withSchedule(SimpleScheduleBuilder.repeatMinutelyForever(this.getInterval())).build();
-    return trigger;
   }
 
   private String createEventMessage(IExecutionContext2 context) {

@@ -232,9 +232,8 @@ public class SystemKeyProvider implements IModuleFeature.IProvideAsymmetricKeys,
 				}
 			}
 			// The last argument tells CryptoUtil whether the key is configured with NoPadding.
-			byte[] decryptedValue = CryptoUtil.decrypt(key, encryptedValue, keyInfo.getCompleteAlgorithm(), jceProviderOverride, iv,
+			return CryptoUtil.decrypt(key, encryptedValue, keyInfo.getCompleteAlgorithm(), jceProviderOverride, iv,
 			        Padding.NoPadding.equals(keyInfo.getPadding()));
-			return decryptedValue;
 
 		}
 		catch (BaseRuntimeException ex) {
@@ -310,9 +309,8 @@ public class SystemKeyProvider implements IModuleFeature.IProvideAsymmetricKeys,
 					}
 				}
 			}
-			byte[] encryptedValue = CryptoUtil.encrypt(key, clearTextAsByte, keyInfo.getCompleteAlgorithm(), jceProviderOverride, iv,
+			return CryptoUtil.encrypt(key, clearTextAsByte, keyInfo.getCompleteAlgorithm(), jceProviderOverride, iv,
 			        Padding.NoPadding.equals(keyInfo.getPadding()));
-			return encryptedValue;
 
 		}
 		catch (BaseRuntimeException ex) {
@@ -685,8 +683,7 @@ public class SystemKeyProvider implements IModuleFeature.IProvideAsymmetricKeys,
 		// keyId is set either by the configured active key or by the fallback above. If it is
 		// still empty, no key exists for the purpose.
 		if ((keyId != null) && (keyId.length() != 0)) {
-			IKeyInfo keyInfo = KeyRepository.getInstance().findKeyById(keyId);
-			return keyInfo;
+			return KeyRepository.getInstance().findKeyById(keyId);
 		}
 		else {
 			throw new SystemException.SecurityException("No suitable key for that purpose, purpose=" + purpose);

@@ -195,31 +195,26 @@ public class UserRepository {
     }
 
     public IGroup findGroupById(ISession session, String groupId) {
-        IGroup group = (IGroup) gr.findObjectByIdClass(session, getUserStoreId(userStore), groupId,
+        return (IGroup) gr.findObjectByIdClass(session, getUserStoreId(userStore), groupId,
                 ObjectClass.Group, false, null);
-        return group;
     }
 
     public static IGroup findGroupByUUID(ISession session, String group_UUID) {
-        IGroup group = (IGroup) gr.findObjectByUUID(session, group_UUID, false, null);
-        return group;
+        return (IGroup) gr.findObjectByUUID(session, group_UUID, false, null);
     }
 
     public IGroup findGroupById(ISession session, String storeId, SegmentCriterionFlag flag, String groupId, boolean makeComplete) {
-        IGroup group = (IGroup) gr.findObjectByIdClass(session, storeId, groupId, ObjectClass.Group, makeComplete,
+        return (IGroup) gr.findObjectByIdClass(session, storeId, groupId, ObjectClass.Group, makeComplete,
                 gr.setSegmentCriterionParams(flag, null));
-        return group;
     }
 
     public IGroup findCompleteGroupById(ISession session, String groupId) {
-        IGroup group = (IGroup) gr.findObjectByIdClass(session, getUserStoreId(userStore), groupId,
+        return (IGroup) gr.findObjectByIdClass(session, getUserStoreId(userStore), groupId,
                 ObjectClass.Group, true, null);
-        return group;
     }
 
     public static IGroup findCompleteGroupByUUID(ISession session, String groupUUID) {
-        IGroup group = (IGroup) gr.findObjectByUUID(session, groupUUID, true, null);
-        return group;
+        return (IGroup) gr.findObjectByUUID(session, groupUUID, true, null);
     }
 
     public IGroup findGroup(ISession session, BaseObjectIdentifier identifier, boolean makeComplete, Map<String, String> params) {
@@ -310,9 +305,8 @@ public class UserRepository {
 
         params = createParams(params, "persistence.query.case_sensitive", "false");
 
-        IUser user = (IUser) gr.findObjectByIdClass(session, getUserStoreId(userStore), userId,
+        return (IUser) gr.findObjectByIdClass(session, getUserStoreId(userStore), userId,
                 ObjectClass.User, false, setParentUUID(params));
-        return user;
     }
 
     public IUser findCompleteUserById(ISession session, String userId) {
@@ -341,8 +335,7 @@ public class UserRepository {
         if (uuid.equals(J2seServerContext.getInstance().getServerUser().getUUID())) {
             return J2seServerContext.getInstance().getServerUser();
         }
-        final IUser user = (IUser) gr.findObjectByUUID(session, uuid, false, null);
-        return user;
+        return (IUser) gr.findObjectByUUID(session, uuid, false, null);
     }
 
     public IUser findUser(ISession session, BaseObjectIdentifier identifier, boolean makeComplete, Map<String, String> params) {
@@ -353,8 +346,7 @@ public class UserRepository {
         if (uuid.equals(J2seServerContext.getInstance().getServerUser().getUUID())) {
             return J2seServerContext.getInstance().getServerUser();
         }
-        final IUser user = (IUser) gr.findObjectByUUID(session, uuid, true, null);
-        return user;
+        return (IUser) gr.findObjectByUUID(session, uuid, true, null);
     }
 
     public Collection<IUser> findUsersByCriteria(ISession session, Criterion criteria) {

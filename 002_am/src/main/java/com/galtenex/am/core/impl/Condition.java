@@ -21,15 +21,13 @@ public class Condition extends BaseObject {
 	public BaseObjectTO toBaseObjectTO() {
 		// toBaseObjectTO and toTO build the same ConditionTO from base data only.
 		BaseObjectTO bto = super.toBaseObjectTO();
-		ConditionTO to = new ConditionTO(bto);
-		return to;
+		return new ConditionTO(bto);
 	}
 
 	@Override
 	public ConditionTO toTO() {
 		// Calls the superclass directly, so the result matches toBaseObjectTO.
 		BaseObjectTO bto = super.toBaseObjectTO();
-		ConditionTO to = new ConditionTO(bto);
-		return to;
+		return new ConditionTO(bto);
 	}
 }

@@ -71,8 +71,7 @@ public class Segment extends BaseObject implements IEditableSegment, IHasAttribu
 	@Override
 	public BaseObjectTO toBaseObjectTO() {
 		BaseObjectTO bto = super.toBaseObjectTO();
-		SegmentTO to = new SegmentTO(bto);
-		return to;
+		return new SegmentTO(bto);
 	}
 
 	@Override

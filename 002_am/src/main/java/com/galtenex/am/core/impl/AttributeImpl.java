@@ -769,8 +769,7 @@ public class AttributeImpl
 
 	public boolean isEquivalent(IAttributeDefinition attrDefinition) {
 		// Check if the existing attribute is still equivalent to the definition
-		boolean equalsDataType      = this.dataType != null && this.dataType.equals(attrDefinition.getDataType());
-		return equalsDataType;
+		return this.dataType != null && this.dataType.equals(attrDefinition.getDataType());
 	}
 
 	public AttributeTO toAttributeTO() {

@@ -583,8 +583,7 @@ public class CachedObjectRepository
 		
 		// Locks are all created at startup and only read here, so the map needs no extra lock; a
 		// relation with no cache gives null.
-		Object lock = lockRelations.get(lockName);
-		return lock;
+		return lockRelations.get(lockName);
 	}
 	
 	private static class Id implements Serializable

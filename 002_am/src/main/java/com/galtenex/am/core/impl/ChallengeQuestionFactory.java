@@ -44,7 +44,6 @@ public class ChallengeQuestionFactory
 		Preconditions.ensureParametersNotNull(session);
 		// The update service creates the object, and the result is cast to the concrete
 		// ChallengeQuestion class.
-		ChallengeQuestion question = (ChallengeQuestion) J2seServerContext.getInstance().getUpdateService().create(session, EnumConstant.ObjectClass.ChallengeQuestion, params);
-		return question;
+		return (ChallengeQuestion) J2seServerContext.getInstance().getUpdateService().create(session, EnumConstant.ObjectClass.ChallengeQuestion, params);
 	}
 }

@@ -923,8 +923,7 @@ public final class GenericRepository {
 			ActionTO resourceOperation,
 			EnumConstant.ObjectClass resourceClass,
 			Collection<E> saveables) {
-		Result result = this.save(session, resourceOperation, resourceClass, saveables, null);
-		return result;
+		return this.save(session, resourceOperation, resourceClass, saveables, null);
 	}
 
 	/**

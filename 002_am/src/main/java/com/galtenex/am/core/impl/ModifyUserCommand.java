@@ -169,8 +169,7 @@ public class ModifyUserCommand extends ModifyBaseObjectCommand<IEditableUser> im
 
     private Event createEventForLoginAccount(ISession session, EnumConstant.EventTypeTO eventType,
                                              LoginAccount acc) {
-        Event event = AuditUtil.createEventForLoginAccount(session, eventType, acc, getBaseObject());
-        return event;
+        return AuditUtil.createEventForLoginAccount(session, eventType, acc, getBaseObject());
     }
 
     private Event createEventForAuthnAccount(ISession session, EnumConstant.EventTypeTO eventType,

@@ -517,8 +517,7 @@ public class NASClient extends BaseObject {
 	{
 		String NASSecret = getNASSecret();
 		Preconditions.ensureParametersNotNull(nasAddr, NASSecret);
-		NAS nas = new NAS(nasAddr, this.id, NASSecret);
-		return nas;
+		return new NAS(nasAddr, this.id, NASSecret);
 	}
 	
 	/**

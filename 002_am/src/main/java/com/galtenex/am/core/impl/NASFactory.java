@@ -40,8 +40,7 @@ public class NASFactory {
      * Returns a new client with only the defaults set by the update service.
      */
     public NASClient createNASClient(ISession session) {
-        NASClient client = (NASClient) J2seServerContext.getInstance().getUpdateService()
+        return (NASClient) J2seServerContext.getInstance().getUpdateService()
                 .create(session, EnumConstant.ObjectClass.NASClient, null);
-        return client;
     }
 }

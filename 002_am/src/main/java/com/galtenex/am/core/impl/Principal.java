@@ -1380,8 +1380,7 @@ public class Principal extends BaseObject implements IEditablePrincipal {
 				return i;
 		
 		final ESSOApplication res = (ESSOApplication) ESSORepository.getInstance().findESSOApplicationById(J2seServerContext.getInstance().getServerSession(), appId);
-		ESSOResourceEntitlement ess = new ESSOResourceEntitlement(this, res, this, res);
-		return ess;
+		return new ESSOResourceEntitlement(this, res, this, res);
 	}
 
 	static Logger logger = Logger.getLogger(Principal.class);

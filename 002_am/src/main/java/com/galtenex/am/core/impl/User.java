@@ -2160,8 +2160,7 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 	/* Returns the raw user photo byte array */
 	@Override
 	public byte[] getUserPhoto(){
-		byte[] photobyte = getAttributeBinaryValue("photo");
-		return photobyte;
+		return getAttributeBinaryValue("photo");
 	}
 	/* Returns the base 64 user photo url string */
 	public String getUserPhotoUrl(){

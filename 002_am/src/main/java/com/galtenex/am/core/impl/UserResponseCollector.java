@@ -302,7 +302,6 @@ public class UserResponseCollector implements IModuleFeature.IUserResponseCollec
 		List<String> userUUIDList=new ArrayList<String>();
 		userUUIDList.add(user.getUUID());
 		// Uses the server session and looks up assignments held by this one user's UUID.
-		List<TokenAssignment> tokenList=new TokenRepository().findTokenAssignmentsByHolderOrTokenUUIDs(Session.SERVER_SESSION, "", userUUIDList, null, null);
-		return tokenList;
+		return new TokenRepository().findTokenAssignmentsByHolderOrTokenUUIDs(Session.SERVER_SESSION, "", userUUIDList, null, null);
 	}
 }

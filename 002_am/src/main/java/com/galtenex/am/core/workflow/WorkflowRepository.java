@@ -95,8 +95,7 @@ public class WorkflowRepository {
 	}
 
 	public List listWorkflowRequestById(ISession session, String workflowId) {
-		List result = query.findByQuery(session, "from WorkflowRequest where id like ?", Arrays.asList(new String[]{workflowId}), null);
-		return result;
+		return query.findByQuery(session, "from WorkflowRequest where id like ?", Arrays.asList(new String[]{workflowId}), null);
 	}
 	
 	public List<IWorkflowRequest> listWorkflowRequestByIdStatusType(ISession session, String workflowRequestId,String status,String type){
@@ -142,8 +141,7 @@ public class WorkflowRepository {
 		String queryString = "from WorkflowRequest";
 		if(where.length()>0) queryString+=" where "+where.toString();
 		queryString+=" order by madeTime desc";
-		List<IWorkflowRequest> result = query.findByQuery(session, queryString, queryParams, null);
-		return result;
+		return query.findByQuery(session, queryString, queryParams, null);
 	}
 
 	public WorkflowRequest getComplete(ISession session, IWorkflowRequest workflowRequest) {

@@ -371,8 +371,7 @@ public class WorkflowRequest extends AbstractHasAttributes implements IEditableW
     }
 
     private SaveableInfoTO createSaveableInfo(ITransferObject saveable, String resourceAction, String resourceClass) {
-        SaveableInfoTO info = new SaveableInfoTO(saveable, resourceAction, resourceClass);
-        return info;
+        return new SaveableInfoTO(saveable, resourceAction, resourceClass);
     }
 
     /**
@@ -447,8 +446,7 @@ public class WorkflowRequest extends AbstractHasAttributes implements IEditableW
     }
 
     SaveableInfoTO[] getSaveableInfos(IServerContext serverContext) {
-        SaveableInfoTO[] infos = getSaveableInfosRaw();
-        return infos;
+        return getSaveableInfosRaw();
     }
 
     /**

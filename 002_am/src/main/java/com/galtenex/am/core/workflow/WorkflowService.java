@@ -287,8 +287,7 @@ public class WorkflowService implements IWorkflowService {
 		try {
 			Session hSession = sessionWrapper.getSession();
 			Workflow workflow = createWorkflow(session, hSession);
-			String[] names = workflow.getWorkflowNames();
-			return names;
+			return workflow.getWorkflowNames();
 		} finally {
 		  sessionWrapper.close();
 		}

@@ -17,7 +17,7 @@ public class AM4USOCompatIssues {
      * Splits a principal's ESSO attributes by ownership: profiled keys go to the password-sharing
      * principal and resource, the rest stay with the entitled principal and resource.
      */
-    public static class Defect1320
+    public static class ProfiledAttributeSharing
     {
         public static boolean isProfiledAttribute(String key)
         {
@@ -114,13 +114,13 @@ public class AM4USOCompatIssues {
      * Compares the user's disabled-app set held in memory with the one loaded from the repository,
      * and records each switch change as a "%userSetStatus" attribute.
      */
-    public static class Defect1253UpdatePseVersionWhenUserEnableDisableApp
+    public static class UpdatePseVersionWhenUserEnableDisableApp
     {
         private Set<String> appIds2;
         private Set<String> appIds1;
         private Principal principal;
         
-        public Defect1253UpdatePseVersionWhenUserEnableDisableApp(Principal p)
+        public UpdatePseVersionWhenUserEnableDisableApp(Principal p)
         {
             principal = p;
             

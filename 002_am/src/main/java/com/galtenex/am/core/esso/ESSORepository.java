@@ -473,14 +473,14 @@ public class ESSORepository {
             
             // first, do sharing
             
-            Collection<AM4USOCompatIssues.Defect1320.Entry> entries = AM4USOCompatIssues.Defect1320.resolveSharingOfESSOAttrs(
+            Collection<AM4USOCompatIssues.ProfiledAttributeSharing.Entry> entries = AM4USOCompatIssues.ProfiledAttributeSharing.resolveSharingOfESSOAttrs(
                 session, existingPrn, ent, attributes);
 
             // assemble all sets
 
             ArrayList<Principal> saveables = new ArrayList<Principal>();
 
-            for (AM4USOCompatIssues.Defect1320.Entry entry:entries) {
+            for (AM4USOCompatIssues.ProfiledAttributeSharing.Entry entry:entries) {
                 // edit each prn
                 
                 Principal eprn = (Principal)cx.getUpdateService().edit(

@@ -56,7 +56,7 @@ public class ModifyUserCommand extends ModifyBaseObjectCommand<IEditableUser> im
         User user = (User) getBaseObject();
 
         // modify logic for esso
-        AM4USOCompatIssues.Defect1253UpdatePseVersionWhenUserEnableDisableApp fix = new AM4USOCompatIssues.Defect1253UpdatePseVersionWhenUserEnableDisableApp(
+        AM4USOCompatIssues.UpdatePseVersionWhenUserEnableDisableApp fix = new AM4USOCompatIssues.UpdatePseVersionWhenUserEnableDisableApp(
                 user);
 
         // amadmin has a special meaning, can't delete it as well!!!

@@ -151,7 +151,7 @@ public class Principal extends BaseObject implements IEditablePrincipal {
 		
 		// This runs after the shared values are loaded because it overwrites them with this
 		// principal's own values and bumps "%pse.version" above the shared version.
-		Defect1320_mergeNonProfileAttrs(resolvedPrincipal, entitledEssoResource, resolvedPwdSharingResource, result);
+		mergeNonProfileAttrs(resolvedPrincipal, entitledEssoResource, resolvedPwdSharingResource, result);
 		
 		return result;
 	}
@@ -161,7 +161,7 @@ public class Principal extends BaseObject implements IEditablePrincipal {
 	 * principal's own stored attributes of the entitled resource into the storage. The "%pse.version" is
 	 * bumped above both versions, profiled attributes are skipped.
 	 */
-	private void Defect1320_mergeNonProfileAttrs(final IPrincipal resolvedPwdSharingPrn, 
+	private void mergeNonProfileAttrs(final IPrincipal resolvedPwdSharingPrn, 
 			final IESSOResource entitledResource, 
 			final IESSOResource resolvedPwdSharingResource,
 			final ESSOAttributeStorage sto) {
@@ -194,7 +194,7 @@ public class Principal extends BaseObject implements IEditablePrincipal {
 							// as 0.
 							pv2 = Math.max(pv2, pv1)+1;
 							sto.setAttribute(k, String.valueOf(pv2));
-						} else if(AM4USOCompatIssues.Defect1320.isProfiledAttribute(k)) {
+						} else if(AM4USOCompatIssues.ProfiledAttributeSharing.isProfiledAttribute(k)) {
 							// profiled attributes are skipped
 						} else {
 							// Later keys overwrite values already copied from the shared storage

@@ -1894,7 +1894,7 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 	 * realm the user already has an assigned account for, so placeholder accounts can be filled
 	 * in.
 	 */
-	private class AM3595 {
+	private class RealmRegistry {
 		/** 
 		 * Collects all public realms plus the realms of the user's authn accounts,
 		 * so that authn and login accounts not yet created can be added.
@@ -1903,7 +1903,7 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 		HashMap<String, LoginAccountTO> loginAccts = new HashMap<String, LoginAccountTO>();
 		HashMap<String, AuthnAccountTO> authnAccts = new HashMap<String, AuthnAccountTO>();
 		IServerContext ctx = J2seServerContext.getInstance();
-		AM3595() {
+		RealmRegistry() {
 			List<String> uuids = ctx.getQueryService().findByQuery(
 					ctx.getServerSession(), "select UUID from AuthnRealm", null, null);
 			for(String uuid : uuids) {
@@ -1981,7 +1981,7 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 		
 		//registers all realms and adds <authnAccounts realmId="x" status="Activated"/>
 		// for non-registered public realms
-		AM3595 am3595 = new AM3595();
+		RealmRegistry realmRegistry = new RealmRegistry();
 		
 		if(template == null || template.authnAccounts != null) {
 			Map<String, AuthnAccount> accs = cr0564AuthnAccounts.getAuthnAccounts();
@@ -1990,7 +1990,7 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 				if(acc.isRealmAssigned()) {
 					AuthnAccountTO a = (AuthnAccountTO) acc.toTO();
 					b.authnAccounts.add(a);
-					am3595.registerRealm(a);
+					realmRegistry.registerRealm(a);
 				}
 			}
 		}
@@ -2002,11 +2002,11 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 				LoginAccountTO ato = a.toLoginAccountTO();
 				cr.apply(ato);
 				b.loginAccounts.add(ato);
-				am3595.registerLoginModule(ato);
+				realmRegistry.registerLoginModule(ato);
 			}
 		}
 		
-		am3595.addLoginAccountsNotYetCreated(b.authnAccounts, b.loginAccounts);
+		realmRegistry.addLoginAccountsNotYetCreated(b.authnAccounts, b.loginAccounts);
 		
 		if(template == null || template.getTokenSharingId() != null) {
 			b.setTokenSharingId(getTokenSharingId());

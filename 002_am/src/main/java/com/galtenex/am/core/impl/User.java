@@ -405,7 +405,7 @@ public class User extends Principal implements IEditableUser, IsSerializable {
     //----------------------------------
     // table based AuthnAccounts
     //----------------------------------
-    private class CR0564AuthnAccounts {
+    private class TableAuthnAccounts {
 		/**
 		 * These three maps record pending changes since the last save, keyed by realm id.
 		 * $accountsByRealm is the working view that getters read.
@@ -572,10 +572,10 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 		}
 	}
     
-    private CR0564AuthnAccounts cr0564AuthnAccounts= new CR0564AuthnAccounts();
+    private TableAuthnAccounts tableAuthnAccounts= new TableAuthnAccounts();
     public static final String _ATTR_LoginAccounts = "_LoginAccounts_v001";
 
-    public void saveAuthnAccounts() {cr0564AuthnAccounts.save();}
+    public void saveAuthnAccounts() {tableAuthnAccounts.save();}
     //Reads the authn accounts from the old json attribute
     private Map<String, AuthnAccount> getAuthnAccounts_json() {
     	HashMap<String, AuthnAccount> m = new HashMap<String, AuthnAccount>();
@@ -600,7 +600,7 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 
         // The cached account is never handed out. Callers get a fresh AuthnAccount over a copied
         // JSON, so changes take effect only through setAuthnAccount.
-        AuthnAccount existing = cr0564AuthnAccounts.getAuthnAccount(realmId);
+        AuthnAccount existing = tableAuthnAccounts.getAuthnAccount(realmId);
         if (existing != null) o = existing.getJSON();
 
         if (o != null || createIfNecessary) {
@@ -635,23 +635,23 @@ public class User extends Principal implements IEditableUser, IsSerializable {
     			a = acc; 
     			// acc is a fresh copy of the cached account, so the removal row is built from the
     			// current state.
-    			cr0564AuthnAccounts.$removedAuthnAccounts.put(realmId, acc);
-    			cr0564AuthnAccounts.$addedAuthnAccounts.remove(realmId);
-    			cr0564AuthnAccounts.$modifiedAuthnAccounts.remove(realmId);
+    			tableAuthnAccounts.$removedAuthnAccounts.put(realmId, acc);
+    			tableAuthnAccounts.$addedAuthnAccounts.remove(realmId);
+    			tableAuthnAccounts.$modifiedAuthnAccounts.remove(realmId);
     			removeAuthnAccounts(realmId);
     		}else if(!a.equals(oldAuthnAcc)){
-    			if(cr0564AuthnAccounts.$addedAuthnAccounts.containsKey(realmId)){
-    				cr0564AuthnAccounts.$addedAuthnAccounts.put(realmId,a);
+    			if(tableAuthnAccounts.$addedAuthnAccounts.containsKey(realmId)){
+    				tableAuthnAccounts.$addedAuthnAccounts.put(realmId,a);
     			}else{
-    				cr0564AuthnAccounts.$modifiedAuthnAccounts.put(realmId, a);
-    				cr0564AuthnAccounts.$removedAuthnAccounts.remove(realmId);
+    				tableAuthnAccounts.$modifiedAuthnAccounts.put(realmId, a);
+    				tableAuthnAccounts.$removedAuthnAccounts.remove(realmId);
     			}
     			changeAuthnAccounts(a);
     		}
     	}else{
     		if(a != null){
-    			cr0564AuthnAccounts.$addedAuthnAccounts.put(realmId,a);
-    			cr0564AuthnAccounts.$removedAuthnAccounts.remove(realmId);
+    			tableAuthnAccounts.$addedAuthnAccounts.put(realmId,a);
+    			tableAuthnAccounts.$removedAuthnAccounts.remove(realmId);
     			addAuthnAccounts(a);
     		}
     	}
@@ -659,18 +659,18 @@ public class User extends Principal implements IEditableUser, IsSerializable {
     
     private void addAuthnAccounts(AuthnAccount authnAcc){
     	Preconditions.ensureParametersNotNull(authnAcc);
-    	cr0564AuthnAccounts.add(authnAcc);
+    	tableAuthnAccounts.add(authnAcc);
     }
     private void changeAuthnAccounts(AuthnAccount authnAcc){
     	Preconditions.ensureParametersNotNull(authnAcc);
-    	cr0564AuthnAccounts.update(authnAcc);
+    	tableAuthnAccounts.update(authnAcc);
     }
     private void removeAuthnAccounts(AuthnAccount authnAcc){
     	Preconditions.ensureParametersNotNull(authnAcc);
     	removeAuthnAccounts(authnAcc.getRealmId());
     }
     private void removeAuthnAccounts(String realmId){
-    	cr0564AuthnAccounts.remove(realmId);
+    	tableAuthnAccounts.remove(realmId);
     }
     //----------------------------------
     //       table-based LoginAccounts
@@ -680,7 +680,7 @@ public class User extends Principal implements IEditableUser, IsSerializable {
     }
     private void changeLoginAccounts(LoginAccount loginAcc){
     	Preconditions.ensureParametersNotNull(loginAcc);
-    	cr0564LoginAccounts.update(loginAcc);
+    	tableLoginAccounts.update(loginAcc);
     }
 	/**
 	 * Removing by LoginAccount goes through the authn-account removal with the login module id,
@@ -691,7 +691,7 @@ public class User extends Principal implements IEditableUser, IsSerializable {
     	removeAuthnAccounts(loginAcc.getLoginModuleId());
    	}
     private void removeLoginAccounts(String loginModuleId){
-    	cr0564LoginAccounts.remove(loginModuleId);
+    	tableLoginAccounts.remove(loginModuleId);
     }
     //----------------------------------
     //      attribute(_ATTR_LoginAccounts)
@@ -706,7 +706,7 @@ public class User extends Principal implements IEditableUser, IsSerializable {
      * This is a lazily loaded, table-backed cache of login accounts keyed by login module id. It
      * reads rows of type "L", or migrates the "_LoginAccounts_v001" JSON attribute on first load.
      */
-    private class CR0564LoginAccounts {
+    private class TableLoginAccounts {
         private final Map<String, LoginAccount> $addedLoginAccounts = 
         	new HashMap<String, LoginAccount>();
         private final Map<String, LoginAccount> $modifiedLoginAccounts = 
@@ -838,18 +838,18 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 	        }
         }
     }
-    private CR0564LoginAccounts cr0564LoginAccounts = new CR0564LoginAccounts();
-    public void saveLoginAccounts() {cr0564LoginAccounts.save();}
+    private TableLoginAccounts tableLoginAccounts = new TableLoginAccounts();
+    public void saveLoginAccounts() {tableLoginAccounts.save();}
 
     public boolean hasLoginAccount(ILoginModule loginModule) {
         Preconditions.ensureBaseObjectsNotNull(loginModule);
         String loginModuleId = loginModule.getId();
-        return cr0564LoginAccounts.getLoginAccount(loginModuleId) != null;
+        return tableLoginAccounts.getLoginAccount(loginModuleId) != null;
     }
     @Override
     public List<ILoginAccount> getLoginAccounts() {
         List<ILoginAccount> l = new ArrayList<ILoginAccount>();
-        l.addAll(cr0564LoginAccounts.getLoginAccounts());
+        l.addAll(tableLoginAccounts.getLoginAccounts());
         return l;
     }
 
@@ -883,7 +883,7 @@ public class User extends Principal implements IEditableUser, IsSerializable {
     public LoginAccount getLoginAccount(String loginModuleId, boolean createIfNecessary) {
         JSONObject o = null;
 
-        LoginAccount existing = cr0564LoginAccounts.getLoginAccount(loginModuleId);
+        LoginAccount existing = tableLoginAccounts.getLoginAccount(loginModuleId);
         if (existing != null) o = existing.getJSON();
 
         LoginAccount acc = new LoginAccount(loginModuleId);
@@ -917,24 +917,24 @@ public class User extends Principal implements IEditableUser, IsSerializable {
         LoginAccount oldAcc = (LoginAccount) getLoginAccount(loginModuleId);
         if(oldAcc != null){
             if(acc == null){
-            	cr0564LoginAccounts.$removedLoginAccounts.put(loginModuleId,oldAcc);
-            	cr0564LoginAccounts.$addedLoginAccounts.remove(loginModuleId);
-            	cr0564LoginAccounts.$modifiedLoginAccounts.remove(loginModuleId);
+            	tableLoginAccounts.$removedLoginAccounts.put(loginModuleId,oldAcc);
+            	tableLoginAccounts.$addedLoginAccounts.remove(loginModuleId);
+            	tableLoginAccounts.$modifiedLoginAccounts.remove(loginModuleId);
             	removeLoginAccounts(oldAcc.getLoginModuleId());
-            }else if(cr0564LoginAccounts.$addedLoginAccounts.containsKey(loginModuleId)){
-            	cr0564LoginAccounts.$addedLoginAccounts.put(loginModuleId, acc);
+            }else if(tableLoginAccounts.$addedLoginAccounts.containsKey(loginModuleId)){
+            	tableLoginAccounts.$addedLoginAccounts.put(loginModuleId, acc);
             	changeLoginAccounts(acc);
             }else if(!acc.equals(oldAcc)){
             	//update new change in modifiedLoginAccounts
             	acc = copyLoginAccountOldStatus(acc, oldAcc.getStatus(), acc.getStatus());
-            	cr0564LoginAccounts.$modifiedLoginAccounts.put(loginModuleId, acc);
-            	cr0564LoginAccounts.$removedLoginAccounts.remove(loginModuleId);
+            	tableLoginAccounts.$modifiedLoginAccounts.put(loginModuleId, acc);
+            	tableLoginAccounts.$removedLoginAccounts.remove(loginModuleId);
             	changeLoginAccounts(acc);
             }
         }else{
             if(acc != null){
-            	cr0564LoginAccounts.$addedLoginAccounts.put(loginModuleId,acc);
-            	cr0564LoginAccounts.$removedLoginAccounts.remove(loginModuleId);
+            	tableLoginAccounts.$addedLoginAccounts.put(loginModuleId,acc);
+            	tableLoginAccounts.$removedLoginAccounts.remove(loginModuleId);
             	addLoginAccounts(acc);
             }
         }
@@ -1176,9 +1176,9 @@ public class User extends Principal implements IEditableUser, IsSerializable {
     }
     
     //----------------------------------
-    //       CR0564LoginEvents
+    //       TableLoginEvents
     //----------------------------------
-    private class CR0564LoginEvents {
+    private class TableLoginEvents {
         TimeOrderedEvents
         $orderByTime = new TimeOrderedEvents();
         HashSet<String>
@@ -1273,7 +1273,7 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 	                	if(realmId.length() == 0) {
 	                		realmId = evs.get(0).realmId;
 	                		if(realmId== null || realmId.length() == 0) { //fall back to any known realm
-		                		Set<String> realmIds = cr0564AuthnAccounts.getAuthnAccounts().keySet(); 
+		                		Set<String> realmIds = tableAuthnAccounts.getAuthnAccounts().keySet(); 
 		                		if(realmIds.size() > 0){
 		                			realmId = realmIds.iterator().next();
 		                			cr0564Logger.warn("LoginEvent: assume realmId=" + realmId);
@@ -1343,9 +1343,9 @@ public class User extends Principal implements IEditableUser, IsSerializable {
     /**
      * new table-based approach
      */
-    private CR0564LoginEvents 
-    cr0564LoginEvents = new CR0564LoginEvents();
-    public void saveLoginHistory() { cr0564LoginEvents.save();}
+    private TableLoginEvents 
+    tableLoginEvents = new TableLoginEvents();
+    public void saveLoginHistory() { tableLoginEvents.save();}
 
     private static JSONArray toJSONArray(List<IUser.LoginEvent> ev) {
         JSONArray arr = new JSONArray();
@@ -1373,11 +1373,11 @@ public class User extends Principal implements IEditableUser, IsSerializable {
     }
     @Override
     public List<IUser.LoginEvent> getSuccessfulLogins()
-    {return cr0564LoginEvents.getSuccessfulEvents();}
+    {return tableLoginEvents.getSuccessfulEvents();}
 
     @Override
     public List<IUser.LoginEvent> getFailedLogins()
-    {return cr0564LoginEvents.getFailedEvents();}
+    {return tableLoginEvents.getFailedEvents();}
 
     @Override
     public IUser.LoginEvent getLastSuccessfulLogin() {
@@ -1430,7 +1430,7 @@ public class User extends Principal implements IEditableUser, IsSerializable {
      * needed, and marked assigned if the realm is public.
      */
     public void addSuccessfulLogin(IUser.LoginEvent ev, IAuthnRealm realm) {
-        cr0564LoginEvents.add(ev);
+        tableLoginEvents.add(ev);
         
         // ev.realmId must not be null here: setAuthnAccount keys the pending maps by it.
         AuthnAccount a = getAuthnAccount(ev.realmId, true);
@@ -1444,7 +1444,7 @@ public class User extends Principal implements IEditableUser, IsSerializable {
     }
     
     public void addFailedLogin(IUser.LoginEvent ev, IAuthnRealm realm) {
-        cr0564LoginEvents.add(ev);
+        tableLoginEvents.add(ev);
 
         AuthnAccount a = getAuthnAccount(ev.realmId, true);
         a.setLastLoginFailureTime(ev.time);
@@ -1459,7 +1459,7 @@ public class User extends Principal implements IEditableUser, IsSerializable {
     //-----------------------------------------------------------------------
     // LogoutEvents
     //-----------------------------------------------------------------------
-    private class CR0564LogoutEvents {
+    private class TableLogoutEvents {
 		private volatile boolean loaded = false;
 		private volatile boolean dirty = false;
 		/**
@@ -1544,13 +1544,13 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 			}
 		}
     }
-    private CR0564LogoutEvents cr0564LogoutEvents = new CR0564LogoutEvents();
+    private TableLogoutEvents tableLogoutEvents = new TableLogoutEvents();
     private final static String KEY_TIME = "time";
     private final static String KEY_REASON = "reason";
     
     private static final String _ATTR_ChallengeQuestionAccounts  = "_ChallengeQuestionAccounts";
     
-    public void saveLogoutHistory() {cr0564LogoutEvents.save();}
+    public void saveLogoutHistory() {tableLogoutEvents.save();}
     private List<UserTO.LogoutEvent> getLogoutEvents_json() {
         List<UserTO.LogoutEvent> evs = new LinkedList<UserTO.LogoutEvent>();
         JSONObject json = getAttributeJSONValue("_LogoutHistory");
@@ -1568,10 +1568,10 @@ public class User extends Principal implements IEditableUser, IsSerializable {
         return evs;
     }
     public void addLogoutEvent(UserTO.LogoutEvent ev) {
-    	cr0564LogoutEvents.add(ev);
+    	tableLogoutEvents.add(ev);
     }
     public List<UserTO.LogoutEvent> getLogoutEvents() { 
-    	return cr0564LogoutEvents.getLogoutEvents();
+    	return tableLogoutEvents.getLogoutEvents();
     }
     private static UserTO.LogoutEvent toLogoutEvent(JSONObject o) {
         UserTO.LogoutEvent ev = new UserTO.LogoutEvent();
@@ -1713,7 +1713,7 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 			for (ILoginAccount i : logins) {
 				logintos.put(i.getLoginModuleId(), i.toLoginAccountTO());
 			}
-			Map<String, AuthnAccount> accts = cr0564AuthnAccounts.getAuthnAccounts();
+			Map<String, AuthnAccount> accts = tableAuthnAccounts.getAuthnAccounts();
 			Iterator keys = accts.keySet().iterator();
 			while(keys.hasNext()) {
 				String realmId = (String) keys.next();
@@ -1751,12 +1751,12 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 	}
 	//Return account ids
     public Set<String> getAuthAccountIds() {
-    	return cr0564AuthnAccounts.getAuthnAccounts().keySet();
+    	return tableAuthnAccounts.getAuthnAccounts().keySet();
     }
     
     //Return login module IDs
     private Set<String> getLoginAccountIds() {
-    	return cr0564LoginAccounts.getLoginAccountIds();
+    	return tableLoginAccounts.getLoginAccountIds();
 	}
 
 
@@ -1865,27 +1865,27 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 	
 	//Pending changes of login and authn accounts
 	public Map<String, LoginAccount> getAddedLoginAccounts(){
-		return cr0564LoginAccounts.$addedLoginAccounts;
+		return tableLoginAccounts.$addedLoginAccounts;
 	}
 
 	public Map<String, LoginAccount> getModifiedLoginAccounts(){
-		return cr0564LoginAccounts.$modifiedLoginAccounts;
+		return tableLoginAccounts.$modifiedLoginAccounts;
 	}
 
 	public Map<String, LoginAccount> getRemovedLoginAccounts(){
-		return cr0564LoginAccounts.$removedLoginAccounts;
+		return tableLoginAccounts.$removedLoginAccounts;
 	}
 
 	public Map<String, AuthnAccount> getAddedAuthnAccounts(){
-		return cr0564AuthnAccounts.$addedAuthnAccounts;
+		return tableAuthnAccounts.$addedAuthnAccounts;
 	}
 
 	public Map<String, AuthnAccount> getModifiedAuthnAccounts(){
-		return cr0564AuthnAccounts.$modifiedAuthnAccounts;
+		return tableAuthnAccounts.$modifiedAuthnAccounts;
 	}
 
 	public Map<String, AuthnAccount> getRemovedAuthnAccounts(){
-		return cr0564AuthnAccounts.$removedAuthnAccounts;
+		return tableAuthnAccounts.$removedAuthnAccounts;
 	}
 
 	
@@ -1984,7 +1984,7 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 		RealmRegistry realmRegistry = new RealmRegistry();
 		
 		if(template == null || template.authnAccounts != null) {
-			Map<String, AuthnAccount> accs = cr0564AuthnAccounts.getAuthnAccounts();
+			Map<String, AuthnAccount> accs = tableAuthnAccounts.getAuthnAccounts();
 			b.authnAccounts = new ArrayList<AuthnAccountTO>();
 			for(AuthnAccount acc : accs.values()) {
 				if(acc.isRealmAssigned()) {

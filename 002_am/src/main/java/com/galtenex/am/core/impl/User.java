@@ -311,11 +311,11 @@ public class User extends Principal implements IEditableUser, IsSerializable {
     		// skip JSON migration.
     		if(!isAutoMigrationEnabled()){
     			Date t = getCreatedTimeOrCRTime();
-    			cr0564Logger.debug("AuthnAccounts autoMigration is off, return createdTime/CRTime=" + t);
+    			migrationLogger.debug("AuthnAccounts autoMigration is off, return createdTime/CRTime=" + t);
     			return t;
     		}
     		Date t = getUserAuthState().getLastStatusChangedDate();
-    		cr0564Logger.debug("AuthnAccounts loading migrated=" + t + " json=" 
+    		migrationLogger.debug("AuthnAccounts loading migrated=" + t + " json=" 
     				+ _user.getAttributeJSONValue(_ATTR_AuthnAccounts));
     		return t;    		
     	}
@@ -329,11 +329,11 @@ public class User extends Principal implements IEditableUser, IsSerializable {
     	//---------------------------------
     	final Date getMigratedDateForLoginAccounts() {
     		if(!isAutoMigrationEnabled()){
-    			cr0564Logger.debug("LoginAccounts autoMigration is off");
+    			migrationLogger.debug("LoginAccounts autoMigration is off");
     			return getCreatedTimeOrCRTime();
     		}
     		Date t = getUserAuthState().getLastPasswordChangedDate();
-    		cr0564Logger.debug("LoginAccounts loading migrated=" + t + " json=" 
+    		migrationLogger.debug("LoginAccounts loading migrated=" + t + " json=" 
     				+ _user.getAttributeJSONValue(_ATTR_LoginAccounts));
     		return t;    		
     	}
@@ -346,11 +346,11 @@ public class User extends Principal implements IEditableUser, IsSerializable {
     	//---------------------------------
     	final Date getMigratedDateForLoginHistory() {
     		if(!isAutoMigrationEnabled()){
-    			cr0564Logger.debug("LoginEvents autoMigration is off");
+    			migrationLogger.debug("LoginEvents autoMigration is off");
     			return getCreatedTimeOrCRTime();
     		}
     		Date t = getUserAuthState().getLastLoginDate();
-    		cr0564Logger.debug("LoginEvents loading migrated=" + t + " json=" 
+    		migrationLogger.debug("LoginEvents loading migrated=" + t + " json=" 
     				+ _user.getAttributeJSONValue("_LoginHistory_v01"));
     		return t;
     	}
@@ -363,11 +363,11 @@ public class User extends Principal implements IEditableUser, IsSerializable {
     	//---------------------------------
     	final Date getMigratedDateForLogoutHistory() {
     		if(!isAutoMigrationEnabled()){
-    			cr0564Logger.debug("LogoutEvents autoMigration is off");
+    			migrationLogger.debug("LogoutEvents autoMigration is off");
     			return getCreatedTimeOrCRTime();
     		}
     		Date t = getUserAuthState().getLastLogoutDate();
-    		cr0564Logger.debug("LogoutEvents loading migrated=" + t + " json=" 
+    		migrationLogger.debug("LogoutEvents loading migrated=" + t + " json=" 
     				+ _user.getAttributeJSONValue("_LoginHistory_v01"));
     		return t;
     	}
@@ -400,7 +400,7 @@ public class User extends Principal implements IEditableUser, IsSerializable {
     //----------------------------------
     private JSONUtil.AttributeBackedJSONObject _deprecate_authnAccounts = 
     	new JSONUtil.AttributeBackedJSONObject(this, _ATTR_AuthnAccounts);
-    private static Logger cr0564Logger;
+    private static Logger migrationLogger;
 
     //----------------------------------
     // table based AuthnAccounts
@@ -475,12 +475,12 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 		
 		void load() {
 			try {
-				CR0564Migration cr0564Migration = new CR0564Migration(User.this);
+				CR0564Migration migration = new CR0564Migration(User.this);
 				// A non-null migration date means this user's authn accounts already live in
 				// UserAuthState rows of type "R". A null date means the old JSON attribute must be
 				// copied into rows first. When auto-migration is off, the date is the created time
 				// or CR_TIME, which is never null, so the table is always read.
-				if(cr0564Migration.getMigratedDateForAuthnAccounts() != null) { //Loading migrated data from table
+				if(migration.getMigratedDateForAuthnAccounts() != null) { //Loading migrated data from table
 	                UserAuthStateRepository svc = 
 						new UserAuthStateRepository(J2seServerContext.getInstance());
 	                List<UserAuthState> list = 
@@ -490,20 +490,20 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 	                	try {
 		                	AuthnAccount a = s.toAuthnAccount();
 		                	$accountsByRealm.put(a.getRealmId(), a);
-		                    cr0564Logger.debug("AuthnAccounts load from table authnAcct: realm=" + a.getRealmId() + " " + s.getOtherAttrs());
+		                    migrationLogger.debug("AuthnAccounts load from table authnAcct: realm=" + a.getRealmId() + " " + s.getOtherAttrs());
 	                	} catch(QueryException.ObjectNotFound x) {
 	                		fromDeletedRealms.add(s);
-	                		cr0564Logger.warn("AuthnAccounts realm not found for uuid=" + s.getAuthUUID());
+	                		migrationLogger.warn("AuthnAccounts realm not found for uuid=" + s.getAuthUUID());
 	                	}
 	                }
 	                if(fromDeletedRealms.size() > 0) { //drop accounts of realms that no longer exist
 	                	svc.delete(fromDeletedRealms);
-	                	cr0564Logger.warn("AuthnAccounts deleted for realms not found: total=" + fromDeletedRealms.size());
+	                	migrationLogger.warn("AuthnAccounts deleted for realms not found: total=" + fromDeletedRealms.size());
 	                }
 				} else { //Migrate data from attribute
 					if(getAttribute(_ATTR_AuthnAccounts) != null) {
 						$accountsByRealm.putAll(getAuthnAccounts_json());
-		                cr0564Logger.info("AuthnAccounts load from old json attrib for realms " + $accountsByRealm.keySet());
+		                migrationLogger.info("AuthnAccounts load from old json attrib for realms " + $accountsByRealm.keySet());
 		                // Every account read from JSON is marked as modified, so _save writes a
 		                // row for each.
 		                for(String realmId : $accountsByRealm.keySet()) {
@@ -513,12 +513,12 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 		                // $accountsByRealm before loaded is set, and this load would then return
 		                // nothing.
 		                _save(false);
-		                cr0564Logger.info("AuthnAccounts copied json data to UserAuthState table");
+		                migrationLogger.info("AuthnAccounts copied json data to UserAuthState table");
 					}
 	                //Create migrated data so table will be used next time.
-	                cr0564Migration.setMigratedDateForAuthnAccounts(new Date());
-	                cr0564Migration.save();
-	                cr0564Logger.info("AuthnAccounts updated migration timestamp to UserAuthState table"); 
+	                migration.setMigratedDateForAuthnAccounts(new Date());
+	                migration.save();
+	                migrationLogger.info("AuthnAccounts updated migration timestamp to UserAuthState table"); 
 				}
 				// loaded is set only after the steps above succeed. An exception leaves it false,
 				// so the next access retries the load.
@@ -747,8 +747,8 @@ public class User extends Principal implements IEditableUser, IsSerializable {
        //------------------
         void load() {
             try {
-            	CR0564Migration cr0564Migration = new CR0564Migration(User.this);
-            	if(cr0564Migration.getMigratedDateForLoginAccounts() != null) { // Loading migrated data from table
+            	CR0564Migration migration = new CR0564Migration(User.this);
+            	if(migration.getMigratedDateForLoginAccounts() != null) { // Loading migrated data from table
 	                UserAuthStateRepository svc =
 						new UserAuthStateRepository(J2seServerContext.getInstance());
 	                List<UserAuthState> states = svc.findUserAuthStates(User.this.getUUID(), "L", null);
@@ -757,11 +757,11 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 	                    // Rows that cannot be turned into a LoginAccount are skipped and logged,
 	                    // but they are not deleted.
 	                    if(a == null){
-	                        cr0564Logger.warn("LoginAccount is null for authUUID="+s.getAuthUUID());
+	                        migrationLogger.warn("LoginAccount is null for authUUID="+s.getAuthUUID());
 	                        continue;
 	                    } else {
 	                    	$accountsByModule.put(a.getLoginModuleId(), a);
-	                        cr0564Logger.debug("LoginAccounts loaded from table: " + a.getLoginModuleId() + ' ' + a.getStatus() + ' ' + a.getBadLoginCount());
+	                        migrationLogger.debug("LoginAccounts loaded from table: " + a.getLoginModuleId() + ' ' + a.getStatus() + ' ' + a.getBadLoginCount());
 	                    }
 	                }
             	}
@@ -773,18 +773,18 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 	                    	// Accounts migrated from JSON are queued as added, so _save inserts a
 	                    	// row for each.
 	                    	$addedLoginAccounts.put(a.getLoginModuleId(), a);
-	                        cr0564Logger.info("LoginAccounts loaded from json: " + a.getLoginModuleId() + ' ' + a.getStatus() + ' ' + a.getBadLoginCount());
+	                        migrationLogger.info("LoginAccounts loaded from json: " + a.getLoginModuleId() + ' ' + a.getStatus() + ' ' + a.getBadLoginCount());
 	                	}
 	                	
 	                	// As with authn accounts, reset is suppressed so the just-loaded cache
 	                	// survives.
 	                	_save(false);
-	                    cr0564Logger.info("LoginAccounts copied json data to UserAuthState table");
+	                    migrationLogger.info("LoginAccounts copied json data to UserAuthState table");
                 	}
                     //Create migrated data so table will be used next time.
-                    cr0564Migration.setMigratedDateForLoginAccounts(new Date());
-                    cr0564Migration.save();
-                    cr0564Logger.info("LoginAccounts updated migration timestamp to UserAuthState table"); 
+                    migration.setMigratedDateForLoginAccounts(new Date());
+                    migration.save();
+                    migrationLogger.info("LoginAccounts updated migration timestamp to UserAuthState table"); 
                 }
                 loaded = true;
             } catch(BaseRuntimeException x) {
@@ -1192,14 +1192,14 @@ public class User extends Principal implements IEditableUser, IsSerializable {
         /** Loads all data */
         void load() {
             try {
-            	CR0564Migration cr0564Migration = new CR0564Migration(User.this);
-            	if(cr0564Migration.getMigratedDateForLoginHistory() != null) {//Loading migrated data from table
+            	CR0564Migration migration = new CR0564Migration(User.this);
+            	if(migration.getMigratedDateForLoginHistory() != null) {//Loading migrated data from table
 	                UserAuthStateRepository svc = 
 						new UserAuthStateRepository(J2seServerContext.getInstance());
 	                List<IUser.LoginEvent> evts = svc.findLoginEvents(User.this.getUUID(), null);
 	                for(IUser.LoginEvent ev : evts) {
 	                    _add(ev);
-	                    cr0564Logger.debug("LoginEvents loaded from table: " + ev.realmId + ' ' + ev.remoteHost + ' ' + ev.time + ' ' + ev.successful);
+	                    migrationLogger.debug("LoginEvents loaded from table: " + ev.realmId + ' ' + ev.remoteHost + ' ' + ev.time + ' ' + ev.successful);
 	                }
 	                /*if users exported from AM4, last successful login
 	                 * event have to be merged */
@@ -1218,20 +1218,20 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 	            			// Marking the realm modified is what makes _save write a row for it.
 	            			// Events added only through _add are never persisted.
 	            			$realmsModified.add(ev.realmId); //Add to loop to generate new rows
-	            			cr0564Logger.info("LoginEvents loaded from json: " + ev.realmId + ' ' + ev.remoteHost + ' ' + ev.time + ' ' + ev.successful);
+	            			migrationLogger.info("LoginEvents loaded from json: " + ev.realmId + ' ' + ev.remoteHost + ' ' + ev.time + ' ' + ev.successful);
 	            		}
 	            		for(IUser.LoginEvent ev : getLoginEvents_json(LOGIN_EVENTS_FAILURE)) {
 	            			_add(ev); //Add to buckets
 	            			$realmsModified.add(ev.realmId); //Add to loop to generate new rows
-	            			cr0564Logger.info("LoginEvents loaded from json: " + ev.realmId + ' ' + ev.remoteHost + ' ' + ev.time + ' ' + ev.successful);
+	            			migrationLogger.info("LoginEvents loaded from json: " + ev.realmId + ' ' + ev.remoteHost + ' ' + ev.time + ' ' + ev.successful);
 	            		}
 	            		_save(false);
-	            		cr0564Logger.info("LoginEvents copied json data to UserAuthState table");
+	            		migrationLogger.info("LoginEvents copied json data to UserAuthState table");
             		}
                 	//Create migrated data so table will be used next time.
-                	cr0564Migration.setMigratedDateForLoginHistory(new Date());
-                	cr0564Migration.save();
-                    cr0564Logger.info("LoginEvents updated migration timestamp to UserAuthState table"); 
+                	migration.setMigratedDateForLoginHistory(new Date());
+                	migration.save();
+                    migrationLogger.info("LoginEvents updated migration timestamp to UserAuthState table"); 
             	}
                 loaded = true;
             } catch(BaseRuntimeException x) {
@@ -1276,13 +1276,13 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 		                		Set<String> realmIds = tableAuthnAccounts.getAuthnAccounts().keySet(); 
 		                		if(realmIds.size() > 0){
 		                			realmId = realmIds.iterator().next();
-		                			cr0564Logger.warn("LoginEvent: assume realmId=" + realmId);
+		                			migrationLogger.warn("LoginEvent: assume realmId=" + realmId);
 		                		}else{
-		                			cr0564Logger.warn("LoginEvent: skipping empty realmId");
+		                			migrationLogger.warn("LoginEvent: skipping empty realmId");
 		                			continue;
 		                		}
 	                		}else{
-	                			cr0564Logger.warn("LoginEvent: assume realmId=" + realmId);
+	                			migrationLogger.warn("LoginEvent: assume realmId=" + realmId);
 	                		}
 	                	}
 	            		UserAuthState s = UserAuthState.toUserAuthState(User.this, realmId, evs);
@@ -1481,8 +1481,8 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 		}
 		final void load() {
 			try {
-				CR0564Migration cr0564Migr = new CR0564Migration( User.this );
-            	if(cr0564Migr.getMigratedDateForLogoutHistory() != null) {
+				CR0564Migration migration = new CR0564Migration( User.this );
+            	if(migration.getMigratedDateForLogoutHistory() != null) {
 	            	UserAuthStateRepository svc = 
 	            		new UserAuthStateRepository(J2seServerContext.getInstance());
 	            	List<UserAuthState> ss = svc.findUserAuthStates(User.this.getUUID(), "HRO", "*");
@@ -1492,7 +1492,7 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 	            			// Loaded rows are not trimmed. The cap applies only once add is
 	            			// called.
 	            			$orderByTime.put(ev.time, ev); //No need to kick out extra data coz it's done in "add"
-	            			cr0564Logger.debug("LogoutEvents load from table: " + ev.time + ' ' + ev.reason);
+	            			migrationLogger.debug("LogoutEvents load from table: " + ev.time + ' ' + ev.reason);
 	            		}
 	            	}
             	} else {
@@ -1504,13 +1504,13 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 		            	List<UserTO.LogoutEvent> evs = User.this.getLogoutEvents_json();
 		            	for(UserTO.LogoutEvent ev : evs) {
 		            		$orderByTime.put(ev.time, ev);
-		            		cr0564Logger.info("LogoutEvents load from json: " + ev.time + ' ' + ev.reason);
+		            		migrationLogger.info("LogoutEvents load from json: " + ev.time + ' ' + ev.reason);
 		            	}
 		            	_save(false);
             		}
-            		cr0564Logger.info("LogoutEvents update migration timestamp to table");
-            		cr0564Migr.setMigratedDateForLogoutHistory(new Date());
-            		cr0564Migr.save();
+            		migrationLogger.info("LogoutEvents update migration timestamp to table");
+            		migration.setMigratedDateForLogoutHistory(new Date());
+            		migration.save();
             	}
             	loaded = true;
 			} catch(BaseRuntimeException x) {
@@ -2146,9 +2146,9 @@ public class User extends Principal implements IEditableUser, IsSerializable {
         ANONYMOUS_USER.setName(ANONYMOUS_USER_ID);
         ((User) ANONYMOUS_USER).setComplete(true);
         ((User) ANONYMOUS_USER).refreshCompleteAttributeDefinitions(false, null, null);
-        // cr0564Logger is set at the end of this block. Code that runs earlier in the block and
+        // migrationLogger is set at the end of this block. Code that runs earlier in the block and
         // reaches migration logging would see it as null.
-        cr0564Logger = Logger.getLogger(CR0564Migration.class);
+        migrationLogger = Logger.getLogger(CR0564Migration.class);
 	}
 
     public String getTokenSharingId() {

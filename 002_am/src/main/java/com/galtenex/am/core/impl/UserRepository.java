@@ -623,10 +623,10 @@ public class UserRepository {
      * Returns the distinct elements of the first array that are not in the second, in no fixed
      * order. A null first array gives an empty array and a null second array removes nothing.
      */
-    private String[] removeAll(final String[] arg0, final String[] arg1) {
-        List<String> tempList = arg0 == null ? new ArrayList<String>() : Arrays.asList(arg0);
+    private String[] removeAll(final String[] source, final String[] toRemove) {
+        List<String> tempList = source == null ? new ArrayList<String>() : Arrays.asList(source);
         Set<String> set = new HashSet<>(tempList);
-        tempList = arg1 == null ? new ArrayList<String>() : Arrays.asList(arg1);
+        tempList = toRemove == null ? new ArrayList<String>() : Arrays.asList(toRemove);
 
         set.removeAll(tempList);
         return set.toArray(new String[set.size()]);

@@ -17,8 +17,8 @@ public class ESSOThreadFactory implements ThreadFactory {
 	}
 
 	@Override
-	public Thread newThread(Runnable arg0) {
-		return new Thread(arg0,threadId+"-"+atomicInteger.incrementAndGet());
+	public Thread newThread(Runnable runnable) {
+		return new Thread(runnable,threadId+"-"+atomicInteger.incrementAndGet());
 	}
 
 }

@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.quartz.SimpleScheduleBuilder;
-import org.quartz.SimpleTrigger;
 import org.quartz.Trigger;
 import org.quartz.TriggerBuilder;
 
@@ -91,12 +90,11 @@ public class HousekeepingTask extends BaseObject implements IHousekeepingTask, I
 	}
 	@Override
 	public Trigger getJobTrigger() {
-		SimpleTrigger trigger = TriggerBuilder.newTrigger()
+		return TriggerBuilder.newTrigger()
 				.withIdentity(getObjectClass().name() + "-" + getId())
 				.startAt(getFirstTime())
 				.withSchedule(SimpleScheduleBuilder.repeatHourlyForever((getInterval().intValue() == 0) ? 1 : getInterval().intValue()))
 				.build();
-		return trigger;
 	}
 
 	public IHousekeepingTask edit() {

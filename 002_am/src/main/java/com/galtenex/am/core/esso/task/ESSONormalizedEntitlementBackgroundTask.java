@@ -12,7 +12,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
 import org.quartz.SimpleScheduleBuilder;
-import org.quartz.SimpleTrigger;
 import org.quartz.Trigger;
 import org.quartz.TriggerBuilder;
 
@@ -118,12 +117,11 @@ public class ESSONormalizedEntitlementBackgroundTask extends
 	}
 
     public Trigger getJobTrigger() {
-        SimpleTrigger trigger = TriggerBuilder
+        return TriggerBuilder
                 .newTrigger()
                 .withIdentity("ESSOBgdTask-ESSONormEntitle")
                 .startAt(getFirstTimeRun())
                 .withSchedule(SimpleScheduleBuilder.repeatHourlyForever(getPeriod()))
                 .build();
-        return trigger;
     }
 }

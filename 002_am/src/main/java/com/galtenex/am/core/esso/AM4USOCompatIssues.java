@@ -167,16 +167,16 @@ public class AM4USOCompatIssues {
             }
             
             //save esso attrs
-            HashMap<String,String> dummy = new HashMap<String,String>();
+            HashMap<String,String> statusAttrs = new HashMap<String,String>();
             for(String id : enabledIds) {
                 //有swtich变化。
-                dummy.put("%userSetStatus", "Enabled");
-                ESSORepository.getInstance().saveESSOAttributes(s, principal.getUUID(), id, dummy, null);
+                statusAttrs.put("%userSetStatus", "Enabled");
+                ESSORepository.getInstance().saveESSOAttributes(s, principal.getUUID(), id, statusAttrs, null);
             }
             for(String id : disabledIds) {
                 //有swtich变化。
-                dummy.put("%userSetStatus", "Disabled");
-                ESSORepository.getInstance().saveESSOAttributes(s, principal.getUUID(), id, dummy, null);
+                statusAttrs.put("%userSetStatus", "Disabled");
+                ESSORepository.getInstance().saveESSOAttributes(s, principal.getUUID(), id, statusAttrs, null);
             }
             
         }

@@ -282,10 +282,7 @@ public class EventCategoryResultStatusCodeExtCode implements IsSerializable {
                 return 1;
             } else {
 
-                String s1 = o1;
-                String s2 = o2;
-
-                return s1.compareTo(s2);
+                return o1.compareTo(o2);
             }
         }
     };

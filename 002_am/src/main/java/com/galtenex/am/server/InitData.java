@@ -262,11 +262,11 @@ public class InitData {
 
 		logger.info("Running initial data...");
 
-		// Migrate audit policy cr 1257
+		// Migrate audit policy
 		try {
 			// Throwable is caught so that even an Error raised during migration does not stop
 			// server start-up and the default data that follows.
-			migrateAuditPolicyForCR1257(serverContext);
+			migrateAuditPolicyOptionValues(serverContext);
 		} catch (Throwable t) {
 			logger.warn("Failed to migrate audit policy for CR1257," + t.getMessage(), t);
 		}
@@ -5505,7 +5505,7 @@ public class InitData {
 	
 	//Convert old values of auditRedirectTarget, auditRightChecking, auditFilterCategory, auditRedirectToFile, auditFilterEvents, auditNotLogFilterCategory of the audit policy
 	//to the current option values
-	private static void migrateAuditPolicyForCR1257( IServerContext serverContext){	
+	private static void migrateAuditPolicyOptionValues( IServerContext serverContext){	
 		IPolicy auditPolicy = PolicyRepository.getInstance().findCompletePolicyById(serverContext.getServerSession(), "DefaultAuditPolicy", EnumConstant.ObjectClass.AuditPolicy);
 
 		// With no DefaultAuditPolicy there is nothing to migrate.

@@ -21,20 +21,20 @@ public class BaseObjectIdentityBean {
     }
     
     public String getUUID() {
-        return (String) map.get("uuid");
+        return map.get("uuid");
     }
     
     public String getId() {
-        return (String) map.get("id");
+        return map.get("id");
     }
     
     
     public String getStoreId() {
-        return (String) map.get("storeId");
+        return map.get("storeId");
     }
     
     public String getSegmentId() {
-        return (String) map.get("segmentId");
+        return map.get("segmentId");
     }
     
 }

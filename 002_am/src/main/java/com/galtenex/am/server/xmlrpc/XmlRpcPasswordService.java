@@ -590,7 +590,7 @@ public class XmlRpcPasswordService {
 		MethodLogger ml = MethodLogger.enter(XmlRpcPasswordService.logger, "getUnsetChallengeQuestions");
 		try {
 			Collection<ChallengeQuestionTO.ChallengeQuestion> rs = pwdSvc.getUnsetChallengeQuestions(sessionToken, onlyIfPolicyNotMet, params);
-			return (Object[]) (Object[]) MapSerializer.translateToXmlRpcType(rs);
+			return (Object[]) MapSerializer.translateToXmlRpcType(rs);
 		} catch (Throwable t) {
 			MapSerializer.handleException(t);
 			return null;

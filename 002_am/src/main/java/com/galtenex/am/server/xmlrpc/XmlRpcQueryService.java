@@ -286,9 +286,9 @@ public class XmlRpcQueryService {
                if (segmentId.startsWith("$segmentUUID=")) {
                    String uuid = segmentId.substring("$segmentUUID=".length());
                    // the segment is looked up with the server session
-                   seg = (ISegment) segmentRepository.findSegmentByUUID(serverContext.getServerSession(), uuid, false);
+                   seg = segmentRepository.findSegmentByUUID(serverContext.getServerSession(), uuid, false);
                } else {
-                   seg = (ISegment) segmentRepository.findSegmentById(serverContext.getServerSession(), userStoreId, segmentId, false, null);                 
+                   seg = segmentRepository.findSegmentById(serverContext.getServerSession(), userStoreId, segmentId, false, null);                 
                }
                if (seg == null) {
                    throw new QueryException.SpecifiedParentObjectNotFound();
@@ -611,9 +611,9 @@ public class XmlRpcQueryService {
             	if (segmentId.startsWith("$segmentUUID=")) {
             		String uuid = segmentId.substring("$segmentUUID=".length());
             		// the segment is looked up with the server session
-            		seg = (ISegment) segmentRepository.findSegmentByUUID(serverContext.getServerSession(), uuid, false);
+            		seg = segmentRepository.findSegmentByUUID(serverContext.getServerSession(), uuid, false);
             	} else {
-                    seg = (ISegment) segmentRepository.findSegmentById(serverContext.getServerSession(), userStoreId, segmentId, false, null);                 
+                    seg = segmentRepository.findSegmentById(serverContext.getServerSession(), userStoreId, segmentId, false, null);                 
             	}
             	if (seg == null) {
             		throw new QueryException.SpecifiedParentObjectNotFound();
@@ -1154,7 +1154,7 @@ public class XmlRpcQueryService {
 	       BaseObjectInfoBean tpl = (BaseObjectInfoBean)
 	    	   MapSerializer.convertFromXmlRpcType(BaseObjectInfoBean.class, null, template);
 	       if (params != null && "true".equals(params.get("getIdentityOnly"))) {
-	    	  ses = (ISession)serverContext.getServerSession();
+	    	  ses = serverContext.getServerSession();
 	       	  tpl = getRestrictedSegmentTemplate(tpl);
 	       }
            Segment seg = (Segment) segmentRepository.getRootSegment(ses, segmentStoreId, true);
@@ -1195,7 +1195,7 @@ public class XmlRpcQueryService {
            Segment seg = null;
            ISession ses = Session.restore(sessionToken);
            if (ses != null) {
-        	   ses = (ISession)serverContext.getServerSession();
+        	   ses = serverContext.getServerSession();
            }
 	       BaseObjectInfoBean origTpl = (BaseObjectInfoBean)
 	    	   MapSerializer.convertFromXmlRpcType(BaseObjectInfoBean.class, null, origTempl);
@@ -1307,7 +1307,7 @@ public class XmlRpcQueryService {
           BaseObjectInfoBean tpl = (BaseObjectInfoBean)
               MapSerializer.convertFromXmlRpcType(BaseObjectInfoBean.class, null, template);
           if (params != null && "true".equals(params.get("getIdentityOnly"))) {
-        	  ses = (ISession)serverContext.getServerSession();
+        	  ses = serverContext.getServerSession();
         	  tpl = getRestrictedSegmentTemplate(tpl);
           }
           Collection<ISegment> segs = segmentRepository.listChildren(ses, segmentUUID, null, params);

@@ -93,7 +93,7 @@ public class XmlRpcTokenService {
 					throw new QueryException.ObjectNotFound("tokenUUID="+params.get("tokenUUID"));
 				TokenInfoBean tokinfo = new TokenInfoBean();
 				tok.setTokenInfo(tokinfo, tpl);
-				return (Object[]) new Object[] { MapSerializer.translateToXmlRpcType(tokinfo) };
+				return new Object[] { MapSerializer.translateToXmlRpcType(tokinfo) };
 			}
 	
 			SearchParams.TokenSearchParams sp = (SearchParams.TokenSearchParams)MapSerializer.convertFromXmlRpcType(

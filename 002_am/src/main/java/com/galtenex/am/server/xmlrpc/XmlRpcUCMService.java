@@ -1125,7 +1125,7 @@ public class XmlRpcUCMService {
 			if (template == null || template.getCredential() != null)
 			{
 				UCMCredential_t cred_t = new UCMCredential_t(null);
-				cred_t.updateFrom((UCMCredentialTO)request.getCredentials().get(0), template.getCredential());
+				cred_t.updateFrom(request.getCredentials().get(0), template.getCredential());
 				setMap("credential", cred_t.toMap());
 			}
 		}
@@ -1709,7 +1709,7 @@ public class XmlRpcUCMService {
 				setUserId(this, "lastModifierId", request.getLastModifierUUID());
 				setString("lastModifierUuid", request.getLastModifierUUID());
 				if (includeCredential){
-					setCredential("credential", (UCMCredentialTO)request.getCredentials().get(0));
+					setCredential("credential", request.getCredentials().get(0));
 					Map<?, ?> credMap = getMap("credential");
 					if (!includePassword && credMap != null) {
 						Credential_t credNoPwd = new Credential_t(credMap);

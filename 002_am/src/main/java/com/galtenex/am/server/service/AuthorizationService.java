@@ -7,7 +7,6 @@ import com.galtenex.am.core.IUser;
 import com.galtenex.am.core.accmgmt.Application;
 import com.galtenex.am.core.accmgmt.AuthorizationResult;
 import com.galtenex.am.core.accmgmt.IAuthorizationResult;
-import com.galtenex.am.core.accmgmt.IRight;
 import com.galtenex.am.core.accmgmt.SecondaryAccount;
 import com.galtenex.am.core.auth.RealmRepository;
 import com.galtenex.am.core.auth.Session;
@@ -105,7 +104,7 @@ public class AuthorizationService extends AbstractService {
 		IAuthorizationResult rs = authz().authorize(session, AdminOperationTO.OpIdTO.valueOf(operation), bo, ocTO, params);
 		ArrayList<RightTO> dto = new ArrayList<RightTO>();
 		for (int i = 0; rs.getEntitlingRights() != null && i < rs.getEntitlingRights().size(); i++) {
-			dto.add(((IRight) rs.getEntitlingRights().get(i)).toRightTO());
+			dto.add(rs.getEntitlingRights().get(i).toRightTO());
 		}
 		AuthorizationResultTO ato = new AuthorizationResultTO(rs.isAllowed(), dto, rs.getForbiddingRules());
 		return ato;

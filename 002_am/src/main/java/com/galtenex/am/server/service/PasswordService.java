@@ -328,7 +328,7 @@ public class PasswordService extends AbstractService {
 			newPwd = Password.newResponseForChallenge(password, challenge);
 		}
 		AuthResult rs = pwdSvc().verifyPassword(session, user, loginModule, new UserCredential(newPwd), params);
-		return (AuthResultTO)rs.toAuthResultTO();
+		return rs.toAuthResultTO();
 	}
 
 	public AuthResultTO resetExternalUserPassword(String sessionToken, String userId,
@@ -390,7 +390,7 @@ public class PasswordService extends AbstractService {
 			newPwd = Password.newResponseForChallenge(password, c);
 		}
 		AuthResult rs = pwdSvc().verifyExternalUserPassword(session, userId, mod, new UserCredential(newPwd), salt, STPV, params);
-		return (AuthResultTO)rs.toAuthResultTO();
+		return rs.toAuthResultTO();
 
 	}
 
@@ -468,7 +468,7 @@ public class PasswordService extends AbstractService {
     	if (params!=null)
 			AuthenticationService.setThreadLocalClientInfo(params.get("remoteAddr"));
         AuthResult rs = pwdSvc().changePasswordExWithoutSession(agentSession, userStoreId, segmentId, userId, loginModule, oldPassword, newPassword, challenge, params);
-        return (AuthResultTO) rs.toAuthResultTO();
+        return rs.toAuthResultTO();
     }
     
     public String generateRandomPassword(String sessionToken, String passwordMask, String exclusion, String keyProviderId, Map<String, String> params){

@@ -1625,7 +1625,7 @@ public class QueryService{
             if (session.isAuthenticated()) {
                 queryParams.add(searchAttributeName);
                 queryParams.add(searchValue);
-                result = (List) J2seServerContext.getInstance().getQueryService().findByQuery(J2seServerContext.getInstance().getServerSession(),
+                result = J2seServerContext.getInstance().getQueryService().findByQuery(J2seServerContext.getInstance().getServerSession(),
                         "select UUID from Attribute where name =? and searchValue =? ", queryParams, params);
             }
         } catch (Throwable e) {
@@ -1639,7 +1639,7 @@ public class QueryService{
             }
         }
 
-        return result == null ? null : (List) result;
+        return result == null ? null : result;
 
     }
     
@@ -1678,7 +1678,7 @@ public class QueryService{
                 queryParams.add(creatoruuid);
                 queryParams.add(objectClass.toString());
 
-                result = (List) J2seServerContext.getInstance().getQueryService().findByQuery(session,
+                result = J2seServerContext.getInstance().getQueryService().findByQuery(session,
                         "select UUID from BaseObject where creator =? and ob_object_class =?", queryParams, params);
             }
         } catch (Throwable e) {
@@ -1692,7 +1692,7 @@ public class QueryService{
             }
         }
 
-        return result == null ? null : (List) result;
+        return result == null ? null : result;
     }
     
 }

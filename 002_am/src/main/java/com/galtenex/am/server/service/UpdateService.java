@@ -1762,7 +1762,7 @@ public class UpdateService
             {
                 if (s.length() > 0)
                     s.append(System.getProperty("line.separator"));
-                String value = (String) eventTO.getModifiedFields().get(key);
+                String value = eventTO.getModifiedFields().get(key);
                 s.append(key).append(" (").append(value).append(") ");
             }
             e.setField("modifiedFields", s.toString());

@@ -46,7 +46,7 @@ public class UCMCsvToolExportConnectorToFile implements IUCMCsvTool{
 					// Splits on commas that lie outside double quotes, keeping trailing empty
 					// items because the limit is -1.
 					String[] arrHandlers = split(handlers,",");
-					listHandler = (List<String>) Arrays.asList(arrHandlers);
+					listHandler = Arrays.asList(arrHandlers);
 				}
 			}
 		}catch (Exception e) {

@@ -863,8 +863,8 @@ public class ProductModuleHandlersRegistrationPlugin implements IPlugin {
         // Column 1 holds the interface and column 0 the implementing class; addRegisteredClass
         // takes them in that order, interface first.
         for (int i = 0; i < registeredClasses.length; i++) {
-            Class interfaceClass = (Class ) registeredClasses[i][1];
-            Class registeredClass = (Class ) registeredClasses[i][0];
+            Class interfaceClass = registeredClasses[i][1];
+            Class registeredClass = registeredClasses[i][0];
             serverContext.addRegisteredClass(interfaceClass, registeredClass);
         }
 

@@ -18,7 +18,6 @@ import com.galtenex.am.dto.bean.UserInfoBean;
 import com.galtenex.am.dto.exception.SoapException;
 import com.galtenex.am.server.ServerStatistics;
 import com.galtenex.am.server.service.TokenService;
-import com.galtenex.am.server.soap.dto.MapEntry;
 import com.galtenex.am.server.soap.dto.SoapMap;
 import com.galtenex.am.server.soap.dto.SubInstruction;
 import com.galtenex.am.server.soap.dto.TokenAssignmentParams;
@@ -1085,8 +1084,8 @@ public class SoapTokenService {
             for(int i=0; i<map.getEntries().size(); i++) {
                 if(map.getEntries().get(i) != null){
                     resArray[i] = new String[2];
-                    resArray[i][0] = ((MapEntry) map.getEntries().get(i)).key.toString();
-                    resArray[i][1] = ((MapEntry) map.getEntries().get(i)).value.toString();
+                    resArray[i][0] = map.getEntries().get(i).key.toString();
+                    resArray[i][1] = map.getEntries().get(i).value.toString();
                 }
             }
         }

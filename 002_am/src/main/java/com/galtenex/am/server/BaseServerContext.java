@@ -2280,7 +2280,7 @@ public class BaseServerContext implements IServerContext {
         public void eventReported(IEvent event) {
             EnumConstant.ObjectClass targetClass = event.getTargetClass();
             String targetId = event.getTargetId();
-            String handlerClass = (String)event.getFieldAsString("_HandlerClass");
+            String handlerClass = event.getFieldAsString("_HandlerClass");
             
             if (targetClass == null || targetId == null || TypeUtil.stringEmpty(handlerClass, true)) {
                 return;
@@ -2842,7 +2842,7 @@ public class BaseServerContext implements IServerContext {
 
     public synchronized Object getSingleton(Class cls) {
         String name = cls.getName();
-        return (Object) singletonMap.get(name);
+        return singletonMap.get(name);
     }
 
     public synchronized void setSingleton(Object o) {

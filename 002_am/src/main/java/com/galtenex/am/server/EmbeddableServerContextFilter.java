@@ -252,7 +252,7 @@ public class EmbeddableServerContextFilter implements Filter {
      * @return client certificate.
      */
     private static X509Certificate getX509CertificateFromHttpRequest(HttpServletRequest pRequest) {
-        X509Certificate[] certs = (X509Certificate[]) (X509Certificate[]) pRequest
+        X509Certificate[] certs = (X509Certificate[]) pRequest
                 .getAttribute("javax.servlet.request.X509Certificate");
         if (certs != null && certs.length >= 1) {
             return certs[0];

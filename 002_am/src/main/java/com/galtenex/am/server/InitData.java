@@ -742,7 +742,7 @@ public class InitData {
 							realm.setAttribute(attr, mod);
 						}
 						logger.info("saving realm " + realmId + ": " + lookupMod.getId() + ", "
-										+ ((ILoginModule) realm.getLoginModules().get(0)).getId() + ", ...");
+										+ realm.getLoginModules().get(0).getId() + ", ...");
 						cx.getUpdateService().save(cx.getServerSession(), realm, null);
 
 						hist.setCreationTime(ObjectClass.AuthnRealm, realmId, new Date());
@@ -3586,7 +3586,7 @@ public class InitData {
                 realm.setAttribute(IAuthnRealm._DEF_LoginModule_01.getName(), mod);
             realm.setAttribute(IAuthnRealm._DEF_LoginModule_02.getName(), module);
             // get(0) is the first configured login module of the realm.
-            logger.info("saving realm " + realmId + ": " + lookupMod.getId() + ", " + ((ILoginModule)realm.getLoginModules().get(0)).getId() + ", ...");
+            logger.info("saving realm " + realmId + ": " + lookupMod.getId() + ", " + realm.getLoginModules().get(0).getId() + ", ...");
             update.save(session, realm, null);
             history.setCreationTime(EnumConstant.ObjectClass.AuthnRealm, realmId, new Date());
         }
@@ -3752,7 +3752,7 @@ public class InitData {
 
             realm.setAttribute(IAuthnRealm._DEF_LoginModule_02.getName(), module);
 
-            logger.info("saving realm "+realmId+": "+lookupMod.getId()+", "+((ILoginModule) realm.getLoginModules().get(0)).getId()+", ...");
+            logger.info("saving realm "+realmId+": "+lookupMod.getId()+", "+realm.getLoginModules().get(0).getId()+", ...");
             update.save(session, realm, null);
             // The creation time is recorded only after the save succeeds. If the save throws, the
             // next run tries again.

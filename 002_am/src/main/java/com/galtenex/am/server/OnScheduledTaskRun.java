@@ -35,7 +35,7 @@ public class OnScheduledTaskRun implements IEventListener {
 
             final StringEnum resultObj = event.getResult();
             final EnumConstant.EventResultTO result = (resultObj != null)
-                    ? (EnumConstant.EventResultTO) EnumConstant.EventResultTO.EventResults.get(resultObj.getEnumValue())
+                    ? EnumConstant.EventResultTO.EventResults.get(resultObj.getEnumValue())
                     : null;
 
             final Object startTimeObj = event.getFieldAsObject("startTime");

@@ -446,9 +446,9 @@ public class PluginManager implements IScheduledTask {
 	 * Runs a loaded plugin service by id; an unknown id gives null and throws.
 	 */
 	public final Object executePluginService(String id, ISession session, Object[] args) throws BaseException {
-		IPluginService p = (IPluginService) pluginServices.get(id);
+		IPluginService p = pluginServices.get(id);
 		if (p instanceof IPluginService)
-			return ( ((IPluginService) p).execute(serverContext, session, args) );
+			return ( p.execute(serverContext, session, args) );
 		else 
 			throw new SystemException.JavaRuntimeException("Not a Plugin Service: id=" + id + " " + p);
 	}

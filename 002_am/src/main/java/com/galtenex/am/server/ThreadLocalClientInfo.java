@@ -38,7 +38,7 @@ public class ThreadLocalClientInfo {
 	public static final ThreadLocalClientInfo getInstance(){
 		if ( _tl.get() == null )
 			_tl.set(new ThreadLocalClientInfo());
-		return (ThreadLocalClientInfo) _tl.get();
+		return _tl.get();
 	}
 
 

@@ -432,7 +432,7 @@ public class AdminPrivilegeReport extends AbstractReport {
 		        	// load the complete group when only a partial one was returned
 		        	if(g != null && ! g.isComplete()){
 
-		                 g = (IGroup)cr.getGroupByUUID(g.getUUID(), true);
+		                 g = cr.getGroupByUUID(g.getUUID(), true);
 
 		            }
 
@@ -570,7 +570,7 @@ public class AdminPrivilegeReport extends AbstractReport {
     	IGroup g = null;
     	for(String uuid : principalUUIDs){
 
-	        g = (IGroup)cr.getGroupByUUID(uuid, true);
+	        g = cr.getGroupByUUID(uuid, true);
 
 	        if(g != null){
 	        	id_GroupMap.put(g.getUUID(), g);
@@ -893,14 +893,14 @@ public class AdminPrivilegeReport extends AbstractReport {
 
 
 		if (params.get("0_USER_STORE") != null) {
-			userStore = (String) params.get("0_USER_STORE");
+			userStore = params.get("0_USER_STORE");
 			params.put("0_USER_STORE", checkIsLabelTranslate(ReportUtil.checkAndTranslateUserStoreConstant(userStore, getLocale())));
 
     	}
 
  	  	if (params.get("1_PRINCIPAL_TYPE") != null) {
 
-			String lblPrincipalType = (String) params.get("1_PRINCIPAL_TYPE");
+			String lblPrincipalType = params.get("1_PRINCIPAL_TYPE");
 
 			// Matches the raw label by substring, so any value containing "User" is treated as a
 			// user report.
@@ -915,13 +915,13 @@ public class AdminPrivilegeReport extends AbstractReport {
 
  	 	if (params.get("2_PRINCIPAL_ID") != null) {
 
- 	 		String principalIds = (String) params.get("2_PRINCIPAL_ID");
+ 	 		String principalIds = params.get("2_PRINCIPAL_ID");
 
  	 		this.principalIdList  = ReportUtil.convertCommaStringToList(principalIds);
  		}
 
  	 	if (params.get("3_ADMIN_ROLE_ID") != null) {
- 	 		adminRoleId = (String) params.get("3_ADMIN_ROLE_ID");
+ 	 		adminRoleId = params.get("3_ADMIN_ROLE_ID");
  		}
 
  	 	// assign report title labels and report name based on principalType

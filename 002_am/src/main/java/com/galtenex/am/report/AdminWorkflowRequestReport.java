@@ -68,7 +68,7 @@ public class AdminWorkflowRequestReport extends AbstractReport
      * Resolved once when the class is loaded, so the server context must be initialised before
      * this class is first used.
      */
-    private static IQueryService queryService = (IQueryService)J2seServerContext.getInstance().getQueryService();
+    private static IQueryService queryService = J2seServerContext.getInstance().getQueryService();
   
     static Logger logger = Logger.getLogger(AdminWorkflowRequestReport.class);
     private StopWatch sw = StopWatch.getInstance();
@@ -119,7 +119,7 @@ public class AdminWorkflowRequestReport extends AbstractReport
     	// Result
         if (params.get("05_EVENT_RESULT") != null && params.get("05_EVENT_RESULT").length() > 0)
         {
-        	String lblResult = (String)params.get("05_EVENT_RESULT");
+        	String lblResult = params.get("05_EVENT_RESULT");
         	if(lblResult.indexOf("Lbl_") != -1){
         		// Takes the single character after the first underscore as the result code.
         		// Example: "Lbl_S..." yields "S". The parameter is then replaced by its translated
@@ -135,33 +135,33 @@ public class AdminWorkflowRequestReport extends AbstractReport
         // Query Limit
         if (params.get("06_QUERY_LIMIT") != null && params.get("06_QUERY_LIMIT").length() > 0){
         	// A non-numeric limit throws NumberFormatException here, before any query is built.
-        	userQueryLimit = Integer.parseInt((String)params.get("06_QUERY_LIMIT"));
+        	userQueryLimit = Integer.parseInt(params.get("06_QUERY_LIMIT"));
         }
         
     	// Request ID
         if (params.get("07_REQUEST_ID") != null && params.get("07_REQUEST_ID").length() > 0)
         {
-        	requestID = (String)params.get("07_REQUEST_ID");
+        	requestID = params.get("07_REQUEST_ID");
         }
         
         // Request Action
         if (params.get("08_REQUEST_ACTION") != null && params.get("08_REQUEST_ACTION").length() > 0)
         {
-        	String requestAction = (String)params.get("08_REQUEST_ACTION");
+        	String requestAction = params.get("08_REQUEST_ACTION");
         	requestActions = ReportUtil.convertCommaStringToList(requestAction);
         }
         
         // Request Status
         if (params.get("09_REQUEST_STATUS") != null && params.get("09_REQUEST_STATUS").length() > 0)
         {
-        	String requestStatus = (String)params.get("09_REQUEST_STATUS");
+        	String requestStatus = params.get("09_REQUEST_STATUS");
         	requestStatuses = ReportUtil.convertCommaStringToList(requestStatus);
         }
         
         // Request Object Class
         if (params.get("10_REQUEST_CONTENT_TYPE") != null && params.get("10_REQUEST_CONTENT_TYPE").length() > 0)
         {
-        	String requestContentType = (String)params.get("10_REQUEST_CONTENT_TYPE");
+        	String requestContentType = params.get("10_REQUEST_CONTENT_TYPE");
         	requestContentTypes = ReportUtil.convertCommaStringToList(requestContentType);
         }
         
@@ -243,7 +243,7 @@ public class AdminWorkflowRequestReport extends AbstractReport
 			// A single user ID may hold wildcards, turned from "*" into "%" for LIKE; several IDs
 			// are matched exactly with IN, so wildcards in a list are not expanded.
 			if (userIdList.size() == 1){
-				String user = (String) ReportUtil.replaceAsterikWithPercentage((String)userIdList.get(0));
+				String user = ReportUtil.replaceAsterikWithPercentage(userIdList.get(0));
 				if (user != null){
 					queryString.append(QUERY_BASE_findAudit_realActorId);
 					queryParams.add(user);
@@ -262,7 +262,7 @@ public class AdminWorkflowRequestReport extends AbstractReport
 		
 		if (this.requestID != null && this.requestID.length() > 0)
 		{
-			String targetId = (String) ReportUtil.replaceAsterikWithPercentage((String)this.requestID);
+			String targetId = ReportUtil.replaceAsterikWithPercentage(this.requestID);
 			if (targetId != null)
 			{
 				queryString.append(QUERY_BASE_findAudit_targetId);
@@ -273,7 +273,7 @@ public class AdminWorkflowRequestReport extends AbstractReport
 		if (requestContentTypes != null && requestContentTypes.size() > 0){
 			if (requestContentTypes.size() == 1){	
 				String objectCls = null;
-				objectCls = ((String)requestContentTypes.get(0) != null)? ((String)requestContentTypes.get(0)):null;				
+				objectCls = (requestContentTypes.get(0) != null)? requestContentTypes.get(0):null;				
 				if (objectCls != null){
 					queryString.append("and aud.attr5Char64 = ?  ");
 					queryParams.add(objectCls);
@@ -293,7 +293,7 @@ public class AdminWorkflowRequestReport extends AbstractReport
 		if (requestActions != null && requestActions.size() > 0){
 			if (requestActions.size() == 1){	
 				String action = null;
-				action = ((String)requestActions.get(0) != null)? ((String)requestActions.get(0)):null;				
+				action = (requestActions.get(0) != null)? requestActions.get(0):null;				
 				if (action != null){
 					queryString.append("and aud.attr1Char16 = ?  ");
 					queryParams.add(action);
@@ -313,7 +313,7 @@ public class AdminWorkflowRequestReport extends AbstractReport
 		if (requestStatuses != null && requestStatuses.size() > 0){
 			if (requestStatuses.size() == 1){		
 				String status = null;
-				status = ((String)requestStatuses.get(0) != null)? ((String)requestStatuses.get(0)):null;
+				status = (requestStatuses.get(0) != null)? requestStatuses.get(0):null;
 				if (status != null){
 					queryString.append("and aud.attr3Char32 = ?  ");
 					queryParams.add(status);
@@ -363,7 +363,7 @@ public class AdminWorkflowRequestReport extends AbstractReport
 		List<Audit> listResult = ReportService.queryAuditAndAuditAttribute(queryString.toString(),queryParams,params);
 		sw.lapse("queryAudit.returned");
 		
-		Audit [] audit = (Audit[])(Audit[])listResult.toArray(new Audit[0]);
+		Audit [] audit = listResult.toArray(new Audit[0]);
 		ReportDataSource rds = createAuditDataSource(audit, this.getLocale(), isCSV);
 		
 		callStopWatchToPrintLog(sw, logger);

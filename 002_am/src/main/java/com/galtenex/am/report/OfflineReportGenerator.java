@@ -181,7 +181,7 @@ public class OfflineReportGenerator {
 	 */
 	private List<BundleEntry> generateReport(Map<String, String> inputValues) throws IOException, Exception {
 		String locale = "";
-		locale = (String)inputValues.get("locale");
+		locale = inputValues.get("locale");
 		String reportName = inputValues.get("report");
 		String fileType = inputValues.get("format");
 		
@@ -200,7 +200,7 @@ public class OfflineReportGenerator {
 			
 			String destFilePath = inputValues.get("FILE_DEST");
 			String fileName = inputValues.get("fileName");
-			String reportCacheKey = (String)reportKeyMap.get(reportName);
+			String reportCacheKey = reportKeyMap.get(reportName);
 			
 	        JasperPrint jPrint = rs.retrieveJasperPrintByReportCacheKey(reportCacheKey);
 			
@@ -221,8 +221,8 @@ public class OfflineReportGenerator {
 	 * @return inputValues
 	 */
 	private Map<String, String> derivedStartDateEndDateBasedOnGivenOffset(Map<String, String> inputValues) {
-		String startDateOffset = (String) inputValues.get("START_DATE_OFFSET");
-		String endDateOffset = (String) inputValues.get("END_DATE_OFFSET");
+		String startDateOffset = inputValues.get("START_DATE_OFFSET");
+		String endDateOffset = inputValues.get("END_DATE_OFFSET");
 		
 		if((startDateOffset != null) && (endDateOffset != null)){
 			Integer daysOffset1 = new Integer(startDateOffset);
@@ -363,7 +363,7 @@ public class OfflineReportGenerator {
 		int size = args.size();
 		String arg = null;
 		for (int i = 0; i< size; i++){
-			arg = (String) args.get(i);
+			arg = args.get(i);
 			message = message.replaceAll("\\{"+i+"\\}", arg);
 		}
 		return message;

@@ -113,7 +113,7 @@ public class PinMailerActivitiesReport extends AbstractReport{
 		}	
 		if(params.get("01_CREATOR_USER_ID") != null)
 		{
-			String userIds = (String) params.get("01_CREATOR_USER_ID");
+			String userIds = params.get("01_CREATOR_USER_ID");
 			creatorUserIdList = ReportUtil.convertCommaStringToList(userIds);
 		}	
 		if(params.get("02_PIN_MAILER_ID") != null && params.get("02_PIN_MAILER_ID").length() > 0)
@@ -642,7 +642,7 @@ public class PinMailerActivitiesReport extends AbstractReport{
 			Iterator<Object[]> iter = results.iterator();
 		
 			while(iter.hasNext()){
-				Object[] objs = (Object[]) iter.next();
+				Object[] objs = iter.next();
 				if(objs != null){
 					
 					// Rows are [UUID, contentUUID], as selected in filterPinMailerByCriteria. A
@@ -893,14 +893,14 @@ public class PinMailerActivitiesReport extends AbstractReport{
 		
 		public String getTemplateId() {
 			if(pinMailer.getTemplateUUID() != null)
-				return (String)uuid_idMap.get(pinMailer.getTemplateUUID());
+				return uuid_idMap.get(pinMailer.getTemplateUUID());
 			return null;
 		}
 		
 		public String getContentId() {
 			if(pinMailer.getContentUUID() != null)
 			{
-				return (String)uuid_idMap.get(pinMailer.getContentUUID());
+				return uuid_idMap.get(pinMailer.getContentUUID());
 			}
 			return null;
 		}
@@ -978,7 +978,7 @@ public class PinMailerActivitiesReport extends AbstractReport{
 			ReportDataObject rptdo = new ReportDataObject();
 			StringBuffer sb = new StringBuffer();
 			if (userUUID != null || date != null) {
-				String id = (String) uuid_idMap.get(userUUID);
+				String id = uuid_idMap.get(userUUID);
 				if (needLineSeparator) {
 					sb.append(rptdo.getLineSeparator());
 				}

@@ -80,7 +80,7 @@ public class PolicyModificationHistoryReport extends AbstractReport {
 		}
 
 		if (params.get("4_QUERY_LIMIT") != null && params.get("4_QUERY_LIMIT").length() > 0) {
-			userQueryLimit = Integer.parseInt((String) (params.get("4_QUERY_LIMIT")));
+			userQueryLimit = Integer.parseInt(params.get("4_QUERY_LIMIT"));
 		}
 
 		// Called on every setParameters, so calling it twice on one instance duplicates the type
@@ -203,7 +203,7 @@ public class PolicyModificationHistoryReport extends AbstractReport {
 				queryParams, params);
 		sw.lapse("queryAudit.returned");
 
-		Audit[] audit = (Audit[]) listResult.toArray(new Audit[0]);
+		Audit[] audit = listResult.toArray(new Audit[0]);
 
 		UserModificationHistoryReport u = new UserModificationHistoryReport();
 		ReportDataSource rds = u.createAuditDataSource(audit, getLocale(), this

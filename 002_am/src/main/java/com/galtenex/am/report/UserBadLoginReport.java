@@ -174,7 +174,7 @@ public class UserBadLoginReport extends AbstractReport {
 							.hasNext();) {
 						String realmId = (String) iterator.next();
 
-						for (IUser.LoginEvent l : (List<IUser.LoginEvent>) userIdentity
+						for (IUser.LoginEvent l : userIdentity
 								.getFailedLoginEvents()) {
 							// Only failed login events whose realm matches one of the module's
 							// realms become rows. Events with a null realm are skipped.
@@ -516,14 +516,14 @@ public class UserBadLoginReport extends AbstractReport {
 				&& loginModuleAcctStatusList.size() > 0) {
 			// If only one item selected
 			if (loginModuleAcctStatusList.size() == 1) {
-				String sts = (String) loginModuleAcctStatusList.get(0);
+				String sts = loginModuleAcctStatusList.get(0);
 				if (sts != null) {
 					queryString.append("and ust.status = ?  ");
 					queryParams.add(sts);
 				}
 			} else {
 				queryString.append("and  ust.status in (?  ");
-				queryParams.add((String) loginModuleAcctStatusList.get(0));
+				queryParams.add(loginModuleAcctStatusList.get(0));
 				for (int i = 1; i < loginModuleAcctStatusList.size(); i++) {
 					queryString.append(", ?");
 					queryParams.add(loginModuleAcctStatusList.get(i));
@@ -624,14 +624,14 @@ public class UserBadLoginReport extends AbstractReport {
 		// The parameter map is changed in place. The raw user store id is kept in userStore, and
 		// the map gets the translated label for display.
 		if (params.get("00_USER_STORE") != null) {
-			userStore = (String) params.get("00_USER_STORE");
+			userStore = params.get("00_USER_STORE");
 			// translate the user store label
 			params.put("00_USER_STORE", checkIsLabelTranslate(ReportUtil
 					.checkAndTranslateUserStoreConstant(userStore, getLocale())));
 		}
 
 		if (params.get("01_SEGMENT_ID") != null) {
-			segmentId = (String) params.get("01_SEGMENT_ID");
+			segmentId = params.get("01_SEGMENT_ID");
 			// An empty value or "All" in any letter case means no segment filter. Users are then
 			// found without per-segment listing.
 			if (segmentId == null || segmentId.length() <= 0
@@ -642,7 +642,7 @@ public class UserBadLoginReport extends AbstractReport {
 			}
 		}
 		if (params.get("02_USER_ID") != null) {
-			userId = (String) params.get("02_USER_ID");
+			userId = params.get("02_USER_ID");
 		}
 		if (params.get("04_BAD_LOGIN_ATTEMPTS") != null) {
 			// A value that is not numeric makes parseInt throw NumberFormatException.
@@ -664,7 +664,7 @@ public class UserBadLoginReport extends AbstractReport {
 			// not.
 			badLoginAttemptsFilter = checkOptionValueIsLabel(
 					"03_BAD_LOGIN_ATTEMPTS_FILTER",
-					(String) params.get("03_BAD_LOGIN_ATTEMPTS_FILTER"), params);
+					params.get("03_BAD_LOGIN_ATTEMPTS_FILTER"), params);
 			// The option is matched against the localized labels for the request locale. Only one
 			// comparison flag is set; if no label matches, the query adds no failCount condition.
 			if (badLoginAttemptsFilter.equals(option_equal)) {

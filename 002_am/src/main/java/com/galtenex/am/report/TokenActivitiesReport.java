@@ -831,7 +831,7 @@ public class TokenActivitiesReport extends AbstractReport {
 							returnBuffer.append(this.getLineSeparator());
 							count = 0;
 					}
-					String str = (String)serialNums.getString(i);
+					String str = serialNums.getString(i);
 					if (returnBuffer.length() > 0)
 						returnBuffer.append(delimiter);
 					returnBuffer.append(str);

@@ -374,9 +374,9 @@ public class TokenBatchReport extends AbstractReport {
 								statusCountMap = new HashMap<ObjectStatus, Set<String>>();
 							} else {
 								serialNumSet = new HashSet<String>();
-								statusCountMap = (Map<ObjectStatus, Set<String>>) batchVendorModelMap.get(key);
+								statusCountMap = batchVendorModelMap.get(key);
 								if (statusCountMap.get(status) != null) {
-									serialNumSet = (Set<String>) statusCountMap.get(status);
+									serialNumSet = statusCountMap.get(status);
 								}
 							}
 							serialNumSet.add(serialNum);
@@ -559,10 +559,10 @@ public class TokenBatchReport extends AbstractReport {
 			Map<ObjectStatus, Set<String>> allStatusMaps = tokenCountOfAllStatus.get(key);
 			Map<ObjectStatus, Set<String>> assignedStatusMaps = assignedTokenStatusCount.get(key);
 			for(ObjectStatus status:allStatusMaps.keySet().toArray(new ObjectStatus[0])){
-				int totalTokens = (allStatusMaps.get(status) == null ? 0 : ((Set<String>)allStatusMaps.get(status)).size());
+				int totalTokens = (allStatusMaps.get(status) == null ? 0 : allStatusMaps.get(status).size());
 				int assignedTokens = 0;
 				if (assignedStatusMaps != null) {
-					assignedTokens = (assignedStatusMaps.get(status) == null ? 0 : ((Set<String>)assignedStatusMaps.get(status)).size());
+					assignedTokens = (assignedStatusMaps.get(status) == null ? 0 : assignedStatusMaps.get(status).size());
 				}
 				int unassignedTokens = 0;
 				unassignedTokens = totalTokens - assignedTokens;
@@ -577,7 +577,7 @@ public class TokenBatchReport extends AbstractReport {
 			for (int i = 0; i < tokenCountByStatus.keySet().size(); i++) {
 				String status = (String) tokenCountByStatus.keySet().toArray()[i];
 				ObjectStatus s = ObjectStatus.valueOf(status);
-				int[] assignedAndUnassigned = (int[]) tokenCountByStatus.get(status);
+				int[] assignedAndUnassigned = tokenCountByStatus.get(status);
 				Integer tokenAssigned = (assignedAndUnassigned[0] == 0 ? new Integer(0) : new Integer(assignedAndUnassigned[0]));
 				Integer tokenUnassigned = (assignedAndUnassigned[1] == 0 ? new Integer(0) : new Integer(assignedAndUnassigned[1]));
 				// A row exists only for statuses in tokenStatusList. The queries filter on the

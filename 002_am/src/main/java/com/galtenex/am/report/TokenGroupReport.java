@@ -159,7 +159,7 @@ public class TokenGroupReport  extends AbstractReport
 				boolean filterModel =true;
 				Iterator<Object[]> iter = results.iterator();
 				while(iter.hasNext()){
-					 Object[]statusCountObj=(Object[])iter.next();
+					 Object[]statusCountObj=iter.next();
 					 if(statusCountObj!=null){
 						 filterGroup =true;
 						 filterModel =true;
@@ -443,7 +443,7 @@ public class TokenGroupReport  extends AbstractReport
 			for(int i = 0; i < tokenCountByStatus.keySet().size(); i++){
 		   	   String status = (String) tokenCountByStatus.keySet().toArray()[i];
 		   	   EnumConstant.ObjectStatus s = EnumConstant.ObjectStatus.valueOf(status);
-		   	   int [] assignedAndUnassigned = (int [])tokenCountByStatus.get(status);
+		   	   int [] assignedAndUnassigned = tokenCountByStatus.get(status);
 		   	   Integer tokenAssigned = (assignedAndUnassigned[0] == 0 ? new Integer(0) : new Integer(assignedAndUnassigned[0]));
 		   	   Integer tokenUnassigned = (assignedAndUnassigned[1] == 0 ? new Integer(0) : new Integer(assignedAndUnassigned[1]));
 		   	   // The row is null when a status came back from the queries but is not in

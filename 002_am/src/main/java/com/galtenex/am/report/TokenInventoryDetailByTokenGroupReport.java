@@ -271,7 +271,7 @@ public class TokenInventoryDetailByTokenGroupReport extends AbstractReport {
 			String tokenUUID=null;
 			for(Audit audit:listAudit){
 				tokenUUID=audit.getAttr5Char64();
-				TokenInventoryDetailByTokenGroup bean=(TokenInventoryDetailByTokenGroup)beanMap.get(tokenUUID);
+				TokenInventoryDetailByTokenGroup bean=beanMap.get(tokenUUID);
 				if(ReportSegmentRepository.checkUserHasSegmentRight(getAllowedSegUUIDs(),audit)){ // then check the audit is within 15 mins of the assignment
 					// Uses the assignment time set by setAssignedUserDataIntoBeans, so assignments
 					// must be bound before audits.
@@ -344,7 +344,7 @@ public class TokenInventoryDetailByTokenGroupReport extends AbstractReport {
 
 			for(String groupUUID : tokenGroupMap.keySet()){
 				hasSegmentRight=false;
-				tg = (IBaseObject) tokenGroupMap.get(groupUUID);
+				tg = tokenGroupMap.get(groupUUID);
 				// An empty or null allowed-segment set grants access to every group.
 				if(allowedSegUUIDs!=null&&allowedSegUUIDs.size()>0){
 					if(tg.getParentObjectClass()!=null&&(tg.getParentObjectClass().equals(EnumConstant.ObjectClass.Segment))&&tg.getParentUUID()!=null){

@@ -108,7 +108,7 @@ public abstract class AbstractReport{
 			{
 				bean = (IReportDataObject)i.next();
 
-				String[] arr = new String[((String [])columnNames.toArray(new String [0])).length];
+				String[] arr = new String[columnNames.toArray(new String [0]).length];
 				count = 0;
 				for(String field : columnNames) {
 					Method meth = cls.getMethod("get" + field.substring(0, 1).toUpperCase() + field.substring(1), null);

@@ -117,7 +117,7 @@ public class ApplicationSummaryBySegmentReport extends AbstractReport {
 		query.append("group by p.parentUUID, p.class, p.handlerClass ");
 		query.append("order by p.parentUUID, p.class, p.handlerClass ");
 		sw.lapse("getApplicationCounts");
-		List<Object[]> results = queryService.findByQuery(J2seServerContext.getInstance().getServerSession(), query.toString(), (List<Object>) queryParams, null);
+		List<Object[]> results = queryService.findByQuery(J2seServerContext.getInstance().getServerSession(), query.toString(), queryParams, null);
 		sw.lapse("getApplicationCounts.returned");
 		if (results != null && results.size() > 0) {
 			AppSummaryBySegment s = null;
@@ -132,13 +132,13 @@ public class ApplicationSummaryBySegmentReport extends AbstractReport {
 					// The value fetched here is always replaced by the lookup below; only rows
 					// whose parent UUID is in mergeMap update a summary.
 					if (mergeMap.containsKey(parentUUID)) {
-						s = (AppSummaryBySegment) mergeMap.get(parentUUID);
+						s = mergeMap.get(parentUUID);
 					}
 
 					// Rows for segments the user has no right to, or that were filtered out of the
 					// segment details, find no entry in mergeMap and are skipped.
 					if (parentUUID != null) {
-						s = (AppSummaryBySegment) mergeMap.get(parentUUID);
+						s = mergeMap.get(parentUUID);
 						if (s != null) {
 							if (objClass != null) {
 								if (objClass.equals(EnumConstant.ObjectClass.UserApplication.toString())) {

@@ -114,7 +114,7 @@ public class ESSOEntitlementsReport extends AbstractReport {
 		List<BeanCollection> beans = new ArrayList<BeanCollection>();
  
 		// Server session
-		ISession session = ((J2seServerContext) J2seServerContext.getInstance()).getServerSession();
+		ISession session = J2seServerContext.getInstance().getServerSession();
 		
 		IUserStore us = realm.findUserStoreById(session, userStore);
 		UserRepository ur = new UserRepository(us);
@@ -205,7 +205,7 @@ public class ESSOEntitlementsReport extends AbstractReport {
 						null, Option_Group, userStore) ;
 				sw.lapse("getGroupByUUID for " + principalUUIDs.size() +" grps");
 				for(String uuid : principalUUIDs){
-					IGroup grp = (IGroup) cr.getGroupByUUID(uuid,true) ;
+					IGroup grp = cr.getGroupByUUID(uuid,true) ;
 					if(grp != null){
 						id_GroupMap.put(grp.getId(), grp);
 					}
@@ -225,7 +225,7 @@ public class ESSOEntitlementsReport extends AbstractReport {
 					Collection<IGroup> uncompleteGroupList = ur.findGroupsByCriteria(session, criteria);
 					
 					for(IGroup g : uncompleteGroupList ){
-						IGroup group = (IGroup) cr.getGroupByUUID(g.getUUID(),true) ;
+						IGroup group = cr.getGroupByUUID(g.getUUID(),true) ;
 						if(group != null){
 							unfilteredMap.put(group.getUUID(), group);
 						}
@@ -283,7 +283,7 @@ public class ESSOEntitlementsReport extends AbstractReport {
 		
 		for(String groupUUID : groupUUIdsWithIntendedUserStoreGroupEntitlm){
 			sw.lapse("retrieveMembersDetails");
-			Table table = ((J2seServerContext) J2seServerContext.getInstance()).getQueryService()
+			Table table = J2seServerContext.getInstance().getQueryService()
 					.retrieveMembersDetails(J2seServerContext.getInstance().getServerSession(),
 							groupUUID, new String[] { "UUID" },
 							params);
@@ -314,7 +314,7 @@ public class ESSOEntitlementsReport extends AbstractReport {
 	}
 	
 	private List<String> getPrincipalUUIDListWithEntlm(List<String> principalUUIDList, String principalType, String userStore) {
-		IQueryService queryService = ((J2seServerContext) J2seServerContext.getInstance()).getQueryService();
+		IQueryService queryService = J2seServerContext.getInstance().getQueryService();
 		List<Object> queryParams = new ArrayList<Object>();
 		
 		// Placeholders are appended in the same order as queryParams is filled: the UUID list or
@@ -374,7 +374,7 @@ public class ESSOEntitlementsReport extends AbstractReport {
 
 		sw.lapse("getPrincipalUUIDListWithEntlm");
 		List<String> listResult = queryService.findByQuery(
-				((J2seServerContext) J2seServerContext.getInstance())
+				J2seServerContext.getInstance()
 				.getServerSession(), queryString.toString(),
 				queryParams, null);	
 		sw.lapse("getPrincipalUUIDListWithEntlm.returned");

@@ -206,7 +206,7 @@ public class FailedUAMAuthorizationByAppResReport extends AbstractReport {
 		
 		if(applicationIdList != null && applicationIdList.size() > 0){
 			if(applicationIdList.size() == 1){
-				String appId = (String) applicationIdList.get(0);
+				String appId = applicationIdList.get(0);
 				// A single entry is matched with LIKE after '*' becomes '%'; a null result adds
 				// no application filter.
 				if(ReportUtil.replaceAsterikWithPercentage(appId) != null){
@@ -270,7 +270,7 @@ public class FailedUAMAuthorizationByAppResReport extends AbstractReport {
 		sw.lapse("findAuditRecords.returned");
 		// The cast assumes every IAudit returned by queryAuditAndAuditAttribute is an Audit;
 		// otherwise toArray throws ArrayStoreException.
-		Audit[] audit = (Audit[])listResult.toArray((Audit[])new Audit[0]);		
+		Audit[] audit = listResult.toArray(new Audit[0]);		
 		
 		ReportDataSource rds = createAuditDataSource(audit, getLocale(), super.getAllowedSegUUIDs(), isCSV);
 		callStopWatchToPrintLog(sw, logger);

@@ -355,7 +355,7 @@ public class ReportQueryRepository {
 			
 			// The service returns IAudit elements; the cast to Audit[] works only if every element
 			// is an Audit.
-			return listResult != null ? (Audit[]) listResult
+			return listResult != null ? listResult
 					.toArray(new Audit[0]) : new Audit[0];
 			
 		}

@@ -231,13 +231,13 @@ public class SimpleReportModule {
 			return (String)audit.getField("oldTokenStatus");
 		}
 		public String getOldTokenGroupId() {
-			return (String)audit.getFieldAsString("oldTokenGroupId");
+			return audit.getFieldAsString("oldTokenGroupId");
 		}
 		
 		public String getIsOffline(){
 			// The offline flag is kept in the generic custom field "flag1". Null is passed through
 			// as null, not as "false".
-			Boolean isOffline=(Boolean) audit.getCustomFieldAsBoolean("flag1");
+			Boolean isOffline=audit.getCustomFieldAsBoolean("flag1");
 			return isOffline!=null?isOffline.toString():null;
 		}
 
@@ -449,7 +449,7 @@ public class SimpleReportModule {
 			String label = null;
 			if(this.audit.getResultCode() != null){
 				String key = this.audit.getResultCode();
-				label = (String) ReportUtil.getExceptionCodeMap().get(key);
+				label = ReportUtil.getExceptionCodeMap().get(key);
 				if(label != null)
 					return ServerLabelManager.getProperty(label);
 				else if (this.audit.getResultCode() != null){

@@ -159,7 +159,7 @@ public class UCMExternalLoginLogReport extends AbstractReport{
         sw.lapse("bindLog returned");
         Collections.sort(list);
         for (Iterator<UCMReportExtnLoginLog> iterator = list.iterator(); iterator.hasNext();) {
-            tbColl.add((UCMReportExtnLoginLog) iterator.next());
+            tbColl.add(iterator.next());
         }
         return tbColl;
     }

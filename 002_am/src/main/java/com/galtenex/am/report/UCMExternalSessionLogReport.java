@@ -169,7 +169,7 @@ public class UCMExternalSessionLogReport extends AbstractReport {
         sw.lapse("bindLog returned");
         Collections.sort(list);
         for (Iterator<UCMReportExtnSessionLog> iterator = list.iterator(); iterator.hasNext();) {
-            tbColl.add((UCMReportExtnSessionLog) iterator.next());
+            tbColl.add(iterator.next());
         }
         return tbColl;
     }

@@ -234,7 +234,7 @@ public class USOSessionAppLoginReport extends AbstractReport {
 	    sw.lapse("queryAudit.returned");
 
 	    // Throws ArrayStoreException if the service returns an IAudit that is not an Audit.
-	    Audit[] audit = (Audit[])(Audit[])listResult.toArray(new Audit[0]);
+	    Audit[] audit = listResult.toArray(new Audit[0]);
 		JRDataSource jr = createAuditDataSource(audit, getLocale(), getAllowedSegUUIDs(), isCSV);
 		
 		callStopWatchToPrintLog(sw, logger);
@@ -269,7 +269,7 @@ public class USOSessionAppLoginReport extends AbstractReport {
 			}
 			
 			//complete all static fields and keep only required fields as defined in criteria for this report
-			List<AuditAttribute> auditAttrList = (List<AuditAttribute>)auditAttrs.get(audit.getId());		
+			List<AuditAttribute> auditAttrList = auditAttrs.get(audit.getId());		
 			// Attributes must be merged before the segment check and before reading realActorId.
 			audit.makeCompleteAuditFieldsByAuditAttributesSelectively(auditAttrList);
 			
@@ -309,7 +309,7 @@ public class USOSessionAppLoginReport extends AbstractReport {
 		params.put("persistence.store.id", userStore);
 		
 		// Shown as the user name when lookup fails or finds nothing; the row is still emitted.
-		String userNotFoundMsg = (String)ServerLabelManager.getProperty(getLocale(), "Exc_UserNotFound");
+		String userNotFoundMsg = ServerLabelManager.getProperty(getLocale(), "Exc_UserNotFound");
 		
 		for (String userId : userIds) {
 
@@ -385,10 +385,10 @@ public class USOSessionAppLoginReport extends AbstractReport {
 		
 			Iterator<String> keys = essoAttr.keys();
 			while (keys.hasNext()) {
-				String appId = (String)keys.next();
+				String appId = keys.next();
 				
 				try {
-					JSONObject appInfo = (JSONObject)essoAttr.getJSONObject(appId);
+					JSONObject appInfo = essoAttr.getJSONObject(appId);
 					long lastLogin = appInfo.getLong("%lastLoginTime");
 					
 					Date appLastLoginTime = new Date(lastLogin);

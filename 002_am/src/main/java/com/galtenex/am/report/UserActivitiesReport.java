@@ -79,7 +79,7 @@ public class UserActivitiesReport extends AbstractReport {
 				Audit audit = audits[i];
 				
 				//complete all static fields and keep only required fields as defined in criteria for this report
-				List<AuditAttribute> auditAttrList = (List<AuditAttribute>)auditAttrs.get(audit.getId());		
+				List<AuditAttribute> auditAttrList = auditAttrs.get(audit.getId());		
 				audit.makeCompleteAuditFieldsByAuditAttributesSelectively(auditAttrList);
 				
 	

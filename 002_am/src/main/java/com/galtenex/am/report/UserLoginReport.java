@@ -145,7 +145,7 @@ public class UserLoginReport extends AbstractReport {
 
 		// Sorting uses UserAuthReportBean.compareTo: by user id, then store, then realm name.
 		// Beans with a null realm or user id would throw here.
-		Collections.sort((List<UserAuthReportBean>) usersBean);
+		Collections.sort(usersBean);
 		ReportDataSource rds = new ReportDataSource(new JRBeanArrayDataSource(usersBean.toArray()), false);
 
 		if (isCSV) {

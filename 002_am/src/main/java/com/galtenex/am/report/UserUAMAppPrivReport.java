@@ -83,7 +83,7 @@ public class UserUAMAppPrivReport extends AbstractReport
             sw.lapse("findCompleteUserByUUID for "+uncompleteUserList.size()+" users");//Stop Watch
             for (Iterator<IUser> iter = uncompleteUserList.iterator(); iter.hasNext();)
             {
-                IUser user = (IUser) iter.next();
+                IUser user = iter.next();
                 if(user!=null){
                     // The partial user may lack application roles, so the complete record is
                     // fetched by UUID before beans are built.

@@ -278,7 +278,7 @@ public class BaseObjectHandler implements IHibernateObjectHandler {
                     attrList.add(a.toAttributeImpl());
                 }
                 baseObject.addAttributes(
-                        (IAttribute[])attrList.toArray((IAttribute[]) new IAttribute[attrList.size()]));
+                        attrList.toArray(new IAttribute[attrList.size()]));
             }
         }
         
@@ -429,7 +429,7 @@ public class BaseObjectHandler implements IHibernateObjectHandler {
                     .isForceIncrementVersion());
         } else {
             if (log.isTraceEnabled()) log.trace("Object is external object, object=" + modifiedObject);
-            persistedObject = (BaseObject) modifiedObject.duplicate();
+            persistedObject = modifiedObject.duplicate();
         }
                 
         Map<String, Attribute> persistedAttrs = new CaseInsensitiveHashMap<Attribute>();
@@ -470,8 +470,8 @@ public class BaseObjectHandler implements IHibernateObjectHandler {
         for(Attribute i : persistedAttrs.values()) {
             modifiedAttrs.add(i.toAttributeImpl());
         }
-        modifiedObject.addAttributes((IAttribute[])
-                modifiedAttrs.toArray((IAttribute[]) new IAttribute[modifiedAttrs.size()]));
+        modifiedObject.addAttributes(
+                modifiedAttrs.toArray(new IAttribute[modifiedAttrs.size()]));
     }
         
     protected IHibernateObjectHandler getAttributeHandler(IAttribute attribute) {
@@ -562,7 +562,7 @@ public class BaseObjectHandler implements IHibernateObjectHandler {
                 throw new UpdateException.ConstraintViolated("Change of id is not allowed during editing");
             }
 
-            Method method = (Method) getMethods().get(action.getEnumValue());
+            Method method = getMethods().get(action.getEnumValue());
                 
             if (method == null) {
                 if (log.isDebugEnabled()) 
@@ -604,7 +604,7 @@ public class BaseObjectHandler implements IHibernateObjectHandler {
                 return;
             }
             
-            Attribute attr = (Attribute) existingAttrs.get(propName);
+            Attribute attr = existingAttrs.get(propName);
             
             if(attr == null) {
                 attr = new Attribute(persistedObject.getUUID(), persistedObject.getObjectClass(),
@@ -631,7 +631,7 @@ public class BaseObjectHandler implements IHibernateObjectHandler {
                 return;
             }
             
-            Attribute attr = (Attribute) existingAttrs.remove(propName);
+            Attribute attr = existingAttrs.remove(propName);
             if (attr != null) {
                 if (log.isTraceEnabled()) log.trace("Deleting attribute, name=" + propName);
                 hSession.delete(attr);
@@ -670,7 +670,7 @@ public class BaseObjectHandler implements IHibernateObjectHandler {
         
         // Delete old attributes
         for(int j = 0; j < removedAttrs.length; j++) {
-            Attribute attr = (Attribute) removedAttrs[j];
+            Attribute attr = removedAttrs[j];
             if (attr != null) {
                 if (log.isTraceEnabled()) log.trace(
                         "Deleting old xlob attribute, name=" + attr.getName());
@@ -682,7 +682,7 @@ public class BaseObjectHandler implements IHibernateObjectHandler {
         
         // Save new attributes
         for(int j = 0; j < newAttrs.length; j++) {
-            Attribute attr = (Attribute) newAttrs[j];
+            Attribute attr = newAttrs[j];
             if (attr != null && attr.getVersion() < 0) {
                 attr.setModifiedTime(modifiedTime);
                 if (log.isTraceEnabled()) log.trace(
@@ -693,7 +693,7 @@ public class BaseObjectHandler implements IHibernateObjectHandler {
         
         // Simulate updating attributes
         for(int j = 0; j < modifiedAttrs.length; j++) {
-            Attribute attr = (Attribute) modifiedAttrs[j];
+            Attribute attr = modifiedAttrs[j];
             if (attr != null) {
                 attr.setModifiedTime(modifiedTime);
             }
@@ -770,7 +770,7 @@ public class BaseObjectHandler implements IHibernateObjectHandler {
             modifiedAttrs.putAll(modifiedObject.getRemovedAttributes());
             
             String attrName = attr.getName();
-            IAttribute modifiedAttr = (IAttribute) modifiedAttrs.get(attrName);
+            IAttribute modifiedAttr = modifiedAttrs.get(attrName);
             if (modifiedAttr != null && 
                     modifiedAttr.getVersion() != attr.getVersion()) {
                 throw new UpdateException.StaleObject(

@@ -84,7 +84,7 @@ public abstract class AbstractHasAttributes implements IHasAttributes, IHasUUID,
 	public String getAttributeStringValueWithDefault(String attributeName){
 		Object o = getAttributeValueWithDefault(attributeName);
 		if (o!=null) {
-			return (String)o.toString();
+			return o.toString();
 		}
 		return null;
 	}
@@ -218,7 +218,7 @@ public abstract class AbstractHasAttributes implements IHasAttributes, IHasUUID,
 	public String getAttributeStringValue( String attributeName){
 		Object o = getAttributeValue(attributeName);
 		if (o!=null) {
-			return (String)o.toString();
+			return o.toString();
 		}
 		return null;
 	}

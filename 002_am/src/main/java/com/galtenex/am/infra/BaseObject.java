@@ -1677,7 +1677,7 @@ public class BaseObject extends AbstractHasAttributes implements IEditableBaseOb
 		if (attr.getDataType() == DataType.BINARY)
 			return (Serializable) o.getAttributeBinaryValue(name);
 		if (attr.getDataType() == DataType.BASEOBJECT) {
-			IBaseObject v = (IBaseObject) o.getAttributeBaseObjectValue(name);
+			IBaseObject v = o.getAttributeBaseObjectValue(name);
 			if( v == null) { return null; }
 			// A reference is rendered as "objectClass;uuid;id", for example "User;abc;jdoe".
 			return v.getObjectClass() + ";" + v.getUUID() + ';' + v.getId();

@@ -462,7 +462,7 @@ public class ChangeEntry implements IsSerializable, IEditable, IReadOnly {
 	 */
 	public Object getPropertyValue(int fromIdx) {
 		// An index past the end returns null rather than throwing, and so does a stored null.
-		return propertyValue.size() > fromIdx ? (Object) propertyValue.get(fromIdx) : null;
+		return propertyValue.size() > fromIdx ? propertyValue.get(fromIdx) : null;
 	}
 	
 	public String getPropertyStringValue(int fromIdx){

@@ -1072,7 +1072,7 @@ public class HibernatePersistenceProvider implements
     int i = 0;
     for (Object o : array) {
       if (o instanceof String[]) { // single info case
-        result[i] = (String[])((String[])o);
+        result[i] = (String[])o;
       } else if (o instanceof Object[]) { // multi-info case
         final Object[] oo = ((Object[])o);
         final String[] ss = new String[oo.length];
@@ -1418,7 +1418,7 @@ public class HibernatePersistenceProvider implements
   private IEvent createEvent(ISession session, ISaveable saveable) {
     if(saveable instanceof BaseObject) {
       BaseObject baseObject = (BaseObject)saveable;
-      ChangeEntry[] entries = (ChangeEntry[])baseObject.getChanges().toArray(new ChangeEntry[baseObject.getChanges().size()]);
+      ChangeEntry[] entries = baseObject.getChanges().toArray(new ChangeEntry[baseObject.getChanges().size()]);
       EnumConstant.EventTypeTO eventType;
 
       if(baseObject.isDeleting()) {
@@ -1451,7 +1451,7 @@ public class HibernatePersistenceProvider implements
     }
     
     BaseObject baseObject = (BaseObject)saveable;
-    ChangeEntry[] entries = (ChangeEntry[])baseObject.getChanges().toArray(new ChangeEntry[baseObject.getChanges().size()]);
+    ChangeEntry[] entries = baseObject.getChanges().toArray(new ChangeEntry[baseObject.getChanges().size()]);
     final EventMappingForPersistence.Entry entry = EventMappingForPersistence.get(baseObject.getClass()); 
     EnumConstant.EventTypeTO eventType;
 

@@ -1377,7 +1377,7 @@ public class JdbcUserStore implements IUserStoreHandler, IPersistenceProvider, I
 		public ObjectClass getObjectClass() {
 			// Every row must have an object_class column holding an ObjectClass name. A missing
 			// value or an unknown name makes valueOf throw.
-			String oc = (String) getAttributeStringValue(COLUMN_OBJECTCLASS);
+			String oc = getAttributeStringValue(COLUMN_OBJECTCLASS);
 			return ObjectClass.valueOf(oc);
 		}
 		void addAttribute(String key, Object value) {

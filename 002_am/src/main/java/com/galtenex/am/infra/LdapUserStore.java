@@ -2000,7 +2000,7 @@ public class LdapUserStore implements IUserStoreHandler, IModuleFeature.IHasAttr
       targetObject.setComplete(true);
       AttributeImpl attr;
       if (sourceObject instanceof LdapEntry) {
-        LdapEntry source = (LdapEntry) sourceObject;
+        LdapEntry source = sourceObject;
         List<IAttribute> attrs = new ArrayList<IAttribute>();
         for (Entry<String, String> i : mappedAttributes.entrySet()) {
           // Attributes absent on the entry are left out rather than added with null values.
@@ -2078,7 +2078,7 @@ public class LdapUserStore implements IUserStoreHandler, IModuleFeature.IHasAttr
         throw new SystemException.DatabaseException("targetObject should be a Group instance, targetObject.class=" + targetObject.getClass());
       }
       super.build(session, sourceObject, group, params);
-      LdapEntry entry = (LdapEntry) sourceObject;
+      LdapEntry entry = sourceObject;
       Object obj = entry.getAttributeValue(getAttributeForGrpId());
       // A multi-valued group id attribute takes its first value. An empty array falls back to the
       // string accessor.

@@ -999,7 +999,7 @@ public class UserWorker extends AbstractMigrationWorker<Principal> {
                 throw new MigrationException("Failed to find the user in external store. "
                         + "User may have been deleted or the user store is not configured properly");
             }
-            return ((LdapConnector.LdapEntry) result.getEntries().iterator().next()).getDN();
+            return result.getEntries().iterator().next().getDN();
         } catch (MigrationException e) {
             throw e;
         } catch (Exception e) {

@@ -103,7 +103,7 @@ public class CaseInsensitiveHashMap<V> extends HashMap<String, V> implements IsS
 		String insensitiveKey = getInsensitiveKey(key);
 		// Lookups go upper-cased key to original key to value, so "tEsT" finds the entry stored
 		// under "test".
-		String originalKey = (String) originalCaseMap.get(insensitiveKey);
+		String originalKey = originalCaseMap.get(insensitiveKey);
 		// An upper-cased key with no recorded original means the key was never stored, so false is
 		// returned without touching the superclass map.
 		return originalKey != null ? super.containsKey(originalKey) : false;
@@ -131,7 +131,7 @@ public class CaseInsensitiveHashMap<V> extends HashMap<String, V> implements IsS
 	 */
 	public V get(Object key) {
 		String insensitiveKey = getInsensitiveKey(key);
-		String originalKey = (String) originalCaseMap.get(insensitiveKey);
+		String originalKey = originalCaseMap.get(insensitiveKey);
 		return originalKey != null ? super.get(originalKey) : null;
 	}
 
@@ -155,7 +155,7 @@ public class CaseInsensitiveHashMap<V> extends HashMap<String, V> implements IsS
 	 */
 	public V put(String key, V value) {
 		String insensitiveKey = getInsensitiveKey(key);
-		String originalKey = (String) originalCaseMap.get(insensitiveKey);
+		String originalKey = originalCaseMap.get(insensitiveKey);
 		// Only the first spelling of a key is recorded, so put("Abc") after put("ABC") replaces
 		// the value under "ABC" and keeps that spelling.
 		if (originalKey == null) {
@@ -186,7 +186,7 @@ public class CaseInsensitiveHashMap<V> extends HashMap<String, V> implements IsS
 	 */
 	public V remove(Object key) {
 		String insensitiveKey = getInsensitiveKey(key);
-		String originalKey = (String) originalCaseMap.get(insensitiveKey);
+		String originalKey = originalCaseMap.get(insensitiveKey);
 		if (originalKey != null) {
 			// The case mapping is dropped before the superclass entry so both maps lose the key
 			// together.
@@ -474,7 +474,7 @@ public class CaseInsensitiveHashMap<V> extends HashMap<String, V> implements IsS
 		}
 
 		Map.Entry<String, V> nextEntry() {
-			Map.Entry<String, V> entry = (Map.Entry<String, V>) originalIterator.next();
+			Map.Entry<String, V> entry = originalIterator.next();
 			currentKey = entry.getKey();
 			return entry;
 		}
@@ -511,7 +511,7 @@ public class CaseInsensitiveHashMap<V> extends HashMap<String, V> implements IsS
 		}
 
 		public String next() {
-			return (String) nextEntry().getKey();
+			return nextEntry().getKey();
 		}
 	}
 

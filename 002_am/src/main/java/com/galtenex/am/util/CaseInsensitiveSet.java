@@ -94,7 +94,7 @@ public class CaseInsensitiveSet extends HashSet<String> implements IsSerializabl
 
 		Set<Map.Entry<String, String>> insensitiveEntries = insensitive.entrySet();
 		for (Iterator<Map.Entry<String, String>> iterator = insensitiveEntries.iterator(); iterator.hasNext();) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+			Map.Entry<String, String> entry = iterator.next();
 			if (!toBeRetained.contains(entry.getKey())) {
 				modified = true;
 				Object original = entry.getValue();

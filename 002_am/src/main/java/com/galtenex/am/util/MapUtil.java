@@ -717,7 +717,7 @@ public class MapUtil {
 
 		Map<String, V> filtered = new HashMap();
 		for (Map.Entry<String, V> i : properties.entrySet()) {
-			String keyOriginal = (String) i.getKey();
+			String keyOriginal = i.getKey();
 			String key = isPrefixCaseSensitive ? keyOriginal : keyOriginal.toUpperCase();
 			if (key.startsWith(prefix)) {
 				V value = i.getValue();
@@ -888,7 +888,7 @@ public class MapUtil {
 		}
 
 		for (Map.Entry<String, String> i : map.entrySet()) {
-			properties.setProperty((String)i.getKey(), (String)i.getValue());
+			properties.setProperty(i.getKey(), i.getValue());
 		}
 
 		return properties;
@@ -929,7 +929,7 @@ public class MapUtil {
 			return returnMap;
 		}
 		for (String key : objectMap.keySet()) {
-			Object obj = (Object)objectMap.get(key);
+			Object obj = objectMap.get(key);
 			if (obj == null) {
 				l.debug("null value encountered for key="+key);
 				continue;

@@ -412,7 +412,7 @@ public class PropertiesUtil
 
         if(expanded.containsKey(symbol))
         {
-           String value = (String)expanded.getProperty(symbol);
+           String value = expanded.getProperty(symbol);
            if(value != null && (value.contains("${" + symbol + "}") || value.contains("$!{" + symbol + "}")))
            {
               fromIndex = m;
@@ -435,7 +435,7 @@ public class PropertiesUtil
            {
               if(optionals[ii].containsKey(symbol))
               {
-                 String value = (String)optionals[ii].getProperty(symbol);
+                 String value = optionals[ii].getProperty(symbol);
                  String resolved = head + value + tail;
 
                  macro = resolved;

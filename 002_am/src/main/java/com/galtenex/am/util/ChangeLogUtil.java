@@ -39,7 +39,7 @@ public final class ChangeLogUtil {
 		if (changeAction == null) {
 			// A null action returns every entry and skips all filtering, so the property name is
 			// ignored too in the method below.
-			return (ChangeEntry[]) changeEntries.toArray(new ChangeEntry[0]);
+			return changeEntries.toArray(new ChangeEntry[0]);
 		}
 		for (ChangeEntry changeEntry : changeEntries) {
 			if (changeAction.equals(changeEntry.getAction())) {
@@ -68,7 +68,7 @@ public final class ChangeLogUtil {
 		List<ChangeEntry> result = new ArrayList<ChangeEntry>();
 		if (changeAction == null) {
 			// As above, a null action returns every entry regardless of propertyName.
-			return (ChangeEntry[]) changeEntries.toArray(new ChangeEntry[0]);
+			return changeEntries.toArray(new ChangeEntry[0]);
 		}
 		for (ChangeEntry changeEntry : changeEntries) {
 			if (changeAction.equals(changeEntry.getAction())) {

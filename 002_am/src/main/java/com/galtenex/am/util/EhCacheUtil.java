@@ -95,7 +95,7 @@ public class EhCacheUtil {
 		Set<String> result = new HashSet<String>();
 		for(Object key : conf.getCacheConfigurationsKeySet()) {
 			String cacheName = key.toString();
-			CacheConfiguration cacheConf = (CacheConfiguration) conf.getCacheConfigurations().get(cacheName);
+			CacheConfiguration cacheConf = conf.getCacheConfigurations().get(cacheName);
 			for(Object listener : cacheConf.getCacheEventListenerConfigurations()) {
 				CacheConfiguration.CacheEventListenerFactoryConfiguration listenerConf = (CacheConfiguration.CacheEventListenerFactoryConfiguration) listener;
 				boolean isReplicated = RMICacheReplicatorFactory.class.getName().equals(listenerConf.getFullyQualifiedClassPath());

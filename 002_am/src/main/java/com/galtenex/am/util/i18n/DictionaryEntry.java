@@ -48,7 +48,7 @@ public class DictionaryEntry implements Comparable<DictionaryEntry>
     
     public int compareTo(DictionaryEntry object)
     {
-        DictionaryEntry other_entry = (DictionaryEntry)object;
+        DictionaryEntry other_entry = object;
         
         // higher frequency sorts first; equal frequencies fall back to the key
         if (frequency != other_entry.getFrequency()) {

@@ -228,7 +228,7 @@ public class ServerLabelManager
       
       while (enumeration.hasMoreElements())
       {
-        String key = (String)enumeration.nextElement();
+        String key = enumeration.nextElement();
         
         key_frequency_list.add(new DictionaryEntry(0, key));
       }
@@ -238,7 +238,7 @@ public class ServerLabelManager
     
     while (enumeration.hasMoreElements())
     {
-      String key = (String)enumeration.nextElement();
+      String key = enumeration.nextElement();
       String entry =  bundle.getString(key);
       
       resource_bundle.put(key, entry);
@@ -251,7 +251,7 @@ public class ServerLabelManager
       
       while (enumeration.hasMoreElements())
       {
-        String key = (String)enumeration.nextElement();
+        String key = enumeration.nextElement();
         String entry =  bundle_uim.getString(key);
         
         key_frequency_list.add(new DictionaryEntry(0, key));
@@ -264,7 +264,7 @@ public class ServerLabelManager
       
       while (enumeration.hasMoreElements())
       {
-        String key = (String)enumeration.nextElement();
+        String key = enumeration.nextElement();
         String entry =  bundle_aaas.getString(key);
         
         key_frequency_list.add(new DictionaryEntry(0, key));
@@ -277,7 +277,7 @@ public class ServerLabelManager
       
       while (enumeration.hasMoreElements())
       {
-        String key = (String)enumeration.nextElement();
+        String key = enumeration.nextElement();
         String entry =  bundle_custom.getString(key);
         
         key_frequency_list.add(new DictionaryEntry(0, key));

@@ -172,7 +172,7 @@ public class WindowsEventLog {
     public static synchronized void deregister(String name) throws Exception{
         Long handle;
         int rv = 0;
-        handle = (Long) handles.get(name);
+        handle = handles.get(name);
         if(handle != null){
             rv =  DeregisterEventSource(handle);
         }

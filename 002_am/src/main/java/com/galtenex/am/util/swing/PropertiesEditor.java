@@ -212,7 +212,7 @@ public class PropertiesEditor {
 		Enumeration<JarEntry> entries = jarFile.entries();
 		List<String> propertiesFiles = new ArrayList<String>(jarFile.size());
 		while (entries.hasMoreElements()) {
-			JarEntry entry = (JarEntry) entries.nextElement();
+			JarEntry entry = entries.nextElement();
 			String name = entry.getName();
 			if (name.indexOf("properties") >= 0
 					&& name.indexOf("WEB-INF/classes/") >= 0) {

@@ -290,11 +290,11 @@ public class FieldUtil {
 			// FIXME collect all uuids in p.resources and p.methods ALSO!
 			
 			// An empty resources or methods set leaves its id unset.
-			BaseObjectTO bo = p.resources.isEmpty() ? null : app.getResourceByUUID((String)p.resources.iterator().next());
+			BaseObjectTO bo = p.resources.isEmpty() ? null : app.getResourceByUUID(p.resources.iterator().next());
 			if (bo != null)
 				u.setResourceId(bo.getId());
 			
-			bo = p.methods.isEmpty() ? null : app.getMethodByUUID((String)p.methods.iterator().next());
+			bo = p.methods.isEmpty() ? null : app.getMethodByUUID(p.methods.iterator().next());
 			if (bo != null)
 				u.setMethodId(bo.getId());
 

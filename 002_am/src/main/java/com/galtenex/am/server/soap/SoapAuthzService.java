@@ -96,13 +96,11 @@ public class SoapAuthzService
 			// Delegates to the private per-entry loop, which records each entry's failure in its
 			// own result instead of throwing, so only a failure outside that loop reaches the
 			// catch below.
-			final BatchAuthorizationTO[] authzResultTOs =
-				isAuthorizedForApplications(
+			return isAuthorizedForApplications(
 					sessionToken,
 					appIdResourceMethods,
 					lparams
 				);
-			return authzResultTOs;
 		}
 		catch (final Throwable t)
 		{

@@ -591,8 +591,7 @@ public class SoapPasswordService {
         AuthResult rs1 = cx.getPasswordService().changePasswordWithoutSession(user, lm, pw1, pw2, params);            
         
         // The core result is converted to its transfer form for the SOAP response.
-        AuthResultTO rs = rs1.toAuthResultTO();
-        return rs;
+        return rs1.toAuthResultTO();
     }
 
     /**

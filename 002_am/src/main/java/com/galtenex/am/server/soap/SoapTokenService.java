@@ -562,8 +562,7 @@ public class SoapTokenService {
         try {
 
             Map<String, String> lparams = SoapHelper.toMap(params, null, true);
-            DeliveryResult rs =  EventRepository.getInstance().queryDeliveryResultWithCache(Session.restore(sessionToken), tokenUUID, lparams);
-            return rs;
+            return EventRepository.getInstance().queryDeliveryResultWithCache(Session.restore(sessionToken), tokenUUID, lparams);
 
         } catch (Throwable t) {
             handleException(t, false);
@@ -723,8 +722,7 @@ public class SoapTokenService {
 
             Map<String, String> lparams = SoapHelper.toMap(params, null, true);
 
-            ChallengeTO c =   ts().verifyOTP(sessionToken, tokenUUID, otp, lparams);
-            return c;
+            return ts().verifyOTP(sessionToken, tokenUUID, otp, lparams);
         } catch (Throwable t) {
             handleException(t, true);
             return null;

@@ -38,8 +38,7 @@ public class DynSesXmlRpcAuthnService {
 		try {
 			SessionTO s = Session.restore(sessionToken).toSessionTO();
 
-			String cookie = dynSesSvc.renewDynamicCookie(currentCookie, s.getIId(), s.getSessionToken());
-			return cookie;
+			return dynSesSvc.renewDynamicCookie(currentCookie, s.getIId(), s.getSessionToken());
 		} catch (Throwable t) {
 			MapSerializer.handleException(t);
 			return null;

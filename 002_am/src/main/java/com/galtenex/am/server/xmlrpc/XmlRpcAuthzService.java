@@ -139,9 +139,8 @@ public class XmlRpcAuthzService {
             if ( app == null ) {
                 throw new QueryException.ObjectNotFound( "application=" + appId );
             }
-            boolean b = as.isAuthorizedForApplication( sessionToken, app, resource, method,
+            return as.isAuthorizedForApplication( sessionToken, app, resource, method,
                     params );
-            return b;
         } catch ( Throwable t ) {
             MapSerializer.handleException( t );
             return false;

@@ -94,8 +94,7 @@ public class XmlRpcBiometricService {
             // BaseObjectIdentifier.fromMap; templates arrive as Object[] and are converted to
             // strings by TypeUtil.getStringArray.
             BiometricResultTO rs = bs.enrollTemplates(sessionToken, biometricVendorId, Identifiers.BaseObjectIdentifier.fromMap(userIdentifier), label, TypeUtil.getStringArray(templates), params);
-            Map result = (Map) MapSerializer.translateToXmlRpcType(rs);
-            return result;
+            return (Map) MapSerializer.translateToXmlRpcType(rs);
         } catch ( Throwable t ) {
             MapSerializer.handleException(t);
             return null;
@@ -112,8 +111,7 @@ public class XmlRpcBiometricService {
             // Unlike enrollTemplates and verifyTemplates, removal takes no templates, only the
             // vendor, user and label.
             BiometricResultTO rs = bs.removeTemplates(sessionToken, biometricVendorId, Identifiers.BaseObjectIdentifier.fromMap(userIdentifier), label, params);
-            Map result = (Map) MapSerializer.translateToXmlRpcType(rs);
-            return result;
+            return (Map) MapSerializer.translateToXmlRpcType(rs);
         } catch ( Throwable t ) {
             MapSerializer.handleException(t);
             return null;
@@ -128,8 +126,7 @@ public class XmlRpcBiometricService {
         XmlRpcAuthnService.MethodLogger ml = XmlRpcAuthnService.MethodLogger.enter(logger, "verifyTemplates");
         try {
             BiometricResultTO rs = bs.verifyTemplates(sessionToken, biometricVendorId, Identifiers.BaseObjectIdentifier.fromMap(userIdentifier), label, TypeUtil.getStringArray(templates), params);
-            Map result = (Map) MapSerializer.translateToXmlRpcType(rs);
-            return result;
+            return (Map) MapSerializer.translateToXmlRpcType(rs);
         }
         catch ( Throwable t ) {
             MapSerializer.handleException(t);

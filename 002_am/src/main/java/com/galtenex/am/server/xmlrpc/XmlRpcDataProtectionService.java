@@ -67,8 +67,7 @@ public class XmlRpcDataProtectionService {
         try {
             Session session = Session.restore(sessionToken);
             // The decrypted bytes are returned unchanged.
-            byte[] rs = cx.getDataProtectionService().decrypt(session, moduleId, ciphertext, pki, randomNumber, params);
-            return rs;
+            return cx.getDataProtectionService().decrypt(session, moduleId, ciphertext, pki, randomNumber, params);
 
         } catch ( Throwable t ) {
             MapSerializer.handleException(t);

@@ -1504,10 +1504,9 @@ public class XmlRpcTokenService {
 			GenericTokenService gs = new GenericTokenService(ctx);
 			String[] inputSeeds1 = new String[inputSeeds.length];
 			System.arraycopy(inputSeeds, 0, inputSeeds1, 0, inputSeeds.length);
-			String seed = gs.generateTokenSeed(Session.restore(sessionToken),
+			return gs.generateTokenSeed(Session.restore(sessionToken),
 					storeId, vendorId, tokenSerialNumber, 
 					batch, policy, inputSeeds1, params);  
-			return seed;
 		} catch (Throwable t) {
 			MapSerializer.handleException(t);
 		}

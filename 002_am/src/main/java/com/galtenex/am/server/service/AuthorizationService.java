@@ -106,8 +106,7 @@ public class AuthorizationService extends AbstractService {
 		for (int i = 0; rs.getEntitlingRights() != null && i < rs.getEntitlingRights().size(); i++) {
 			dto.add(rs.getEntitlingRights().get(i).toRightTO());
 		}
-		AuthorizationResultTO ato = new AuthorizationResultTO(rs.isAllowed(), dto, rs.getForbiddingRules());
-		return ato;
+		return new AuthorizationResultTO(rs.isAllowed(), dto, rs.getForbiddingRules());
 	}
 
 	/**
@@ -218,9 +217,8 @@ public class AuthorizationService extends AbstractService {
 			cr.add(dis);
 		}
 		Session s = Session.restore(sessionToken);
-		Collection<? extends IBaseObject> apps1 = gr.findObjectsByCriteria(s, "", cr, EnumConstant.ObjectClass.UserApplication, true,
+		return gr.findObjectsByCriteria(s, "", cr, EnumConstant.ObjectClass.UserApplication, true,
 				true, params);
-		return apps1;
 	}
 
 	public ApplicationTO findApplicationById(String sessionToken, String appId, Map<String, String> params) {

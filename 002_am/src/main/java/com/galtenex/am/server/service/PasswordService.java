@@ -290,8 +290,7 @@ public class PasswordService extends AbstractService {
 			userId = ss[ss.length-1];
 		}
 
-		IUser user = new UserRepository(store).findCompleteUserById(session, userId, params);
-		return user;
+		return new UserRepository(store).findCompleteUserById(session, userId, params);
 	}
 	/**
 	 * Returns baseParams itself when value is null; otherwise returns a new map holding a copy of

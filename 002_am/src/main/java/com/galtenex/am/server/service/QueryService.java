@@ -547,8 +547,7 @@ public class QueryService{
             params = new HashMap<String,String>();
             params.put("segmentId", segmentId);
         }
-        IUser user = getUserRepository(userStoreId).findUserById(Session.restore(sessionToken), userId, params);
-        return user;
+        return getUserRepository(userStoreId).findUserById(Session.restore(sessionToken), userId, params);
     }
     
     // Finds a user by a UserIdentifier, which may name any user store
@@ -589,8 +588,7 @@ public class QueryService{
     }
     
     public IUser find_UserByUUID(String sessionToken, String userStoreId, String userUUID) {
-        IUser user = UserRepository.findUserByUUID(Session.restore(sessionToken), userUUID); 
-        return user;
+        return UserRepository.findUserByUUID(Session.restore(sessionToken), userUUID); 
     }
 
     public UserTO findUserByUUID(String sessionToken, String userStoreId, String userUUID) {
@@ -1557,8 +1555,7 @@ public class QueryService{
     }
     
     public Map<String, String[]> findAllAppRoles(String sessionToken, Map<String, String> params) {
-    	Map<String, String[]> applications =  UAMRepository.getInstance().findAllAppRoles(Session.restore(sessionToken), params);
-    	return applications;
+    	return UAMRepository.getInstance().findAllAppRoles(Session.restore(sessionToken), params);
     }
     
     public List<UserTO> findAllManagers(String sessionToken,Map<String, String> params){
@@ -1610,8 +1607,7 @@ public class QueryService{
                 throw new IllegalArgumentException("Invalid date format");
             }
         }
-        String result = getUserRepository(userStoreId).getUserUUIDNotAvailableInLDAPUserStore(Session.restore(sessionToken), lastLoginDate, params);
-        return  result;
+        return getUserRepository(userStoreId).getUserUUIDNotAvailableInLDAPUserStore(Session.restore(sessionToken), lastLoginDate, params);
     }
     
     public List<String> findAttributeUUIDBySearchableAttribute(String sessionToken, String searchAttributeName, String searchValue, Map<String, String> params) throws BaseException, BaseRuntimeException {

@@ -666,10 +666,9 @@ public class TokenService
 			String fileName, String initKey, String operKey, String adminKey,
 			Map<String, String> params) throws TokenException, AuthenticationException 
 	{
-		List<TokenPinTO> toks = (new TokenImportApplication()).readEPVFile(Session
+		return (new TokenImportApplication()).readEPVFile(Session
 				.restore(sessionToken), storeId, fileName, initKey, operKey,
 				adminKey, params);
-		return toks;
 	}
 
 	
@@ -1583,10 +1582,9 @@ public class TokenService
 			// to NAF.
 			Preconditions.checkNull(tokenReqTO, "NAF Token Request TO cannot be null");
 			final ISession session = Session.restore(sessionToken);
-			final NAFResultTO c = NAFTokenService.getInstance().authenticationRequest(session, deviceID,
+			return NAFTokenService.getInstance().authenticationRequest(session, deviceID,
 					tokenReqTO.getDeviceType(), tokenReqTO.getAOId(), tokenReqTO.getSPId(), twoFAData, 
 					tokenReqTO.getE2EEFlag(), challenge);
-			return c;
 		}
 		
 		public NAFResultTO nafChallengeRequest(final String sessionToken, final String deviceID,  
@@ -1595,9 +1593,8 @@ public class TokenService
 		{
 			Preconditions.checkNull(tokenReqTO, "NAF Token Request TO cannot be null");
 			final ISession session = Session.restore(sessionToken);
-			final NAFResultTO c = NAFTokenService.getInstance().challengeRequest(session, deviceID, 
+			return NAFTokenService.getInstance().challengeRequest(session, deviceID, 
 					tokenReqTO.getDeviceType(), tokenReqTO.getAOId(), tokenReqTO.getSPId(), tokenReqTO.getRequestType());
-			return c;
 		}
 	
 		public NAFResultTO nafTransactionSigningVerificationRequest(final String sessionToken, final String deviceID, 
@@ -1606,10 +1603,9 @@ public class TokenService
 		{
 			Preconditions.checkNull(tokenReqTO, "NAF Token Request TO cannot be null");
 			final ISession session = Session.restore(sessionToken);
-			final NAFResultTO c =  NAFTokenService.getInstance().transactionSigningVerificationRequest(session, deviceID, 
+			return NAFTokenService.getInstance().transactionSigningVerificationRequest(session, deviceID, 
 					tokenReqTO.getDeviceType(), tokenReqTO.getAOId(), tokenReqTO.getSPId(), twoFAData, 
 					tokenReqTO.getE2EEFlag(), transactionInfo);
-			return c;
 		}
 		
 		public NAFResultTO nafDeviceRegistrationRequest(final String sessionToken, final String userIdentifierFlag, 
@@ -1618,9 +1614,8 @@ public class TokenService
 		{
 			// Registration does not restore a session, so sessionToken is not checked here.
 			Preconditions.checkNull(tokenReqTO, "NAF Token Request TO cannot be null");
-			final NAFResultTO c =  NAFTokenService.getInstance().deviceRegistrationRequest(userIdentifierFlag, userIdentifier,
+			return NAFTokenService.getInstance().deviceRegistrationRequest(userIdentifierFlag, userIdentifier,
 					tokenReqTO.getAOId(), tokenReqTO.getSPId());
-			return c;
 		}
 		
 		public NAFResultTO nafLinkAndAssignToken(final String sessionToken, final String userStoreId, 
@@ -1631,9 +1626,8 @@ public class TokenService
 		{
 			Preconditions.checkNull(tokenReqTO, "NAF Token Request TO cannot be null");
 			final ISession session = Session.restore(sessionToken);
-			final NAFResultTO c =  NAFTokenService.getInstance().linkAndAssignToken(session, userStoreId, userId, 
+			return NAFTokenService.getInstance().linkAndAssignToken(session, userStoreId, userId, 
 					deviceID, twoFAData, challenge, tokenBatchId, tokenGroupId, tokenReqTO, params);
-			return c;
 		}
 		
 		public ResultTO NAFUnlinkAndUnassignToken(final String sessionToken, final String userStoreId, 
@@ -1644,9 +1638,8 @@ public class TokenService
 		{
 			// Unlike the other NAF calls, tokenReqTO is not null-checked before it is passed on.
 			final ISession session = Session.restore(sessionToken);
-			final ResultTO c =  NAFTokenService.getInstance().unlinkAndUnassignToken(session, userStoreId, 
+			return NAFTokenService.getInstance().unlinkAndUnassignToken(session, userStoreId, 
 					userId, deviceID, tokenReqTO, reasonCode, remark, params);
-			return c;
 		}
 	
 		private List<TokenInfoBean> populateTokenInfoBeanListByTemplate(TokenInfoBean template, List<Token> tokens)

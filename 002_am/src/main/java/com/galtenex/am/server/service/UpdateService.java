@@ -810,8 +810,7 @@ public class UpdateService
             throw new UpdateException.ObjectNotFound();
         }
         Result result = repo.deleteSegment(session, segment, null);
-        ResultTO resultTO = result.toResultTO();
-        return resultTO;
+        return result.toResultTO();
     }
 
     public WorkflowRequestTO deleteUserApplication(String sessionToken, String appId, Map<String, String> params)

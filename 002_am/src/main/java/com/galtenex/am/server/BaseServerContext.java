@@ -1696,8 +1696,7 @@ public class BaseServerContext implements IServerContext {
      * @throws QueryException.ObjectNotFound
      */
     public Map<String, Class<? extends IModuleHandler>> getRegisteredHandlerClasses(EnumConstant.ObjectClass objectClass) throws QueryException.ObjectNotFound {
-        Map<String, Class<? extends IModuleHandler>> handlerClassMap = getHandlerClassMap(objectClass);
-        return handlerClassMap;
+        return getHandlerClassMap(objectClass);
     }
 
     /**
@@ -2477,8 +2476,7 @@ public class BaseServerContext implements IServerContext {
      */
     @Override
     public Map<String, IAttributeDefinition> getAttributeDefinitionsFromTemplate(EnumConstant.ObjectClass objectClass, String templateId) {
-        Map<String, IAttributeDefinition> result = templateAttrs.get(objectClass.name() + "-" + templateId);
-        return result;
+        return templateAttrs.get(objectClass.name() + "-" + templateId);
     }
 
     /**

@@ -340,8 +340,7 @@ public class BulkJobService implements IBulkJobService, IModuleFeature.IStopable
 			throw new IllegalArgumentException("Cannot find bulk job handler class under this name " + job.getType());
 
 		try {
-			IBulkJobHandler handler = clazz.newInstance();
-			return handler;
+			return clazz.newInstance();
 		}
 		catch (Exception e) {
 			log.error("Failed to create new instance of bulk job handler class " + clazz.getName() + ", shortName=" + job.getType()

@@ -74,8 +74,7 @@ public class EmbeddableServerContextFilter implements Filter {
         if (value == null || value.trim().length() == 0) {
             value = defaultValue;
         }
-        String[] arr = value.split(",");
-        return arr;
+        return value.split(",");
     }
 
     /**

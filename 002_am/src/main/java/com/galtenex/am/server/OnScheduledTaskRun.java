@@ -61,12 +61,10 @@ public class OnScheduledTaskRun implements IEventListener {
     private String getClearTitle(EnumConstant.EventTypeTO type) {
         final String longName = type.name();
         if (longName.contains(EnumConstant.EventTypeTO.Started.name())) {
-            final String clearName = longName.substring(0, longName.lastIndexOf(EnumConstant.EventTypeTO.Started.name()));
-            return clearName;
+            return longName.substring(0, longName.lastIndexOf(EnumConstant.EventTypeTO.Started.name()));
         } else if (longName.contains(EnumConstant.EventTypeTO.Completed.name())) {
-            final String clearName = longName.substring(0,
+            return longName.substring(0,
                     longName.lastIndexOf(EnumConstant.EventTypeTO.Completed.name()));
-            return clearName;
         }
         return longName;
     }

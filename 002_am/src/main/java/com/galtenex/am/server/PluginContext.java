@@ -140,8 +140,7 @@ public class PluginContext implements IPluginContext, Comparable<PluginContext> 
 	 * server context decides.
 	 */
 	public boolean canRunOnThisServer() {
-		boolean canRunOnThisServer = this.serverContext.canRunOnThisServer(this.runOn);
-		return canRunOnThisServer;
+		return this.serverContext.canRunOnThisServer(this.runOn);
 	}
 	
 	public boolean isAutoDelete() {

@@ -271,8 +271,7 @@ public class ServerResolution
 		{
 			logger.warn("Cannot resolve server instance; s=" + s);
 		}
-		ResolutionResult result = new ResolutionResult(s, resolvedSvr);
-		return result;
+		return new ResolutionResult(s, resolvedSvr);
 	}
 	
 	static ResolutionResult resolveServerId(String specifiedServerId)

@@ -24,7 +24,6 @@ public class MakeAccess implements AccessImplFactory {
      */
     public AccessImpl createAccessImpl() {
         // A new access implementation is made on every call, so none is shared between requests.
-        AMRadiusAccessImpl ac = new AMRadiusAccessImpl(conf);
-        return ac;
+        return new AMRadiusAccessImpl(conf);
     }
 }

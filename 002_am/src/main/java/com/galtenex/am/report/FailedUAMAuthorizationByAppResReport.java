@@ -379,36 +379,30 @@ public class FailedUAMAuthorizationByAppResReport extends AbstractReport {
 		}
 	
 		public String getClientType() {
-			String value = this.audit.getClientType() != null ? this.audit.getClientType() : null;
-			return value;
+			return this.audit.getClientType() != null ? this.audit.getClientType() : null;
 		}
 	
 		public String getClientId(){
-			String value = this.audit.getClientId() != null ? this.audit.getClientId() : null;
-			return value;
+			return this.audit.getClientId() != null ? this.audit.getClientId() : null;
 		}
 	
 		public String getMethod() {
 			// The method column is read from attr7Char64.
-			String value = this.audit.getAttr7Char64() != null ? this.audit.getAttr7Char64() : null ;
-			return value;
+			return this.audit.getAttr7Char64() != null ? this.audit.getAttr7Char64() : null ;
 		}
 		
 		public String getMessage() {
-			String message = (this.audit.getMessage() != null ? this.audit.getMessage() : "-");
-			return message;
+			return (this.audit.getMessage() != null ? this.audit.getMessage() : "-");
 		}
 	
 		public String getTargetId() {
-			String targetId = (this.audit.getTargetId() != null ? this.audit.getTargetId() : "-");
-			return targetId;
+			return (this.audit.getTargetId() != null ? this.audit.getTargetId() : "-");
 		}
 	
 		public String getResource() {
 			// The resource column is read from attr5Char64, the same column the query sorts on
 			// after targetId.
-			String resource = (this.audit.getAttr5Char64() != null ? this.audit.getAttr5Char64() : "-");
-			return resource;
+			return (this.audit.getAttr5Char64() != null ? this.audit.getAttr5Char64() : "-");
 		}
 	}
 }

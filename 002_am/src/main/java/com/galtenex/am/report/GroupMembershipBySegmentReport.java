@@ -211,8 +211,7 @@ query.append("select g.name, s.UUID, s.id, count(*) from Group g, Segment s, Two
 		}
 		
 		callStopWatchToPrintLog(sw, logger);
-		ReportDataSource rds = new ReportDataSource(jr, false);		
-		return rds;
+		return new ReportDataSource(jr, false);		
 	}
 	
 	@Override

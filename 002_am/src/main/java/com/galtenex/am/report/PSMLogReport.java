@@ -318,9 +318,8 @@ public class PSMLogReport extends AbstractReport {
 		public int compareTo(PSMReportLog obj) {
 			// Fails with a NullPointerException if beginTime is null; bindLog always supplies at
 			// least an empty string.
-			int cmp = (this.commandId + this.beginTime.toString() + this.sessionId)
+			return (this.commandId + this.beginTime.toString() + this.sessionId)
 					.compareToIgnoreCase(obj.commandId + obj.beginTime.toString() + obj.sessionId);
-			return cmp;
 		}
 
 		/**

@@ -934,8 +934,7 @@ public class ReportQueryRepository {
 				queryString.append(querySegmentUUID).append(" like ? ");
 				queryParams.add(segmentStore + ":%");
 			}
-			 QueryStringParams q = new QueryStringParams( queryString, queryParams);
-			 return q;
+			 return new QueryStringParams( queryString, queryParams);
 		}
 
 		private static QueryStringParams dummyUserStoreQueryStringParams( StringBuilder queryString, String querySegmentUUID, List queryParams, List segmentUUIdList) {
@@ -959,15 +958,13 @@ public class ReportQueryRepository {
 			}else{
 				queryString.append(querySegmentUUID).append(" like 'DummyUserStore:%' ");
 			}
-			 QueryStringParams q = new QueryStringParams( queryString, queryParams);
-			 return q;
+			 return new QueryStringParams( queryString, queryParams);
 		}
 
 		private static QueryStringParams noUserStoreQueryStringParams( StringBuilder queryString, String querySegmentUUID, List queryParams ) {
 		
 			queryString.append(querySegmentUUID).append(" is null ");
-			 QueryStringParams q = new QueryStringParams( queryString, queryParams);
-			 return q;
+			 return new QueryStringParams( queryString, queryParams);
 		}
 
 		private static QueryStringParams defaultStoreQueryStringParams( StringBuilder queryString, String querySegmentUUID, List queryParams, List segmentUUIdList ) {
@@ -993,8 +990,7 @@ public class ReportQueryRepository {
 				 // meaning no colon.
 				 queryString.append(querySegmentUUID).append(" not like '%:%' ");
 			 }
-			 QueryStringParams q = new QueryStringParams( queryString, queryParams);
-			 return q;
+			 return new QueryStringParams( queryString, queryParams);
 		}
 		
 		
@@ -1094,8 +1090,7 @@ public class ReportQueryRepository {
 				queryString.append(") ");// segment filter group end
 			}
 		
-			EventsCumUserActivitiesReportQuery.QueryStringParams q = new EventsCumUserActivitiesReportQuery.QueryStringParams(queryString,queryParams);
-			return q;
+			return new EventsCumUserActivitiesReportQuery.QueryStringParams(queryString,queryParams);
 			
 	
 	}

@@ -225,8 +225,7 @@ public class ReportTokenRepository {
 		}
 		
 		Collection results=   gs.findByQuery(session, AdminOperationTO.ActionTO.View, EnumConstant.ObjectClass.Report, null, queryString.toString(), Params, true, null);
-		Collection<TokenBatch> completeResults = new ArrayList<TokenBatch>(results);
-		return completeResults;
+		return new ArrayList<TokenBatch>(results);
 		
 	}
 	

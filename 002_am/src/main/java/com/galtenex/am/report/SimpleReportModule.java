@@ -79,8 +79,7 @@ public class SimpleReportModule {
 	 * including "0".
 	 */
 	public static String getClientTypeValue(String key){
-		String value=(clientTypeMap.get(key)!=null)?clientTypeMap.get(key):null;
-		return value;
+		return (clientTypeMap.get(key)!=null)?clientTypeMap.get(key):null;
 	}
 
 	/**
@@ -586,8 +585,7 @@ public class SimpleReportModule {
 		for(int i=0; i<beans.length; ++i) {
 			beans[i] = new BaseObjectAdapter(bos[i]);
 	    }
-		JRBeanArrayDataSource jds = new JRBeanArrayDataSource(beans);
-		return jds;
+		return new JRBeanArrayDataSource(beans);
 	}
 
 	/**
@@ -599,7 +597,6 @@ public class SimpleReportModule {
 		for(int i=0; i<beans.length; ++i) {
 			beans[i] = new AuditObjectAdapter(au[i]);
 	    }
-		JRBeanArrayDataSource jds = new JRBeanArrayDataSource(beans);
-		return jds;
+		return new JRBeanArrayDataSource(beans);
 	}
 }

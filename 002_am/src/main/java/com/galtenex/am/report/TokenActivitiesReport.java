@@ -482,8 +482,7 @@ public class TokenActivitiesReport extends AbstractReport {
 					TokenActivities.FIELD_NAMES);
 		}
 
-		ReportDataSource rds = new ReportDataSource(jds, exceed);
-		return rds;
+		return new ReportDataSource(jds, exceed);
 	}
 
 	/**

@@ -269,8 +269,7 @@ public class UCMExternalLoginLogReport extends AbstractReport{
 
         @Override
         public int compareTo(UCMReportExtnLoginLog obj) {
-            int cmp = (loginId+beginTime.toString()+relayIp).compareToIgnoreCase(obj.loginId+obj.beginTime.toString()+obj.relayIp);  
-            return cmp;
+            return (loginId+beginTime.toString()+relayIp).compareToIgnoreCase(obj.loginId+obj.beginTime.toString()+obj.relayIp);  
         }
         @Override
         public boolean equals(Object obj){

@@ -357,8 +357,7 @@ public class UCMExternalSessionLogReport extends AbstractReport {
 
         @Override
         public int compareTo(UCMReportExtnSessionLog obj) {
-            int cmp = (loginId+beginTime.toString()+sessionId).compareToIgnoreCase(obj.loginId+obj.beginTime.toString()+obj.sessionId); 
-            return cmp;
+            return (loginId+beginTime.toString()+sessionId).compareToIgnoreCase(obj.loginId+obj.beginTime.toString()+obj.sessionId); 
         }
         @Override
         public boolean equals(Object obj){

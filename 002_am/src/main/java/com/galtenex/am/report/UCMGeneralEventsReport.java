@@ -233,8 +233,7 @@ public class UCMGeneralEventsReport extends AbstractReport {
             }
             jds = createCSVDataSource(lBeans, "com.galtenex.am.report.UCMGeneralEventsReport$UCMObject", UCMObject.FIELD_NAMES);
         }
-        ReportDataSource rds = new ReportDataSource(jds, exceed);
-        return rds;
+        return new ReportDataSource(jds, exceed);
     }
 
     /**

@@ -512,9 +512,8 @@ public class UserLoginReport extends AbstractReport {
 			queryString.append(")");
 
 		}
-		List<UserAuthState> listResult = (List<UserAuthState>) queryService.findByQuery(J2seServerContext.getInstance()
+		return (List<UserAuthState>) queryService.findByQuery(J2seServerContext.getInstance()
 				.getServerSession(), queryString.toString(), queryParams, params);
-		return listResult;
 
 	}
 
@@ -548,9 +547,8 @@ public class UserLoginReport extends AbstractReport {
 			queryString.append(")");
 		}
 
-		List<User> listResult = (List<User>) queryService.findByQuery(J2seServerContext.getInstance()
+		return (List<User>) queryService.findByQuery(J2seServerContext.getInstance()
 				.getServerSession(), queryString.toString(), queryParams, params);
-		return listResult;
 
 	}
 

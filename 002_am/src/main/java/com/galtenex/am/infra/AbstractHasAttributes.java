@@ -204,8 +204,7 @@ public abstract class AbstractHasAttributes implements IHasAttributes, IHasUUID,
 	public Object  getAttributeValue( String attributeName){
 		IAttribute attr = getAttribute(attributeName);
 		if (attr!=null) {
-			Object o = attr.getObjectValue();
-			return o;
+			return attr.getObjectValue();
 		}
 		return null;
 	}

@@ -1388,7 +1388,7 @@ public class BaseObject extends AbstractHasAttributes implements IEditableBaseOb
 			}
 		}
 
-		BaseObjectTO to = new BaseObjectTO(uuid, this.getObjectClass(),
+		return new BaseObjectTO(uuid, this.getObjectClass(),
 			id, idInteger, name, dn, desc,
 			discriminator1, discriminator2,
 			parentUUID, parentObjectClass,
@@ -1396,7 +1396,6 @@ public class BaseObject extends AbstractHasAttributes implements IEditableBaseOb
 			lockFlag, lockBy,
 			reserved1, version,
 			isInSystemStore, isNew, isComplete, isDeleting, attrtos, deftos, hasHandler, UUIDUtil.getUserStoreId(uuid), status, handlerClass);
-		return to;
 	}
 
 	/**

@@ -46,8 +46,7 @@ public class ChangeEntryHandler implements IHibernateObjectHandler {
 	 */
 	@Override
 	public ISaveable create(ISession amSession, Session hSession, EnumConstant.ObjectClass objectClass, Map params) {
-		ChangeEntry changeEntry = new ChangeEntry();
-		return changeEntry;
+		return new ChangeEntry();
 	}
 
 	/**

@@ -32,8 +32,7 @@ public class DeletedObjectHandler implements IHibernateObjectHandler {
 
     @Override
     public ISaveable create(ISession amSession, Session hSession, EnumConstant.ObjectClass objectClass, Map params) {
-        DeletedObject deletedObject = new DeletedObject();
-        return deletedObject;
+        return new DeletedObject();
     }
 
     @Override

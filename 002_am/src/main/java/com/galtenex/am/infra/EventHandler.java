@@ -28,8 +28,7 @@ public class EventHandler implements IHibernateObjectHandler {
 
     @Override
     public ISaveable create(ISession amSession, Session hSession, EnumConstant.ObjectClass objectClass, Map params) {
-        Event event = new Event();
-        return event;
+        return new Event();
     }
 
     @Override

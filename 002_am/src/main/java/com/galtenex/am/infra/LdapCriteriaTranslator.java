@@ -407,8 +407,7 @@ public class LdapCriteriaTranslator extends AbstractCriteriaTranslator
         
         // An empty member list gives an empty disjunction. That translates to EMPTY, not to a
         // no-match filter.
-        TranslatedCriteria translated = translateDisjunction(objectClass, dis, lastParamIndex);
-        return translated;
+        return translateDisjunction(objectClass, dis, lastParamIndex);
     }
     
     private String escapeSearchFilter(Object value)

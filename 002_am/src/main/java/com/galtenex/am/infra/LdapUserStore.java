@@ -720,8 +720,7 @@ public class LdapUserStore implements IUserStoreHandler, IModuleFeature.IHasAttr
     if (makeComplete) {
       bos = makeComplete(session, entries, bos, params);
     }
-    List<E> baseObjectResult = TypeUtil.castBaseObjects(bos, expectedResult, false);
-    return baseObjectResult;
+    return TypeUtil.castBaseObjects(bos, expectedResult, false);
   };
 
   @Override
@@ -1868,8 +1867,7 @@ public class LdapUserStore implements IUserStoreHandler, IModuleFeature.IHasAttr
     params = putIntoParams(params, "ldapconnector.search.scope", String.valueOf(searchScope));
 
     // execute ldap search
-    LdapResult memberResult = LdapConnector.findByFilter(ldapInfo, searchFilter, null, params);
-    return memberResult;
+    return LdapConnector.findByFilter(ldapInfo, searchFilter, null, params);
   }
 
   private Set<String> getGroupOfUrlUUID(String memberUUID) {
@@ -2464,8 +2462,7 @@ public class LdapUserStore implements IUserStoreHandler, IModuleFeature.IHasAttr
   }
   
   private SessionWrapper getSessionWrapper(boolean isReadOnly) {
-    SessionWrapper wrapper = ((PersistenceManager) serverContext.getPersistenceManager()).getSessionWrapper(isReadOnly, null);
-    return wrapper;
+    return ((PersistenceManager) serverContext.getPersistenceManager()).getSessionWrapper(isReadOnly, null);
   }
   
   private Attribute getUserStatus(BaseObject user) {
@@ -2559,8 +2556,7 @@ public class LdapUserStore implements IUserStoreHandler, IModuleFeature.IHasAttr
       String s = (String) o;
       try {
         DateTime dateTime = useDateTimeFormatter().parseDateTime(s);
-        Date date = dateTime.toDate();
-        return date;
+        return dateTime.toDate();
       } catch (IllegalArgumentException e) {
         log.info("Failed to parse " + ldapAttrName + " with value=" + s + ", message=" + e.getMessage());
         return null;

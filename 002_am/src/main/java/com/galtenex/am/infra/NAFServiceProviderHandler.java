@@ -100,8 +100,7 @@ public class NAFServiceProviderHandler implements IModuleHandler, IModuleFeature
 	
 	private RTAPServiceInterface getPort(String wsdl, String namespace, String servicename) throws MalformedURLException {
 		Service service = Service.create(new URL(wsdl), new QName(namespace, servicename));
-		RTAPServiceInterface port = service.getPort(new QName("http://ws.naf.com/", "RTAPServicePort"), RTAPServiceInterface.class);
-		return port;
+		return service.getPort(new QName("http://ws.naf.com/", "RTAPServicePort"), RTAPServiceInterface.class);
 	}
 	
 	/**

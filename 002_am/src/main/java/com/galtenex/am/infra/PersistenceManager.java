@@ -218,8 +218,7 @@ public class PersistenceManager implements IPersistenceProvider, IQueryService, 
 
 		IPersistenceProvider provider = getProvider(session, storeId, null);
 		if (provider instanceof IQueryServiceExtension.RelationalQuery) {
-			ITwoWayRelation relation = castAsRelational(provider).findRelationByNameUUID(session, relationName, uuid1, uuid2, params);
-			return relation;
+			return castAsRelational(provider).findRelationByNameUUID(session, relationName, uuid1, uuid2, params);
 		}
 		return null;
 	}
@@ -350,8 +349,7 @@ public class PersistenceManager implements IPersistenceProvider, IQueryService, 
 			}
 		}
 
-		IGroup[] result = groupList.toArray(new IGroup[groupList.size()]);
-		return result;
+		return groupList.toArray(new IGroup[groupList.size()]);
 	}
 
 	/**
@@ -379,8 +377,7 @@ public class PersistenceManager implements IPersistenceProvider, IQueryService, 
 				memberList.addAll(Arrays.asList(members));
 			}
 		}
-		IBaseObject[] result = memberList.toArray(new IBaseObject[memberList.size()]);
-		return result;
+		return memberList.toArray(new IBaseObject[memberList.size()]);
 	}
 
 	@Override

@@ -43,8 +43,7 @@ public class EhCacheUtil {
 		// Fails with a NullPointerException if the file cannot be found, since the result is not
 		// checked for null.
 		FileUtil.LoadedFile file = FileUtil.getFileInputStream(ehcacheConfFile, null);
-		net.sf.ehcache.config.Configuration conf = ConfigurationFactory.parseConfiguration(file.stream);
-		return conf;
+		return ConfigurationFactory.parseConfiguration(file.stream);
 	}
 
 	/**

@@ -335,24 +335,22 @@ public class JSafeAm4Util {
       return ret;
     }
     if ("KeyToken".equals(format)) {
-      String ret = BEGIN_MANUF_ID
+      return BEGIN_MANUF_ID
           + bytesToString(keyData[0]) + END_MANUF_ID + SEPARATE
           + BEGIN_INTERNAL_KEY
           + bytesToString(keyData[1]) + END_INTERNAL_KEY;
-      return ret;
     }
     return null;
   }
   
   public static String publicKeyToString(JSAFE_PublicKey key, String format) throws Exception {
     byte[][] keyData = key.getKeyData(format);
-    String ret = publicKeyDataToString(keyData, format);
-    return ret;
+    return publicKeyDataToString(keyData, format);
   }
   
   public static String privateKeyDataToString(byte[][] keyData, String format) throws Exception {
     if ("RSAPrivateKeyCRT".equals(format)) {
-      String ret = BEGIN_MODULUS + bytesToString(keyData[0]) + END_MODULUS + SEPARATE 
+      return BEGIN_MODULUS + bytesToString(keyData[0]) + END_MODULUS + SEPARATE 
           + B_PUB_EXP + bytesToString(keyData[1]) + E_PUB_EXP + SEPARATE
           + B_PRI_EXP + bytesToString(keyData[2]) + E_PRI_EXP + SEPARATE 
           + B_PRIME_P + bytesToString(keyData[3]) + E_PRIME_P + SEPARATE
@@ -360,27 +358,23 @@ public class JSafeAm4Util {
           + B_PRIME_EXP_P + bytesToString(keyData[5]) + E_PRIME_EXP_P + SEPARATE 
           + B_PRIME_EXP_Q + bytesToString(keyData[6]) + E_PRIME_EXP_Q + SEPARATE
           + B_CRT + bytesToString(keyData[7]) + E_CRT;
-      return ret;
     }
     if ("KeyToken".equals(format)) {
-      String ret = BEGIN_MANUF_ID + bytesToString(keyData[0]) + END_MANUF_ID + SEPARATE
+      return BEGIN_MANUF_ID + bytesToString(keyData[0]) + END_MANUF_ID + SEPARATE
           + BEGIN_INTERNAL_KEY + bytesToString(keyData[1]) + END_INTERNAL_KEY;
-      return ret;
     }
     return null;
   }
   
   public static String privateKeyToString(JSAFE_PrivateKey key, String format) throws Exception {
     byte[][] keyData = key.getKeyData(format);
-    String ret = privateKeyDataToString(keyData, format);
-    return ret;
+    return privateKeyDataToString(keyData, format);
   }
   
   public static String secretKeyToString(JSAFE_SecretKey key, String format) throws Exception {
     byte[][] keyData = key.getKeyData();
     byte[] value = keyData[0];
-    String ret = bytesToString(value);
-    return ret;
+    return bytesToString(value);
   }
   
   public static String bytesToString(byte[] bytes) {

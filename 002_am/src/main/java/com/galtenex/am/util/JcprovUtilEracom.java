@@ -992,7 +992,7 @@ public class JcprovUtilEracom {
       throw new JcprovUtil.JcprovException("Failed in getTokenInfo", "C_GetTokenInfo",
           rv.longValue());
     }
-    JcprovUtil.TokenInfo result = new JcprovUtil.TokenInfo((int) slotId,
+    return new JcprovUtil.TokenInfo((int) slotId,
         EncodingUtil.toString(info.manufacturerID).trim(),
         EncodingUtil.toString(info.label).trim(), EncodingUtil.toString(info.model).trim(),
         EncodingUtil.toString(info.serialNumber).trim(),
@@ -1006,7 +1006,6 @@ public class JcprovUtilEracom {
         info.freePrivateMemory,
         info.firmwareVersion.major + "." + info.firmwareVersion.minor,
         info.hardwareVersion.major + "." + info.hardwareVersion.minor);
-    return result;
   }
 
   public static Map<String, String> getGeneralInfo() throws JcprovUtil.JcprovException {

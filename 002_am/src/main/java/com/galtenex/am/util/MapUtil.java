@@ -345,8 +345,7 @@ public class MapUtil {
 	public static long getPropertyAsLong(Map properties, String propertyName, long defaultValue) {
 		String value = (properties == null) ? null : (String) properties.get(propertyName);
 		try {
-			long lng = Long.valueOf(value.trim());
-			return lng;
+			return Long.valueOf(value.trim());
 		} catch (Exception ex) {
 			return defaultValue;
 		}
@@ -363,8 +362,7 @@ public class MapUtil {
 	public static int getPropertyAsInt(Map properties, String propertyName, int defaultValue) {
 		String value = (properties == null) ? null : (String) properties.get(propertyName);
 		try {
-			int lng = Integer.valueOf(value.trim());
-			return lng;
+			return Integer.valueOf(value.trim());
 		} catch (Exception e) {
 			return defaultValue;
 		}

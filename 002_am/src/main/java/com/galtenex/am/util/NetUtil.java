@@ -136,8 +136,7 @@ public class NetUtil {
 			// Looked up by reflection so the code still loads where the method is absent; that
 			// case yields an empty array, other failures yield null.
 			Method meth = ni.getClass().getDeclaredMethod( "getHardwareAddress"  );
-			byte[] mac = (byte[]) meth.invoke(ni);
-			return mac;			
+			return (byte[]) meth.invoke(ni);
 		} catch(NoSuchMethodException e) {
 			// Not available on this JVM
 			return new byte[0];

@@ -251,8 +251,7 @@ public class Pkcs11Util {
             throw new SystemException.SecurityException("Key, " + privKeyAlias + ", is not a private key, key="+key);
         }
 
-        KeyPair keypair = new KeyPair(cert.getPublicKey(), (PrivateKey)key);
-        return keypair;
+        return new KeyPair(cert.getPublicKey(), (PrivateKey)key);
     }
 
     /**
@@ -314,8 +313,7 @@ public class Pkcs11Util {
 
         c.init(Cipher.ENCRYPT_MODE, key, iv);
 
-        byte[] encryptedText = c.doFinal(data);
-        return encryptedText;
+        return c.doFinal(data);
     }
 
     /**
@@ -347,8 +345,7 @@ public class Pkcs11Util {
 
         c.init(Cipher.DECRYPT_MODE, key, iv);
 
-        byte[] decryptedText = c.doFinal(data);
-        return decryptedText;
+        return c.doFinal(data);
     }
 
     /**

@@ -600,8 +600,7 @@ public class PropertiesUtil
        
        // Whitespace around each comma is dropped but leading and trailing whitespace of the whole
        // string is kept, and an empty string gives one empty element.
-       String[] ss = s.split("\\s*,\\s*");
-       return ss;
+       return s.split("\\s*,\\s*");
     }
  }
 }

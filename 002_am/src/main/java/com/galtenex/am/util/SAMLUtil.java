@@ -24,9 +24,8 @@ public class SAMLUtil {
 	 */
 	public static boolean isTimeWithinRange(DateTime time, DateTime notBefore, DateTime notOnOrAfter) {
 		// notBefore <= time < notOnOrAfter
-		boolean result = (notBefore == null || notBefore.isBefore(time) || notBefore.isEqual(time)) &&
+		return (notBefore == null || notBefore.isBefore(time) || notBefore.isEqual(time)) &&
 						(notOnOrAfter == null || time.isBefore(notOnOrAfter));
-		return result;
 	}
 	
 	/**

@@ -526,8 +526,7 @@ public class UIDefinitionsReader {
             // A null actualSource makes File throw NullPointerException, which lands in the catch
             // and turns reload off.
             File file = new File(actualSource);
-            long lastModified = file.lastModified();
-            return lastModified;
+            return file.lastModified();
         } catch (Throwable t) {
             sourceLastModified.set(Long.MAX_VALUE);
             log.warn("Exception when getting last modified time of the UI definition file; thus, the auto reload is disabled. msg=" + t.getMessage(), t);

@@ -81,8 +81,7 @@ public class AttributeEncryptor implements CsvLineProcessor.DirectivePreprocesso
     public static byte[] hashPwd(byte[] salt, String pwd) throws Exception {
         Key key = CryptoUtil.pbeKeyFromPwd(ALGO, pwd.toCharArray());
         byte [] data = CryptoUtil.pbeEncrypt(key, pwd.getBytes("UTF-8"), ALGO, salt, ITERATIONS);
-        byte [] md5 = CryptoUtil.md5Digest(data);
-        return md5;
+        return CryptoUtil.md5Digest(data);
     }
     
     public static String getHash(byte[] salt, String pwd) throws Exception {
@@ -90,8 +89,7 @@ public class AttributeEncryptor implements CsvLineProcessor.DirectivePreprocesso
         byte [] hashBytes = new byte[24];
         System.arraycopy(md5, 0, hashBytes, 0, 16);
         System.arraycopy(salt, 0, hashBytes, 16, 8);
-        String hash = new String(HexBin.encode(hashBytes));
-        return hash;
+        return new String(HexBin.encode(hashBytes));
     }
     
     public static boolean checkHash(String hash, String pwd) throws Exception {

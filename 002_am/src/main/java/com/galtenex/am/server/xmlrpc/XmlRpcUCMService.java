@@ -652,12 +652,12 @@ public class XmlRpcUCMService {
 			String handler = s.getHandlerClass();
 			boolean isWindows = IUCMConstant.TargetResource.isWindows(handler);
 			boolean isCisco = IUCMConstant.TargetResource.isCisco(handler);
-			String tmp;	
+			String domainName;	
 			String res = defValue;
 			boolean isUseSharedPwd = false;
 			if(isWindows){
-				tmp = s.getAttributeStringValue("DomainName");
-				isUseSharedPwd = (tmp != null && !tmp.equals(""));
+				domainName = s.getAttributeStringValue("DomainName");
+				isUseSharedPwd = (domainName != null && !domainName.equals(""));
 			}
 			else if (isCisco){
 				isUseSharedPwd = (s.getAttributeStringValue("type").equals(ICiscoTargetResource.connector.ACS.name())); 
@@ -736,9 +736,9 @@ public class XmlRpcUCMService {
 				if (IUCMConstant.TargetResource.isJdbc(handler))
 				{
 					String sSubType = null;
-					String sTmp = s.getAttributeStringValue("JdbcType");
-					if (sTmp != null && !sTmp.equals("") && sTmp.matches("\\d*")) {
-						sSubType = DatabaseUtil.parseDbType(Integer.parseInt(sTmp));
+					String sJdbcType = s.getAttributeStringValue("JdbcType");
+					if (sJdbcType != null && !sJdbcType.equals("") && sJdbcType.matches("\\d*")) {
+						sSubType = DatabaseUtil.parseDbType(Integer.parseInt(sJdbcType));
 					}
 					setString("subtype", sSubType);
 				}
@@ -871,9 +871,9 @@ public class XmlRpcUCMService {
 				if (IUCMConstant.TargetResource.isJdbc(handler))
 				{
 					String sSubType = null;
-					String sTmp = s.getAttributeStringValue("JdbcType");
-					if (sTmp != null && !sTmp.equals("") && sTmp.matches("\\d*")) {
-						sSubType = DatabaseUtil.parseDbType(Integer.parseInt(sTmp));
+					String sJdbcType = s.getAttributeStringValue("JdbcType");
+					if (sJdbcType != null && !sJdbcType.equals("") && sJdbcType.matches("\\d*")) {
+						sSubType = DatabaseUtil.parseDbType(Integer.parseInt(sJdbcType));
 					}
 					setString("subtype", sSubType);
 				}
@@ -2101,9 +2101,9 @@ public class XmlRpcUCMService {
 			if (IUCMConstant.TargetResource.isJdbc(handler))
 			{
 				String sSubType = null;
-				String sTmp = connector.getAttributeStringValue("JdbcType");
-				if (sTmp != null && !sTmp.equals("") && sTmp.matches("\\d*")) {
-					sSubType = DatabaseUtil.parseDbType(Integer.parseInt(sTmp));
+				String sJdbcType = connector.getAttributeStringValue("JdbcType");
+				if (sJdbcType != null && !sJdbcType.equals("") && sJdbcType.matches("\\d*")) {
+					sSubType = DatabaseUtil.parseDbType(Integer.parseInt(sJdbcType));
 				}
 				setString(name, sSubType);
 			}

@@ -1998,11 +1998,10 @@ public class LdapUserStore implements IUserStoreHandler, IModuleFeature.IHasAttr
       targetObject.setComplete(true);
       AttributeImpl attr;
       if (sourceObject instanceof LdapEntry) {
-        LdapEntry source = sourceObject;
         List<IAttribute> attrs = new ArrayList<IAttribute>();
         for (Entry<String, String> i : mappedAttributes.entrySet()) {
           // Attributes absent on the entry are left out rather than added with null values.
-          Object value = source.getAttributeValue(i.getValue());
+          Object value = sourceObject.getAttributeValue(i.getValue());
           if (value != null) {
             attr = new AttributeImpl(targetObject.getUUID(), targetObject.getObjectClass(), i.getKey(), getDataType(value), AttributeTO.EncryptionFlag.NO);
             attr.setObjectValue(value);
@@ -2076,8 +2075,7 @@ public class LdapUserStore implements IUserStoreHandler, IModuleFeature.IHasAttr
         throw new SystemException.DatabaseException("targetObject should be a Group instance, targetObject.class=" + targetObject.getClass());
       }
       super.build(session, sourceObject, group, params);
-      LdapEntry entry = sourceObject;
-      Object obj = entry.getAttributeValue(getAttributeForGrpId());
+      Object obj = sourceObject.getAttributeValue(getAttributeForGrpId());
       // A multi-valued group id attribute takes its first value. An empty array falls back to the
       // string accessor.
       if (obj instanceof String[]) { // multistring
@@ -2085,9 +2083,9 @@ public class LdapUserStore implements IUserStoreHandler, IModuleFeature.IHasAttr
         if (log.isDebugEnabled()) {
           log.debug("attribute for id is multistring: " + TypeUtil.stringJoin(str));
         }
-        group.setId(str.length > 0 ? str[0] : entry.getAttributeStringValue(getAttributeForGrpId()));
+        group.setId(str.length > 0 ? str[0] : sourceObject.getAttributeStringValue(getAttributeForGrpId()));
       } else {
-        group.setId(entry.getAttributeStringValue(getAttributeForGrpId()));
+        group.setId(sourceObject.getAttributeStringValue(getAttributeForGrpId()));
       }
       return group;
     }

@@ -95,7 +95,7 @@ public class PrivilegeTO implements ITransferObject {
 		Date oldValue = getEndTime();
 		if(oldValue != null) {
 			if(!oldValue.equals(endTime)) {
-				setOldEndTime((Date)oldValue);
+				setOldEndTime(oldValue);
 				endTimeIsModified = true;
 			}else if(endTime != null && !endTime.equals(oldValue)) {
 				setOldEndTime(null);
@@ -131,7 +131,7 @@ public class PrivilegeTO implements ITransferObject {
 		Date oldValue = getStartTime();
 		if(oldValue != null) {
 			if(!oldValue.equals(startTime)) {
-				setOldStartTime((Date)oldValue);
+				setOldStartTime(oldValue);
 				startTimeIsModified = true;
 			}else if(startTime != null && !startTime.equals(oldValue)) {
 				setOldStartTime(null);

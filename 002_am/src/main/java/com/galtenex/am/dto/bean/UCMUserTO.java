@@ -52,7 +52,7 @@ public class UCMUserTO implements ITransferObject, Comparable<UCMUserTO> {
 
 	@Override
 	public int compareTo(UCMUserTO ucmUserTO) {
-		return this.userId.compareTo(((UCMUserTO) ucmUserTO).getUserId());
+		return this.userId.compareTo(ucmUserTO.getUserId());
 	}
 	
 	/**

@@ -198,7 +198,7 @@ public class RuleBasedPolicyDisplayBean {
 	 */
 	public void init(Spec ruleSpec, RuleBasedPolicyTO policy){
 		this.ruleSpec = ruleSpec;
-		for (AntecedentSpec a: ((Spec)ruleSpec).getSupportedAntecedents()){
+		for (AntecedentSpec a: ruleSpec.getSupportedAntecedents()){
 			antSpecs.put(a.getName(), a);
 			for (int i=0; i<a.getParamSpecCount(); i++){
 				putParamSpec(a, a.getParamSpec(i));

@@ -61,7 +61,7 @@ public class TokenException extends BaseException {
 		 * The flag counts as set only while the params entry exists. A missing entry means false.
 		 */
 		public boolean isThresholdExceeded() {
-			BasicType value = (BasicType) getParams().get("thresholdExceeded");
+			BasicType value = getParams().get("thresholdExceeded");
 			return value != null && value.getBooleanValue();
 		}
 

@@ -69,7 +69,7 @@ public class CoordinateBasedTexts implements IJsonableTO {
 			list.add(getTexts().get(i).trim());
 		}
 
-		String[] strArry = (String[])list.toArray(new String[0]);
+		String[] strArry = list.toArray(new String[0]);
 		return strArry;
 	}
 }

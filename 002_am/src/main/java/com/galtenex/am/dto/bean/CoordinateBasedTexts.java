@@ -69,7 +69,6 @@ public class CoordinateBasedTexts implements IJsonableTO {
 			list.add(getTexts().get(i).trim());
 		}
 
-		String[] strArry = list.toArray(new String[0]);
-		return strArry;
+		return list.toArray(new String[0]);
 	}
 }

@@ -17,8 +17,7 @@ public class IdPath {
 		// Out-of-range index, including any index on an empty path, gives null instead of
 		// throwing.
 		if(k < 0 || k > size() - 1) return null;
-		String[] last = (String[])pathIds.get(k);
-		return last;
+		return (String[])pathIds.get(k);
 	}
 	
 	public int size() {

@@ -301,8 +301,7 @@ public class AuthenticationException extends BaseRuntimeException {
 			// Positional fields: challenge, last-try flag, bad login count. The token status,
 			// factor, level, method and realm/session slots stay empty. badLoginCountForChgPwd is
 			// not sent.
-			AuthenticationFault af = new AuthenticationFault(getChallenge(), isLastTry(), getBadLoginCount(), null, 0, 0, null, null);
-			return af;
+			return new AuthenticationFault(getChallenge(), isLastTry(), getBadLoginCount(), null, 0, 0, null, null);
 		}
 
 		public int getBadLoginCountForChgPwd() {
@@ -929,8 +928,7 @@ public class AuthenticationException extends BaseRuntimeException {
 		public Object toSoapExtraFieldBean() {
 			// Only the token status slot is filled. The last-try flag is false and the counts are
 			// 0.
-			AuthenticationFault af = new AuthenticationFault(null, false, 0, getTokenStatus(), 0, 0, null, null);
-			return af;
+			return new AuthenticationFault(null, false, 0, getTokenStatus(), 0, 0, null, null);
 		}
 
 	}
@@ -984,8 +982,7 @@ public class AuthenticationException extends BaseRuntimeException {
 		public Object toSoapExtraFieldBean() {
 			// The last-try flag is always true here, since the failed-attempt limit has already
 			// been reached.
-			AuthenticationFault af = new AuthenticationFault(null, true, badLoginCount, null, 0, 0, null, null);
-			return af;
+			return new AuthenticationFault(null, true, badLoginCount, null, 0, 0, null, null);
 		}
 	}
 
@@ -1098,8 +1095,7 @@ public class AuthenticationException extends BaseRuntimeException {
 
 		@Override
 		public Object toSoapExtraFieldBean() {
-			AuthenticationFault af = new AuthenticationFault(getChallenge(), false, 0, null, 0, 0, null, null);
-			return af;
+			return new AuthenticationFault(getChallenge(), false, 0, null, 0, 0, null, null);
 		}
 		
 
@@ -1181,8 +1177,7 @@ public class AuthenticationException extends BaseRuntimeException {
 
 		@Override
 		public Object toSoapExtraFieldBean() {
-			AuthenticationFault af = new AuthenticationFault(getChallenge(), false, 0, null, getFactor(), getAuthenticationLevel(), getLoginMethod(), null);
-			return af;
+			return new AuthenticationFault(getChallenge(), false, 0, null, getFactor(), getAuthenticationLevel(), getLoginMethod(), null);
 			
 		}
 		
@@ -1218,8 +1213,7 @@ public class AuthenticationException extends BaseRuntimeException {
 
 		@Override
 		public Object toSoapExtraFieldBean() {
-			AuthenticationFault af = new AuthenticationFault(getChallenge(), false, 0, null, 0, 0, null, getRealmId());
-			return af;
+			return new AuthenticationFault(getChallenge(), false, 0, null, 0, 0, null, getRealmId());
 		}
 		
 	}
@@ -1252,8 +1246,7 @@ public class AuthenticationException extends BaseRuntimeException {
 		public Object toSoapExtraFieldBean() {
 			// The last AuthenticationFault slot carries the session iid here, while
 			// SpecificLoginRealmRequired passes the realm id in the same position.
-			AuthenticationFault af = new AuthenticationFault(getChallenge(), false, 0, null, 0, 0, null, getSessionIId());
-			return af;
+			return new AuthenticationFault(getChallenge(), false, 0, null, 0, 0, null, getSessionIId());
 		}
 		
 	}

@@ -213,8 +213,7 @@ public class AuthorizationException extends BaseRuntimeException {
  		@Override
  		public Object toSoapExtraFieldBean() 
  		{
- 			SoapExceptionBean.AuthorizationFault af = new SoapExceptionBean.AuthorizationFault(getReauthenticationUrl(), getAutheLevel(), getLoginModuleIds());
- 			return af;
+ 			return new SoapExceptionBean.AuthorizationFault(getReauthenticationUrl(), getAutheLevel(), getLoginModuleIds());
  		}
 
 

@@ -507,8 +507,7 @@ public class SystemException extends BaseRuntimeException {
 
 			@Override
 			public Object toSoapExtraFieldBean() {
-				SoapExceptionBean.SystemFault sf = new SoapExceptionBean.SystemFault(getCurrentVersion(), getRequiredVersion());
-				return sf;
+				return new SoapExceptionBean.SystemFault(getCurrentVersion(), getRequiredVersion());
 			}
 		}
 		

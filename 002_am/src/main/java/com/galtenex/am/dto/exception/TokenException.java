@@ -52,8 +52,7 @@ public class TokenException extends BaseException {
 
 		@Override
 		public Object toSoapExtraFieldBean() {
-			SoapExceptionBean.TokenFault tf = new SoapExceptionBean.TokenFault(getChallenge());
-			return tf;
+			return new SoapExceptionBean.TokenFault(getChallenge());
 		}
 		
 

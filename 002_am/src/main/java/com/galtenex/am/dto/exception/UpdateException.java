@@ -200,10 +200,9 @@ public class UpdateException extends BaseRuntimeException {
 		 */
 		@Override
 		public Object toSoapExtraFieldBean() {
-			SoapExceptionBean.UpdateFault uf = new SoapExceptionBean.UpdateFault(
+			return new SoapExceptionBean.UpdateFault(
 					getClassName(), getLastAdminModifiedTime(),
 					getLastAdminModifier(), null, null, null);
-			return uf;
 		}
 	}
 
@@ -235,9 +234,8 @@ public class UpdateException extends BaseRuntimeException {
 
 		@Override
 		public Object toSoapExtraFieldBean() {
-			SoapExceptionBean.UpdateFault uf = new SoapExceptionBean.UpdateFault(
+			return new SoapExceptionBean.UpdateFault(
 					getClassName(), null, null, null, null, null);
-			return uf;
 		}
 
 	}
@@ -272,9 +270,8 @@ public class UpdateException extends BaseRuntimeException {
 
 		@Override
 		public Object toSoapExtraFieldBean() {
-			SoapExceptionBean.UpdateFault uf = new SoapExceptionBean.UpdateFault(
+			return new SoapExceptionBean.UpdateFault(
 					getClassName(), null, null, null, null, null);
-			return uf;
 		}
 	}
 
@@ -307,9 +304,8 @@ public class UpdateException extends BaseRuntimeException {
 
 		@Override
 		public Object toSoapExtraFieldBean() {
-			SoapExceptionBean.UpdateFault uf = new SoapExceptionBean.UpdateFault(
+			return new SoapExceptionBean.UpdateFault(
 					getClassName(), null, null, null, null, null);
-			return uf;
 		}
 
 	}
@@ -420,10 +416,9 @@ public class UpdateException extends BaseRuntimeException {
 
 		@Override
 		public Object toSoapExtraFieldBean() {
-			SoapExceptionBean.UpdateFault uf = new SoapExceptionBean.UpdateFault(
+			return new SoapExceptionBean.UpdateFault(
 					getClassName(), null, null, getRefererUUIDs(),
 					getRefererIds(), getRefererClasses());
-			return uf;
 		}
 
 	}
@@ -483,8 +478,7 @@ public class UpdateException extends BaseRuntimeException {
 
 	@Override
 	public Object toSoapExtraFieldBean() {
-		SoapExceptionBean.UpdateFault uf = new SoapExceptionBean.UpdateFault(
+		return new SoapExceptionBean.UpdateFault(
 				getClassName(), null, null, null, null, null);
-		return uf;
 	}
 }

@@ -245,12 +245,11 @@ public class ReportUtil {
 	 public static Date getFormattedDateObj(String stringDate){
 		 Date date=new Date();
 		 // Date counts years from 1900, so a year of 2000 becomes 100.
-		 Date formattedDate = new Date(getInt(stringDate.substring(0, 4),date.getYear()) - 1900,
+		 return new Date(getInt(stringDate.substring(0, 4),date.getYear()) - 1900,
 				 getIntOfMonth(stringDate.substring(5, 7), date.getMonth()), getInt(stringDate.substring(8, 10),date.getDate()),
                  getInt(stringDate.substring(11, 13),date.getHours()),
                  getInt(stringDate.substring(14, 16),date.getMinutes()),
                  getInt(stringDate.substring(17, 19),date.getSeconds()));
-		 return formattedDate;
 	 }
 	 	 
 	 /**

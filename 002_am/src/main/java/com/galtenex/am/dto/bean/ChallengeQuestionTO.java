@@ -53,9 +53,7 @@ public class ChallengeQuestionTO extends BaseObjectTO  {
 		 * Orders by ascending id using subtraction, for example ids 3 and 7 give -4.
 		 */
 		public int compare(ChallengeQuestionTO o1, ChallengeQuestionTO o2) {
-			ChallengeQuestionTO q1 = o1;
-			ChallengeQuestionTO q2 = o2;
-			return q1.getIdInteger().intValue() - q2.getIdInteger().intValue();
+			return o1.getIdInteger().intValue() - o2.getIdInteger().intValue();
 		}
 	}
 

@@ -320,7 +320,7 @@ public class DataValidationException extends BaseRuntimeException {
                     }
                 }
             } else {
-                return 1000;
+                return CODE;
             }
         }
 

@@ -93,15 +93,15 @@ public class IdPath {
 		for(int i = 0; i < size(); i ++) {
 			if(i > 0) b.append('/');
 			
-			String s1 = getStoreId(i);
-			String s2 = getId(i);
+			String storeId = getStoreId(i);
+			String id = getId(i);
 			
-			if(s1 != null) {
-				wrtesc(b, s1);
+			if(storeId != null) {
+				wrtesc(b, storeId);
 				b.append(':');
 			}
-			if(s2 != null) {
-				wrtesc(b, s2);
+			if(id != null) {
+				wrtesc(b, id);
 			}
 		}
 		return b.toString();

@@ -137,15 +137,15 @@ public class UpdateQueryOverXmlRpcTest {
 
     @Test
     public void loginModuleIsAddedModifiedAndDeleted() throws Exception {
-        update.addLoginModule(admin, update.createLoginModule(admin, "Pwd27", "Pwd27", "SystemPasswordBasic"));
-        Map module = query.findCompleteLoginModuleById(admin, "Pwd27");
+        update.addLoginModule(admin, update.createLoginModule(admin, "PwdModule", "PwdModule", "SystemPasswordBasic"));
+        Map module = query.findCompleteLoginModuleById(admin, "PwdModule");
         module.put("name", "Renamed");
         update.saveModifiedLoginModule(admin, module);
-        module = query.findCompleteLoginModuleById(admin, "Pwd27");
+        module = query.findCompleteLoginModuleById(admin, "PwdModule");
         assertEquals("Renamed", module.get("name"));
 
         update.deleteLoginModule(admin, module);
-        assertEquals(0, query.findLoginModulesByCriteria(admin, idIs("Pwd27")).length);
+        assertEquals(0, query.findLoginModulesByCriteria(admin, idIs("PwdModule")).length);
     }
 
     @Test
@@ -173,7 +173,7 @@ public class UpdateQueryOverXmlRpcTest {
 
     @Test
     public void createdUsersLogInWithTheirPasswords() throws Exception {
-        for (String u : new String[] {"user27a", "user27b"}) {
+        for (String u : new String[] {"usera", "userb"}) {
             createUser(u, "SystemRealm", u + "#Pass1");
             login(u, u + "#Pass1", null);
         }
@@ -181,12 +181,12 @@ public class UpdateQueryOverXmlRpcTest {
 
     @Test
     public void verifyPasswordRefusesAWrongPasswordOnEveryModule() throws Exception {
-        createUser("user27v", "SystemRealm", "user27v#Pass1");
-        password.verifyPassword(admin, "user27v", "DefaultStore", "SystemPasswordBasic", "user27v#Pass1", new HashMap<String, String>());
+        createUser("userv", "SystemRealm", "userv#Pass1");
+        password.verifyPassword(admin, "userv", "DefaultStore", "SystemPasswordBasic", "userv#Pass1", new HashMap<String, String>());
         // ClientCertificateOverSSL's handler cannot check a password
         for (String module : new String[] {"SystemPasswordBasic", "ClientCertificateOverSSL"}) {
             try {
-                password.verifyPassword(admin, "user27v", "DefaultStore", module, "wrong", new HashMap<String, String>());
+                password.verifyPassword(admin, "userv", "DefaultStore", module, "wrong", new HashMap<String, String>());
                 fail(module + " verified a wrong password");
             } catch (XmlRpcException expected) {
             }
@@ -195,52 +195,52 @@ public class UpdateQueryOverXmlRpcTest {
 
     @Test
     public void modifyUserInDefaultStoreApplies() throws Exception {
-        createUser("user27m", "SystemRealm", "user27m#Pass1");
+        createUser("userm", "SystemRealm", "userm#Pass1");
         Map set = new HashMap();
         set.put("instructionName", "setDescription");
         set.put("value", "changed");
         Map instruction = new HashMap();
         instruction.put("instructionName", "ModifyUser");
         instruction.put("storeId", "DefaultStore");
-        instruction.put("userId", "user27m");
+        instruction.put("userId", "userm");
         instruction.put("listOfInstructions", new Object[] {set});
         update.execute(admin, instruction, new HashMap<String, String>());
-        assertEquals("changed", find("User", "user27m").get("description"));
+        assertEquals("changed", find("User", "userm").get("description"));
     }
 
     @Test
     public void createUserWithForcedPasswordChangeForcesIt() throws Exception {
         Map[] subs = {new HashMap(), new HashMap(), new HashMap(), new HashMap()};
         subs[0].put("instructionName", "setId");
-        subs[0].put("value", "user27f");
+        subs[0].put("value", "userf");
         subs[1].put("instructionName", "setName");
-        subs[1].put("value", "user27f");
+        subs[1].put("value", "userf");
         subs[2].put("instructionName", "assignRealm");
         subs[2].put("realmId", "SystemRealm");
         subs[3].put("instructionName", "resetPassword");
         subs[3].put("loginModuleId", "SystemPasswordBasic");
-        subs[3].put("password", "user27f#Pass1");
+        subs[3].put("password", "userf#Pass1");
         subs[3].put("forcePasswordChange", Boolean.TRUE);
         Map instruction = new HashMap();
         instruction.put("instructionName", "CreateUser");
         instruction.put("storeId", "DefaultStore");
         instruction.put("listOfInstructions", subs);
         update.execute(admin, instruction, new HashMap<String, String>());
-        Map answer = new XmlRpcAuthnService().login(null, "user27f", "user27f#Pass1", new HashMap<String, String>());
+        Map answer = new XmlRpcAuthnService().login(null, "userf", "userf#Pass1", new HashMap<String, String>());
         assertEquals(Boolean.TRUE, ((Map) ((Object[]) answer.get("loginModuleStates"))[0]).get("forceChangePassword"));
     }
 
     @Test
     public void samlServiceProviderIsCreatedAndIdentityProviderGetsItsKeyStore() throws Exception {
         Map a = new HashMap();
-        a.put("Issuer", "urn:sp27");
-        a.put("ACSUrls", new Object[] {"http://localhost/sp27/acs"});
+        a.put("Issuer", "urn:sp");
+        a.put("ACSUrls", new Object[] {"http://localhost/sp/acs"});
         a.put("NameIdFormat", "Unspecified");
         a.put("NameIdValue", "Id");
-        update.addNewBaseObject(admin, newObject("SAMLServiceProvider", "sp27", a), new HashMap<String, String>());
-        Map saved = attributes(find("SAMLServiceProvider", "sp27"));
-        assertEquals("urn:sp27", saved.get("Issuer"));
-        assertEquals(Arrays.asList("http://localhost/sp27/acs"), Arrays.asList((Object[]) saved.get("ACSUrls")));
+        update.addNewBaseObject(admin, newObject("SAMLServiceProvider", "sp", a), new HashMap<String, String>());
+        Map saved = attributes(find("SAMLServiceProvider", "sp"));
+        assertEquals("urn:sp", saved.get("Issuer"));
+        assertEquals(Arrays.asList("http://localhost/sp/acs"), Arrays.asList((Object[]) saved.get("ACSUrls")));
 
         Map idp = find("SAMLIdentityProvider", "DefaultIdentityProvider");
         attributes(idp).put("KeyStore", "/tmp/idp.jks");
@@ -265,7 +265,7 @@ public class UpdateQueryOverXmlRpcTest {
 
         XmlRpcContextualAuthnService history = new XmlRpcContextualAuthnService();
         // places of res/geonames-custom.txt
-        String[][] places = {{"user27c", "1.30", "103.86", "Singapore", "SG"}, {"user27d", "48.86", "2.34", "Paris", "FR"}};
+        String[][] places = {{"userc", "1.30", "103.86", "Singapore", "SG"}, {"userd", "48.86", "2.34", "Paris", "FR"}};
         for (String[] place : places) {
             String u = place[0];
             createUser(u, "40151", u + "#Pass1");
@@ -283,13 +283,13 @@ public class UpdateQueryOverXmlRpcTest {
         }
         try {
             // Tokyo: not a low-risk country, so high risk
-            login("user27c", "user27c#Pass1", "40151", "context.latitude", "35.68", "context.longitude", "139.69");
+            login("userc", "userc#Pass1", "40151", "context.latitude", "35.68", "context.longitude", "139.69");
             fail("login from a high-risk country");
         } catch (XmlRpcException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("DeniedByPolicy"));
         }
         try {
-            history.getContextualAuthnHistory(admin, "nobody27", new HashMap<String, String>());
+            history.getContextualAuthnHistory(admin, "nobody", new HashMap<String, String>());
             fail("history of an unknown user");
         } catch (XmlRpcException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("ObjectNotFound"));
@@ -300,15 +300,15 @@ public class UpdateQueryOverXmlRpcTest {
     public void oauthClientIsDeletedByClientId() throws Exception {
         OAuthRepository repo = new OAuthRepository(server);
         OAuthClient client = repo.createOAuthClient(Session.restore(admin), new HashMap<String, String>());
-        client.setId("oauth27");
-        client.setName("oauth27");
-        client.setClientId("client27");
+        client.setId("oauthDeleted");
+        client.setName("oauthDeleted");
+        client.setClientId("clientDeleted");
         repo.addOAuthClient(Session.restore(admin), client, null);
 
-        update.deleteOAuthClientByClientId(admin, "client27", new HashMap<String, String>());
-        assertEquals(0, find("OAuthClient", idIs("oauth27")).length);
+        update.deleteOAuthClientByClientId(admin, "clientDeleted", new HashMap<String, String>());
+        assertEquals(0, find("OAuthClient", idIs("oauthDeleted")).length);
         try {
-            update.deleteOAuthClientByClientId(admin, "client27", new HashMap<String, String>());
+            update.deleteOAuthClientByClientId(admin, "clientDeleted", new HashMap<String, String>());
             fail("deleted twice");
         } catch (XmlRpcException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("ObjectNotFound"));
@@ -318,13 +318,13 @@ public class UpdateQueryOverXmlRpcTest {
     @Test
     public void oauthTokenLivesAsLongAsItsClientSays() throws Exception {
         Map a = new HashMap();
-        a.put("RedirectUris", new Object[] {"http://localhost/cb47"});
+        a.put("RedirectUris", new Object[] {"http://localhost/cb"});
         a.put("ExpiryInSecs", 600);
-        update.addNewBaseObject(admin, newObject("OAuthClient", "oauth47", a), new HashMap<String, String>());
-        String clientId = (String) find("OAuthClient", "oauth47").get("discriminator1");
+        update.addNewBaseObject(admin, newObject("OAuthClient", "oauthExpiry", a), new HashMap<String, String>());
+        String clientId = (String) find("OAuthClient", "oauthExpiry").get("discriminator1");
 
         Map answer = new XmlRpcAuthzService().oauthProcessAuthorizationRequest(admin, clientId, "token",
-                "http://localhost/cb47", "", new HashMap<String, String>());
+                "http://localhost/cb", "", new HashMap<String, String>());
         assertEquals(600, answer.get("expiresIn"));
         AccessToken token = AccessToken.restore(server, (String) answer.get("accessToken"), true, clientId);
         assertEquals(600000L, token.getExpiryTime() - token.getCreatedTime());

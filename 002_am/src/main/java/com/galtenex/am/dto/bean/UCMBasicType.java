@@ -286,9 +286,8 @@ public class UCMBasicType implements Serializable, Cloneable
         this.password = value;
     }
 
-    private void setValue(Object validBasicTypeValue)
+    private void setValue(Object value)
     {
-        Object value = validBasicTypeValue;
         if (!isValidBasicTypeValue(value)) {
             throw new IllegalArgumentException("Class of value is not supported by BasicType, value.class="
                     + value.getClass().getName());

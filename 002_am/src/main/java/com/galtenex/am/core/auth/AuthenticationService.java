@@ -225,9 +225,9 @@ public class AuthenticationService implements IAuthenticationService
 			throws AuthenticationException
 	{
 
-		String impersonatedUserId = ((String) session.getAttribute("impersonatedUserId"));
-		String impersonatedSegmentId = ((String) session.getAttribute("impersonatedSegmentId"));
-		String impersonatedUserStoreId = ((String) session.getAttribute("impersonatedUserStoreId"));
+		String impersonatedUserId = session.getAttribute("impersonatedUserId");
+		String impersonatedSegmentId = session.getAttribute("impersonatedSegmentId");
+		String impersonatedUserStoreId = session.getAttribute("impersonatedUserStoreId");
 
 		if (impersonatedUserId != null)
 		{
@@ -357,7 +357,7 @@ public class AuthenticationService implements IAuthenticationService
 
             for (String key : resultEx.getResponses().keySet())
             {
-                BasicType v = (BasicType) resultEx.getResponses().get(key);
+                BasicType v = resultEx.getResponses().get(key);
                 if (v.getValue() instanceof Boolean)
                 {
                     res.setAttribute(key, ((Boolean) v.getValue()).booleanValue());
@@ -581,7 +581,7 @@ public class AuthenticationService implements IAuthenticationService
 
 		Session.LoginModuleState lmstate = s.getLoginModuleState(module);
 
-		ILoginPolicy polici = (ILoginPolicy) module.getCachedLoginPolicy();
+		ILoginPolicy polici = module.getCachedLoginPolicy();
 		if (polici != null) {
 
 			long startTime = 0L, endTime = 0L;
@@ -826,7 +826,7 @@ public class AuthenticationService implements IAuthenticationService
 
 				user2.saveLogoutHistory();
 
-				AuthnAccount authnAcct = (AuthnAccount) user2.getAuthnAccount(realm.getId(), true);
+				AuthnAccount authnAcct = user2.getAuthnAccount(realm.getId(), true);
 				authnAcct.setLastLogoutTime(event.time);
 				user2.setAuthnAccount(realm.getId(), authnAcct);
 				user2.saveAuthnAccounts();

@@ -252,8 +252,8 @@ public class CertificateDNLookup implements ILookupHandler,IModuleFeature.IHasAt
                         {
                             // If the map has no entry for dnType, map is null, and the resulting
                             // exception is turned into CertificateValueNotFound below.
-                            Map<String, String> map = (Map<String, String>)c.getDNKeyPairMap().get(dnType);
-                            retobj = (String)map.get(component);
+                            Map<String, String> map = c.getDNKeyPairMap().get(dnType);
+                            retobj = map.get(component);
                         }else
                         {
                             logger.warn("certificate.DNKeyPairMap is null for userId="+userId);

@@ -33,13 +33,13 @@ public class CompositeLogin
 	private String loginModuleId;
 	
 	public static final String _ATTR_loginModule1 = "loginModule1";
-	public static final AttributeDefinition DEF_loginModule1 = (AttributeDefinition)new AttributeDefinition(_ATTR_loginModule1,
+	public static final AttributeDefinition DEF_loginModule1 = new AttributeDefinition(_ATTR_loginModule1,
 		AttributeTO.DataType.BASEOBJECT, AttributeTO.EncryptionFlag.NO, false)
 			.setObjectClassChoiceList(EnumConstant.ObjectClass.LoginModule)
 			.setHandlerClassChoiceList(LdapLogin.class, SystemPasswordBasic.class, RadiusLogin.class);
 	
 	public static final String _ATTR_loginModule2 = "loginModule2";
-	public static final AttributeDefinition DEF_loginModule2 = (AttributeDefinition)new AttributeDefinition(_ATTR_loginModule2,
+	public static final AttributeDefinition DEF_loginModule2 = new AttributeDefinition(_ATTR_loginModule2,
 		AttributeTO.DataType.BASEOBJECT, AttributeTO.EncryptionFlag.NO, false)
 			.setObjectClassChoiceList(EnumConstant.ObjectClass.LoginModule)
 			.setHandlerClassChoiceList(
@@ -51,7 +51,7 @@ public class CompositeLogin
 	/**
 	 * Bounded to 2..32 characters, defaulting to 6.
 	 */
-	public static final AttributeDefinition DEF_otpLength = (AttributeDefinition)new AttributeDefinition(_ATTR_OTPLength,
+	public static final AttributeDefinition DEF_otpLength = new AttributeDefinition(_ATTR_OTPLength,
 		AttributeTO.DataType.INTEGER, AttributeTO.EncryptionFlag.NO, false)
 			.setFloor(2)
 			.setCeiling(32)
@@ -61,7 +61,7 @@ public class CompositeLogin
 	/**
 	 * 0 means OTP first, 1 means static password first; see getOtpAndStaticPassword.
 	 */
-	public static final AttributeDefinition	DEF_CompositeLoginFormat	= (AttributeDefinition) new AttributeDefinition(
+	public static final AttributeDefinition	DEF_CompositeLoginFormat	= new AttributeDefinition(
 			ATTR_CompositeLoginFormat, AttributeTO.DataType.INTEGER, AttributeTO.EncryptionFlag.NO, false).setDefaultValue(0)
 			.setChoiceList(new String[] { "0", "1" });	
 	

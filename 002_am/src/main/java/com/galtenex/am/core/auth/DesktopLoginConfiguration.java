@@ -25,7 +25,7 @@ public class DesktopLoginConfiguration implements IModuleHandler, IModuleFeature
 	 * The whole configuration is stored in one unencrypted CLOB attribute; this module does no
 	 * parsing of it.
 	 */
-	public static final AttributeDefinition DEF_Configuration = (AttributeDefinition) new AttributeDefinition(
+	public static final AttributeDefinition DEF_Configuration = new AttributeDefinition(
 			ATTR_Configuration, AttributeTO.DataType.CLOB, AttributeTO.EncryptionFlag.NO, false);
 
 	public static final IAttributeDefinition[] ATTRIBUTE_DEFINITIONS = { DEF_Configuration };

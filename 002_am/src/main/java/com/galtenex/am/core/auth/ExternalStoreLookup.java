@@ -83,6 +83,6 @@ public class ExternalStoreLookup implements ILookupHandler {
 		if (users.size() > 1) {
 			throw new AuthenticationException.TooManyUsersFound();
 		}
-		return ((IBaseObject)users.iterator().next()).getUUID();
+		return users.iterator().next().getUUID();
 	}
 }

@@ -314,7 +314,7 @@ public class GenericTokenService implements ITokenService {
 		} finally {
 			saveInternalData(Session.SERVER_SESSION, token);
 			if (flags!=null && flags.contains(ActionFlag.SaveToken)) {
-				((J2seServerContext)J2seServerContext.getInstance())
+				J2seServerContext.getInstance()
 						.getUpdateService().save(session, token, params);
 			}
 		}
@@ -465,7 +465,7 @@ public class GenericTokenService implements ITokenService {
 			}
 			
 			if (flags!=null && flags.contains(ActionFlag.SaveToken)) {
-				((J2seServerContext)J2seServerContext.getInstance())
+				J2seServerContext.getInstance()
 						.getUpdateService().save(session, token, params);
 			}
 		}
@@ -479,9 +479,9 @@ public class GenericTokenService implements ITokenService {
 			ISession session, int reasonCode, Token tok, TokenException e) {
 	
 		HashSet<ActionFlag> flags=new HashSet<ActionFlag>();
-		BasicType thresholdExceeded = (BasicType) e.getParams().get("thresholdExceeded");
+		BasicType thresholdExceeded = e.getParams().get("thresholdExceeded");
 		if (thresholdExceeded!=null && thresholdExceeded.getBooleanValue()) {
-			String stat = ((J2seServerContext)J2seServerContext.getInstance())
+			String stat = J2seServerContext.getInstance()
 					.getDomain().getAttributeStringValueWithDefault("TokenStatusIfThresholdExceeded");
 			if (stat!=null && stat.length()>0) {
 				EnumConstant.ObjectStatus newStatus = EnumConstant.ObjectStatus.valueOf(stat);
@@ -690,7 +690,7 @@ public class GenericTokenService implements ITokenService {
 	public static Token getTokenBySerialNum(
 			ISession session, String storeId, String vendor, String serialNum, boolean withProperties, Map<String,String> params) {
 		TokenIdentity identity = 
-				((J2seServerContext)J2seServerContext.getInstance())
+				J2seServerContext.getInstance()
 					.getCachedObjectRepository()
 					.getTokenIdentityByVendorSerialNum(vendor, serialNum);
 		if (identity==null) {
@@ -1179,7 +1179,7 @@ public class GenericTokenService implements ITokenService {
 		} finally {
 			saveInternalData(Session.SERVER_SESSION, token);
 			if (flags!=null && flags.contains(ActionFlag.SaveToken)) {
-				((J2seServerContext)J2seServerContext.getInstance())
+				J2seServerContext.getInstance()
 						.getUpdateService().save(session, token, params);
 			}
 		}
@@ -1287,7 +1287,7 @@ public class GenericTokenService implements ITokenService {
 		} finally {
 			saveInternalData(Session.SERVER_SESSION, token);
 			if (flags!=null && flags.contains(ActionFlag.SaveToken)) {
-				((J2seServerContext)J2seServerContext.getInstance())
+				J2seServerContext.getInstance()
 						.getUpdateService().save(session, token, params);
 			}
 		}		
@@ -1771,7 +1771,7 @@ public class GenericTokenService implements ITokenService {
 		tbe.setParams(params);
 		tbe.setBaseEventInfo(EnumConstant.EventCategoryTO.Token, EnumConstant.EventType.Token.AssignBatch, null, session.getUser(), EventResult.SUCCESSFUL);
 		tbe.toEventResponseData(res);
-		((J2seServerContext)J2seServerContext.getInstance()).getEventService().
+		J2seServerContext.getInstance().getEventService().
 				reportEvent(tbe.toEvent(res));
 		
 		return new WorkflowRequestTO();
@@ -1843,7 +1843,7 @@ public class GenericTokenService implements ITokenService {
 		try {
 			List<String> uuids = new ArrayList<String>();
 			for (String[] vendorSerNum : tokenSerialNumList) {
-				Token t = getTokenBySerialNum(((J2seServerContext) J2seServerContext.getInstance()).getServerSession(),
+				Token t = getTokenBySerialNum(J2seServerContext.getInstance().getServerSession(),
 						storeId, vendorSerNum[0], vendorSerNum[1], false, params);
 				if (t != null)
 					uuids.add(t.getUUID());
@@ -1852,22 +1852,22 @@ public class GenericTokenService implements ITokenService {
 			}
 			
 			tokenAssignment = new TokenRepository().findTokenAssignmentsByHolderOrTokenUUIDs( 
-					((J2seServerContext) J2seServerContext.getInstance()).getServerSession(), storeId, holderList,
+					J2seServerContext.getInstance().getServerSession(), storeId, holderList,
 					uuids, params);
 			
 			if (tokenAssignment == null || tokenAssignment.size() == 0) {
 				throw new QueryException.ObjectNotFound("tokenAssignment is null, token serial number=" + tokenSerialNum
 						+ " is not assigned.");
 			}
-			TokenAssignment ta = (TokenAssignment) tokenAssignment.get(0);
+			TokenAssignment ta = tokenAssignment.get(0);
 			user = ta.getHolder();
 			
 			if (user == null)
 				throw new QueryException.ObjectNotFound("token assignee for token serial number=" + tokenSerialNum
 						+ " is null.");
 			if (!user.isComplete()) {
-				user = ((J2seServerContext) J2seServerContext.getInstance()).getQueryService().getCompleteUser(
-						((J2seServerContext) J2seServerContext.getInstance()).getServerSession(), user, null, null);
+				user = J2seServerContext.getInstance().getQueryService().getCompleteUser(
+						J2seServerContext.getInstance().getServerSession(), user, null, null);
 			}
 			// parent object class is segment, store segment id in the to object.
 			if (user.getParentObjectClass() != null && user.getParentObjectClass().equals(EnumConstant.ObjectClass.Segment)) {
@@ -1877,14 +1877,14 @@ public class GenericTokenService implements ITokenService {
 			token = ta.getToken();
 			//Fetching the token batch of this token to get static vector
 			ITokenBatch tokenBatch = new TokenRepository().findCompleteTokenBatchById(
-					((J2seServerContext) J2seServerContext.getInstance()).getServerSession(), token.getBatch().getId(),
+					J2seServerContext.getInstance().getServerSession(), token.getBatch().getId(),
 					params);
 			// if clientPublicKey is not available then normal flow will begin and
 			// clientPublicKey will be initialized with null value
 			// if clientPublicKey is available then advance flow will begin and its
 			// value will not be null.
-			String clientPublicKey = (String) params.get("publicKey");
-			String initialVector = (String) params.get("initialVector");
+			String clientPublicKey = params.get("publicKey");
+			String initialVector = params.get("initialVector");
 			boolean isAdvanced = (clientPublicKey != null) ? true : false;
 			String sharedSecret = null;
 			String encryptionSharedSecret = null;
@@ -1938,16 +1938,16 @@ public class GenericTokenService implements ITokenService {
 			acParams.put("ALEA", ALEA);
 			acParams.put("staticVector", staticVector);
 			challenge = (Challenge) generateActivationCodeXErc(session, token.getUUID(), sharedSecret, staticVector, ercRequired, isOnlineMode, params);
-			String retCode = (challenge.getAttribute("retCode")!= null) ? (String)challenge.getAttribute("retCode") : null;
+			String retCode = (challenge.getAttribute("retCode")!= null) ? challenge.getAttribute("retCode") : null;
 			if("0".equals(retCode) && isAdvanced){
 				challenge = VascoToken.encryptActivationData(encryptionSharedSecret, challenge, clientPublicKey, initialVector);
 				returnChallenge.setAttribute("serverPublicKey", challenge.getAttribute("serverPublicKey"));
 				returnChallenge.setAttribute("initialVector", challenge.getAttribute("initialVector"));
-				returnChallenge.setAttribute("nonces", (String) challenge.getAttribute("serverNoncesEncypted"));
+				returnChallenge.setAttribute("nonces", challenge.getAttribute("serverNoncesEncypted"));
 			}
-			String sFAD = (challenge.getAttribute("activationCode") != null) ? (String)challenge.getAttribute("activationCode") : null;
-			String erc = (challenge.getAttribute("erc") != null) ? (String)challenge.getAttribute("erc") : null;
-			String sns = (challenge.getAttribute("sns") != null) ? (String)challenge.getAttribute("sns") : null;
+			String sFAD = (challenge.getAttribute("activationCode") != null) ? challenge.getAttribute("activationCode") : null;
+			String erc = (challenge.getAttribute("erc") != null) ? challenge.getAttribute("erc") : null;
+			String sns = (challenge.getAttribute("sns") != null) ? challenge.getAttribute("sns") : null;
 			returnChallenge.setMessage(challenge.getMessage());
 			returnChallenge.setCode(challenge.getCode());
 			returnChallenge.setAttribute("retCode", retCode);
@@ -1974,7 +1974,7 @@ public class GenericTokenService implements ITokenService {
 			
 			if (tokenPolicy.getAttributeBooleanValueWithDefault("serverActivationChallengeResponse")) {
 				IResponse crTO = generateChallenge(session, token.getUUID(), params);
-				String challengeValue = (crTO.getAttribute("challenge")!= null) ? (String)crTO.getAttribute("challenge") : null;
+				String challengeValue = (crTO.getAttribute("challenge")!= null) ? crTO.getAttribute("challenge") : null;
 				if(challengeValue != null){
 					returnChallenge.setAttribute("challenge", challengeValue);
 				}
@@ -1995,7 +1995,7 @@ public class GenericTokenService implements ITokenService {
 				event.setField("vendorId", token.getVendor());
 				if (userSegmentUUId != null)
 					event.setField("realActorSegmentUUID", userSegmentUUId);
-				((J2seServerContext) J2seServerContext.getInstance()).getEventService().reportEvent(event);
+				J2seServerContext.getInstance().getEventService().reportEvent(event);
 			} else {
 				event = new Event(null, EnumConstant.EventCategoryTO.Token, EnumConstant.EventType.Token.GenerateActivationData, null,
 						user, session.getUser(),
@@ -2019,7 +2019,7 @@ public class GenericTokenService implements ITokenService {
 				event.setField("vendorId", token.getVendor());
 				if (userSegmentUUId != null)
 					event.setField("realActorSegmentUUID", userSegmentUUId);
-				((J2seServerContext) J2seServerContext.getInstance()).getEventService().reportEvent(event);
+				J2seServerContext.getInstance().getEventService().reportEvent(event);
 
 			}
 			logger.info("Activation Data generated successfully for token serial num -"+tokenSerialNum+" with token vendor="+token.getVendor());
@@ -2039,7 +2039,7 @@ public class GenericTokenService implements ITokenService {
 			event.setField("vendorId", token.getVendor());
 			if (userSegmentUUId != null)
 				event.setField("realActorSegmentUUID", userSegmentUUId);
-			((J2seServerContext) J2seServerContext.getInstance()).getEventService().reportEvent(event);
+			J2seServerContext.getInstance().getEventService().reportEvent(event);
 		}
 
 		Challenge c = returnChallenge;
@@ -2070,7 +2070,7 @@ public class GenericTokenService implements ITokenService {
 		if (tokenSerialNum != null && tokenSerialNum.length() > 0) {
 			try {
 				Token token = getTokenBySerialNum(
-						((J2seServerContext) J2seServerContext.getInstance()).getServerSession(), null,
+						J2seServerContext.getInstance().getServerSession(), null,
 						tokenVendorId, tokenSerialNum, false, new HashMap<String, String>());
 				if (token != null)
 					tokenUUID = token.getUUID();
@@ -2079,7 +2079,7 @@ public class GenericTokenService implements ITokenService {
 				res.setAttribute("tokenSerNum", tokenSerialNum);
 				res.setAttribute("vendorId", tokenVendorId);
 				res.setAttribute("tokenGroup", tokenGroupId);
-				IHasUUID target = gr.findObjectByUUID(((J2seServerContext) J2seServerContext.getInstance()).getServerSession(),
+				IHasUUID target = gr.findObjectByUUID(J2seServerContext.getInstance().getServerSession(),
 						userUUID, false, params);
 				TokenEvent.reportEvent(null, TypeUtil.<ISession> listSingleValue(session),
 						EnumConstant.EventCategoryTO.Token, EnumConstant.EventTypeTO.Assign, EventResult.FAILED, target, res, null, null,
@@ -2089,14 +2089,14 @@ public class GenericTokenService implements ITokenService {
 		}
 
 		TokenGroup tokenGroup = new TokenRepository().findTokenGroupById(
-				((J2seServerContext) J2seServerContext.getInstance()).getServerSession(), tokenGroupId, false, params);
+				J2seServerContext.getInstance().getServerSession(), tokenGroupId, false, params);
 		if (tokenGroup == null) {
 			QueryException.ObjectNotFound onf = new QueryException.ObjectNotFound("Token group "+ tokenGroupId +" not found");
 			IResponse res = new Challenge();
 			res.setAttribute("tokenSerNum", tokenSerialNum);
 			res.setAttribute("vendorId", tokenVendorId);
 			res.setAttribute("tokenGroup", tokenGroupId);
-			IHasUUID target = gr.findObjectByUUID(((J2seServerContext) J2seServerContext.getInstance()).getServerSession(),
+			IHasUUID target = gr.findObjectByUUID(J2seServerContext.getInstance().getServerSession(),
 					userUUID, false, params);
 			TokenEvent.reportEvent(null, TypeUtil.<ISession> listSingleValue(session),
 					EnumConstant.EventCategoryTO.Token, EnumConstant.EventTypeTO.Assign, EventResult.FAILED, target, res, null, null, null,
@@ -2109,7 +2109,7 @@ public class GenericTokenService implements ITokenService {
 			IResponse res = new Challenge();
 			res.setAttribute("tokenSerNum", tokenSerialNum);
 			res.setAttribute("tokenGroup", tokenGroupId);
-			IHasUUID target = gr.findObjectByUUID(((J2seServerContext) J2seServerContext.getInstance()).getServerSession(),
+			IHasUUID target = gr.findObjectByUUID(J2seServerContext.getInstance().getServerSession(),
 					userUUID, false, params);
 			TokenEvent.reportEvent(null, TypeUtil.<ISession> listSingleValue(session),
 					EnumConstant.EventCategoryTO.Token, EnumConstant.EventTypeTO.Assign, EventResult.FAILED, target, res, null, null, null,
@@ -2123,7 +2123,7 @@ public class GenericTokenService implements ITokenService {
 				res.setAttribute("tokenGroup", tokenGroupId);
 				res.setAttribute("vendorId", tokenVendorId);
 
-				IHasUUID target = gr.findObjectByUUID(((J2seServerContext) J2seServerContext.getInstance()).getServerSession(),
+				IHasUUID target = gr.findObjectByUUID(J2seServerContext.getInstance().getServerSession(),
 						userUUID, false, params);
 				TokenEvent.reportEvent(null, TypeUtil.<ISession> listSingleValue(session),
 						EnumConstant.EventCategoryTO.Token, EnumConstant.EventTypeTO.Assign, EventResult.FAILED, target, res, null, null,
@@ -2159,7 +2159,7 @@ public class GenericTokenService implements ITokenService {
 						res.setAttribute("tokenSerNum", tokenSerialNum);
 						res.setAttribute("tokenGroup", tokenGroupId);
 						res.setAttribute("vendorId", tokenVendorId);
-						IHasUUID target = gr.findObjectByUUID(((J2seServerContext) J2seServerContext.getInstance()).getServerSession(),
+						IHasUUID target = gr.findObjectByUUID(J2seServerContext.getInstance().getServerSession(),
 								userUUID, false, params);
 						TokenEvent.reportEvent(null, TypeUtil.<ISession> listSingleValue(session),
 								EnumConstant.EventCategoryTO.Token, EnumConstant.EventTypeTO.Assign, EventResult.FAILED, target, res, null, null,
@@ -2401,7 +2401,7 @@ public class GenericTokenService implements ITokenService {
 
 	private SortedMap<String, CoordinateBasedTexts> generateTokenPinMailerCoordinateBaseTexts(
 			List<Token> tokens, IMessageTemplate messageTemplate) {
-		IEventNotifier ms = ((J2seServerContext) J2seServerContext.getInstance()).getEventNotifierService();
+		IEventNotifier ms = J2seServerContext.getInstance().getEventNotifierService();
 		MessageContext messageContext = new MessageContext();
 		SortedMap<String, CoordinateBasedTexts> tokenPinMailerCoordinateBaseTexts = new TreeMap<String, CoordinateBasedTexts>();
 		for (Token token : tokens) {
@@ -2552,13 +2552,13 @@ public class GenericTokenService implements ITokenService {
 				res.setAttribute("vendorId", token.getVendor());
 			}
 			List<TokenAssignment> tokenAssignment = new TokenRepository().findTokenAssignmentsByHolderOrTokenUUIDs(
-					((J2seServerContext) J2seServerContext.getInstance()).getServerSession(), storeId, holderList,
+					J2seServerContext.getInstance().getServerSession(), storeId, holderList,
 					tokenUUIDs, params);
 			if (tokenAssignment == null || tokenAssignment.size() == 0) {
 				throw new QueryException.ObjectNotFound("tokenAssignment is null, token serial number=" + tokenSerialNum
 						+ " is not assigned.");
 			}
-			TokenAssignment ta = (TokenAssignment) tokenAssignment.get(0);
+			TokenAssignment ta = tokenAssignment.get(0);
 			 user = ta.getHolder();
 
 			if (user == null) {
@@ -2568,8 +2568,8 @@ public class GenericTokenService implements ITokenService {
 			res.setAttribute("realActorId", user.getId());
 			res.setAttribute("realActorUserStore", user.getUserStore().getId());
 			if (!user.isComplete()) {
-				user = ((J2seServerContext) J2seServerContext.getInstance()).getQueryService().getCompleteUser(
-						((J2seServerContext) J2seServerContext.getInstance()).getServerSession(), user, null, null);
+				user = J2seServerContext.getInstance().getQueryService().getCompleteUser(
+						J2seServerContext.getInstance().getServerSession(), user, null, null);
 			}
 			// parent object class is segment, store segment id in the to object.
 			userSegmentUUId = null;

@@ -123,8 +123,8 @@ public class LunaSAE2EELoginModuleHandler implements ILoginHandler,
         // reset will use a new one
 
         ChallengeTO returnChallenge = new ChallengeTO();
-        returnChallenge.setAttribute("pubKey", (String) e2eeParams.getAttribute("pubKey"));
-        returnChallenge.setAttribute("serverRandom", (String) e2eeParams.getAttribute("serverRandom"));
+        returnChallenge.setAttribute("pubKey", e2eeParams.getAttribute("pubKey"));
+        returnChallenge.setAttribute("serverRandom", e2eeParams.getAttribute("serverRandom"));
         returnChallenge.setAttribute("pwdMinSpecialChar",
                 String.valueOf(e2eeParams.getAttribute("pwdMinSpecialChar")));
         returnChallenge.setAttribute("pwdMinLength",
@@ -133,9 +133,9 @@ public class LunaSAE2EELoginModuleHandler implements ILoginHandler,
 
         // add login module into the challenge transient
         e2eeParams.setAttribute("loginModuleUUID", config.getUUID());
-        E2EESessionRepository.put((String) e2eeParams.getAttribute("e2eeSid"),
+        E2EESessionRepository.put(e2eeParams.getAttribute("e2eeSid"),
                 e2eeParams);
-        returnChallenge.setAttribute("e2eeSid", (String) e2eeParams.getAttribute("e2eeSid"));
+        returnChallenge.setAttribute("e2eeSid", e2eeParams.getAttribute("e2eeSid"));
 
         if (log.isTraceEnabled()) {
             StringBuilder s = logE2EEParams(returnChallenge);
@@ -189,9 +189,9 @@ public class LunaSAE2EELoginModuleHandler implements ILoginHandler,
             ChallengeTO cachedChallenge = E2EESessionRepository.getChallengeWithValidation(newPassword,
                     "resetPassword", user.getId(), log, config, validateSessionLoginModule);
 
-            String e2eeSid = (String) cachedChallenge.getAttribute("e2eeSid");
-            String RPubKey = (String) cachedChallenge.getAttribute("pubKeyIndex");
-            String R = (String) cachedChallenge.getAttribute("serverRandom");
+            String e2eeSid = cachedChallenge.getAttribute("e2eeSid");
+            String RPubKey = cachedChallenge.getAttribute("pubKeyIndex");
+            String R = cachedChallenge.getAttribute("serverRandom");
             hexEncodedBase64EncodedEncryptedHashedPin = requestPIN(pwdString, RPubKey, R, userUUID, getTPVKey().getKeyId());
             logE2EEParams(cachedChallenge);
             s.append(", rpin length=").append(pwdString.length());
@@ -299,10 +299,10 @@ public class LunaSAE2EELoginModuleHandler implements ILoginHandler,
 
             verifyPin(
                     user,
-                    (String) cachedChallenge.getAttribute("e2eeSid"),
+                    cachedChallenge.getAttribute("e2eeSid"),
                     RPIN,
-                    (String) cachedChallenge.getAttribute("pubKeyIndex"),
-                    (String) cachedChallenge.getAttribute("serverRandom"),
+                    cachedChallenge.getAttribute("pubKeyIndex"),
+                    cachedChallenge.getAttribute("serverRandom"),
                     currentPwdSTPV.getCleanTPV(),
                     currentPwdSTPV.getKTPVIndex());
 
@@ -357,9 +357,9 @@ public class LunaSAE2EELoginModuleHandler implements ILoginHandler,
             String R = null;
             String rPKI = null;
             if (newPwdChallenge != null) {
-                sid = (String) newPwdChallenge.getAttribute("e2eeSid");
-                R = (String) newPwdChallenge.getAttribute("serverRandom");
-                rPKI = (String) newPwdChallenge.getAttribute("pubKeyIndex");
+                sid = newPwdChallenge.getAttribute("e2eeSid");
+                R = newPwdChallenge.getAttribute("serverRandom");
+                rPKI = newPwdChallenge.getAttribute("pubKeyIndex");
             }
 
             String RPin = newPassword.getClearValue();
@@ -611,7 +611,7 @@ public class LunaSAE2EELoginModuleHandler implements ILoginHandler,
             // the old password is correct; reject reuse of a remembered password
 
             for (int i = 0; i < userPwdHistory.length; i++) {
-                Password aPin = (Password) userPwdHistory[i];
+                Password aPin = userPwdHistory[i];
                 if (aPin != null) {
                     STPV stpv = new STPV(aPin.getClearValue(), null);
                     String hashedPin = decryptSPINGetHashPin(stpv.getCleanTPV(),

@@ -98,7 +98,7 @@ public class NAFHardwareOTPToken implements INAFToken {
         // the count only grows.
         ITokenPolicy policy = getCompleteTokenPolicy(token.getBatch());
         int maxLoginCount = policy.getAttributeIntegerValueWithDefault(NAFTokenPolicy.DEF_MaxBadLoginCount.getName());
-        int badLoginCount = (int)getBadLoginCount();
+        int badLoginCount = getBadLoginCount();
         badLoginCount++;
         setBadLoginCount(badLoginCount);
         setLastFailedAuth(getReqtime());

@@ -87,7 +87,7 @@ public class NAFHardwareOTPTokenState {
         JSONObject jsonObj = new JSONObject();
         // The stored id is the mapped value for the given key, not the key itself; the key is
         // still used as the JSON field name.
-        setDeviceTypeId((String) EnumConstant.NAFDeviceType.NAFDeviceTypes.get(deviceTypeId));
+        setDeviceTypeId(EnumConstant.NAFDeviceType.NAFDeviceTypes.get(deviceTypeId));
         jsonObj.putOpt(deviceTypeId, toJSONArr());
         return jsonObj;
     }

@@ -163,7 +163,7 @@ public class NAFTokenService implements ITokenVendorHandler, ITokenVendorHandler
             
             try {
             	authResp = getPort(SPId).authenticationRequest(deviceId, deviceType, AOId, SPId, twoFAData, 
-            			E2EEFlag, (String) NAFDeviceType.TwoFADataEncodingByDeviceType.get(deviceType), rt.getValidityWindows(deviceType), 
+            			E2EEFlag, NAFDeviceType.TwoFADataEncodingByDeviceType.get(deviceType), rt.getValidityWindows(deviceType), 
             			challenge);
 	        	if (authResp == null) {
 	                throw new AuthenticationException.SystemFailure("Error calling NAF SOAP Service, null response returned");
@@ -438,7 +438,7 @@ public class NAFTokenService implements ITokenVendorHandler, ITokenVendorHandler
         	
             try {
             	trxSignResp = getPort(SPId).transactionSigningVerificationRequest(deviceId, deviceType, 
-            			AOId, SPId, twoFAData, E2EEFlag, (String) NAFDeviceType.TwoFADataEncodingByDeviceType.get(deviceType), 
+            			AOId, SPId, twoFAData, E2EEFlag, NAFDeviceType.TwoFADataEncodingByDeviceType.get(deviceType), 
             			getHashedTrxInfos(transactionInfo), rt.getValidityWindows(deviceType));
             }
             catch (AuthenticationException.SystemFailure e) {
@@ -609,7 +609,7 @@ public class NAFTokenService implements ITokenVendorHandler, ITokenVendorHandler
 	    // linkingRequest reports failures through the returned status and does not throw, so a
 	    // nonzero status just skips the token assignment below.
 	    NAFResultTO c = this.linkingRequest(session, user, extTokReqTO.getNAFUserName(), deviceID, extTokReqTO.getDeviceType(), 
-	    		AOId, SPId, twoFAData, extTokReqTO.getE2EEFlag(), (String) NAFDeviceType.TwoFADataEncodingByDeviceType.get(extTokReqTO.getDeviceType()), challenge, params);
+	    		AOId, SPId, twoFAData, extTokReqTO.getE2EEFlag(), NAFDeviceType.TwoFADataEncodingByDeviceType.get(extTokReqTO.getDeviceType()), challenge, params);
 	    	    
 	    // A token is created locally only after NAF confirms the link (status 0). An existing
 	    // token is assigned only if this user does not already hold it.
@@ -752,7 +752,7 @@ public class NAFTokenService implements ITokenVendorHandler, ITokenVendorHandler
 	throws UpdateException, AuthenticationException {
 		Result result = repository.deleteTokenByTokenSerialNumber(J2seServerContext.getInstance().getServerSession(), 
 				"", "NAF_EXTERNAL", deviceId, params);
-		return ((Result) result).toResultTO();
+		return result.toResultTO();
 	}
 	
 	/**
@@ -1122,7 +1122,7 @@ public class NAFTokenService implements ITokenVendorHandler, ITokenVendorHandler
 	}
 	
 	private String getValidityWindowsForLinkingRequest(String SPId) {
-		NAFServiceProviderHandler sp = (NAFServiceProviderHandler) getNAFServiceProviderHandlerBySPId(SPId);
+		NAFServiceProviderHandler sp = getNAFServiceProviderHandlerBySPId(SPId);
 		String lengthOfValidityWindowOfOTP = sp.getLengthOfValidityWindowOfOTP();
 		if (lengthOfValidityWindowOfOTP != null) {
 			return lengthOfValidityWindowOfOTP.toString();
@@ -1254,10 +1254,10 @@ public class NAFTokenService implements ITokenVendorHandler, ITokenVendorHandler
      */
     private Token getEditableToken(ISession session, String serialNumber) {
 		Map<String, String> params = new HashMap<String, String>();
-		Token token = (Token) repository.findTokenBySerialNumber(session, "", "NAF_EXTERNAL", serialNumber, true, params);
+		Token token = repository.findTokenBySerialNumber(session, "", "NAF_EXTERNAL", serialNumber, true, params);
 		if (token != null) {
-			token = ((Token) GenericTokenService.editToken(J2seServerContext.getInstance().getServerSession(), 
-					TokenRepository.getTokenStoreHandler(token), token.getUUID(), true, null));
+			token = GenericTokenService.editToken(J2seServerContext.getInstance().getServerSession(), 
+					TokenRepository.getTokenStoreHandler(token), token.getUUID(), true, null);
 		}
 		return token;
 	}

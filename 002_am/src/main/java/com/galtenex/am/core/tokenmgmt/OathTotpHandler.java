@@ -116,7 +116,7 @@ public class OathTotpHandler {
 		// Interval seconds become milliseconds, e.g. 30 gives 30000.
 		long timeIntervalMilis = token.getTimeInterval() * 1000;
 
-		long initialTokenCounterTimeMilis = (long) token
+		long initialTokenCounterTimeMilis = token
 				.getInitialTokenCounterTimeSeconds() * 1000;
 
 		long timewindow = token.getTimeWindow();

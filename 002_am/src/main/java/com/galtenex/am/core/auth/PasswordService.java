@@ -589,7 +589,7 @@ public class PasswordService {
 				}
             }
             
-            throw (AuthenticationException)e;
+            throw e;
         } catch(BaseRuntimeException e) {
             logger.error(e);
             throw e;
@@ -764,7 +764,7 @@ public class PasswordService {
             }
             reportEvent(session, EnumConstant.EventType.Password.ChangePassword, EventResult.FAILED, externalUserId, null, 
             		   session.getAuthenticatedUser(), e, null, loginModule != null ? loginModule.getId() : null, params, null);
-            throw (AuthenticationException)e;
+            throw e;
         } catch(BaseRuntimeException e) {
             logger.error(e);
             throw e;
@@ -824,7 +824,7 @@ public class PasswordService {
             reportEvent(session, EnumConstant.EventType.Password.VerifyPassword, EventResult.FAILED, userId, null, 
                      session.getAuthenticatedUser(), e, e.getMessage() + "," + e.getExtendedMessage(),
                      loginModule.getId(), params, null);
-			throw (AuthenticationException)e;
+			throw e;
 		} catch (BaseRuntimeException e) {
 			logger.error(e);
 			throw e;
@@ -956,7 +956,7 @@ public class PasswordService {
     	// check on existence of extendedCode from ResultEx 
         if (rsEx != null && rsEx.getResponses().get("extendedCode") != null) {
         	res = new Challenge();
-        	res.setAttribute("extResultCode", ((BasicType)rsEx.getResponses().get("extendedCode")).getStringValue());
+        	res.setAttribute("extResultCode", rsEx.getResponses().get("extendedCode").getStringValue());
         }
         return res;
     }

@@ -348,7 +348,7 @@ public class ResetPasswordCommand extends AbstractCommand {
     }
 
     public Password getNewPassword() {
-        return (Password) getParameterAsPassword(PARAM_newPassword);
+        return getParameterAsPassword(PARAM_newPassword);
     }
 
     public ResetPasswordCommand setNewPassword(
@@ -358,7 +358,7 @@ public class ResetPasswordCommand extends AbstractCommand {
     }
 
     public String getLoginModuleId() {
-        return (String) getParameterAsString(PARAM_loginModuleId);
+        return getParameterAsString(PARAM_loginModuleId);
     }
 
     public ResetPasswordCommand setLoginModuleId(
@@ -368,7 +368,7 @@ public class ResetPasswordCommand extends AbstractCommand {
     }
 
     public String getUserUUID() {
-        return (String) getParameterAsString(PARAM_userUUID);
+        return getParameterAsString(PARAM_userUUID);
     }
 
     public ResetPasswordCommand setUserUUID(
@@ -378,7 +378,7 @@ public class ResetPasswordCommand extends AbstractCommand {
     }
 
     public String getPasswordGenerationOption() {
-        return (String) getParameterAsString(PARAM_passwordGenerationOption);
+        return getParameterAsString(PARAM_passwordGenerationOption);
     }
 
     public ResetPasswordCommand setPasswordGenerationOption(
@@ -389,7 +389,7 @@ public class ResetPasswordCommand extends AbstractCommand {
 
     @SuppressWarnings("unchecked")
     public Map<String, String> getParams() {
-        return (Map<String, String>) getParameterAsMap(PARAMS);
+        return getParameterAsMap(PARAMS);
     }
 
     public ResetPasswordCommand setParams(

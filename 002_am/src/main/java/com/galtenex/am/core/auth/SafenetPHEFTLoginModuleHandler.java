@@ -1316,7 +1316,7 @@ public class SafenetPHEFTLoginModuleHandler implements ILoginHandler, IVerifyPas
 		StringBuilder s = new StringBuilder();
 
 		if (params instanceof AxMxE2EEParams) {
-			AxMxE2EEParams e2eeparam = (AxMxE2EEParams) params;
+			AxMxE2EEParams e2eeparam = params;
 			if (e2eeparam.getPubKey() != null)
 				s.append("pubKey").append("= ").append(e2eeparam.getPubKey());
 			if (e2eeparam.getPubKeyIndex() != null)

@@ -1402,7 +1402,7 @@ public final class Session implements ISession, IHasTO {
 	@Override
 	public List<IRight.RightBean> getRightsByOpId(AdminOperationTO.OpIdTO operation) {
 		// Returns a copy so that callers cannot alter the cached lists.
-		List<IRight.RightBean> list = (List<IRight.RightBean>) this.getRightsMap().get(
+		List<IRight.RightBean> list = this.getRightsMap().get(
 				operation.name());
 		return list != null ? new ArrayList<IRight.RightBean>(list)
 				: new ArrayList<IRight.RightBean>(0);

@@ -305,7 +305,7 @@ public class SessionPO implements IReadOnly, IEditable {
 						} else {
 							ChallengeTO c = s.getCredential().getPassword().getChallenge();
 							if (c != null) {
-								String iid = (String) c.getAttribute("iid");
+								String iid = c.getAttribute("iid");
 								if (!existingIId.equals(iid)) {
 									throw new AuthenticationException.OtherReasons(
 											"invalid challenge; iid mismatch");

@@ -122,7 +122,7 @@ public class Token extends BaseObject implements IToken {
         AttributeImpl attribute = (AttributeImpl)getAttribute("_Batch");
         if (attribute == null)
             return null;
-        String value = (String)attribute.getBaseObjectValueAsString();
+        String value = attribute.getBaseObjectValueAsString();
         int index = value.indexOf(':');
         return ((index > -1) ? value.substring(index + 1) : value);
     }

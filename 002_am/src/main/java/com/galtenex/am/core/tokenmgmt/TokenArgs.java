@@ -148,7 +148,7 @@ public class TokenArgs {
 		 * back as a fresh copy; a non-String element throws ClassCastException.
 		 */
 		public String[] getData(){
-			Object[] o  =(Object[]) (Object[])map.get("data");
+			Object[] o  =(Object[])map.get("data");
 			if(o==null) {
 				return null;
 			}

@@ -232,7 +232,7 @@ public class TokenAssignment extends Relation implements
 				}
 			}
 			
-			return (IUser[])users.toArray(new IUser[users.size()]);
+			return users.toArray(new IUser[users.size()]);
 		}
 	}
 

@@ -257,8 +257,8 @@ public class TokenAssignmentInstruction {
 		
 		return prepareCmd(
 				user, 
-				(String[])tokensToAssign.toArray(new String[tokensToAssign.size()]),
-				(String[])tokensToUnassign.toArray(new String[tokensToUnassign.size()]),
+				tokensToAssign.toArray(new String[tokensToAssign.size()]),
+				tokensToUnassign.toArray(new String[tokensToUnassign.size()]),
 				params
 				);
 	}

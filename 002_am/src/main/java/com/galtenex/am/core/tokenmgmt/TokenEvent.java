@@ -310,7 +310,7 @@ implements IDomainEvent {
 		if (te == null) {
 			te = new TokenEvent();
 		}
-		te = (TokenEvent) te.newEventForToken(session, sessions);
+		te = te.newEventForToken(session, sessions);
 		te.setBaseEventInfo(cat,type,target,actor,result);
 		
 		if (exc != null) {
@@ -322,7 +322,7 @@ implements IDomainEvent {
 			te.setBaseRuntimeException((BaseRuntimeException) authnExc);
 		}
 		if (bre != null) {
-			te.setBaseRuntimeException((BaseRuntimeException) bre);
+			te.setBaseRuntimeException(bre);
 		}
 		te.setMessage(msg);
 		if (params != null) {
@@ -381,7 +381,7 @@ implements IDomainEvent {
 			Map<String, String> params) {
 		// Two lookups: vendor plus serial to identity, then identity UUID to the cached token;
 		// either miss throws ObjectNotFound.
-		TokenIdentity identity = (TokenIdentity) J2seServerContext.getInstance().getCachedObjectRepository().getTokenIdentityByVendorSerialNum(vendor, serialNum);
+		TokenIdentity identity = J2seServerContext.getInstance().getCachedObjectRepository().getTokenIdentityByVendorSerialNum(vendor, serialNum);
 		if (identity == null) {
 			throw new QueryException.ObjectNotFound(
 					"Token with serial number " + serialNum+ " not found");

@@ -98,7 +98,7 @@ public class TokenImportApplication implements IUseCase {
       // The cache keeps one edited copy per UUID so a token seen twice in one import is changed on
       // the same object; a token missing from the store throws ObjectNotFound.
       Token t = null;
-      if(cache !=null) t = (Token)cache.get(uuid) ;
+      if(cache !=null) t = cache.get(uuid) ;
       if(t==null) {
         t = h.findTokenByUUID(session,uuid,withSecurityData);
         if (t==null) throw new QueryException.ObjectNotFound();
@@ -217,7 +217,7 @@ public class TokenImportApplication implements IUseCase {
     {
 
       // Only the exact lowercase text "true" turns on read-only mode here.
-      boolean isReadOnly="true".equals(params==null?null:(String)params.get("readOnly"));
+      boolean isReadOnly="true".equals(params==null?null:params.get("readOnly"));
       TokenBatch batch = null;String batchUUID = params==null?null:params.get("batchUUID");
       if(batchUUID!=null && batchUUID.length()>0){
         batch = (TokenBatch) QueryUtil.getCompleteObject( batchUUID);
@@ -400,7 +400,7 @@ public class TokenImportApplication implements IUseCase {
       // In preview mode only the count and up to ten sample tokens are put in the result; nothing
       // is saved and no event is reported.
       boolean isReadOnly=MapUtil.getPropertyAsBoolean(params, "readOnly", false);
-      String tokenStatusString = (String)params.get("tokenStatus");
+      String tokenStatusString = params.get("tokenStatus");
       StopWatch sw = StopWatch.getInstance();
       sw.setEnabled(true);
       sw.reset();
@@ -426,7 +426,7 @@ public class TokenImportApplication implements IUseCase {
         // The status text must match an ObjectStatus constant after trimming; any other value
         // throws and ends the import before reading seeds.
         EnumConstant.ObjectStatus tokenStatus = TypeUtil.stringEmpty(tokenStatusString,true)? null: EnumConstant.ObjectStatus.valueOf(tokenStatusString.trim());
-        String batchUUID = (String)params.get("batchUUID");
+        String batchUUID = params.get("batchUUID");
         if (!TypeUtil.stringEmpty(batchUUID, true))
         {
           batch = (TokenBatch)serverContext.getCachedObjectRepository().getObjectByUUID(batchUUID);
@@ -436,7 +436,7 @@ public class TokenImportApplication implements IUseCase {
           }
         }
         sw.lapse("token batch found");
-        String grpUUID =(String) params.get("groupUUID");
+        String grpUUID =params.get("groupUUID");
         if(!TypeUtil.stringEmpty(grpUUID,true)){
           groupToBeAdded = (TokenGroup)gr.findObjectByUUID(serverContext.getServerSession(), grpUUID, true, null);
           if(groupToBeAdded==null){
@@ -1502,8 +1502,8 @@ public class TokenImportApplication implements IUseCase {
                     setThreadLocalInfo(params);
 
                     List tuples = repo.retrieveUUIDBySerial(firstSession, storeId, vendor, tokenSerialNumFrom,tokenSerialNumTo, params);
-                    boolean unassigningTokens = params!=null && "true".equalsIgnoreCase((String)params.get("unassigningTokens"));
-                    boolean simulation = params!=null && "true".equalsIgnoreCase((String)params.get("simulation"));
+                    boolean unassigningTokens = params!=null && "true".equalsIgnoreCase(params.get("unassigningTokens"));
+                    boolean simulation = params!=null && "true".equalsIgnoreCase(params.get("simulation"));
                     ChallengeTO chal = new ChallengeTO();
                     chal.setAttribute("total", tuples.size());
 
@@ -1555,7 +1555,7 @@ public class TokenImportApplication implements IUseCase {
                             if (rs.getFieldAsString("warning") != null) {
                                 warnUUIDs.add(uuid);
                                 warnSerNums.add((cmd.getToken()!=null)?(cmd.getToken().getSerialNum()):"(null)");
-                                warnMsgs.add((String)rs.getFieldAsString("warning"));
+                                warnMsgs.add(rs.getFieldAsString("warning"));
                             }
                         } catch (AuthorizationException e) {
                             t = e;

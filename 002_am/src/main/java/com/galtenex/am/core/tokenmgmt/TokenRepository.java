@@ -946,7 +946,7 @@ public class TokenRepository {
     Collection<? extends IBaseObject> baseObjects = genericRepository.findObjectsByCriteria(
         session, ActionTO.View, ObjectClass.TokenBatch, null, criteria, ObjectClass.TokenBatch,
         makeComplete, true, params);
-    return (List<ITokenBatch>) TypeUtil.castBaseObjects(baseObjects, ITokenBatch.class, false);
+    return TypeUtil.castBaseObjects(baseObjects, ITokenBatch.class, false);
   }
 
   public ITokenBatch createTokenBatch(ISession session, String id, String name,
@@ -971,12 +971,12 @@ public class TokenRepository {
   }
 
   public IWorkflowRequest saveTokenBatch(ISession session, ITokenBatch... tokenBatches) {
-    return (IWorkflowRequest) genericRepository.save(session, ActionTO.Edit, ObjectClass.TokenBatch,
+    return genericRepository.save(session, ActionTO.Edit, ObjectClass.TokenBatch,
         Arrays.asList(tokenBatches));
   }
 
   public IWorkflowRequest deleteTokenBatch(ISession session, ITokenBatch... tokenBatches) {
-    return (IWorkflowRequest) genericRepository.delete(session, ActionTO.Delete,
+    return genericRepository.delete(session, ActionTO.Delete,
         ObjectClass.TokenBatch, Arrays.asList(tokenBatches));
   }
 
@@ -1013,7 +1013,7 @@ public class TokenRepository {
     Collection<? extends IBaseObject> baseObjects = genericRepository.findObjectsByCriteria(
         session, ActionTO.View, ObjectClass.TokenGroup, null, criteria, ObjectClass.TokenGroup,
         makeComplete, true, params);
-    return (List<TokenGroup>) TypeUtil.castBaseObjects(baseObjects, TokenGroup.class, false);
+    return TypeUtil.castBaseObjects(baseObjects, TokenGroup.class, false);
   }
 
   /**
@@ -1093,7 +1093,7 @@ public class TokenRepository {
    * 
    */
   public IWorkflowRequest saveTokenGroup(ISession session, TokenGroup... groups) {
-    return (IWorkflowRequest) genericRepository.save(session, ActionTO.Edit, ObjectClass.TokenGroup,
+    return genericRepository.save(session, ActionTO.Edit, ObjectClass.TokenGroup,
         Arrays.asList(groups));
   }
 
@@ -1111,7 +1111,7 @@ public class TokenRepository {
    * @return workflow
    */
   public IWorkflowRequest deleteTokenGroup(ISession session, TokenGroup... groups) {
-    return (IWorkflowRequest) genericRepository.delete(session, ActionTO.Delete,
+    return genericRepository.delete(session, ActionTO.Delete,
         ObjectClass.TokenGroup, Arrays.asList(groups));
   }
 
@@ -1160,7 +1160,7 @@ public class TokenRepository {
     if (tokenGroupUUIDs != null && tokenGroupUUIDs.length > 0) {
       params2.put(TokenSearchKeys.GROUP_UUID_EQUALS.name(), tokenGroupUUIDs[0]);
     }
-    List<Token> toks = (List<Token>) handler.findUnassignedTokens(session, vendor, makeComplete,
+    List<Token> toks = handler.findUnassignedTokens(session, vendor, makeComplete,
         params2);
     List<Token> toks2 = new ArrayList<Token>();
     for (Token t : toks) {
@@ -1727,7 +1727,7 @@ public class TokenRepository {
     Map<String, Map<String, Integer>> groupTokenStatusCountMap = new HashMap<String, Map<String, Integer>>();
     if (results != null && results.size() > 0 && results != null) {
       for (Iterator<Object[]> iter = results.iterator(); iter.hasNext();) {
-        Object[] statusCountObj = (Object[]) iter.next();
+        Object[] statusCountObj = iter.next();
 
         if (statusCountObj != null) {
           String grpUUID = (String) statusCountObj[0];

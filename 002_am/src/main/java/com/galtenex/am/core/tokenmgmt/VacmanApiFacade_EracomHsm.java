@@ -412,7 +412,7 @@ public class VacmanApiFacade_EracomHsm implements VascoToken.VacmanApiFacade {
 				KParms.setParm(0, iTimeWindowForSync);
 			} else {
 				// otherwise make a backup of DPData and reset it
-				backupDigipassData = (byte[]) digipassData.clone();
+				backupDigipassData = digipassData.clone();
 				aal2ResetTokenInfo(digipassData, KParms);
 			}
 			// The first password is checked under the widened window. The window is restored

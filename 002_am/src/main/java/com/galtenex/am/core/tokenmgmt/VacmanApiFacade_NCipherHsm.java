@@ -61,7 +61,7 @@ public class VacmanApiFacade_NCipherHsm implements VascoToken.VacmanApiFacade {
     try {
       Method m = null;
       synchronized (vascoMethodMap) {
-        m = (Method) vascoMethodMap.get(methodKey);
+        m = vascoMethodMap.get(methodKey);
         if (m == null) {
           m = aal2Hsm.getClass().getMethod(methodName,
               parameterTypes);

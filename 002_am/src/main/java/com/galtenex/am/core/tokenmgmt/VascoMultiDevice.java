@@ -746,7 +746,7 @@ public class VascoMultiDevice
 
 			String vendorId = "VASCO_MULTI_DEVICE";
 			if(params.get("vendorId")!=null){
-				vendorId = (String)params.get("vendorId");
+				vendorId = params.get("vendorId");
 			}
 			// if only need to test token validation, just keep one token will be enough
 			if (MapUtil.getPropertyAsBoolean(params, PARAM_READ_TOKEN_SEED_OnlyOneToken, false)) {

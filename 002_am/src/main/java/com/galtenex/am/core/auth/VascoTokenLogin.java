@@ -41,7 +41,7 @@ public class VascoTokenLogin implements ILoginHandler,IModuleFeature.IVerifyPass
 	private static Logger logger = Logger.getLogger(VascoTokenLogin.class);
 
 	private IServerContext cx;
-	private ITokenService gs = (ITokenService)J2seServerContext.getInstance().getTokenService();
+	private ITokenService gs = J2seServerContext.getInstance().getTokenService();
 	private String storeId = null;
 	private ILoginModule loginModule;
 

@@ -107,7 +107,7 @@ public class AuthenticationService implements IAuthenticationService
 			{
 				session.restampLastAccessTime();
 				restamp = false;
-				CR0422_updateSessionFlags(session, otherParams);
+				updateSessionFlags(session, otherParams);
 
 				Impersonation_onAuthenticated(session, otherParams);
 
@@ -182,7 +182,7 @@ public class AuthenticationService implements IAuthenticationService
 	 * If 'interactive', put session flag, allows user-selected session
 	 * attr
 	 */
-	private void CR0422_updateSessionFlags(ISession session, final Map<String, String> otherParams)
+	private void updateSessionFlags(ISession session, final Map<String, String> otherParams)
 	{
 		if (session.getUser().isInteractive())
 		{

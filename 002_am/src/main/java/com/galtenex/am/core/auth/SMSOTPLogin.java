@@ -67,7 +67,7 @@ public class SMSOTPLogin implements ILoginHandler, IModuleFeature.IHasAttributeD
 		
 	}
 	
-	void CR355_saveLatestTokenUUID(SessionContext sessionContext, Challenge ch, Map<String,String> params) {
+	void saveLatestTokenUUID(SessionContext sessionContext, Challenge ch, Map<String,String> params) {
 		if (!isOneOTPPerUser(params))
 			return ;
 		
@@ -79,7 +79,7 @@ public class SMSOTPLogin implements ILoginHandler, IModuleFeature.IHasAttributeD
 		
 	}
 	
-	String CR355_getLatestTokenUUID(SessionContext sessionContext, Map<String,String> params) {
+	String getLatestTokenUUID(SessionContext sessionContext, Map<String,String> params) {
 		if (!isOneOTPPerUser(params))
 			return null;
 		
@@ -114,14 +114,14 @@ public class SMSOTPLogin implements ILoginHandler, IModuleFeature.IHasAttributeD
 				seeds = new String[]{seed};
 
 			Challenge challenge = generateChallenge(sessionContext, seeds, params);
-			CR355_saveLatestTokenUUID(sessionContext,challenge, params);
+			saveLatestTokenUUID(sessionContext,challenge, params);
 			throw new AuthenticationException.ChallengeResponse(challenge.toChallengeTO());
 		}
 		
 		Preconditions.ensureParametersNotNull(credential);
 		Preconditions.ensureParametersNotNull(otp);
 		
-		String tokenUUID1 = CR355_getLatestTokenUUID(sessionContext, params);
+		String tokenUUID1 = getLatestTokenUUID(sessionContext, params);
 		
 		String tokenUUID2 = credential.getPassword().getChallenge()!=null?credential.getPassword().getChallenge().getAttribute("tokenUUID"):null;
 		

@@ -157,7 +157,7 @@ public class ChangePasswordHandler implements IFMConsts {
             fmparms.add(new FMProtocol.FMParam(5, cr_am25.currentAlgoId(algoId))); //old algo id
             fmparms.add(new FMProtocol.FMParam(2, cr_am25.currentKeyIdAsBytes())); //old keyid
 
-            // AM-3146: optionally pass the password quality policy to the FM
+            // optionally pass the password quality policy to the FM
             FMProtocol.FMParam fp3146 = AM3146_getPasswordQualityPolicy(params);
             if (fp3146 != null) {
                 fmparms.add(fp3146);
@@ -313,7 +313,6 @@ public class ChangePasswordHandler implements IFMConsts {
         }
     }
 
-/*AM-3146 BEGIN*/
     public static final String PARAM_CheckPwdQualityPolicy = "AM-3146";
 
     /**
@@ -347,5 +346,4 @@ public class ChangePasswordHandler implements IFMConsts {
         }
         return null;
     }
-/*AM-3146 END*/
 }

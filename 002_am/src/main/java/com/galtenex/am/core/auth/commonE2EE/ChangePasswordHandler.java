@@ -158,9 +158,9 @@ public class ChangePasswordHandler implements IFMConsts {
             fmparms.add(new FMProtocol.FMParam(2, cr_am25.currentKeyIdAsBytes())); //old keyid
 
             // optionally pass the password quality policy to the FM
-            FMProtocol.FMParam fp3146 = AM3146_getPasswordQualityPolicy(params);
-            if (fp3146 != null) {
-                fmparms.add(fp3146);
+            FMProtocol.FMParam qualityPolicyParam = getPasswordQualityPolicyParam(params);
+            if (qualityPolicyParam != null) {
+                fmparms.add(qualityPolicyParam);
             }
 
             log.debug("chgPwd keyIdNew=" + tpinKeyIdNew);
@@ -319,7 +319,7 @@ public class ChangePasswordHandler implements IFMConsts {
      * Only when params has "AM-3146"="true" does this build a 13-byte policy block for FM param
      * 187; the policy UUID must then resolve to a PasswordQualityPolicy.
      */
-    private FMProtocol.FMParam AM3146_getPasswordQualityPolicy(Map<String,String> params) {
+    private FMProtocol.FMParam getPasswordQualityPolicyParam(Map<String,String> params) {
         if (params != null && "true".equals(params.get(PARAM_CheckPwdQualityPolicy))) {
             byte[] data = new byte[13];
             data[0] = '1'; data[1] = 'F'; // versionId

@@ -57,10 +57,10 @@ public class ChangePasswordHandler implements IFMConsts {
      * Holds the current stored TPIN to verify against; null means no verification, and every
      * accessor then returns an empty value so the FM request can still carry params 21, 2 and 5.
      */
-    private class CR_AM_25 {
+    private class CurrentStoredTPIN {
         TPIN current; // parse currentStoredTPV
 
-        CR_AM_25(String currentStoredTPV, Map<String,String> params) {
+        CurrentStoredTPIN(String currentStoredTPV, Map<String,String> params) {
             current = currentStoredTPV != null ? TPIN.parse(modCtx, currentStoredTPV) : null;
             // Verification is skipped when the stored TPV is null or the request sets
             // verifyPassword to "false"; the caller must then pass the login-policy check below.
@@ -109,8 +109,8 @@ public class ChangePasswordHandler implements IFMConsts {
         AxMxE2EEStruct e2eeStruct = RPIN.validatePassword(newPassword.getClearValue(), log); //sid.rpin1.rpin2
         String rPin = e2eeStruct.rpin2;
 
-        CR_AM_25 cr_am25 = new CR_AM_25(currentStoredTPV, params);
-        if (!cr_am25.toVerifyPassword()) { //no verify password
+        CurrentStoredTPIN currentStoredTpin = new CurrentStoredTPIN(currentStoredTPV, params);
+        if (!currentStoredTpin.toVerifyPassword()) { //no verify password
             log.info("changePassword: verifyPassword=false");
             // loginPolicy must allow
             if (modCtx.getLoginModule().getCachedLoginPolicy() == null ||
@@ -153,9 +153,9 @@ public class ChangePasswordHandler implements IFMConsts {
             fmparms.add(new FMProtocol.FMParam(208, new byte[] {(byte)modCtx.getHSMDebugMode()}));
             fmparms.add(new FMProtocol.FMParam(83, HexBin.decode(oaep.getBytes())));
             fmparms.add(new FMProtocol.FMParam(18, HexBin.decode(rPin.getBytes())));
-            fmparms.add(new FMProtocol.FMParam(21, cr_am25.currentRawPin())); //old tpin raw
-            fmparms.add(new FMProtocol.FMParam(5, cr_am25.currentAlgoId(algoId))); //old algo id
-            fmparms.add(new FMProtocol.FMParam(2, cr_am25.currentKeyIdAsBytes())); //old keyid
+            fmparms.add(new FMProtocol.FMParam(21, currentStoredTpin.currentRawPin())); //old tpin raw
+            fmparms.add(new FMProtocol.FMParam(5, currentStoredTpin.currentAlgoId(algoId))); //old algo id
+            fmparms.add(new FMProtocol.FMParam(2, currentStoredTpin.currentKeyIdAsBytes())); //old keyid
 
             // optionally pass the password quality policy to the FM
             FMProtocol.FMParam qualityPolicyParam = getPasswordQualityPolicyParam(params);
@@ -164,7 +164,7 @@ public class ChangePasswordHandler implements IFMConsts {
             }
 
             log.debug("chgPwd keyIdNew=" + tpinKeyIdNew);
-            log.debug("chgPwd tpin#cur. 0x" + toHex(cr_am25.currentAlgoId(algoId)) + ' ' + cr_am25.currentKeyId() + " " + new String(HexBin.encode(cr_am25.currentRawPin())));
+            log.debug("chgPwd tpin#cur. 0x" + toHex(currentStoredTpin.currentAlgoId(algoId)) + ' ' + currentStoredTpin.currentKeyId() + " " + new String(HexBin.encode(currentStoredTpin.currentRawPin())));
             // History is sent newest first, given that the array is ordered oldest first, and each
             // entry adds params 34, 256 and 35 in that order.
             for (int i = 0; i < historicalStoredTPVs.length; i++) {

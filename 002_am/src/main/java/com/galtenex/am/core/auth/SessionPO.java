@@ -121,7 +121,7 @@ public class SessionPO implements IReadOnly, IEditable {
 		return to;
 	}
 
-	static class CR0803 {
+	static class UserAuthStateStore {
 		static boolean ON = true;
 
 		static void toUserAuthState(SessionPO s, UserAuthState u) {
@@ -535,7 +535,7 @@ public class SessionPO implements IReadOnly, IEditable {
 		}
 	}
 
-	// Session persistence through SessionPO records, used when CR0803 is off
+	// Session persistence through SessionPO records, used when UserAuthStateStore is off
 	static class Legacy {
 		static SessionPO Auth_OnAuthenticated(Session s, SessionPO[] outExistingSessions)
 				throws AuthenticationException {
@@ -732,8 +732,8 @@ public class SessionPO implements IReadOnly, IEditable {
 			if (!s.isInteractive())
 				return null;
 
-			if (CR0803.ON)
-				po = CR0803.Auth_OnAuthenticated(s, outExistingSessions);
+			if (UserAuthStateStore.ON)
+				po = UserAuthStateStore.Auth_OnAuthenticated(s, outExistingSessions);
 			else
 				po = Legacy.Auth_OnAuthenticated(s, outExistingSessions);
 		}
@@ -756,8 +756,8 @@ public class SessionPO implements IReadOnly, IEditable {
 		if (s.isUserIdentified() && !s.isInteractive())
 			return null;
 
-		if (CR0803.ON) {
-			return CR0803.Auth_OnInvalidated(s);
+		if (UserAuthStateStore.ON) {
+			return UserAuthStateStore.Auth_OnInvalidated(s);
 		} else {
 			return Legacy.Auth_OnInvalidated(s);
 		}
@@ -775,8 +775,8 @@ public class SessionPO implements IReadOnly, IEditable {
 			// check whether expired already
 			if (s.isAuthenticated() && !s.isDynamicAgent()) {
 
-				if (CR0803.ON)
-					po = CR0803.Auth_OnCheckValidity(s);
+				if (UserAuthStateStore.ON)
+					po = UserAuthStateStore.Auth_OnCheckValidity(s);
 				else
 					po = Legacy.Auth_OnCheckValidity(s);
 
@@ -797,8 +797,8 @@ public class SessionPO implements IReadOnly, IEditable {
 
 		if (s.isPersistent()) {
 
-			if (CR0803.ON) {
-				CR0803.Auth_OnRefreshed(s);
+			if (UserAuthStateStore.ON) {
+				UserAuthStateStore.Auth_OnRefreshed(s);
 			} else {
 				Legacy.Auth_OnRefreshed(s);
 			}
@@ -811,8 +811,8 @@ public class SessionPO implements IReadOnly, IEditable {
 	}
 
 	public static SessionPO invalidatePersistentSession(String userUUID) {
-		if (CR0803.ON) {
-			return CR0803.invalidateSession(userUUID);
+		if (UserAuthStateStore.ON) {
+			return UserAuthStateStore.invalidateSession(userUUID);
 		} else {
 			return Legacy.invalidateSession(userUUID);
 		}
@@ -837,8 +837,8 @@ public class SessionPO implements IReadOnly, IEditable {
 	private String impersonatorId;
 
 	public static List<SessionPO> list(Map<String, String> params) {
-		if (CR0803.ON) {
-			return CR0803.list(params);
+		if (UserAuthStateStore.ON) {
+			return UserAuthStateStore.list(params);
 		} else {
 			return Legacy.list(params);
 		}

@@ -12,7 +12,7 @@ import com.galtenex.am.core.Result;
 import com.galtenex.am.core.auth.Challenge;
 import com.galtenex.am.core.auth.PasswordFormat;
 import com.galtenex.am.core.auth.Session;
-import com.galtenex.am.core.dataprotect.CR0850_DataProtectInterceptor;
+import com.galtenex.am.core.dataprotect.DataProtectInterceptor;
 import com.galtenex.am.core.event.Event;
 import com.galtenex.am.core.event.EventResult;
 import com.galtenex.am.core.event.IEvent;
@@ -297,9 +297,9 @@ public class GenericTokenService implements ITokenService {
 						token.getUUID(), true, null);
 			String pwdx1 = password1;
 			String pwdx2 = password2;
-			if (CR0850_DataProtectInterceptor.isApplicable(params)) {
+			if (DataProtectInterceptor.isApplicable(params)) {
 				// support encrypted values for the passwords as well
-				String pwdx[] = CR0850_DataProtectInterceptor.transformR(session, params, new int[] {1, 2}, 
+				String pwdx[] = DataProtectInterceptor.transformR(session, params, new int[] {1, 2}, 
 								new String[] {password1, password2});
 				pwdx1 = pwdx[0];
 				pwdx2 = pwdx[1];
@@ -432,8 +432,8 @@ public class GenericTokenService implements ITokenService {
 						token.getUUID(), true, tokenMap);
 			w.lapse("GenTokSvc.edit");
 			String otpx = otp;
-			if (CR0850_DataProtectInterceptor.isApplicable(params)) {
-				otpx = CR0850_DataProtectInterceptor.transformR(session, params, 0, otp);
+			if (DataProtectInterceptor.isApplicable(params)) {
+				otpx = DataProtectInterceptor.transformR(session, params, 0, otp);
 			}
 			res = h.verifyOTP(token, otpx, params);
 			w.lapse("GenTokSvc.verifyOtp");
@@ -1166,8 +1166,8 @@ public class GenericTokenService implements ITokenService {
 			token = editToken(Session.SERVER_SESSION, TokenRepository.getTokenStoreHandler(token),
 								token.getUUID(), true, tokenMap);
 			String responsex = response;
-			if (CR0850_DataProtectInterceptor.isApplicable(params)) {
-				responsex = CR0850_DataProtectInterceptor.transformR(session, params, 0, response);
+			if (DataProtectInterceptor.isApplicable(params)) {
+				responsex = DataProtectInterceptor.transformR(session, params, 0, response);
 			}
 			IResponse res = h.verifyResponse(token, challenge, responsex, params);
 			reporter.reportSuccess(token, res);
@@ -1270,8 +1270,8 @@ public class GenericTokenService implements ITokenService {
 			token = editToken(Session.SERVER_SESSION, TokenRepository.getTokenStoreHandler(token),
 						token.getUUID(), true, null);
 			String sigx = signature;
-			if (CR0850_DataProtectInterceptor.isApplicable(params)) {
-				sigx = CR0850_DataProtectInterceptor.transformR(session, params, 0, signature);
+			if (DataProtectInterceptor.isApplicable(params)) {
+				sigx = DataProtectInterceptor.transformR(session, params, 0, signature);
 			}
 			res = h.verifyDigitalSignature(token, data, sigx, params);		
 			if (isAuditSignatureTrxDataEnabled && res != null &&

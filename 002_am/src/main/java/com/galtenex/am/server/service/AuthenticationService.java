@@ -12,7 +12,7 @@ import com.galtenex.am.core.auth.RealmRepository;
 import com.galtenex.am.core.auth.Session;
 import com.galtenex.am.core.auth.SessionPO;
 import com.galtenex.am.core.auth.UserCredential;
-import com.galtenex.am.core.dataprotect.CR0850_DataProtectInterceptor;
+import com.galtenex.am.core.dataprotect.DataProtectInterceptor;
 import com.galtenex.am.core.impl.Principal;
 import com.galtenex.am.core.impl.ResponseConfig;
 import com.galtenex.am.core.impl.User;
@@ -245,8 +245,8 @@ public class AuthenticationService extends AbstractService {
         setThreadLocalClientInfo(params);
         Session s = Session.restore(sessionToken);
         ICredential credx = credential;
-        if (CR0850_DataProtectInterceptor.isApplicable(params)) {
-            credx = CR0850_DataProtectInterceptor.transformR(s, params, 0, credential);
+        if (DataProtectInterceptor.isApplicable(params)) {
+            credx = DataProtectInterceptor.transformR(s, params, 0, credential);
         }
         s.withCredential(credx);
         AuthResult rs = auth().reauthenticate(s, loginModuleId, params);

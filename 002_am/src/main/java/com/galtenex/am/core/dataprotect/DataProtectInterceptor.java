@@ -17,7 +17,7 @@ import java.util.Map;
  * Reads the data-protection request parameters (module ID plus up to three Pki/Ra pairs) and
  * decrypts submitted values through the data protection service.
  */
-public class CR0850_DataProtectInterceptor {
+public class DataProtectInterceptor {
 	public static final String PARAM_DP_ID = "DPModuleId";
 
 	private String dpModuleId;// /The ID of the DPModule used for decryption.
@@ -35,8 +35,8 @@ public class CR0850_DataProtectInterceptor {
 		return params != null && params.get(PARAM_DP_ID) != null && params.get(PARAM_DP_ID).length() > 0;
 	}
 
-	public static CR0850_DataProtectInterceptor parse(Map<String, String> params) {
-		CR0850_DataProtectInterceptor c = new CR0850_DataProtectInterceptor();
+	public static DataProtectInterceptor parse(Map<String, String> params) {
+		DataProtectInterceptor c = new DataProtectInterceptor();
 		c.dpModuleId = params.get(PARAM_DP_ID);
 		// A missing or unparsable Pki keeps the field's default of 0, since the current value is
 		// passed as the fallback.
@@ -124,7 +124,7 @@ public class CR0850_DataProtectInterceptor {
 	 * data-protection keys.
 	 */
 	public static String[] transform(ISession session, Map<String, String> params, int[] index, String[] passwds) throws DataProtectionException {
-		CR0850_DataProtectInterceptor c = parse(params);
+		DataProtectInterceptor c = parse(params);
 		String[] rs = new String[passwds.length];
 		for(int j = 0; j < rs.length; j++) {
 			int i = index[j];
@@ -134,7 +134,7 @@ public class CR0850_DataProtectInterceptor {
 			byte[] bb = J2seServerContext.getInstance().getDataProtectionService().decrypt(session, c.getDPModuleId(), pwd, c.getPki(i), c.getRa(i), params);
 			rs[j] = EncodingUtil.toString(bb);
 		}
-		CR0850_DataProtectInterceptor.cleanupParams(params);
+		DataProtectInterceptor.cleanupParams(params);
 		return rs;
 	}
 
@@ -174,7 +174,7 @@ public class CR0850_DataProtectInterceptor {
 			super();
 			this.wrapped = wrapped;
 			String cipher = wrapped.getPassword().getClearValue();
-			String clear = CR0850_DataProtectInterceptor.transformR(session, params, i, cipher);
+			String clear = DataProtectInterceptor.transformR(session, params, i, cipher);
 			this.pwdx = new Password(clear);
 		}
 

@@ -93,8 +93,8 @@ public class Token extends BaseObject implements IToken {
      * isInternalDataSeparatedFromToken.
      */
     private void readObject(ObjectInputStream ois) throws ClassNotFoundException, IOException {
-        if(cr0564InternalData==null)
-            cr0564InternalData = new CR0564InternalData();
+        if(separatedInternalData==null)
+            separatedInternalData = new SeparatedInternalData();
         repository = new TokenRepository();
         addedTokenGroups = new HashMap<String, TokenGroup>();
         removedTokenGroups = new HashSet<String>();
@@ -195,7 +195,7 @@ public class Token extends BaseObject implements IToken {
     }
 
     // Keeps the token's internal data as TokenAuthState records, one per funcId, in the token store
-    private class CR0564InternalData {
+    private class SeparatedInternalData {
         private Logger log = Logger.getLogger(getClass());
 
         volatile private boolean loaded = false;
@@ -366,30 +366,30 @@ public class Token extends BaseObject implements IToken {
                 }
         }
     }
-    private CR0564InternalData cr0564InternalData =  new CR0564InternalData();
+    private SeparatedInternalData separatedInternalData =  new SeparatedInternalData();
 
     /**
      * This copies the attribute-held data into auth-state records once. After the save, isMigrated
      * turns true and later reads and writes go to the records.
      */
     public void CR0564MigrateInternalData() {
-        if (!cr0564InternalData.isMigrated()) {
+        if (!separatedInternalData.isMigrated()) {
             // This must be read before any records exist, while getInternalData still reads the
             // "_InternalData" attribute. Existing tokens are only separated once migrated.
             JSONObject all = getInternalData();
-            cr0564InternalData.setAllBlobs(all);
-            cr0564InternalData.save();
+            separatedInternalData.setAllBlobs(all);
+            separatedInternalData.save();
             logger.info("TokenAuthStates Migrated blobs " + all.length());
         }
     }
 
     public void saveInternalData() {
         //Whether separated or not, saves it to authstate if it was modified earlier
-        cr0564InternalData.save();
+        separatedInternalData.save();
     }
 
     public void deleteInternalData() {
-        cr0564InternalData.delete();
+        separatedInternalData.delete();
     }
 
     /**
@@ -397,13 +397,13 @@ public class Token extends BaseObject implements IToken {
      * been saved.
      */
     public boolean isInternalDataSeparatedFromToken() {
-        return isNew() || cr0564InternalData.isMigrated();
+        return isNew() || separatedInternalData.isMigrated();
     }
 
     @Override
     public JSONObject getInternalData() {
         if (isInternalDataSeparatedFromToken())
-            return cr0564InternalData.getAllBlobs();
+            return separatedInternalData.getAllBlobs();
         else {
             JSONObject internalData = getAttributeJSONValue("_InternalData");
             if (internalData == null)
@@ -415,7 +415,7 @@ public class Token extends BaseObject implements IToken {
     @Override
     public JSONObject getInternalData(String funcId, String authMode) {
         if (isInternalDataSeparatedFromToken())
-            return cr0564InternalData.getBlob(funcId, authMode);
+            return separatedInternalData.getBlob(funcId, authMode);
         else {
             JSONObject internalData = getInternalData();
             return findJSONObject(internalData, funcId, authMode);
@@ -448,7 +448,7 @@ public class Token extends BaseObject implements IToken {
     @Override
     public void setInternalData(JSONObject internalData) {
         if (isInternalDataSeparatedFromToken())
-            cr0564InternalData.setAllBlobs(internalData);
+            separatedInternalData.setAllBlobs(internalData);
         else
             setAttribute("_InternalData", internalData, AttributeTO.DataType.JSON);
     }
@@ -461,7 +461,7 @@ public class Token extends BaseObject implements IToken {
             throw new com.galtenex.am.dto.exception.UpdateException.InvalidField("funcId (appId) should not be empty");
 
         if (isInternalDataSeparatedFromToken()) {
-            cr0564InternalData.setBlob(funcId, authMode, blob);
+            separatedInternalData.setBlob(funcId, authMode, blob);
         } else {
             JSONObject allblobs = getInternalData();
             JSONObject existing = findJSONObject(allblobs, funcId, authMode);

@@ -328,7 +328,7 @@ public class GenericTokenService implements ITokenService {
 		StopWatch ww = StopWatch.getInstance(); 
 		Token token = getTokenBySerialNum(Session.SERVER_SESSION, storeId, vendor, serialNum, true, params);
 		if (params!=null && params.get("CR#0564.migrate")!=null) {
-			token.CR0564MigrateInternalData();
+			token.migrateInternalData();
 		}
 		ww.lapse("GenTokSvc.verifyOtpBySerNum.getTokenBySerNum");
 		TokenArgs.VerifyOtpArgs args = new TokenArgs.VerifyOtpArgs();

@@ -372,7 +372,7 @@ public class Token extends BaseObject implements IToken {
      * This copies the attribute-held data into auth-state records once. After the save, isMigrated
      * turns true and later reads and writes go to the records.
      */
-    public void CR0564MigrateInternalData() {
+    public void migrateInternalData() {
         if (!separatedInternalData.isMigrated()) {
             // This must be read before any records exist, while getInternalData still reads the
             // "_InternalData" attribute. Existing tokens are only separated once migrated.

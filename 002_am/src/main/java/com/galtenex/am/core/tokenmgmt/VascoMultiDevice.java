@@ -675,7 +675,7 @@ public class VascoMultiDevice
 		}
 	}
 	
-    private void CR0951check(ITokenPolicyHandler h, String[] transportKeyNameAndKCV) {
+    private void checkDoubleDpxRequired(ITokenPolicyHandler h, String[] transportKeyNameAndKCV) {
         Boolean doubleDpx = Boolean.FALSE;
         try {
             // The policy handler is looked up by reflection, so handlers without
@@ -742,7 +742,7 @@ public class VascoMultiDevice
 					", policyHandler=" + h[0]);
 
 			
-			CR0951check(h[0], transportKeyNameAndKCV);
+			checkDoubleDpxRequired(h[0], transportKeyNameAndKCV);
 
 			String vendorId = "VASCO_MULTI_DEVICE";
 			if(params.get("vendorId")!=null){

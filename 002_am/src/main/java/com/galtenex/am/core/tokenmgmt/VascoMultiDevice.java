@@ -1206,7 +1206,7 @@ public class VascoMultiDevice
 		Challenge c = new Challenge();
 		// Error-count details are computed only on failure, since reading them costs extra native
 		// calls.
-		CR0665_AddErrorCount ra = ret == 0 ? null: new CR0665_AddErrorCount(api, kp, blob);
+		ErrorCountAppender ra = ret == 0 ? null: new ErrorCountAppender(api, kp, blob);
 		if (ra != null) {
 			// Parameter 0 of the kernel parameters is reported as iTimeWindow.
 			ra.addParam("iTimeWindow", kp.getParm(0));
@@ -1221,12 +1221,12 @@ public class VascoMultiDevice
 		return c;
 	}
 
-	private static class CR0665_AddErrorCount implements ResponseAppender {
+	private static class ErrorCountAppender implements ResponseAppender {
 		AAL2Wrap fac;
 		KernelParms kp;
 		DigipassBlob blob;
 		
-		CR0665_AddErrorCount(AAL2Wrap fac, KernelParms kp, DigipassBlob blob) {
+		ErrorCountAppender(AAL2Wrap fac, KernelParms kp, DigipassBlob blob) {
 			this.fac = fac;
 			this.kp = kp;
 			this.blob = blob;
@@ -1283,7 +1283,7 @@ public class VascoMultiDevice
 		
 		setDigipassBlob(tok, blob.getAppId(), blob);
 		Challenge c = new Challenge();
-		CR0665_AddErrorCount ra = ret == 0 ? null: new CR0665_AddErrorCount(api, kp, blob);
+		ErrorCountAppender ra = ret == 0 ? null: new ErrorCountAppender(api, kp, blob);
 		handleError(ret, api, null, ra);
 		c.setAttribute("returnHostCode", api.getStringReturnHostCode());
 		return c;
@@ -1346,7 +1346,7 @@ public class VascoMultiDevice
 		blob.setData(dp, null);
 		setDigipassBlob(tok, blob.getAppId(), blob);
 		Challenge c = new Challenge();
-		CR0665_AddErrorCount ra = ret == 0 ? null: new CR0665_AddErrorCount(api, kp, blob);
+		ErrorCountAppender ra = ret == 0 ? null: new ErrorCountAppender(api, kp, blob);
 		handleError(ret, api, null, ra);
 		c.setAttribute("returnHostCode", api.getStringReturnHostCode());
 		return c;
@@ -1385,7 +1385,7 @@ public class VascoMultiDevice
 			kp.setParm(10, OnlineSG );
 		}
 		Challenge c = new Challenge();
-		CR0665_AddErrorCount ra = new CR0665_AddErrorCount(api, kp, blob);
+		ErrorCountAppender ra = new ErrorCountAppender(api, kp, blob);
 		if(ra!=null){
 			// Parameter 1 is reported as sTimeWindow.
 			ra.addParam("sTimeWindow", kp.getParm(1));
@@ -1503,7 +1503,7 @@ public class VascoMultiDevice
 		setDigipassBlob(token, blob.getAppId(), blob);
 		
 		if (logger.isDebugEnabled()) logger.debug("VascoToken.syncTokenAndHost: appId="+blob.getAppId()+", authMode="+blob.getAuthMode());
-		CR0665_AddErrorCount ra = ret == 0 ? null: new CR0665_AddErrorCount(api, kp, blob);
+		ErrorCountAppender ra = ret == 0 ? null: new ErrorCountAppender(api, kp, blob);
 		handleError(ret, api, null, ra);
 		Challenge c = new Challenge();
 		return c;

@@ -1399,8 +1399,8 @@ public class VascoMultiDevice
 		}
 		
 		// keep a copy of the blob to retry after syncing the blobs
-		byte[] dp1106 = new byte[dp.length];
-		System.arraycopy(dp, 0, dp1106, 0, dp.length);
+		byte[] dpForRetry = new byte[dp.length];
+		System.arraycopy(dp, 0, dpForRetry, 0, dp.length);
 		ret = api.AAL2VerifySignature(dp, kp, signature, data, data.length, 0);
 
 		TokenException e1 = toTokenException(ret, api, null, ra);
@@ -1416,21 +1416,21 @@ public class VascoMultiDevice
 			long days = System.currentTimeMillis() - dt.getTime();
 			days /= 86400000; //number of days
 			if (days > 30 || forceSyncBlobs) {
-				blob.setData(dp1106, null);
+				blob.setData(dpForRetry, null);
 				setDigipassBlob(tok, blob.getAppId(), blob);
 				// The pre-verify copy is stored before syncing, so syncTokenBlobs reads and aligns
 				// the state from before the failed attempt. Re-reading the token's blobs here
-				// therefore sees dp1106, not dp.
+				// therefore sees dpForRetry, not dp.
 				syncTokenBlobs(tok, params);
-				dp1106 = getDigipassBlobs(tok).get(blob.getAppId()).getData(null);
+				dpForRetry = getDigipassBlobs(tok).get(blob.getAppId()).getData(null);
 				String msg = "sync blobs and retry for lastTimeUsed="+dt+" days="+days+" forcedSync="+forceSyncBlobs;
 				c.setAttribute("CR#1106", msg);
 				logger.info("verifyDigitalSignature: "+tok.getModel()+' '+tok.getSerialNum()+' ' + msg);
-				ret = api.AAL2VerifySignature(dp1106, kp, signature, data, data.length, 0);
-				// dp1106 becomes the persisted state only when the retry succeeds. Otherwise dp,
+				ret = api.AAL2VerifySignature(dpForRetry, kp, signature, data, data.length, 0);
+				// dpForRetry becomes the persisted state only when the retry succeeds. Otherwise dp,
 				// as updated by the first failed verify, is written back below.
 				if (ret == 0) {
-					dp = dp1106;
+					dp = dpForRetry;
 				}
 				e1 = toTokenException(ret, api, null, ra);
 			}

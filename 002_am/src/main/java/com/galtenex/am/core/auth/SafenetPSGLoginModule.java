@@ -462,7 +462,7 @@ implements
 				params = new HashMap<String, String>();
 			}
 			// The key "AM-3146" is the flag the handlers read. The value must be exactly "true".
-			params.put("AM-3146", "true");
+			params.put(ChangePasswordHandler.PARAM_CheckPwdQualityPolicy, "true");
 		}
 		return params;
 	}

@@ -292,8 +292,7 @@ public class AM4UserStoreUserAuthStateMigrator {
 		return lm; 
 	}
 	private IAuthnRealm getAuthnRealm(IUser u, String pam) {
-		IAuthnRealm r = (IAuthnRealm)cx.getCachedObjectRepository().getObjectById(EnumConstant.ObjectClass.AuthnRealm, pam, ""); 
-		return r; 
+		return (IAuthnRealm)cx.getCachedObjectRepository().getObjectById(EnumConstant.ObjectClass.AuthnRealm, pam, "");
 	}
 	
 	private static void printLog(String l) {

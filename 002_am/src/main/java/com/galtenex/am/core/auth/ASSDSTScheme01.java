@@ -114,8 +114,7 @@ public class ASSDSTScheme01 {
 			SecretKeySpec keySpec = new SecretKeySpec(keyMatl, "HmacSHA1");
 			Mac mac = Mac.getInstance("HmacSHA1");
 			mac.init(keySpec);
-			byte[] sig = mac.doFinal(data);
-			return sig;
+			return mac.doFinal(data);
 		}
 		
 		/**

@@ -83,9 +83,8 @@ public class AuthnRealm extends BaseObject
 		// returns for null is passed through.
 		String uuid = getAttributeBaseObjectValueUUID(_DEF_LookupModule.getName());
 			
-			ILookupModule module = (ILookupModule)
+			return (ILookupModule)
 					RealmRepository.getInstance().getCachedAuthnObjectByUUID(EnumConstant.ObjectClass.LookupModule,uuid);
-			return module;
 			
 			
 	}

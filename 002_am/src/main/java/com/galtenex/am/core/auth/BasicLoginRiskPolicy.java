@@ -207,8 +207,7 @@ public class BasicLoginRiskPolicy implements ILoginPolicyHandler {
 
 
 	private ILoginPolicy getPolicy() {
-		ILoginPolicy policy=(ILoginPolicy) PolicyRepository.getInstance().getCachedPolicyByUUID(policyUUID);
-		return policy;
+		return (ILoginPolicy) PolicyRepository.getInstance().getCachedPolicyByUUID(policyUUID);
 	}
 	@Override
 	public void initialize(IServerContext ctx, IBaseObject baseObj) {

@@ -147,9 +147,7 @@ public class BiometricRepository
             Query q = sw.getSession().createQuery( sql.toString() );
             q.setString( 0, userUUID );
 
-            List<UserBiometricData> result = q.list();
-
-            return result;
+            return q.list();
         } catch ( Exception e )
         {
             handleException( "findById", e );
@@ -203,8 +201,7 @@ public class BiometricRepository
             if ( !TypeUtil.stringEmpty( bioSpec.getLabel(), true ) )
                 q.setString( i++, bioSpec.getLabel() );
 
-            List<UserBiometricData> result = q.list();
-            return result;
+            return q.list();
         } catch ( Exception e )
         {
             handleException( "findByUserUUIDAndBioType", e );

@@ -354,9 +354,8 @@ public class BiometricServiceImpl implements IBiometricService {
 	
 	private IUser getUser(String uuid) {
 		ISession s = context.getServerSession();
-		IUser user = context.getQueryService().getUserByUUID(
+		return context.getQueryService().getUserByUUID(
 				s, uuid, null);
-		return user;
 	}	
 	
 	
@@ -498,9 +497,7 @@ public class BiometricServiceImpl implements IBiometricService {
 			throw new BiometricException.TemplateNotFoundException("Unable to find user biometric data, biometric vendor id = '" + biometricVendorId + "' userId = " + user.getId() + ", label = " + label);
 		}
 		
-		BiometricResultTO biometricResultTO = handler.verifyTemplates(session, userBiometricData, templates, params);
-
-		return biometricResultTO;
+		return handler.verifyTemplates(session, userBiometricData, templates, params);
 		
 	}
 

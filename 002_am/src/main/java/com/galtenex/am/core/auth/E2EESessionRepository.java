@@ -226,9 +226,8 @@ public class E2EESessionRepository implements CacheEventListener {
 		// again.
 		int keyIndex = Integer.parseInt(AM5Session.toUTF8String(cekIdBytes), 16);
 		KeyInfoTO.SymmetricKeyInfo keyinfo = cs.getSessionKey(keyIndex, null);
-		ChallengeTO result = unpackE2EE(keyinfo.getAlgorithm(), keyinfo.getCompleteAlgorithm(),
+		return unpackE2EE(keyinfo.getAlgorithm(), keyinfo.getCompleteAlgorithm(),
 				EncodingUtil.decode(keyinfo.getEncodedKey().getBytes()), e2eeSesToken);
-		return result;
 	}
 
 	public boolean remove(String e2eeSesToken) {

@@ -57,8 +57,7 @@ public class ExternalStoreLookup implements ILookupHandler {
 				}
 			}
 		}
-		String userUUID = queryNow(lookupStoreId, userId, seg);
-		return userUUID;
+		return queryNow(lookupStoreId, userId, seg);
 	}
 
 	private String queryNow(final String lookupStoreId, final String userId, final ISegment segment)

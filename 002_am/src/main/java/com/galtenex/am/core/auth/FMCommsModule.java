@@ -109,8 +109,7 @@ public class FMCommsModule implements IFMConsts {
 	 */
 	public int getHSMSlotId() {
 		String tokenLabel = getHSMSlotLabels()[0];
-		int slotId = JcprovUtil.getTokenInfoFromInitState(tokenLabel).slotId;
-		return slotId;
+		return JcprovUtil.getTokenInfoFromInitState(tokenLabel).slotId;
 	}
 	
 	/**

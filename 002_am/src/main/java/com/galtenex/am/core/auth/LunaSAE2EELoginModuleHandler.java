@@ -977,8 +977,7 @@ public class LunaSAE2EELoginModuleHandler implements ILoginHandler,
         baos.write((i & 0x00FF) >> 0);
         baos.write(pubExponent);
 
-        String hex = Util.bytesToHex(baos.toByteArray());
-        return hex;
+        return Util.bytesToHex(baos.toByteArray());
     }
 
     private String getPubKeyHexString(KeyInfoTO.PublicKeyInfo pubKey)

@@ -11,14 +11,12 @@ public class LunaSAE2EEPinWrapper {
 	 */
 	public static String[] unwrapPin(String wrapPin){
 		RE r = new RE(SEPERATE);
-		String[] st = r.split(wrapPin);
-		return st;
+		return r.split(wrapPin);
 	}
 	
 	public static String[] unwrapPin2(String wrapPin2) throws Exception{
 		RE r = new RE(SEPERATE);
-		String[] st = r.split(wrapPin2);
-		return st;
+		return r.split(wrapPin2);
 	}
 	
 	/**
@@ -26,22 +24,19 @@ public class LunaSAE2EEPinWrapper {
 	 * and extra ones are ignored.
 	 */
 	public static String wrapPin(String[] data){
-		String ret = data[0] + SEPERATE + data[1];
-		return ret;
+		return data[0] + SEPERATE + data[1];
 	}
 	
 	public static String[] unwrapRPin(String wrapRPin) throws Exception{
 		RE r = new RE(SEPERATE);
-		String[] st = r.split(wrapRPin);
-		return st;
+		return r.split(wrapRPin);
 	}
 	
 	/**
 	 * Joins the first three elements, e.g. {"a","b","c"} gives "asepbsepc".
 	 */
 	public static String wrapRPin(String[] data){
-		String ret = data[0] + SEPERATE + data[1] + SEPERATE + data[2];
-		return ret;
+		return data[0] + SEPERATE + data[1] + SEPERATE + data[2];
 	}
 	
 }

@@ -89,20 +89,17 @@ public class ModifyLoginAccountCommand extends AbstractCommand {
 	 */
 	private IUser getUser(String uuid) {
 		final ISession s = serverContext.getServerSession();
-		final IUser user = qs.getUserByUUID(s, uuid, null);
-		return user;
+		return qs.getUserByUUID(s, uuid, null);
 	}
 
 	private ILoginModule getLoginModule(String id) {
-		final ILoginModule mod = (ILoginModule) RealmRepository.getInstance().getCachedAuthnObjectById(
+		return (ILoginModule) RealmRepository.getInstance().getCachedAuthnObjectById(
 				EnumConstant.ObjectClass.LoginModule, id);
-		return mod;
 	}
 
 	private IAuthnRealm getAuthnRealm(String id) {
-		final IAuthnRealm mod = (IAuthnRealm) RealmRepository.getInstance().getCachedAuthnObjectById(
+		return (IAuthnRealm) RealmRepository.getInstance().getCachedAuthnObjectById(
 				EnumConstant.ObjectClass.AuthnRealm, id);
-		return mod;
 	}
 
 	@Override

@@ -349,16 +349,14 @@ public class RealmRepository {
 	/** Finds a login module by uuid, password filteration is not done against this object */
 	public ILoginModule findLoginModuleByUUID(ISession session, String module_uuid) {
 		Preconditions.ensureParametersNotNull(session, module_uuid);
-		ILoginModule login_module = (ILoginModule)qs.getObjectByUUID(session, module_uuid, null);
-		return login_module;
+		return (ILoginModule)qs.getObjectByUUID(session, module_uuid, null);
 	}
 	
 	/** Finds a login module by module id, password filteration is not done against this object */
 	public ILoginModule findLoginModuleById(ISession session, String module_id) {
 		Preconditions.ensureParametersNotNull(session, module_id);
-		ILoginModule login_module = (ILoginModule)qs.findObjectByIdClass(session, module_id, 
+		return (ILoginModule)qs.findObjectByIdClass(session, module_id, 
 				EnumConstant.ObjectClass.LoginModule, null);
-		return login_module;
 	}
 
 	/** Returns complete ILoginModule object, password filteration is not done against this object */
@@ -388,8 +386,7 @@ public class RealmRepository {
 	/** Finds a lookup module by uuid */
 	public ILookupModule findLookupModuleByUUID(ISession session, String module_uuid) {
 		Preconditions.ensureParametersNotNull(session, module_uuid);
-		ILookupModule lookup_module = (ILookupModule)qs.getObjectByUUID(session, module_uuid, null);
-		return lookup_module;
+		return (ILookupModule)qs.getObjectByUUID(session, module_uuid, null);
 	}
 	
 	/** Returns complete ILookupModule object by module id, password filteration is not done against this object */
@@ -417,9 +414,8 @@ public class RealmRepository {
 	/** Finds a lookup module by module id, password filteration is not done against this object */
 	public ILookupModule findLookupModuleById(ISession session, String module_id) {
 		Preconditions.ensureParametersNotNull(session, module_id);
-		ILookupModule lookup_module = (ILookupModule)qs.findObjectByIdClass(session, module_id, 
+		return (ILookupModule)qs.findObjectByIdClass(session, module_id, 
 				EnumConstant.ObjectClass.LookupModule, null);
-		return lookup_module;
 	}
 
 	/** Finds a user store by id */
@@ -504,16 +500,14 @@ public class RealmRepository {
 	/** Finds an authn realm by uuid */
 	public IAuthnRealm findAuthnRealmByUUID(ISession session, String realm_uuid) {
 		Preconditions.ensureParametersNotNull(session, realm_uuid);
-		IAuthnRealm realm = (IAuthnRealm)qs.getObjectByUUID(session, realm_uuid, null);
-		return realm;
+		return (IAuthnRealm)qs.getObjectByUUID(session, realm_uuid, null);
 	}
 
 	/** Finds an authn realm by id */
 	public IAuthnRealm findAuthnRealmById(ISession session, String realm_id) {
 		Preconditions.ensureParametersNotNull(session, realm_id);
-		IAuthnRealm realm = (IAuthnRealm)qs.findObjectByIdClass(session, realm_id, 
+		return (IAuthnRealm)qs.findObjectByIdClass(session, realm_id, 
 				EnumConstant.ObjectClass.AuthnRealm, null);
-		return realm;
 	}
 	
 	

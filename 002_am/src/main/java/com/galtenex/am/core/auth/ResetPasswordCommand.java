@@ -338,8 +338,7 @@ public class ResetPasswordCommand extends AbstractCommand {
     private IUser getUser(
             String uuid) {
         final ISession serverSession = serverContext.getServerSession();
-        final IUser user = qs.getUserByUUID(serverSession, uuid, null);
-        return user;
+        return qs.getUserByUUID(serverSession, uuid, null);
     }
 
     private ILoginModule getLoginModule(

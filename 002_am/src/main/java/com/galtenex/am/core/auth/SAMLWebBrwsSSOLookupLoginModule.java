@@ -126,8 +126,7 @@ IModuleHandler {
 
 	private IUser checkExistUserInStore(String uuid) {
 			Map<String,String> queryParams = new HashMap<String,String>();
-			IUser user =  (IUser) serverContext.getQueryService().findObjectByUUID(Session.SERVER_SESSION, uuid, queryParams);
-			return user;
+			return (IUser) serverContext.getQueryService().findObjectByUUID(Session.SERVER_SESSION, uuid, queryParams);
 	}
 
 	

@@ -61,9 +61,7 @@ public class SMSOTPLogin implements ILoginHandler, IModuleFeature.IHasAttributeD
 		}
 		if (params.get("eventNotificationPolicyId") == null && eventNotificationPolicyId != null)
 			params.put("eventNotificationPolicyId", eventNotificationPolicyId);
-		Challenge challenge = (Challenge)ts.generateOTP(sessionContext.getSession(), null, usedTokenPolicyId, seedsFromApp, params);
-		
-		return challenge;
+		return (Challenge)ts.generateOTP(sessionContext.getSession(), null, usedTokenPolicyId, seedsFromApp, params);
 		
 	}
 	

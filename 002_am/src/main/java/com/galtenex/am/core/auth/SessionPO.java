@@ -696,8 +696,7 @@ public class SessionPO implements IReadOnly, IEditable {
 			List pos = cx.getQueryService().findByQuery(cx.getServerSession(),
 					"from SessionPO where serverIdInt=? and iid=?", parms, null);
 			if (pos.size() > 0) {
-				SessionPO po = (SessionPO) pos.get(0);
-				return po;
+				return (SessionPO) pos.get(0);
 			} else
 				return null;
 		}

@@ -95,8 +95,7 @@ public class VascoDP4WebLogin implements ILoginHandler, IModuleFeature.IHasAttri
 		if(params.get("eventNotificationPolicyId") == null && eventNotificationPolicyId != null){
 			params.put("eventNotificationPolicyId", eventNotificationPolicyId);
 		}
-		Challenge challenge = (Challenge)ts.generateOTP(sessionContext.getSession(), null, usedTokenPolicyId, seedsFromApp, params);
-		return challenge;
+		return (Challenge)ts.generateOTP(sessionContext.getSession(), null, usedTokenPolicyId, seedsFromApp, params);
 	}
 
 	private Challenge generateServerActivationCode(SessionContext sessionContext, String sharedSecret,

@@ -43,7 +43,6 @@ public class KeyIdSet {
 
     public Object pickKeyId() {
         // nextInt throws when the set is empty.
-        Object keyId = keyIds[ran.nextInt(keyIds.length)];
-        return keyId;
+        return keyIds[ran.nextInt(keyIds.length)];
     }
 }

@@ -52,8 +52,7 @@ public class TPIN {
         if (ss.length > 2) {
             algoId = HexBin.decode(ss[1].getBytes());
         }
-        TPIN t = new TPIN(toKeyId(mc, ss[0]), algoId, HexBin.decode(ss[ss.length - 1].getBytes()));
-        return t;
+        return new TPIN(toKeyId(mc, ss[0]), algoId, HexBin.decode(ss[ss.length - 1].getBytes()));
     }
 
     @Override

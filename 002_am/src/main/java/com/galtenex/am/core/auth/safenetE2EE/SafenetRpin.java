@@ -123,8 +123,7 @@ public class SafenetRpin {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			byte[] data = bos.toByteArray();
-			return data;
+			return bos.toByteArray();
 		}
 	}
 }

@@ -47,8 +47,7 @@ public class DataProtectionService implements IDataProtectionService {
 		Preconditions.ensureParametersNotNull(session, dPModuleId);
 		try {
 			IDataProtectionHandler h = getHandler(dPModuleId);
-			DPClientConfig r = h.getClientConfig(session, version, params);
-			return r;
+			return h.getClientConfig(session, version, params);
 		} catch(DataProtectionException x) {
 			// Known data-protection failures are logged and rethrown unchanged; any other
 			// exception is wrapped so callers only ever see DataProtectionException.

@@ -224,9 +224,8 @@ public class SessionBasedDataProtection {
         // ciphertext has to be hex encoded
         byte[] ciphertext_byte = EncodingUtil.hexBinDecode(ciphertext.getBytes());
         try {
-            byte[] plaintext = CryptoUtil.decrypt(key, ciphertext_byte, "AES/CBC/PKCS5Padding", null,
+            return CryptoUtil.decrypt(key, ciphertext_byte, "AES/CBC/PKCS5Padding", null,
                     EncodingUtil.hexBinDecode(EncodingUtil.toBytes(dpSession.getRandomNumber())));
-            return plaintext;
         } catch (Exception e) {
             throw new DataProtectionException("Failed to decrypt using session key, msg=" + e.getMessage(), e);
         }
@@ -237,9 +236,8 @@ public class SessionBasedDataProtection {
         Key key = getSessionKey(dpSession);
 
         try {
-            byte[] ciphertext = CryptoUtil.encrypt(key, plaintext, "AES/CBC/PKCS5Padding", null,
+            return CryptoUtil.encrypt(key, plaintext, "AES/CBC/PKCS5Padding", null,
                     EncodingUtil.hexBinDecode(EncodingUtil.toBytes(dpSession.getRandomNumber())));
-            return ciphertext;
         } catch (Exception e) {
             throw new DataProtectionException("Failed to encrypt using session key, msg=" + e.getMessage(), e);
         }

@@ -400,9 +400,7 @@ public class UnidirectionalDataProtection implements IDataProtectionHandler, IMo
 			largest = clusters.getLast().getLast();
 		}
 
-		SequenceUtil.IntegerSequence seq = new SequenceUtil.IntegerSequence(largest, 0, MAX_INDEX);
-
-		return seq;
+		return new SequenceUtil.IntegerSequence(largest, 0, MAX_INDEX);
 	}
 
 	private class KeyMetadata {

@@ -99,9 +99,8 @@ public class OAuthRepository {
      */
     public OAuthClient createOAuthClient(ISession session, Map<String, String> params) {
         params.put("isNew.check", "false");
-        OAuthClient oauthClient = (OAuthClient) gr.create(session, EnumConstant.ObjectClass.OAuthClient,
+        return (OAuthClient) gr.create(session, EnumConstant.ObjectClass.OAuthClient,
                 null, null, params);
-        return oauthClient;
     }
 
     /**
@@ -109,12 +108,10 @@ public class OAuthRepository {
      */
     public Result addOAuthClient(ISession session, OAuthClient oauthClient, Map<String, String> params)
             throws BaseException {
-        Result rs = gr.save(session, oauthClient);
-        return rs;
+        return gr.save(session, oauthClient);
     }
 
     public Result saveEditableOAuthClient(ISession session, IEditableOAuthClient oauthClient) {
-        Result result = gr.save(session, oauthClient);
-        return result;
+        return gr.save(session, oauthClient);
     }
 }

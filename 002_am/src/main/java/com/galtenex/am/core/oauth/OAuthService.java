@@ -73,10 +73,9 @@ public class OAuthService implements IOAuthService {
             // The token must be recorded before it is returned, or verifyAccessToken would reject
             // it.
             oauthStorage.addAccessToken(accessToken);
-            OAuthResponseTO response = new OAuthResponseTO().setAccessToken(
+            return new OAuthResponseTO().setAccessToken(
                     accessToken.toAccessTokenString(serverContext)).setTokenType(TOKEN_TYPE_BEARER)
                     .setExpiresIn(client.getExpiryInSecs()).setScope(scope);
-            return response;
         } else {
             Exception e = new IllegalArgumentException("response_type=" + responseType
                     + " is not supported");

@@ -137,12 +137,10 @@ public class SAMLHTTPSOAPBinding {
 			// Taking element 0 is safe here only because validation has already checked the body
 			// holds one object of this type.
 			ArtifactResponse artifactResponse = (ArtifactResponse) soapResponse.getBody().getUnknownXMLObjects().get(0); 
-			SAMLResponse response = J2seServerContext.getInstance().getSAMLService().parseArtifactResponse(artifactResponse);
-			return response;
+			return J2seServerContext.getInstance().getSAMLService().parseArtifactResponse(artifactResponse);
 		}else if(requestType.equalsIgnoreCase(REQUEST_TYPE_ATTRIBUTE_QUERY) ){
 			Response attrQueryResp = (Response) soapResponse.getBody().getUnknownXMLObjects().get(0); 
-			SAMLResponse response = J2seServerContext.getInstance().getSAMLService().parseAttributeQueryResponse(attrQueryResp);
-			return response;
+			return J2seServerContext.getInstance().getSAMLService().parseAttributeQueryResponse(attrQueryResp);
 		}
 		
 		return null;
@@ -275,8 +273,7 @@ public class SAMLHTTPSOAPBinding {
 
 		for (TrustManager trustManager : trustManagerFactory.getTrustManagers()) {
 			if (trustManager instanceof X509TrustManager) {
-				X509TrustManager x509TrustManager = (X509TrustManager) trustManager;
-				return x509TrustManager;
+				return (X509TrustManager) trustManager;
 			}
 		}
 

@@ -103,8 +103,7 @@ public class BRToken {
 
     public String generateChallenge() throws TokenException {
         activate(true);
-        String bitSeq = getApi().generateSigningCmd(getBlob(), getData());
-        return bitSeq;
+        return getApi().generateSigningCmd(getBlob(), getData());
     }
 
     /**

@@ -450,9 +450,8 @@ public class BRTokenFMHandler implements ITokenVendorHandler, ITokenVendorHandle
 				.getInstance().getCachedObjectRepository();
 		if (!batch.isComplete())
 			batch = (ITokenBatch) cache.getObjectByUUID(batch.getUUID(), true);
-		ITokenPolicy policy = (ITokenPolicy) cache.getObjectByUUID(batch
+		return (ITokenPolicy) cache.getObjectByUUID(batch
 				.getPolicy().getUUID(), true);
-		return policy;
 	}
 
 }

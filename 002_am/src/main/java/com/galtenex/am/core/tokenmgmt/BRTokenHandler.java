@@ -219,8 +219,7 @@ public class BRTokenHandler implements ITokenVendorHandler, ITokenVendorHandler.
 			// A new handler instance is made on every call, so handlers keep no state from one
 			// call to the next.
 			o = c.newInstance();
-			ITokenVendorHandler handler = (ITokenVendorHandler) o;
-			return handler;
+			return (ITokenVendorHandler) o;
 		} catch (ClassCastException cce) {
 			// o is always set here, since the cast comes after newInstance returns.
 			throw new TokenException(-1, "Class " + o.getClass().getName() + " is not a token handler");
@@ -291,9 +290,8 @@ public class BRTokenHandler implements ITokenVendorHandler, ITokenVendorHandler.
 				.getInstance().getCachedObjectRepository();
 		if (!batch.isComplete())
 			batch = (ITokenBatch) cache.getObjectByUUID(batch.getUUID(), true);
-		ITokenPolicy policy = (ITokenPolicy) cache.getObjectByUUID(batch
+		return (ITokenPolicy) cache.getObjectByUUID(batch
 				.getPolicy().getUUID(), true);
-		return policy;
 	}
 	
 	public static interface HasParameters {

@@ -81,8 +81,7 @@ public class BRTokenSafeSignature implements ITokenVendorHandler, ITokenVendorHa
 
 	public List<Map<String, String>> getTokenProperties(Token token, Map<String, String> params) throws TokenException {
 		BRToken brtoken = BRToken.restore(token, params, BRToken.VENDOR.NON_HSM);
-		List<Map<String, String>> tokenProperties = brtoken.getProperties();
-		return tokenProperties;
+		return brtoken.getProperties();
 	}
 
 	public IResponse initNewToken(Token token, ITokenPolicy policy, String[] inputSeeds, Map<String, Object> params) throws TokenException {

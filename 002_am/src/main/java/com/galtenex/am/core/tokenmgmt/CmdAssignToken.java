@@ -826,8 +826,7 @@ public class CmdAssignToken extends AbstractCommand
 			JSONObject jo = JSONUtil.toJSONObject(uuid);
 			if (jo == null)
 				return null;
-			TokenAssignmentSpec su = new TokenAssignmentSpec(jo);
-			return su;
+			return new TokenAssignmentSpec(jo);
 		}
 		private TokenAssignmentSpec(JSONObject o)
 		{

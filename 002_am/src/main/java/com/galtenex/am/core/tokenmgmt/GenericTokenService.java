@@ -515,8 +515,7 @@ public class GenericTokenService implements ITokenService {
 		CmdModifyTokenAttrs cmd=new CmdModifyTokenAttrs();
 		cmd.setToken(tok);
 		Result r = gr.saveAndGetResult(session, AdminOperationTO.ActionTO.Edit, EnumConstant.ObjectClass.Token, cmd);
-		ResultTO to = r.toResultTO();
-		return to;
+		return r.toResultTO();
 	}
 
 
@@ -1046,8 +1045,7 @@ public class GenericTokenService implements ITokenService {
 		cmd.setChallenge(challenge);
 		cmd.setParameter("params", params);
 		Result r = gr.saveAndGetResult(session, AdminOperationTO.ActionTO.Unlock, EnumConstant.ObjectClass.Token, cmd);
-		ResultTO to = r.toResultTO();
-		return to;
+		return r.toResultTO();
 	}
 
 	@Override
@@ -1066,8 +1064,7 @@ public class GenericTokenService implements ITokenService {
 		cmd.setTokenUUID(tokenUUID);
 		cmd.setParameter("params", params);
 		Result r = gr.saveAndGetResult(session, AdminOperationTO.ActionTO.ResetPassword, EnumConstant.ObjectClass.Token, cmd);
-		ResultTO to = r.toResultTO();
-		return to;
+		return r.toResultTO();
 	}
 
 	@Override
@@ -1090,8 +1087,7 @@ public class GenericTokenService implements ITokenService {
 		cmd.setPassword2(new Password(password2));
 		cmd.setParameter("params", params);
 		Result r = gr.saveAndGetResult(session, AdminOperationTO.ActionTO.ResetPassword, EnumConstant.ObjectClass.Token, cmd);
-		ResultTO to = r.toResultTO();
-		return to;
+		return r.toResultTO();
 	}
 
 	@Override
@@ -1529,8 +1525,7 @@ public class GenericTokenService implements ITokenService {
 			cmd.setParameter("EndTime", params.get("EndTime"));
 		}
 		Result r = gr.saveAndGetResult(session, AdminOperationTO.ActionTO.Edit, EnumConstant.ObjectClass.Token, cmd);
-		ResultTO to = r.toResultTO();
-		return to;
+		return r.toResultTO();
 	}
 
 

@@ -79,13 +79,11 @@ public class NAFHardwareOTPToken implements INAFToken {
 	private JSONObject getTokenInternalData(String deviceTypeId) {
         // Reads internal data for the device type, using the empty string as the second argument,
         // whereas setTokenInternalData passes the device type id for both arguments.
-        JSONObject internalData = token.getInternalData(deviceTypeId, "");
-        return internalData;
+        return token.getInternalData(deviceTypeId, "");
     }
 
     private static JSONObject getTokenInternalData(Token token, String deviceTypeId) {
-        JSONObject internalData = token.getInternalData(deviceTypeId, "");
-        return internalData;
+        return token.getInternalData(deviceTypeId, "");
     }
 
     /**
@@ -227,9 +225,7 @@ public class NAFHardwareOTPToken implements INAFToken {
             batch = (ITokenBatch) cache.getObjectByUUID(batch.getUUID(), true);
         }
         
-        ITokenPolicy policy = (ITokenPolicy) cache.getObjectByUUID(batch.getPolicy().getUUID(), true);
-
-        return policy;
+        return (ITokenPolicy) cache.getObjectByUUID(batch.getPolicy().getUUID(), true);
     }
 
     @Override

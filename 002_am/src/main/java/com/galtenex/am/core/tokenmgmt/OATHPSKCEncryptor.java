@@ -508,13 +508,12 @@ public class OATHPSKCEncryptor {
 			// The transformation string is assembled from the enum, for example
 			// "AES/CBC/PKCS5Padding"; a wrong key or damaged data usually shows up as a padding
 			// error.
-			byte[] clear = CryptoUtil.aesDecrypt(secretKeySpec, cipherText,
+			return CryptoUtil.aesDecrypt(secretKeySpec, cipherText,
 					encryptionAlgorithm.getAlgorithm().name()
 							+ "/"
 							+ encryptionAlgorithm.getMode().name()
 							+ "/"
 							+ KeyInfo.Padding.PKCS5Padding.name(), null, iv);
-			return clear;
 		} catch (GeneralSecurityException e) {
 			logger.error("Error decrypting secret", e);
 			throw new BaseRuntimeException(e.getMessage(), e);

@@ -578,11 +578,8 @@ public class OathToken {
                     (ITokenBatch) cache
                             .getObjectByUUID(batch.getUUID(), true);
         }
-        ITokenPolicy p =
-                (ITokenPolicy) cache.getObjectByUUID(batch.getPolicy()
+        return (ITokenPolicy) cache.getObjectByUUID(batch.getPolicy()
                         .getUUID(), true);
-
-        return p;
     }
 
     /**

@@ -114,8 +114,7 @@ public class RSATokenHandler implements ITokenVendorHandler, ITokenVendorHandler
 			if(encrytionKey.length != 16) {
 				throw new JavaRuntimeException("Fatal, encryption key for " + tb.getId() + " is not 16 bytes, length is " + encrytionKey.length);
 			}
-			RSASecurIDAuthenticationEngine token = RSASecurIDAuthenticationEngine.getEngine(encryptedTokenData, encrytionKey ) ;	
-			return token;
+			return RSASecurIDAuthenticationEngine.getEngine(encryptedTokenData, encrytionKey ) ;
 		} catch (JSONException e) {
 			logger.error(e);
 			// A missing blob surfaces as a runtime error naming only the serial number; the JSON
@@ -379,8 +378,7 @@ public class RSATokenHandler implements ITokenVendorHandler, ITokenVendorHandler
 	 */
 	private ITokenPolicy getCompleteTokenPolicy(ITokenBatch tb) {
 		tb = (ITokenBatch)QueryUtil.getCompleteObject(tb);
-		ITokenPolicy tp = (ITokenPolicy) QueryUtil.getCompleteObject(tb.getPolicy());
-		return tp;
+		return (ITokenPolicy) QueryUtil.getCompleteObject(tb.getPolicy());
 	}
 
 }

@@ -290,8 +290,7 @@ public class SystemTokenStore implements ITokenStoreHandler, ITokenStoreHandler.
 		
 		// Only the first matching relation is returned; null when there is none.
 		for(Object r:rels) {
-			TokenAssignment a = new TokenAssignment((TwoWayRelation)r);
-			return a;
+			return new TokenAssignment((TwoWayRelation)r);
 		}
 		return null;
 	}

@@ -204,8 +204,7 @@ public class TokenAssignment extends Relation implements
 				//not a virtual user
 				return null;
 			} 
-			VirtualTokenSharingUser vtsu = new VirtualTokenSharingUser(tokenSharingId);
-			return vtsu;
+			return new VirtualTokenSharingUser(tokenSharingId);
 		}
 		
 		public String getTokenSharingId(){

@@ -87,8 +87,7 @@ public class TokenAuthStateRepository {
 			q.setString(i++, tokenUUID);
 			if (funcId!=null) q.setString(i++, funcId);
 			if (authMode!=null) q.setString(i++, authMode);
-			List<TokenAuthState> list = (List<TokenAuthState>) q.list();
-			return list;
+			return (List<TokenAuthState>) q.list();
 		} catch (Exception e) {
 			handleException("getStates", e);
 		} finally {

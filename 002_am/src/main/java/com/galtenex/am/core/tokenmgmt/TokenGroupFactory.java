@@ -30,8 +30,7 @@ public class TokenGroupFactory {
 		
 		Preconditions.ensureParametersNotNull(session);
 		// A null params map is passed straight on to the update service.
-		TokenGroup tokenGroup = (TokenGroup) J2seServerContext.getInstance().getUpdateService().create(session, EnumConstant.ObjectClass.TokenGroup, params);
-		return tokenGroup;
+		return (TokenGroup) J2seServerContext.getInstance().getUpdateService().create(session, EnumConstant.ObjectClass.TokenGroup, params);
 	}	
 
 }

@@ -90,9 +90,7 @@ public class TokenImportBulkJob implements IBulkJobHandler {
 				session, ejob);
 
 		// This is looked up with the server session, not the caller's session.
-		IBulkJob job = (IBulkJob)serverContext.getQueryService().getObjectByUUID(serverContext.getServerSession(), ejob.getUUID(), null);
-
-		return job;
+		return (IBulkJob)serverContext.getQueryService().getObjectByUUID(serverContext.getServerSession(), ejob.getUUID(), null);
 	}
 
 	/**

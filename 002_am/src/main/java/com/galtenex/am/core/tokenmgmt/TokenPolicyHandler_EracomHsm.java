@@ -242,14 +242,12 @@ implements ITokenPolicyHandler, IModuleFeature.IHasAttributeDefinitions
 
 	@Override
 	public KernelParms getKernelParms() {
-		KernelParms kp = vascoKernelParameters.getKernelParms();
-		return kp;
+		return vascoKernelParameters.getKernelParms();
 	}
 
 	@Override
 	public KernelParms getKernelParms(Map<String, String> params) {
-		KernelParms kp = vascoKernelParameters.getKernelParms(params);
-		return kp;
+		return vascoKernelParameters.getKernelParms(params);
 	}
 
 	/**

@@ -341,8 +341,7 @@ public class TokenPolicyHandler_NCipherHsm
 	@Override
 	public KernelParms getKernelParms()
 	{
-		KernelParms kp = this.vascoKernelParameters.getKernelParms();
-		return kp;
+		return this.vascoKernelParameters.getKernelParms();
 	}
 	
 	/**
@@ -351,8 +350,7 @@ public class TokenPolicyHandler_NCipherHsm
 	@Override
 	public KernelParms getKernelParms( Map<String, String> otherData )
 	{
-		KernelParms kp = this.vascoKernelParameters.getKernelParms( otherData );
-		return kp;
+		return this.vascoKernelParameters.getKernelParms( otherData );
 	}
 	
 	static final int[] parmInts = { };

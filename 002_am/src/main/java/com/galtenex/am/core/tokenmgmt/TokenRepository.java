@@ -519,8 +519,7 @@ public class TokenRepository {
       Map<String, String> params) throws AuthenticationException {
     ITokenVendorHandler handler = GenericTokenService.getHandler(token);
     try {
-      List<Map<String, String>> props = handler.getTokenProperties(token, params);
-      return props;
+      return handler.getTokenProperties(token, params);
     } catch (TokenException e) {
       throw GenericTokenService.translateAutheError(e);
     }
@@ -880,8 +879,7 @@ public class TokenRepository {
 
   public Result deleteToken(ISession session, Token token, Map<String, String> params) {
     CmdDeleteToken cmd = prepareDelete(token, params);
-    Result result = genericRepository.saveAndGetResult(session, ActionTO.Delete, ObjectClass.Token, cmd);
-    return result;
+    return genericRepository.saveAndGetResult(session, ActionTO.Delete, ObjectClass.Token, cmd);
   }
 
   public Result deleteTokens(ISession session, List<Token> tokens, Map<String, String> params) {
@@ -890,8 +888,7 @@ public class TokenRepository {
       CmdDeleteToken cmd = prepareDelete(token, params);
       cmds.add(cmd);
     }
-    Result result = genericRepository.saveAndGetResult(session, ActionTO.Delete, ObjectClass.Token, cmds);
-    return result;
+    return genericRepository.saveAndGetResult(session, ActionTO.Delete, ObjectClass.Token, cmds);
   }
   
   public List<String> findTokensByVendorNCreationTime(ISession session,String store,String vendorId,Date creationTime,boolean makeComplete,Map<String,String> params){
@@ -902,8 +899,7 @@ public class TokenRepository {
     // inside it act as wildcards.
     queryParams.add(vendorId+"-%");
     queryParams.add(creationTime);
-    List<String> listUUID=(List<String>)genericRepository.findByQuery(session,store,sb.toString(),queryParams,makeComplete,params);
-    return listUUID;
+    return (List<String>)genericRepository.findByQuery(session,store,sb.toString(),queryParams,makeComplete,params);
     
   }
 
@@ -1143,9 +1139,8 @@ public class TokenRepository {
     cmd.setTokenUUID(tokenUUID);
     cmd.setParameter("properties", properties);
     cmd.setParameter("params", params);
-    Result result = genericRepository.saveAndGetResult(session, ActionTO.Edit, ObjectClass.Token,
+    return genericRepository.saveAndGetResult(session, ActionTO.Edit, ObjectClass.Token,
         cmd);
-    return result;
   }
 
   public List<Token> findUnassignedTokens(ISession session, String storeId, String vendor,

@@ -97,8 +97,7 @@ public class VascoKernelParameters implements ITokenPolicyHandler, IModuleFeatur
 	 */
 	public String getPreferredAppId(String authMode){
 		if ("RO".equals(authMode)) {
-			String appId=policy.getAttributeStringValue(DEF_PreferredAppId_RO.getName());
-			return appId;
+			return policy.getAttributeStringValue(DEF_PreferredAppId_RO.getName());
 		}else	return null;
 	}
 	

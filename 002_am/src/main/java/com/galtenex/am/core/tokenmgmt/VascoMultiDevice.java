@@ -1045,8 +1045,7 @@ public class VascoMultiDevice
 		blob.setData(dp, null);
 		setDigipassBlob(tok, blob.getAppId(), blob);
 		handleError(ret, api);
-		Challenge c = new Challenge();
-		return c;
+		return new Challenge();
 	}
 
 	public IResponse changeEncryptedStaticPasswordEs(Token tok,
@@ -1084,8 +1083,7 @@ public class VascoMultiDevice
 		blob.setData(dp, null);
 		setDigipassBlob(tok, blob.getAppId(), blob);
 		handleError(ret, api);
-		Challenge c = new Challenge();
-		return c;
+		return new Challenge();
 		
 	}
 	
@@ -1480,8 +1478,7 @@ public class VascoMultiDevice
 		
 		if (logger.isDebugEnabled()) logger.debug("VascoToken.resync: appId="+blob.getAppId()+", authMode="+blob.getAuthMode());
 		handleError(ret, api);
-		Challenge c = new Challenge();
-		return c;
+		return new Challenge();
 	}
 
 	@Override
@@ -1505,8 +1502,7 @@ public class VascoMultiDevice
 		if (logger.isDebugEnabled()) logger.debug("VascoToken.syncTokenAndHost: appId="+blob.getAppId()+", authMode="+blob.getAuthMode());
 		ErrorCountAppender ra = ret == 0 ? null: new ErrorCountAppender(api, kp, blob);
 		handleError(ret, api, null, ra);
-		Challenge c = new Challenge();
-		return c;
+		return new Challenge();
 	}
 
 	@Override
@@ -1680,8 +1676,7 @@ public class VascoMultiDevice
 		blob.setData(dp, null);
 		setDigipassBlob(tok, blob.getAppId(), blob);
 		handleError(ret, api);
-		Challenge c = new Challenge();
-		return c;
+		return new Challenge();
 	}
 
 	@Override
@@ -1701,8 +1696,7 @@ public class VascoMultiDevice
 		blob.setData(dp, null);
 		setDigipassBlob(tok, blob.getAppId(), blob);
 		handleError(ret, api);
-		Challenge c = new Challenge();
-		return c;
+		return new Challenge();
 	}
 
 	@Override
@@ -1846,8 +1840,7 @@ public class VascoMultiDevice
 		blob.setData(dp, null);
 		setDigipassBlob(tok, blob.getAppId(), blob);
 		handleError(ret, api);
-		Challenge c = new Challenge();
-		return c;
+		return new Challenge();
 	}
 	
 	@Override

@@ -99,8 +99,7 @@ public class HostCommJcprov implements IFMConsts, IHostCommApi {
         byte[] reply = new byte[expectedRespBufferLen];
         JcprovUtil.LongRef replySize = new JcprovUtil.LongRef(reply.length);
         jcprov._digest(new byte[][] { userPin }, data, data.length, reply, replySize);
-        FMProtocol.FMRespMsg rmsg = new FMProtocol.FMRespMsg(0, reply, (int) replySize.value);
-        return rmsg;
+        return new FMProtocol.FMRespMsg(0, reply, (int) replySize.value);
     }
     
     public void init(IServerContext cx, Object module) throws HostCommException {

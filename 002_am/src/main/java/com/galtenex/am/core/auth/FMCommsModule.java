@@ -123,9 +123,9 @@ public class FMCommsModule implements IFMConsts {
 	public FMProtocol.FMRespMsg executeFM(int functionId, FMProtocol.FMParam[] params, int maxResponseBufferLen) throws HostCommException {
 		ArrayList<FMProtocol.FMParam> fmparms = new ArrayList<FMProtocol.FMParam>();
 		// slot id
-		fmparms.add(new FMProtocol.FMParam(1, new byte[] { (byte)getHSMSlotId() }));
+		fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_SlotId, new byte[] { (byte)getHSMSlotId() }));
 		// user pin
-		fmparms.add(new FMProtocol.FMParam(4, getHSMUserPin().getBytes()));
+		fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_UserPin, getHSMUserPin().getBytes()));
 
 		boolean sim = false;
 		for (FMProtocol.FMParam p : params) {

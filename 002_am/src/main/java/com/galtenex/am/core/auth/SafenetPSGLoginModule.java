@@ -539,8 +539,8 @@ implements
 		// Parameters 1 and 4 are always placed first, ahead of the caller's parameters.
 		ArrayList<FMParam> fmparms = new ArrayList<FMParam>();
 		// Parameter 1: HSM slot, parameter 4: HSM user PIN
-		fmparms.add(new FMParam(1, new byte[]{(byte)modCtx.getHSMSlotId()}));
-		fmparms.add(new FMParam(4, modCtx.getHSMUserPin().getBytes()));
+		fmparms.add(new FMParam(e2eefm_PARAM_SlotId, new byte[]{(byte)modCtx.getHSMSlotId()}));
+		fmparms.add(new FMParam(e2eefm_PARAM_UserPin, modCtx.getHSMUserPin().getBytes()));
 		
 		boolean sim = false;
 		for(FMParam p : params) {

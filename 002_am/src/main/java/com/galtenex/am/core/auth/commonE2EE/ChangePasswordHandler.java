@@ -142,20 +142,20 @@ public class ChangePasswordHandler implements IFMConsts {
             byte[] algoId = TPIN.resolveAlgoId(modCtx, params, null);
             log.debug("changePassword: algoId=" + new String(HexBin.encode(algoId)));
             ArrayList<FMProtocol.FMParam> fmparms = new ArrayList<FMProtocol.FMParam>();
-            fmparms.add(new FMProtocol.FMParam(1, new byte[] {(byte)modCtx.getHSMSlotId()}));// slot id
-            fmparms.add(new FMProtocol.FMParam(37, algoId)); //algo id
-            fmparms.add(new FMProtocol.FMParam(36, KeyIdSet.toIdBytes(tpinKeyIdNew))); // keyIdNew
-            fmparms.add(new FMProtocol.FMParam(16, KeyIdSet.toIdBytes(pubKeyId))); //public key idx
-            fmparms.add(new FMProtocol.FMParam(4, modCtx.getHSMUserPin().getBytes())); //user pin
-            fmparms.add(new FMProtocol.FMParam(17, HexBin.decode(serverRandom.getBytes()))); //hexrand
-            fmparms.add(new FMProtocol.FMParam(19, TPIN.getInitVector(16, params, salt))); //IV
-            fmparms.add(new FMProtocol.FMParam(22, salt.getBytes("UTF-8")));
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_SlotId, new byte[] {(byte)modCtx.getHSMSlotId()}));// slot id
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_AlgoIdNew, algoId)); //algo id
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_KeyLabelNew, KeyIdSet.toIdBytes(tpinKeyIdNew))); // keyIdNew
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_PrivateKeyLabel, KeyIdSet.toIdBytes(pubKeyId))); //public key idx
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_UserPin, modCtx.getHSMUserPin().getBytes())); //user pin
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_ServerRandom, HexBin.decode(serverRandom.getBytes()))); //hexrand
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_InitVector, TPIN.getInitVector(16, params, salt))); //IV
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_Salt, salt.getBytes("UTF-8")));
             fmparms.add(new FMProtocol.FMParam(208, new byte[] {(byte)modCtx.getHSMDebugMode()}));
-            fmparms.add(new FMProtocol.FMParam(83, HexBin.decode(oaep.getBytes())));
-            fmparms.add(new FMProtocol.FMParam(18, HexBin.decode(rPin.getBytes())));
-            fmparms.add(new FMProtocol.FMParam(21, currentStoredTpin.currentRawPin())); //old tpin raw
-            fmparms.add(new FMProtocol.FMParam(5, currentStoredTpin.currentAlgoId(algoId))); //old algo id
-            fmparms.add(new FMProtocol.FMParam(2, currentStoredTpin.currentKeyIdAsBytes())); //old keyid
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_OAEP, HexBin.decode(oaep.getBytes())));
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_E2EE_RPIN, HexBin.decode(rPin.getBytes())));
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_TransformedPin, currentStoredTpin.currentRawPin())); //old tpin raw
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_AlgoId, currentStoredTpin.currentAlgoId(algoId))); //old algo id
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_KeyLabel, currentStoredTpin.currentKeyIdAsBytes())); //old keyid
 
             // optionally pass the password quality policy to the FM
             FMProtocol.FMParam qualityPolicyParam = getPasswordQualityPolicyParam(params);
@@ -169,17 +169,17 @@ public class ChangePasswordHandler implements IFMConsts {
             // entry adds params 34, 256 and 35 in that order.
             for (int i = 0; i < historicalStoredTPVs.length; i++) {
                 TPIN tpin = TPIN.parse(modCtx, historicalStoredTPVs[historicalStoredTPVs.length - 1 - i]); // reverse order
-                fmparms.add(new FMProtocol.FMParam(34, tpin.getKeyIdAsBytes()));
-                fmparms.add(new FMProtocol.FMParam(256, tpin.getRawPin()));
+                fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_KeyLabelHistorical, tpin.getKeyIdAsBytes()));
+                fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_TransformedPinHistorical, tpin.getRawPin()));
                 byte[] histAlgoId = tpin.getAlgoId() != null ? tpin.getAlgoId() : algoId;
-                fmparms.add(new FMProtocol.FMParam(35, histAlgoId));
+                fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_AlgoIdHistorical, histAlgoId));
                 log.debug("chgPwd tpin#" + i + ". 0x" + toHex(histAlgoId) + ' ' + tpin.getKeyId() + " " + new String(HexBin.encode(tpin.getRawPin())));
             }
 
             // Command 260, with 1024 as the last argument to exec.
-            FMProtocol.FMRespMsg res = modCtx.getHostCommApi().exec(260, fmparms.toArray(new FMProtocol.FMParam[fmparms.size()]), 1024);
+            FMProtocol.FMRespMsg res = modCtx.getHostCommApi().exec(e2eefm_FUNC_ChangePassword, fmparms.toArray(new FMProtocol.FMParam[fmparms.size()]), 1024);
             for (int i = 0; i < res.paramCount(); i++) {
-                if (res.paramAt(i).id == 208) {
+                if (res.paramAt(i).id == e2eefm_PARAM_DebugMessage) {
                     log.debug("changePassword: debugMsg: " + new String(res.paramAt(i).data));
                 }
             }
@@ -210,9 +210,9 @@ public class ChangePasswordHandler implements IFMConsts {
             // Every response param is copied into params as "resParam#0x<id>" with a hex value,
             // e.g. id 21 becomes "resParam#0x15", so callers must pass a mutable non-null map.
             for (int i = 0; i < res.paramCount(); i++) {
-                if (res.paramAt(i).id == 21) {
+                if (res.paramAt(i).id == e2eefm_PARAM_TransformedPin) {
                     tpin = new TPIN(tpinKeyIdNew, algoId, res.paramAt(i).data);
-                } else if (res.paramAt(i).id == 208 || res.paramAt(i).id == 223) {
+                } else if (res.paramAt(i).id == e2eefm_PARAM_DebugMessage || res.paramAt(i).id == e2eefm_PARAM_ErrorMessage) {
                     log.debug("fmChangePassword: debugMsg: " + new String(res.paramAt(i).data));
                 }
                 String paramKey = "resParam#0x" + Integer.toHexString(res.paramAt(i).id);
@@ -342,7 +342,7 @@ public class ChangePasswordHandler implements IFMConsts {
             data[i++] = pol.getAllowSequenceChar() ? (byte)-1 : 0;
             //FM treat false as allow, and true as disallow, which is inversed
 
-            return new FMProtocol.FMParam(187, data);
+            return new FMProtocol.FMParam(e2eefm_PARAM_PwdPolicyStruct, data);
         }
         return null;
     }

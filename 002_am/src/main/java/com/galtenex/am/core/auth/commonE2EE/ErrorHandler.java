@@ -20,7 +20,7 @@ public class ErrorHandler implements IFMConsts {
         if(Util.ERROR_MESSAGES.containsKey(res.getReturnValue())) errs.append(' ').append(Util.ERROR_MESSAGES.get(res.getReturnValue()));
         errs.append(" ; errMsgs:");
         for (int i = 0; i < res.paramCount(); i++) {
-            if (res.paramAt(i).id == 223) {
+            if (res.paramAt(i).id == e2eefm_PARAM_ErrorMessage) {
                 errs.append(new String(res.paramAt(i).data)).append("; ");
             }
         }

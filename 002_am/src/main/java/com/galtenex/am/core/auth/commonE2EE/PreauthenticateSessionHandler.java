@@ -127,11 +127,11 @@ public class PreauthenticateSessionHandler implements IFMConsts {
         log.debug("preauth pubKey=" + pubKeyId + " params=" + params);
 
         FMProtocol.FMParam[] fmparms = new FMProtocol.FMParam[]{
-            new FMProtocol.FMParam(1,
+            new FMProtocol.FMParam(e2eefm_PARAM_SlotId,
                 new byte[]{(byte)ctx.getHSMSlotId()}),
-            new FMProtocol.FMParam(2, KeyIdSet
+            new FMProtocol.FMParam(e2eefm_PARAM_KeyLabel, KeyIdSet
                 .toIdBytes(pubKeyId)),
-            new FMProtocol.FMParam(4, ctx.getHSMUserPin()
+            new FMProtocol.FMParam(e2eefm_PARAM_UserPin, ctx.getHSMUserPin()
                 .getBytes()),};
 
         log.debug("preauth slotId=" + ctx.getHSMSlotId() + " pubKey="
@@ -147,10 +147,10 @@ public class PreauthenticateSessionHandler implements IFMConsts {
                     "com.galtenex.am.core.auth.commonE2EE.preauthenticate.maxResponseLen",
                     "768"), 768);
             FMProtocol.FMRespMsg res = ctx.getHostCommApi().exec(
-                16, fmparms, maxResponseLen);
+                e2eefm_FUNC_GetPublicKey, fmparms, maxResponseLen);
 
             for (int i = 0; i < res.paramCount(); i++) {
-                if (res.paramAt(i).id == 208)
+                if (res.paramAt(i).id == e2eefm_PARAM_DebugMessage)
                     log.debug(i + ". debugmsg: "
                         + new String(res.paramAt(i).data));
             }
@@ -166,11 +166,11 @@ public class PreauthenticateSessionHandler implements IFMConsts {
             }
 
             for (int i = 0; i < res.paramCount(); i++) {
-                if (res.paramAt(i).id == 81)
+                if (res.paramAt(i).id == e2eefm_PARAM_Modulus)
                     modulus = new String(HexBin.encode(res.paramAt(i).data));
-                else if (res.paramAt(i).id == 82)
+                else if (res.paramAt(i).id == e2eefm_PARAM_Exponent)
                     exponent = new String(HexBin.encode(res.paramAt(i).data));
-                else if (res.paramAt(i).id == 17)
+                else if (res.paramAt(i).id == e2eefm_PARAM_ServerRandom)
                     serverRandom = new String(HexBin
                         .encode(res.paramAt(i).data));
                 else

@@ -162,22 +162,22 @@ public class TransformPasswordHandler implements IFMConsts, IModuleFeature.ITran
 
             // HSM request parameters, each tagged by its parameter id
             ArrayList<FMProtocol.FMParam> fmparms = new ArrayList<FMProtocol.FMParam>();
-            fmparms.add(new FMProtocol.FMParam(1, new byte[]{(byte)ctx.getHSMSlotId()}));
-            fmparms.add(new FMProtocol.FMParam(5, algoId));
-            fmparms.add(new FMProtocol.FMParam(2, KeyIdSet.toIdBytes(tpinKeyName)));
-            fmparms.add(new FMProtocol.FMParam(16, KeyIdSet.toIdBytes(rpp.pubKeyId)));
-            fmparms.add(new FMProtocol.FMParam(4, ctx.getHSMUserPin().getBytes()));
-            fmparms.add(new FMProtocol.FMParam(17, rpp.serverRandom));
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_SlotId, new byte[]{(byte)ctx.getHSMSlotId()}));
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_AlgoId, algoId));
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_KeyLabel, KeyIdSet.toIdBytes(tpinKeyName)));
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_PrivateKeyLabel, KeyIdSet.toIdBytes(rpp.pubKeyId)));
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_UserPin, ctx.getHSMUserPin().getBytes()));
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_ServerRandom, rpp.serverRandom));
             fmparms.add(new FMProtocol.FMParam(208, new byte[]{(byte)ctx.getHSMDebugMode()}));
             fmparms
-                .add(new FMProtocol.FMParam(19, TPIN.getInitVector(16, params, salt)));
-            fmparms.add(new FMProtocol.FMParam(22, salt.getBytes("UTF-8")));
-            fmparms.add(new FMProtocol.FMParam(83, rpp.oaep));
-            fmparms.add(new FMProtocol.FMParam(18, rpp.rawRpin));
-            fmparms.add(new FMProtocol.FMParam(38, rpp.rpinCustomization.getBytes()));
+                .add(new FMProtocol.FMParam(e2eefm_PARAM_InitVector, TPIN.getInitVector(16, params, salt)));
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_Salt, salt.getBytes("UTF-8")));
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_OAEP, rpp.oaep));
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_E2EE_RPIN, rpp.rawRpin));
+            fmparms.add(new FMProtocol.FMParam(e2eefm_PARAM_RPIN_Customize, rpp.rpinCustomization.getBytes()));
 
             FMProtocol.FMRespMsg res = ctx.getHostCommApi().exec(
-                259,
+                e2eefm_FUNC_TransformPassword,
                 fmparms.toArray(new FMProtocol.FMParam[fmparms.size()]), 2048);
 
             log.debug("transformPassword: rv=0x" + Integer.toHexString(res.getReturnValue())
@@ -191,10 +191,10 @@ public class TransformPasswordHandler implements IFMConsts, IModuleFeature.ITran
             }
 
             for (int i = 0; i < res.paramCount(); i++) {
-                if (res.paramAt(i).id == 21)
+                if (res.paramAt(i).id == e2eefm_PARAM_TransformedPin)
                     tpin = new TPIN(tpinKeyName.toString(), algoId, res.paramAt(i).data).toString();
 
-                if (res.paramAt(i).id == 208)
+                if (res.paramAt(i).id == e2eefm_PARAM_DebugMessage)
                     log.debug("resetPassword: debugMsg: " + new String(res.paramAt(i).data));
                 else {
                     String s = "resetPassword: 0x" + Integer.toHexString(res.paramAt(i).id) + ": "

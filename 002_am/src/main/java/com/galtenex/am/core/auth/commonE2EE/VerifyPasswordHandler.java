@@ -77,25 +77,25 @@ public class VerifyPasswordHandler implements IFMConsts
 		// while the salt is sent as its UTF-8 bytes.
 		FMProtocol.FMParam[] fmparms = 
 			{
-				new FMProtocol.FMParam (1, new byte []{(byte)modCtx.getHSMSlotId ()}),
-				new FMProtocol.FMParam (16, KeyIdSet.toIdBytes (pubKeyId)),
-				new FMProtocol.FMParam (4, modCtx.getHSMUserPin ().getBytes ()),
-				new FMProtocol.FMParam (17, HexBin.decode(serverRandom.getBytes ())),
+				new FMProtocol.FMParam (e2eefm_PARAM_SlotId, new byte []{(byte)modCtx.getHSMSlotId ()}),
+				new FMProtocol.FMParam (e2eefm_PARAM_PrivateKeyLabel, KeyIdSet.toIdBytes (pubKeyId)),
+				new FMProtocol.FMParam (e2eefm_PARAM_UserPin, modCtx.getHSMUserPin ().getBytes ()),
+				new FMProtocol.FMParam (e2eefm_PARAM_ServerRandom, HexBin.decode(serverRandom.getBytes ())),
 				new FMProtocol.FMParam (208, new byte []{(byte)modCtx.getHSMDebugMode()}),
-				new FMProtocol.FMParam (22, salt.getBytes ("UTF-8")),
-				new FMProtocol.FMParam (19, TPIN.getInitVector (16, params, salt)),
-				new FMProtocol.FMParam (83, HexBin.decode(oaep.getBytes())),
-				new FMProtocol.FMParam (18, HexBin.decode(rPin.getBytes())),
-				new FMProtocol.FMParam (5, algoId),
-				new FMProtocol.FMParam (21, tpin.getRawPin ()),
-				new FMProtocol.FMParam (2, tpin.getKeyIdAsBytes ()),
+				new FMProtocol.FMParam (e2eefm_PARAM_Salt, salt.getBytes ("UTF-8")),
+				new FMProtocol.FMParam (e2eefm_PARAM_InitVector, TPIN.getInitVector (16, params, salt)),
+				new FMProtocol.FMParam (e2eefm_PARAM_OAEP, HexBin.decode(oaep.getBytes())),
+				new FMProtocol.FMParam (e2eefm_PARAM_E2EE_RPIN, HexBin.decode(rPin.getBytes())),
+				new FMProtocol.FMParam (e2eefm_PARAM_AlgoId, algoId),
+				new FMProtocol.FMParam (e2eefm_PARAM_TransformedPin, tpin.getRawPin ()),
+				new FMProtocol.FMParam (e2eefm_PARAM_KeyLabel, tpin.getKeyIdAsBytes ()),
 			};
 		
-		res = modCtx.getHostCommApi().exec (258, fmparms, 512);
+		res = modCtx.getHostCommApi().exec (e2eefm_FUNC_VerifyPassword, fmparms, 512);
 		
 		// debug message parameters are printed as text, all others as hex
 		for (int i = 0; i < res.paramCount (); i++)
-			if (res.paramAt (i).id == 208 || res.paramAt (i).id == 0xDF) 
+			if (res.paramAt (i).id == e2eefm_PARAM_DebugMessage || res.paramAt (i).id == e2eefm_PARAM_ErrorMessage) 
 				{
 				log.debug ("fmVerifyPassword: debugMsg: " + new String (res.paramAt (i).data));
 				System.out.println ("fmVerifyPassword: debugMsg: " + new String (res.paramAt (i).data));

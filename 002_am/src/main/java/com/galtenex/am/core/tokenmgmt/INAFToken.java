@@ -11,7 +11,7 @@ public interface INAFToken {
 
 	 void incrBadLoginCountOrLockToken(ISession session, Map<String, BasicType> params);
 
-	 void setTokenInternalData(String localCounter);
+	 void setTokenInternalData(String deviceTypeId);
 
 	 boolean isTokenStateLocked();
 
@@ -19,8 +19,8 @@ public interface INAFToken {
 
 	 Token toToken();
 
-	 void updateTokenStatusBasedOnNAFTokenStatus(ISession session, int isSmsNumberActive, String string);
+	 void updateTokenStatusBasedOnNAFTokenStatus(ISession session, int nafTokenStatusCode, String nafTokenStatusMessage);
 
-	 String getValidityWindows(String smsActivationTime);
+	 String getValidityWindows(String deviceTypeID);
 
 }

@@ -94,11 +94,11 @@ implements IWrappedJSONObject, IEditableLoginAccount, IsSerializable, IHasTO, IH
         try {
             // The short key wins over the long one. With neither present, getLong throws and the
             // catch returns null.
-            if (this.json.has("t")) {
-                d = new Date(this.json.getLong("t"));
+            if (this.json.has(JSON_KEY_START_TIME)) {
+                d = new Date(this.json.getLong(JSON_KEY_START_TIME));
             }
             else {
-                d = new Date(this.json.getLong("startTime"));
+                d = new Date(this.json.getLong(OLD_JSON_KEY_START_TIME));
             }
             // A stored 0 gives Date(0), which is not above the floor, so null is returned.
             if (d != null && d.getTime() > LoginAccount.NULL_DATE_FLOOR) {
@@ -115,11 +115,11 @@ implements IWrappedJSONObject, IEditableLoginAccount, IsSerializable, IHasTO, IH
     public Date getEndTime() {
         Date d = null;
         try {
-            if (this.json.has("e")) {
-                d = new Date(this.json.getLong("e"));
+            if (this.json.has(JSON_KEY_END_TIME)) {
+                d = new Date(this.json.getLong(JSON_KEY_END_TIME));
             }
             else {
-                d = new Date(this.json.getLong("endTime"));
+                d = new Date(this.json.getLong(OLD_JSON_KEY_END_TIME));
             }
             if (d != null && d.getTime() > LoginAccount.NULL_DATE_FLOOR) {
                 return d;
@@ -136,24 +136,24 @@ implements IWrappedJSONObject, IEditableLoginAccount, IsSerializable, IHasTO, IH
         // Drops the long key so it cannot shadow a later read once "c" is removed. A count of 0
         // removes "c" and reads back as 0; a negative count is neither stored nor removed, so the
         // previous value stays.
-        if (this.json.has("badLoginCount")) {
-            this.json.remove("badLoginCount");
+        if (this.json.has(OLD_JSON_KEY_BAD_COUNT)) {
+            this.json.remove(OLD_JSON_KEY_BAD_COUNT);
         }
         if (count > 0) {
-            JSONUtil.put(this.json, "c", count);
+            JSONUtil.put(this.json, JSON_KEY_BAD_COUNT, count);
         }
         if (count == 0) {
-            this.json.remove("c");
+            this.json.remove(JSON_KEY_BAD_COUNT);
         }
     }
 
     @Override
     public int getBadLoginCount() {
         // Falls back to the long key, then to 0 when both are absent.
-        if (this.json.has("c")) {
-            return this.json.optInt("c", 0);
+        if (this.json.has(JSON_KEY_BAD_COUNT)) {
+            return this.json.optInt(JSON_KEY_BAD_COUNT, 0);
         }
-        return this.json.optInt("badLoginCount", 0);
+        return this.json.optInt(OLD_JSON_KEY_BAD_COUNT, 0);
     }
 
     @Override
@@ -163,11 +163,11 @@ implements IWrappedJSONObject, IEditableLoginAccount, IsSerializable, IHasTO, IH
             // A missing status reads as Activated, since setStatus removes the key for Activated.
             // "A" and "D" are short forms; any other text must match an enum name exactly, or
             // valueOf throws IllegalArgumentException, which is not caught here.
-            if (this.json.has("s")) {
-                status = this.json.getString("s");
+            if (this.json.has(JSON_KEY_STATUS)) {
+                status = this.json.getString(JSON_KEY_STATUS);
             }
-            else if (this.json.has("status")) {
-                status = this.json.getString("status");
+            else if (this.json.has(OLD_JSON_KEY_STATUS)) {
+                status = this.json.getString(OLD_JSON_KEY_STATUS);
             }
             if (status == null) {
                 return EnumConstant.ObjectStatus.Activated;
@@ -203,18 +203,18 @@ implements IWrappedJSONObject, IEditableLoginAccount, IsSerializable, IHasTO, IH
         // Any status change resets the reason to 0; the two-argument setStatus then writes its own
         // reason after this.
         this.setStatusChangeReason(0);
-        if (this.json.has("status")) {
-            this.json.remove("status");
+        if (this.json.has(OLD_JSON_KEY_STATUS)) {
+            this.json.remove(OLD_JSON_KEY_STATUS);
         }
         // Activated and null both store nothing, keeping the JSON small and relying on getStatus
         // defaulting to Activated.
         if (status == null || status == EnumConstant.ObjectStatus.Activated) {
-            if (this.json.has("s")) {
-                this.json.remove("s");
+            if (this.json.has(JSON_KEY_STATUS)) {
+                this.json.remove(JSON_KEY_STATUS);
             }
             return;
         }
-        JSONUtil.put(this.json, "s", status.name());
+        JSONUtil.put(this.json, JSON_KEY_STATUS, status.name());
     }
 
     @Override
@@ -222,8 +222,8 @@ implements IWrappedJSONObject, IEditableLoginAccount, IsSerializable, IHasTO, IH
         // The old value is read before the long key is removed, so a value stored only under
         // "startTime" is still captured as the prior value.
         final Date oldValue = this.getStartTime();
-        if (this.json.has("startTime")) {
-            this.json.remove("startTime");
+        if (this.json.has(OLD_JSON_KEY_START_TIME)) {
+            this.json.remove(OLD_JSON_KEY_START_TIME);
         }
         // A change is flagged when the old and new dates differ, including a set to null; null to
         // null is not flagged.
@@ -238,10 +238,10 @@ implements IWrappedJSONObject, IEditableLoginAccount, IsSerializable, IHasTO, IH
             this.isStartTimeModified = true;
         }
         if (time == null) {
-            this.json.remove("t");
+            this.json.remove(JSON_KEY_START_TIME);
         }
         else {
-            JSONUtil.put(this.json, "t", time.getTime());
+            JSONUtil.put(this.json, JSON_KEY_START_TIME, time.getTime());
         }
     }
 
@@ -260,27 +260,27 @@ implements IWrappedJSONObject, IEditableLoginAccount, IsSerializable, IHasTO, IH
             this.setOldEndTime(null);
             this.isEndTimeModified = true;
         }
-        if (this.json.has("endTime")) {
-            this.json.remove("endTime");
+        if (this.json.has(OLD_JSON_KEY_END_TIME)) {
+            this.json.remove(OLD_JSON_KEY_END_TIME);
         }
         if (time == null) {
-            this.json.remove("e");
+            this.json.remove(JSON_KEY_END_TIME);
         }
         else {
-            JSONUtil.put(this.json, "e", time.getTime());
+            JSONUtil.put(this.json, JSON_KEY_END_TIME, time.getTime());
         }
     }
 
     @Override
     public boolean isForceChangePwd() {
         // Absent on both keys means false; the short key takes precedence.
-        if (!this.json.has("f") && !this.json.has("forceChangePwd")) {
+        if (!this.json.has(JSON_KEY_FORCE_CHG_PWD) && !this.json.has(OLD_JSON_KEY_FORCE_CHG_PWD)) {
             return false;
         }
-        if (this.json.has("f")) {
-            return this.json.optBoolean("f", false);
+        if (this.json.has(JSON_KEY_FORCE_CHG_PWD)) {
+            return this.json.optBoolean(JSON_KEY_FORCE_CHG_PWD, false);
         }
-        return this.json.optBoolean("forceChangePwd", false);
+        return this.json.optBoolean(OLD_JSON_KEY_FORCE_CHG_PWD, false);
     }
 
     @Override
@@ -292,18 +292,18 @@ implements IWrappedJSONObject, IEditableLoginAccount, IsSerializable, IHasTO, IH
             this.setOldForceChgPwd(oldValue);
             this.isForceChgPwdModified = true;
         }
-        if (this.json.has("forceChangePwd")) {
-            this.json.remove("forceChangePwd");
+        if (this.json.has(OLD_JSON_KEY_FORCE_CHG_PWD)) {
+            this.json.remove(OLD_JSON_KEY_FORCE_CHG_PWD);
         }
-        if (this.json.has("forceChangePwd")) {
-            this.json.remove("forceChangePwd");
+        if (this.json.has(OLD_JSON_KEY_FORCE_CHG_PWD)) {
+            this.json.remove(OLD_JSON_KEY_FORCE_CHG_PWD);
         }
         // Only true is stored; false is shown by the key being absent.
         if (force) {
-            JSONUtil.put(this.json, "f", force);
+            JSONUtil.put(this.json, JSON_KEY_FORCE_CHG_PWD, force);
         }
-        else if (this.json.has("f")) {
-            this.json.remove("f");
+        else if (this.json.has(JSON_KEY_FORCE_CHG_PWD)) {
+            this.json.remove(JSON_KEY_FORCE_CHG_PWD);
         }
     }
 
@@ -311,11 +311,11 @@ implements IWrappedJSONObject, IEditableLoginAccount, IsSerializable, IHasTO, IH
     public Date getLastPasswordChanged() {
         Date d = null;
         try {
-            if (this.json.has("p")) {
-                d = new Date(this.json.getLong("p"));
+            if (this.json.has(JSON_KEY_LAST_PWD_CHG)) {
+                d = new Date(this.json.getLong(JSON_KEY_LAST_PWD_CHG));
             }
             else {
-                d = new Date(this.json.getLong("lastPasswordChanged"));
+                d = new Date(this.json.getLong(OLD_JSON_KEY_LAST_PWD_CHG));
             }
             if (d != null && d.getTime() > LoginAccount.NULL_DATE_FLOOR) {
                 return d;
@@ -331,22 +331,22 @@ implements IWrappedJSONObject, IEditableLoginAccount, IsSerializable, IHasTO, IH
      * A null time removes the long key but leaves any existing "p" in place.
      */
     public void setLastPasswordChanged(final Date time) {
-        if (this.json.has("lastPasswordChanged")) {
-            this.json.remove("lastPasswordChanged");
+        if (this.json.has(OLD_JSON_KEY_LAST_PWD_CHG)) {
+            this.json.remove(OLD_JSON_KEY_LAST_PWD_CHG);
         }
         if (time != null) {
-            JSONUtil.put(this.json, "p", time.getTime());
+            JSONUtil.put(this.json, JSON_KEY_LAST_PWD_CHG, time.getTime());
         }
     }
 
     @Override
     public Date getLastStatusChanged() {
-        return JSONUtil.optDate(this.json, "s*");
+        return JSONUtil.optDate(this.json, JSON_KEY_LAST_STATUS_CHG);
     }
 
     @Override
     public void setLastStatusChanged(final Date t) {
-        JSONUtil.put(this.json, "s*", t);
+        JSONUtil.put(this.json, JSON_KEY_LAST_STATUS_CHG, t);
     }
 
     @Override
@@ -354,8 +354,8 @@ implements IWrappedJSONObject, IEditableLoginAccount, IsSerializable, IHasTO, IH
         // Rejects a module id that is not in the realm cache. The id is held in a field, not in
         // the JSON, and any legacy JSON key is removed.
         Preconditions.ensureParametersNotNull(RealmRepository.getInstance().getCachedAuthnObjectById(EnumConstant.ObjectClass.LoginModule, loginModuleId));
-        if (this.json.has("loginModuleId")) {
-            this.json.remove("loginModuleId");
+        if (this.json.has(OLD_JSON_KEY_LOGIN_MODULE_ID)) {
+            this.json.remove(OLD_JSON_KEY_LOGIN_MODULE_ID);
         }
         this.loginModuleId = loginModuleId;
     }
@@ -364,8 +364,8 @@ implements IWrappedJSONObject, IEditableLoginAccount, IsSerializable, IHasTO, IH
     public String getLoginModuleId() {
         // Reading clears any legacy "loginModuleId" key as a side effect. The returned value
         // always comes from the field, not from the JSON.
-        if (this.json.has("loginModuleId")) {
-            this.json.remove("loginModuleId");
+        if (this.json.has(OLD_JSON_KEY_LOGIN_MODULE_ID)) {
+            this.json.remove(OLD_JSON_KEY_LOGIN_MODULE_ID);
             return this.loginModuleId;
         }
         return this.loginModuleId;

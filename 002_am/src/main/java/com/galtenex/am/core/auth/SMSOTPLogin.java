@@ -134,7 +134,7 @@ public class SMSOTPLogin implements ILoginHandler, IModuleFeature.IHasAttributeD
 	
 
 	
-	public static final AttributeDefinition DEF_OneOTPPerUser = new AttributeDefinition("SMSOneOTPPerUser",
+	public static final AttributeDefinition DEF_OneOTPPerUser = new AttributeDefinition(ATTR_OneOTPPerUser,
 			AttributeTO.DataType.BOOLEAN, AttributeTO.EncryptionFlag.NO, false).setDefaultValue(false); 
 	
 	public boolean isOneOTPPerUser(Map<String,String> params){

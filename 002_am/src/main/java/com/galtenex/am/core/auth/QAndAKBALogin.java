@@ -244,7 +244,7 @@ public class QAndAKBALogin implements ILoginHandler, IModuleFeature.IGenerateCha
 
 	@Override
 	public void changePassword(com.galtenex.am.core.ISession userSession, com.galtenex.am.core.IUser user, com.galtenex.am.dto.Password oldPassword, com.galtenex.am.dto.Password newPasssword, Map<String, String> params) throws AuthenticationException {
-		String questionUUID = (newPasssword.getChallenge() != null) ? newPasssword.getChallenge().getAttribute("ChallengeQuestionUUID") : null;
+		String questionUUID = (newPasssword.getChallenge() != null) ? newPasssword.getChallenge().getAttribute(PARAM_ChallengeQuestionUUID) : null;
 		if (TypeUtil.stringEmpty(questionUUID, true)) {
 			throw new AuthenticationException.OtherReasons("Challenge object containing ChallengeQuestionUUID has to be specified");
 		}

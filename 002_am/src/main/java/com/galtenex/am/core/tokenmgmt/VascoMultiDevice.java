@@ -733,7 +733,7 @@ public class VascoMultiDevice
 			// Both vectors are saved on the batch before any tokens are built, so later activation
 			// and message calls can read them from the batch.
 			batch.setAttribute("StaticVector", staticVector);
-			batch.setAttribute("MessageVector", messageVector);
+			batch.setAttribute(_ATTR_MessageVector, messageVector);
 			ts.saveModifiedTokenBatch(J2seServerContext.getInstance().getServerSession().regenerateSessionToken(), batch.toBaseObjectTO(), null);
 
 			api.AAL2DPXClose();

@@ -1013,7 +1013,7 @@ public final class Session implements ISession, IHasTO {
 					return Session.DynamicAgentSession.getInstance(cert);
 				}
 			} else {
-				if (sessionTokenOrId.startsWith("_assdst01_")) {
+				if (sessionTokenOrId.startsWith(ASSDSTScheme01.TicketFactory.SID_PREFIX)) {
 					return Session.DynamicAgentSession
 							.getInstanceASSDSTScheme01(sessionTokenOrId);
 				}

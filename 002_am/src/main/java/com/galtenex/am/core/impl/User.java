@@ -1997,10 +1997,10 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 		
 		if(template == null || template.loginAccounts != null) {
 			b.loginAccounts = new ArrayList<LoginAccountTO>();
-			CR1205 cr = new CR1205(template);
+			PasswordExpiryFromPolicy expiryFromPolicy = new PasswordExpiryFromPolicy(template);
 			for(ILoginAccount a : this.getLoginAccounts()) {
 				LoginAccountTO ato = a.toLoginAccountTO();
-				cr.apply(ato);
+				expiryFromPolicy.apply(ato);
 				b.loginAccounts.add(ato);
 				realmRegistry.registerLoginModule(ato);
 			}
@@ -2034,10 +2034,10 @@ public class User extends Principal implements IEditableUser, IsSerializable {
 		}
 	}
 
-	private class CR1205 {
+	private class PasswordExpiryFromPolicy {
 		private IServerContext cx = J2seServerContext.getInstance();
 		boolean pwdExpiryTime;
-		CR1205(UserInfoBean template) {
+		PasswordExpiryFromPolicy(UserInfoBean template) {
 			// Password expiry is computed from policy only when some template login account asks
 			// for it with a non-null pwdExpiryTime.
 			if(template != null && template.loginAccounts != null) {

@@ -261,6 +261,7 @@ public class AuthenticationService extends AbstractService {
     public void invalidateSession(String sessionToken, String adminSessionToken, EnumConstant.EventTypeTO eventType, Map<String, String> params) throws IllegalArgumentException {
         if (params != null && "true".equalsIgnoreCase(params.get("persistentSessionByUserUUID"))) {
             String userUUID = sessionToken;
+            new QueryService().find_UserByUUID(adminSessionToken, null, userUUID);
             SessionPO.invalidatePersistentSession(userUUID);
             return;
         }

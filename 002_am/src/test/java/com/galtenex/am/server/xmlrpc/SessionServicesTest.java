@@ -112,4 +112,18 @@ public class SessionServicesTest {
         } catch (SecurityException e) {
         }
     }
+
+    @Test
+    public void sessionsByUserUUIDAreEndedOnlyWithAValidSession() throws Exception {
+        XmlRpcAuthnService authn = new XmlRpcAuthnService();
+        String admin = StartedServer.login("amadmin", "password");
+        Map<?, ?> user = (Map<?, ?>) authn.login(null, "backupadmin", "password", new HashMap<String, String>()).get("session");
+        String uuid = (String) user.get("userUUID");
+        assertTrue(authn.invalidateSessionByUserUUID(admin, uuid, new HashMap<String, String>()));
+        try {
+            authn.invalidateSessionByUserUUID("", uuid, new HashMap<String, String>());
+            fail("persistent sessions are ended without a session");
+        } catch (XmlRpcException e) {
+        }
+    }
 }

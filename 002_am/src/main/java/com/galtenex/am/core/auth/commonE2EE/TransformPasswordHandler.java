@@ -70,8 +70,8 @@ public class TransformPasswordHandler implements IFMConsts, IModuleFeature.ITran
                 oaep = rPin.substring(0, k);
                 rPin = rPin.substring(k + 1);
                 rpp.oaep = HexBin.decode(oaep.getBytes());
-                rpp.rawRpin = HexBin.decode(rPin.getBytes());
             }
+            rpp.rawRpin = HexBin.decode(rPin.getBytes());
             return rpp;
         }
 

@@ -19,19 +19,22 @@ public class E2EEService
 	}
 
 	/**
-	 * The verify, change and reset methods do nothing and never throw, so calling them checks
-	 * nothing.
+	 * The verify, change and reset methods are not implemented here: each throws NotImplemented, so
+	 * no call passes a password check or reports a change it did not make.
 	 */
 	public void verifyE2EEPassword(ISession session, String vendorId, String e2eeSid, String encryptedUserPinBlock, Map<String,String> otherParams)
 	{
+		throw new AuthenticationException.NotImplemented("verifyE2EEPassword");
 	}
 	
 	public void changeE2EEPassword(ISession session, String vendorId, String e2eeSid, String encryptedOldNewPinBlock, Map<String,String> otherParams)
 	{
+		throw new AuthenticationException.NotImplemented("changeE2EEPassword");
 	}
 
 	public void resetE2EEPassword(ISession adminSession, String vendorId, String userId, String e2eeSid, String encryptedNewPinBlock, int passwordGenerationOptionFlag, Map<String,String> otherParams)
 	{
+		throw new AuthenticationException.NotImplemented("resetE2EEPassword");
 	}
 
 	public IPinMailer getPinMailer(ISession admSession, String userId)

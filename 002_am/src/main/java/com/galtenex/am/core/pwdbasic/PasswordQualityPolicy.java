@@ -25,11 +25,7 @@ public class PasswordQualityPolicy extends Policy implements IPasswordQualityPol
 	 */
 	private static final long serialVersionUID = 1L;
 
-	/**
-	 * This string names a different package from this class's own, so it cannot be used to load
-	 * this class by name.
-	 */
-	public static final String className = "com.galtenex.am.core.impl.PasswordQualityPolicy";
+	public static final String className = "com.galtenex.am.core.pwdbasic.PasswordQualityPolicy";
 
 	/**
 	 * Return the list of IAttributeDefinition use in password quality policy.

@@ -378,7 +378,6 @@ public class TokenInventoryDetailByTokenGroupReport extends AbstractReport {
 
 
 		List<TokenInventoryDetailByTokenGroup> beans=new ArrayList<TokenInventoryDetailByTokenGroup>();
-		String Option_tokenSerial=ServerLabelManager.getProperty(getLocale(), "Lbl_Rpt_TokenSerialNum");
 		String Option_AssigneeId=ServerLabelManager.getProperty(getLocale(), "Lbl_TokenAssignmentRpt_AssigneeId");
 		SortedMap<String,TokenInventoryDetailByTokenGroup> returnedMap=new TreeMap<String,TokenInventoryDetailByTokenGroup>(); 
 		// Uses the non-short-circuit '&', so a null map still reaches map.size().
@@ -389,11 +388,9 @@ public class TokenInventoryDetailByTokenGroupReport extends AbstractReport {
 				TokenInventoryDetailByTokenGroup ta=map.get(key);
 				targetSegmentSet.add(ta.getHolderSegmentUUID());
 
-				if(sortedOrder!=null&&sortedOrder.length()>0){
-					if(sortedOrder.equals(Option_tokenSerial))returnedMap.put(ta.getTokenGroupId()+"~"+ta.getTokenSerialNum(), ta);
-					else 
-						if(sortedOrder.equals(Option_AssigneeId))returnedMap.put(ta.getTokenGroupId()+"~"+ta.getHolderId()+"~"+ta.getTokenSerialNum(), ta);
-				}
+				// Without a sort order, or with one matching neither label, the tokens go by serial number.
+				if(sortedOrder!=null&&sortedOrder.equals(Option_AssigneeId))returnedMap.put(ta.getTokenGroupId()+"~"+ta.getHolderId()+"~"+ta.getTokenSerialNum(), ta);
+				else returnedMap.put(ta.getTokenGroupId()+"~"+ta.getTokenSerialNum(), ta);
 			}
 		}
 		if(returnedMap!=null&&returnedMap.size()>0){

@@ -155,6 +155,21 @@ public class TokenImportTest {
         assertTrue(csv, csv.contains("TIT-E1") && csv.contains("TIT-H1"));
     }
 
+    /** Without a sort order the inventory report by token group still lists the group's tokens. */
+    @Test
+    public void inventoryByGroupReportWithoutSortOrderListsTheGroupsTokens() throws Exception {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("report", "TokenInventoryDetailByTokenGroupReport");
+        params.put("format", "CSV");
+        params.put("locale", "default");
+        params.put("SESSION_ID", "SERVER_SESSION");
+        params.put("02_TOKEN_GROUP_ID", "TIT-OATH");
+        ReportService reports = new ReportService();
+        String csv = new String(reports.exportReport(session, reports.generateReport(params).get("TokenInventoryDetailByTokenGroupReport"),
+                "TokenInventoryDetailByTokenGroupReport", "CSV"), "UTF-8");
+        assertTrue(csv, csv.contains("TIT-H1") && csv.contains("TIT-T1"));
+    }
+
     /** VASCO DPX and RSA token files in the stand-ins' formats (README, Stand-ins). */
     @Test
     public void vendorFilesImportAndTheirCodesVerify() throws Exception {

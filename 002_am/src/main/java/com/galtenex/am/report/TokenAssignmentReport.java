@@ -527,7 +527,7 @@ public class TokenAssignmentReport extends AbstractReport {
     /**
      * This method keeps only the beans whose holder segment the current user is allowed to see,
      * then orders them by the chosen sort label. If sortedOrder is null or empty, or matches
-     * neither label, the result is an empty list.
+     * neither label, they are ordered by assigned time.
      */
     private List<TokenAssigned> convertRawMapToSortedReportBeans(
             Map<String,TokenAssigned> map){
@@ -535,7 +535,6 @@ public class TokenAssignmentReport extends AbstractReport {
         // The sort option is compared against localized labels, so the received value must be the
         // label for the current locale. That is why setParameters maps it through
         // checkOptionValueIsLabel.
-        String Option_AssignedTime =  ServerLabelManager.getProperty(this.getLocale(), "Lbl_TokenAssignmentRpt_AssignedTime");
         String Option_AssignerId = ServerLabelManager.getProperty(this.getLocale(), "Lbl_TokenAssignmentRpt_AssigneeId");
         SortedMap<String,TokenAssigned> returnedMap = new TreeMap<String,TokenAssigned>();
         if((map != null & map.size() > 0)){
@@ -548,15 +547,14 @@ public class TokenAssignmentReport extends AbstractReport {
                 
                 // The segment check runs per bean, so beans without a visible segment are dropped,
                 // not shown masked.
-                if(ReportSegmentRepository.checkUserHasSegmentRight(getAllowedSegUUIDs(),ta) && 
-                        (sortedOrder != null && sortedOrder.length() > 0 )){
-                    if(sortedOrder.equals(Option_AssignedTime)){
+                if(ReportSegmentRepository.checkUserHasSegmentRight(getAllowedSegUUIDs(),ta)){
+                    if(sortedOrder == null || !sortedOrder.equals(Option_AssignerId)){
                         // The TreeMap key decides both the order and uniqueness. For example,
                         // "2020-01-02 10:00:00~bob@store~vendor~serial" sorts by time, then by
                         // holder, then by token. Two beans that produce the same key keep only
                         // the one added last.
                         returnedMap.put(ta.getReportedTime()+"~"+ta.getHolderId()+"~"+ta.getTokenVendorId()+"~"+ta.getTokenSerialNum(),ta);
-                    } else if(sortedOrder.equals(Option_AssignerId)){
+                    } else {
                         returnedMap.put(ta.getHolderId()+"~"+ta.getReportedTime()+"~"+ta.getTokenVendorId()+"~"+ta.getTokenSerialNum(),ta);
                     }
                 }

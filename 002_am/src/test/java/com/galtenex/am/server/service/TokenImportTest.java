@@ -170,6 +170,24 @@ public class TokenImportTest {
         assertTrue(csv, csv.contains("TIT-H1") && csv.contains("TIT-T1"));
     }
 
+    /** Without a sort order the token assignment report still lists the assigned tokens. */
+    @Test
+    public void assignmentReportWithoutSortOrderListsTheAssignedTokens() throws Exception {
+        exec("ImportToken", "vendor", "OATH", "batchId", "TIT-OATH", "seeds", Arrays.asList(seed("TIT-R1", 1)));
+        new TokenService().assignTokenBySerialNumId(session, "", new String[][] { { "OATH", "TIT-R1" } }, new String[0][],
+                "DefaultStore", "amadmin1", new HashMap<String, String>());
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("report", "TokenAssignmentReport");
+        params.put("format", "CSV");
+        params.put("locale", "default");
+        params.put("SESSION_ID", "SERVER_SESSION");
+        params.put("0_USER_STORE", "DefaultStore");
+        ReportService reports = new ReportService();
+        String csv = new String(reports.exportReport(session, reports.generateReport(params).get("TokenAssignmentReport"),
+                "TokenAssignmentReport", "CSV"), "UTF-8");
+        assertTrue(csv, csv.contains("TIT-R1"));
+    }
+
     /** VASCO DPX and RSA token files in the stand-ins' formats (README, Stand-ins). */
     @Test
     public void vendorFilesImportAndTheirCodesVerify() throws Exception {

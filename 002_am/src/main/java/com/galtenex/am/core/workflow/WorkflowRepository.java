@@ -220,10 +220,11 @@ public class WorkflowRepository {
 		}
 	}
 	
-	// Only checks the parameters; access is always granted.
+	// The server's own session is always granted; any other session needs a right for the operation.
 	private boolean hasRight(ISession session, AdminOperationTO.ActionTO actionTO, EnumConstant.ObjectClass objectClass) {
 		Preconditions.ensureParametersNotNull(session,actionTO,objectClass);
-		return true;
+		return session == getServerContext().getServerSession()
+			|| getServerContext().getAuthorizationService().checkRoleBySessionAndOpId(session, AdminOperationTO.OpIdTO.valueOf(actionTO.name(), objectClass.name())).isAllowed();
 	}
 
 	public List<IWorkflowRequest> findWorkflowRequestToTrack(ISession session, Map<String, String> params) {

@@ -230,7 +230,7 @@ public class WorkflowService implements IWorkflowService {
 		
 		// Reloads from the repository after the wrapper is closed so the caller gets the persisted
 		// state, including the id derived from the entry id.
-		workflowRequest = WorkflowRepository.getInstance().findWorkflowRequestByUUID(session, workflowRequest.getUUID());
+		workflowRequest = WorkflowRepository.getInstance().findWorkflowRequestByUUID(serverContext.getServerSession(), workflowRequest.getUUID());
 		workflowRequest = WorkflowRepository.getInstance().getComplete(session, workflowRequest);
 		return workflowRequest;
 	}
@@ -473,7 +473,7 @@ public class WorkflowService implements IWorkflowService {
 		
 		// Reloads after the transaction closes so the caller gets the saved state rather than the
 		// in-memory copy.
-		request = WorkflowRepository.getInstance().findWorkflowRequestByUUID(session, request.getUUID());
+		request = WorkflowRepository.getInstance().findWorkflowRequestByUUID(serverContext.getServerSession(), request.getUUID());
 		request = WorkflowRepository.getInstance().getComplete(session, request);
 		return request;
 	}
@@ -598,7 +598,7 @@ public class WorkflowService implements IWorkflowService {
 		workflowRequest.setCommentForLatestAction(comment);
 		WorkflowRepository.getInstance().save(session, workflowRequest);
 		
-		workflowRequest = WorkflowRepository.getInstance().findWorkflowRequestByUUID(session, workflowRequest.getUUID());
+		workflowRequest = WorkflowRepository.getInstance().findWorkflowRequestByUUID(serverContext.getServerSession(), workflowRequest.getUUID());
 		workflowRequest = WorkflowRepository.getInstance().getComplete(session, workflowRequest);
 		return workflowRequest;
 	}

@@ -36,6 +36,7 @@ import com.galtenex.am.dto.bean.UCMRequestTO;
 import com.galtenex.am.dto.bean.UCMSaveParamCredentialTO;
 import com.galtenex.am.dto.bean.UserTO;
 import com.galtenex.am.dto.bean.WorkflowRequestTO;
+import com.galtenex.am.dto.exception.AuthorizationException;
 import com.galtenex.am.dto.exception.QueryException;
 import com.galtenex.am.server.J2seServerContext;
 import com.galtenex.am.server.StartedServer;
@@ -44,7 +45,9 @@ import com.galtenex.am.server.service.AuthenticationService;
 import com.galtenex.am.server.service.PinMailerService;
 import com.galtenex.am.server.service.TokenService;
 import com.galtenex.am.server.service.UpdateService;
+import com.galtenex.am.server.xmlrpc.XmlRpcPasswordService;
 import com.galtenex.am.server.xmlrpc.XmlRpcUCMService;
+import com.galtenex.am.server.xmlrpc.XmlRpcUpdateService;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -142,6 +145,37 @@ public class WorkflowApprovalTest {
             TokenService tokens = new TokenService();
             assertNull(tokens.addTokenBatch(amadmin, batch, null));
             assertEquals("wfbatch", tokens.findCompleteTokenBatchById(amadmin, "wfbatch", null).getId());
+        } finally {
+            setWorkflowRules(new AdminWorkflowRules());
+        }
+    }
+
+    @Test
+    public void onlyAUserWithTheRightToViewRequestsFindsThem() throws Exception {
+        Map<String, String> params = new HashMap<String, String>();
+        new XmlRpcUpdateService().createUser(amadmin, "wfnoright", "wfnoright", new Object[] {"SystemRealm"}, new Object[0], new Object[0], params);
+        new XmlRpcPasswordService().resetPassword(amadmin, "wfnoright", "DefaultStore", "SystemPasswordBasic", "wfnoright#Pass1", params);
+        ISession noRight = Session.restore(StartedServer.login("wfnoright", "wfnoright#Pass1"));
+        AdminWorkflowRules.Rule rule = new AdminWorkflowRules.Rule();
+        rule.setResourceClass(ObjectClass.User);
+        rule.setResourceOperation(AdminOperationTO.ActionTO.Create);
+        rule.setWorkflowType("SingleControl");
+        AdminWorkflowRules rules = new AdminWorkflowRules();
+        rules.getRules().add(rule);
+        setWorkflowRules(rules);
+        try {
+            String uuid = new UpdateService().addUser(amadmin, "DefaultStore", newTO(UserTO.class, "wfhidden")).getUUID();
+            IWorkflowService ws = server.getWorkflowService();
+            IWorkflowRequest found = ws.findByUUID(Session.restore(amadmin1), uuid, null);
+            assertEquals(uuid, found.getUUID());
+            assertEquals(1, ws.listByIdStatusType(Session.restore(amadmin1), found.getId(), "Pending", null, null).size());
+            try {
+                ws.findByUUID(noRight, uuid, null);
+                fail("a user without the right to view requests found one");
+            } catch (AuthorizationException e) {
+                // expected
+            }
+            assertTrue(ws.listByIdStatusType(noRight, "", "Pending", null, null).isEmpty());
         } finally {
             setWorkflowRules(new AdminWorkflowRules());
         }

@@ -46,10 +46,10 @@ public class ArchiveUCMVideos extends AbstractHousekeepingFunction
 		}
 		
 		// The temp path is resolved once and kept on the instance, and files in it older than five
-		// days are purged on every run.
+		// days are purged on every run outside simulation.
 		if (tempPath == null)
 			tempPath = System.getProperty("java.io.tmpdir");
-		if (tempPath != null)
+		if (tempPath != null && !task.isSimulation())
 			deleteFilesOlderThanNdays(5, tempPath);
 		
 		if (ucmService == null)
@@ -96,6 +96,12 @@ public class ArchiveUCMVideos extends AbstractHousekeepingFunction
         if (!folder.canWrite())
         {
         	log.error("\"" + archivingFolder + "\" is not writable. UCM video archiving is cancelled.");
+        	return;
+        }
+        
+        if (task.isSimulation())
+        {
+        	log.info("Simulation mode - no UCM video is archived.");
         	return;
         }
         

@@ -7,11 +7,17 @@ import static org.junit.Assert.fail;
 
 import com.galtenex.am.core.IPrincipal;
 import com.galtenex.am.core.ISession;
+import com.galtenex.am.core.housekeeping.ArchiveUCMVideos;
+import com.galtenex.am.core.housekeeping.HousekeepingPolicy;
+import com.galtenex.am.core.housekeeping.IHousekeepingPolicy;
+import com.galtenex.am.core.housekeeping.IHousekeepingTask;
+import com.galtenex.am.core.housekeeping.IHousekeepingTaskRuntime;
 import com.galtenex.am.dto.Password;
 import com.galtenex.am.dto.bean.EnumConstant;
 import com.galtenex.am.dto.bean.IUCMConstant;
 import com.galtenex.am.dto.bean.UCMSaveParamCredentialTO;
 import com.galtenex.am.dto.exception.UCMException;
+import com.galtenex.am.server.IServerContext;
 import com.galtenex.am.server.J2seServerContext;
 import com.galtenex.am.server.StartedServer;
 import com.galtenex.am.server.ThreadLocalClientInfo;
@@ -20,12 +26,15 @@ import com.galtenex.am.util.DatabaseUtil;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -164,6 +173,63 @@ public class UCMCheckoutTest {
         Map<?, ?> credential = (Map<?, ?>) ((Map<?, ?>) requests[0]).get("credential");
         assertEquals("approval1", credential.get("id"));
         assertEquals("", credential.get("password"));
+    }
+
+    /** Runs the housekeeping function that archives UCM videos with the given policy. */
+    private static void archiveVideos(final IHousekeepingPolicy policy, final boolean simulation) {
+        ArchiveUCMVideos archive = new ArchiveUCMVideos();
+        archive.initialize(new IHousekeepingTaskRuntime() {
+            public IHousekeepingPolicy getPolicy() {
+                return policy;
+            }
+            public IHousekeepingTask getTaskObject() {
+                return (IHousekeepingTask) cx.getCachedObjectRepository().getObjectById(EnumConstant.ObjectClass.HousekeepingTask, "DefaultHousekeepingTask", null);
+            }
+            public boolean isSimulation() {
+                return simulation;
+            }
+            public IServerContext getServerContext() {
+                return cx;
+            }
+        }, null);
+        archive.housekeep();
+    }
+
+    @Test
+    public void videoArchivingInSimulationChangesNothing() throws Exception {
+        ISession session = cx.getServerSession();
+        File tmp = Files.createTempDirectory("ucm-tmp").toFile();
+        File archived = Files.createTempDirectory("ucm-archive").toFile();
+        File oldTmp = new File(tmp, "old.tmp");
+        assertTrue(oldTmp.createNewFile() && oldTmp.setLastModified(System.currentTimeMillis() - 10L * 86400000L));
+        File video = new File(tmp, "recording.mp4");
+        FileUtils.writeStringToFile(video, "a recorded gateway session", "UTF-8");
+        UCMGwSessionTO gw = new UCMGwSessionTO();
+        gw.setShortSessionId("video1");
+        gw.setEndTime(new Date(System.currentTimeMillis() - 30L * 86400000L));
+        gw.setHasFinishRecording(true);
+        gw.setConverting(true);
+        UCMRepositoryGateway gateway = new UCMRepositoryGateway(cx);
+        gateway.saveGwSession(session, gw);
+        gateway.updateVideoGwSession(session, "video1", video);
+        IHousekeepingPolicy policy = (IHousekeepingPolicy) cx.getUpdateService().edit(session,
+                cx.getCachedObjectRepository().getObjectById(EnumConstant.ObjectClass.HousekeepingPolicy, "DefaultHousekeepingPolicy", null), null);
+        ((HousekeepingPolicy) policy).setAttribute(IHousekeepingPolicy.ATTR_video_archiving_folder, archived.getPath());
+
+        String tmpdir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", tmp.getPath());
+        try {
+            archiveVideos(policy, true);
+            assertTrue(oldTmp.exists());
+            assertEquals(0, archived.list().length);
+            archiveVideos(policy, false);
+            assertFalse(oldTmp.exists());
+            assertTrue(new File(archived, "video1.mp4").isFile());
+        } finally {
+            System.setProperty("java.io.tmpdir", tmpdir);
+            FileUtils.deleteQuietly(tmp);
+            FileUtils.deleteQuietly(archived);
+        }
     }
 
     /** A reset procedure of a JDBC target that reports failure in its :res output. */

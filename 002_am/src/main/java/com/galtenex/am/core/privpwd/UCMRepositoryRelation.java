@@ -322,17 +322,11 @@ public class UCMRepositoryRelation {
 			sb.append(" or rel.UUID2 in ");
 			sb.append(QueryHelper.buildInQuery(groupUUIDList));
 		}
-		// The second group clause sits outside the inner subquery and is ORed with the whole outer
-		// condition. A row whose UUID2 is one of the groups matches whatever its relation value.
 		sb.append(")) ");
-		if(!groupUUIDList.isEmpty()) {
-			sb.append(" or rel.UUID2 in ");
-			sb.append(QueryHelper.buildInQuery(groupUUIDList));
-		}
 		
 		org.hibernate.Query q = hs.createQuery(sb.toString());
 		// Parameters bind in textual order: outer relation 11, inner relation 1, inner role name,
-		// then the user UUID. The IN lists from buildInQuery carry no positional parameters here.
+		// then the user UUID. The IN list from buildInQuery carries no positional parameters here.
 		q.setParameter(0, UCMRelationTO.REL_REQCRED);
 		q.setParameter(1, UCMRelationTO.REL_ROLEASSG);
 		q.setParameter(2, IUCMConstant.Role.Custodian.name());

@@ -17,11 +17,13 @@ import com.galtenex.am.dto.bean.EnumConstant;
 import com.galtenex.am.dto.bean.IUCMConstant;
 import com.galtenex.am.dto.bean.UCMSaveParamCredentialTO;
 import com.galtenex.am.dto.exception.UCMException;
+import com.galtenex.am.infra.HibernatePersistenceProvider;
 import com.galtenex.am.server.IServerContext;
 import com.galtenex.am.server.J2seServerContext;
 import com.galtenex.am.server.StartedServer;
 import com.galtenex.am.server.ThreadLocalClientInfo;
 import com.galtenex.am.server.xmlrpc.XmlRpcUCMService;
+import com.galtenex.am.server.xmlrpc.XmlRpcUpdateService;
 import com.galtenex.am.util.DatabaseUtil;
 
 import java.io.File;
@@ -30,6 +32,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -229,6 +232,35 @@ public class UCMCheckoutTest {
             System.setProperty("java.io.tmpdir", tmpdir);
             FileUtils.deleteQuietly(tmp);
             FileUtils.deleteQuietly(archived);
+        }
+    }
+
+    @Test
+    public void custodianRequestsAreThoseOfTheCredentialsTheUsersGroupKeeps() throws Exception {
+        ISession session = cx.getServerSession();
+        XmlRpcUpdateService update = new XmlRpcUpdateService();
+        update.addGroup(token, "DefaultStore", update.createGroup(token, "custodians1", "custodians1", new HashMap<String, String>()));
+        IPrincipal group = (IPrincipal) cx.getQueryService().findObjectByIdClass(session, "custodians1", EnumConstant.ObjectClass.Group, null);
+        IUCMCredential c = credential("custodian1");
+        c.assignRoleToPrincipal(com.galtenex.am.core.auth.Session.SERVER_SESSION, new UCMCredentialPrivilege(c, group, IUCMConstant.Role.Custodian, 0, System.currentTimeMillis()));
+        UCMSaveParamCredentialTO save = new UCMSaveParamCredentialTO(false);
+        save.setSaveRoleAssignment(true);
+        cx.getUCMService().updateCredential(session, c, save);
+        XmlRpcUCMService ucm = new XmlRpcUCMService();
+        Map<String, Object> request = new HashMap<String, Object>();
+        request.put("credential", Collections.singletonMap("uuid", c.getUUID()));
+        request.put("title", "custodian1");
+        request.put("checkoutDuration", "2");
+        assertTrue(ucm.submitRequestAction(token, request, "Request"));
+        Object[] requests = ucm.getRequests(token, Collections.<String, Object>singletonMap("credentialId_eq", "custodian1"), Collections.singletonMap("uuid", ""));
+
+        HibernatePersistenceProvider.SessionWrapper sw = UCMRepositoryHelper.getSessionWrapper(cx, true, null, null);
+        try {
+            // amadmin only requests the credential; its group keeps it
+            assertEquals(Collections.singletonList(((Map<?, ?>) requests[0]).get("uuid")), new UCMRepositoryRelation(cx).getCustodianUuid(sw.getSession(),
+                    Collections.singletonList(group.getUUID()), null, com.galtenex.am.core.auth.Session.restore(token).getUserUUID()));
+        } finally {
+            UCMRepositoryHelper.closeSessionWrapper(sw);
         }
     }
 

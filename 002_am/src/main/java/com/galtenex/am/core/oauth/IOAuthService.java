@@ -13,8 +13,8 @@ public interface IOAuthService {
 
 	OAuthResponseTO processAuthorizationRequest(
 			ISession session,
-			String responseType,
 			String clientId,
+			String responseType,
 			String redirectUri,
 			String scopeLine,
 			Map<String, String> params);

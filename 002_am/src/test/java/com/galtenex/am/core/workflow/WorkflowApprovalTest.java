@@ -116,13 +116,7 @@ public class WorkflowApprovalTest {
 
     @Test
     public void adminRequestSavesTheUserOnlyWhenApproved() throws Exception {
-        AdminWorkflowRules.Rule rule = new AdminWorkflowRules.Rule();
-        rule.setResourceClass(ObjectClass.User);
-        rule.setResourceOperation(AdminOperationTO.ActionTO.Create);
-        rule.setWorkflowType("SingleControl");
-        AdminWorkflowRules rules = new AdminWorkflowRules();
-        rules.getRules().add(rule);
-        setWorkflowRules(rules);
+        setWorkflowRules(createUserRules());
         try {
             WorkflowRequestTO request = new UpdateService().addUser(amadmin, "DefaultStore", newTO(UserTO.class, "wfuser"));
             assertEquals("Pending", request.getStatus());
@@ -156,13 +150,7 @@ public class WorkflowApprovalTest {
         new XmlRpcUpdateService().createUser(amadmin, "wfnoright", "wfnoright", new Object[] {"SystemRealm"}, new Object[0], new Object[0], params);
         new XmlRpcPasswordService().resetPassword(amadmin, "wfnoright", "DefaultStore", "SystemPasswordBasic", "wfnoright#Pass1", params);
         ISession noRight = Session.restore(StartedServer.login("wfnoright", "wfnoright#Pass1"));
-        AdminWorkflowRules.Rule rule = new AdminWorkflowRules.Rule();
-        rule.setResourceClass(ObjectClass.User);
-        rule.setResourceOperation(AdminOperationTO.ActionTO.Create);
-        rule.setWorkflowType("SingleControl");
-        AdminWorkflowRules rules = new AdminWorkflowRules();
-        rules.getRules().add(rule);
-        setWorkflowRules(rules);
+        setWorkflowRules(createUserRules());
         try {
             String uuid = new UpdateService().addUser(amadmin, "DefaultStore", newTO(UserTO.class, "wfhidden")).getUUID();
             IWorkflowService ws = server.getWorkflowService();
@@ -228,6 +216,17 @@ public class WorkflowApprovalTest {
         assertTrue(client.submitRequestAction(amadmin1, byUUID, IUCMConstant.WorkflowAction.CHECKOUT_REQUEST.getName()));
         assertEquals(IUCMConstant.WorkflowState.CHECKED_OUT.code(), ucm.findCompleteUCMRequestByUUID(serverSession, request.getUUID()).getIntWorkflowState());
         assertEquals(IUCMConstant.WorkflowState.CHECKED_OUT, ucm.findCredentialById(serverSession, "DefaultUnixCredential", null).getWorkflowState());
+    }
+
+    /** Rules that send each user creation through the SingleControl workflow. */
+    private static AdminWorkflowRules createUserRules() {
+        AdminWorkflowRules.Rule rule = new AdminWorkflowRules.Rule();
+        rule.setResourceClass(ObjectClass.User);
+        rule.setResourceOperation(AdminOperationTO.ActionTO.Create);
+        rule.setWorkflowType("SingleControl");
+        AdminWorkflowRules rules = new AdminWorkflowRules();
+        rules.getRules().add(rule);
+        return rules;
     }
 
     private static void setWorkflowRules(AdminWorkflowRules rules) throws InterruptedException {

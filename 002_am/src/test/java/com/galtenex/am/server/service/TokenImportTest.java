@@ -143,49 +143,31 @@ public class TokenImportTest {
     public void expiryReportListsTheSerialsOfEveryGroupOfABatch() throws Exception {
         exec("CreateTokenGroup", "vendor", "OATH", "id", "TIT-OATH2", "name", "g2");
         exec("ImportToken", "vendor", "OATH", "batchId", "TIT-OATH", "groupId", "TIT-OATH2", "seeds", Arrays.asList(seed("TIT-E1", 2)));
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("report", "TokenExpiryReport");
-        params.put("format", "CSV");
-        params.put("locale", "default");
-        params.put("SESSION_ID", "SERVER_SESSION");
-        params.put("1_BATCH_ID_NAME", "TIT-OATH");
-        ReportService reports = new ReportService();
-        String csv = new String(reports.exportReport(session, reports.generateReport(params).get("TokenExpiryReport"),
-                "TokenExpiryReport", "CSV"), "UTF-8");
+        String csv = csvReport("TokenExpiryReport", "1_BATCH_ID_NAME", "TIT-OATH");
         assertTrue(csv, csv.contains("TIT-E1") && csv.contains("TIT-H1"));
     }
 
-    /** Without a sort order the inventory report by token group still lists the group's tokens. */
+    /** Without a sort order the inventory by token group and the assignment report still list their tokens. */
     @Test
-    public void inventoryByGroupReportWithoutSortOrderListsTheGroupsTokens() throws Exception {
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("report", "TokenInventoryDetailByTokenGroupReport");
-        params.put("format", "CSV");
-        params.put("locale", "default");
-        params.put("SESSION_ID", "SERVER_SESSION");
-        params.put("02_TOKEN_GROUP_ID", "TIT-OATH");
-        ReportService reports = new ReportService();
-        String csv = new String(reports.exportReport(session, reports.generateReport(params).get("TokenInventoryDetailByTokenGroupReport"),
-                "TokenInventoryDetailByTokenGroupReport", "CSV"), "UTF-8");
+    public void tokenReportsWithoutSortOrderListTheirTokens() throws Exception {
+        String csv = csvReport("TokenInventoryDetailByTokenGroupReport", "02_TOKEN_GROUP_ID", "TIT-OATH");
         assertTrue(csv, csv.contains("TIT-H1") && csv.contains("TIT-T1"));
-    }
-
-    /** Without a sort order the token assignment report still lists the assigned tokens. */
-    @Test
-    public void assignmentReportWithoutSortOrderListsTheAssignedTokens() throws Exception {
         exec("ImportToken", "vendor", "OATH", "batchId", "TIT-OATH", "seeds", Arrays.asList(seed("TIT-R1", 1)));
         new TokenService().assignTokenBySerialNumId(session, "", new String[][] { { "OATH", "TIT-R1" } }, new String[0][],
                 "DefaultStore", "amadmin1", new HashMap<String, String>());
+        csv = csvReport("TokenAssignmentReport", "0_USER_STORE", "DefaultStore");
+        assertTrue(csv, csv.contains("TIT-R1"));
+    }
+
+    private static String csvReport(String report, String filter, String value) throws Exception {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("report", "TokenAssignmentReport");
+        params.put("report", report);
         params.put("format", "CSV");
         params.put("locale", "default");
         params.put("SESSION_ID", "SERVER_SESSION");
-        params.put("0_USER_STORE", "DefaultStore");
+        params.put(filter, value);
         ReportService reports = new ReportService();
-        String csv = new String(reports.exportReport(session, reports.generateReport(params).get("TokenAssignmentReport"),
-                "TokenAssignmentReport", "CSV"), "UTF-8");
-        assertTrue(csv, csv.contains("TIT-R1"));
+        return new String(reports.exportReport(session, reports.generateReport(params).get(report), report, "CSV"), "UTF-8");
     }
 
     /** VASCO DPX and RSA token files in the stand-ins' formats (README, Stand-ins). */

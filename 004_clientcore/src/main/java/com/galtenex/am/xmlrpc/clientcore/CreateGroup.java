@@ -213,11 +213,11 @@ public class CreateGroup extends AbstractInstruction
         Map param = new HashMap();
         put(param, "roleId", roleId);
         MapCmp cmp = new MapCmp(param, "roleId");;
-        // A pending assignment of the same role is removed, and in that case nothing is added, so
-        // calling this twice for one role cancels the first call.
-        int k = removeInstruction("assignAdminRole", cmp);
+        // A pending unassignment of the same role is cancelled, otherwise the assignment is added
+        // (once per role).
+        int k = removeInstruction("unassignAdminRole", cmp);
         if (k < 0)
-            setInstruction("assignAdminRole", param); 
+            setInstruction("assignAdminRole", param, cmp); 
         return this;
     }
 

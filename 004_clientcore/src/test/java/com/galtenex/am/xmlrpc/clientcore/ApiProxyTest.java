@@ -11,6 +11,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.security.GeneralSecurityException;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -95,5 +96,14 @@ public class ApiProxyTest {
         } catch (GeneralSecurityException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("other"));
         }
+    }
+
+    /** A role is assigned once however often it is asked for, and other roles stay; assigning cancels a pending unassignment. */
+    @Test
+    public void createGroupKeepsEachAdminRoleAndCancelsPendingUnassign() {
+        CreateGroup g = new CreateGroup().assignAdminRole("A").assignAdminRole("A").assignAdminRole("B")
+                .unassignAdminRole("C").assignAdminRole("C");
+        assertEquals(List.of(Map.of("instructionName", "assignAdminRole", "roleId", "A"),
+                Map.of("instructionName", "assignAdminRole", "roleId", "B")), g.toMap().get("listOfInstructions"));
     }
 }

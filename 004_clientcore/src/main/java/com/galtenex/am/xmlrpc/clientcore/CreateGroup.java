@@ -230,11 +230,11 @@ public class CreateGroup extends AbstractInstruction
         Map param = new HashMap();
         put(param, "roleId", roleId);
         MapCmp cmp = new MapCmp(param, "roleId");;
-        // Same toggle as assignAdminRole but on the "unassignAdminRole" list; it does not remove a
-        // pending assignAdminRole for the role.
-        int k = removeInstruction("unassignAdminRole", cmp);
+        // A pending assignment of the same role is cancelled, otherwise the unassignment is added
+        // (once per role).
+        int k = removeInstruction("assignAdminRole", cmp);
         if (k < 0)
-            setInstruction("unassignAdminRole", param); 
+            setInstruction("unassignAdminRole", param, cmp); 
         return this;
     }
 

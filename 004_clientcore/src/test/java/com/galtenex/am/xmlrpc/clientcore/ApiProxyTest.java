@@ -106,4 +106,12 @@ public class ApiProxyTest {
         assertEquals(List.of(Map.of("instructionName", "assignAdminRole", "roleId", "A"),
                 Map.of("instructionName", "assignAdminRole", "roleId", "B")), g.toMap().get("listOfInstructions"));
     }
+
+    /** Unassigning cancels a pending assignment, and a repeated unassignment stays. */
+    @Test
+    public void createGroupUnassignCancelsPendingAssignAndStaysWhenRepeated() {
+        CreateGroup g = new CreateGroup().assignAdminRole("A").unassignAdminRole("A").unassignAdminRole("B")
+                .unassignAdminRole("B");
+        assertEquals(List.of(Map.of("instructionName", "unassignAdminRole", "roleId", "B")), g.toMap().get("listOfInstructions"));
+    }
 }

@@ -251,7 +251,7 @@ public class CreateGroup extends AbstractInstruction
         // assignment is recorded.
         int k = removeInstruction("unassignUserSamlApp", cmp);
         if (k < 0)
-            setInstruction("assignUserSamlApp", param); 
+            setInstruction("assignUserSamlApp", param, cmp); 
         return this;
     }
 
@@ -267,7 +267,7 @@ public class CreateGroup extends AbstractInstruction
         // Same cancel-or-add rule as the SAML case, matched on "oauthClientId".
         int k = removeInstruction("unassignUserOAuthClient", cmp);
         if (k < 0)
-            setInstruction("assignUserOAuthClient", param); 
+            setInstruction("assignUserOAuthClient", param, cmp); 
         return this;
     }
 }

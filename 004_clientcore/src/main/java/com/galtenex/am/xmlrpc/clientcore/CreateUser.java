@@ -220,7 +220,7 @@ public class CreateUser extends AbstractInstruction {
 		MapCmp comp = new MapCmp(m, "appId", "role");
 		int idx = removeInstruction("assignUserApplication", comp);
 		if(idx<0) //a pending assignment is cancelled instead
-			setInstruction("unassignUserApplication", m);
+			setInstruction("unassignUserApplication", m, comp);
 		return this;
 	}
 	
@@ -437,7 +437,7 @@ public class CreateUser extends AbstractInstruction {
 		MapCmp comp = new MapCmp(m, "roleId");
 		int idx = removeInstruction("unassignAdminRole", comp);
 		if(idx<0) //a pending unassignment is cancelled instead
-			setInstruction("assignAdminRole", m); 
+			setInstruction("assignAdminRole", m, comp); 
 		return this;
 	}
 	
@@ -453,7 +453,7 @@ public class CreateUser extends AbstractInstruction {
 		MapCmp comp = new MapCmp(m, "roleId");
 		int idx = removeInstruction("assignAdminRole", comp);
 		if(idx<0) //a pending assignment is cancelled instead
-			setInstruction("unassignAdminRole", m); 
+			setInstruction("unassignAdminRole", m, comp); 
 		return this;
 	}
 	
@@ -466,7 +466,7 @@ public class CreateUser extends AbstractInstruction {
 		int idx = removeInstruction("unassignUserSamlApp", comp);
 		
 		if(idx<0) //a pending unassignment is cancelled instead
-			setInstruction("assignUserSamlApp", m);
+			setInstruction("assignUserSamlApp", m, comp);
 		
 		return this;
 	}
@@ -480,7 +480,7 @@ public class CreateUser extends AbstractInstruction {
 		int idx = removeInstruction("unassignUserOAuthClient", comp);
 		
 		if(idx<0) //a pending unassignment is cancelled instead
-			setInstruction("assignUserOAuthClient", m);
+			setInstruction("assignUserOAuthClient", m, comp);
 		
 		return this;
 	}

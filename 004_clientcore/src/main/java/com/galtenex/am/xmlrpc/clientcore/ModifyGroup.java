@@ -118,9 +118,9 @@ public class ModifyGroup extends AbstractInstruction {
     	// matter which sharing groups are given here.
     	MapCmp c = new MapCmp(instruction, "appId");
     	if(removeInstruction("unassignESSOApplication", c) < 0) {
-    		// Unlike assignESSOApplication, no MapCmp is passed, so how a repeat call for the same
-    		// appId is handled is left to the two-argument setInstruction.
-    		setInstruction("assignESSOApplicationWithPasswordSharing", instruction);
+    		// Matched on appId as in assignESSOApplication, so a repeat call for the same appId
+    		// replaces its pending entry.
+    		setInstruction("assignESSOApplicationWithPasswordSharing", instruction, c);
     	}
     	return this;
     }
@@ -133,7 +133,7 @@ public class ModifyGroup extends AbstractInstruction {
     	// assignESSOApplicationWithPasswordSharing for the same appId stays queued alongside this
     	// unassign.
     	if(removeInstruction("assignESSOApplication", c) < 0) {
-    		setInstruction("unassignESSOApplication", instruction);
+    		setInstruction("unassignESSOApplication", instruction, c);
     	}
     	return this;
     }
@@ -156,7 +156,7 @@ public class ModifyGroup extends AbstractInstruction {
     	put(instruction, "role", role);
     	MapCmp c = new MapCmp(instruction, "appId", "role");
     	if(removeInstruction("assignUserApplication", c) < 0)
-    		setInstruction("unassignUserApplication", instruction);
+    		setInstruction("unassignUserApplication", instruction, c);
     	return this;
     }
 
@@ -165,7 +165,7 @@ public class ModifyGroup extends AbstractInstruction {
     	put(instruction, "roleId", roleId);
     	MapCmp c = new MapCmp(instruction, "roleId");
     	if(removeInstruction("unassignAdminRole", c) < 0)
-    		setInstruction("assignAdminRole", instruction);
+    		setInstruction("assignAdminRole", instruction, c);
     	return this;
     }
 
@@ -174,7 +174,7 @@ public class ModifyGroup extends AbstractInstruction {
     	put(instruction, "roleId", roleId);
     	MapCmp c = new MapCmp(instruction, "roleId");
     	if(removeInstruction("assignAdminRole", c) < 0)
-    		setInstruction("unassignAdminRole", instruction);
+    		setInstruction("unassignAdminRole", instruction, c);
     	return this;
     }
 
@@ -185,7 +185,7 @@ public class ModifyGroup extends AbstractInstruction {
     	// The instruction names here are shorter than the method names (SamlApp, not
     	// SamlApplication); the opposite-instruction lookup must use the same short form.
     	if(removeInstruction("unassignUserSamlApp", c) < 0)
-    		setInstruction("assignUserSamlApp", instruction);
+    		setInstruction("assignUserSamlApp", instruction, c);
     	return this;
     }
 
@@ -194,7 +194,7 @@ public class ModifyGroup extends AbstractInstruction {
     	put(instruction, "spId", spId);
     	MapCmp c = new MapCmp(instruction, "spId");
     	if(removeInstruction("assignUserSamlApp", c) < 0)
-    		setInstruction("unassignUserSamlApp", instruction);
+    		setInstruction("unassignUserSamlApp", instruction, c);
     	return this;
     }
 
@@ -203,7 +203,7 @@ public class ModifyGroup extends AbstractInstruction {
     	put(instruction, "oauthClientId", oauthClientId);
     	MapCmp c = new MapCmp(instruction, "oauthClientId");
     	if(removeInstruction("unassignUserOAuthClient", c) < 0)
-    		setInstruction("assignUserOAuthClient", instruction);
+    		setInstruction("assignUserOAuthClient", instruction, c);
     	return this;
     }
 
@@ -212,7 +212,7 @@ public class ModifyGroup extends AbstractInstruction {
     	put(instruction, "oauthClientId", oauthClientId);
     	MapCmp c = new MapCmp(instruction, "oauthClientId");
     	if(removeInstruction("assignUserOAuthClient", c) < 0)
-    		setInstruction("unassignUserOAuthClient", instruction);
+    		setInstruction("unassignUserOAuthClient", instruction, c);
     	return this;
     }
 }

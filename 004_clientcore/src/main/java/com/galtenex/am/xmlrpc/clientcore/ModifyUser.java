@@ -271,7 +271,7 @@ public class ModifyUser extends AbstractInstruction {
         MapCmp cmp = new MapCmp(param, "appId");
 	    int k = removeInstruction("unassignESSOApplication", cmp);
         if (k < 0)
-        setInstruction("assignESSOApplication", param);
+        setInstruction("assignESSOApplication", param, cmp);
 
         return this;
     }
@@ -290,7 +290,7 @@ public class ModifyUser extends AbstractInstruction {
 	    // assign, compared by appId only.
 	    int k = removeInstruction("unassignESSOApplication", cmp);
         if (k < 0)
-        setInstruction("assignESSOApplicationWithPasswordSharing", param);
+        setInstruction("assignESSOApplicationWithPasswordSharing", param, cmp);
 
         return this;
     }
@@ -305,7 +305,7 @@ public class ModifyUser extends AbstractInstruction {
 	    // assignESSOApplicationWithPasswordSharing for the same app is left as it is.
 	    int k = removeInstruction("assignESSOApplication", cmp);
         if (k < 0)
-        setInstruction("unassignESSOApplication", param);
+        setInstruction("unassignESSOApplication", param, cmp);
 
         return this;
     }
@@ -337,7 +337,7 @@ public class ModifyUser extends AbstractInstruction {
         MapCmp cmp = new MapCmp(param, "appId","role");
 	    int k = removeInstruction("assignUserApplication", cmp);
         if (k < 0)
-        setInstruction("unassignUserApplication", param);
+        setInstruction("unassignUserApplication", param, cmp);
 
         return this;
     }
@@ -584,7 +584,7 @@ public class ModifyUser extends AbstractInstruction {
 		MapCmp cmp = new MapCmp(param, "roleId");
 		int k = removeInstruction("unassignAdminRole", cmp);
 		if (k < 0)
-		setInstruction("assignAdminRole", param);
+		setInstruction("assignAdminRole", param, cmp);
 		return this;
 	}
 	public ModifyUser unassignAdminRole(String roleId){
@@ -593,7 +593,7 @@ public class ModifyUser extends AbstractInstruction {
 		MapCmp cmp = new MapCmp(param, "roleId");
 		int k = removeInstruction("assignAdminRole", cmp);
 		if (k < 0)
-		setInstruction("unassignAdminRole", param);
+		setInstruction("unassignAdminRole", param, cmp);
 		return this;
 	}
 
@@ -603,7 +603,7 @@ public class ModifyUser extends AbstractInstruction {
 		MapCmp cmp = new MapCmp(param, "spId");
 		int k = removeInstruction("unassignUserSamlApp", cmp);
 		if (k < 0)
-		setInstruction("assignUserSamlApp", param);
+		setInstruction("assignUserSamlApp", param, cmp);
 		return this;
 	}
 	public ModifyUser unassignUserSamlApplication(String spId){
@@ -612,7 +612,7 @@ public class ModifyUser extends AbstractInstruction {
 		MapCmp cmp = new MapCmp(param, "spId");
 		int k = removeInstruction("assignUserSamlApp", cmp);
 		if (k < 0)
-		setInstruction("unassignUserSamlApp", param);
+		setInstruction("unassignUserSamlApp", param, cmp);
 		return this;
 	}
 
@@ -622,7 +622,7 @@ public class ModifyUser extends AbstractInstruction {
 		MapCmp cmp = new MapCmp(param, "oauthClientId");
 		int k = removeInstruction("unassignUserOAuthClient", cmp);
 		if (k < 0)
-		setInstruction("assignUserOAuthClient", param);
+		setInstruction("assignUserOAuthClient", param, cmp);
 		return this;
 	}
 	public ModifyUser unassignUserOAuthClient(String oauthClientId){
@@ -631,7 +631,7 @@ public class ModifyUser extends AbstractInstruction {
 		MapCmp cmp = new MapCmp(param, "oauthClientId");
 		int k = removeInstruction("assignUserOAuthClient", cmp);
 		if (k < 0)
-		setInstruction("unassignUserOAuthClient", param);
+		setInstruction("unassignUserOAuthClient", param, cmp);
 		return this;
 	}
 }

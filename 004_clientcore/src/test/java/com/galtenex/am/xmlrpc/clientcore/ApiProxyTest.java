@@ -114,4 +114,14 @@ public class ApiProxyTest {
                 .unassignAdminRole("B");
         assertEquals(List.of(Map.of("instructionName", "unassignAdminRole", "roleId", "B")), g.toMap().get("listOfInstructions"));
     }
+
+    /** Assigning or unassigning a second role, application or client keeps the first one's entry. */
+    @Test
+    public void assignmentsOfDifferentIdsStaySideBySide() {
+        assertEquals(4, ((List<?>) new CreateGroup().assignUserSamlApplication("a").assignUserOAuthClient("c")
+                .assignUserSamlApplication("b").assignUserOAuthClient("d").toMap().get("listOfInstructions")).size());
+        assertEquals(2, ((List<?>) new CreateUser().assignAdminRole("A").assignAdminRole("B").toMap().get("listOfInstructions")).size());
+        assertEquals(2, ((List<?>) new ModifyUser("DefaultStore", "RootSegment", "u").unassignAdminRole("A").unassignAdminRole("B").toMap().get("listOfInstructions")).size());
+        assertEquals(2, ((List<?>) new ModifyGroup("DefaultStore", "RootSegment", "g").assignUserSamlApplication("a").assignUserSamlApplication("b").toMap().get("listOfInstructions")).size());
+    }
 }

@@ -113,7 +113,7 @@ public final class BiometricTO extends DataTransferObject {
 		this.convertBiometricTO().setStatus(status);
 	}
 
-	public int getVendorClass() {
+	public String getVendorClass() {
 		return this.convertBiometricTO().getVendorClass();
 	}
 

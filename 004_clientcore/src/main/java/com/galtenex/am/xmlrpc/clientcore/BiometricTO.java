@@ -82,11 +82,10 @@ public class BiometricTO extends DataTransferObject {
     }
 
     /**
-     * The getter reads "vendorClass" as an int, while the setter stores a String under the same
-     * key. The read depends on how getint treats a String value.
+     * The vendor class is a String, as the setter stores it and the server sends it.
      */
-    public int getVendorClass() {
-        return getint("vendorClass");
+    public String getVendorClass() {
+        return getString("vendorClass");
     }
 
     public void setVendorClass(String value) {

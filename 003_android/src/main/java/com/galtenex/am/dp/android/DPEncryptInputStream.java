@@ -210,8 +210,10 @@ public class DPEncryptInputStream extends InputStream {
 		this.symmetricCipher = createSymmetricCipher(symmetricKey, symmetricAlgo);
 		this.asymmetricCipher = createAsymmetricCipher(publicKey);
 		this.mac = null;
-		this.msgDigest = null;
-
+		// SHA-256, as the other Format02 paths use, for doFormat02Encrypt; there is no input
+		// stream, so read() ends once its output is served.
+		this.msgDigest = createMsgDigest("SHA-256");
+		this.isEOF = true;
 
 	}
 

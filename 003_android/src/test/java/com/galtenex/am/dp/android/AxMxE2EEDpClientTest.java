@@ -136,6 +136,19 @@ public class AxMxE2EEDpClientTest {
     }
 
     @Test
+    public void format02OfByteArrayStreamIsCipherTextAndItsDigest() throws Exception {
+        SecretKeySpec key = new SecretKeySpec(new byte[16], "AES");
+        DPEncryptInputStream in = new DPEncryptInputStream("bytes".getBytes(StandardCharsets.UTF_8), HEX.parseHex(RN), key, kp.getPublic(), "AES/CBC/PKCS5Padding");
+        in.doFormat02Encrypt();
+        byte[] out = in.readAllBytes();
+        byte[] ct = Arrays.copyOf(out, out.length - 32);
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(ct), Arrays.copyOfRange(out, ct.length, out.length));
+        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(in.getSymmetricCipher().cipherParams));
+        assertEquals("bytes", new String(aes.doFinal(ct), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void format00ReportsErrorCodes() {
         AxMxE2EEDpClient client = new AxMxE2EEDpClient();
         // 1024-bit key: data + 32 hash + 16 rn may take at most 128 - 2*20 - 2 = 86 bytes

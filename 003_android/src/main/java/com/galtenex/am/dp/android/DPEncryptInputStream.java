@@ -403,10 +403,12 @@ public class DPEncryptInputStream extends InputStream {
 	}
 
 	/**
-	 * Needs both a symmetric cipher and a MAC, so it applies only to the MAC variant.
+	 * A stream without a symmetric cipher yields only its header; otherwise it needs the MAC, so it
+	 * applies only to the MAC variant.
 	 */
 	public int getOutputLength(int inputLength) {
 		int outputLength = this.headerLength;
+		if (this.symmetricCipher == null) return outputLength;
 		outputLength += this.symmetricCipher.cipher.getOutputSize(inputLength);
 		outputLength += this.mac.getMacLength();
 		return outputLength;

@@ -84,8 +84,8 @@ public class DPEncryptInputStreamBak extends InputStream
     	this.symmetricCipher = null;
     	this.asymmetricCipher = createAsymmetricCipher(publicKey);
     	this.mac = createMac(hmacKey, macAlgorithm);
-    	// No symmetric cipher here, so getOutputLength hits a NullPointerException on this
-    	// instance and read() ends at once; bufferSize is 0, so headerLength is 0.
+    	// No symmetric cipher here, so read() ends at once and getOutputLength counts only the
+    	// header; bufferSize is 0, so headerLength is 0.
     	headerLength = bufferSize;
     }
     
@@ -93,6 +93,7 @@ public class DPEncryptInputStreamBak extends InputStream
     public int getOutputLength(int inputLength)
     {
     int length = headerLength;
+    if (symmetricCipher == null) return length; // no payload without a symmetric cipher, as in read()
 	// Assumes the cipher has consumed no data yet; after reads begin, getOutputSize also counts
 	// buffered bytes.
 	length += symmetricCipher.cipher.getOutputSize(inputLength);

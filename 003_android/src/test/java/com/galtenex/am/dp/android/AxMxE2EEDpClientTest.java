@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -146,6 +147,17 @@ public class AxMxE2EEDpClientTest {
         Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
         aes.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(in.getSymmetricCipher().cipherParams));
         assertEquals("bytes", new String(aes.doFinal(ct), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void outputLengthOfStreamWithoutSymmetricCipherIsWhatItReads() throws Exception {
+        DPEncryptInputStreamBak bak = new DPEncryptInputStreamBak(new ByteArrayInputStream(new byte[5]), HEX.parseHex(RN),
+                new SecretKeySpec(new byte[32], "HmacSHA256"), kp.getPublic(), "AES/CBC/PKCS5Padding", "HmacSHA256");
+        assertEquals(0, bak.getOutputLength(5));
+        assertEquals(0, bak.readAllBytes().length);
+        DPEncryptInputStream in = new DPEncryptInputStream(new ByteArrayInputStream(new byte[5]), HEX.parseHex(RN), kp.getPublic(), "SHA-256");
+        int length = in.getOutputLength(5);
+        assertEquals(in.readAllBytes().length, length);
     }
 
     @Test

@@ -405,6 +405,9 @@ public class TokenSvc implements IService {
             String userSegmentId = req.getParameter("userSegmentId");
             String userStoreId = req.getParameter("userStoreId");
             String status = req.getParameter("status");
+            // The service takes the user's segment from params, and uses it only to find the user.
+            if (userSegmentId != null)
+                params.put("segmentId", userSegmentId);
 
             try {
                 String[][] tokensVendorSerialNumToAssign;

@@ -417,7 +417,7 @@ public class TokenSummaryReport extends AbstractReport {
                     TokenSummaryRow row = new TokenSummaryRow(vendor, model, status,
                                                           defaultValue, defaultValue, defaultValue, 
                                                           defaultValue, defaultValue, defaultValue, 
-                                                          isCSV);
+                                                          getLocale(), isCSV);
                     colByVendorModel.add(idx, row);
                     idx++;
                 }
@@ -430,7 +430,7 @@ public class TokenSummaryReport extends AbstractReport {
                 TokenSummaryRow row = new TokenSummaryRow("-", "-", status,
                                                           defaultValue, defaultValue, defaultValue,
                                                           defaultValue, defaultValue, defaultValue,
-                                                          isCSV);
+                                                          getLocale(), isCSV);
                 colByVendorModel.add(idx, row);
                 idx++;
             }
@@ -479,7 +479,7 @@ public class TokenSummaryReport extends AbstractReport {
                 String tokenStatus, Integer tokenAssigned,
                 Integer tokenUnassigned, Integer tokenTotalNumber, 
                 Integer totalAssigned, Integer totalUnassigned,
-                Integer totalAll,  boolean isCSV) {
+                Integer totalAll, String locale, boolean isCSV) {
             
             this.tokenVendor = tokenVendor;
             this.tokenModel = tokenModel;

@@ -749,7 +749,7 @@ public class Token extends BaseObject implements IToken {
      */
     private static JSONObject toJSON(StatusHistoryTO statusHistory) {
         JSONObject json = new JSONObject();
-        com.galtenex.am.core.util.JSONUtil.put(json, "s0" , statusHistory.getPreviousStatus().name());
+        com.galtenex.am.core.util.JSONUtil.put(json, "s0" , statusHistory.getPreviousStatus() == null ? null : statusHistory.getPreviousStatus().name());
         com.galtenex.am.core.util.JSONUtil.put(json, "s" , statusHistory.getStatus().name());
         com.galtenex.am.core.util.JSONUtil.put(json, "t" , statusHistory.getTime());
         com.galtenex.am.core.util.JSONUtil.put(json, "r" , statusHistory.getRemark());
@@ -766,9 +766,9 @@ public class Token extends BaseObject implements IToken {
         StatusHistoryTO statusHistory = new StatusHistoryTO();
         statusHistory.setUuid(getUUID());
         statusHistory.setObjectClass(getObjectClass());
-        // valueOf throws on an unknown or empty status, so every stored entry needs both "s0" and
-        // "s" set to valid names.
-        statusHistory.setPreviousStatus(EnumConstant.ObjectStatus.valueOf(json.optString("s0")));
+        // valueOf throws on an unknown or empty status, so every stored entry needs "s" set to a
+        // valid name; "s0" is absent only for an entry without a previous status.
+        statusHistory.setPreviousStatus(json.has("s0") ? EnumConstant.ObjectStatus.valueOf(json.optString("s0")) : null);
         statusHistory.setStatus(EnumConstant.ObjectStatus.valueOf(json.optString("s")));
         statusHistory.setTime(com.galtenex.am.core.util.JSONUtil.optDate(json, "t"));
         statusHistory.setRemark(json.optString("r"));

@@ -2,10 +2,14 @@ package com.galtenex.am.server.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.galtenex.am.core.auth.UserCredential;
+import com.galtenex.am.core.tokenmgmt.OATHTokenFactory;
+import com.galtenex.am.core.tokenmgmt.Token;
+import com.galtenex.am.dto.bean.EnumConstant;
 import com.galtenex.am.dto.bean.InstructionBean;
 import com.galtenex.am.dto.bean.ResultTO;
 import com.galtenex.am.dto.bean.TabularResultsetBean;
@@ -136,6 +140,16 @@ public class TokenImportTest {
             fail("a token assigned to a holder that does not exist");
         } catch (DataValidationException.TokenHolderNotFound expected) {
         }
+    }
+
+    /** A token without a status records its first status change, with no previous status. */
+    @Test
+    public void statusChangeOfATokenWithoutStatusIsRecorded() throws Exception {
+        Token t = OATHTokenFactory.createToken("TIT-S1", "M6", null);
+        t.setStatus(null);
+        t.addStatusHistory(EnumConstant.ObjectStatus.Locked, null, 1, null);
+        assertNull(t.getStatusHistories().get(0).getPreviousStatus());
+        assertEquals(EnumConstant.ObjectStatus.Locked, t.getStatusHistories().get(0).getStatus());
     }
 
     /** Without a group filter the expiry report keeps the rows of each group of one batch. */

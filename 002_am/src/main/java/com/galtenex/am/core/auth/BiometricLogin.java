@@ -72,9 +72,10 @@ public class BiometricLogin
 	}
 	
 	public int getType(){
-		// BiometricType has no default, so an unset value fails here unless the attribute lookup
-		// supplies one.
-		return BiometricTO.BiometricTypeEnum.valueOf(loginModule.getAttributeStringValueWithDefault(ATTR_BiometricType)).getType();
+		// BiometricType has no default; an unset value gives 0, a type that names none, which
+		// verifyForLogin rejects as a missing key.
+		String type = loginModule.getAttributeStringValueWithDefault(ATTR_BiometricType);
+		return type == null ? 0 : BiometricTO.BiometricTypeEnum.valueOf(type).getType();
 	}
 	
 	public String getLabel(){

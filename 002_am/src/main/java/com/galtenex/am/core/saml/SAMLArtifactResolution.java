@@ -56,8 +56,10 @@ public class SAMLArtifactResolution {
 			envelope =  HTTPSOAPbinding.sendSOAPRequest();
 			challenge.setAttribute(SAMLEvent.AUDITFIELDNAME_reqId, artifactResolve.getID());
 			SAMLResponse resp = HTTPSOAPbinding.receiveParseResponse(envelope);
-			// Expects a user back; a null result fails on getUUID below.
+			// No user (not in the store and not created) fails as an invalid response.
 			targetUser = retrieveUserAutoCreateIfEnabled(resp,targetUserStoreId,autoCreateNewUser);
+			if(targetUser == null)
+				throw new SAMLException.InvalidResponse("User " + resp.getUserIdentity() + " not found in store " + targetUserStoreId);
 			resp.setTargetUserUUID(targetUser.getUUID());
 			reporter.setUserIdentity(targetUser.getUUID(), targetUser.getId(),targetUser.getName());
 			challenge.setAttribute(SAMLEvent.AUDITFIELDNAME_respId, resp.getResponseId());

@@ -2,25 +2,32 @@ package com.galtenex.am.server.servlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.galtenex.am.core.ISession;
 import com.galtenex.am.core.impl.GenericRepository;
 import com.galtenex.am.core.saml.IEditableSAMLIdentityProvider;
 import com.galtenex.am.core.saml.IEditableSAMLServiceProvider;
+import com.galtenex.am.core.saml.SAMLArtifactResolution;
 import com.galtenex.am.dto.bean.EnumConstant.ObjectClass;
+import com.galtenex.am.dto.exception.SAMLException;
 import com.galtenex.am.server.J2seServerContext;
 import com.galtenex.am.server.StartedServer;
 import com.galtenex.am.server.service.AuthenticationService;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletConfig;
@@ -41,13 +48,16 @@ import org.w3c.dom.Document;
 
 /**
  * SAMLAuthnProcessor with the init parameters of web.xml, on requests as the servlet container
- * hands them over; the pages it forwards to are recorded.
+ * hands them over; the pages it forwards to are recorded. Artifact resolution asks an identity
+ * provider that this test serves over SOAP.
  */
 public class SAMLAuthnProcessorTest {
 
     private static final String SAML = "urn:oasis:names:tc:SAML:2.0:assertion";
+    private static final String SUCCESS = "<p:Status><p:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/></p:Status>";
     private static SAMLAuthnProcessor servlet;
     private static File keyStore;
+    private static HttpServer soap;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -63,6 +73,8 @@ public class SAMLAuthnProcessorTest {
         idp.setAttribute("KeyStore", keyStore.getPath());
         idp.setAttribute("KeyStorePass", "changeit");
         idp.setAttribute("KeyAlias", "idp");
+        soap = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        idp.setAttribute("ArtifactResolveURLs", new String[] { "http://localhost:" + soap.getAddress().getPort() + "/artifact" });
         gr.save(s, idp);
         IEditableSAMLServiceProvider sp = (IEditableSAMLServiceProvider) gr.create(s, ObjectClass.SAMLServiceProvider, null, null, null);
         sp.setId("SAMLAuthnProcessorTestSP");
@@ -70,6 +82,9 @@ public class SAMLAuthnProcessorTest {
         sp.setAttribute("Issuer", "https://sp.example/saml");
         sp.setAttribute("ACSUrls", new String[] { "https://sp.example/acs" });
         sp.setAttribute("NameIdValue", "Id");
+        sp.setAttribute("SSLClientAuthnKeyStore", keyStore.getPath());
+        sp.setAttribute("SSLClientAuthnKeyStorePass", "changeit");
+        sp.setAttribute("SSLClientAuthnKeyStoreAlias", "idp");
         gr.save(s, sp);
 
         Map<String, String> init = new HashMap<String, String>();
@@ -155,5 +170,32 @@ public class SAMLAuthnProcessorTest {
         rs = post(authnRequest("_r3", "https://unknown.example/saml"), token);
         assertEquals("/saml/error.jsp", rs.get("forwardedTo"));
         assertTrue(rs.get("exception") instanceof Exception);
+    }
+
+    @Test
+    public void artifactResponseForAUserNotInTheStoreFailsAsInvalidResponse() throws Exception {
+        soap.createContext("/artifact", x -> {
+            Matcher id = Pattern.compile("ArtifactResolve [^>]*ID=\"([^\"]+)\"").matcher(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            id.find();
+            String now = new DateTime().toString();
+            byte[] body = ("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><p:ArtifactResponse xmlns:p=\"urn:oasis:names:tc:SAML:2.0:protocol\""
+                    + " xmlns:a=\"" + SAML + "\" ID=\"_ar\" InResponseTo=\"" + id.group(1) + "\" Version=\"2.0\" IssueInstant=\"" + now + "\">" + SUCCESS
+                    + "<p:Response ID=\"_rp\" Version=\"2.0\" IssueInstant=\"" + now + "\">" + SUCCESS + "<a:Assertion ID=\"_as\" Version=\"2.0\" IssueInstant=\"" + now
+                    + "\"><a:Issuer>idp-issuer.example</a:Issuer><a:Subject><a:NameID>nosuchuser</a:NameID></a:Subject></a:Assertion></p:Response>"
+                    + "</p:ArtifactResponse></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().add("Content-Type", "text/xml");
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        soap.start();
+        try {
+            new SAMLArtifactResolution("https://sp.example/saml", "https://sp.example/saml").sendReceiveArtifactResolution("AAQ", "rs", "DefaultStore", false);
+            fail("no user");
+        } catch (SAMLException.InvalidResponse expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("nosuchuser"));
+        } finally {
+            soap.stop(0);
+        }
     }
 }

@@ -206,7 +206,7 @@ public class AuthorizationService implements IAuthorizationService {
 	}
 
 	private void checkPolicies(List<RightBean> rights, AuthorizationResult rs, AuthorizationContext cx, IBaseObject baseObj, ObjectClass resourceClass, Map params) {
-		for (int i = 0; i < rights.size(); i++) {
+		rightLoop: for (int i = 0; i < rights.size(); i++) {
 			IRight r = rights.get(i).right;
 			if (logger.isTraceEnabled())
 				logger.trace("authorize right#" + i + " " + label(rights.get(i)) + " role=" + rights.get(i).privilege.getRole().getId());
@@ -280,10 +280,10 @@ public class AuthorizationService implements IAuthorizationService {
 								label(rights.get(i)) + " -> denied by " + extRestrictionHandler.getClass().getName() + " custom object restriction count="
 										+ (priv.getCustomObjectClassUUIDs() != null ? priv.getCustomObjectClassUUIDs().size() : 0));
 						rs.setAllowed(false);
-						return;
+						continue rightLoop;
 					} else {
 						rs.setAllowed(false);
-						return;
+						continue rightLoop;
 					}
 				}
 			}

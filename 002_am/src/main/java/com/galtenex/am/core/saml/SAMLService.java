@@ -132,6 +132,11 @@ public class SAMLService implements ISAMLService {
 
 	private static final String STATUS_SUCCESS = StatusCode.SUCCESS_URI;
 
+	/**
+	 * Most bytes a DEFLATE-compressed message may inflate to.
+	 */
+	private static final int MAX_INFLATED_LENGTH = 1 << 20;
+
 	private final IServerContext serverContext;
 	private SAMLRepository repository;
 	private SecureRandomIdentifierGenerator idGenerator;
@@ -1045,6 +1050,9 @@ public class SAMLService implements ISAMLService {
 					break;
 				}
 				out.write(buffer, 0, n);
+				if (out.size() > MAX_INFLATED_LENGTH) {
+					throw new SAMLException("SAML message inflates to more than " + MAX_INFLATED_LENGTH + " bytes");
+				}
 			}
 		} catch (DataFormatException e) {
 			throw new SAMLException("SAML message is not DEFLATE-compressed: " + e.getMessage(), e);

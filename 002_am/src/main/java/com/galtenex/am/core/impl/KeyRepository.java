@@ -71,6 +71,11 @@ public class KeyRepository {
 		keyCacheByUUID.put(keyInfo.getUUID(), (KeyInfo)keyInfo);
 	}
 	
+	private void removeKeyFromCache(IKeyInfo keyInfo) {
+		keyCache.remove(keyInfo.getId());
+		keyCacheByUUID.remove(keyInfo.getUUID());
+	}
+	
 	public IWorkflowRequest addKey(ISession session, KeyInfo keyInfo) throws UpdateException {
 		Set<KeyInfo> keySet = new HashSet<KeyInfo>();
 		keySet.add(keyInfo);
@@ -218,12 +223,16 @@ public class KeyRepository {
 	
 	public IWorkflowRequest deleteKeyInfo(ISession session, IKeyInfo keyInfo, Map<String, String> params) {
 		com.galtenex.am.core.Result result = this.gr.delete(session, keyInfo);
+		removeKeyFromCache(keyInfo);
 		return result.getWorkflowRequest();
 	}
 	
 
 	public IWorkflowRequest deleteKeyInfos(ISession session, Collection<IKeyInfo> keyInfo, Map<String, String> params) {
 		com.galtenex.am.core.Result result = this.gr.delete(session, keyInfo);
+		for (IKeyInfo i : keyInfo) {
+			removeKeyFromCache(i);
+		}
 		return result.getWorkflowRequest();
 	}
 	

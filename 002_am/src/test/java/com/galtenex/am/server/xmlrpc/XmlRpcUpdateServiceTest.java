@@ -5,8 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.galtenex.am.core.ISession;
+import com.galtenex.am.core.impl.KeyInfo;
 import com.galtenex.am.core.impl.KeyRepository;
+import com.galtenex.am.dto.bean.KeyInfo.Mode;
+import com.galtenex.am.dto.bean.KeyInfo.Padding;
+import com.galtenex.am.dto.bean.KeyInfo.Purpose;
+import com.galtenex.am.server.J2seServerContext;
 import com.galtenex.am.server.StartedServer;
+import com.galtenex.am.util.QueryUtil;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -107,6 +114,23 @@ public class XmlRpcUpdateServiceTest {
             fail("encrypted with the attribute encryption key");
         } catch (XmlRpcException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("SecurityException"));
+        }
+    }
+
+    @Test
+    public void deletedKeyNoLongerEncrypts() throws Exception {
+        KeyInfo key = new com.galtenex.am.core.impl.KeyFactory().newKey(QueryUtil.getCompleteKeyProvider("SystemKeyProvider"), "JceSymmetricKeyTemplate",
+                Purpose.General, "GEK9", "GEK9", "General Encryption Key 9", Mode.CBC, Padding.PKCS5Padding);
+        KeyRepository.getInstance().addKey(key);
+        byte[] value = "a value".getBytes(StandardCharsets.UTF_8);
+        dp.encryptValue(token, "GEK9", value, "salt-1", null);
+        ISession session = J2seServerContext.getInstance().getServerSession();
+        KeyRepository.getInstance().deleteKeyInfo(session, KeyRepository.getInstance().findKeyInfoByUUID(session, key.getUUID(), false, null), null);
+        try {
+            dp.encryptValue(token, "GEK9", value, "salt-1", null);
+            fail("encrypted with a deleted key");
+        } catch (XmlRpcException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("keyId%3DGEK9"));
         }
     }
 

@@ -15,11 +15,13 @@ import java.util.List;
 import org.apache.log4j.Logger;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
+import org.apache.lucene.document.StringField;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.MultiReader;
+import org.apache.lucene.index.Term;
 import org.apache.lucene.queryparser.classic.MultiFieldQueryParser;
 import org.apache.lucene.queryparser.classic.ParseException;
 import org.apache.lucene.search.IndexSearcher;
@@ -33,6 +35,8 @@ import org.apache.lucene.store.Directory;
  */
 public class UCMRepositoryIndex {
 	private static Logger log = Logger.getLogger(UCMRepositoryIndex.class);
+	// The credential ID untokenized, so that it matches one credential's document exactly.
+	private static final String FIELDNAME_CREDENTIAL_ID_EXACT = "credentialIdExact";
 	private IServerContext serverContext;
 
 	public UCMRepositoryIndex(IServerContext _serverContext) {
@@ -87,7 +91,8 @@ public class UCMRepositoryIndex {
 
 	/**
 	 * Writes one document per search result into the directory for requesterRoleUUID; openMode
-	 * decides whether existing documents are kept.
+	 * decides whether existing documents are kept, and replaceExisting replaces a kept document of
+	 * the same credential ID.
 	 */
 	public void saveIndexUCMAvailableCredentialTO(ISession session, List<UCMCredentialSearchResultTO> result, String requesterRoleUUID,
 			IndexWriterConfig.OpenMode openMode, boolean replaceExisting) throws IOException {
@@ -118,7 +123,15 @@ public class UCMRepositoryIndex {
 					}
 					document.add(field);
 				}
-				writer.addDocument(document);
+				String credentialId = document.get(UCMIndexAvailableCredential.FIELDNAME_CREDENTIAL_ID);
+				if (credentialId != null) {
+					document.add(new StringField(FIELDNAME_CREDENTIAL_ID_EXACT, credentialId, Field.Store.NO));
+				}
+				if (replaceExisting && credentialId != null) {
+					writer.updateDocument(new Term(FIELDNAME_CREDENTIAL_ID_EXACT, credentialId), document);
+				} else {
+					writer.addDocument(document);
+				}
 			}
 		} catch (Exception e) {
 			log.error("Failed to add index, msg=" + e.getMessage());

@@ -15,6 +15,7 @@ import com.galtenex.am.core.housekeeping.IHousekeepingTaskRuntime;
 import com.galtenex.am.dto.Password;
 import com.galtenex.am.dto.bean.EnumConstant;
 import com.galtenex.am.dto.bean.IUCMConstant;
+import com.galtenex.am.dto.bean.UCMCredentialSearchResultTO;
 import com.galtenex.am.dto.bean.UCMSaveParamCredentialTO;
 import com.galtenex.am.dto.exception.UCMException;
 import com.galtenex.am.infra.HibernatePersistenceProvider;
@@ -38,6 +39,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.lucene.index.IndexWriterConfig;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -125,6 +127,17 @@ public class UCMCheckoutTest {
         } catch (Exception e) {
             assertTrue(e.getMessage(), e.getMessage().contains("CredCheckinException"));
         }
+    }
+
+    @Test
+    public void savingTheIndexAgainWithReplaceExistingKeepsOneEntryPerCredential() throws Exception {
+        ISession admin = com.galtenex.am.core.auth.Session.restore(token);
+        UCMCredentialSearchResultTO found = new UCMCredentialSearchResultTO();
+        found.setId("indexed1");
+        UCMRepositoryIndex index = new UCMRepositoryIndex(cx);
+        index.saveIndexUCMAvailableCredentialTO(admin, Collections.singletonList(found), admin.getUserUUID(), IndexWriterConfig.OpenMode.CREATE, false);
+        index.saveIndexUCMAvailableCredentialTO(admin, Collections.singletonList(found), admin.getUserUUID(), IndexWriterConfig.OpenMode.APPEND, true);
+        assertEquals(Collections.singletonList("indexed1"), index.getIndexAvailableCredentialIDs(admin, "indexed1"));
     }
 
     @Test

@@ -4115,10 +4115,10 @@ public class UCMRepository {
                     ", c.lastTestLoginTime = :newTime, c.lastTestLoginResult = :newResult where c.UUID = :UUID";
             logger.trace("updateLastLoginVerificationHistory: " + sqlUpdate);
             TimeZone tz = TimeZone.getDefault();
-            // Shifts local time to GMT using the zone's raw offset, which leaves out daylight
-            // saving. For example, with an offset of +8h, a local time of 10:00 is stored as
+            // Shifts local time to GMT using the zone's offset at that time, daylight saving
+            // included. For example, with an offset of +8h, a local time of 10:00 is stored as
             // 02:00.
-            Date gmtDate = new Date(credential.getLastTestLoginTime().getTime() - tz.getRawOffset());     
+            Date gmtDate = new Date(credential.getLastTestLoginTime().getTime() - tz.getOffset(credential.getLastTestLoginTime().getTime()));     
             // This wrapper is used for writing, so the update has no effect until commit() is
             // called. Close always runs, even when the update throws.
             sw = getSessionWrapper(false, null, null);

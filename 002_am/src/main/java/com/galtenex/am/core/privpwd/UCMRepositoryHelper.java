@@ -282,9 +282,9 @@ public class UCMRepositoryHelper {
 		return provider.getDbType();
 	}
 	
-	// Shifts the date back by the default time zone's raw offset (ignores daylight saving).
+	// Shifts the date back by the default time zone's offset at that date (daylight saving included).
 	public static Date genUTCDate(Date date) {
 		TimeZone tz = TimeZone.getDefault();
-		return new Date(date.getTime() - tz.getRawOffset());
+		return new Date(date.getTime() - tz.getOffset(date.getTime()));
 	}
 }

@@ -37,6 +37,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.lucene.index.IndexWriterConfig;
@@ -138,6 +139,18 @@ public class UCMCheckoutTest {
         index.saveIndexUCMAvailableCredentialTO(admin, Collections.singletonList(found), admin.getUserUUID(), IndexWriterConfig.OpenMode.CREATE, false);
         index.saveIndexUCMAvailableCredentialTO(admin, Collections.singletonList(found), admin.getUserUUID(), IndexWriterConfig.OpenMode.APPEND, true);
         assertEquals(Collections.singletonList("indexed1"), index.getIndexAvailableCredentialIDs(admin, "indexed1"));
+    }
+
+    @Test
+    public void gatewayUtcDateTakesOffTheSummerTimeOffset() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        try {
+            Date july = new Date(1751328000000L);
+            assertEquals(july.getTime() - 3600000L, UCMRepositoryHelper.genUTCDate(july).getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

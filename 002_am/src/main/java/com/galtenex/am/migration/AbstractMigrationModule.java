@@ -48,18 +48,20 @@ public abstract class AbstractMigrationModule implements IMigrationModule {
 			// the subclass decides how many producer and worker threads to build from them.
 			final ProducersMigrationWorkers pc = prepareProducersAndWorkers(numOfProducers, numOfConsumers);
 
+			final List<Throwable> workerErrors = Collections.synchronizedList(new ArrayList<Throwable>());
+			Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
+				public void uncaughtException(Thread t, Throwable e) {
+					log.error("Producer or worker failed during migration, thread=" + t, e);
+					workerErrors.add(e);
+				}
+			};
 			// 启动生产者并迁移数据
 			for (AbstractProducer<?,?> i : pc.producers) {
+				i.setUncaughtExceptionHandler(handler);
 				i.start();
 			}
-			final List<Throwable> workerErrors = Collections.synchronizedList(new ArrayList<Throwable>());
 			for (AbstractMigrationWorker<?> i : pc.consumers) {
-				i.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-					public void uncaughtException(Thread t, Throwable e) {
-						log.error("Worker failed during migration, thread=" + t, e);
-						workerErrors.add(e);
-					}
-				});
+				i.setUncaughtExceptionHandler(handler);
 				i.start();
 			}
 
@@ -81,7 +83,7 @@ public abstract class AbstractMigrationModule implements IMigrationModule {
 				i.join();
 			}
 			if (!workerErrors.isEmpty()) {
-				throw new Exception("Worker failed during migration", workerErrors.get(0));
+				throw new Exception("Producer or worker failed during migration", workerErrors.get(0));
 			}
 		} catch (Exception e) {
 			log.error("Exception during migration, this=" + this, e);

@@ -92,6 +92,7 @@ public abstract class AbstractProducer<Q,V> extends Thread {
 			}
 		} catch (Throwable t) {
 			log.error("Exception occured, msg=" + t.getMessage(), t);
+			throw new MigrationException("Exception occured, msg=" + t.getMessage(), t);
 		} finally {
 			Helper.closeMainService(ms);
 		}

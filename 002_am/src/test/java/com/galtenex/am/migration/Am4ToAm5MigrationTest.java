@@ -15,6 +15,8 @@ import com.galtenex.am.server.J2seServerContext;
 import com.galtenex.am.server.StartedServer;
 import com.galtenex.am.server.service.AuthenticationService;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,6 +58,27 @@ public class Am4ToAm5MigrationTest {
             fail("a password before the current one");
         } catch (AuthenticationException e) {
             // refused
+        }
+    }
+
+    @Test
+    public void aGroupThatCannotBeQueriedFailsTheMigration() throws Exception {
+        File data = File.createTempFile("am4-directory", ".csv");
+        data.deleteOnExit();
+        Files.write(data.toPath(), ("[segments]\nseg_id,seg_uid\nS000000001,HQ\n[groups]\ngrp_id,grp_name\n"
+                + "G'00002,Night shift\n[logins]\npam,seg_uid,prn_login_id,password\n40151,HQ,am4admin,Am4-Admin-1\n")
+                .getBytes("UTF-8"));
+        ServiceProperties sp = new ServiceProperties();
+        sp.setProperty("DIRECTORY", "quoted-group-id");
+        sp.setProperty("DIRECTORY_FILE", data.getPath());
+        GroupModule groups = new GroupModule();
+        groups.init(StartedServer.context(), ServiceFactory.getInstance(sp),
+                MigrationConfigurator.load("002_am/src/main/migration/ammigration.xml"));
+        try {
+            groups.migrate(new HashMap<String, String>());
+            fail("the group's query failed, yet the migration ended normally");
+        } catch (MigrationException e) {
+            // reported
         }
     }
 

@@ -143,8 +143,9 @@ public class InstructionBean implements Serializable {
    * @param value  String array
    */
   public void setStringArrayParam(String key, String[] value) {
-    // A null array sets the null marker but leaves any earlier value at key in place.
+    // A null array removes any earlier value at key and sets the null marker.
     if (value==null) {
+      map.remove(key);
       setNullParam(key,true);
     } else {
       map.put(key, value);
@@ -203,8 +204,9 @@ public class InstructionBean implements Serializable {
    * @param s  the parameter value
    */
   public void setStringParam(String key, String s) {
-    // As with arrays, null only sets the marker and keeps any earlier value.
+    // As with arrays and maps, null removes any earlier value and sets the marker.
     if (s==null) {
+      map.remove(key);
       setNullParam(key,true);
     } else {
       map.put(key, s);

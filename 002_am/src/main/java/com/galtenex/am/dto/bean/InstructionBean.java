@@ -149,6 +149,7 @@ public class InstructionBean implements Serializable {
       setNullParam(key,true);
     } else {
       map.put(key, value);
+      setNullParam(key,false);
     }
   }
 

@@ -21,6 +21,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -634,6 +635,11 @@ public class DatabaseUtil {
 
     private static String userNameLiteral(int dbType, String name) throws SQLException {
         // For every type except PostgreSQL, a user name is escaped the same way as a password.
+        // Oracle's pattern quotes the name, so it is upper-cased first, the case Oracle stores an
+        // unquoted name in and logs a name on with.
+        if (DBTYPE_ORACLE == dbType && name != null) {
+            return passwordLiteral(dbType, name.toUpperCase(Locale.ENGLISH));
+        }
         if (DBTYPE_POSTGRESQL != dbType || name == null) {
             return passwordLiteral(dbType, name);
         }
